@@ -1,0 +1,5 @@
+/**
+ * Settings as most files name it.
+ */
+class Config extends Settings {
+}

@@ -1,0 +1,5 @@
+/**
+ * The hub as ScreenFlow names it.
+ */
+class Core extends MainGameCanvas {
+}

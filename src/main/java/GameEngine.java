@@ -1,0 +1,5 @@
+/**
+ * The hub as ShopScreen names it.
+ */
+class GameEngine extends MainGameCanvas {
+}

@@ -1,0 +1,5 @@
+/**
+ * GameFlowController as GameScreens and Unit name it.
+ */
+class GameState extends GameFlowController {
+}

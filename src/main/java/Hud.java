@@ -1,0 +1,5 @@
+/**
+ * GameScreens as ScreenFlow names it.
+ */
+class Hud extends GameScreens {
+}

@@ -1,0 +1,5 @@
+/**
+ * MenuLogic as ScreenFlow, SaveManager, GameScreens and Unit name it.
+ */
+class Input extends MenuLogic {
+}

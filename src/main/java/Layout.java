@@ -1,0 +1,5 @@
+/**
+ * TextRenderer as ScreenFlow, BattleTownLogic and GameScreens name it.
+ */
+class Layout extends TextRenderer {
+}

@@ -1,0 +1,5 @@
+/**
+ * The engine base as GameLogic and ScreenFlow name it.
+ */
+class MainCanvas extends Graphics2 {
+}

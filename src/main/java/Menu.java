@@ -1,0 +1,5 @@
+/**
+ * ShopScreen as GameLogic names it.
+ */
+class Menu extends ShopScreen {
+}

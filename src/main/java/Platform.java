@@ -1,0 +1,5 @@
+/**
+ * The engine base as Unit names it.
+ */
+class Platform extends Graphics2 {
+}

@@ -1,0 +1,5 @@
+/**
+ * GameLogic as SaveManager and Unit name it.
+ */
+class PlayerStats extends GameLogic {
+}

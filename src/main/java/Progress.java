@@ -1,0 +1,5 @@
+/**
+ * LevelLoader as GameScreens and GameLogic name it.
+ */
+class Progress extends LevelLoader {
+}

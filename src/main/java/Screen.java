@@ -1,0 +1,5 @@
+/**
+ * The engine base as BattleTownLogic names it.
+ */
+class Screen extends Graphics2 {
+}

@@ -1,0 +1,5 @@
+/**
+ * GameScreens as SaveManager and Unit name it.
+ */
+class ScreenManager extends GameScreens {
+}
