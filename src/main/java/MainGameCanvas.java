@@ -13,4 +13,54 @@ public class MainGameCanvas extends GameCanvas {
 
     MainGameCanvas() {
     }
+
+    // ---------------------------------------------------------------------------------------
+    // Layouts (TextRenderer). Layout n is frames[n]: one row of 17 shorts per element
+    // ([0] kind: 1 button, 2 sprite, 3 label; [2], [3] position; [4] = 12, the values after the
+    // header; the rest as TextRenderer's drawSlot, drawSlotExt and drawLabel read them).
+    // ---------------------------------------------------------------------------------------
+    /** The layouts screens draw and change. */
+    static short[][][] frames = new short[45][][];
+    /** The layouts as shipped in the layout pack; frames is restored from them. */
+    static short[][][] originalFrames = new short[45][][];
+
+    static {
+        TextRenderer.loadLayouts();
+    }
+
+    /** The label text drawLabel is laying out. */
+    static String currentText;
+    /** The font drawLabel draws with (one of fonts, picked by the label's style). */
+    static Sprite currentStyle;
+    /** Per-list-row values (TextRenderer.storeEntry/lookupEntry), the row picked by setCursor. */
+    static short[][] slotTable;
+    static int tableIndex;
+    static int slotTableSize;
+    static boolean tableEnabled;
+    /** Extra text offset for labels; 0 leaves each font's own. */
+    static int textOffset;
+    /** Cleared with the game's other progress when the save is reset. */
+    static int gameMode;
+
+    /** The animation id of a layout element's animation column: its low 12 bits (packStyle packs a style above them). */
+    static int extractFrameId(int p_Value) {
+        return p_Value & 0xFFF;
+    }
+
+    /** Widens a rect that holds an element's position to the extent of the frame it draws. */
+    static void fillBounds(int[] p_Rect, int p_Layer, int p_Element, boolean p_Alternate) {
+        TextRenderer.measureSlot(p_Rect, p_Layer, p_Element, p_Alternate, false, 0, 0);
+    }
+
+    /**
+     * Steps one layout element's animation: a sprite or button element playing an animation
+     * (column 6 not -1) advances its frame counter, column 7, which the draw wraps by the
+     * animation's length.
+     */
+    static void drawFrameAt(int p_Layer, int p_Element) {
+        short[] t_Row = frames[p_Layer][p_Element];
+        if ((t_Row[0] == 1 || t_Row[0] == 2) && t_Row[6] >= 0) {
+            t_Row[7] = (short) ((t_Row[7] + 1) & 0x7FFF);
+        }
+    }
 }

@@ -21,9 +21,9 @@ public class TextRenderer {
 		}
 	}
 
-	// Delegates to MainGameCanvas.showSprite on the canvas graphics with no text.
+	// Delegates to MainGameCanvas.drawTextAt on the canvas graphics with no text.
 	public static void showText(final int n, final int n2) {
-		MainGameCanvas.showSprite(Graphics2.canvasGraphics, null, n, n2, false, 0, 0);
+		MainGameCanvas.drawTextAt(Graphics2.canvasGraphics, null, n, n2, false, 0, 0);
 	}
 
 	// Draws the inline icons referenced by ^XX markers in the current text.
@@ -39,7 +39,7 @@ public class TextRenderer {
 		// Pre-scan: find all ^XX icon references and compute layout positions
 		final int[] array = parseMarkers(sprite, intValue, intValue2);
 		// Run standard text layout to get line positions and char counts
-		final short[] array2 = sprite.layoutText(MainGameCanvas.currentText, intValue, intValue2, MainGameCanvas.gameMode == 8);
+		final short[] array2 = sprite.layoutText(MainGameCanvas.currentText, intValue, intValue2, MainGameCanvas.language == 8);
 		// Line height = glyph baseline + spacing between lines
 		final int n6 = sprite.getBaseline() + sprite.getSpacing();
 		// Each entry is a triplet: icon frame, line number, x position
@@ -131,7 +131,7 @@ public class TextRenderer {
 				// the icon sits in the middle of its placeholders.
 				array[n3 + 2] = array2[array2[0] * 3] - n5 / 2;
 				// Extra X adjustment in mode 17
-				if (MainGameCanvas.gameMode == 17) {
+				if (MainGameCanvas.language == 17) {
 					final int[] array3 = array;
 					final int n6 = n3 + 2;
 					array3[n6] -= array2[(array2[0] - 1) * 3 + 2] * 2;
@@ -215,55 +215,55 @@ public class TextRenderer {
 		return MainGameCanvas.frames[n][n2][n3];
 	}
 
-	// Delegates to MainGameCanvas.drawIconAt on the canvas graphics
+	// Delegates to MainGameCanvas.drawElementAt on the canvas graphics
 	public static void drawIcon(final int n, final int n2) {
-		MainGameCanvas.drawIconAt(Graphics2.canvasGraphics, n, n2, 0, 0);
+		MainGameCanvas.drawElementAt(Graphics2.canvasGraphics, n, n2, 0, 0);
 	}
 
 	// Adjusts the spacing of the text styles depending on the game mode,
 	// the MenuState check and level 36.
 	static void updateHudCounters() {
 		// Mode-specific spacing tweaks for text styles 1, 0 and 4
-		if (MainGameCanvas.gameMode == 16 || MainGameCanvas.gameMode == 15 || MainGameCanvas.gameMode == 11) {
+		if (MainGameCanvas.language == 16 || MainGameCanvas.language == 15 || MainGameCanvas.language == 11) {
 			int n = 0;
 			int n2 = 0;
 			int n3 = 0;
-			if (MainGameCanvas.gameMode == 16) {
+			if (MainGameCanvas.language == 16) {
 				n = 10;
 				n2 = 10;
 				n3 = 5;
-			} else if (MainGameCanvas.gameMode == 15) {
+			} else if (MainGameCanvas.language == 15) {
 				n = 5;
 				n2 = 5;
 				n3 = 5;
-			} else if (MainGameCanvas.gameMode == 11) {
+			} else if (MainGameCanvas.language == 11) {
 				n = 6;
 				n2 = 0;
 				n3 = 0;
 			}
-			MainGameCanvas.textStyles[1].prepare();
-			final int spacing = MainGameCanvas.textStyles[1].getSpacing();
-			MainGameCanvas.textStyles[1].setSpacing(spacing + n);
-			MainGameCanvas.textStyles[0].prepare();
-			final int spacing2 = MainGameCanvas.textStyles[0].getSpacing();
-			MainGameCanvas.textStyles[0].setSpacing(spacing2 + n2);
-			MainGameCanvas.textStyles[4].prepare();
-			final int spacing3 = MainGameCanvas.textStyles[4].getSpacing();
-			MainGameCanvas.textStyles[4].setSpacing(spacing3 + n3);
+			MainGameCanvas.fonts[1].prepare();
+			final int spacing = MainGameCanvas.fonts[1].getSpacing();
+			MainGameCanvas.fonts[1].setSpacing(spacing + n);
+			MainGameCanvas.fonts[0].prepare();
+			final int spacing2 = MainGameCanvas.fonts[0].getSpacing();
+			MainGameCanvas.fonts[0].setSpacing(spacing2 + n2);
+			MainGameCanvas.fonts[4].prepare();
+			final int spacing3 = MainGameCanvas.fonts[4].getSpacing();
+			MainGameCanvas.fonts[4].setSpacing(spacing3 + n3);
 		}
 		// Re-applies the current style's spacing unchanged in modes 16 and 15
 		if (MenuState.isMenuOpen()) {
-			if (MainGameCanvas.gameMode == 16 || MainGameCanvas.gameMode == 15) {
+			if (MainGameCanvas.language == 16 || MainGameCanvas.language == 15) {
 				final int currentTextMetric = MainGameCanvas.currentStyle.getSpacing();
 				MainGameCanvas.currentStyle.setSpacing(currentTextMetric - 0);
 			}
 		}
 		// Level 36 gets extra spacing
-		if (MainGameCanvas.levelId == 36 && MainGameCanvas.gameMode != 16 && MainGameCanvas.gameMode != 11) {
+		if (MainGameCanvas.levelId == 36 && MainGameCanvas.language != 16 && MainGameCanvas.language != 11) {
 			MainGameCanvas.currentStyle.prepare();
 			final int spacing4 = MainGameCanvas.currentStyle.getSpacing();
 			int n4 = 2;
-			if (MainGameCanvas.gameMode == 15) {
+			if (MainGameCanvas.language == 15) {
 				n4 = 12;
 			}
 			MainGameCanvas.currentStyle.setSpacing(spacing4 + n4);
@@ -272,7 +272,7 @@ public class TextRenderer {
 
 	// Switches to text style 2
 	public static void useBuffer2() {
-		MainGameCanvas.currentStyle = MainGameCanvas.textStyles[2];
+		MainGameCanvas.currentStyle = MainGameCanvas.fonts[2];
 	}
 
 	// Reads a slot into out[]:
@@ -303,7 +303,7 @@ public class TextRenderer {
 		final short n6 = array[11];
 		// Column 11 is compared in ticks against the current time, so a positive value delays
 		// drawing until that tick has passed.
-		if (n6 > 0 && n6 >= Graphics2.toTicks(MainGameCanvas.currentTick)) {
+		if (n6 > 0 && n6 >= Graphics2.toTicks(MainGameCanvas.stateElapsedTime)) {
 			return;
 		}
 		Sprite sprite = null;
@@ -443,7 +443,7 @@ public class TextRenderer {
 		}
 		// Column 13 holds a start tick: skip until it has passed
 		final short n6 = array[13];
-		if (n6 > 0 && n6 >= Graphics2.toTicks(MainGameCanvas.currentTick)) {
+		if (n6 > 0 && n6 >= Graphics2.toTicks(MainGameCanvas.stateElapsedTime)) {
 			return;
 		}
 		final short n7 = array[5];
@@ -481,7 +481,7 @@ public class TextRenderer {
 
 	// Switches to text style 4
 	public static void useBuffer4() {
-		MainGameCanvas.currentStyle = MainGameCanvas.textStyles[4];
+		MainGameCanvas.currentStyle = MainGameCanvas.fonts[4];
 	}
 
 	// Releases both copies of a layer's data
@@ -566,7 +566,7 @@ public class TextRenderer {
 
 	// Switches to text style 1
 	public static void useBuffer1() {
-		MainGameCanvas.currentStyle = MainGameCanvas.textStyles[1];
+		MainGameCanvas.currentStyle = MainGameCanvas.fonts[1];
 	}
 
 	// Draws a text label with word wrapping and alignment.
@@ -578,7 +578,7 @@ public class TextRenderer {
 	// Slot columns: 2,3 position; 5,6 box size; 7 text style;
 	// 8 alignment; 9 anchor position in a 3x3 grid (0-8)
 	public static void drawLabel(final Graphics graphics, String s, final int nIndex, final int nIndex2, int n, int n2, final int nIndex3, final int nIndex4) {
-		if (MainGameCanvas.gameMode == 15 && MainGameCanvas.activeScreen != null && !MainGameCanvas.activeScreen.isReady()) {
+		if (MainGameCanvas.language == 15 && MainGameCanvas.activeScreen != null && !MainGameCanvas.activeScreen.isReady()) {
 			n2 += 0;
 		}
 		final short[] array = MainGameCanvas.frames[nIndex][nIndex2];
@@ -588,7 +588,7 @@ public class TextRenderer {
 		}
 		// Column 12 holds a start tick: skip until it has passed
 		final short n5 = array[12];
-		if (n5 > 0 && n5 >= Graphics2.toTicks(MainGameCanvas.currentTick)) {
+		if (n5 > 0 && n5 >= Graphics2.toTicks(MainGameCanvas.stateElapsedTime)) {
 			return;
 		}
 		if (s == null || s.length() == 0) {
@@ -663,7 +663,7 @@ public class TextRenderer {
 			}
 		}
 		// Mode 17: left-anchored text is anchored on the right edge instead
-		if (MainGameCanvas.gameMode == 17 && (n10 & 0x4L) != 0x0L) {
+		if (MainGameCanvas.language == 17 && (n10 & 0x4L) != 0x0L) {
 			// Clears the LEFT bit (4) and sets RIGHT (8), with x moved to the box's right edge.
 			n10 = (n10 & 0xFFFFFFFFFFFFFFFBL) | 0x8L;
 			n13 = n6 + n8;
@@ -701,10 +701,10 @@ public class TextRenderer {
 		}
 		MainGameCanvas.currentText = normalizeText(MainGameCanvas.currentText, true);
 		// Lay the text out in the slot's box
-		final short[] layoutText = MainGameCanvas.currentStyle.layoutText(MainGameCanvas.currentText, n8, n9, MainGameCanvas.gameMode == 8);
+		final short[] layoutText = MainGameCanvas.currentStyle.layoutText(MainGameCanvas.currentText, n8, n9, MainGameCanvas.language == 8);
 		// Mode 2 tighter spacing for punctuation  
-		if (MainGameCanvas.gameMode == 2) {
-			adjustWordSpacing(MainGameCanvas.gameMode, layoutText, MainGameCanvas.currentText, MainGameCanvas.currentStyle);
+		if (MainGameCanvas.language == 2) {
+			adjustWordSpacing(MainGameCanvas.language, layoutText, MainGameCanvas.currentText, MainGameCanvas.currentStyle);
 		}
 		MainGameCanvas.currentStyle.drawText(graphics, MainGameCanvas.currentText, layoutText, (int) n13, (int) n14, nIndex3, nIndex4, (int) n10);
 		// Puts back the style's alignment so the next label starts from the style's own setting.
@@ -731,7 +731,7 @@ public class TextRenderer {
 
 	// Switches to text style 0
 	public static void useBuffer0() {
-		MainGameCanvas.currentStyle = MainGameCanvas.textStyles[0];
+		MainGameCanvas.currentStyle = MainGameCanvas.fonts[0];
 	}
 
 	// Returns the text unchanged.
@@ -750,5 +750,39 @@ public class TextRenderer {
 	// Sets frames[layer][slot][field] to value
 	public static void setValue(final int n, final int n2, final int n3, final int n4) {
 		MainGameCanvas.frames[n][n2][n3] = (short) n4;
+	}
+
+	// Reads every layout from the layout pack "/1": entry n is layout n, one line of 17 shorts
+	// per element. originalFrames keeps them as read and frames gets a working copy of each.
+	// A pack that was open before is opened again afterwards, since packs are read while open.
+	static void loadLayouts() {
+		final String s = Graphics2.getResourceDir();
+		Graphics2.openPack("/1");
+		for (int i = 0; i < MainGameCanvas.originalFrames.length; ++i) {
+			final int[][] array = Graphics2.readPackTable(i);
+			MainGameCanvas.originalFrames[i] = new short[array.length][];
+			for (int j = 0; j < array.length; ++j) {
+				MainGameCanvas.originalFrames[i][j] = new short[array[j].length];
+				for (int k = 0; k < array[j].length; ++k) {
+					MainGameCanvas.originalFrames[i][j][k] = (short) array[j][k];
+				}
+			}
+			loadLayout(i);
+		}
+		Graphics2.closePack();
+		if (s != null) {
+			Graphics2.openPack(s);
+		}
+	}
+
+	// Makes a fresh working copy of a layout from the copy loadLayouts read, so a screen starts
+	// from the layout as shipped.
+	public static void loadLayout(final int n) {
+		final short[][] array = new short[MainGameCanvas.originalFrames[n].length][];
+		for (int i = 0; i < array.length; ++i) {
+			array[i] = new short[MainGameCanvas.originalFrames[n][i].length];
+			System.arraycopy(MainGameCanvas.originalFrames[n][i], 0, array[i], 0, array[i].length);
+		}
+		MainGameCanvas.frames[n] = array;
 	}
 }

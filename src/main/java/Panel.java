@@ -1,0 +1,5 @@
+/**
+ * TextRenderer as GameLogic names it.
+ */
+class Panel extends TextRenderer {
+}

@@ -1,0 +1,5 @@
+/**
+ * TextRenderer as SaveManager names it.
+ */
+class ValueTable extends TextRenderer {
+}
