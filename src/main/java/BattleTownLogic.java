@@ -424,10 +424,10 @@ public class BattleTownLogic {
             int rowIndex = 0;
             int drawnCount = 0;
             Overlay.beginClip(11, 35);
-            Layout.setListMode(true, slotCount);
+            Layout.setTableSize(true, slotCount);
 
             for (int slot = 0; slot < slotCount; ++slot) {
-                Layout.setListRow(0, slot);
+                Layout.setCursor(0, slot);
                 int slotX = getSlotScreenX(slotCount, slot);
                 int slotY = getSlotX(slotCount, slot);
                 // Slots whose left edge is entirely off screen, or that start past the screen
@@ -438,8 +438,8 @@ public class BattleTownLogic {
                     boolean pressed = false;
                     int iconSprite = getItemField(slot, 12, 0);
                     int iconFrame = getItemField(slot, 13, 0);
-                    Layout.setFrame(11, 50, 5, iconSprite);
-                    Layout.setFrame(11, 50, 7, iconFrame);
+                    Layout.setValue(11, 50, 5, iconSprite);
+                    Layout.setValue(11, 50, 7, iconFrame);
                     int backgroundElement;
                     int frameElement;
                     if (unlocked) {
@@ -462,18 +462,18 @@ public class BattleTownLogic {
                         }
                     }
 
-                    Layout.drawPart(Screen.graphics, 11, backgroundElement, false, false, slotX, slotY);
+                    Layout.drawSlot(Screen.graphics, 11, backgroundElement, false, false, slotX, slotY);
                     // pressed is always false here, so this pressed-state overlay is never drawn.
                     if (pressed && !Platform.isPointerReleased()) {
-                        Layout.drawPart(Screen.graphics, 11, 39, false, false, slotX, slotY);
+                        Layout.drawSlot(Screen.graphics, 11, 39, false, false, slotX, slotY);
                     }
 
                     if (Progress.isTutorialStep(8) && slot == 0) {
-                        Layout.drawPart(Screen.graphics, 11, 41, false, false, slotX, slotY);
+                        Layout.drawSlot(Screen.graphics, 11, 41, false, false, slotX, slotY);
                     }
 
-                    Layout.drawPart(Screen.graphics, 11, 50, false, false, slotX, slotY);
-                    Layout.drawPart(Screen.graphics, 11, frameElement, false, false, slotX, slotY);
+                    Layout.drawSlot(Screen.graphics, 11, 50, false, false, slotX, slotY);
+                    Layout.drawSlot(Screen.graphics, 11, frameElement, false, false, slotX, slotY);
                     int currency = getItemField(slot, 7, 0);
                     int price = getItemField(slot, 8, getLevelStat(slot, 0));
                     String priceText = Player.formatColorText(Game.formatNumber(price, Game.languageId), currency);
@@ -493,12 +493,12 @@ public class BattleTownLogic {
                     }
 
                     if (!Progress.isSpecialMode()) {
-                        Layout.drawPartState(Screen.graphics, 11, 51, false, true, false, slotX, slotY);
+                        Layout.drawSlotExt(Screen.graphics, 11, 51, false, true, false, slotX, slotY);
                     } else {
-                        Layout.drawPartState(Screen.graphics, 11, 51, touched && !isMenuOpen() && !Platform.isPointerReleased(), false, false, slotX, slotY);
+                        Layout.drawSlotExt(Screen.graphics, 11, 51, touched && !isMenuOpen() && !Platform.isPointerReleased(), false, false, slotX, slotY);
                     }
 
-                    Layout.drawPart(Screen.graphics, 11, 52, false, false, slotX, slotY);
+                    Layout.drawSlot(Screen.graphics, 11, 52, false, false, slotX, slotY);
                     int queue = findUnitSlot(Game.selectedBuilding);
                     boolean queued = false;
 
@@ -513,20 +513,20 @@ public class BattleTownLogic {
 
                     if (queued) {
                         if (Progress.isSpecialMode()) {
-                            Layout.drawPartState(Screen.graphics, 11, 53, pressed, false, false, slotX, 0);
+                            Layout.drawSlotExt(Screen.graphics, 11, 53, pressed, false, false, slotX, 0);
                             Game.drawElementAt(11, 54, slotX, 0);
                         } else {
-                            Layout.drawPartState(Screen.graphics, 11, 53, false, true, false, slotX, 0);
+                            Layout.drawSlotExt(Screen.graphics, 11, 53, false, true, false, slotX, 0);
                         }
                     } else {
-                        Layout.drawPartState(Screen.graphics, 11, 53, false, true, false, slotX, 0);
+                        Layout.drawSlotExt(Screen.graphics, 11, 53, false, true, false, slotX, 0);
                     }
 
                     Progress.drawSlotBadge(slot, 11, 91, slotX, slotY);
                 }
             }
 
-            Layout.setListMode(false, slotCount);
+            Layout.setTableSize(false, slotCount);
             Overlay.endClip();
             // During tutorial step 8 a pointer is drawn at slot 0. It is moved back inside the
             // list's clip rectangle when it would fall outside on the left or the right.
@@ -534,7 +534,7 @@ public class BattleTownLogic {
                 Overlay.beginClip(11, 35);
                 int slotX = getSlotScreenX(slotCount, 0);
                 int slotY = getSlotX(slotCount, 0);
-                short pointerOffset = Layout.getParam(11, 88, 2);
+                short pointerOffset = Layout.getSlotValue(11, 88, 2);
                 Game.getElementRect(Game.rectBuffer, 11, 35);
                 if (pointerOffset + slotX <= Game.rectBuffer[0]) {
                     slotX = Game.rectBuffer[0] - pointerOffset + 15;
@@ -542,7 +542,7 @@ public class BattleTownLogic {
                     slotX = Game.rectBuffer[0] + Game.rectBuffer[2] - pointerOffset;
                 }
 
-                Layout.drawPart(Screen.graphics, 11, 88, false, false, slotX, slotY + 0);
+                Layout.drawSlot(Screen.graphics, 11, 88, false, false, slotX, slotY + 0);
                 if (!Game.screenValid) {
                     Overlay.endClip();
                 }
@@ -735,19 +735,19 @@ public class BattleTownLogic {
         if (item >= 0 && item <= 7) {
             Game.panelSelection = -1;
             Game.selectedItem = item;
-            Layout.load(25);
+            Layout.resetLayerCopy(25);
             int sprite = getItemField(item, 15, 0);
             int frame = getItemField(item, 16, 0);
-            Layout.setFrame(25, 14, 5, sprite);
-            Layout.setFrame(25, 14, 7, frame);
+            Layout.setValue(25, 14, 5, sprite);
+            Layout.setValue(25, 14, 7, frame);
             int nameParam = getItemField(item, 0, 0);
             int descriptionParam = getItemField(item, 10, 0);
-            Layout.setFrame(25, 10, 11, nameParam);
-            Layout.setFrame(25, 15, 11, descriptionParam);
+            Layout.setValue(25, 10, 11, nameParam);
+            Layout.setValue(25, 15, 11, descriptionParam);
             int iconSprite = getItemField(item, 33, 0);
             int iconFrame = getItemField(item, 34, 0);
-            Layout.setFrame(25, 5, 5, iconSprite);
-            Layout.setFrame(25, 5, 7, iconFrame);
+            Layout.setValue(25, 5, 5, iconSprite);
+            Layout.setValue(25, 5, 7, iconFrame);
             Game.focusOrder = new int[]{26};
             Game.focusLast = Game.focusOrder.length - 1;
             Game.focusIndex = 0;
@@ -1181,9 +1181,9 @@ public class BattleTownLogic {
             }
         } else {
             if (Game.screenValid) {
-                short sprite = Layout.getParam(11, 58, 5);
-                short frame = Layout.getParam(11, 58, 7);
-                Screen.setClip(Layout.getParam(11, 58, 2), Layout.getParam(11, 58, 3), Game.sprites[sprite].getFrameWidth(frame), Game.sprites[sprite].getFrameHeight(frame));
+                short sprite = Layout.getSlotValue(11, 58, 5);
+                short frame = Layout.getSlotValue(11, 58, 7);
+                Screen.setClip(Layout.getSlotValue(11, 58, 2), Layout.getSlotValue(11, 58, 3), Game.sprites[sprite].getFrameWidth(frame), Game.sprites[sprite].getFrameHeight(frame));
             }
 
             Game.drawElementRange(Screen.graphics, 11, 58, 62, Game.menuSelection, true);
@@ -1251,8 +1251,8 @@ public class BattleTownLogic {
                 int amount = (int) Game.productionQueues[queue][2 + entry * 2];
                 int sprite = getItemField(item, 17, 0);
                 int frame = getItemField(item, 18, 0);
-                Layout.setFrame(11, 70, 5, sprite);
-                Layout.setFrame(11, 70, 7, frame);
+                Layout.setValue(11, 70, 5, sprite);
+                Layout.setValue(11, 70, 7, frame);
                 Game.drawElementAt(11, 70, iconX, iconY);
                 String amountText = "X" + amount;
                 if (entry == 0 && canBuildNow(item)) {
@@ -1265,9 +1265,9 @@ public class BattleTownLogic {
             }
 
             if (Game.highlightId == 23) {
-                short sprite = Layout.getParam(11, 63, 5);
-                short frame = Layout.getParam(11, 63, 7);
-                Screen.setClip(0, Layout.getParam(11, 63, 3) - 45, Game.sprites[sprite].getFrameWidth(frame), Game.sprites[sprite].getFrameHeight(frame) + 45);
+                short sprite = Layout.getSlotValue(11, 63, 5);
+                short frame = Layout.getSlotValue(11, 63, 7);
+                Screen.setClip(0, Layout.getSlotValue(11, 63, 3) - 45, Game.sprites[sprite].getFrameWidth(frame), Game.sprites[sprite].getFrameHeight(frame) + 45);
             }
 
             if (!Game.screenValid) {
@@ -1288,13 +1288,13 @@ public class BattleTownLogic {
                 // x position is the scroll offset scaled onto the track width minus the knob width
                 // and the two margins.
                 int scrollEnd = Game.rectBuffer[2] - contentWidth - 10;
-                short trackSprite = Layout.getParam(11, 79, 5);
-                short trackFrame = Layout.getParam(11, 79, 7);
+                short trackSprite = Layout.getSlotValue(11, 79, 5);
+                short trackFrame = Layout.getSlotValue(11, 79, 7);
                 int trackWidth = Game.sprites[trackSprite].getFrameWidth(trackFrame);
-                short trackX = Layout.getParam(11, 79, 2);
-                short knobSprite = Layout.getParam(11, 81, 5);
-                short knobFrame = Layout.getParam(11, 81, 7);
-                short knobX = Layout.getParam(11, 81, 2);
+                short trackX = Layout.getSlotValue(11, 79, 2);
+                short knobSprite = Layout.getSlotValue(11, 81, 5);
+                short knobFrame = Layout.getSlotValue(11, 81, 7);
+                short knobX = Layout.getSlotValue(11, 81, 2);
                 int knobWidth = Game.sprites[knobSprite].getFrameWidth(knobFrame);
                 Game.drawElementAt(11, 81, Screen.magnitude(Game.queueScrollX) * (trackWidth - knobWidth - (knobX - trackX) * 2) / Screen.magnitude(scrollStart - scrollEnd), 0);
             }
@@ -1434,7 +1434,7 @@ public class BattleTownLogic {
     static final void handleState(int state) {
         if (state == 0) {
             Game.screenValid = false;
-            Layout.load(11);
+            Layout.resetLayerCopy(11);
             initLayout();
             Game.needsRedraw = true;
         }
@@ -1464,20 +1464,20 @@ public class BattleTownLogic {
             }
 
             if (Game.highlightId == 23 && Game.screenValid) {
-                short sprite = Layout.getParam(11, 63, 5);
-                short frame = Layout.getParam(11, 63, 7);
-                Screen.setClip(0, Layout.getParam(11, 63, 3) - 45, Game.sprites[sprite].getFrameWidth(frame) + 10, Game.sprites[sprite].getFrameHeight(frame) + 45);
-                Layout.drawPart(Screen.graphics, 11, 0, false, false, 0, 0);
+                short sprite = Layout.getSlotValue(11, 63, 5);
+                short frame = Layout.getSlotValue(11, 63, 7);
+                Screen.setClip(0, Layout.getSlotValue(11, 63, 3) - 45, Game.sprites[sprite].getFrameWidth(frame) + 10, Game.sprites[sprite].getFrameHeight(frame) + 45);
+                Layout.drawSlot(Screen.graphics, 11, 0, false, false, 0, 0);
                 Game.drawElementRange(Screen.graphics, 11, 25, 26, -1, false);
                 Game.drawButton(11, 63, 63 == Game.menuSelection, true);
                 Game.drawElementIcon(Screen.graphics, 11, 65);
             }
 
             if (Progress.isTutorialStep(10) && Game.screenValid) {
-                short sprite = Layout.getParam(11, 32, 5);
-                short frame = Layout.getParam(11, 32, 7);
-                Screen.setClip(Layout.getParam(11, 32, 2) - 65, Layout.getParam(11, 32, 3) - 17, Game.sprites[sprite].getFrameWidth(frame) + 75, Game.sprites[sprite].getFrameHeight(frame) + 12);
-                Layout.drawPart(Screen.graphics, 11, 0, false, false, 0, 0);
+                short sprite = Layout.getSlotValue(11, 32, 5);
+                short frame = Layout.getSlotValue(11, 32, 7);
+                Screen.setClip(Layout.getSlotValue(11, 32, 2) - 65, Layout.getSlotValue(11, 32, 3) - 17, Game.sprites[sprite].getFrameWidth(frame) + 75, Game.sprites[sprite].getFrameHeight(frame) + 12);
+                Layout.drawSlot(Screen.graphics, 11, 0, false, false, 0, 0);
                 Game.drawButton(11, 32, Game.menuSelection == 32, false);
                 Game.drawLayoutItem(11, 33);
                 Game.drawLayoutItem(11, 90);
@@ -1634,10 +1634,10 @@ public class BattleTownLogic {
         String titleColor = "\\2";
         String textColor = "\\0";
         if (Game.screenValid) {
-            short clipX = Layout.getParam(25, 15, 2);
-            short clipY = Layout.getParam(25, 15, 3);
-            short clipWidth = Layout.getParam(25, 15, 5);
-            short clipHeight = Layout.getParam(25, 15, 6);
+            short clipX = Layout.getSlotValue(25, 15, 2);
+            short clipY = Layout.getSlotValue(25, 15, 3);
+            short clipWidth = Layout.getSlotValue(25, 15, 5);
+            short clipHeight = Layout.getSlotValue(25, 15, 6);
             int margin = 0;
             Screen.setClip(clipX, clipY - margin, clipWidth, clipHeight + margin);
         }
@@ -1793,7 +1793,7 @@ public class BattleTownLogic {
         Game.panelOpening = false;
         Game.screenValid = true;
         if (!Game.menuOpen) {
-            Layout.drawPart(Screen.graphics, 25, 27, false, false, 0, 0);
+            Layout.drawSlot(Screen.graphics, 25, 27, false, false, 0, 0);
         }
     }
 
@@ -1973,7 +1973,7 @@ public class BattleTownLogic {
         }
 
         Progress.updateTutorial();
-        Layout.update(11);
+        Layout.resetLayer(11);
     }
 
     /**
@@ -2063,7 +2063,7 @@ public class BattleTownLogic {
 
     static final void drawMainScreen() {
         if (!Game.screenValid) {
-            Layout.drawPart(Screen.graphics, 11, 0, false, false, 0, 0);
+            Layout.drawSlot(Screen.graphics, 11, 0, false, false, 0, 0);
         }
 
         drawHeader();
@@ -2085,7 +2085,7 @@ public class BattleTownLogic {
             }
 
             Platform.drawPageIndicator(Game.focusedSlot / 3, pageCount, 0, 114);
-            Layout.drawPart(Screen.graphics, 11, 97, false, false, 0, 0);
+            Layout.drawSlot(Screen.graphics, 11, 97, false, false, 0, 0);
         }
 
         Game.screenValid = true;

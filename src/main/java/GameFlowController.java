@@ -1145,7 +1145,7 @@ public class GameFlowController {
         }
     }
     public static void updateTimedPrompt() {
-        TextRenderer.updatePrompt(6);
+        TextRenderer.resetLayer(6);
 
         MainGameCanvas.selectedMenuItem =
             GameScreens.pollMenuSelection(6, 7, 8);
@@ -1158,7 +1158,7 @@ public class GameFlowController {
 
         if (menuInputPressed && MainGameCanvas.promptCanSkip
             && MainGameCanvas.selectedMenuItem == 7) {
-            TextRenderer.hidePrompt(6, 5, 11);
+            TextRenderer.restoreSlot(6, 5, 11);
             changeState(14);
             setReplayMode(false);
             GameScreens.playSound(28);

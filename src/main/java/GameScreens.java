@@ -97,7 +97,7 @@ public class GameScreens
                 Effects.addBonus(0, -10);
             }
 
-            Layout.set(16, 0, 11, Game.starsEarned > 0 ? 122 : 123);
+            Layout.setValue(16, 0, 11, Game.starsEarned > 0 ? 122 : 123);
 
             if (!Game.retryHintSeen && Game.starsEarned < 3)
             {
@@ -113,7 +113,7 @@ public class GameScreens
 
             if (!Tutorial.isSkipped() && Tutorial.isActive(13))
             {
-                if (Layout.get(16, 0, 11) == 122)
+                if (Layout.getSlotValue(16, 0, 11) == 122)
                 {
                     Tutorial.setStep(Game.tutorialStep + 1);
                     Util.unlockAchievement(7);
@@ -375,7 +375,7 @@ public class GameScreens
             Game.savedTimes[3] = Game.frameTime;
             Game.resultTimer = 0;
             Hud.clear();
-            Layout.release(16);
+            Layout.resetLayerCopy(16);
         }
 
         if (phase == 1)
@@ -452,7 +452,7 @@ public class GameScreens
 
                 Sprite viTemp = Game.fontSprites[1];
                 Util.resetTextCache(-2147483648, -1);
-                String stageId = Util.getText(Layout.get(16, 0, 11));
+                String stageId = Util.getText(Layout.getSlotValue(16, 0, 11));
 
                 Game.drawText(GameCanvas.graphics, stageId, 16, 0, false, 0, 0);
 
@@ -462,8 +462,8 @@ public class GameScreens
                 {
                     boolean quitCsQa = !Game.canContinue || Game.continueUsed;
                     boolean quitCsQb = Game.selectedButton == 16 && quitCsQa == false;
-                    Layout.drawButton(GameCanvas.graphics, 16, 16, quitCsQb, quitCsQa, false, 0, 0);
-                    Layout.drawSeparator(16, 17);
+                    Layout.drawSlotExt(GameCanvas.graphics, 16, 16, quitCsQb, quitCsQa, false, 0, 0);
+                    Layout.drawIcon(16, 17);
                 }
                 else
                 {
@@ -563,7 +563,7 @@ public class GameScreens
             }
 
 
-            short xdsh = Layout.get(16, 30, 2);
+            short xdsh = Layout.getSlotValue(16, 30, 2);
             int nm0 = 350;
             // The width left after the first column's x offset is split evenly among the columns
             // with non-zero values. For example, an offset of 50 with 3 columns gives (350 - 50) /
@@ -611,7 +611,7 @@ public class GameScreens
 
             boolean rn = true;
 
-            Layout.setColumnMode(rn, colCount);
+            Layout.setTableSize(rn, colCount);
             int drawScore = 0;
             for (int col = 0; col < 4; col++)
             {
@@ -632,7 +632,7 @@ public class GameScreens
                 }
                 if (GameCanvas.abs(additionalScores[col]) > 0)
                 {
-                    Layout.setColumn(0, col);
+                    Layout.setCursor(0, col);
                     int insertX = ncnmAll * drawScore ;
                     drawScore++;
 
@@ -650,8 +650,8 @@ public class GameScreens
                         insertX += 0;
                     }
 
-                    Layout.set(16, 30, 7, iconFrame);
-                    Layout.drawElement(GameCanvas.graphics, 16, 30, false, false, insertX, 0);
+                    Layout.setValue(16, 30, 7, iconFrame);
+                    Layout.drawSlot(GameCanvas.graphics, 16, 30, false, false, insertX, 0);
                     if (Game.language == 17)
                     {
                         Game.drawText(GameCanvas.graphics, Util.formatNumber(additionalScores[col]) + "", 16, 31, false, insertX + 0, 0);
@@ -665,7 +665,7 @@ public class GameScreens
             }
             rn = false;
 
-            Layout.setColumnMode(rn, colCount);
+            Layout.setTableSize(rn, colCount);
             String s = "";
             String s1 = "";
             String s2 = "";
@@ -697,9 +697,9 @@ public class GameScreens
 
             }
 
-            int x = Layout.get(16, 21, 2);
-            int max_x = Layout.get(16, 22, 2);
-            int y = Layout.get(16, 21, 3) + 5;
+            int x = Layout.getSlotValue(16, 21, 2);
+            int max_x = Layout.getSlotValue(16, 22, 2);
+            int y = Layout.getSlotValue(16, 21, 3) + 5;
             int offset_x = max_x - x;
             // Stars are laid out left to right, spaced by the distance between layout elements 21
             // and 22.
@@ -709,18 +709,18 @@ public class GameScreens
                 x += offset_x;
                 if (Game.starsEarned < 3)
                 {
-                    Layout.drawElement(GameCanvas.graphics, 16, 23, false, false, isSelectState, 0);
+                    Layout.drawSlot(GameCanvas.graphics, 16, 23, false, false, isSelectState, 0);
                 }
                 if (Game.starsEarned < 2)
                 {
-                    Layout.drawElement(GameCanvas.graphics, 16, 22, false, false, isSelectState, 0);
+                    Layout.drawSlot(GameCanvas.graphics, 16, 22, false, false, isSelectState, 0);
                 }
                 if (Game.starsEarned < 1)
                 {
-                    Layout.drawElement(GameCanvas.graphics, 16, 21, false, false, isSelectState, 0);
+                    Layout.drawSlot(GameCanvas.graphics, 16, 21, false, false, isSelectState, 0);
                 }
             }
-            Layout.drawElement(GameCanvas.graphics, 16, 36, false, false, 0, 0);
+            Layout.drawSlot(GameCanvas.graphics, 16, 36, false, false, 0, 0);
 
             if (Popups.isOpen())
             {
@@ -1048,7 +1048,7 @@ public class GameScreens
         {
             if (Game.originalFrames[l][y][0] == 2)
             {
-                Layout.drawElement(g, l, y, false, false, camX, camY);
+                Layout.drawSlot(g, l, y, false, false, camX, camY);
             }
         }
     }
@@ -1252,7 +1252,7 @@ public class GameScreens
             }
             else if (type == 1)
             {
-                Layout.drawButton(g, l, y, y == ty && selected, false, false, 0, 0);
+                Layout.drawSlotExt(g, l, y, y == ty && selected, false, false, 0, 0);
             }
             else if (type == 4)
             {
@@ -1689,7 +1689,7 @@ public class GameScreens
             // again.
             Game.sprites[1].free();
             Game.sprites[1] = null;
-            Layout.reset(0);
+            Layout.clearLayer(0);
         }
     }
 
@@ -1792,7 +1792,7 @@ public class GameScreens
         {
             for (int y = ry0; y <= ry1; y++)
             {
-                if (Game.layoutItems[l][y][0] == 5)
+                if (Game.frames[l][y][0] == 5)
                 {
                     if (isBlocked(l, y))
                     {
@@ -1818,7 +1818,7 @@ public class GameScreens
 
             GameCanvas.setFrameMode(1);
             Game.loadIndex = -1;
-            Layout.set(9, 0, 5, 0);
+            Layout.setValue(9, 0, 5, 0);
         }
 
         if (phase == 3)
@@ -1867,11 +1867,11 @@ public class GameScreens
 
             Game.frozen = true;
 
-            short obj = Layout.get(9, 2, 5);
-            short idx = Layout.get(9, 2, 7);
+            short obj = Layout.getSlotValue(9, 2, 5);
+            short idx = Layout.getSlotValue(9, 2, 7);
 
-            short ox = Layout.get(9, 2, 2);
-            short oy = Layout.get(9, 2, 3);
+            short ox = Layout.getSlotValue(9, 2, 2);
+            short oy = Layout.getSlotValue(9, 2, 3);
 
             int fullW = Game.sprites[obj].getFrameWidth(idx);
             int fullH = Game.sprites[obj].getFrameWidth(idx);

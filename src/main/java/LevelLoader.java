@@ -71,7 +71,7 @@ class LevelLoader {
             // cleared afterwards.
             if (MainGameCanvas.needsRedraw || !MainGameCanvas.screenDrawn || MainGameCanvas.hintVisible || MainGameCanvas.forceRedraw) {
                 if (!ShopScreen.isTransitionPending() && !ShopScreen.isActionPending()) {
-                    TextRenderer.drawElement(Graphics2.graphics, 36, 0, false, false, 0, 0);
+                    TextRenderer.drawSlot(Graphics2.graphics, 36, 0, false, false, 0, 0);
                 }
                 if (!ShopScreen.isActionPending() && !ShopScreen.isTransitionPending()) {
                     drawMenu();
@@ -108,7 +108,7 @@ class LevelLoader {
     static void runListPanelState(int state) {
         if (state == 0) {
             TextRenderer.loadLayout(40);
-            TextRenderer.setProperty(40, 3, 16, -(Graphics2.getScreenHeight() * 1 / 4));
+            TextRenderer.setValue(40, 3, 16, -(Graphics2.getScreenHeight() * 1 / 4));
             MainGameCanvas.needsRedraw = true;
             MainGameCanvas.panelScroll = 0;
         }
@@ -367,7 +367,7 @@ class LevelLoader {
             MainGameCanvas.versionText = SaveManager.getText(84);
             MainGameCanvas.versionText = Graphics2.appendText(MainGameCanvas.versionText, Graphics2.midlet.getAppProperty("MIDlet-Version"));
             TextRenderer.loadLayout(42);
-            TextRenderer.setProperty(42, 1, 16, -(Graphics2.getScreenHeight() * 3 / 4));
+            TextRenderer.setValue(42, 1, 16, -(Graphics2.getScreenHeight() * 3 / 4));
 
             GameScreens.stopMusic();
             GameScreens.playMusic(3, false);
@@ -388,21 +388,21 @@ class LevelLoader {
             // is kept.
             if (!Graphics2.isKeyHeld(8) && !Graphics2.isKeyHeld(1)) {
                 if (!Graphics2.isKeyHeld(14) && !Graphics2.isKeyHeld(2)) {
-                    n2 = TextRenderer.getProperty(42, 1, 15);
+                    n2 = TextRenderer.getBackupValue(42, 1, 15);
                 } else {
                     n2 = 0;
                 }
             } else {
-                n2 = TextRenderer.getProperty(42, 1, 15) * 2;
+                n2 = TextRenderer.getBackupValue(42, 1, 15) * 2;
             }
-            TextRenderer.setProperty(42, 1, 15, n2);
+            TextRenderer.setValue(42, 1, 15, n2);
         }
         if (n == 2) {
             GameScreens.clearScreen();
-            TextRenderer.drawLayout(42, 0);
+            TextRenderer.drawIcon(42, 0);
             MainGameCanvas.drawLabel(Graphics2.graphics, MainGameCanvas.versionText, 42, 1);
             MainGameCanvas.drawButtons(Graphics2.graphics, 42, 2, 3, MainGameCanvas.focusedItem, true);
-            TextRenderer.drawElement(Graphics2.graphics, 42, 4, false, false, 0, 0);
+            TextRenderer.drawSlot(Graphics2.graphics, 42, 4, false, false, 0, 0);
         }
         if (n == 3) {
             GameScreens.stopMusic();
@@ -507,7 +507,7 @@ class LevelLoader {
         MainGameCanvas.missionScroll = 0;
         selectNearestSlot(0);
         MainGameCanvas.selectedMission = 0;
-        TextRenderer.setProperty(33, 19, 12, 1);
+        TextRenderer.setValue(33, 19, 12, 1);
         MainGameCanvas.screenDrawn = true;
     }
 
@@ -617,9 +617,9 @@ class LevelLoader {
         }
 
         ShopScreen.beginClip(39, 2);
-        TextRenderer.setListMode(true, count);
+        TextRenderer.setTableSize(true, count);
         for (int i = 0; i < count; i++) {
-            TextRenderer.setListItem(0, i);
+            TextRenderer.setCursor(0, i);
             int y = getRowOffset(count, i);
 
             int text;
@@ -640,7 +640,7 @@ class LevelLoader {
                 textId = MainGameCanvas.helpTable[MainGameCanvas.helpCategory][i][0];
             }
 
-            TextRenderer.drawElement(Graphics2.graphics, 39, text, false, false, offsetX, y);
+            TextRenderer.drawSlot(Graphics2.graphics, 39, text, false, false, offsetX, y);
 
             String title = SaveManager.getText(textId);
             if (bShowBar) {
@@ -658,7 +658,7 @@ class LevelLoader {
             }
         }
 
-        TextRenderer.setListMode(false, count);
+        TextRenderer.setTableSize(false, count);
         ShopScreen.endClip();
         // Height is rows rounded up times row height plus a 5-pixel gap. For example, 5 items in 1
         // column with 30-pixel rows gives 175.
@@ -701,7 +701,7 @@ class LevelLoader {
         }
         MainGameCanvas.drawLabel(Graphics2.graphics, title, 39, 14);
         MainGameCanvas.drawButtons(Graphics2.graphics, 39, 15, 16, MainGameCanvas.focusedItem, true);
-        TextRenderer.drawElement(Graphics2.graphics, 39, 17, false, false, 0, 0);
+        TextRenderer.drawSlot(Graphics2.graphics, 39, 17, false, false, 0, 0);
     }
 
     static void runMenuState(int state) {
@@ -1209,11 +1209,11 @@ class LevelLoader {
         MainGameCanvas.drawButtons(Graphics2.graphics, 36, 3, 8, MainGameCanvas.focusedAction, true);
         if (!isOnlineMode()) {
             if (firstType == 0) {
-                TextRenderer.setProperty(36, 9, 8, 3);
-                TextRenderer.setProperty(36, 10, 8, 3);
+                TextRenderer.setValue(36, 9, 8, 3);
+                TextRenderer.setValue(36, 10, 8, 3);
             } else {
-                TextRenderer.setProperty(36, 9, 8, 0);
-                TextRenderer.setProperty(36, 10, 8, 0);
+                TextRenderer.setValue(36, 9, 8, 0);
+                TextRenderer.setValue(36, 10, 8, 0);
             }
 
             MainGameCanvas.drawButtons(Graphics2.graphics, 36, 9, 10, -1, false);
@@ -1226,9 +1226,9 @@ class LevelLoader {
 
         int count = MainGameCanvas.lordSlotCount;
         ShopScreen.beginClip(36, 11);
-        TextRenderer.setListMode(true, count);
+        TextRenderer.setTableSize(true, count);
         for (int i = 0; i < count; i++) {
-            TextRenderer.setListItem(0, i);
+            TextRenderer.setCursor(0, i);
             int lordType = getSlotField(i, 0);
             int y = getRowPos(count,i);
 
@@ -1247,7 +1247,7 @@ class LevelLoader {
 
             int lordIndex = getSlotField(i, 1);
             int missionIndex = getSlotField(i, 2);
-            TextRenderer.setProperty(36, 13, 7, 37 + lordIndex);
+            TextRenderer.setValue(36, 13, 7, 37 + lordIndex);
 
             MainGameCanvas.drawElementAt(36, 13, 0, y);
 
@@ -1270,8 +1270,8 @@ class LevelLoader {
                         int statKey = MainGameCanvas.lordArmyTable[lordIndex][missionIndex * 12 + 0 + statIdx * 2];
                         int statVal1 = BattleTownLogic.getUnitProperty(statKey, 17, 0);
                         int statVal2 = BattleTownLogic.getUnitProperty(statKey, 18, 0);
-                        TextRenderer.setProperty(36, statRow, 5, statVal1);
-                        TextRenderer.setProperty(36, statRow, 7, statVal2);
+                        TextRenderer.setValue(36, statRow, 5, statVal1);
+                        TextRenderer.setValue(36, statRow, 7, statVal2);
                         MainGameCanvas.drawElementAt(36, statRow, 0, y);
                     }
                 }
@@ -1323,9 +1323,9 @@ class LevelLoader {
                 String confirmButton = SaveManager.getText(383);
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, confirmButton, 36, 20, false, 0, y);
                 if (MainGameCanvas.selectedSlot == i && MainGameCanvas.activeSlotButton == 15) {
-                    TextRenderer.drawButtonElement(Graphics2.graphics, 36, 15, true, true, false, 0, y);
+                    TextRenderer.drawSlotExt(Graphics2.graphics, 36, 15, true, true, false, 0, y);
                 } else {
-                    TextRenderer.drawButtonElement(Graphics2.graphics, 36, 15, false, true, false, 0, y);
+                    TextRenderer.drawSlotExt(Graphics2.graphics, 36, 15, false, true, false, 0, y);
                 }
 
                 String cancelButton = SaveManager.getText(384);
@@ -1396,10 +1396,10 @@ class LevelLoader {
             }
         }
 
-        TextRenderer.setListMode(false, count);
+        TextRenderer.setTableSize(false, count);
         if (MainGameCanvas.hintVisible) {
             int r = getRowPos(count, MainGameCanvas.selectedSlot);
-            r += TextRenderer.getRawProperty(36, 12, 3);
+            r += TextRenderer.getSlotValue(36, 12, 3);
             r += MainGameCanvas.rowHeight / 2;
             int nn = r;
             int mm = Graphics2.getScreenHeight() >> 1;
@@ -1420,7 +1420,7 @@ class LevelLoader {
             MainGameCanvas.drawElementAt(36, 41, 0, 0);
         }
 
-        TextRenderer.drawElement(Graphics2.graphics, 36, 42, false, false, 0, 0);
+        TextRenderer.drawSlot(Graphics2.graphics, 36, 42, false, false, 0, 0);
     }
 
     static void drawMissionList() {
@@ -1448,19 +1448,19 @@ class LevelLoader {
         int left = 0;
         int top = 0;
         ShopScreen.beginClip(33, 4);
-        TextRenderer.setListMode(true, missionSize);
+        TextRenderer.setTableSize(true, missionSize);
 
         for (int mission = 0; mission < missionSize; mission++) {
-            TextRenderer.setListItem(0, mission);
+            TextRenderer.setCursor(0, mission);
             int y = getRowY(missionSize,mission);
             boolean ready = MainGameCanvas.isMissionReady(mission);
             boolean full = isFull(mission);
 
             int background = !ready && !full ? 5 : 6;
 
-            TextRenderer.drawElement(Graphics2.graphics, 33, background, false, false, left, y);
-            TextRenderer.setProperty(33, 7, 7, getSlotIcon(mission));
-            TextRenderer.drawElement(Graphics2.graphics, 33, 7, false, false, left, y);
+            TextRenderer.drawSlot(Graphics2.graphics, 33, background, false, false, left, y);
+            TextRenderer.setValue(33, 7, 7, getSlotIcon(mission));
+            TextRenderer.drawSlot(Graphics2.graphics, 33, 7, false, false, left, y);
 
             String missionName = SaveManager.getText(getStat(mission, 0, 0));
             MainGameCanvas.drawLabelAt(Graphics2.graphics, missionName, 33, 8, false, left, y);
@@ -1481,9 +1481,9 @@ class LevelLoader {
                 if (!full) {
                     boolean isFocus = MainGameCanvas.isElementFocused(33, 10, left, y);
                     if (MainGameCanvas.selectedMission == mission) {
-                        TextRenderer.drawButtonElement(Graphics2.graphics, 33, 10, true, false, false, left, y);
+                        TextRenderer.drawSlotExt(Graphics2.graphics, 33, 10, true, false, false, left, y);
                     } else {
-                        TextRenderer.drawButtonElement(Graphics2.graphics, 33, 10, isFocus, false, false, left, y);
+                        TextRenderer.drawSlotExt(Graphics2.graphics, 33, 10, isFocus, false, false, left, y);
                     }
                     MainGameCanvas.drawLabelAt(Graphics2.graphics, null, 33, 11, false, left, y);
                 }
@@ -1506,9 +1506,9 @@ class LevelLoader {
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, progressText, 33, 16, false, left, y);
 
                 if (MainGameCanvas.selectedMission == mission) {
-                    TextRenderer.drawButtonElement(Graphics2.graphics, 33, 10, true, false, false, left, y);
+                    TextRenderer.drawSlotExt(Graphics2.graphics, 33, 10, true, false, false, left, y);
                 } else {
-                    TextRenderer.drawButtonElement(Graphics2.graphics, 33, 10, false, true, false, left, y);
+                    TextRenderer.drawSlotExt(Graphics2.graphics, 33, 10, false, true, false, left, y);
                 }
 
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, null, 33, 11, false, left, y);
@@ -1523,15 +1523,15 @@ class LevelLoader {
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, rewardText, 33, 13, false, left, y);
             } else {
                 if (MainGameCanvas.selectedMission == mission) {
-                    TextRenderer.drawButtonElement(Graphics2.graphics, 33, 10, true, false, false, left, y);
+                    TextRenderer.drawSlotExt(Graphics2.graphics, 33, 10, true, false, false, left, y);
                 } else {
-                    TextRenderer.drawButtonElement(Graphics2.graphics, 33, 10, false, true, false, left, y);
+                    TextRenderer.drawSlotExt(Graphics2.graphics, 33, 10, false, true, false, left, y);
                 }
-                TextRenderer.drawElement(Graphics2.graphics, 33, 21, false, false, left, y);
+                TextRenderer.drawSlot(Graphics2.graphics, 33, 21, false, false, left, y);
             }
         }
 
-        TextRenderer.setListMode(false, missionSize);
+        TextRenderer.setTableSize(false, missionSize);
         ShopScreen.endClip();
 
         MainGameCanvas.drawButtons(Graphics2.graphics, 33, 24, 25, MainGameCanvas.focusedAction, true);
@@ -1542,20 +1542,20 @@ class LevelLoader {
         if (maxHeight > MainGameCanvas.listRect[3]) {
             int scrollTop = 0;
             int scrollBottom = MainGameCanvas.listRect[3] - maxHeight;
-            short barSprite = TextRenderer.getRawProperty(33, 17, 5);
-            short barFrame = TextRenderer.getRawProperty(33, 17, 7);
+            short barSprite = TextRenderer.getSlotValue(33, 17, 5);
+            short barFrame = TextRenderer.getSlotValue(33, 17, 7);
             int barHeight = MainGameCanvas.sprites[barSprite].getFrameHeight(barFrame);
-            short barY = TextRenderer.getRawProperty(33, 17, 3);
-            short knobSprite = TextRenderer.getRawProperty(33, 18, 5);
-            short knobFrame = TextRenderer.getRawProperty(33, 18, 7);
-            short knobY = TextRenderer.getRawProperty(33, 18, 3);
+            short barY = TextRenderer.getSlotValue(33, 17, 3);
+            short knobSprite = TextRenderer.getSlotValue(33, 18, 5);
+            short knobFrame = TextRenderer.getSlotValue(33, 18, 7);
+            short knobY = TextRenderer.getSlotValue(33, 18, 3);
             int knobHeight = MainGameCanvas.sprites[knobSprite].getFrameHeight(knobFrame);
             // The knob offset scales half the scroll distance by the track length plus 60 over the
             // scroll range.
             MainGameCanvas.drawElementAt(33, 18, 0, Graphics2.abs(MainGameCanvas.missionScroll / 2) * (barHeight - knobHeight - (knobY - barY) + 60) / Graphics2.abs(scrollTop - scrollBottom));
         }
 
-        TextRenderer.drawElement(Graphics2.graphics, 33, 26, false, false, 0, 0);
+        TextRenderer.drawSlot(Graphics2.graphics, 33, 26, false, false, 0, 0);
         if (MainGameCanvas.noticeVisible) {
             ShopScreen.drawPopup(Graphics2.graphics, MainGameCanvas.noticeText, MainGameCanvas.fonts[0], (Graphics2.getScreenWidth() >> 1) + 0, 72, 17, 200);
         }

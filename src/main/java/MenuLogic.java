@@ -2852,7 +2852,7 @@ public class MenuLogic {
         if(!ScreenFlow.isTextInputActive()){
             return;
         }
-        TextRenderer.prepareLayer(27);
+        TextRenderer.resetLayer(27);
         // Returns the first pressed button among elements 2..32 of layer 27, or -1 when input is
         // inactive.
         MainGameCanvas.pressedKeyButton=findFreeSlot(27,2,32);

@@ -38,8 +38,8 @@ public class ScreenFlow {
 
     static void showDetailPanel(int i, int i1, String s, String s1, String s2, String s3, int i2, int i3, int i4) {
         setPanelText(s, s1, s2, s3, i2, i3, i4);
-        Layout.setProperty(19, 10, 5, i);
-        Layout.setProperty(19, 10, 7, i1);
+        Layout.setValue(19, 10, 5, i);
+        Layout.setValue(19, 10, 7, i1);
 
         if (isUnitMenu()) {
             collectActionSlots();
@@ -49,8 +49,8 @@ public class ScreenFlow {
         }
 
         Core.descriptionShown = false;
-        Layout.setProperty(19, 36, 12, 1);
-        Layout.setProperty(19, 37, 12, 0);
+        Layout.setValue(19, 36, 12, 1);
+        Layout.setValue(19, 37, 12, 0);
     }
 
     static void moveCursor(int i, int i1) {
@@ -289,7 +289,7 @@ public class ScreenFlow {
      * hold, since counts are never negative, so the block always runs.
      */
     static void initMenuLayout() {
-        Layout.loadScreen(18);
+        Layout.resetLayerCopy(18);
         if (Catalog.unitTypeCount() >= 0 || countActiveSlots() >= 0) {
             Res.getBounds(Core.rect, 18, 6, false);
             Core.cellWidth = Core.rect[2] - Core.rect[0];
@@ -335,7 +335,7 @@ public class ScreenFlow {
      * element 15.
      */
     static void initLayout() {
-        Layout.loadScreen(26);
+        Layout.resetLayerCopy(26);
         Res.getBounds(Core.rect, 26, 15, false);
         Core.cellWidth = Core.rect[2] - Core.rect[0];
         Core.cellHeight = Core.rect[3] - Core.rect[1];
@@ -702,10 +702,10 @@ public class ScreenFlow {
             if (!canUpgrade(Core.detailEntity) && !isUnitComplete(Core.detailEntity) && isAdvancedMode()) {
                 Core.showElement(19, 12);
                 if (!Entity.selected.isHeadquarters() && !Entity.selected.isWorkshop() && !Entity.selected.isLaboratory()) {
-                    Layout.setProperty(19, 12, 2, 5);
-                    Layout.setProperty(19, 12, 3, 185);
+                    Layout.setValue(19, 12, 2, 5);
+                    Layout.setValue(19, 12, 3, 185);
                 }
-                Layout.getProperty(19, 12, 3);
+                Layout.getSlotValue(19, 12, 3);
                 Core.drawText(MainCanvas.graphics, Core.detailDescription, 19, 12);
             }
             Core.drawText(MainCanvas.graphics, Core.primaryLabel, 19, 21);
@@ -776,7 +776,7 @@ public class ScreenFlow {
             Gui.resetClip();
             if (Core.detailDirty || !Core.screenDrawn) {
                 if (isUnitComplete(Core.detailEntity)) {
-                    Layout.drawGroup(19, 54);
+                    Layout.showText(19, 54);
                 } else {
                     int i3 = Core.detailEntity.typeInfo[0];
                     int i4 = 0;
@@ -849,10 +849,10 @@ public class ScreenFlow {
         // the cached panel.
         if (isStageType(12) && Core.stageTarget == Core.detailEntity) {
             int level = Core.detailEntity.level();
-            Layout.getProperty(19, 54, 2);
-            short s1 = Layout.getProperty(19, 54, 3);
-            int i4 = Layout.getProperty(19, 54, 5) + 0;
-            MainCanvas.setClip(0, s1, 100, Layout.getProperty(19, 54, 6));
+            Layout.getSlotValue(19, 54, 2);
+            short s1 = Layout.getSlotValue(19, 54, 3);
+            int i4 = Layout.getSlotValue(19, 54, 5) + 0;
+            MainCanvas.setClip(0, s1, 100, Layout.getSlotValue(19, 54, 6));
             Core.drawElement(19, 4, 0, 0);
             int costType = Catalog.baseStat(1, level);
             int cost = Catalog.baseStat(2, level);
@@ -869,11 +869,11 @@ public class ScreenFlow {
 
         Gui.resetClip();
         if (Core.language == 17) {
-            Layout.drawElementEx(MainCanvas.graphics, 19, 19, false, false, false, 0, 0);
-            Layout.drawElement(MainCanvas.graphics, 19, 20, false, false, 0, 0);
+            Layout.drawSlotExt(MainCanvas.graphics, 19, 19, false, false, false, 0, 0);
+            Layout.drawSlot(MainCanvas.graphics, 19, 20, false, false, 0, 0);
         } else {
-            Layout.drawElementEx(MainCanvas.graphics, 19, 19, false, false, false, 0, 0);
-            Layout.drawElement(MainCanvas.graphics, 19, 20, false, false, 0, 0);
+            Layout.drawSlotExt(MainCanvas.graphics, 19, 19, false, false, false, 0, 0);
+            Layout.drawSlot(MainCanvas.graphics, 19, 20, false, false, 0, 0);
         }
         if (Core.descriptionShown) {
             if (!canUpgrade(Core.detailEntity) && !isUnitComplete(Core.detailEntity) && isAdvancedMode()) {
@@ -885,7 +885,7 @@ public class ScreenFlow {
             }
         }
         if (Core.detailEntity.isHeadquarters() && !isUnitComplete(Core.detailEntity)) {
-            Layout.drawElement(MainCanvas.graphics, 19, 56, false, false, 0, 0);
+            Layout.drawSlot(MainCanvas.graphics, 19, 56, false, false, 0, 0);
         }
     }
 
@@ -894,7 +894,7 @@ public class ScreenFlow {
      * to pay for and start an upgrade.
      */
     static void handleUnitInput() {
-        Layout.updateScreen(19);
+        Layout.resetLayer(19);
         if (!isRunning()) {
             return;
         }
@@ -980,7 +980,7 @@ public class ScreenFlow {
     static void drawInventory() {
         if (!Core.screenDrawn) {
             if (!Core.hideBackground) {
-                Layout.drawElement(MainCanvas.graphics, 26, 0, false, false, 0, 0);
+                Layout.drawSlot(MainCanvas.graphics, 26, 0, false, false, 0, 0);
             }
             Core.drawElementRange(MainCanvas.graphics, 26, 1, 9, Core.focusedButton, true);
             if (!Catalog.isListOpen()) {
@@ -996,7 +996,7 @@ public class ScreenFlow {
                 Input.setPages(Core.menuSelection / 3, i, 0, 120);
             }
 
-            Layout.drawElement(MainCanvas.graphics, 26, 48, false, false, 0, 0);
+            Layout.drawSlot(MainCanvas.graphics, 26, 48, false, false, 0, 0);
             Core.screenDrawn = true;
         } else {
             MainCanvas.setClip(0, 0, 0, 0);
@@ -1015,7 +1015,7 @@ public class ScreenFlow {
     static void handleResultScreen(int i) {
         if (i == 0) {
             Core.screenDrawn = false;
-            Layout.loadScreen(23);
+            Layout.resetLayerCopy(23);
             Core.fullRedraw = true;
             Hud.vibrate(1000);
             Hud.stopMusic();
@@ -1073,9 +1073,9 @@ public class ScreenFlow {
                 Hud.clearScreen();
                 Res.setMarker(-2147483648, -1);
                 if (isMaxLevel()) {
-                    Layout.setProperty(23, 4, 11, 493);
+                    Layout.setValue(23, 4, 11, 493);
                 }
-                Layout.drawGroup(23, 4);
+                Layout.showText(23, 4);
                 Core.drawButtonRange(MainCanvas.graphics, 23, 5, 6, -1, false, 0, 0);
                 if (Platform.isTouchDevice()) {
                     Core.drawButtonRange(MainCanvas.graphics, 23, 10, 11, Core.focusedButton, true, 0, 0);
@@ -1127,7 +1127,7 @@ public class ScreenFlow {
                     i4 = -65;
                 }
 
-                Layout.setProperty(23, 1, 7, i1);
+                Layout.setValue(23, 1, 7, i1);
                 Core.drawElement(23, 1, i2, 0);
                 int i5 = 0;
                 for (int i6 = 11; i6 <= 21; i6++) {
@@ -1155,13 +1155,13 @@ public class ScreenFlow {
                     // Draws the level one digit at a time, most significant first; frames 11 to 20
                     // are digits 0 to 9. Level 42: the first digit is 42 / 10 % 10 = 4, the second
                     // 42 / 1 % 10 = 2.
-                    Layout.setProperty(23, 2, 7, 11 + ((level / MainCanvas.pow(10, i8)) % 10));
+                    Layout.setValue(23, 2, 7, 11 + ((level / MainCanvas.pow(10, i8)) % 10));
                     Core.drawElement(23, 2, i6 + i3, 0);
 
                     i6 += i5;
                 }
                 // Frame 21 follows the digits.
-                Layout.setProperty(23, 2, 7, 21);
+                Layout.setValue(23, 2, 7, 21);
                 Core.drawElement(23, 2, i6 + i3 + i4, 0);
 
                 int currentLevel = getLevelIndex();
@@ -1177,9 +1177,9 @@ public class ScreenFlow {
                     }
                 }
 
-                short s = Layout.getProperty(23, 7, 2);
+                short s = Layout.getSlotValue(23, 7, 2);
 
-                short s1 = Layout.getProperty(23, 9, 2);
+                short s1 = Layout.getSlotValue(23, 9, 2);
 
                 int i9 = 0;
                 int i10 = (((s1 - s) / 2) + 0);
@@ -1202,7 +1202,7 @@ public class ScreenFlow {
                     Gui.drawPopup();
                 }
             }
-            Layout.drawElement(MainCanvas.graphics, 23, 3, false, false, 0, 0);
+            Layout.drawSlot(MainCanvas.graphics, 23, 3, false, false, 0, 0);
             Core.screenDrawn = true;
             Core.fullRedraw = false;
         }
@@ -1661,7 +1661,7 @@ public class ScreenFlow {
         if (Core.actionCount <= 0) {
             return;
         }
-        Layout.drawGroup(19, 33);
+        Layout.showText(19, 33);
         Core.getViewRect(Core.rect, 19, 34);
         int i = 0;
         int i1 = Core.actionCount;
@@ -1696,8 +1696,8 @@ public class ScreenFlow {
                 int iconSet = Catalog.iconSet(i9, i10, 0);
 
                 i3 = Catalog.stat(i9, i10, Catalog.column(i9, 12), 0);
-                Layout.setProperty(19, 39, 5, iconSet);
-                Layout.setProperty(19, 39, 7, i3);
+                Layout.setValue(19, 39, 5, iconSet);
+                Layout.setValue(19, 39, 7, i3);
                 Core.drawElement(19, 39, i6, 0);
                 int i11 = Core.detailEntity.level() - 1;
                 int i12 = i11 + 1;
@@ -1722,8 +1722,8 @@ public class ScreenFlow {
             } else if (Core.detailEntity.isLaboratory()) {
                 int iconSet = Catalog.troopStat(i7, 17, 0);
                 i3 = Catalog.troopStat(i7, 18, 0);
-                Layout.setProperty(19, 39, 5, iconSet);
-                Layout.setProperty(19, 39, 7, i3);
+                Layout.setValue(19, 39, 5, iconSet);
+                Layout.setValue(19, 39, 7, i3);
                 Core.drawElement(19, 39, i6, 0);
                 Core.drawTextAt(MainCanvas.graphics, Res.text(174), 19, 40, false, i6, 0);
                 if (Core.actionSelected == i5) {
@@ -1741,8 +1741,8 @@ public class ScreenFlow {
                     i10 = 0 - 10;
                     i8 = 1220;
                 }
-                Layout.setProperty(19, 39, 5, i9);
-                Layout.setProperty(19, 39, 7, i3);
+                Layout.setValue(19, 39, 5, i9);
+                Layout.setValue(19, 39, 7, i3);
                 Core.drawElement(19, 39, i6, i10);
                 Core.drawElement(19, 43, i6, 0);
             } else if (Core.detailEntity.isBarracks()) {
@@ -1757,8 +1757,8 @@ public class ScreenFlow {
                 if (Core.actionSelected == i5) {
                     i8 = Catalog.stat(group, kind, 20, level);
                 }
-                Layout.setProperty(19, 39, 5, i10);
-                Layout.setProperty(19, 39, 7, i3);
+                Layout.setValue(19, 39, 5, i10);
+                Layout.setValue(19, 39, 7, i3);
                 Core.drawElement(19, 39, i6, 0);
                 Core.drawElement(19, 43, i6, 0);
             }
@@ -1784,14 +1784,14 @@ public class ScreenFlow {
             Core.drawElementOnly(19, 41);
             int i6 = 0;
             int i7 = Core.rect[2] - i5;
-            short s = Layout.getProperty(19, 41, 5);
-            short s1 = Layout.getProperty(19, 41, 7);
+            short s = Layout.getSlotValue(19, 41, 5);
+            short s1 = Layout.getSlotValue(19, 41, 7);
             int barWidth = Core.sprites[s].frameWidth(s1);
-            short s2 = Layout.getProperty(19, 41, 2);
+            short s2 = Layout.getSlotValue(19, 41, 2);
 
-            short s3 = Layout.getProperty(19, 42, 5);
-            short s4 = Layout.getProperty(19, 42, 7);
-            short s5 = Layout.getProperty(19, 42, 2);
+            short s3 = Layout.getSlotValue(19, 42, 5);
+            short s4 = Layout.getSlotValue(19, 42, 7);
+            short s5 = Layout.getSlotValue(19, 42, 2);
             int knobWidth = Core.sprites[s3].frameWidth(s4);
             // The knob offset scales the scroll by the track length over the scroll range: scroll
             // -50 of range -200 on a 100 track puts it at 25.
@@ -1862,8 +1862,8 @@ public class ScreenFlow {
             buildUnitInfo();
         }
         if (Entity.selected != null && !Entity.selected.isHeadquarters()) {
-            Layout.setProperty(19, 36, 12, 1);
-            Layout.setProperty(19, 37, 12, 1);
+            Layout.setValue(19, 36, 12, 1);
+            Layout.setValue(19, 37, 12, 1);
         }
     }
 
@@ -1938,8 +1938,8 @@ public class ScreenFlow {
                 int i4 = 0;
                 int iconSet = Catalog.troopStat(i3, 12, 0);
                 int iconFrame = Catalog.troopStat(i3, 13, 0);
-                Layout.setProperty(26, 19, 5, iconSet);
-                Layout.setProperty(26, 19, 7, iconFrame);
+                Layout.setValue(26, 19, 5, iconSet);
+                Layout.setValue(26, 19, 7, iconFrame);
                 int i5;
                 int i6;
                 if (unlocked) {
@@ -1959,9 +1959,9 @@ public class ScreenFlow {
                     i5 = 18;
                     i6 = 21;
                 }
-                Layout.drawElement(MainCanvas.graphics, 26, i5, false, false, cellX, cellY);
-                Layout.drawElement(MainCanvas.graphics, 26, 19, false, false, cellX, cellY);
-                Layout.drawElement(MainCanvas.graphics, 26, i6, false, false, cellX, cellY);
+                Layout.drawSlot(MainCanvas.graphics, 26, i5, false, false, cellX, cellY);
+                Layout.drawSlot(MainCanvas.graphics, 26, 19, false, false, cellX, cellY);
+                Layout.drawSlot(MainCanvas.graphics, 26, i6, false, false, cellX, cellY);
                 drawTroopLevels(i3, 26, 40, cellX, cellY);
                 if (!unlocked) {
                     Core.drawElement(26, 14, cellX, cellY);
@@ -1983,14 +1983,14 @@ public class ScreenFlow {
         if (i3 > Core.rect[2]) {
             int i4 = 0;
             int i5 = Core.rect[2] - i3;
-            short s = Layout.getProperty(26, 24, 5);
-            short s1 = Layout.getProperty(26, 24, 7);
+            short s = Layout.getSlotValue(26, 24, 5);
+            short s1 = Layout.getSlotValue(26, 24, 7);
             int barWidth = Core.sprites[s].frameWidth(s1);
-            short s2 = Layout.getProperty(26, 24, 2);
+            short s2 = Layout.getSlotValue(26, 24, 2);
 
-            short s3 = Layout.getProperty(26, 26, 5);
-            short s4 = Layout.getProperty(26, 26, 7);
-            short s5 = Layout.getProperty(26, 26, 2);
+            short s3 = Layout.getSlotValue(26, 26, 5);
+            short s4 = Layout.getSlotValue(26, 26, 7);
+            short s5 = Layout.getSlotValue(26, 26, 2);
             int knobWidth = Core.sprites[s3].frameWidth(s4);
             Core.drawElement(26, 26, (MainCanvas.abs(Core.scrollY) * ((barWidth - knobWidth) - ((s5 - s2) * 2))) / MainCanvas.abs(i4 - i5), 0);
         }
@@ -2063,11 +2063,11 @@ public class ScreenFlow {
             firstLevel = getSlotValue(i, 0);
         }
         if (firstLevel < 1) {
-            Layout.setProperty(i1, i2, 7, 91);
+            Layout.setValue(i1, i2, 7, 91);
             Core.drawElement(i1, i2, i3, i4);
 
         } else {
-            Layout.setProperty(i1, i2, 7, 90);
+            Layout.setValue(i1, i2, 7, 90);
             Core.drawElement(i1, i2, i3, i4);
             Core.drawTextAt(MainCanvas.graphics, (new StringBuffer().append("")).append(firstLevel).toString(), i1, i2 + 1, false, i3, i4);
         }
@@ -2078,19 +2078,19 @@ public class ScreenFlow {
             secondLevel = getSlotValue(i, 1);
         }
         if (secondLevel < 1) {
-            Layout.setProperty(i1, i2 + 2, 7, 93);
+            Layout.setValue(i1, i2 + 2, 7, 93);
             Core.drawElement(i1, i2 + 2, i3, i4);
 
         } else {
-            Layout.setProperty(i1, i2 + 2, 7, 92);
+            Layout.setValue(i1, i2 + 2, 7, 92);
             Core.drawElement(i1, i2 + 2, i3, i4);
             Core.drawTextAt(MainCanvas.graphics, (new StringBuffer().append("")).append(secondLevel).toString(), i1, i2 + 3, false, i3, i4);
         }
         if (secondLevel < 1) {
 
-            Layout.setProperty(i1, i2 + 4, 7, 104 + i);
+            Layout.setValue(i1, i2 + 4, 7, 104 + i);
         } else {
-            Layout.setProperty(i1, i2 + 4, 7, 94 + i);
+            Layout.setValue(i1, i2 + 4, 7, 94 + i);
         }
         Core.drawElement(i1, i2 + 4, i3, i4);
     }
@@ -2304,16 +2304,16 @@ public class ScreenFlow {
      */
     static void drawUpgradeScreen() {
         if (!Core.screenDrawn) {
-            Layout.drawElement(MainCanvas.graphics, 18, 0, false, false, 0, 0);
+            Layout.drawSlot(MainCanvas.graphics, 18, 0, false, false, 0, 0);
             Core.drawElementRange(MainCanvas.graphics, 18, 1, 2, -1, false);
             if (isMainMode()) {
-                Layout.drawElement(MainCanvas.graphics, 18, 3, false, false, 0, 0);
+                Layout.drawSlot(MainCanvas.graphics, 18, 3, false, false, 0, 0);
             } else {
-                Layout.drawElement(MainCanvas.graphics, 18, 4, false, false, 0, 0);
+                Layout.drawSlot(MainCanvas.graphics, 18, 4, false, false, 0, 0);
             }
             if (!isAdvancedMode()) {
-                Layout.setProperty(18, 15, 14, 1);
-                Layout.setProperty(18, 16, 13, 0);
+                Layout.setValue(18, 15, 14, 1);
+                Layout.setValue(18, 16, 13, 0);
             }
             Core.drawElementRange(MainCanvas.graphics, 18, 27, 32, Core.focusedButton, true);
             Core.drawElementRange(MainCanvas.graphics, 18, 15, 17, Core.focusedButton, true);
@@ -2413,7 +2413,7 @@ public class ScreenFlow {
             Core.listMode = 0;
             initMenuLayout();
             if (Core.menuSelection == 0) {
-                Layout.setProperty(18, 22, 12, 1);
+                Layout.setValue(18, 22, 12, 1);
             }
             Core.fullRedraw = true;
         }
@@ -2490,17 +2490,17 @@ public class ScreenFlow {
             }
             int iconSet = Catalog.troopStat(slot, 12, 0);
             int iconFrame = Catalog.troopStat(slot, 13, 0);
-            Layout.setProperty(18, 10, 5, iconSet);
-            Layout.setProperty(18, 10, 7, iconFrame);
-            Layout.drawElement(MainCanvas.graphics, 18, 6, false, false, cellX, cellY);
+            Layout.setValue(18, 10, 5, iconSet);
+            Layout.setValue(18, 10, 7, iconFrame);
+            Layout.drawSlot(MainCanvas.graphics, 18, 6, false, false, cellX, cellY);
             int i4;
             if (Core.highlightIndex == i2) {
                 i4 = 7;
             } else {
                 i4 = 6;
             }
-            Layout.drawElement(MainCanvas.graphics, 18, i4, false, false, cellX, cellY);
-            Layout.drawElement(MainCanvas.graphics, 18, 10, false, false, cellX, cellY);
+            Layout.drawSlot(MainCanvas.graphics, 18, i4, false, false, cellX, cellY);
+            Layout.drawSlot(MainCanvas.graphics, 18, 10, false, false, cellX, cellY);
             String s;
             if (isMainMode()) {
                 s = new StringBuffer().append("").append(Catalog.ownedCount(slot)).toString();
@@ -2526,14 +2526,14 @@ public class ScreenFlow {
             Core.drawElementOnly(18, 19);
             int i3 = 0;
             int i4 = Core.rect[2] - i2;
-            short s = Layout.getProperty(18, 19, 5);
-            short s1 = Layout.getProperty(18, 19, 7);
+            short s = Layout.getSlotValue(18, 19, 5);
+            short s1 = Layout.getSlotValue(18, 19, 7);
             int barWidth = Core.sprites[s].frameWidth(s1);
-            short s2 = Layout.getProperty(18, 19, 2);
+            short s2 = Layout.getSlotValue(18, 19, 2);
 
-            short s3 = Layout.getProperty(18, 21, 5);
-            short s4 = Layout.getProperty(18, 21, 7);
-            short s5 = Layout.getProperty(18, 21, 2);
+            short s3 = Layout.getSlotValue(18, 21, 5);
+            short s4 = Layout.getSlotValue(18, 21, 7);
+            short s5 = Layout.getSlotValue(18, 21, 2);
             int knobWidth = Core.sprites[s3].frameWidth(s4);
             Core.drawElement(18, 21, (MainCanvas.abs(Core.scrollY) * ((barWidth - knobWidth) - ((s5 - s2) * 2))) / MainCanvas.abs(i3 - i4), 0);
         }
@@ -2608,15 +2608,15 @@ public class ScreenFlow {
      */
     static void drawCurrentSlot() {
         if (!Catalog.isResearching()) {
-            Layout.drawGroup(26, 29);
+            Layout.showText(26, 29);
             return;
         }
         int iconSet = Catalog.troopStat(Core.researchItem, 17, 0);
         int iconFrame = Catalog.troopStat(Core.researchItem, 18, 0);
-        Layout.setProperty(26, 11, 5, iconSet);
-        Layout.setProperty(26, 11, 7, iconFrame);
+        Layout.setValue(26, 11, 5, iconSet);
+        Layout.setValue(26, 11, 7, iconFrame);
         Core.showElement(26, 12);
-        Layout.setProperty(26, 12, 7, -1);
+        Layout.setValue(26, 12, 7, -1);
         drawRange(MainCanvas.graphics, 26, 10, 12);
         String s = Res.text(226);
 

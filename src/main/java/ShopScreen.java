@@ -1327,8 +1327,8 @@ public class ShopScreen {
 			GameEngine.drawButtonRowAt(Graphics2.screenGraphics, 5, 31, 34, GameEngine.touchSelection, true, 0, 0);
 		else {
 			GameEngine.drawButtonRowAt(Graphics2.screenGraphics, 5, 31, 32, GameEngine.touchSelection, true, 0, 0);
-			TextRenderer.drawElementState(Graphics2.screenGraphics, 5, 33, false, true, false, 0, 0);
-			TextRenderer.drawElement(Graphics2.screenGraphics, 5, 34, true, false, 0, 0);
+			TextRenderer.drawSlotExt(Graphics2.screenGraphics, 5, 33, false, true, false, 0, 0);
+			TextRenderer.drawSlot(Graphics2.screenGraphics, 5, 34, true, false, 0, 0);
 		}
 		TextRenderer.showText(5, 66);
 	}
@@ -1539,13 +1539,13 @@ public class ShopScreen {
 		GameEngine.getRect(GameEngine.tempRect, 4, 55);
 		int touchMode = 0;
 		setClipRect(4, 55);
-		TextRenderer.drawElement(Graphics2.screenGraphics, 4, 32, false, false, 0, 0);
+		TextRenderer.drawSlot(Graphics2.screenGraphics, 4, 32, false, false, 0, 0);
 		if (GameEngine.showArrows || !ScreenFlow.isAdvancedMode())
 			ScreenFlow.drawString(Graphics2.screenGraphics, 4, 33, 34);
 		anySelected = false;
-		TextRenderer.setListDrawing(true, count);
+		TextRenderer.setTableSize(true, count);
 		for (int index = 0; index < count; ++index) {
-			TextRenderer.setItemIndex(0, index);
+			TextRenderer.setCursor(0, index);
 			int cellX = cellX(count, index);
 			int cellY = cellPosition(count, index);
 			boolean hit = false;
@@ -1557,11 +1557,11 @@ public class ShopScreen {
 			boolean affordable = canAfford(GameEngine.currentTab, index);
 			int valueA = BattleTownLogic.getAlternateValue(GameEngine.currentTab, index, 0);
 			int valueB = BattleTownLogic.getDerivedValue(GameEngine.currentTab, index, 0);
-			TextRenderer.setSlotValue(4, 76, 5, valueA);
-			TextRenderer.setSlotValue(4, 76, 7, valueB);
+			TextRenderer.setValue(4, 76, 5, valueA);
+			TextRenderer.setValue(4, 76, 7, valueB);
 			int frameA, frameB, frameC;
 			if (affordable) {
-				TextRenderer.drawElement(Graphics2.screenGraphics, 4, 57, false, false, cellX, cellY);
+				TextRenderer.drawSlot(Graphics2.screenGraphics, 4, 57, false, false, cellX, cellY);
 				if (GameEngine.selectedItem == index) {
 					frameA = 59;
 					frameB = 63;
@@ -1571,7 +1571,7 @@ public class ShopScreen {
 				}
 				frameC = 68;
 			} else {
-				TextRenderer.drawElement(Graphics2.screenGraphics, 4, 60, false, false, cellX, cellY);
+				TextRenderer.drawSlot(Graphics2.screenGraphics, 4, 60, false, false, cellX, cellY);
 				frameA = 60;
 				frameB = 64;
 				frameC = 67;
@@ -1580,23 +1580,23 @@ public class ShopScreen {
 					frameB = 63;
 				}
 			}
-			TextRenderer.drawElement(Graphics2.screenGraphics, 4, frameA, false, false, cellX, cellY);
+			TextRenderer.drawSlot(Graphics2.screenGraphics, 4, frameA, false, false, cellX, cellY);
 			int unused6 = 0;
 			int unused7 = 0;
 			int costId = BattleTownLogic.getAltTableValue(GameEngine.currentTab, index, 0);
 			int capValue = BattleTownLogic.getAdjustedValue(GameEngine.currentTab, index, 0);
 			int unused8 = 0;
 			if (highlight != 0 && !MenuLogic.hasKeyPressed())
-				TextRenderer.drawElement(Graphics2.screenGraphics, 4, 59, false, false, cellX, cellY);
+				TextRenderer.drawSlot(Graphics2.screenGraphics, 4, 59, false, false, cellX, cellY);
 			if (ScreenFlow.isStageType(4) && GameEngine.tutorialItem == index) {
 				if (hit)
 					anySelected = true;
 				else
-					TextRenderer.drawElement(Graphics2.screenGraphics, 4, 61, false, false, cellX, cellY);
+					TextRenderer.drawSlot(Graphics2.screenGraphics, 4, 61, false, false, cellX, cellY);
 			}
-			TextRenderer.drawElement(Graphics2.screenGraphics, 4, 76, false, false, cellX, cellY);
+			TextRenderer.drawSlot(Graphics2.screenGraphics, 4, 76, false, false, cellX, cellY);
 			if (affordable)
-				TextRenderer.drawElement(Graphics2.screenGraphics, 4, frameB, false, false, cellX, cellY);
+				TextRenderer.drawSlot(Graphics2.screenGraphics, 4, frameB, false, false, cellX, cellY);
 			String labelA = SaveManager.getLabel(BattleTownLogic.getBaseTableValue(GameEngine.currentTab, index));
 			if (GameEngine.selectedItem == index)
 				GameEngine.drawTextAt(Graphics2.screenGraphics, labelA, 4, frameC, false, 0, 0);
@@ -1621,12 +1621,12 @@ public class ShopScreen {
 			}
 			boolean highlight2 = !isActionPending() && !isTransitionPending() && hit && !MenuLogic.hasKeyPressed();
 			if (!ScreenFlow.isAdvancedMode())
-				TextRenderer.drawElementState(Graphics2.screenGraphics, 4, 77, false, true, false, cellX, cellY);
+				TextRenderer.drawSlotExt(Graphics2.screenGraphics, 4, 77, false, true, false, cellX, cellY);
 			else
-				TextRenderer.drawElementState(Graphics2.screenGraphics, 4, 77, highlight2, false, false, cellX, cellY);
-			TextRenderer.drawElement(Graphics2.screenGraphics, 4, 78, false, false, cellX, cellY);
+				TextRenderer.drawSlotExt(Graphics2.screenGraphics, 4, 77, highlight2, false, false, cellX, cellY);
+			TextRenderer.drawSlot(Graphics2.screenGraphics, 4, 78, false, false, cellX, cellY);
 		}
-		TextRenderer.setListDrawing(false, count);
+		TextRenderer.setTableSize(false, count);
 		if (GameEngine.itemCount != 3 && GameEngine.tutorialTab == -1);
 		// In the tutorial stage the pointer is drawn at the tutorial cell, kept inside the list
 		// rectangle, and faces away from the nearest screen edge.
@@ -1645,11 +1645,11 @@ public class ShopScreen {
 				cellX = GameEngine.tempRect[0] - slotW;
 			else if (slotW + cellX > GameEngine.tempRect[0] + GameEngine.tempRect[2])
 				cellX = (GameEngine.tempRect[0] + GameEngine.tempRect[2]) - slotW;
-			TextRenderer.drawElement(Graphics2.screenGraphics, 4, slotId, false, false, cellX, cellY);
+			TextRenderer.drawSlot(Graphics2.screenGraphics, 4, slotId, false, false, cellX, cellY);
 		}
 		saveTimestamps();
-		TextRenderer.setSlotValue(4, 88, 12, 0);
-		TextRenderer.setSlotValue(4, 89, 12, 0);
+		TextRenderer.setValue(4, 88, 12, 0);
+		TextRenderer.setValue(4, 89, 12, 0);
 		if (GameEngine.itemCount > 3
 				&& (GameEngine.selectedItem < 3 || GameEngine.selectedItem < GameEngine.itemCount - 3))
 			GameEngine.drawItemOffset(4, 89, 0, 0);
@@ -1736,7 +1736,7 @@ public class ShopScreen {
 
 	static void drawMainScreen() {
 		if (!GameEngine.screenDrawn)
-			TextRenderer.drawElement(Graphics2.screenGraphics, 4, 0, false, false, 0, 0);
+			TextRenderer.drawSlot(Graphics2.screenGraphics, 4, 0, false, false, 0, 0);
 		int zero = 0;
 		if (!GameEngine.screenDrawn || zero != 0 || ScreenFlow.isStageType(3)) {
 			if (GameEngine.screenDrawn && (zero != 0 || ScreenFlow.isStageType(3)))
@@ -1752,7 +1752,7 @@ public class ShopScreen {
 		if (!GameEngine.screenDrawn)
 			MenuLogic.drawPageIndicator(GameEngine.selectedItem / 3,
 					GameEngine.itemCount % 3 == 0 ? GameEngine.itemCount / 3 : GameEngine.itemCount / 3 + 1, 0, 10);
-		TextRenderer.drawElement(Graphics2.screenGraphics, 4, 93, false, false, 0, 0);
+		TextRenderer.drawSlot(Graphics2.screenGraphics, 4, 93, false, false, 0, 0);
 		if (ScreenFlow.isStageType(3))
 			ScreenFlow.flushPending();
 		if (ScreenFlow.isStageType(21)) {
@@ -1760,7 +1760,7 @@ public class ShopScreen {
 			short s1 = TextRenderer.getSlotValue(4, 26, 7);
 			Graphics2.setClip(TextRenderer.getSlotValue(4, 26, 2) - 75, TextRenderer.getSlotValue(4, 26, 3) - 15,
 					GameEngine.sprites[s0].getFrameWidth(s1) + 75, GameEngine.sprites[s0].getFrameHeight(s1) + 5);
-			TextRenderer.drawElement(Graphics2.screenGraphics, 4, 0, false, false, 0, 0);
+			TextRenderer.drawSlot(Graphics2.screenGraphics, 4, 0, false, false, 0, 0);
 			GameEngine.drawButton(4, 26, GameEngine.menuSelection == 26, false);
 			GameEngine.drawItem(4, 27);
 			GameEngine.drawItem(4, 92);
@@ -1830,7 +1830,7 @@ public class ShopScreen {
 						value = 0;
 				} else
 					value = TextRenderer.getBackupValue(22, 89, 15) * 2;
-				TextRenderer.setSlotValue(22, 89, 15, value);
+				TextRenderer.setValue(22, 89, 15, value);
 				return;
 			}
 			if (isTransitionPending()) {
@@ -1895,7 +1895,7 @@ public class ShopScreen {
 							GameScreens.showScreen(28);
 							GameEngine.infoOpen = true;
 							GameEngine.openLayer(22, 89);
-							TextRenderer.setSlotValue(22, 92, 16, -(Graphics2.getScreenHeight() * 2));
+							TextRenderer.setValue(22, 92, 16, -(Graphics2.getScreenHeight() * 2));
 						}
 						break;
 					}
@@ -1923,14 +1923,14 @@ public class ShopScreen {
 		}
 		if (mode == 2) {
 			if (!GameEngine.screenDrawn)
-				TextRenderer.drawElement(Graphics2.screenGraphics, 22, 0, false, false, 0, 0);
+				TextRenderer.drawSlot(Graphics2.screenGraphics, 22, 0, false, false, 0, 0);
 			if (!GameEngine.screenDrawn)
 				GameEngine.drawButtonRow(Graphics2.screenGraphics, 22, 1, 11, GameEngine.menuSelection, true);
 			if (!GameEngine.screenDrawn) {
 				setClipRect(22, 6);
 				if (GameEngine.iapReady) {
 					if (GameEngine.listLoaded) {
-						TextRenderer.setListDrawing(true, GameEngine.packCount);
+						TextRenderer.setTableSize(true, GameEngine.packCount);
 						for (int index = 0; index < GameEngine.packCount; ++index) {
 							String label = "";
 							int packId = 0;
@@ -1944,9 +1944,9 @@ public class ShopScreen {
 							}
 							int cellX = rowOffset(GameEngine.packCount, index) + GameEngine.listScroll;
 							int cellY = colOffset(GameEngine.packCount, index);
-							TextRenderer.setItemIndex(0, index);
-							TextRenderer.drawElementState(Graphics2.screenGraphics, 22, 12, false, false, false, cellX, cellY);
-							TextRenderer.setSlotValue(22, 18, 7, packId);
+							TextRenderer.setCursor(0, index);
+							TextRenderer.drawSlotExt(Graphics2.screenGraphics, 22, 12, false, false, false, cellX, cellY);
+							TextRenderer.setValue(22, 18, 7, packId);
 							GameEngine.drawItemOffset(22, 18, cellX, cellY);
 							GameEngine.drawTextAt(Graphics2.screenGraphics, label, 22, 13, false, cellX, cellY);
 							// Shows how much bonus a pack gives compared with pack 0 at the same
@@ -1968,12 +1968,12 @@ public class ShopScreen {
 							GameEngine.drawTextAt(Graphics2.screenGraphics,
 									(new StringBuffer()).append(SaveManager.getString((int) amount)).append("").toString(),
 									22, 15, false, cellX, cellY);
-							TextRenderer.drawElementState(Graphics2.screenGraphics, 22, 17, GameEngine.focusId == index,
+							TextRenderer.drawSlotExt(Graphics2.screenGraphics, 22, 17, GameEngine.focusId == index,
 									false, false, cellX, cellY);
 							String itemText = GameEngine.packNames[index];
 							GameEngine.drawTextAt(Graphics2.screenGraphics, itemText, 22, 19, false, cellX, cellY);
 						}
-						TextRenderer.setListDrawing(false, GameEngine.packCount);
+						TextRenderer.setTableSize(false, GameEngine.packCount);
 					}
 					Graphics2.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 					if (GameEngine.packCount > 3) {
@@ -1981,9 +1981,9 @@ public class ShopScreen {
 						// is shown at the top of the list and element 94 once it is scrolled.
 						int unusedRows = (GameEngine.packCount / 3 + GameEngine.packCount % 3);
 						if (GameEngine.listScroll == 0)
-							TextRenderer.drawElement(Graphics2.screenGraphics, 22, 93, false, false, 0, 0);
+							TextRenderer.drawSlot(Graphics2.screenGraphics, 22, 93, false, false, 0, 0);
 						if (GameEngine.listScroll < 0)
-							TextRenderer.drawElement(Graphics2.screenGraphics, 22, 94, false, false, 0, 0);
+							TextRenderer.drawSlot(Graphics2.screenGraphics, 22, 94, false, false, 0, 0);
 					}
 					if (GameEngine.packCount > 0) {
 						try {
@@ -2044,34 +2044,34 @@ public class ShopScreen {
 					GameEngine.drawText(Graphics2.screenGraphics, text, 22, 89);
 				}
 				if (!MenuLogic.isNavActive() && GameEngine.menuSelection == 10) {
-					TextRenderer.drawElementState(Graphics2.screenGraphics, 22, 10, true, false, false, 0, 0);
-					TextRenderer.drawElement(Graphics2.screenGraphics, 22, 11, false, false, 0, 0);
+					TextRenderer.drawSlotExt(Graphics2.screenGraphics, 22, 10, true, false, false, 0, 0);
+					TextRenderer.drawSlot(Graphics2.screenGraphics, 22, 11, false, false, 0, 0);
 				}
 				if (!GameEngine.infoOpen && !isTransitionPending() && !GameFlowController.isRecordingReplay()
 						&& GameEngine.billingState != 9 && GameEngine.billingState != 1)
-					TextRenderer.drawElement(Graphics2.screenGraphics, 22, 95, false, false, 0, 0);
+					TextRenderer.drawSlot(Graphics2.screenGraphics, 22, 95, false, false, 0, 0);
 			}
 		}
 	}
 
 	static void drawTabBar() {
-		TextRenderer.drawElement(Graphics2.screenGraphics, 4, 1, false, false, 0, 0);
-		TextRenderer.drawElement(Graphics2.screenGraphics, 4, 32, false, false, 0, 0);
+		TextRenderer.drawSlot(Graphics2.screenGraphics, 4, 1, false, false, 0, 0);
+		TextRenderer.drawSlot(Graphics2.screenGraphics, 4, 32, false, false, 0, 0);
 		if (GameEngine.showArrows || !ScreenFlow.isAdvancedMode())
 			ScreenFlow.drawString(Graphics2.screenGraphics, 4, 33, 34);
 		setClipRect(4, 36);
 		boolean tab0 = GameEngine.buttonSelection == 0 || GameEngine.currentTab == 0;
-		TextRenderer.drawElementState(Graphics2.screenGraphics, 4, 37, tab0, false, false, 0, GameEngine.tabOffset);
+		TextRenderer.drawSlotExt(Graphics2.screenGraphics, 4, 37, tab0, false, false, 0, GameEngine.tabOffset);
 		boolean tab1 = GameEngine.buttonSelection == 1 || GameEngine.currentTab == 1;
-		TextRenderer.drawElementState(Graphics2.screenGraphics, 4, 40, tab1, false, false, 0, GameEngine.tabOffset);
+		TextRenderer.drawSlotExt(Graphics2.screenGraphics, 4, 40, tab1, false, false, 0, GameEngine.tabOffset);
 		boolean tab2 = GameEngine.buttonSelection == 2 || GameEngine.currentTab == 2;
-		TextRenderer.drawElementState(Graphics2.screenGraphics, 4, 43, tab2, false, false, 0, GameEngine.tabOffset);
+		TextRenderer.drawSlotExt(Graphics2.screenGraphics, 4, 43, tab2, false, false, 0, GameEngine.tabOffset);
 		boolean tab3 = GameEngine.buttonSelection == 3 || GameEngine.currentTab == 3;
-		TextRenderer.drawElementState(Graphics2.screenGraphics, 4, 46, tab3, false, false, 0, GameEngine.tabOffset);
+		TextRenderer.drawSlotExt(Graphics2.screenGraphics, 4, 46, tab3, false, false, 0, GameEngine.tabOffset);
 		boolean tab4 = GameEngine.buttonSelection == 4 || GameEngine.currentTab == 4;
-		TextRenderer.drawElementState(Graphics2.screenGraphics, 4, 49, tab4, false, false, 0, GameEngine.tabOffset);
+		TextRenderer.drawSlotExt(Graphics2.screenGraphics, 4, 49, tab4, false, false, 0, GameEngine.tabOffset);
 		boolean tab5 = GameEngine.buttonSelection == 5 || GameEngine.currentTab == 5;
-		TextRenderer.drawElementState(Graphics2.screenGraphics, 4, 52, tab5, false, false, 0, GameEngine.tabOffset);
+		TextRenderer.drawSlotExt(Graphics2.screenGraphics, 4, 52, tab5, false, false, 0, GameEngine.tabOffset);
 		GameScreens.drawSpan(Graphics2.screenGraphics, 4, 37, 54, 0, GameEngine.tabOffset);
 		saveTimestamps();
 	}
@@ -2706,27 +2706,27 @@ public class ShopScreen {
 			hidden = true;
 		switch (GameEngine.panelLayout) {
 		case 0 :
-			TextRenderer.setSlotValue(5, 2 + 3 * index, 5, value0);
+			TextRenderer.setValue(5, 2 + 3 * index, 5, value0);
 			if (hidden)
-				TextRenderer.setSlotValue(5, 1 + 3 * index, 7, 28);
-			TextRenderer.setSlotValue(5, 2 + 3 * index, 7, value1);
-			TextRenderer.setSlotValue(5, 3 + 3 * index, 11, value2);
+				TextRenderer.setValue(5, 1 + 3 * index, 7, 28);
+			TextRenderer.setValue(5, 2 + 3 * index, 7, value1);
+			TextRenderer.setValue(5, 3 + 3 * index, 11, value2);
 			break;
 
 		case 1 :
-			TextRenderer.setSlotValue(5, 9 + 3 * index, 5, value0);
+			TextRenderer.setValue(5, 9 + 3 * index, 5, value0);
 			if (hidden)
-				TextRenderer.setSlotValue(5, 8 + 3 * index, 7, 28);
-			TextRenderer.setSlotValue(5, 9 + 3 * index, 7, value1);
-			TextRenderer.setSlotValue(5, 10 + 3 * index, 11, value2);
+				TextRenderer.setValue(5, 8 + 3 * index, 7, 28);
+			TextRenderer.setValue(5, 9 + 3 * index, 7, value1);
+			TextRenderer.setValue(5, 10 + 3 * index, 11, value2);
 			break;
 
 		case 2 :
-			TextRenderer.setSlotValue(5, 18 + 3 * index, 5, value0);
+			TextRenderer.setValue(5, 18 + 3 * index, 5, value0);
 			if (hidden)
-				TextRenderer.setSlotValue(5, 18 + 3 * index, 7, 28);
-			TextRenderer.setSlotValue(5, 19 + 3 * index, 7, value1);
-			TextRenderer.setSlotValue(5, 20 + 3 * index, 11, value2);
+				TextRenderer.setValue(5, 18 + 3 * index, 7, 28);
+			TextRenderer.setValue(5, 19 + 3 * index, 7, value1);
+			TextRenderer.setValue(5, 20 + 3 * index, 11, value2);
 			break;
 
 		default:
@@ -3000,7 +3000,7 @@ public class ShopScreen {
 						SaveManager.getString((int) GameEngine.packAmounts[GameEngine.selectedPack]), 0), 15, 8);
 				GameEngine.drawText(Graphics2.screenGraphics, SaveManager.getLabel(518), 15, 14);
 				GameEngine.drawButtonRow(Graphics2.screenGraphics, 15, 3, 4, GameEngine.dialogSelection, true);
-				TextRenderer.drawElement(Graphics2.screenGraphics, 22, 95, false, false, 0, 0);
+				TextRenderer.drawSlot(Graphics2.screenGraphics, 22, 95, false, false, 0, 0);
 			} else if (GameEngine.dialogId == 486 || (Graphics2.getBillingMode() == 4)) {
 				GameScreens.drawColumn(Graphics2.screenGraphics, 15, 0, 2, GameEngine.dialogSelection, true);
 				GameEngine.drawButtonRow(Graphics2.screenGraphics, 15, 9, 9, GameEngine.focusId, true);
@@ -3009,13 +3009,13 @@ public class ShopScreen {
 				GameEngine.drawText(Graphics2.screenGraphics, Graphics2.getPackText(GameEngine.selectedPack, "Cash",
 						SaveManager.getString((int) GameEngine.packAmounts[GameEngine.selectedPack]), 2), 15, 10);
 				GameEngine.drawButtonRow(Graphics2.screenGraphics, 15, 3, 4, GameEngine.dialogSelection, true);
-				TextRenderer.drawElement(Graphics2.screenGraphics, 22, 95, false, false, 0, 0);
+				TextRenderer.drawSlot(Graphics2.screenGraphics, 22, 95, false, false, 0, 0);
 			} else {
 				GameScreens.drawColumn(Graphics2.screenGraphics, 15, 0, 2, GameEngine.dialogSelection, true);
 				GameScreens.drawColumn(Graphics2.screenGraphics, 15, 15, 20, GameEngine.dialogSelection, true);
 				if ((Graphics2.getBillingMode() == 11) || (Graphics2.getBillingMode() == 10)
 						|| (Graphics2.getBillingMode() == 14)) {
-					TextRenderer.drawElement(Graphics2.screenGraphics, 15, 16, false, false, 0, 0);
+					TextRenderer.drawSlot(Graphics2.screenGraphics, 15, 16, false, false, 0, 0);
 				}
 				if (GameEngine.dialogId != 516) {
 					GameEngine.drawText(Graphics2.screenGraphics, Graphics2.getPackText(0, "Cash",
@@ -3371,7 +3371,7 @@ public class ShopScreen {
 			GameEngine.dialogOpen = true;
 			GameEngine.dialogSelection = -1;
 			if (isPackScreen()) {
-				TextRenderer.setSlotValue(31, 2, 11, screen);
+				TextRenderer.setValue(31, 2, 11, screen);
 				// Focus includes the upgrade button only when a unit can take the pack, and the
 				// buy button only when the item can be bought.
 				if (findPendingItem() != null)
@@ -3385,20 +3385,20 @@ public class ShopScreen {
 				GameEngine.focusIndex = 0;
 				GameEngine.focusId = GameEngine.focusList[GameEngine.focusIndex];
 			} else if (isCashResultScreen())
-				TextRenderer.setSlotValue(43, 1, 11, screen);
+				TextRenderer.setValue(43, 1, 11, screen);
 			else
-				TextRenderer.setSlotValue(15, 2, 11, screen);
+				TextRenderer.setValue(15, 2, 11, screen);
 			GameEngine.dialogDirty = true;
 			if (isPackScreenAlt()) {
 				if ((Graphics2.getBillingMode() == 11) || (Graphics2.getBillingMode() == 10)
 						|| (Graphics2.getBillingMode() == 14)) {
 					// Swap the confirm and cancel button positions for these billing modes.
 					short s = TextRenderer.getSlotValue(15, 17, 2);
-					TextRenderer.setSlotValue(15, 17, 2, TextRenderer.getSlotValue(15, 20, 2));
-					TextRenderer.setSlotValue(15, 20, 2, s);
+					TextRenderer.setValue(15, 17, 2, TextRenderer.getSlotValue(15, 20, 2));
+					TextRenderer.setValue(15, 20, 2, s);
 					short s1 = TextRenderer.getSlotValue(15, 15, 2);
-					TextRenderer.setSlotValue(15, 15, 2, TextRenderer.getSlotValue(15, 18, 2));
-					TextRenderer.setSlotValue(15, 18, 2, s1);
+					TextRenderer.setValue(15, 15, 2, TextRenderer.getSlotValue(15, 18, 2));
+					TextRenderer.setValue(15, 18, 2, s1);
 				}
 			}
 		}
@@ -3520,8 +3520,8 @@ public class ShopScreen {
 					costA = BattleTownLogic.getAlternateValue(itemType, slotValue, 0);
 					costB = BattleTownLogic.getDerivedValue(itemType, slotValue, 0);
 				}
-				TextRenderer.setSlotValue(5, 64, 5, costA);
-				TextRenderer.setSlotValue(5, 64, 7, costB);
+				TextRenderer.setValue(5, 64, 5, costA);
+				TextRenderer.setValue(5, 64, 7, costB);
 			}
 			GameEngine.buyMode = true;
 			if ((Unit.selectedUnit.flags & 0x800) != 0)
