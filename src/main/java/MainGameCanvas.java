@@ -63,4 +63,18 @@ public class MainGameCanvas extends GameCanvas {
             t_Row[7] = (short) ((t_Row[7] + 1) & 0x7FFF);
         }
     }
+
+    /**
+     * Map packs by map: the town (0), the mission map (1) and the 49 campaign stages (2..50),
+     * which share one pack.
+     */
+    static String[] levelPackPaths = new String[51];
+
+    static {
+        levelPackPaths[0] = "/8";
+        levelPackPaths[1] = "/9";
+        for (int t_Map = 2; t_Map < levelPackPaths.length; t_Map++) {
+            levelPackPaths[t_Map] = "/10";
+        }
+    }
 }
