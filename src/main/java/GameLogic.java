@@ -538,7 +538,7 @@ public class GameLogic {
                         break;
                     case 1:
                     case 2:
-                        Panel.setValue(8, i, 3, Game.layouts[8][i][3] + 10);
+                        Panel.setValue(8, i, 3, Game.frames[8][i][3] + 10);
                         break;
                     case 3:
                     case 4:
@@ -559,7 +559,7 @@ public class GameLogic {
                         break;
                     case 1:
                     case 2:
-                        Panel.setValue(8, i, 3, Game.layouts[8][i][3] + 10);
+                        Panel.setValue(8, i, 3, Game.frames[8][i][3] + 10);
                         break;
                     case 3:
                     case 4:
@@ -651,7 +651,7 @@ public class GameLogic {
         for (int i = 55; i <= Game.lastButton; i++) {
             int column = (i - 55) % 6;
             int type = (i - 55) / 6;
-            int baseY = Game.layouts[8][i][3];
+            int baseY = Game.frames[8][i][3];
             // When the panel shows frame 17 the buttons are 60 px lower; baseY is worked out but
             // not used here.
             if (Panel.getSlotValue(8, 54, 7) == 17) baseY += 60;
