@@ -1,0 +1,5 @@
+/**
+ * GameLogic as Unit names it.
+ */
+class GameHud extends GameLogic {
+}

@@ -1,0 +1,5 @@
+/**
+ * GameLogic as BattleTownLogic names it.
+ */
+class Player extends GameLogic {
+}

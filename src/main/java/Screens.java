@@ -1,0 +1,5 @@
+/**
+ * GameScreens as Unit names it.
+ */
+class Screens extends GameScreens {
+}

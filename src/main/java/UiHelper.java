@@ -1,0 +1,5 @@
+/**
+ * GameScreens as BattleTownLogic names it.
+ */
+class UiHelper extends GameScreens {
+}
