@@ -447,7 +447,7 @@ public class GameLogic {
             // matches the new level, 48 to 50.
             Panel.getSlotValue(8, 47 + Game.upgradeLevel, 2);
             Panel.getSlotValue(8, 47 + Game.upgradeLevel, 3);
-            Screen.showScreen(31);
+            GameScreens.showScreen(31);
         }
     }
     /**
@@ -569,7 +569,7 @@ public class GameLogic {
             }
             Game.selectedUnitType = 0;
             if (Stage.isStep(13) && Game.stageStep == 25) {
-                Game.hint = new HintPointer();
+                Game.hint = new ScrollText();
                 Game.hint.init(1145, 1146, 5000);
             }
             Stage.setScene(Game.sprites[5]);
@@ -930,7 +930,7 @@ public class GameLogic {
             Game.refreshPending = false;
         }
 
-        Game.selection = Screen.getSlotValue(8, 0, 150);
+        Game.selection = GameScreens.getSlotValue(8, 0, 150);
         int maxmoney = Game.unitCapacity;
         if (!Stage.isStoryComplete() && Game.stageStep == 4) maxmoney = 10;
         // Field input is handled only while enemies remain and no HUD item was hit; this branch
@@ -963,7 +963,7 @@ public class GameLogic {
                     if (Unit.isBlocked(xx, yy)) {
                         showMessage(121, 0);
                         Unit.setActive(true);
-                        Screen.showScreen(22);
+                        GameScreens.showScreen(22);
                     } else {
                         int xmoney = Inventory.getUnitStat(Game.selectedUnitType, 6, 0);
                         // xmoney is the capacity a unit uses; both the capacity check and a free
@@ -988,7 +988,7 @@ public class GameLogic {
                                         Stage.adjustSlot(Game.selectedUnitType, -1);
                                     else
                                         Inventory.consumeStock(Game.selectedUnitType, -1);
-                                    Screen.showScreen(28);
+                                    GameScreens.showScreen(28);
                                 } else {
                                     Game.purchasedTotal++;
                                     applyDelta(2, -getCost(Game.selectedUnitType));
@@ -997,7 +997,7 @@ public class GameLogic {
                                     else {
                                         Game.unitCooldown = 0;
                                     }
-                                    Screen.showScreen(13);
+                                    GameScreens.showScreen(13);
                                 }
                                 Game.lastUnitType = Game.selectedUnitType;
                                 if (!Stage.isTutorialDone() && Game.stageStep == 64) {
@@ -1009,11 +1009,11 @@ public class GameLogic {
                             }
                         } else {
                             if (Game.unitsUsed + xmoney > Game.unitCapacity) {
-                                Screen.showScreen(22);
+                                GameScreens.showScreen(22);
                                 showMessage(432, 0);
                             } else {
                                 Unit.setActive(true);
-                                Screen.showScreen(22);
+                                GameScreens.showScreen(22);
                                 showMessage(121, 0);
                             }
                         }
@@ -1021,7 +1021,7 @@ public class GameLogic {
                 } else {
                     if (Game.unitsUsed >= maxmoney) {
                         showMessage(432, 0);
-                        Screen.showScreen(22);
+                        GameScreens.showScreen(22);
                     }
                 }
             } else if (Controls.isReleased() && Game.pointerState == 5 && Game.selectedSpell != -1 && Game.spellMode && Game.spellCooldown <= 0) {
@@ -1036,7 +1036,7 @@ public class GameLogic {
                 int buygold = getCashCost(Game.selectedSpell);
                 if (getHealth() < buygold && Inventory.getSpellStock(Game.selectedSpell) <= 0) {
                     MainCanvas.log("not enough cash!");
-                    Screen.showScreen(22);
+                    GameScreens.showScreen(22);
                 } else {
                     if (!Game.noCooldown) {
                         Game.spellCooldown = getMissionDuration(Game.selectedSpell);
@@ -1059,12 +1059,12 @@ public class GameLogic {
                     }
                 }
             } else if (Controls.isReleased() && Game.selectedUnitType == -1) {
-                Screen.showScreen(22);
+                GameScreens.showScreen(22);
             } else if (Game.selectedUnitType != -1 && !Game.spellMode && Game.pointerState == 5 && Controls.isInsideField()
                     && (!isUnlocked(Game.selectedUnitType) || getHealth() < getCost(Game.selectedUnitType))) {
-                Screen.showScreen(22);
+                GameScreens.showScreen(22);
             } else if (Controls.isReleased() && Game.pointerState == 5 && Game.selectedSpell != -1 && Game.spellMode && Controls.isInsideField() && Game.spellCooldown > 0) {
-                Screen.showScreen(22);
+                GameScreens.showScreen(22);
             }
             return;
         }
@@ -1072,14 +1072,14 @@ public class GameLogic {
         // and spell mode.
         switch (Game.selection) {
             case 26:
-                Screen.resetActiveSlot();
-                Screen.showScreen(23);
+                GameScreens.resetActiveSlot();
+                GameScreens.showScreen(23);
                 Game.paused = true;
                 StateManager.changeState(10);
                 break;
 
             case 28:
-                Screen.showScreen(28);
+                GameScreens.showScreen(28);
                 if (!Stage.isStep(13)) {
                     if (StateManager.isFastForward()) {
                         StateManager.setSkipRequested(false);
@@ -1092,7 +1092,7 @@ public class GameLogic {
             case 30:
             case 32:
                 if (!Stage.isStoryComplete()) break;
-                Screen.showScreen(28);
+                GameScreens.showScreen(28);
                 Game.dialogMode = 2;
                 Game.openDialog(134, -1, 0, 2);
                 Game.dialogOpen = true;
@@ -1115,12 +1115,12 @@ public class GameLogic {
                     Game.spellMode = true;
                     Panel.setValue(8, 54, 5, 13);
                     Panel.setValue(8, 54, 7, 8);
-                    Screen.showScreen(28);
+                    GameScreens.showScreen(28);
                 } else {
                     Game.spellMode = false;
                     Panel.setValue(8, 54, 5, 5);
                     Panel.setValue(8, 54, 7, 17);
-                    Screen.showScreen(28);
+                    GameScreens.showScreen(28);
                 }
                 break;
         }
@@ -1134,19 +1134,19 @@ public class GameLogic {
             return;
         }
 
-        Game.selection = Screen.getSlotValue(3, 0, 99);
+        Game.selection = GameScreens.getSlotValue(3, 0, 99);
         Game.lastMenuSelection = Game.selection;
 
         switch (Game.selection) {
             case 14:
                 if (hasPendingAction()) {
                     StateManager.changeState(26);
-                    Screen.showScreen(23);
+                    GameScreens.showScreen(23);
                 } else if (canStartGame()) {
                     StateManager.changeState(19);
                     Menu.enterTab(0);
                     Game.quickPlay = true;
-                    Screen.showScreen(23);
+                    GameScreens.showScreen(23);
                 }
                 break;
 
@@ -1154,12 +1154,12 @@ public class GameLogic {
                 StateManager.changeState(19);
                 Menu.enterTab(3);
                 Game.optionsRequested = true;
-                Screen.showScreen(23);
+                GameScreens.showScreen(23);
                 break;
 
             case 70:
-                Screen.resetActiveSlot();
-                Screen.showScreen(23);
+                GameScreens.resetActiveSlot();
+                GameScreens.showScreen(23);
                 StateManager.changeState(10);
                 break;
 
@@ -1179,7 +1179,7 @@ public class GameLogic {
                 break;
 
             case 53:
-                Screen.showScreen(23);
+                GameScreens.showScreen(23);
                 StateManager.changeState(19);
                 if (!Stage.isStoryComplete()) {
                     if (Stage.getStepId() == 12)
@@ -1200,17 +1200,17 @@ public class GameLogic {
             case 32:
                 StateManager.changeState(19);
                 Menu.enterTab(5);
-                Screen.showScreen(23);
+                GameScreens.showScreen(23);
                 break;
             case 66:
                 if (Stage.isStep(17)) {
-                    Screen.showScreen(28);
+                    GameScreens.showScreen(28);
                     StateManager.startLoadingLevel(0);
                     Game.replayCounter = 0;
                     StateManager.beginReplayPhase();
                     Game.needsRedraw = false;
                 } else if (Stage.isStoryComplete()) {
-                    Screen.showScreen(23);
+                    GameScreens.showScreen(23);
                     StateManager.changeState(31);
                 }
                 break;
@@ -1261,27 +1261,27 @@ public class GameLogic {
 
     static void updateOptionScreen(int action) {
         if (action == 0) {
-            Screen.resetActiveSlot();
+            GameScreens.resetActiveSlot();
             Game.needsRedraw = true;
         }
 
         if (action == 1) {
-            Game.selection = Screen.getSlotValue(1, 1, 3);
+            Game.selection = GameScreens.getSlotValue(1, 1, 3);
             if (Game.selection != -1) {
                 if (Controls.isReleased()) {
                     switch (Game.selection) {
                         case 3:
-                            Screen.setPrimaryCount(0);
-                            Screen.setLevelCount(0);
+                            GameScreens.setPrimaryCount(0);
+                            GameScreens.setLevelCount(0);
                             Resources.saveSlot(1);
 
                             StateManager.startLoadingLevel(0);
 
                             break;
                         case 1:
-                            Screen.setPrimaryCount(100);
-                            Screen.setLevelCount(100);
-                            Screen.showScreen(17);
+                            GameScreens.setPrimaryCount(100);
+                            GameScreens.setLevelCount(100);
+                            GameScreens.showScreen(17);
                             Resources.saveSlot(1);
 
                             StateManager.startLoadingLevel(0);
@@ -1307,7 +1307,7 @@ public class GameLogic {
      */
     static void layoutOptionToggles() {
         int x = 170;
-        if (Screen.hasPrimary()) {
+        if (GameScreens.hasPrimary()) {
             x = 230;
             Panel.setValue(10, 12, 11, 34);
         } else {
@@ -1316,7 +1316,7 @@ public class GameLogic {
         Panel.setValue(10, 11, 2, x);
         Panel.setValue(10, 12, 2, x - 16);
         int x1 = 170;
-        if (Screen.hasSecondary()) {
+        if (GameScreens.hasPendingEvent()) {
             x1 = 230;
             Panel.setValue(10, 18, 11, 34);
         } else {
@@ -1341,29 +1341,29 @@ public class GameLogic {
         }
         if (action == 3) {
             Game.screenHistory[2] = Game.currentScreen;
-            Screen.clearSlots();
+            GameScreens.clearSlots();
         }
         if (action == 1) {
-            Game.selection = Screen.getSlotValue(10, 7, 24);
+            Game.selection = GameScreens.getSlotValue(10, 7, 24);
             boolean released = Controls.isReleased();
             if (Game.selection == 20 && released || StateManager.isBackPressed()) {
                 StateManager.goBack();
                 Resources.saveSlot(1);
-                Screen.showScreen(28);
+                GameScreens.showScreen(28);
             }
         }
         if (action == 2) {
             if (!Game.panelDrawn) {
-                Screen.renderHud();
+                GameScreens.renderHud();
                 Resources.drawFrame(Integer.MIN_VALUE, -1);
                 if (Game.language == 1) {
                     Panel.setValue(10, 14, 10, 2);
                 }
                 Game.drawRange(MainCanvas.graphics, 10, 0, 24, Game.selection, true);
                 Game.drawRange(MainCanvas.graphics, 10, 0, 8, Game.selection, true);
-                Screen.startTransition(10, 9, 10, Game.musicVolume);
+                GameScreens.startTransition(10, 9, 10, Game.musicVolume);
                 Game.drawRange(MainCanvas.graphics, 10, 11, 14, Game.selection, true);
-                Screen.startTransition(10, 15, 16, Game.soundVolume);
+                GameScreens.startTransition(10, 15, 16, Game.soundVolume);
                 Game.drawRange(MainCanvas.graphics, 10, 17, 23, Game.selection, true);
                 Game.drawRange(MainCanvas.graphics, 10, 0, 24, Game.selectedItem, true);
                 Panel.drawSlot(MainCanvas.graphics, 10, 24, false, false, 0, 0);
@@ -1384,16 +1384,16 @@ public class GameLogic {
         if (action == 0) {
             Game.slotScreenOpened = true;
             Game.panelDrawn = false;
-            Screen.resetActiveSlot();
+            GameScreens.resetActiveSlot();
             try {
                 // Pauses the thread for half a second; any interruption is ignored.
                 Thread.sleep(500L);
             } catch (Exception e) {
             }
 
-            if (!Screen.hasPrimary()) Screen.showScreen(23);
+            if (!GameScreens.hasPrimary()) GameScreens.showScreen(23);
             else
-                Screen.tryEnqueue(3, false);
+                GameScreens.queueEventIfEnabled(3, false);
 
             Game.selectedSlot = -1;
             Game.placementActive = false;
@@ -1420,8 +1420,8 @@ public class GameLogic {
             Game.slotScrollX = Game.slotScrollY = 0;
             Panel.resetLayerCopy(idPanel);
 
-            Screen.resetActiveSlot();
-            Screen.clearSlots();
+            GameScreens.resetActiveSlot();
+            GameScreens.clearSlots();
         }
 
         if (action == 1) {
@@ -1436,9 +1436,9 @@ public class GameLogic {
             }
 
             if (Game.selectedSlot != -1) {
-                Game.selection = Screen.getSlotValue(idPanel, 410, 410);
+                Game.selection = GameScreens.getSlotValue(idPanel, 410, 410);
             } else {
-                Game.selection = Screen.getSlotValue(idPanel, 0, 401);
+                Game.selection = GameScreens.getSlotValue(idPanel, 0, 401);
             }
             int idx;
 
@@ -1464,7 +1464,7 @@ public class GameLogic {
             if (Game.hint != null) return;
 
             Game.drawHint(Game.slotHint, idPanel, 420);
-            Game.selection = Screen.getSlotValue(idPanel, 0, 430);
+            Game.selection = GameScreens.getSlotValue(idPanel, 0, 430);
 
             switch (Game.selection) {
                 case 410:
@@ -1549,9 +1549,9 @@ public class GameLogic {
                 Game.drawLabel(idPanel, 394);
                 // Share of slots started, e.g. 7 of 49 gives 14%.
                 int mpercentage = stCnt * 100 / 49;
-                Screen.startTransition(idPanel, 395, 396, mpercentage);
+                GameScreens.startTransition(idPanel, 395, 396, mpercentage);
 
-                Screen.drawColumn(MainCanvas.graphics, idPanel, 397, 405, Game.selection, true);
+                GameScreens.drawColumn(MainCanvas.graphics, idPanel, 397, 405, Game.selection, true);
                 if (Game.slotStates[current] != 5)
                     Game.drawRange(MainCanvas.graphics, idPanel, 407, 408, Game.selection, true);
                 Panel.showText(idPanel, 405);
@@ -1563,7 +1563,7 @@ public class GameLogic {
                 Game.drawText(MainCanvas.graphics, Game.formatText(Resources.getLabel(205), aB), idPanel, 398);
 
                 if (Game.selectedSlot != -1) {
-                    Screen.drawColumn(MainCanvas.graphics, idPanel, 409, 412, Game.selection, true);
+                    GameScreens.drawColumn(MainCanvas.graphics, idPanel, 409, 412, Game.selection, true);
                     ft = getTableTime(Game.selectedSlot + 2);
                     Game.drawText(MainCanvas.graphics, Resources.getLabel(ft), idPanel, 416);
 
@@ -1581,7 +1581,7 @@ public class GameLogic {
                         String aC = Stage.formatTime(d);
                         Game.drawText(MainCanvas.graphics, aC, idPanel, 429);
                     } else {
-                        Screen.drawColumn(MainCanvas.graphics, idPanel, 413, 418, Game.selection, true);
+                        GameScreens.drawColumn(MainCanvas.graphics, idPanel, 413, 418, Game.selection, true);
                         Panel.showText(idPanel, 415);
                         String aD;
                         aD = "" + Controls.formatNumber(getTotalBonus(0, Game.selectedSlot + 2));
@@ -1657,7 +1657,7 @@ public class GameLogic {
     static void updateDialogScreen(int action) {
         int dialogId = 0;
         if (action == 0) {
-            Screen.resetActiveSlot();
+            GameScreens.resetActiveSlot();
             if (!Game.dialogHidden) {
                 Dialog.setText(Resources.getLabel(36), 0);
                 Dialog.open(null, Game.dialogLayout.get(3, 0), Game.dialogLayout.get(4, 0));
@@ -1695,7 +1695,7 @@ public class GameLogic {
 
             }
             if (Dialog.handleKey(dialogId)) {
-                Screen.showScreen(28);
+                GameScreens.showScreen(28);
                 StateManager.goBack();
                 Game.dialogActive = false;
             }
@@ -1704,7 +1704,7 @@ public class GameLogic {
 
         if (action == 2) {
             if (Game.dialogHidden)
-                Screen.renderHud();
+                GameScreens.renderHud();
             else Dialog.paint(MainCanvas.graphics);
             return;
         }
@@ -1725,7 +1725,7 @@ public class GameLogic {
     }
 
     static void drawPauseMenu() {
-        if (!Game.panelDrawn) Screen.renderHud();
+        if (!Game.panelDrawn) GameScreens.renderHud();
         if (!Game.dialogOpen) {
             if (!Game.panelDrawn) {
                 Resources.drawFrame(Integer.MIN_VALUE, -1);
@@ -1759,8 +1759,8 @@ public class GameLogic {
 
     static void updatePauseScreen(int action) {
         if (action == 0) {
-            Screen.clearSlots();
-            if (Game.previousState == 14) Screen.showScreen(23);
+            GameScreens.clearSlots();
+            if (Game.previousState == 14) GameScreens.showScreen(23);
             if (Dialog.isFullMenu()) {
                 Panel.setValue(7, 3, 14, 0);
                 Panel.setValue(7, 4, 13, 1);
@@ -1811,7 +1811,7 @@ public class GameLogic {
                         Game.levelIndex = 0;
                         resetRoundState();
                     }
-                    Screen.resetActiveSlot();
+                    GameScreens.resetActiveSlot();
                     Resources.clearProgress();
                     Resources.clearUnits();
                     Resources.clearStages();
@@ -1826,11 +1826,11 @@ public class GameLogic {
                 placeholder();
                 Panel.setValue(7, 15, 14, Game.extraOption ? 0 : 1);
                 Panel.setValue(7, 16, 13, Game.extraOption ? 1 : 0);
-                Game.selection = Screen.getSlotValue(7, 0, 27);
+                Game.selection = GameScreens.getSlotValue(7, 0, 27);
                 switch (Game.selection) {
                     case 22:
                         StateManager.goBack();
-                        Screen.showScreen(28);
+                        GameScreens.showScreen(28);
                         break;
                 }
                 Game.selection = -1;
@@ -1876,7 +1876,7 @@ public class GameLogic {
             // other modes start a round, except when returning from pause.
             if (!StateManager.isCampaign() && Game.previousState == 4) {
                 if (StateManager.isAirWar()) {
-                    Screen.tryEnqueue(Resources.randomRange(9, 10), false);
+                    GameScreens.queueEventIfEnabled(Resources.randomRange(9, 10), false);
                     if (StateManager.isBossMode()) {
                         Progress.startBoss();
                     } else {
@@ -1892,7 +1892,7 @@ public class GameLogic {
                         Thread.sleep(100L);
                     } catch (Exception e) {
                     }
-                    Screen.tryEnqueue(Resources.randomRange(9, 10), false);
+                    GameScreens.queueEventIfEnabled(Resources.randomRange(9, 10), false);
                 }
             }
             Game.frameCounter = 0;
@@ -1933,7 +1933,7 @@ public class GameLogic {
                         if (Game.slotStates[2] != 5 && Game.slotStates[2] != 4) {
                             Game.introShown = true;
                             Resources.saveSlot(20);
-                            Game.hint = new HintPointer();
+                            Game.hint = new ScrollText();
                             int px = 442;
                             int py = px;
                             // The hint lasts five times maxRetries.
@@ -1958,7 +1958,7 @@ public class GameLogic {
                 Unit.updateAllFacing();
             }
 
-            Screen.requestRedraw();
+            GameScreens.requestRedraw();
 
             Game.focusIndex = -1;
             Progress.countStars();
@@ -2030,18 +2030,18 @@ public class GameLogic {
                 }
             }
             if (canEraseBuffer) {
-                Screen.resetFrame();
+                GameScreens.resetFrame();
             }
 
             Game.touchHandled = false;
             if (StateManager.isBackPressed() && (StateManager.isBossMode()
-                    || (StateManager.isChallenge() || StateManager.isSurvival() || Screen.isPaused()) && !StateManager.isFinished()
+                    || (StateManager.isChallenge() || StateManager.isSurvival() || GameScreens.isPaused()) && !StateManager.isFinished()
                     && (Game.hint == null || !Game.hint.isBlocking()))) {
                 Menu.goToScreen(471);
             }
             // Losing focus pauses the game only when nothing modal is open and pausing is allowed.
             if (MainCanvas.wasInterrupted && isNoDialogActive() && !Menu.isActionPending() && !Menu.isTransitionPending() && !Menu.isPurchaseActive() && !Stage.isUnitMenuOpen() && !Menu.isBuyPending() && !StateManager.isAirWar() && StateManager.isPauseAllowed()) {
-                Screen.resetActiveSlot();
+                GameScreens.resetActiveSlot();
                 Game.paused = true;
                 StateManager.changeState(10);
             }
@@ -2053,7 +2053,7 @@ public class GameLogic {
 
             if (!Game.needsRedraw) return;
 
-            Screen.renderHud();
+            GameScreens.renderHud();
             Controls.drawOverlay();
             Controls.drawCursor();
 
@@ -2083,7 +2083,7 @@ public class GameLogic {
         drawSelectionCursor();
         // Experience as a share of the next level's cost; a cost of 0 throws.
         int hp = Game.experience * 100 / Stage.getNextCost();
-        Screen.startTransition(idPanel, 4, 5, hp);
+        GameScreens.startTransition(idPanel, 4, 5, hp);
 
         Game.drawLabel(idPanel, 6);
         Game.drawText(MainCanvas.graphics, "" + Game.playerLevel, idPanel, 7);
@@ -2383,7 +2383,7 @@ public class GameLogic {
 
         if (action == 2) {
             if (!Game.panelDrawn) {
-                Screen.renderHud();
+                GameScreens.renderHud();
                 Resources.drawFrame(Integer.MIN_VALUE, -1);
                 if (!Game.timerOpen)
                     Game.drawRange(MainCanvas.graphics, idPanel, 0, 40, Game.selectedItem, true); //menu
@@ -2398,14 +2398,14 @@ public class GameLogic {
                         Game.drawDisabled(idPanel, 55, false, true);
                         Game.drawLabel(idPanel, 56);
                     } else
-                        Screen.drawColumn(MainCanvas.graphics, idPanel, 55, 56, Game.selection, true);
+                        GameScreens.drawColumn(MainCanvas.graphics, idPanel, 55, 56, Game.selection, true);
 
                     if (Game.timerValue < 60000) {
                         Game.drawDisabled(idPanel, 59, false, true);
                         Game.drawLabel(idPanel, 60);
                     } else
-                        Screen.drawColumn(MainCanvas.graphics, idPanel, 59, 60, Game.selection, true);
-                    Screen.drawColumn(MainCanvas.graphics, idPanel, 57, 58, Game.selection, true);
+                        GameScreens.drawColumn(MainCanvas.graphics, idPanel, 59, 60, Game.selection, true);
+                    GameScreens.drawColumn(MainCanvas.graphics, idPanel, 57, 58, Game.selection, true);
                     // Hours, then the minutes left over: 5,400,000 ms gives 1 h 30 min.
                     int hr = Game.timerValue / (60 * 60 * 1000),
                             min = (Game.timerValue - hr * 60 * 60 * 1000) / (60 * 1000);
@@ -2426,7 +2426,7 @@ public class GameLogic {
     }
 
     public static void adjustTimer() {
-        Game.selection = Screen.getSlotValue(20, 47, 60);
+        Game.selection = GameScreens.getSlotValue(20, 47, 60);
         if (Controls.isReleased()) {
             switch (Game.selection) {
                 case 47: //close
