@@ -476,7 +476,7 @@ public class BattleTownLogic {
                     Layout.drawPart(Screen.graphics, 11, frameElement, false, false, slotX, slotY);
                     int currency = getItemField(slot, 7, 0);
                     int price = getItemField(slot, 8, getLevelStat(slot, 0));
-                    String priceText = Player.formatColorText(Game.formatNumber(price, Game.languageId), currency);
+                    String priceText = Player.colorize(Game.formatNumber(price, Game.languageId), currency);
                     // The price shows in the warning style (element 49) only when the slot is
                     // unlocked and the player cannot afford it. Locked slots always use the normal
                     // style.
@@ -828,7 +828,7 @@ public class BattleTownLogic {
                 occupySlot(item);
                 Player.applyDelta(currency, -price);
                 onSlotChanged(item);
-                UiHelper.onResourceSpent(currency);
+                UiHelper.playResultSound(currency);
             } else {
                 Game.focusedSlot = item;
                 Overlay.showShortage(181, currency, price - Player.readStat(currency));
@@ -989,7 +989,7 @@ public class BattleTownLogic {
                 if (Player.readStat(2) >= cost) {
                     Player.applyDelta(2, -cost);
                     resetBattle();
-                    UiHelper.onResourceSpent(2);
+                    UiHelper.playResultSound(2);
                 } else {
                     UiHelper.playSound(22);
                     Overlay.showShortage(208, 2, cost - Player.readStat(2));
@@ -1010,7 +1010,7 @@ public class BattleTownLogic {
                     if (Player.readStat(currency) >= price) {
                         Player.applyDelta(currency, -price);
                         startTimer(Game.selectedItem, stat);
-                        UiHelper.onResourceSpent(currency);
+                        UiHelper.playResultSound(currency);
                         onUnitChanged(Game.selectedItem, stat);
                     } else {
                         Game.pendingUpgradeLevel = stat;
@@ -1274,7 +1274,7 @@ public class BattleTownLogic {
                 Overlay.endClip();
             }
 
-            String costText = Player.formatColorText(Game.formatNumber(Player.getCodedValue(remaining, totalTime), Game.languageId), 2);
+            String costText = Player.colorize(Game.formatNumber(Player.getCodedValue(remaining, totalTime), Game.languageId), 2);
             Game.drawTextAt(Screen.graphics, costText, 11, 67, false, 0, 0);
             String label = Util.getLabel(91);
             Game.drawText(Screen.graphics, label, 11, 66);
@@ -1697,9 +1697,9 @@ public class BattleTownLogic {
         String priceLabel = Util.getLabel(311) + ": ";
         String priceText;
         if (!maxedA) {
-            priceText = priceLabel + Player.formatColorText(Game.formatNumber(price, Game.languageId), currency) + " +" + "\\" + 4 + Util.getString(nextPrice - price);
+            priceText = priceLabel + Player.colorize(Game.formatNumber(price, Game.languageId), currency) + " +" + "\\" + 4 + Util.getString(nextPrice - price);
         } else {
-            priceText = priceLabel + Player.formatColorText(Game.formatNumber(price, Game.languageId), currency);
+            priceText = priceLabel + Player.colorize(Game.formatNumber(price, Game.languageId), currency);
         }
 
         if (!isSelected(Game.selectedItem, 0)) {
@@ -1716,9 +1716,9 @@ public class BattleTownLogic {
                     String upgradeLabel = Util.getLabel(117);
                     String upgradeText;
                     if (Game.languageId == 17) {
-                        upgradeText = upgradeLabel + "  \n    " + Player.formatColorText(Game.formatNumber(costAmount, Game.languageId), costType);
+                        upgradeText = upgradeLabel + "  \n    " + Player.colorize(Game.formatNumber(costAmount, Game.languageId), costType);
                     } else {
-                        upgradeText = upgradeLabel + " \n " + Player.formatColorText(Game.formatNumber(costAmount, Game.languageId), costType);
+                        upgradeText = upgradeLabel + " \n " + Player.colorize(Game.formatNumber(costAmount, Game.languageId), costType);
                     }
 
                     Game.drawText(Screen.graphics, upgradeText, 25, 28);
@@ -1754,7 +1754,7 @@ public class BattleTownLogic {
             Game.drawButton(25, 26, 26 == Game.focusedElement, false);
             int cost = Player.getCodedValue(remaining, duration);
             String label = Util.getLabel(91);
-            String costText = label + "\n" + Player.formatColorText(Game.formatNumber(cost, Game.languageId), 2);
+            String costText = label + "\n" + Player.colorize(Game.formatNumber(cost, Game.languageId), 2);
             Game.drawText(Screen.graphics, costText, 25, 28);
             Screen.setClip(0, Game.screenHeight - 30, Game.screenWidth, 30);
             Game.drawElement(Screen.graphics, 25, 27);

@@ -50,7 +50,7 @@ public class GameFlowController {
     public static void updateGameplayMenu() {
         if (!ScreenFlow.isMissionMode() && MainGameCanvas.skipAvailable && !MainGameCanvas.skipRequested)
             setSkipRequested(true);
-        MainGameCanvas.selectedMenuItem = GameScreens.pollMenuSelection(24, 1, 8);
+        MainGameCanvas.selectedMenuItem = GameScreens.getSlotValue(24, 1, 8);
         boolean menuInputPressed = MenuLogic.isSelectPressed();
 
         if (isFeatureDisabled()) {
@@ -63,7 +63,7 @@ public class GameFlowController {
                 switch (MainGameCanvas.selectedMenuItem) {
                     case 1:
                         if (GameScreens.isTooltipShown())
-                            GameScreens.hideTooltip();
+                            GameScreens.setTimerActive(false);
                         if (MainGameCanvas.retryAvailable) {
                             ShopScreen.showPopup(204);
                             GameScreens.playSound(28);
@@ -71,7 +71,7 @@ public class GameFlowController {
                         break;
                     case 8:
                         if (GameScreens.isTooltipShown())
-                            GameScreens.hideTooltip();
+                            GameScreens.setTimerActive(false);
                         if (!isTransitioning()) {
                             ShopScreen.showPopup(291);
                             GameScreens.playSound(28);
@@ -247,7 +247,7 @@ public class GameFlowController {
         ScreenFlow.setMinimapOpen(false);
         ShopScreen.setShopOpen(false);
         ShopScreen.setConfirmOpen(false);
-        GameLogic.reset();
+        GameLogic.resetRoundState();
         ShopScreen.reset();
         Unit.dataBytes = null;
         Unit.resetSelection();
@@ -652,7 +652,7 @@ public class GameFlowController {
                 break;
             case 40:
                 logLoadingStep("REQUESTING GUI SPRITES");
-                GameScreens.requestGuiSprites((byte) 1);
+                GameScreens.loadTable((byte) 1);
                 break;
             case 49:
                 logLoadingStep("REQUESTING GAMEPLAY SPRITES MMP");
@@ -724,7 +724,7 @@ public class GameFlowController {
                     SaveManager.processSoundRequests();
                 // The loading overlay is hidden only after all sound requests have been processed.
                 if (!MainGameCanvas.loadingSubStepActive) {
-                    GameScreens.setLoadingVisible(false);
+                    GameScreens.setTimerActive(false);
                 }
                 break;
             case 21:
@@ -992,7 +992,7 @@ public class GameFlowController {
             || MainGameCanvas.currentState == 28
             || MainGameCanvas.currentState == 29
             || MainGameCanvas.currentState == 30) {
-            GameScreens.updateKeys();
+            MenuLogic.handleCameraPan();
             GameScreens.updateTouch();
         }
         // While async loading runs, the update message is held back. It is sent once, after the
@@ -1148,7 +1148,7 @@ public class GameFlowController {
         TextRenderer.updatePrompt(6);
 
         MainGameCanvas.selectedMenuItem =
-            GameScreens.pollMenuSelection(6, 7, 8);
+            GameScreens.getSlotValue(6, 7, 8);
         boolean menuInputPressed = MenuLogic.isSelectPressed();
 
         if (isFeatureDisabled() && MainGameCanvas.promptCanSkip) {
@@ -1742,7 +1742,7 @@ public class GameFlowController {
         }
         // Extra info is applied only after units exist, because it looks them up by id.
         loadLevelExtendInfo();
-        GameScreens.resetCamera();
+        GameScreens.resetCursor();
         Unit.finishLevelSetup();
     }
     /**

@@ -15,14 +15,14 @@ public class GameLogic {
      */
     static int getTableLimit(int type, int index) {
         int ret = 0;
-        if (type == 0)      ret = Game.rewardTable[index - 1][2];
-        else if (type == 1) ret = Game.rewardTable[index - 1][3];
+        if (type == 0)      ret = Game.defaultTable[index - 1][2];
+        else if (type == 1) ret = Game.defaultTable[index - 1][3];
         return ret;
     }
     /**
      * Column comes first and row second here, the reverse of getTableValue; the row is one-based.
      */
-    static int getTableEntry(int column, int row) { return Game.rewardTable[row - 1][column]; }
+    static int getTableEntry(int column, int row) { return Game.defaultTable[row - 1][column]; }
     static int getCost(int index) { return getTableValue(index, 0); }
     /**
      * The table stores seconds; a stored 3 gives 3000 ms of unit cooldown.
@@ -38,8 +38,8 @@ public class GameLogic {
      */
     static int getStoredValue(int type, int index) {
         int ret = 0;
-        if (type == 0) ret = Game.storedHealth[index - 1];
-        else if (type == 1) ret = Game.storedMax[index - 1];
+        if (type == 0) ret = Game.timerTable[index - 1];
+        else if (type == 1) ret = Game.scoreTable[index - 1];
         return ret;
     }
     static int getStoredOrDefault(int type, int index) { return getStoredValue(type, index); }
@@ -81,7 +81,7 @@ public class GameLogic {
     static int getSlotRemaining(int index) {
         // Narrowed to int so it can be subtracted from the int start times stored per slot.
         int now = (int)Progress.currentTime();
-        int elapsed = now - Game.slotTimerStarts[index];
+        int elapsed = now - Game.levelStats[index];
         int threshold = lookupThreshold(index);
         return threshold - elapsed;
     }
@@ -161,7 +161,7 @@ public class GameLogic {
      */
     static void startSlotTimer(int slot, int time) {
         if (Progress.isLoaded()) {
-            Game.slotTimerStarts[slot] = time;
+            Game.levelStats[slot] = time;
             Resources.saveSlot(10);
         }
     }
@@ -193,7 +193,7 @@ public class GameLogic {
         setRank(clampSum(Game.rank, amount, Game.score));
         Resources.saveSlot(8);
         // Reaching step 48 while rank changes moves the story on by one step.
-        if (Game.stageStep == 48) Stage.enterStage(Game.stageStep + 1);
+        if (Game.tutorialStep == 48) Stage.enterStage(Game.tutorialStep + 1);
     }
     static void placeholder() {}
     static void placeholderArray(int[] ns) {}
@@ -207,18 +207,18 @@ public class GameLogic {
             if (StateManager.isBossMode()) Game.spent += amount;
             return;
         } else {
-            int bonus = getTotalBonus(1, Game.levelIndex);
-            if (StateManager.isChallenge()) bonus = getTableLimit(1, Game.levelIndex);
+            int bonus = getTotalBonus(1, Game.currentMap);
+            if (StateManager.isChallenge()) bonus = getTableLimit(1, Game.currentMap);
             if (bonus > 0) {
                 Game.spent += amount;
                 // A challenge also drains the stored per-level pool, and the pool is zeroed once
                 // the cap is hit. With a bonus of 0 nothing is added, yet the clamp below can
                 // still pull an existing total down to 0.
-                if (StateManager.isChallenge()) Game.storedMax[Game.levelIndex - 1] -= amount;
+                if (StateManager.isChallenge()) Game.scoreTable[Game.currentMap - 1] -= amount;
             }
             if (Game.spent > bonus) {
                 Game.spent = bonus;
-                if (StateManager.isChallenge()) Game.storedMax[Game.levelIndex - 1] = 0;
+                if (StateManager.isChallenge()) Game.scoreTable[Game.currentMap - 1] = 0;
             }
         }
     }
@@ -230,15 +230,15 @@ public class GameLogic {
             if (StateManager.isBossMode()) Game.progress += amount;
             return;
         } else {
-            int bonus = getTotalBonus(0, Game.levelIndex);
-            if (StateManager.isChallenge()) bonus = getTableLimit(0, Game.levelIndex);
+            int bonus = getTotalBonus(0, Game.currentMap);
+            if (StateManager.isChallenge()) bonus = getTableLimit(0, Game.currentMap);
             if (bonus > 0) {
                 Game.progress += amount;
-                if (StateManager.isChallenge()) Game.storedHealth[Game.levelIndex - 1] -= amount;
+                if (StateManager.isChallenge()) Game.timerTable[Game.currentMap - 1] -= amount;
             }
             if (Game.progress > bonus) {
                 Game.progress = bonus;
-                if (StateManager.isChallenge()) Game.storedHealth[Game.levelIndex - 1] = 0;
+                if (StateManager.isChallenge()) Game.timerTable[Game.currentMap - 1] = 0;
             }
         }
     }
@@ -288,9 +288,9 @@ public class GameLogic {
     static void syncSlotLevels() {
         int sum = 0;
         for (int i = 0; i < Game.slotStates.length; i++) {
-            if (Game.slotStates[i] > Game.slotLevels[i] && Game.slotStates[i] >= 0 && Game.slotStates[i] <= 3)
-                Game.slotLevels[i] = Game.slotStates[i];
-            sum += Game.slotLevels[i];
+            if (Game.slotStates[i] > Game.cellStates[i] && Game.slotStates[i] >= 0 && Game.slotStates[i] <= 3)
+                Game.cellStates[i] = Game.slotStates[i];
+            sum += Game.cellStates[i];
         }
         if (sum != Progress.readValue(7, 1))
             Progress.writeValue(7, sum);
@@ -306,13 +306,13 @@ public class GameLogic {
         while (i < Game.menuItems.length) {
             boolean filled = Game.slotStates[i] == 4 || Game.slotStates[i] == 0;
             if (filled) {
-                Game.menuIndex = i;
-                Game.selectedItem = Game.menuItems[Game.menuIndex];
-                Game.menuPage = Game.menuIndex / 10;
+                Game.selectedIndex = i;
+                Game.selectedItem = Game.menuItems[Game.selectedIndex];
+                Game.slotPage = Game.selectedIndex / 10;
                 // Moves the scroll back by one screen width for each page, so page 2 shifts it by
                 // two widths.
-                Game.scrollOffset -= Game.screenWidth * Game.menuPage;
-                Controls.drawDigitFrame(Game.menuPage);
+                Game.slotScroll -= Game.screenWidth * Game.slotPage;
+                Controls.drawDigitFrame(Game.slotPage);
                 return;
             }
             i++;
@@ -326,11 +326,11 @@ public class GameLogic {
     static void refreshCompletedSlots() {
         if (Progress.isLoaded()) {
             boolean changed = false;
-            for (int i = 0; i < Game.slotTimerStarts.length; i++) {
-                if (Game.slotTimerStarts[i] != 0 && getSlotRemaining(i) <= 0) {
-                    Game.storedHealth[2 + i - 1] = getTableEntry(2, 2 + i);
-                    Game.storedMax[2 + i - 1] = getTableEntry(3, 2 + i);
-                    Game.slotTimerStarts[i] = 0;
+            for (int i = 0; i < Game.levelStats.length; i++) {
+                if (Game.levelStats[i] != 0 && getSlotRemaining(i) <= 0) {
+                    Game.timerTable[2 + i - 1] = getTableEntry(2, 2 + i);
+                    Game.scoreTable[2 + i - 1] = getTableEntry(3, 2 + i);
+                    Game.levelStats[i] = 0;
                     changed = true;
                 }
             }
@@ -423,30 +423,30 @@ public class GameLogic {
         if (!StateManager.isSurvival() && Unit.base.isAlive()) {
             // Outside survival, with the base still standing, level 1 moves on at half the kills
             // and any level at all of them.
-            if (Game.killPercent >= 50 && Game.killPercent < 100 && Game.upgradeLevel >= 1 && Game.upgradeLevel < 2) advanceUpgrade(false);
+            if (Game.killPercent >= 50 && Game.killPercent < 100 && Game.starsEarned >= 1 && Game.starsEarned < 2) advanceUpgrade(false);
             else if (Game.killPercent >= 100) advanceUpgrade(false);
         } else if (StateManager.isSurvival()) {
             // Survival steps up at a third, two thirds and all of the kills, each step needing the
             // level reached before it.
-            if (Game.killPercent >= 33 && Game.killPercent < 66 && Game.upgradeLevel <= 0) advanceUpgrade(false);
-            else if (Game.killPercent >= 66 && Game.killPercent < 100 && Game.upgradeLevel >= 1) advanceUpgrade(false);
-            else if (Game.killPercent >= 100 && Game.upgradeLevel >= 2) advanceUpgrade(false);
-        } else if (Game.killPercent >= 50 && Game.killPercent < 100 && Game.upgradeLevel <= 0) {
+            if (Game.killPercent >= 33 && Game.killPercent < 66 && Game.starsEarned <= 0) advanceUpgrade(false);
+            else if (Game.killPercent >= 66 && Game.killPercent < 100 && Game.starsEarned >= 1) advanceUpgrade(false);
+            else if (Game.killPercent >= 100 && Game.starsEarned >= 2) advanceUpgrade(false);
+        } else if (Game.killPercent >= 50 && Game.killPercent < 100 && Game.starsEarned <= 0) {
             advanceUpgrade(false);
         }
     }
     public static void advanceUpgrade(boolean forceCheck) {
         // The level stops at 3; from level 2 it moves only at 97% or more kills. From level 1, 97%
         // or more jumps straight to 3.
-        if (Game.upgradeLevel < 3 && (Game.upgradeLevel != 2 || Game.killPercent >= 97)) {
-            if (Game.upgradeLevel == 1 && Game.killPercent >= 97) Game.upgradeLevel += 2;
+        if (Game.starsEarned < 3 && (Game.starsEarned != 2 || Game.killPercent >= 97)) {
+            if (Game.starsEarned == 1 && Game.killPercent >= 97) Game.starsEarned += 2;
             else {
-                Game.upgradeLevel++;
+                Game.starsEarned++;
             }
             // The returned values are not kept; these are calls into the panel for the slot that
             // matches the new level, 48 to 50.
-            Panel.getSlotValue(8, 47 + Game.upgradeLevel, 2);
-            Panel.getSlotValue(8, 47 + Game.upgradeLevel, 3);
+            Panel.getSlotValue(8, 47 + Game.starsEarned, 2);
+            Panel.getSlotValue(8, 47 + Game.starsEarned, 3);
             GameScreens.showScreen(31);
         }
     }
@@ -480,12 +480,12 @@ public class GameLogic {
         Game.spellsUsed = 0;
         Game.firstStar = false;
         Game.secondStar = false;
-        Game.upgradeLevel = 0;
+        Game.starsEarned = 0;
         Game.killPercent = 0;
         Game.comboCount = 0;
         Game.comboMax = 0;
         Game.bannerTimer = 0;
-        if (!Stage.isStoryComplete() && Game.previousStep == 4) {
+        if (!Stage.isStoryComplete() && Core.previousStage == 4) {
             // Early in the story, when coming back from step 4, the ten units handed out for the
             // tutorial round are taken back.
             Inventory.consumeStock(0, -10);
@@ -506,17 +506,17 @@ public class GameLogic {
         }
 
         // Tutorial step 59 on level 3 moves the story on once and gives one spell of type 5.
-        if (!Stage.isTutorialDone() && Game.stageStep == 59) {
-            if (Game.levelIndex == 3) {
-                Stage.enterStage(Game.stageStep + 1);
-                Game.rewardGranted = true;
+        if (!Stage.isTutorialDone() && Game.tutorialStep == 59) {
+            if (Game.currentMap == 3) {
+                Stage.enterStage(Game.tutorialStep + 1);
+                Game.firstClearPending = true;
                 Inventory.addSpellStock(5, 1);
             }
         }
 
         // First guided battle: capacity is fixed at 10 and the stock is moved by -10 then +10. The
         // battle timers are not started here, and the camera and cursor are put on the guide spot.
-        if (!Stage.isStoryComplete() && Stage.isStep(13) && Game.stageStep == 4) {
+        if (!Stage.isStoryComplete() && Stage.isStep(13) && Game.tutorialStep == 4) {
             Game.unitCapacity = 10;
             Inventory.consumeStock(0, -10);
             Inventory.consumeStock(0, 10);
@@ -548,7 +548,7 @@ public class GameLogic {
             }
             Game.countdown = 0;
             Game.selectedUnitType = 0;
-        } else if (!Stage.isStoryComplete() && Stage.isStep(13) && Game.stageStep == 25 && Game.levelIndex >= 2) {
+        } else if (!Stage.isStoryComplete() && Stage.isStep(13) && Game.tutorialStep == 25 && Game.currentMap >= 2) {
             Game.countdown = 20000;
             Game.roundTime = 300000;
             for (int i = 61; i <= 102; i++) {
@@ -568,7 +568,7 @@ public class GameLogic {
                 }
             }
             Game.selectedUnitType = 0;
-            if (Stage.isStep(13) && Game.stageStep == 25) {
+            if (Stage.isStep(13) && Game.tutorialStep == 25) {
                 Game.hint = new ScrollText();
                 Game.hint.init(1145, 1146, 5000);
             }
@@ -578,7 +578,7 @@ public class GameLogic {
             Stage.moveCursor(Unit.toTileX(427 << Config.threadPoolSize), Unit.toTileY(255 << Config.threadPoolSize));
         } else {
             // Both branches set the same timers: a 20 s countdown and a 5 minute round.
-            if (Game.levelIndex >= 2) {
+            if (Game.currentMap >= 2) {
                 Game.countdown = 20000;
                 Game.roundTime = 300000;
             } else {
@@ -645,7 +645,7 @@ public class GameLogic {
         }
         int maxUnits = Game.unitCapacity;
         // The guided step 4 caps units at 10, matching updateGameTick.
-        if (!Stage.isStoryComplete() && Game.stageStep == 4) maxUnits = 10;
+        if (!Stage.isStoryComplete() && Game.tutorialStep == 4) maxUnits = 10;
         // The button ids start at 55 and run in groups of six: the group number is the unit type
         // and the remainder is the column within the group.
         for (int i = 55; i <= Game.lastButton; i++) {
@@ -769,7 +769,7 @@ public class GameLogic {
                 int indexOf = Game.bannerText.indexOf("$");
                 Game.bannerText = Game.bannerText.substring(0, indexOf) + Game.killPercent + Game.bannerText.substring(indexOf + 1);
             } else if (Game.bannerTextId == 536) {
-                Game.bannerText = Game.formatText(Resources.getLabel(536), "20");
+                Game.bannerText = Game.format(Resources.getLabel(536), "20");
             } else {
                 Game.bannerText = Resources.getLabel(Game.bannerTextId);
             }
@@ -783,8 +783,8 @@ public class GameLogic {
      * then the win check, then touch input or the HUD buttons.
      */
     static void updateGameTick() {
-        if (!Stage.isTutorialDone() && Game.stageStep == 62) Stage.enterStage(64);
-        if (!Stage.isTutorialDone() && Game.stageStep == 64) {
+        if (!Stage.isTutorialDone() && Game.tutorialStep == 62) Stage.enterStage(64);
+        if (!Stage.isTutorialDone() && Game.tutorialStep == 64) {
             Game.buildMode = 1;
             Panel.setValue(8, 54, 5, 13);
             Panel.setValue(8, 54, 7, 8);
@@ -811,8 +811,8 @@ public class GameLogic {
                     return;
                 }
 
-                if (!Stage.isTutorialDone() && Game.stageStep <= 66) {
-                    if (StateManager.isChallenge() && Game.levelIndex == 3) {
+                if (!Stage.isTutorialDone() && Game.tutorialStep <= 66) {
+                    if (StateManager.isChallenge() && Game.currentMap == 3) {
                         Stage.enterStage(67);
                     }
                 }
@@ -849,7 +849,7 @@ public class GameLogic {
         }
 
         if (Game.cursorTarget != null) {
-            if (Game.stageStep == 4)
+            if (Game.tutorialStep == 4)
                 Stage.moveCursor(Unit.toTileX(175 << Config.threadPoolSize), Unit.toTileY(180 << Config.threadPoolSize));
             else
                 Stage.moveCursor(Unit.toTileX(427 << Config.threadPoolSize), Unit.toTileY(255 << Config.threadPoolSize));
@@ -864,7 +864,7 @@ public class GameLogic {
             Game.countdown = 0;
         }
 
-        if ((!Stage.isStoryComplete() && Stage.isStep(13) && Game.stageStep == 25 || Stage.isStoryComplete() && Game.countdown <= 0) && Game.roundTime > 0) {
+        if ((!Stage.isStoryComplete() && Stage.isStep(13) && Game.tutorialStep == 25 || Stage.isStoryComplete() && Game.countdown <= 0) && Game.roundTime > 0) {
         }
         // When the countdown runs out, the battle starts and each HUD item 30 to 50 is shown or
         // enabled according to its kind in column 0.
@@ -932,7 +932,7 @@ public class GameLogic {
 
         Game.selection = GameScreens.getSlotValue(8, 0, 150);
         int maxmoney = Game.unitCapacity;
-        if (!Stage.isStoryComplete() && Game.stageStep == 4) maxmoney = 10;
+        if (!Stage.isStoryComplete() && Game.tutorialStep == 4) maxmoney = 10;
         // Field input is handled only while enemies remain and no HUD item was hit; this branch
         // always returns.
         if (Unit.enemyCount > 0 && Game.selection == -1) {
@@ -948,11 +948,11 @@ public class GameLogic {
                 Game.hintTimer = 2000;
                 Game.spawnAllowed = true;
                 // On tutorial level 3, placement is blocked until step 66.
-                if (!Stage.isTutorialDone() && Game.levelIndex == 3 && Game.stageStep != 66)
+                if (!Stage.isTutorialDone() && Game.currentMap == 3 && Game.tutorialStep != 66)
                     return;
-                else if (!Stage.isTutorialDone() && Game.stageStep == 66) {
+                else if (!Stage.isTutorialDone() && Game.tutorialStep == 66) {
                     Game.hint = null;
-                    Stage.enterStage(Game.stageStep + 1);
+                    Stage.enterStage(Game.tutorialStep + 1);
                 }
                 if (Game.unitsUsed < maxmoney && (stock > 0 || getHealth() >= getCost(Game.selectedUnitType))) {
                     Unit.setPlacementMode(false);
@@ -1000,7 +1000,7 @@ public class GameLogic {
                                     GameScreens.showScreen(13);
                                 }
                                 Game.lastUnitType = Game.selectedUnitType;
-                                if (!Stage.isTutorialDone() && Game.stageStep == 64) {
+                                if (!Stage.isTutorialDone() && Game.tutorialStep == 64) {
                                     Game.hint = null;
                                     Stage.enterStage(66);
                                 }
@@ -1028,7 +1028,7 @@ public class GameLogic {
                 Game.hintVisible = true;
                 Game.hintTimer = 2000;
                 Game.spawnAllowed = true;
-                if (!Stage.isTutorialDone() && Game.levelIndex == 3 && Game.selectedSpell != 5) return;
+                if (!Stage.isTutorialDone() && Game.currentMap == 3 && Game.selectedSpell != 5) return;
                 Game.countdown = 0;
                 Game.battleStarted = true;
                 // A spell runs when it is in stock or can be paid for from health; the cooldown
@@ -1053,9 +1053,9 @@ public class GameLogic {
                         Inventory.addSpellStock(Game.selectedSpell, -1);
                     else
                         applyDelta(2, -buygold);
-                    if (!Stage.isTutorialDone() && Game.stageStep == 64) {
+                    if (!Stage.isTutorialDone() && Game.tutorialStep == 64) {
                         Game.hint = null;
-                        Stage.enterStage(Game.stageStep + 1);
+                        Stage.enterStage(Game.tutorialStep + 1);
                     }
                 }
             } else if (Controls.isReleased() && Game.selectedUnitType == -1) {
@@ -1094,15 +1094,15 @@ public class GameLogic {
                 if (!Stage.isStoryComplete()) break;
                 GameScreens.showScreen(28);
                 Game.dialogMode = 2;
-                Game.openDialog(134, -1, 0, 2);
+                Game.showDialog(134, -1, 0, 2);
                 Game.dialogOpen = true;
                 Game.panelDrawn = false;
                 break;
 
             case 51:
                 if (!Stage.isTutorialDone()) {
-                    if (Stage.isStep(13) || Game.stageStep == 60) break;
-                    if (Game.levelIndex == 3) Stage.enterStage(Game.stageStep + 1);
+                    if (Stage.isStep(13) || Game.tutorialStep == 60) break;
+                    if (Game.currentMap == 3) Stage.enterStage(Game.tutorialStep + 1);
                 }
 
                 Game.modeToggled = true;
@@ -1164,7 +1164,7 @@ public class GameLogic {
                 break;
 
             case 72:
-                if ((Stage.isStep(13) || Stage.isStoryComplete() || Game.stageStep >= 56) && Stage.getStepId() != 58) {
+                if ((Stage.isStep(13) || Stage.isStoryComplete() || Game.tutorialStep >= 56) && Stage.getStepId() != 58) {
                     Game.unitCapacity = Inventory.getCapacity();
                     Game.unitLimit = Inventory.getUnitLimit();
                     updateMaxLevel();
@@ -1233,7 +1233,7 @@ public class GameLogic {
             StateManager.changeState(20);
             Inventory.selectUnit(Unit.selected);
             if (Stage.getStepId() == 21 && Game.guideUnit == Unit.selected) {
-                Stage.enterStage(Game.stageStep + 1);
+                Stage.enterStage(Game.tutorialStep + 1);
             }
         } else if (Unit.selected.isHero())
             StateManager.changeState(21);
@@ -1335,9 +1335,9 @@ public class GameLogic {
             Game.needsRedraw = true;
             Game.secondarySelection = -1;
             Game.menuItems = new int[]{11, 17};
-            Game.lastMenuIndex = Game.menuItems.length - 1;
-            Game.menuIndex = 0;
-            Game.selectedItem = Game.menuItems[Game.menuIndex];
+            Game.lastItemIndex = Game.menuItems.length - 1;
+            Game.selectedIndex = 0;
+            Game.selectedItem = Game.menuItems[Game.selectedIndex];
         }
         if (action == 3) {
             Game.screenHistory[2] = Game.currentScreen;
@@ -1363,7 +1363,7 @@ public class GameLogic {
                 Game.drawRange(MainCanvas.graphics, 10, 0, 8, Game.selection, true);
                 GameScreens.startTransition(10, 9, 10, Game.musicVolume);
                 Game.drawRange(MainCanvas.graphics, 10, 11, 14, Game.selection, true);
-                GameScreens.startTransition(10, 15, 16, Game.soundVolume);
+                GameScreens.startTransition(10, 15, 16, Game.sfxVolume);
                 Game.drawRange(MainCanvas.graphics, 10, 17, 23, Game.selection, true);
                 Game.drawRange(MainCanvas.graphics, 10, 0, 24, Game.selectedItem, true);
                 Panel.drawSlot(MainCanvas.graphics, 10, 24, false, false, 0, 0);
@@ -1403,15 +1403,15 @@ public class GameLogic {
             for (int i = 0; i < 49; i++) {
                 Game.menuItems[i] = 2 + i * speed;
             }
-            Game.menuIndex = 0;
+            Game.selectedIndex = 0;
 
-            Game.selectedItem = Game.menuItems[Game.menuIndex];
-            Game.lastMenuIndex = Game.menuItems.length - 1;
+            Game.selectedItem = Game.menuItems[Game.selectedIndex];
+            Game.lastItemIndex = Game.menuItems.length - 1;
             Game.menuPanel = 13;
 
-            Game.menuPage = 0;
-            Controls.drawDigitFrame(Game.menuPage);
-            Game.scrollOffset = 0;
+            Game.slotPage = 0;
+            Controls.drawDigitFrame(Game.slotPage);
+            Game.slotScroll = 0;
 
             selectFirstAvailable();
         }
@@ -1506,33 +1506,33 @@ public class GameLogic {
                     int sID = i * ms + 2;
                     int sID2 = sID + ms;
                     if (Game.slotStates[i] == 5) {
-                        Panel.drawSlotExt(MainCanvas.graphics, idPanel, sID, sID == Game.selectedItem, true, false, Game.scrollOffset, 0);
+                        Panel.drawSlotExt(MainCanvas.graphics, idPanel, sID, sID == Game.selectedItem, true, false, Game.slotScroll, 0);
                         Panel.setValue(idPanel, sID + 2, 7, 0);
-                        Game.drawElement(idPanel, (sID + 7), Game.scrollOffset, 0);
+                        Game.drawElement(idPanel, (sID + 7), Game.slotScroll, 0);
                     } else {
-                        Panel.drawSlotExt(MainCanvas.graphics, idPanel, sID, sID == Game.selectedItem, false, false, Game.scrollOffset, 0);
+                        Panel.drawSlotExt(MainCanvas.graphics, idPanel, sID, sID == Game.selectedItem, false, false, Game.slotScroll, 0);
                         //border
                         if (i > 33 && (Game.slotStates[i] == 1 || Game.slotStates[i] == 2 || Game.slotStates[i] == 3))
-                            Game.drawElement(idPanel, sID + 1, Game.scrollOffset + 1, -9);
+                            Game.drawElement(idPanel, sID + 1, Game.slotScroll + 1, -9);
                         else if (i > 21 && (Game.slotStates[i] == 1 || Game.slotStates[i] == 2 || Game.slotStates[i] == 3))
-                            Game.drawElement(idPanel, sID + 1, Game.scrollOffset, -1);
+                            Game.drawElement(idPanel, sID + 1, Game.slotScroll, -1);
                         else if (i > 9 && (Game.slotStates[i] == 1 || Game.slotStates[i] == 2 || Game.slotStates[i] == 3)) {
-                            Game.drawElement(idPanel, sID + 1, Game.scrollOffset - 1, -1);
-                        } else Game.drawElement(idPanel, sID + 1, Game.scrollOffset, 0);
-                        if (Game.slotStates[i] == 4) Game.drawElement(idPanel, sID + 2, Game.scrollOffset, 0);
+                            Game.drawElement(idPanel, sID + 1, Game.slotScroll - 1, -1);
+                        } else Game.drawElement(idPanel, sID + 1, Game.slotScroll, 0);
+                        if (Game.slotStates[i] == 4) Game.drawElement(idPanel, sID + 2, Game.slotScroll, 0);
                         else {
-                            Game.drawElement(idPanel, sID + 2, Game.scrollOffset, 0);
+                            Game.drawElement(idPanel, sID + 2, Game.slotScroll, 0);
                             for (int idx = 1; idx <= 3; idx++)
-                                Panel.drawSlot(MainCanvas.graphics, idPanel, sID + 2 + idx, true, false, Game.scrollOffset, 0);
+                                Panel.drawSlot(MainCanvas.graphics, idPanel, sID + 2 + idx, true, false, Game.slotScroll, 0);
                             // One mark is drawn for each level in the slot state, from 1 to 3.
                             for (int idx = 1; idx <= (Game.slotStates[i]); idx++) {
-                                Game.drawElement(idPanel, sID + 2 + idx, Game.scrollOffset, 0);
+                                Game.drawElement(idPanel, sID + 2 + idx, Game.slotScroll, 0);
                             }
                         }
                     }
                 }
                 int stCnt = 0;
-                int current = Game.menuIndex;
+                int current = Game.selectedIndex;
                 for (int idx = 0; idx < 49; idx++) {
                     if (Game.slotStates[idx] != 5 && Game.slotStates[idx] != 4)
                         stCnt++;
@@ -1542,7 +1542,7 @@ public class GameLogic {
                 int ft = getTableTime(current + 2);
                 Game.drawItem(MainCanvas.graphics, idPanel, 1);
                 try {
-                    Game.drawTextOffset(MainCanvas.graphics, Resources.getLabel(ft), idPanel, labelId, false, Game.scrollOffset, 0);
+                    Game.drawText(MainCanvas.graphics, Resources.getLabel(ft), idPanel, labelId, false, Game.slotScroll, 0);
                 } catch (Exception e) {
                 }
 
@@ -1560,7 +1560,7 @@ public class GameLogic {
                 // Language 11 puts the percent sign before the number.
                 if (Game.language == 11) aB = "%" + mpercentage;
                 else aB = mpercentage + "%";
-                Game.drawText(MainCanvas.graphics, Game.formatText(Resources.getLabel(205), aB), idPanel, 398);
+                Game.drawText(MainCanvas.graphics, Game.format(Resources.getLabel(205), aB), idPanel, 398);
 
                 if (Game.selectedSlot != -1) {
                     GameScreens.drawColumn(MainCanvas.graphics, idPanel, 409, 412, Game.selection, true);
@@ -1590,12 +1590,12 @@ public class GameLogic {
                         Game.drawText(MainCanvas.graphics, aD, idPanel, 418);
                     }
                     Panel.showText(idPanel, 412);
-                    if (!Stage.isStoryComplete() && Game.stageStep == 25) {
+                    if (!Stage.isStoryComplete() && Game.tutorialStep == 25) {
                         Game.hideItem(idPanel, 419);
                         Game.drawItem(MainCanvas.graphics, idPanel, 419);
                     }
                 } else {
-                    if (!Stage.isStoryComplete() && Game.stageStep == 25) {
+                    if (!Stage.isStoryComplete() && Game.tutorialStep == 25) {
                         Game.hideItem(idPanel, 421);
                         Game.drawItem(MainCanvas.graphics, idPanel, 421);
                     }
@@ -1603,16 +1603,16 @@ public class GameLogic {
 
                 Game.drawRange(MainCanvas.graphics, idPanel, 422, 423, Game.selection, true);
                 //page
-                if (!(Game.stageStep == 25)) {
+                if (!(Game.tutorialStep == 25)) {
                     Controls.drawPager(
-                            Game.menuIndex / 10,
+                            Game.selectedIndex / 10,
                             Game.menuItems.length % 10 == 0 ? Game.menuItems.length / 10 : Game.menuItems.length / 10 + 1,
                             0,
                             41);
-                    if (Game.menuPage <= (Game.menuItems.length / 10 - 1)) {
+                    if (Game.slotPage <= (Game.menuItems.length / 10 - 1)) {
                         Game.drawItem(MainCanvas.graphics, idPanel, 424);
                     }
-                    if (Game.menuPage > 0) Game.drawItem(MainCanvas.graphics, idPanel, 426);
+                    if (Game.slotPage > 0) Game.drawItem(MainCanvas.graphics, idPanel, 426);
                 }
 
                 Game.panelDrawn = true;
@@ -1659,8 +1659,8 @@ public class GameLogic {
         if (action == 0) {
             GameScreens.resetActiveSlot();
             if (!Game.dialogHidden) {
-                Dialog.setText(Resources.getLabel(36), 0);
-                Dialog.open(null, Game.dialogLayout.get(3, 0), Game.dialogLayout.get(4, 0));
+                IgpInitializer.setText(Resources.getLabel(36), 0);
+                IgpInitializer.open(null, MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
             }
         }
 
@@ -1694,7 +1694,7 @@ public class GameLogic {
                     break;
 
             }
-            if (Dialog.handleKey(dialogId)) {
+            if (IgpInitializer.handleKey(dialogId)) {
                 GameScreens.showScreen(28);
                 StateManager.goBack();
                 Game.dialogActive = false;
@@ -1705,7 +1705,7 @@ public class GameLogic {
         if (action == 2) {
             if (Game.dialogHidden)
                 GameScreens.renderHud();
-            else Dialog.paint(MainCanvas.graphics);
+            else IgpInitializer.paint(MainCanvas.graphics);
             return;
         }
 
@@ -1715,11 +1715,11 @@ public class GameLogic {
         }
 
         if (action == 4) {
-            if (!Game.dialogHidden) Dialog.setPaused(false);
+            if (!Game.dialogHidden) IgpInitializer.setPaused(false);
             return;
         }
         if (action == 5) {
-            if (!Game.dialogHidden) Dialog.setPaused(true);
+            if (!Game.dialogHidden) IgpInitializer.setPaused(true);
             return;
         }
     }
@@ -1731,7 +1731,7 @@ public class GameLogic {
                 Resources.drawFrame(Integer.MIN_VALUE, -1);
                 if (Game.language == 1 || Game.language == 5) Panel.setValue(7, 6, 10, 2);
                 if (Game.language == 16 || Game.language == 5) Panel.setValue(7, 2, 10, 2);
-                if (Dialog.isCompactMenu()) {
+                if (IgpInitializer.isCompactMenu()) {
                     if (Game.selectedItem == 9) Panel.setValue(7, 26, 12, 0);
                     else Panel.setValue(7, 26, 12, 1);
                     Game.drawRange(MainCanvas.graphics, 7, 0, 27, Game.selectedItem, true);
@@ -1761,12 +1761,12 @@ public class GameLogic {
         if (action == 0) {
             GameScreens.clearSlots();
             if (Game.previousState == 14) GameScreens.showScreen(23);
-            if (Dialog.isFullMenu()) {
+            if (IgpInitializer.isFullMenu()) {
                 Panel.setValue(7, 3, 14, 0);
                 Panel.setValue(7, 4, 13, 1);
                 if (Game.extraOption) Game.menuItems = new int[]{1, 5, 11, 13, 7, 9, 3, 15};
                 else Game.menuItems = new int[]{1, 5, 11, 13, 7, 9, 3};
-            } else if (Dialog.isCompactMenu()) {
+            } else if (IgpInitializer.isCompactMenu()) {
                 if (Game.extraOption) Game.menuItems = new int[]{1, 5, 11, 13, 7, 9, 15};
                 else Game.menuItems = new int[]{1, 5, 11, 13, 7, 9};
             } else if (Game.extraOption) {
@@ -1774,12 +1774,12 @@ public class GameLogic {
             } else {
                 Game.menuItems = new int[]{1, 5, 11, 13, 7};
             }
-            Game.lastMenuIndex = Game.menuItems.length - 1;
-            Game.menuIndex = 0;
-            Game.selectedItem = Game.menuItems[Game.menuIndex];
+            Game.lastItemIndex = Game.menuItems.length - 1;
+            Game.selectedIndex = 0;
+            Game.selectedItem = Game.menuItems[Game.selectedIndex];
             Panel.setValue(7, 8, 11, 70);
             Panel.setValue(7, 10, 11, 539);
-            if (!Dialog.isCompactMenu()) {
+            if (!IgpInitializer.isCompactMenu()) {
                 Panel.setValue(7, 9, 2, Game.screenWidth << 2);
                 Panel.setValue(7, 10, 2, Game.screenWidth << 2);
             }
@@ -1808,7 +1808,7 @@ public class GameLogic {
                     Game.contentState = Game.pauseContent;
                     Game.returnState = 14;
                     if (!StateManager.isCampaign()) {
-                        Game.levelIndex = 0;
+                        Game.currentMap = 0;
                         resetRoundState();
                     }
                     GameScreens.resetActiveSlot();
@@ -1817,7 +1817,7 @@ public class GameLogic {
                     Resources.clearStages();
                     StateManager.changeState(4);
                 }
-                Game.selectedItem = Game.menuItems[Game.menuIndex];
+                Game.selectedItem = Game.menuItems[Game.selectedIndex];
                 return;
             }
             if (Menu.isTransitionPending()) {
@@ -2082,7 +2082,7 @@ public class GameLogic {
                 || (Game.dialogOpen && Game.dialogId == 131)) return;
         drawSelectionCursor();
         // Experience as a share of the next level's cost; a cost of 0 throws.
-        int hp = Game.experience * 100 / Stage.getNextCost();
+        int hp = Core.levelProgress * 100 / Stage.getNextCost();
         GameScreens.startTransition(idPanel, 4, 5, hp);
 
         Game.drawLabel(idPanel, 6);
@@ -2149,7 +2149,7 @@ public class GameLogic {
             Panel.drawSlot(MainCanvas.graphics, idPanel, 69, !Stage.isStoryComplete() && !Stage.isStep(17), false, 0, 0);
             Game.drawRange(MainCanvas.graphics, idPanel, 70, 71, Game.selection, true);
             Game.drawRange(MainCanvas.graphics, idPanel, 72, 73, Game.selection, true);
-            Panel.drawSlot(MainCanvas.graphics, idPanel, 74, !Stage.isStep(13) && !Stage.isStoryComplete() && Game.stageStep < 56, false, 0, 0);
+            Panel.drawSlot(MainCanvas.graphics, idPanel, 74, !Stage.isStep(13) && !Stage.isStoryComplete() && Game.tutorialStep < 56, false, 0, 0);
             Game.drawRange(MainCanvas.graphics, idPanel, 76, 79, Game.selection, true);
         } else {
             Game.drawRange(MainCanvas.graphics, idPanel, 76, 79, Game.selection, true);
@@ -2184,8 +2184,8 @@ public class GameLogic {
             Stage.flushPending();
         drawSelectionCursor();
 
-        int bonusHp = getTotalBonus(0, Game.levelIndex);
-        int bonusGold = getTotalBonus(1, Game.levelIndex);
+        int bonusHp = getTotalBonus(0, Game.currentMap);
+        int bonusGold = getTotalBonus(1, Game.currentMap);
 
         if (Game.statsTimer > 0 && Game.battleStarted) {
             Game.drawItem(MainCanvas.graphics, idPanel, 6);
@@ -2193,7 +2193,7 @@ public class GameLogic {
             Game.drawText(MainCanvas.graphics, Controls.formatNumber(getHealth()), idPanel, 8);
 
             int moneyVal = Game.unitCapacity;
-            if (!Stage.isStoryComplete() && Game.stageStep == 4) moneyVal = 10;
+            if (!Stage.isStoryComplete() && Game.tutorialStep == 4) moneyVal = 10;
 
             int mpercentage = 0;
             if (moneyVal > 0) {
@@ -2227,20 +2227,20 @@ public class GameLogic {
                 Game.drawRange(MainCanvas.graphics, idPanel, 28, 29, 28, Game.selection == 28);
             }
 
-            Panel.drawSlotExt(MainCanvas.graphics, idPanel, 30, Game.selection == 30, Game.levelIndex == 1, false, 0, 0);
-            if (Game.levelIndex == 1 || Game.upgradeLevel < 1 || !Stage.isStoryComplete())
+            Panel.drawSlotExt(MainCanvas.graphics, idPanel, 30, Game.selection == 30, Game.currentMap == 1, false, 0, 0);
+            if (Game.currentMap == 1 || Game.starsEarned < 1 || !Stage.isStoryComplete())
                 Panel.drawSlot(MainCanvas.graphics, idPanel, 31, !Stage.isStoryComplete(), false, 0, 0);
             else
                 Panel.drawSlot(MainCanvas.graphics, idPanel, 33, false, false, 0, 0);
         }
 
-        if (Game.upgradeLevel >= 1) {
+        if (Game.starsEarned >= 1) {
             Game.drawRange(MainCanvas.graphics, idPanel, 45, 45, Game.selection, true);
-            if (!Stage.isStoryComplete() && Stage.isStep(13) && Game.stageStep == 4)
-                Game.drawTextOffset(MainCanvas.graphics, "" + Game.killPercent + "%", idPanel, 47, false, 0, 0);
-            Panel.drawSlot(MainCanvas.graphics, idPanel, 48, Game.upgradeLevel < 1, false, 0, 0);
-            Panel.drawSlot(MainCanvas.graphics, idPanel, 49, Game.upgradeLevel < 2, false, 0, 0);
-            Panel.drawSlot(MainCanvas.graphics, idPanel, 50, Game.upgradeLevel < 3, false, 0, 0);
+            if (!Stage.isStoryComplete() && Stage.isStep(13) && Game.tutorialStep == 4)
+                Game.drawText(MainCanvas.graphics, "" + Game.killPercent + "%", idPanel, 47, false, 0, 0);
+            Panel.drawSlot(MainCanvas.graphics, idPanel, 48, Game.starsEarned < 1, false, 0, 0);
+            Panel.drawSlot(MainCanvas.graphics, idPanel, 49, Game.starsEarned < 2, false, 0, 0);
+            Panel.drawSlot(MainCanvas.graphics, idPanel, 50, Game.starsEarned < 3, false, 0, 0);
 
         }
 
@@ -2265,14 +2265,14 @@ public class GameLogic {
 
         // The progress bar divides by unitCooldownTotal, which must be above zero while a cooldown
         // runs.
-        if (Game.unitCooldown > 0 && !Game.spellMode) Game.drawProgress(idPanel, 133, 134, 100 - Game.unitCooldown * 100 / Game.unitCooldownTotal, 0, 0);
+        if (Game.unitCooldown > 0 && !Game.spellMode) Game.drawProgressBar(idPanel, 133, 134, 100 - Game.unitCooldown * 100 / Game.unitCooldownTotal, 0, 0);
 
         if (Game.hintVisible || !Stage.isTutorialDone())
             Controls.drawHintText();
 
         if (Game.spellCooldown > 0 && Game.spellMode) {
             int duration = getMissionDuration(Game.lastSpell);
-            Game.drawProgress(idPanel, 135, 136, 100 - Game.spellCooldown * 100 / duration, 0, 0);
+            Game.drawProgressBar(idPanel, 135, 136, 100 - Game.spellCooldown * 100 / duration, 0, 0);
         }
 
         if (Game.tipTimer > 0 && Game.tipIndex != -1 && Game.spellMode) {
@@ -2290,9 +2290,9 @@ public class GameLogic {
                 Panel.setValue(8, 149, 7, 7);
                 Panel.drawSlot(MainCanvas.graphics, idPanel, 149, false, false, offset, 0);
 
-                Game.drawTextOffset(MainCanvas.graphics, "" + Controls.formatNumber(sumSlotValues(0) - getHealthBase()) + "", idPanel, 150, false, offset, 0);
+                Game.drawText(MainCanvas.graphics, "" + Controls.formatNumber(sumSlotValues(0) - getHealthBase()) + "", idPanel, 150, false, offset, 0);
                 Panel.setValue(8, 149, 7, 6);
-                Game.drawTextOffset(MainCanvas.graphics, "" + Controls.formatNumber(sumSlotValues(1) - getMaxValue()) + "", idPanel, 150, false, -offset, 0);
+                Game.drawText(MainCanvas.graphics, "" + Controls.formatNumber(sumSlotValues(1) - getMaxValue()) + "", idPanel, 150, false, -offset, 0);
 
                 Panel.showText(idPanel, 148);
                 Panel.showText(idPanel, 147);
@@ -2302,7 +2302,7 @@ public class GameLogic {
                 Panel.drawSlot(MainCanvas.graphics, idPanel, 146, true, false, 0, 0);
                 Panel.drawSlot(MainCanvas.graphics, idPanel, 149, false, false, 0, 0);
 
-                Game.drawTextOffset(MainCanvas.graphics, "" + Controls.formatNumber(sumSlotValues(0) - getHealthBase()) + "", idPanel, 150, false, 0, 0);
+                Game.drawText(MainCanvas.graphics, "" + Controls.formatNumber(sumSlotValues(0) - getHealthBase()) + "", idPanel, 150, false, 0, 0);
                 Panel.showText(idPanel, 148);
                 Panel.showText(idPanel, 147);
 
@@ -2311,7 +2311,7 @@ public class GameLogic {
                 Panel.drawSlot(MainCanvas.graphics, idPanel, 146, true, false, 0, 0);
                 Panel.drawSlot(MainCanvas.graphics, idPanel, 149, false, false, 0, 0);
 
-                Game.drawTextOffset(MainCanvas.graphics, "" + Controls.formatNumber(sumSlotValues(1) - getMaxValue()) + "", idPanel, 150, false, 0, 0);
+                Game.drawText(MainCanvas.graphics, "" + Controls.formatNumber(sumSlotValues(1) - getMaxValue()) + "", idPanel, 150, false, 0, 0);
                 Panel.showText(idPanel, 148);
                 Panel.showText(idPanel, 147);
 
@@ -2324,8 +2324,8 @@ public class GameLogic {
         }
 
         // The guided step 4 stops here, before the kill percent and the tutorial slots.
-        if (!Stage.isStoryComplete() && Game.stageStep == 4) return;
-        if (Game.upgradeLevel >= 1) {
+        if (!Stage.isStoryComplete() && Game.tutorialStep == 4) return;
+        if (Game.starsEarned >= 1) {
 
             if (Game.language == 11)
                 Game.drawText(MainCanvas.graphics, "%" + Game.killPercent, idPanel, 47);
@@ -2334,7 +2334,7 @@ public class GameLogic {
         }
 
         if (!Stage.isTutorialDone()) {
-            switch (Game.stageStep) {
+            switch (Game.tutorialStep) {
                 case 62:
                     Panel.drawSlot(MainCanvas.graphics, idPanel, 137, false, false, 0, 0);
                     break;
@@ -2363,10 +2363,10 @@ public class GameLogic {
             Game.panelDrawn = false;
             Game.menuItems = new int[]{1, 7, 5, 17, 19, 21, 9, 23, 11, 13, 3, 15, 25, 27, 29, 31, 33, 35, 37, 39};
 
-            Game.lastMenuIndex = Game.menuItems.length - 1;
-            Game.menuIndex = 0;
+            Game.lastItemIndex = Game.menuItems.length - 1;
+            Game.selectedIndex = 0;
 
-            Game.selectedItem = Game.menuItems[Game.menuIndex];
+            Game.selectedItem = Game.menuItems[Game.selectedIndex];
         }
 
         if (action == 3) {
@@ -2469,4 +2469,50 @@ public class GameLogic {
             Game.drawElement(3, 93, x + Game.guideUnit.facing() * w * 3 / 2 - 0, y - Game.guideUnit.facing() * h * 3 / 2);
         }
     }
+
+    /**
+     * Counts the player's units of kind 0 (isKindA) or kind 1 (isKindB), for the kind limits.
+     */
+    static int countOfKind(int kind) {
+        int count = 0;
+        for (Unit unit = Unit.lists[1]; unit != null; unit = unit.next) {
+            if (unit.team == 3 && (kind == 0 ? unit.isKindA() : unit.isKindB())) count++;
+        }
+        return count;
+    }
+    /**
+     * Adds to resource types 0 and 1 at once, as applyDelta does for each.
+     */
+    static void addResources(int amount0, int amount1) {
+        applyDelta(0, amount0);
+        applyDelta(1, amount1);
+    }
+    /**
+     * Saves the player's record before a battle takes the game away from the town.
+     */
+    static void saveState() { SaveManager.saveAll(); }
+    /**
+     * Tutorial stage 2 begins with the pause hint not yet toggled; other type 13 stages hand the
+     * game back to the player.
+     */
+    static void beginIntro() { Game.pauseToggled = false; }
+    static void resumeGame() { Game.paused = false; Game.panelDrawn = false; }
+
+    /**
+     * The state handlers GameFlowController.dispatchStateMessage calls. Each passes the message
+     * (0 enter, 1 update, 2 draw, 3 leave, 4 resume, 5 pause) to the state's body: 3 the sound
+     * question, 10 the in-game menu, 11 options, 14 the town or battle field, 18 the "more games"
+     * screen (menu item 9), 22 the campaign map, 25 the clock menu (menu item 15).
+     */
+    static void handleSoundQuestionMessage(int action) { updateOptionScreen(action); }
+    static void handleState10Message(int action) { updatePauseScreen(action); }
+    static void handleState11Message(int action) { updateSettingsScreen(action); }
+    static void handleGameplayMessage(int action) { updateMainScreen(action); }
+    static void handleState18Message(int action) { updateDialogScreen(action); }
+    static void handleState22Message(int action) { updateSlotScreen(action); }
+    static void handleState25Message(int action) { updateTimerScreen(action); }
+    /**
+     * No screen of the game enters state 13, and no body is left for it.
+     */
+    static void handleState13Message(int action) { }
 }

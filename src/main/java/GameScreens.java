@@ -9,14 +9,14 @@ public class GameScreens
      */
     static void queueEvent(int snd, boolean immediate)
     {
-        if (Game.state == 4)
+        if (Game.currentState == 4)
         {
             return;
         }
 
         if (snd >= 0)
         {
-            if (Game.state == 18)
+            if (Game.currentState == 18)
             {
                 return;
             }
@@ -81,20 +81,20 @@ public class GameScreens
 
             }
 
-            if (!Tutorial.isFinished() && Game.tutorialStep <= 66 && GameState.isCampaign() && Game.levelId == 3)
+            if (!Tutorial.isFinished() && Game.tutorialStep <= 66 && GameState.isCampaign() && Game.currentMap == 3)
             {
                 Tutorial.setStep(67);
             }
 
-            if (GameState.isCampaign() && Game.levelId == 3 && Game.firstClearPending)
+            if (GameState.isCampaign() && Game.currentMap == 3 && Game.firstClearPending)
             {
-                Effects.spawn(5, -1);
+                BattleTownLogic.addSpellStock(5, -1);
                 Game.firstClearPending = false;
             }
 
             if (!Tutorial.isSkipped() && Tutorial.isActive(13) && Game.tutorialStep == 4)
             {
-                Effects.addBonus(0, -10);
+                BattleTownLogic.consumeStock(0, -10);
             }
 
             Layout.set(16, 0, 11, Game.starsEarned > 0 ? 122 : 123);
@@ -105,11 +105,11 @@ public class GameScreens
             }
 
             Game.menuStep = 1;
-            Game.menuIndex = 0;
+            Game.selectedIndex = 0;
             Game.selectedButton = -1;
             Game.needsRedraw = true;
-            Hud.setScore(0, Game.killScore);
-            Hud.setScore(1, Game.timeScore);
+            GameLogic.applyDelta(0, Game.progress);
+            GameLogic.applyDelta(1, Game.spent);
 
             if (!Tutorial.isSkipped() && Tutorial.isActive(13))
             {
@@ -142,29 +142,29 @@ public class GameScreens
             }
             else if (!GameState.isEndless() && Game.starsEarned > 0)
             {
-                Game.goldReward = Hud.getLevelReward(Game.levelId);
+                Game.goldReward = GameLogic.getTableCost(Game.currentMap);
             }
 
             if (Game.starsEarned > 0)
             {
 
                 int k;
-                if (isPaused() == false && Game.levelId >= 2)
+                if (isPaused() == false && Game.currentMap >= 2)
                 {
 
                     // Stage indices are levelId minus 2, so this block needs levelId of at least 2
                     // to stay inside stageStars.
-                    k = Game.levelId - 2;
+                    k = Game.currentMap - 2;
 
                     // In stageStars the code treats 5 as a locked stage and 4 as an opened stage
                     // with no score yet. Scores 0–3 are star counts.
-                    if (Game.stageStars[k] != 5)
+                    if (Game.slotStates[k] != 5)
                     {
-                        if (Game.stageStars[k] > Game.maxRewardedStars || (Game.stageStars[k] <= Game.maxRewardedStars && Game.stageStars[k] < Game.starsEarned))
+                        if (Game.slotStates[k] > Game.maxRewardedStars || (Game.slotStates[k] <= Game.maxRewardedStars && Game.slotStates[k] < Game.starsEarned))
                         {
                             int diff = 0;
 
-                            if (Game.stageStars[k] > Game.maxRewardedStars)
+                            if (Game.slotStates[k] > Game.maxRewardedStars)
                             {
                                 diff = Game.maxRewardedStars;
                             }
@@ -187,18 +187,18 @@ public class GameScreens
 
                                     if (hasUpgradeSlot)
                                     {
-                                        if (Game.bestStars[k] < Game.starsEarned)
+                                        if (Game.cellStates[k] < Game.starsEarned)
                                         {
-                                            Game.bestStars[k] = (byte) Game.starsEarned;
-                                            diff = Game.starsEarned - Game.bestStars[k];
+                                            Game.cellStates[k] = (byte) Game.starsEarned;
+                                            diff = Game.starsEarned - Game.cellStates[k];
                                         }
                                     }
                                 }
                                 else
                                 {
-                                    if (Game.stageStars[k] >= 0 && Game.stageStars[k] <= Game.maxRewardedStars && Game.stageStars[k] < Game.starsEarned)
+                                    if (Game.slotStates[k] >= 0 && Game.slotStates[k] <= Game.maxRewardedStars && Game.slotStates[k] < Game.starsEarned)
                                     {
-                                        diff = Game.starsEarned - Game.stageStars[k];
+                                        diff = Game.starsEarned - Game.slotStates[k];
                                     }
                                 }
                             }
@@ -220,8 +220,8 @@ public class GameScreens
                 if (GameState.isCampaign())
                 {
 
-                    int lastStageId = Game.levelId - 2;
-                    if (Game.stageStars[lastStageId] != 5)
+                    int lastStageId = Game.currentMap - 2;
+                    if (Game.slotStates[lastStageId] != 5)
                     {
 
                         // Achievements 11 to 14 all hold the furthest stage reached, counted from
@@ -249,12 +249,12 @@ public class GameScreens
                     {
 
                         int mpId = Progress.getMissionField(i, 3);
-                        if (mpId == Game.levelId - 2)
+                        if (mpId == Game.currentMap - 2)
                         {
-                            Game.stageStars[mpId] = (byte) Game.starsEarned;
-                            if (Game.bestStars[mpId] < Game.starsEarned)
+                            Game.slotStates[mpId] = (byte) Game.starsEarned;
+                            if (Game.cellStates[mpId] < Game.starsEarned)
                             {
-                                Game.bestStars[mpId] = (byte) Game.starsEarned;
+                                Game.cellStates[mpId] = (byte) Game.starsEarned;
                             }
                             Progress.completeMission(i);
                             break;
@@ -266,12 +266,12 @@ public class GameScreens
                     int mpTemp = Progress.getMissionField(Game.currentMission, 3);
                     // A negative mission stage is skipped. Locked (5) and opened-unscored (4)
                     // entries are not overwritten here.
-                    if (mpTemp >= 0 && Game.stageStars[mpTemp] != 5 && Game.stageStars[mpTemp] != 4)
+                    if (mpTemp >= 0 && Game.slotStates[mpTemp] != 5 && Game.slotStates[mpTemp] != 4)
                     {
-                        Game.stageStars[mpTemp] = (byte) Game.starsEarned;
-                        if (Game.bestStars[mpTemp] < Game.starsEarned)
+                        Game.slotStates[mpTemp] = (byte) Game.starsEarned;
+                        if (Game.cellStates[mpTemp] < Game.starsEarned)
                         {
-                            Game.bestStars[mpTemp] = (byte) Game.starsEarned;
+                            Game.cellStates[mpTemp] = (byte) Game.starsEarned;
                         }
                     }
 
@@ -280,54 +280,54 @@ public class GameScreens
                     Progress.completeMission(Game.currentMission);
                 }
 
-                int k = Game.levelId - 2;
-                if (Game.stageStars[k] != 5)
+                int k = Game.currentMap - 2;
+                if (Game.slotStates[k] != 5)
                 {
                     // When rewards are not repeatable, replaying a stage that already holds 1 to 3
                     // stars pays no gold.
-                    if (!Progress.isRewardRepeatable() && Game.stageStars[k] >= 1 && Game.stageStars[k] <= 3)
+                    if (!Progress.isRewardRepeatable() && Game.slotStates[k] >= 1 && Game.slotStates[k] <= 3)
                     {
                         Game.goldReward = 0;
                     }
 
-                    if (Game.stageStars[k] == 4 || Game.stageStars[k] < Game.starsEarned)
+                    if (Game.slotStates[k] == 4 || Game.slotStates[k] < Game.starsEarned)
                     {
 
                         // Index 48 is the last stage, since unlocking stops below 49. Its first
                         // cleared run with no earlier best raises the hero unlock that later leads
                         // to state 37.
-                        if (k == 48 && Game.starsEarned > 0 && Game.bestStars[k] <= 0)
+                        if (k == 48 && Game.starsEarned > 0 && Game.cellStates[k] <= 0)
                         {
                             Game.heroUnlockPending = true;
                         }
 
                         // A stage score is replaced only on its first clear (was 4) or on an
                         // improvement, so a worse replay keeps the old stars.
-                        Game.stageStars[k] = (byte) Game.starsEarned;
-                        if (Game.bestStars[k] < Game.starsEarned)
+                        Game.slotStates[k] = (byte) Game.starsEarned;
+                        if (Game.cellStates[k] < Game.starsEarned)
                         {
-                            Game.bestStars[k] = (byte) Game.starsEarned;
+                            Game.cellStates[k] = (byte) Game.starsEarned;
                         }
                     }
 
                     // a cleared stage unlocks the next locked one
                     int nextId = k + 1;
-                    if (nextId < 49 && Game.stageStars[nextId] == 5 && Game.starsEarned >= 1)
+                    if (nextId < 49 && Game.slotStates[nextId] == 5 && Game.starsEarned >= 1)
                     {
-                        Game.stageStars[nextId] = 4;
+                        Game.slotStates[nextId] = 4;
                     }
 
                     if (Progress.hasBonus())
                     {
 
-                        int naGet = Hud.getLevelRecord(0, Game.levelId);
-                        int ngGet = Hud.getLevelRecord(1, Game.levelId);
-                        int njGet = Hud.getBonusRecord(k);
+                        int naGet = GameLogic.getStoredValue(0, Game.currentMap);
+                        int ngGet = GameLogic.getStoredValue(1, Game.currentMap);
+                        int njGet = GameLogic.getSlotRemaining(k);
                         // A bonus record is written only when no level record or bonus record
                         // exists yet, so it is set once.
                         if (naGet <= 0 && ngGet <= 0 && njGet < 0)
                         {
-                            Hud.setBonusRecord(k, (int) Progress.getBonus());
+                            GameLogic.startSlotTimer(k, (int) Progress.getBonus());
                         }
                     }
                 }
@@ -374,7 +374,7 @@ public class GameScreens
         {
             Game.savedTimes[3] = Game.frameTime;
             Game.resultTimer = 0;
-            Hud.clear();
+            GameLogic.resetRoundState();
             Layout.release(16);
         }
 
@@ -490,8 +490,8 @@ public class GameScreens
             // Each counter advances by its total divided by baseValue per frame, with a minimum
             // step of 1. For example, 500 with a base of 100 climbs by 5 and finishes in 100
             // frames.
-            i = Game.killScore / (1 * Units.baseValue);
-            j = Game.timeScore / (1 * Units.baseValue);
+            i = Game.progress / (1 * Units.baseValue);
+            j = Game.spent / (1 * Units.baseValue);
             k = Game.goldReward / (1 * Units.baseValue);
             d = Game.bonusScore / (1 * Units.baseValue);
             if (i <= 0)
@@ -517,36 +517,36 @@ public class GameScreens
             // Any key, confirm or touch release jumps all counters to their final values at once.
             if (isInputActive() && !Game.countDone)
             {
-                Game.shownKillScore = Game.killScore;
+                Game.shownKillScore = Game.progress;
                 Game.shownGoldReward = Game.goldReward;
-                Game.shownTimeScore = Game.timeScore;
+                Game.shownTimeScore = Game.spent;
                 Game.countDone = true;
                 Game.countFinished = true;
             }
             // Counting is done once gold, kills and time have all reached their totals. The bonus
             // is shown as is and is not animated.
-            if (Game.shownGoldReward >= Game.goldReward && Game.shownKillScore >= Game.killScore && Game.shownTimeScore >= Game.timeScore && Game.countDone == false)
+            if (Game.shownGoldReward >= Game.goldReward && Game.shownKillScore >= Game.progress && Game.shownTimeScore >= Game.spent && Game.countDone == false)
             {
                 Game.countDone = true;
             }
-            if (Game.shownKillScore < Game.killScore)
+            if (Game.shownKillScore < Game.progress)
             {
                 Game.shownKillScore += i;
                 Game.countRunning = true;
-                if (Game.shownKillScore >= Game.killScore)
+                if (Game.shownKillScore >= Game.progress)
                 {
-                    Game.shownKillScore = Game.killScore;
+                    Game.shownKillScore = Game.progress;
                     Game.countFinished = true;
                 }
 
             }
-            if (Game.shownTimeScore < Game.timeScore)
+            if (Game.shownTimeScore < Game.spent)
             {
                 Game.shownTimeScore += j;
                 Game.countRunning = true;
-                if (Game.shownTimeScore >= Game.timeScore)
+                if (Game.shownTimeScore >= Game.spent)
                 {
-                    Game.shownTimeScore = Game.timeScore;
+                    Game.shownTimeScore = Game.spent;
                     Game.countFinished = true;
                 }
 
@@ -894,8 +894,8 @@ public class GameScreens
         }
 
         GameState.updateWaves();
-        Effects.update();
-        Effects.updateParticles();
+        BattleTownLogic.updateProduction();
+        BattleTownLogic.tickTimer();
         Tutorial.update();
         Tutorial.updateHints();
         GameState.updateTimers();
@@ -1115,7 +1115,7 @@ public class GameScreens
         }
 
         // Only state 14 gets the HUD layers below; other states stop after the map.
-        if (Game.state != 14)
+        if (Game.currentState != 14)
         {
             return;
         }
@@ -1133,10 +1133,10 @@ public class GameScreens
         }
         else if (!GameState.isPlaying())
         {
-            if (Hud.isVisible() && (!Game.hudHidden || Game.forceHudDraw))
+            if (GameLogic.isNoDialogActive() && (!Game.hudHidden || Game.forceHudDraw))
             {
                 GameState.beginProfile(3);
-                Hud.drawLite();
+                GameLogic.drawMainScreen();
                 GameState.endProfile(3);
             }
 
@@ -1147,13 +1147,13 @@ public class GameScreens
         }
         else
         {
-            if (Hud.isVisible())
+            if (GameLogic.isNoDialogActive())
             {
 
                 if (!Popups.isMenuOpen() && !(Game.dialogOpen && Game.dialogId == 131) && !Popups.isInfoOpen() && (!Popups.isOpen() || GameCanvas.interrupted || Game.popupId == 402 && Game.popupReady) && !Tutorial.isShowing() && (!Popups.isShopOpen() || GameCanvas.interrupted) && (!Game.hudHidden || Game.forceHudDraw))
                 {
                     GameState.beginProfile(3);
-                    Hud.draw();
+                    GameLogic.drawStatusHud();
                     GameState.endProfile(3);
                 }
 
@@ -1186,16 +1186,16 @@ public class GameScreens
             }
         }
 
-        if (Game.overlay == null)
+        if (Game.hint == null)
         {
-            Hud.createOverlay();
+            GameLogic.drawBanner();
         }
 
         // A modal overlay paints even over an open popup; a non-modal one only when no popup is
         // open.
-        if (Game.overlay != null && (Game.overlay.isModal() || Popups.isOpen() == false))
+        if (Game.hint != null && (Game.hint.isBlocking() || Popups.isOpen() == false))
         {
-            Game.overlay.paint();
+            Game.hint.draw();
         }
 
     }
@@ -1510,7 +1510,7 @@ public class GameScreens
             return;
         }
 
-        if (GameState.isPlaying() && Game.state == 14 && ((!Popups.isBlocking() || !Popups.isOpen())) && !Popups.isOpen() && !Popups.isShopOpen() && !Tutorial.isShowing())
+        if (GameState.isPlaying() && Game.currentState == 14 && ((!Popups.isBlocking() || !Popups.isOpen())) && !Popups.isOpen() && !Popups.isShopOpen() && !Tutorial.isShowing())
         {
             Game.ambientTimer -= GameCanvas.frameDelta;
             if (Game.ambientTimer <= 0)
@@ -1700,7 +1700,7 @@ public class GameScreens
             Util.setupMenu(2, Game.menuItems, 9);
 
             Game.menuStep = 1;
-            Game.menuIndex = 0;
+            Game.selectedIndex = 0;
             Game.needsRedraw = true;
         }
 
@@ -1715,7 +1715,7 @@ public class GameScreens
             {
                 Game.dialogChanged = false;
 
-                Game.menuIndex = 0;
+                Game.selectedIndex = 0;
                 Game.menuStep = 1;
 
                 // Choice 1 on dialog 73 replaces the dialog with message text 74 and keeps the
@@ -1723,7 +1723,7 @@ public class GameScreens
                 if (Game.dialogId == 1 + 72 && Game.dialogChoice == 1)
                 {
                     Util.closeDialog();
-                    Game.showMessage(Util.getText(17 + 57));
+                    ShopScreen.showMessage(17 + 57);
                     Game.dialogOpen = true;
                 }
             }
@@ -1861,8 +1861,8 @@ public class GameScreens
                 GameCanvas.setColor(0);
                 GameCanvas.fillArea(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
 
-                Game.drawLayoutElement(9, 0);
-                Game.drawLayoutElement(9, 1);
+                Game.drawElement(9, 0);
+                Game.drawElement(9, 1);
             }
 
             Game.frozen = true;
@@ -1911,10 +1911,10 @@ public class GameScreens
 
             GameCanvas.setClip(ox, oy, w, fullH);
 
-            Game.drawLayoutAt(9, 2, 0, 0);
+            Game.drawElement(9, 2, 0, 0);
             GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
             // Element 3 follows the bar's right edge, drawn at offset w after the clip is reset.
-            Game.drawLayoutAt(9, 3, w, 0);
+            Game.drawElement(9, 3, w, 0);
 
             if (Progress.isLoadingHints())
             {
@@ -1935,7 +1935,7 @@ public class GameScreens
 
     public static void startTransition(int type, int duration, int delay, int wait)
     {
-        Game.startFade(type, duration, delay, wait, 0, 0, false);
+        Game.drawProgressBar(type, duration, delay, wait, 0, 0, false);
     }
 
     static void openInventory()
@@ -1954,4 +1954,105 @@ public class GameScreens
         return Game.paused;
     }
 
+    /**
+     * Plays UI sound p_Id as fireEvent does (28 click, 22 denied, 23 open, 16 accept); the other
+     * files call it by these two names. It does not change the screen.
+     */
+    static void showScreen(int p_Id)
+    {
+        fireEvent(p_Id);
+    }
+
+    static void playSound(int p_Id)
+    {
+        fireEvent(p_Id);
+    }
+
+    /**
+     * True while the timed hint that setTimerActive shows is up.
+     */
+    static boolean isTooltipShown()
+    {
+        return Game.hintVisible;
+    }
+
+    /**
+     * Copies the engine's pointer into the hub on each frame of the world screens: where the
+     * screen was last touched, the engine's touch state (5 on a release) and, while the pointer
+     * stays down, how far it moved since the last frame.
+     */
+    static void updateTouch()
+    {
+        if (GameCanvas.touchHeld && Game.pointerHeld)
+        {
+            Game.dragX = GameCanvas.touchPosX - Game.pointerX;
+            Game.dragY = GameCanvas.touchPosY - Game.pointerY;
+        }
+        Game.pointerHeld = GameCanvas.touchHeld;
+        Game.pointerX = GameCanvas.touchPosX;
+        Game.pointerY = GameCanvas.touchPosY;
+        Game.pointerState = GameCanvas.getTouchState();
+    }
+
+    static boolean isTouching()
+    {
+        return GameCanvas.touchHeld;
+    }
+
+    static boolean isDragging()
+    {
+        return Game.dragX != 0 || Game.dragY != 0;
+    }
+
+    /**
+     * The next ambient sound waits p_Time ms, so it does not cut into music started right after.
+     */
+    static void setFadeTime(int p_Time)
+    {
+        Game.ambientTimer = p_Time;
+    }
+
+    static void vibrate(int p_Time)
+    {
+        GameCanvas.display.vibrate(p_Time);
+    }
+
+    /**
+     * The state handlers GameFlowController.dispatchStateMessage calls. Each passes the message
+     * (0 enter, 1 update, 2 draw, 3 leave, 4 resume, 5 pause) to the state's body.
+     */
+    static void handleStartupMessage(int p_MessageID)
+    {
+        onInit(p_MessageID);
+    }
+
+    static void handleState2Message(int p_MessageID)
+    {
+        onLoadPhase(p_MessageID);
+    }
+
+    static void handleLoadingMessage(int p_MessageID)
+    {
+        onGameplayPhase(p_MessageID);
+    }
+
+    static void handleState6Message(int p_MessageID)
+    {
+        onEmptyPhase(p_MessageID);
+    }
+
+    static void handleState7Message(int p_MessageID)
+    {
+        onEmptyPhase(p_MessageID);
+    }
+
+    static void handleState9Message(int p_MessageID)
+    {
+        onMenuPhase(p_MessageID);
+    }
+
+    static void handleState23Message(int p_MessageID) throws InterruptedException
+    {
+        onPhaseEnter(p_MessageID);
+    }
 }

@@ -113,7 +113,7 @@ class LevelLoader {
             MainGameCanvas.panelScroll = 0;
         }
         if (state == 1) {
-            MainGameCanvas.focusedItem = GameScreens.getFocusedButton(40, 6, 6);
+            MainGameCanvas.focusedItem = GameScreens.getSlotValue(40, 6, 6);
             boolean callback = MenuLogic.isSelectPressed();
             if (GameFlowController.isBackPressed()) {
                 callback = true;
@@ -126,7 +126,7 @@ class LevelLoader {
         }
         if (state == 2) {
             if (!MenuLogic.canSkipRedraw() || MainGameCanvas.needsRedraw) {
-                GameScreens.clearScreen();
+                GameScreens.renderHud();
                 ScreenFlow.drawBackground(Graphics2.graphics, 40, 0, 2);
                 int id = MainGameCanvas.helpCategory == 4 ? 540 : MainGameCanvas.helpTable[MainGameCanvas.helpCategory][MainGameCanvas.helpItem][1];
                 String string = SaveManager.getText(id);
@@ -161,11 +161,11 @@ class LevelLoader {
             } else if (unit.isAnchoredX()) {
                 unit.attributes[24] = unit.attributes[16];
                 unit.attributes[22] = unit.attributes[24];
-                GameLogic.setCameraTarget(0, unit.attributes[24]);
+                GameLogic.addBonus(0, unit.attributes[24]);
             } else if (unit.isAnchoredY()) {
                 unit.attributes[25] = unit.attributes[16];
                 unit.attributes[23] = unit.attributes[25];
-                GameLogic.setCameraTarget(1, unit.attributes[25]);
+                GameLogic.addBonus(1, unit.attributes[25]);
             } else if (unit.isTrackingBoth()) {
                 unit.attributes[25] = unit.getTrackTarget(1);
                 unit.attributes[23] = unit.attributes[25];
@@ -242,11 +242,11 @@ class LevelLoader {
             MainGameCanvas.needsRedraw = true;
 
             GameScreens.setFadeTime(1000);
-            GameScreens.stopMusic();
-            GameScreens.playMusic(2, false);
+            GameScreens.clearSlots();
+            GameScreens.queueEventIfEnabled(2, false);
         }
         if(state == 1) {
-            MainGameCanvas.focusedAction = GameScreens.getFocusedButton(44, 1, 1);
+            MainGameCanvas.focusedAction = GameScreens.getSlotValue(44, 1, 1);
             boolean keyJustPressed = MenuLogic.isSelectPressed();
             if(GameFlowController.isBackPressed()) {
                 keyJustPressed = true;
@@ -263,7 +263,7 @@ class LevelLoader {
             }
         }
         if(state == 2) {
-            GameScreens.clearScreen();
+            GameScreens.renderHud();
             SaveManager.resetClip(Integer.MIN_VALUE, -1);
             MainGameCanvas.drawButtonsAt(Graphics2.graphics, 44, 0, 3, MainGameCanvas.focusedAction, true,0,0);
             if(ShopScreen.isTransitionPending()) {
@@ -369,15 +369,15 @@ class LevelLoader {
             TextRenderer.loadLayout(42);
             TextRenderer.setProperty(42, 1, 16, -(Graphics2.getScreenHeight() * 3 / 4));
 
-            GameScreens.stopMusic();
-            GameScreens.playMusic(3, false);
+            GameScreens.clearSlots();
+            GameScreens.queueEventIfEnabled(3, false);
         }
         if (n == 1) {
-            if(!GameScreens.isMusicPlaying()) {
-                GameScreens.playMusic(3, false);
+            if(!GameScreens.hasActiveSlot()) {
+                GameScreens.queueEventIfEnabled(3, false);
             }
             int keysClick = Graphics2.getKeyCode();
-            MainGameCanvas.focusedItem = GameScreens.getFocusedButton(42, 2, 2);
+            MainGameCanvas.focusedItem = GameScreens.getSlotValue(42, 2, 2);
             if (keysClick == 19 || (MainGameCanvas.focusedItem == 2 && MenuLogic.isSelectPressed())) {
                 GameFlowController.goBack();
                 GameScreens.playSound(28);
@@ -398,14 +398,14 @@ class LevelLoader {
             TextRenderer.setProperty(42, 1, 15, n2);
         }
         if (n == 2) {
-            GameScreens.clearScreen();
+            GameScreens.renderHud();
             TextRenderer.drawLayout(42, 0);
             MainGameCanvas.drawLabel(Graphics2.graphics, MainGameCanvas.versionText, 42, 1);
             MainGameCanvas.drawButtons(Graphics2.graphics, 42, 2, 3, MainGameCanvas.focusedItem, true);
             TextRenderer.drawElement(Graphics2.graphics, 42, 4, false, false, 0, 0);
         }
         if (n == 3) {
-            GameScreens.stopMusic();
+            GameScreens.clearSlots();
             // The short pause after stopping music gives playback time to end before leaving.
             try {
                 Thread.sleep(100L);
@@ -424,7 +424,7 @@ class LevelLoader {
             MainGameCanvas.needsRedraw = true;
         }
         if (state == 1) {
-            MainGameCanvas.focusedItem = GameScreens.getFocusedButton(39, 15, 15);
+            MainGameCanvas.focusedItem = GameScreens.getSlotValue(39, 15, 15);
             boolean callback = MenuLogic.isSelectPressed();
             if (GameFlowController.isBackPressed()) {
                 callback = true;
@@ -596,7 +596,7 @@ class LevelLoader {
     }
 
     static void renderMenuList() {
-        GameScreens.clearScreen();
+        GameScreens.renderHud();
         ScreenFlow.drawBackground(Graphics2.graphics, 39, 0, 1);
 
         MainGameCanvas.drawElement(39, 13);
@@ -713,7 +713,7 @@ class LevelLoader {
             MainGameCanvas.needsRedraw = true;
         }
         if (state == 1) {
-            MainGameCanvas.focusedItem = GameScreens.getFocusedButton(39, 15, 15);
+            MainGameCanvas.focusedItem = GameScreens.getSlotValue(39, 15, 15);
             boolean callback = MenuLogic.isSelectPressed();
             if (GameFlowController.isBackPressed()) {
                 callback = true;
@@ -762,12 +762,12 @@ class LevelLoader {
             }
 
             MainGameCanvas.lordAttackTimerStart = (int) (MenuLogic.currentTime() / 1000L);
-            GameLogic.updateShield();
+            GameLogic.checkShieldTimeout();
             if (GameLogic.isShieldActive()) {
                 int elapsed = (int) (MenuLogic.currentTime() / 1000L - GameLogic.getShieldStart());
                 // While a shield is up, the attack waits for the rest of the shield time plus 600
                 // seconds. For example, a duration of 3000 with 1000 seconds elapsed gives 2600.
-                MainGameCanvas.lordAttackDelay = GameLogic.getShieldDuration() - elapsed + 600;
+                MainGameCanvas.lordAttackDelay = GameLogic.getShieldCharge() - elapsed + 600;
             } else if (MainGameCanvas.fastLordTimer) {
                 MainGameCanvas.lordAttackDelay = 5;
             } else {
@@ -817,7 +817,7 @@ class LevelLoader {
             MainGameCanvas.screenDrawn = false;
         }
         if (state == 1) {
-            MainGameCanvas.focusedAction = GameScreens.getFocusedButton(33, 24, 24);
+            MainGameCanvas.focusedAction = GameScreens.getSlotValue(33, 24, 24);
             boolean callback = MenuLogic.isSelectPressed();
             if (GameFlowController.isBackPressed()) {
                 callback = true;
@@ -861,7 +861,7 @@ class LevelLoader {
      * slot read, so it is -1 when there are no slots.
      */
     static void handleSelectAction() {
-        MainGameCanvas.focusedAction = GameScreens.getFocusedButton(36, 1, 1);
+        MainGameCanvas.focusedAction = GameScreens.getSlotValue(36, 1, 1);
 
         int n = -1;
         if (MainGameCanvas.lordSlotCount > 0) {
@@ -989,8 +989,8 @@ class LevelLoader {
         MainGameCanvas.missionProgress[lordIndex * 2 + 0] = index;
         SaveManager.save(15);
 
-        if (GameScreens.isMusicEnabled()) {
-            GameScreens.playMusic(1, false);
+        if (GameScreens.hasPrimary()) {
+            GameScreens.queueEventIfEnabled(1, false);
         } else {
             GameScreens.playSound(16);
         }
@@ -1070,9 +1070,9 @@ class LevelLoader {
                 } else if (slotType == 2) {
                     // The ransom cost uses the held city id plus 2, the same index drawMenu shows
                     // on the cancel label.
-                    int cost = GameLogic.getCost(2, getSlotField(row, 3) + 2);
+                    int cost = GameLogic.getTableEntry(2, getSlotField(row, 3) + 2);
 
-                    if (GameLogic.getResource(0) >= cost) {
+                    if (GameLogic.readStat(0) >= cost) {
                         GameScreens.playSound(13);
 
                         GameLogic.applyDelta(0, -cost);
@@ -1087,7 +1087,7 @@ class LevelLoader {
                         MainGameCanvas.activeSlotButton = MainGameCanvas.slotButtons[MainGameCanvas.slotButtonIndex];
                     } else {
                         GameScreens.playSound(22);
-                        ShopScreen.showShortage(181, 0, cost - GameLogic.getResource(0));
+                        ShopScreen.showShortage(181, 0, cost - GameLogic.readStat(0));
                     }
                     MainGameCanvas.screenDrawn = false;
                 } else if (slotType == 1) {
@@ -1176,7 +1176,7 @@ class LevelLoader {
 
         MainGameCanvas.battleArmy = BattleTownLogic.getArmy();
         MainGameCanvas.battleLayout = BattleTownLogic.getFormation();
-        GameLogic.prepareBattle();
+        GameLogic.resetRoundState();
         MainGameCanvas.battleStats = BattleTownLogic.getArmyStats();
 
         MainGameCanvas.tutorialActive = false;
@@ -1298,9 +1298,9 @@ class LevelLoader {
                 String costText1 = MainGameCanvas.formatNumber(cost1, MainGameCanvas.language);
                 String displayCost1;
                 if (cost1 == 0) {
-                    displayCost1 = GameLogic.appendIcon(new StringBuffer().append("").append(costText1).toString(), 0);
+                    displayCost1 = GameLogic.colorize(new StringBuffer().append("").append(costText1).toString(), 0);
                 } else {
-                    displayCost1 = GameLogic.appendIcon(new StringBuffer().append("-").append(costText1).toString(), 0);
+                    displayCost1 = GameLogic.colorize(new StringBuffer().append("-").append(costText1).toString(), 0);
                 }
 
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, displayCost1, 36, 25, false, 0, y);
@@ -1308,9 +1308,9 @@ class LevelLoader {
                 String costText2 = MainGameCanvas.formatNumber(cost2, MainGameCanvas.language);
                 String displayCost2;
                 if (cost2 == 0) {
-                    displayCost2 = GameLogic.appendIcon(new StringBuffer().append("").append(costText2).toString(), 1);
+                    displayCost2 = GameLogic.colorize(new StringBuffer().append("").append(costText2).toString(), 1);
                 } else {
-                    displayCost2 = GameLogic.appendIcon(new StringBuffer().append("-").append(costText2).toString(), 1);
+                    displayCost2 = GameLogic.colorize(new StringBuffer().append("-").append(costText2).toString(), 1);
                 }
 
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, displayCost2, 36, 26, false, 0, y);
@@ -1341,7 +1341,7 @@ class LevelLoader {
 
                 String waitingLabel = SaveManager.getText(382);
                 int unitID = getSlotField(i, 3);
-                String localName = SaveManager.getText(GameLogic.getCityNameId(unitID + 2));
+                String localName = SaveManager.getText(GameLogic.getTableTime(unitID + 2));
                 String title2 = MainGameCanvas.format(waitingLabel, localName);
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, title2, 36, 23, false, 0, y);
 
@@ -1353,9 +1353,9 @@ class LevelLoader {
                 String costText3 = cost3 >= 1000000 ? MenuLogic.formatLarge(cost3) : MainGameCanvas.formatNumber(cost3, MainGameCanvas.language);
                 String displayCost3;
                 if (cost3 == 0) {
-                    displayCost3 = GameLogic.appendIcon(new StringBuffer().append("").append(costText3).toString(), 0);
+                    displayCost3 = GameLogic.colorize(new StringBuffer().append("").append(costText3).toString(), 0);
                 } else {
-                    displayCost3 = GameLogic.appendIcon(new StringBuffer().append("-").append(costText3).toString(), 0);
+                    displayCost3 = GameLogic.colorize(new StringBuffer().append("-").append(costText3).toString(), 0);
                 }
 
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, displayCost3, 36, 25, false, 0, y);
@@ -1363,9 +1363,9 @@ class LevelLoader {
                 String costText4 = cost4 >= 1000000 ? MenuLogic.formatLarge(cost4) : MainGameCanvas.formatNumber(cost4, MainGameCanvas.language);
                 String displayCost4;
                 if (cost4 == 0) {
-                    displayCost4 = GameLogic.appendIcon(new StringBuffer().append("").append(costText4).toString(), 1);
+                    displayCost4 = GameLogic.colorize(new StringBuffer().append("").append(costText4).toString(), 1);
                 } else {
-                    displayCost4 = GameLogic.appendIcon(new StringBuffer().append("-").append(costText4).toString(), 1);
+                    displayCost4 = GameLogic.colorize(new StringBuffer().append("-").append(costText4).toString(), 1);
                 }
 
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, displayCost4, 36, 26, false, 0, y);
@@ -1377,8 +1377,8 @@ class LevelLoader {
 
                 String confirmButton = SaveManager.getText(383);
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, confirmButton, 36, 20, false, 0, y);
-                int missionCost = GameLogic.getCost(2, unitID + 2);
-                String missionCostString = GameLogic.appendIcon(MainGameCanvas.formatNumber(missionCost, MainGameCanvas.language), 0);
+                int missionCost = GameLogic.getTableEntry(2, unitID + 2);
+                String missionCostString = GameLogic.colorize(MainGameCanvas.formatNumber(missionCost, MainGameCanvas.language), 0);
                 String separator = "    ";
                 String displayCost5;
                 // Language 17 gets its own branch; here both branches build the same string.
@@ -1519,7 +1519,7 @@ class LevelLoader {
                 int rewardType = getStat(mission, 5, index);
                 int rewardAmount = getStat(mission, 4, index);
 
-                String rewardText = GameLogic.appendIcon(MainGameCanvas.formatNumber(rewardType, MainGameCanvas.language), rewardAmount);
+                String rewardText = GameLogic.colorize(MainGameCanvas.formatNumber(rewardType, MainGameCanvas.language), rewardAmount);
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, rewardText, 33, 13, false, left, y);
             } else {
                 if (MainGameCanvas.selectedMission == mission) {
@@ -1807,7 +1807,7 @@ class LevelLoader {
      * values are decoded.
      */
     static int getStat(int missionIndex, int statIndex, int typeIndex) {
-        return GameLogic.decode(MainGameCanvas.missionTable[missionIndex][statIndex + typeIndex * 7]);
+        return GameLogic.identityValue(MainGameCanvas.missionTable[missionIndex][statIndex + typeIndex * 7]);
     }
 
     /**
@@ -1819,7 +1819,7 @@ class LevelLoader {
         if (!MainGameCanvas.lordAttackChecked) {
             MainGameCanvas.lordAttackChecked = true;
 
-            GameLogic.updateShield();
+            GameLogic.checkShieldTimeout();
             // A delay of 0 means no attack is scheduled, since it is zeroed at the end of every
             // check.
             if (!GameLogic.isShieldActive() && MainGameCanvas.lordAttackDelay != 0) {

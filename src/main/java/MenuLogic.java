@@ -1222,7 +1222,7 @@ public class MenuLogic {
                                 GameScreens.showScreen(22);
                                 return;
                             } else {
-                                if ((MainGameCanvas.menuItems[MainGameCanvas.selectedIndex] == 72 || MainGameCanvas.selectedItem == 51) && GameScreens.isMusicOn()) {
+                                if ((MainGameCanvas.menuItems[MainGameCanvas.selectedIndex] == 72 || MainGameCanvas.selectedItem == 51) && GameScreens.hasPrimary()) {
                                     GameScreens.showScreen(23);
                                 }
                                 MainGameCanvas.pendingAction = MainGameCanvas.menuItems[MainGameCanvas.selectedIndex];
@@ -1593,7 +1593,7 @@ public class MenuLogic {
         }
         // The overlay is shown only on screen 14 with the HUD visible and no dialog, warning,
         // detail, record, item or tutorial screen open.
-        if (GameLogic.isOverlayEnabled() && !ShopScreen.isWarningShown() && !ShopScreen.isDialogOpen() && !ShopScreen.isItemDetail() && !ScreenFlow.isRecordScreen() && !ShopScreen.isItemScreen() && !GameFlowController.isTutorialActive() && GameFlowController.isHudVisible() && MainGameCanvas.currentScreen == 14) {
+        if (GameLogic.isNoDialogActive() && !ShopScreen.isWarningShown() && !ShopScreen.isDialogOpen() && !ShopScreen.isItemDetail() && !ScreenFlow.isRecordScreen() && !ShopScreen.isItemScreen() && !GameFlowController.isTutorialActive() && GameFlowController.isHudVisible() && MainGameCanvas.currentScreen == 14) {
             MainGameCanvas.overlaySprite.paint(Graphics2.graphics, 0, 65, 237, 0);
         }
     }
@@ -1695,7 +1695,7 @@ public class MenuLogic {
         int total = BattleTownLogic.sumStats(2, 4, 14, Unit.player.getLevel() - 1);
         int weighted = BattleTownLogic.getStockCapacity();
         // Divides by total; a total of 0 would throw ArithmeticException.
-        GameScreens.setProgress(29, 28, 29, (weighted * 100) / total);
+        GameScreens.startTransition(29, 28, 29, (weighted * 100) / total);
         String str;
         // For language 17 the two figures are written in the other order.
         if (MainGameCanvas.language == 17) {
@@ -2444,7 +2444,7 @@ public class MenuLogic {
             switch (MainGameCanvas.pressedAction) {
                 case 2: {
                     if (MainGameCanvas.selectedIndex == 0) {
-                        if (GameScreens.isMusicOn()) {
+                        if (GameScreens.hasPrimary()) {
                             GameScreens.clearSlots();
                             GameScreens.setPrimaryCount(0);
                             // Turning off moves the element to x 170 and its label to 154, with
@@ -2456,7 +2456,7 @@ public class MenuLogic {
                             return;
                         }
                         return;
-                    } else if (GameScreens.isSoundOn()) {
+                    } else if (GameScreens.hasPendingEvent()) {
                         // Extra slots are cleared only when the current sound id is above 11.
                         if (SoundPlayer.getCurrentSound(0) > 11) {
                             GameScreens.clearExtraSlots();
@@ -2481,17 +2481,17 @@ public class MenuLogic {
                 }
                 case 3: {
                     if (MainGameCanvas.selectedIndex == 0) {
-                        if (!GameScreens.isMusicOn()) {
+                        if (!GameScreens.hasPrimary()) {
                             int i = 230;
                             TextRenderer.setValue(10, MainGameCanvas.menuItems[MainGameCanvas.selectedIndex], 2, i);
                             TextRenderer.setValue(10, MainGameCanvas.menuItems[MainGameCanvas.selectedIndex] + 1, 2, i - 16);
                             TextRenderer.setValue(10, MainGameCanvas.menuItems[MainGameCanvas.selectedIndex] + 1, 11, 34);
                             GameScreens.setPrimaryCount(100);
-                            GameScreens.playMusic(2, false);
+                            GameScreens.queueEventIfEnabled(2, false);
                             return;
                         }
                         return;
-                    } else if (!GameScreens.isSoundOn()) {
+                    } else if (!GameScreens.hasPendingEvent()) {
                         int i2 = 230;
                         TextRenderer.setValue(10, MainGameCanvas.menuItems[MainGameCanvas.selectedIndex], 2, i2);
                         TextRenderer.setValue(10, MainGameCanvas.menuItems[MainGameCanvas.selectedIndex] + 1, 2, i2 - 16);
@@ -2617,7 +2617,7 @@ public class MenuLogic {
                     // Locked levels show screen 22 instead of loading.
                     if(MainGameCanvas.isLevelUnlocked(MainGameCanvas.levelIndex)){
                         GameScreens.clearSlots();
-                        GameScreens.playMusic(1,false);
+                        GameScreens.queueEventIfEnabled(1,false);
                         LevelLoader.loadLevel(MainGameCanvas.levelIndex);
                         for(int i=MainGameCanvas.levelIndex;i<rows;i++){
                             if(MainGameCanvas.isLevelUnlocked(i)){
@@ -3169,7 +3169,7 @@ public class MenuLogic {
         int ql = ScreenFlow.getCapacity();
         int pG = BattleTownLogic.getUsedCapacity();
         // Divides by the capacity; a capacity of 0 would throw ArithmeticException.
-        GameScreens.setProgress(29, 14, 15, (pG * 100) / ql);
+        GameScreens.startTransition(29, 14, 15, (pG * 100) / ql);
         String str;
         if (MainGameCanvas.language == 17) {
             str = new StringBuffer().append("").append(ql).append("/").append(pG).toString();

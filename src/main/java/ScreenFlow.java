@@ -443,13 +443,13 @@ public class ScreenFlow {
 
         switch ((Core.stageTable[Core.stage])[0]) {
             case 0: {
-                Hud.setCameraMode(0);
+                Hud.setMoveMode(0);
 
                 if (Core.stage == 0) {
-                    Hud.resetView(0, 0);
+                    Hud.setCameraTarget(0, 0);
 
                     if (Core.homeEntity != null) {
-                        Hud.focusEntity(Core.homeEntity, true);
+                        Hud.setCamera(Core.homeEntity, true);
                     }
 
                     int tileWidth = Entity.tileWidth();
@@ -557,7 +557,7 @@ public class ScreenFlow {
                 // Stage 2 starts the intro and opens menu 1; stage 25 shows a prompt; all other
                 // type 13 stages resume the game.
                 if (Core.stage == 2) {
-                    Wallet.beginIntro();
+                    GameLogic.beginIntro();
                     States.enterMenu(1);
                     Core.fullRedraw = false;
                 } else if (Core.stage == 25) {
@@ -567,7 +567,7 @@ public class ScreenFlow {
                     int i1 = (getStageData(Core.stage, 3) * Config.fps) / 1000;
                     Core.stagePrompt.show(promptText, promptStyle, i1);
                 } else if (Core.stage != 25) {
-                    Wallet.resumeGame();
+                    GameLogic.resumeGame();
                 }
                 break;
             case 14:
@@ -715,9 +715,9 @@ public class ScreenFlow {
             int i2 = ((Core.primaryNext * 100) / Core.primaryMax);
             Core.drawElementOnly(19, 22);
             if (!z1) {
-                Hud.drawProgress(19, -1, 24, i2);
+                Hud.startTransition(19, -1, 24, i2);
             }
-            Hud.drawProgress(19, -1, 23, (Core.primaryCurrent * 100) / Core.primaryMax);
+            Hud.startTransition(19, -1, 23, (Core.primaryCurrent * 100) / Core.primaryMax);
             if (!(Core.secondaryLabel == null || Core.secondaryLabel.equals(""))) {
                 Core.drawTextAt(MainCanvas.graphics, Core.secondaryLabel, 19, 25, false, 0, 0);
             }
@@ -826,7 +826,7 @@ public class ScreenFlow {
                     if (cost >= 1000000) {
                         s2 = new StringBuffer().append("^0").append(costType).append(Input.formatLarge(cost)).toString();
                     } else {
-                        s2 = Wallet.withIcon(Core.formatNumber(cost, Core.language), costType);
+                        s2 = GameLogic.colorize(Core.formatNumber(cost, Core.language), costType);
                     }
 
                     Core.drawText(MainCanvas.graphics, s2, 19, 53);
@@ -860,7 +860,7 @@ public class ScreenFlow {
             String s2 = MainCanvas.text(117);
             Core.drawButton(19, 50, Core.detailButton == 50, true);
             Core.drawText(MainCanvas.graphics, s2, 19, 51);
-            String s3 = Wallet.withIcon(MainCanvas.formatNumber(cost, Core.language), costType);
+            String s3 = GameLogic.colorize(MainCanvas.formatNumber(cost, Core.language), costType);
             Core.drawText(MainCanvas.graphics, s3, 19, 53);
             Core.drawElementOnly(19, 52);
             String s5 = new StringBuffer().append(Res.text(118)).append(" ").append(level + 1).toString();
@@ -898,7 +898,7 @@ public class ScreenFlow {
         if (!isRunning()) {
             return;
         }
-        Core.detailButton = Hud.pollButtons(19, 8, 50);
+        Core.detailButton = Hud.getSlotValue(19, 8, 50);
         boolean released = Input.released();
         if (States.backPressed()) {
             released = true;
@@ -934,7 +934,7 @@ public class ScreenFlow {
                         costType = Catalog.stat(group, kind, Catalog.column(group, 3), level);
                         cost = Catalog.stat(group, kind, Catalog.column(group, 4), level);
                     }
-                    if (Wallet.amount(costType) >= cost) {
+                    if (GameLogic.readStat(costType) >= cost) {
                         boolean z1 = true;
                         Core.busyEntity = Entity.findBusy();
                         if (Core.busyEntity != null) {
@@ -945,25 +945,25 @@ public class ScreenFlow {
                                 z1 = false;
                             }
                             if (!z1) {
-                                Wallet.useHelper(1);
+                                GameLogic.addRank(1);
                                 Core.helperUsed = true;
                             }
                         }
                         // Money is enough but there is no free worker, or this entity is already
                         // busy; nothing is spent.
-                        if (Wallet.freeWorkers() <= 0 || Core.detailEntity.isBusy()) {
+                        if (GameLogic.getRank() <= 0 || Core.detailEntity.isBusy()) {
                             Hud.playSound(22);
                             Gui.showShortage(199, costType, cost);
                         } else {
-                            Hud.spendEffect(costType);
+                            Hud.playResultSound(costType);
                             // The cost is taken before finishAction, which starts the upgrade only
                             // if a worker is still free.
-                            Wallet.add(costType, -cost);
+                            GameLogic.applyDelta(costType, -cost);
                             finishAction();
                         }
                     } else {
                         Hud.playSound(22);
-                        Gui.showShortage(181, costType, cost - Wallet.amount(costType));
+                        Gui.showShortage(181, costType, cost - GameLogic.readStat(costType));
                     }
                 }
             } else if (!isUnitComplete(Core.detailEntity) && Core.detailButton == 50 && !canUpgrade(Core.detailEntity)) {
@@ -1018,14 +1018,14 @@ public class ScreenFlow {
             Layout.loadScreen(23);
             Core.fullRedraw = true;
             Hud.vibrate(1000);
-            Hud.stopMusic();
+            Hud.clearSlots();
             try {
                 // A short pause between stopping and starting music; an interrupt is ignored.
                 Thread.sleep(100L);
             } catch (Exception e) {
             }
 
-            Hud.playMusic(2, false);
+            Hud.queueEventIfEnabled(2, false);
             if (getLevelIndex() == 2) {
                 Catalog.unlock(5, 1);
             }
@@ -1034,7 +1034,7 @@ public class ScreenFlow {
             if (Platform.isTouchDevice()) {
                 Core.focusedButton = Core.hitButton(23, 10, 10, 0, 0);
             } else {
-                Core.focusedButton = Hud.pollButtons(23, 10, 12);
+                Core.focusedButton = Hud.getSlotValue(23, 10, 12);
             }
 
             boolean released = Input.released();
@@ -1070,7 +1070,7 @@ public class ScreenFlow {
         }
         if (i == 2) {
             if (!Core.screenDrawn) {
-                Hud.clearScreen();
+                Hud.renderHud();
                 Res.setMarker(-2147483648, -1);
                 if (isMaxLevel()) {
                     Layout.setProperty(23, 4, 11, 493);
@@ -1192,7 +1192,7 @@ public class ScreenFlow {
 
                 for (int i11 = 0; i11 < 3; i11++) {
                     if (rewards[i11] > 0) {
-                        String s2 = Wallet.withIcon(Core.formatNumber(rewards[i11], Core.language), i11);
+                        String s2 = GameLogic.colorize(Core.formatNumber(rewards[i11], Core.language), i11);
                         Core.drawTextAt(MainCanvas.graphics, s2, 23, 7, false, i9, 0);
 
                         i9 += i10;
@@ -1805,7 +1805,7 @@ public class ScreenFlow {
      * research.
      */
     static void handleMenuInput() {
-        Core.focusedButton = Hud.pollButtons(26, 5, 33);
+        Core.focusedButton = Hud.getSlotValue(26, 5, 33);
         boolean released = Input.released();
         if (States.backPressed()) {
             released = true;
@@ -1824,13 +1824,13 @@ public class ScreenFlow {
                         int total = Catalog.researchTime(Core.researchItem, Core.researchKind);
                         // Remaining seconds are the total minus whole seconds since research
                         // started.
-                        int cost = Wallet.speedUpCost(total - (int) (Input.now() / 1000L - Core.researchStart), total);
-                        if (Wallet.amount(2) >= cost) {
-                            Wallet.add(2, -cost);
-                            Hud.spendEffect(2);
+                        int cost = GameLogic.getCodedValue(total - (int) (Input.now() / 1000L - Core.researchStart), total);
+                        if (GameLogic.readStat(2) >= cost) {
+                            GameLogic.applyDelta(2, -cost);
+                            Hud.playResultSound(2);
                             Catalog.finishResearch();
                         } else {
-                            Gui.showShortage(208, 2, cost - Wallet.amount(2));
+                            Gui.showShortage(208, 2, cost - GameLogic.readStat(2));
                         }
                     }
                     break;
@@ -1905,7 +1905,7 @@ public class ScreenFlow {
      * completion flag and panel close happen either way.
      */
     static void finishAction() {
-        if (Wallet.freeWorkers() > 0 && !Core.detailEntity.isBusy()) {
+        if (GameLogic.getRank() > 0 && !Core.detailEntity.isBusy()) {
             Entity.startUpgrade(Core.detailEntity);
             Core.detailEntity.setUpgrading(true);
             Core.detailEntity.resetWork();
@@ -2372,7 +2372,7 @@ public class ScreenFlow {
      * Button 15 opens state 20 with the first type 2 camp; 31, or back, returns to state 14.
      */
     static void updateUpgradeScreen() {
-        Core.focusedButton = Hud.pollButtons(18, 15, 33);
+        Core.focusedButton = Hud.getSlotValue(18, 15, 33);
         boolean released = Input.released();
         if (States.backPressed()) {
             released = true;
@@ -2393,7 +2393,7 @@ public class ScreenFlow {
             }
             Core.focusedButton = -1;
         }
-        if (Input.released() && Hud.pollTabs(18, 46, 46) == 46) {
+        if (Input.released() && Hud.getSlotValue(18, 46, 46) == 46) {
             if (Core.listMode != 0) {
                 Hud.playSound(28);
             }
@@ -2667,11 +2667,11 @@ public class ScreenFlow {
 
         int i1 = total - i;
         // The percentage divides by the total time, so a 0 total throws.
-        Hud.drawProgress(26, 31, 32, (i * 100) / total);
+        Hud.startTransition(26, 31, 32, (i * 100) / total);
         String s2 = Core.formatTime(i1, true);
         Core.drawText(MainCanvas.graphics, s2, 26, 38);
         Core.drawButton(26, 33, 33 == Core.focusedButton, false);
-        String s3 = Wallet.withIcon(Core.formatNumber(Wallet.speedUpCost(i1, total), Core.language), 2);
+        String s3 = GameLogic.colorize(Core.formatNumber(GameLogic.getCodedValue(i1, total), Core.language), 2);
         Core.drawText(MainCanvas.graphics, s3, 26, 36);
         String s4 = Res.text(91);
         Core.drawText(MainCanvas.graphics, s4, 26, 34);
@@ -2712,9 +2712,9 @@ public class ScreenFlow {
         int cost = getNextCost();
 
         if (Core.levelProgress >= cost) {
-            Wallet.add(0, getTableValue(Core.playerLevel, 1));
-            Wallet.add(1, getTableValue(Core.playerLevel, 2));
-            Wallet.add(2, getTableValue(Core.playerLevel, 3));
+            GameLogic.applyDelta(0, getTableValue(Core.playerLevel, 1));
+            GameLogic.applyDelta(1, getTableValue(Core.playerLevel, 2));
+            GameLogic.applyDelta(2, getTableValue(Core.playerLevel, 3));
             Core.levelProgress -= cost;
             Core.playerLevel++;
             Platform.report(10, 1);

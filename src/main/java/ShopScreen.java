@@ -2072,7 +2072,7 @@ public class ShopScreen {
 		TextRenderer.drawElementState(Graphics2.screenGraphics, 4, 49, tab4, false, false, 0, GameEngine.tabOffset);
 		boolean tab5 = GameEngine.buttonSelection == 5 || GameEngine.currentTab == 5;
 		TextRenderer.drawElementState(Graphics2.screenGraphics, 4, 52, tab5, false, false, 0, GameEngine.tabOffset);
-		GameScreens.drawSpan(Graphics2.screenGraphics, 4, 37, 54, 0, GameEngine.tabOffset);
+		GameScreens.drawTilesOfType(Graphics2.screenGraphics, 4, 37, 54, 0, GameEngine.tabOffset);
 		saveTimestamps();
 	}
 

@@ -806,7 +806,7 @@
             else
             if(selectedUnit.isKindB())
               kind = 1;
-            if(kind > -1 && Stats.countOfKind(kind) >= Game.kindLimits[kind])
+            if(kind > -1 && GameLogic.countOfKind(kind) >= Game.kindLimits[kind])
               Hud.showMessage(22);
             else
             if(Game.placementLocked)
@@ -887,7 +887,7 @@
         if(!canPlace(posX, posY))
         {
           Hud.showMessage(22);
-          Stats.trigger(119, 0);
+          GameLogic.showMessage(119, 0);
           return;
         }
         Hud.showMessage(25);
@@ -898,7 +898,7 @@
           moveFrom(savedX, savedY, 1);
         if(Game.slotUnits != null)
         {
-          for(int i = 0; i < Stats.slotCount() && Game.slotUnits[i] != null; i++)
+          for(int i = 0; i < GameLogic.getScore() && Game.slotUnits[i] != null; i++)
           {
             if(Game.slotUnits[i].state == 6)
               Game.slotUnits[i].setState(6, true);
