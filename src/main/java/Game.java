@@ -1,5 +1,337 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The hub as GameLogic, GameScreens, BattleTownLogic, SaveManager and Unit name it.
  */
 class Game extends MainGameCanvas {
+
+    // ---------------------------------------------------------------------------------------
+    // GameLogic and GameScreens: the player's record, the battle round, the result screen, the
+    // menus, sound, camera and loading screen. Only those two files use these names.
+    // ---------------------------------------------------------------------------------------
+    /** The player's resources (GameLogic.readStat types 2, 0 and 1) and helpers: rank free, score in all. */
+    static int health;
+    static int healthBase;
+    static int maxValue;
+    static int score;
+    static int rank;
+    /** The shield: its length in seconds, the second it started, and the extra part bought. */
+    static int shieldCharge;
+    static long shieldStart;
+    static int shieldExtra;
+    /** Three saved second counters (SaveManager slot 5) and the unit-production sums by type. */
+    static int[] timestamps = new int[3];
+    static int[] slotSums = new int[2];
+    /** Bounds and values GameLogic.lookupThreshold scans: row 0 the bounds, row 1 the values. */
+    static int[][] thresholdTable = new int[2][4];
+    /** The highest tower level, which unlocks unit types up to it. */
+    static int maxLevel;
+
+    // The battle round (GameLogic.resetRoundState clears it).
+    static int spent;
+    static int healthBonus;
+    static int maxBonus;
+    static int countdown;
+    static int roundTime;
+    static int statsTimer;
+    static int tipTimer;
+    static int tipIndex = -1;
+    static int hintTimer;
+    static int spawnCount;
+    static int placementCount;
+    static boolean placementActive;
+    static boolean spawnAllowed;
+    static boolean battleStarted;
+    static boolean modeToggled;
+    static boolean waveStarted;
+    static boolean refreshPending;
+    static boolean gameOver;
+    static boolean endRequested;
+    static boolean noCooldown;
+    static int buildMode = -1;
+    static int buttonRefresh = -1;
+    static int lastButton;
+    static int unitsUsed;
+    static int unitCapacity;
+    static int unitLimit;
+    static int unitCooldown;
+    static int unitCooldownTotal;
+    static int selectedUnitType;
+    static int lastUnitType = -1;
+    static boolean spellMode;
+    static int selectedSpell = -1;
+    static int activeSpell;
+    static int lastSpell = -1;
+    static int spellCooldown;
+    static int spellsUsed;
+    static int spawnedTotal;
+    static int purchasedTotal;
+    static int lossTotal;
+    static int killTotal;
+    static int roundTally;
+    static int roundTotal;
+    static int roundScore;
+    static int roundBonus;
+    static int comboCount;
+    static int comboMax;
+    static boolean firstStar;
+    static boolean secondStar;
+    /** Stars of the battle, 0 to 3, raised as the kill share grows. */
+    static int starsEarned;
+    static int killPercent;
+    static int initialEnemyCount;
+    static int bossTimer;
+    static int bossLife;
+    static int elapsedTime;
+    static boolean counting;
+    static boolean eventBusy;
+    static boolean quickPlay;
+    static boolean optionsRequested;
+    static boolean hudExpanded;
+    static boolean menuExpanded;
+    static boolean pauseToggled;
+    static boolean pendingNotice;
+    static boolean touchHandled;
+    static int replayCounter;
+    static int stageParam;
+    static int starCount;
+    /** The tip panel over the field or the campaign map, and the unit or spot it points at. */
+    static ScrollText hint;
+    static Unit guideUnit;
+    static Unit cursorTarget;
+    static boolean introShown;
+    static int introStep;
+    static boolean firstClearPending;
+    static boolean specialUnlocked;
+    static boolean specialPending;
+
+    // The banner GameLogic.showMessage slides in.
+    static int bannerState;
+    static int bannerTextId = -1;
+    static int bannerTimer;
+    static int bannerType;
+    static int bannerY;
+    static String bannerText;
+    static short[] bannerLines;
+
+    // Menus and screens.
+    static int secondarySelection = -1;
+    static int tertiarySelection = -1;
+    static int lastMenuSelection;
+    static int menuColumns;
+    static int menuRow;
+    static int menuPanel;
+    static int menuDelay;
+    static int menuStep;
+    static int selectedButton = -1;
+    static boolean panelDrawn;
+    static boolean extraOption;
+    static int[] screenHistory = new int[4];
+    static int contentState;
+    static final int mainContent = 0;
+    static final int pauseContent = 1;
+    static int returnState;
+    static int dialogMode;
+    static boolean dialogClosed;
+    static boolean dialogHidden;
+    static boolean dialogChanged;
+    static int dialogChoice;
+    static boolean slotScreenOpened;
+    static boolean slotRedraw;
+    static int slotScrollX;
+    static int slotScrollY;
+    static String slotHint;
+    static boolean timerOpen;
+    static int timerSelection;
+    static int timerValue;
+    static int timerTotal;
+
+    // The battle result (state 23).
+    static int goldReward;
+    /** The result pays (10 + 5 per star above one) times this outside the campaign. */
+    static int goldMultiplier = 1;
+    /** Star scores run 0 to 3; 4 and 5 mark an open and a locked stage. */
+    static int maxRewardedStars = 3;
+    static int bonusScore;
+    static int shownKillScore;
+    static int shownTimeScore;
+    static int shownGoldReward;
+    static boolean countDone;
+    static boolean countRunning;
+    static boolean countFinished;
+    static int resultSoundPlayed;
+    static int resultTimer;
+    static boolean resultPending;
+    static boolean canContinue;
+    static boolean continueUsed;
+    static boolean heroUnlockPending;
+    static boolean retryHintSeen;
+    static boolean showRetryHint;
+    static int killCount;
+    static int waveCount;
+    static int currentMission;
+    static int missionCount;
+    static boolean missionActive;
+
+    // Sound.
+    static int masterVolume = 100;
+    static int ambientTimer;
+    static int ambientTrack;
+    static long[] soundStartTimes = new long[41];
+    static boolean sfxEnabled;
+    static boolean soundAsked;
+    static boolean soundAvailable;
+    static boolean demoMode;
+
+    // Start-up, the splash and the loading screen.
+    static Sprite[] extraFontSprites;
+    static Sprite[] unitSprites;
+    static Sprite loadingSprite;
+    static int[] savedTimes;
+    static boolean suspended;
+    static boolean largeScreen;
+    static boolean wideScreen;
+    static boolean extraLoaded;
+    static int loadTime;
+    static int loadIndex;
+    static int loadMode;
+    static final int loadModeIdle = 0;
+    static final int loadModeDone = 1;
+    static int loadStep;
+    static int loadSteps;
+    static int substep;
+    static int substepCount;
+    static boolean hasSubsteps;
+    static int progressOffset;
+    static int lastState;
+    /**
+     * GameScreens.loadTable rows of 4 bytes (GUI sprite slot, entry of pack "/6", group, flags):
+     * table 0 holds the splash logo in slot 1, table 1 every other GUI slot, slot n from entry n.
+     */
+    static byte[] unitTableData = {1, 1, 0, 0};
+    static byte[] spawnTableData = new byte[49 * 4];
+
+    static {
+        for (int t_Slot = 0, t_Row = 0; t_Slot < 50; t_Slot++) {
+            if (t_Slot != 1) {
+                spawnTableData[t_Row * 4] = (byte) t_Slot;
+                spawnTableData[t_Row * 4 + 1] = (byte) t_Slot;
+                t_Row++;
+            }
+        }
+    }
+
+    // The camera and the map view.
+    static int startX;
+    static int startY;
+    static int velocityX;
+    static int velocityY;
+    static int moveMode;
+    static boolean snapCamera;
+    static int redrawFrames;
+    static boolean redrawMap;
+    static int[] viewRect = new int[4];
+    static int screenPixelW;
+    static int screenPixelH;
+    static Unit focusUnit;
+    static boolean hudHidden;
+    static boolean forceHudDraw;
+    static boolean forceMapDraw;
+    static boolean popupReady;
+    static int pendingSelection;
+    static int tutorialSubstep;
+    static int layout;
+    /** True while the pointer was down on the last frame GameScreens.updateTouch saw. */
+    static boolean pointerHeld;
+    static int[] hitRect = new int[4];
+
+    /** Plays sound effect p_Id (11 to 40) through GameScreens.queueEvent while effects are on. */
+    static void triggerEvent(int p_Id, boolean p_Immediate) {
+        if (GameScreens.hasPendingEvent()) {
+            GameScreens.queueEvent(p_Id, p_Immediate);
+        }
+    }
+
+    /**
+     * The element p_From..p_To of layout p_Layout the player acts on this frame: the one a key
+     * chose (pendingAction), else the button a tap was released on, else -1.
+     */
+    static int readLayout(int p_Layout, int p_From, int p_To, int p_OffsetX, int p_OffsetY) {
+        if (pendingAction >= p_From && pendingAction <= p_To) {
+            return pendingAction;
+        }
+        if (getTouchState() == 5 && getLastKey() == 0) {
+            for (int t_Element = p_From; t_Element <= p_To; t_Element++) {
+                if (frames[p_Layout][t_Element][0] == 1 && checkHit(p_Layout, t_Element, p_OffsetX, p_OffsetY)) {
+                    return t_Element;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** True when the last touch lies on element p_Element of layout p_Layout, drawn at the offset. */
+    static boolean checkHit(int p_Layout, int p_Element, int p_OffsetX, int p_OffsetY) {
+        hitRect[0] = hitRect[2] = -1;
+        TextRenderer.measureSlot(hitRect, p_Layout, p_Element, false, false, p_OffsetX, p_OffsetY);
+        return touchPosX >= hitRect[0] && touchPosX < hitRect[2] && touchPosY >= hitRect[1] && touchPosY < hitRect[3];
+    }
+
+    /** Draws elements p_From..p_To of a layout, p_Selected highlighted, as GameScreens.drawColumn. */
+    static void drawRange(Graphics g, int p_Layout, int p_From, int p_To, int p_Selected, boolean p_Highlight) {
+        GameScreens.drawColumn(g, p_Layout, p_From, p_To, p_Selected, p_Highlight);
+    }
+
+    /** Draws a button in its disabled (p_Disabled) or selected look. */
+    static void drawDisabled(int p_Layout, int p_Element, boolean p_Selected, boolean p_Disabled) {
+        TextRenderer.drawSlotExt(graphics, p_Layout, p_Element, p_Selected, p_Disabled, false, 0, 0);
+    }
+
+    /** A layout element of type 4, drawn with its own extra offset. */
+    static void drawSpecialItem(Graphics g, int p_Layout, int p_Element) {
+        TextRenderer.drawSlotExt(g, p_Layout, p_Element, false, false, true, 0, 0);
+    }
+
+    /** Hides a layout element (column 12 set to 1). */
+    static void hideItem(int p_Layout, int p_Element) {
+        TextRenderer.setValue(p_Layout, p_Element, 12, 1);
+    }
+
+    /** The experience held and needed for the next level, in a label element. */
+    static void drawExperience(Graphics g, int p_Layout, int p_Element) {
+        drawText(g, Core.levelProgress + "/" + ScreenFlow.getNextCost(), p_Layout, p_Element);
+    }
+
+    /** A hint text in a label element, when there is one. */
+    static void drawHint(String p_Text, int p_Layout, int p_Element) {
+        if (p_Text != null) {
+            drawText(graphics, p_Text, p_Layout, p_Element);
+        }
+    }
+
+    /** True when the unit has reached level p_Level. */
+    static boolean hasLevel(Unit p_Unit, int p_Level) {
+        return p_Unit.getLevel() >= p_Level;
+    }
+
+    /** Puts the camera at (p_X, p_Y), kept inside the map; p_Snap jumps there at once. */
+    static void centerOn(int p_X, int p_Y, boolean p_Snap) {
+        GameScreens.setCameraTarget(p_X, p_Y);
+        if (p_Snap) {
+            cameraX = targetX;
+            cameraY = targetY;
+            snapCamera = true;
+        }
+    }
+
+    /** Aims the camera so that the unit stands in the middle of the screen. */
+    static void followUnit(Unit p_Unit) {
+        GameScreens.setCameraTarget(p_Unit.posX - screenTilesW / 2, p_Unit.posY - screenTilesH / 2);
+    }
+
+    /** Quit (dialog 39): the sound stops and the MIDlet ends. */
+    static void exitToMenu() {
+        GameScreens.resetActiveSlot();
+        instance.shutdown();
+    }
 }

@@ -538,7 +538,7 @@ public class GameLogic {
                         break;
                     case 1:
                     case 2:
-                        Panel.setValue(8, i, 3, Game.layouts[8][i][3] + 10);
+                        Panel.setValue(8, i, 3, Game.originalFrames[8][i][3] + 10);
                         break;
                     case 3:
                     case 4:
@@ -559,7 +559,7 @@ public class GameLogic {
                         break;
                     case 1:
                     case 2:
-                        Panel.setValue(8, i, 3, Game.layouts[8][i][3] + 10);
+                        Panel.setValue(8, i, 3, Game.originalFrames[8][i][3] + 10);
                         break;
                     case 3:
                     case 4:
@@ -651,7 +651,7 @@ public class GameLogic {
         for (int i = 55; i <= Game.lastButton; i++) {
             int column = (i - 55) % 6;
             int type = (i - 55) / 6;
-            int baseY = Game.layouts[8][i][3];
+            int baseY = Game.originalFrames[8][i][3];
             // When the panel shows frame 17 the buttons are 60 px lower; baseY is worked out but
             // not used here.
             if (Panel.getSlotValue(8, 54, 7) == 17) baseY += 60;
@@ -1737,7 +1737,7 @@ public class GameLogic {
                     Game.drawRange(MainCanvas.graphics, 7, 0, 27, Game.selectedItem, true);
                 } else {
                     Game.drawRange(MainCanvas.graphics, 7, 0, 14, Game.selectedItem, true);
-                    Game.drawRangeOffset(MainCanvas.graphics, 7, 19, 20, Game.selectedItem, true, 0, 0);
+                    Game.drawButtonsAt(MainCanvas.graphics, 7, 19, 20, Game.selectedItem, true, 0, 0);
                     Game.drawRange(MainCanvas.graphics, 7, 15, 27, Game.selectedItem, true);
                 }
             }
@@ -1784,7 +1784,7 @@ public class GameLogic {
                 Panel.setValue(7, 10, 2, Game.screenWidth << 2);
             }
             Game.panelDrawn = false;
-            Resources.loadSettings(3, Game.settingsData, 9);
+            Resources.loadSettings(3, Game.menuItems, 9);
             Game.menuColumns = 1;
             Game.menuRow = 0;
             Game.selection = -1;

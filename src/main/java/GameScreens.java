@@ -450,7 +450,7 @@ public class GameScreens
             {
                 renderHud();
 
-                Sprite viTemp = Game.fontSprites[1];
+                Sprite viTemp = Game.fonts[1];
                 Util.resetTextCache(-2147483648, -1);
                 String stageId = Util.getText(Layout.get(16, 0, 11));
 
@@ -483,7 +483,7 @@ public class GameScreens
             Game.needsRedraw = false;
 
             int isSelectState = 0;
-            Game.fontSprites[1].setPalette(4);
+            Game.fonts[1].setPalette(4);
 
             // per-frame increments of the counting animation
             int i, j, k, d;
@@ -944,7 +944,7 @@ public class GameScreens
         {
             GameCanvas.log("Init application");
             GameCanvas.setEncoding("UTF-8");
-            Game.fontSprites = new Sprite[5];
+            Game.fonts = new Sprite[5];
             Game.extraFontSprites = new Sprite[5];
             Game.sprites = new Sprite[50];
             Game.unitSprites = new Sprite[42];
@@ -1768,7 +1768,7 @@ public class GameScreens
     {
         if (Game.hintVisible)
         {
-            Sprite font = Game.fontSprites[0];
+            Sprite font = Game.fonts[0];
             Util.getText(1354);
         }
     }
@@ -1792,7 +1792,7 @@ public class GameScreens
         {
             for (int y = ry0; y <= ry1; y++)
             {
-                if (Game.layoutItems[l][y][0] == 5)
+                if (Game.originalFrames[l][y][0] == 5)
                 {
                     if (isBlocked(l, y))
                     {
