@@ -197,11 +197,6 @@ class Game extends MainGameCanvas {
     static int loadMode;
     static final int loadModeIdle = 0;
     static final int loadModeDone = 1;
-    static int loadStep;
-    static int loadSteps;
-    static int substep;
-    static int substepCount;
-    static boolean hasSubsteps;
     static int progressOffset;
     static int lastState;
     /**

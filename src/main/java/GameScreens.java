@@ -1878,22 +1878,22 @@ public class GameScreens
             int w;
 
             // width of the loading bar shown for the current step
-            if (Game.loadSteps == 0)
+            if (Game.loadingStepCount == 0)
             {
                 w = fullW;
             }
-            else if (Game.hasSubsteps && Game.substepCount > 0)
+            else if (Game.loadingSubStepActive && Game.loadingSubStepTotal > 0)
             {
                 // The bar fills one step per loadStep and, with substeps, interpolates toward the
                 // next step. For example, width 200, 4 steps, step 0, 2 substeps and substep 0
                 // give from 50, to 100, a stride of 25 and w = 75. The result is capped at the
                 // full width.
-                int len = (Game.loadStep + 2) < Game.loadSteps ? (Game.loadStep + 2) : Game.loadSteps;
-                int from = fullW * (Game.loadStep + 1) / Game.loadSteps;
-                int to = fullW * len / Game.loadSteps;
-                int st = (to - from) / Game.substepCount;
+                int len = (Game.loadingStep + 2) < Game.loadingStepCount ? (Game.loadingStep + 2) : Game.loadingStepCount;
+                int from = fullW * (Game.loadingStep + 1) / Game.loadingStepCount;
+                int to = fullW * len / Game.loadingStepCount;
+                int st = (to - from) / Game.loadingSubStepTotal;
 
-                w = (fullW * (Game.loadStep + 1) / Game.loadSteps) + (st) * (Game.substep + 1) + Game.progressOffset;
+                w = (fullW * (Game.loadingStep + 1) / Game.loadingStepCount) + (st) * (Game.loadingSubStepIndex + 1) + Game.progressOffset;
                 if (w > to)
                 {
                     w = to + Game.progressOffset;
@@ -1901,7 +1901,7 @@ public class GameScreens
             }
             else
             {
-                w = ((fullW * (Game.loadStep + 1) / Game.loadSteps) + Game.progressOffset);
+                w = ((fullW * (Game.loadingStep + 1) / Game.loadingStepCount) + Game.progressOffset);
             }
 
             if (w > fullW)
