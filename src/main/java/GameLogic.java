@@ -962,7 +962,7 @@ public class GameLogic {
                     yy = Unit.fromTileY(yy);
                     if (Unit.isBlocked(xx, yy)) {
                         showMessage(121, 0);
-                        Unit.setActive(true);
+                        Unit.setGridActive(true);
                         Screen.showScreen(22);
                     } else {
                         int xmoney = Inventory.getUnitStat(Game.selectedUnitType, 6, 0);
@@ -971,7 +971,7 @@ public class GameLogic {
                         if (Unit.isBuildable(xx, yy) && !Unit.isOccupied(xx, yy) && Game.unitsUsed + xmoney <= Game.unitCapacity) {
                             // At most 20 units can be placed in one round; the banner shows "20".
                             if (Game.spawnCount >= 20) {
-                                Unit.setActive(true);
+                                Unit.setGridActive(true);
                                 showMessage(536, 0);
                             } else {
                                 Game.spawnCount++;
@@ -1012,7 +1012,7 @@ public class GameLogic {
                                 Screen.showScreen(22);
                                 showMessage(432, 0);
                             } else {
-                                Unit.setActive(true);
+                                Unit.setGridActive(true);
                                 Screen.showScreen(22);
                                 showMessage(121, 0);
                             }

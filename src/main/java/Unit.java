@@ -2038,7 +2038,7 @@ import javax.microedition.lcdui.Graphics;
 				return;
 			}
 		}
-		boolean forced = isActive() && !dragging
+		boolean forced = isGridActive() && !dragging
 				&& type != 6;
 		if (isFlag4Set() || isFlag4096Set()
 				&& (flags & 0x20000) == 0 && !forced) {
@@ -3256,14 +3256,14 @@ import javax.microedition.lcdui.Graphics;
     }
 
     public static void initGrid() {
-        setActive(false);
+        setGridActive(false);
         // The buffer holds one byte per map cell, indexed as y * width + x.
         dataBytes = MainGameCanvas.ensureByteBuffer(dataBytes, mapWidth() * mapHeight());
         dragging = false;
         flashing = false;
     }
 
-    public static void setActive(boolean show) {
+    public static void setGridActive(boolean show) {
         active = show;
         dragging = false;
         flashing = false;
@@ -3284,7 +3284,7 @@ import javax.microedition.lcdui.Graphics;
         dataLoaded = true;
     }
 
-    public static boolean isActive() {
+    public static boolean isGridActive() {
         return active;
     }
 
@@ -3356,7 +3356,7 @@ import javax.microedition.lcdui.Graphics;
             }
         }
         if (showAfter) {
-            setActive(true);
+            setGridActive(true);
         }
     }
 
@@ -3379,7 +3379,7 @@ import javax.microedition.lcdui.Graphics;
     }
 
     public static void drawGrid() {
-        if (!isActive()) {
+        if (!isGridActive()) {
             return;
         }
         int mapW = mapWidth();
@@ -7047,14 +7047,6 @@ import javax.microedition.lcdui.Graphics;
         return (isoX + toIsoTileY(posX, posY) * mapWidth());
     }
 
-    public void markTile(int tx, int ty, int v) {
-        fillTiles(toIsoTileX(tx, ty), toIsoTileY(tx, ty), 1, 1, v);
-    }
-
-    public void markOccupied2() {
-        markTile(posX, posY, 16);
-    }
-
     public void saveTileIndex() {
         int isoX = toIsoTileX(posX, posY);
         int isoY = toIsoTileY(posX, posY);
@@ -7077,10 +7069,10 @@ import javax.microedition.lcdui.Graphics;
             // Only a tile still marked 16 is reset, so a tile that has since been marked with
             // another value is left as it is.
             if (getTileAt(px, py) == 16) {
-                markTile(px, py, 1);
+                setTileFlag(px, py, 1);
             }
             if (getTileAt(posX, posY) == 1) {
-                markOccupied2();
+                markOccupied();
             }
             saveTileIndex();
         }
@@ -8958,7 +8950,7 @@ import javax.microedition.lcdui.Graphics;
             createSprite(x, y, 25, vx).setSpriteFrames(vx, 1);
         }
         int type = 0;
-        if (isKindSeven2()) {
+        if (isKindSeven()) {
             Unit linker = createSprite(x, y, 40, 0);
             linker.setSpriteFrames(0, 1);
             linker.setPriority(-10);
@@ -9012,7 +9004,7 @@ import javax.microedition.lcdui.Graphics;
                 // that sprite is unindexed.
                 unit.target = linker;
             }
-        } else if (isKindSix2()) {
+        } else if (isKindSix()) {
             Unit linker = createSprite(x, y, 24, 8);
             linker.setSpriteFrames(8, 1);
             linker.setPriority(-10);
@@ -9051,7 +9043,7 @@ import javax.microedition.lcdui.Graphics;
             bullet.rebuildPart(3);
             // Arcing kinds 6 and 7 can only hit once their step counter reaches the final step, so
             // they pass over units while in flight.
-            if ((bullet.isKindSix2() || bullet.isKindSeven2())
+            if ((bullet.isKindSix() || bullet.isKindSeven())
                     && bullet.stats[15] < bullet.stats[16]) {
                 continue;
             }
@@ -9069,17 +9061,17 @@ import javax.microedition.lcdui.Graphics;
                         type = 1;
                     }
                     unit.attackTarget(target, bullet.getPower(), type);
-                    if (target.type == 4 && bullet.isKindFour2()) {
+                    if (target.type == 4 && bullet.isKindFour()) {
                         target.setSlow(bullet.getPower() * 175 * 4 / 100);
                     }
                 }
                 if (SaveManager.matchesMask(target.bounds)) {
                     if (target.type == 4) {
-                        if (bullet.isKindZero2() || bullet.isKindOne2() || bullet.isKindTwo2() || bullet.isKindThree2() || bullet.isKindFour2() || bullet.isKindFive2()) {
+                        if (bullet.isKindZero() || bullet.isKindOne() || bullet.isKindTwo() || bullet.isKindThree() || bullet.isKindFour() || bullet.isKindFive()) {
                             GameScreens.openHelp();
                         }
                     }
-                    if (bullet.isKindSix2() || bullet.isKindSeven2()) {
+                    if (bullet.isKindSix() || bullet.isKindSeven()) {
                         if (GameScreens.isSlotActive(39)) {
                             Sprite2.playHitEffect();
                         }
@@ -9132,14 +9124,14 @@ import javax.microedition.lcdui.Graphics;
         unit.setActive(true);
         unit.setTarget(null);
         int angle = Graphics2.angleOf(toX - fromX, toY - fromY);
-        if (unit.isKindZero2() || unit.isKindOne2() || unit.isKindTwo2() || unit.isKindThree2() || unit.isKindFour2() || unit.isKindFive2() || unit.isKindSix2() || unit.isKindSeven2()) {
+        if (unit.isKindZero() || unit.isKindOne() || unit.isKindTwo() || unit.isKindThree() || unit.isKindFour() || unit.isKindFive() || unit.isKindSix() || unit.isKindSeven()) {
             // curved flight through a raised midpoint
             unit.stats[9] = fromX;
             unit.stats[10] = fromY;
             // The control point sits halfway along x, above the higher of the two endpoints.
             unit.stats[11] = fromX + toX >> 1;
             int offset = -7680;
-            if (unit.isKindZero2() || unit.isKindOne2() || unit.isKindTwo2() || unit.isKindThree2() || unit.isKindFour2() || unit.isKindFive2()) {
+            if (unit.isKindZero() || unit.isKindOne() || unit.isKindTwo() || unit.isKindThree() || unit.isKindFour() || unit.isKindFive()) {
                 // Kinds 0 to 5 arc half as high as kinds 6 and 7.
                 offset = -3840;
             }
@@ -9160,7 +9152,7 @@ import javax.microedition.lcdui.Graphics;
             if (unit.stats[16] == 0) {
                 unit.stats[16] = 1;
             }
-            if (unit.isKindSix2() || unit.isKindSeven2()) {
+            if (unit.isKindSix() || unit.isKindSeven()) {
                 // Kinds 6 and 7 get one more step, so their flight lasts one frame longer before
                 // they can hit.
                 unit.stats[16]++;
@@ -9177,11 +9169,11 @@ import javax.microedition.lcdui.Graphics;
             unit.setPhase(0);
         }
         if (notify) {
-            if (unit.isKindZero2() || unit.isKindOne2() || unit.isKindTwo2() || unit.isKindThree2() || unit.isKindFour2()) {
+            if (unit.isKindZero() || unit.isKindOne() || unit.isKindTwo() || unit.isKindThree() || unit.isKindFour()) {
                 GameScreens.openSettings();
-            } else if (unit.isKindFive2()) {
+            } else if (unit.isKindFive()) {
                 GameScreens.openRecords();
-            } else if (unit.isKindSix2() || unit.isKindSeven2()) {
+            } else if (unit.isKindSix() || unit.isKindSeven()) {
                 GameScreens.openScores();
             } else if (unit.isKindEight()) {
                 GameScreens.showScreen(27);
@@ -9197,13 +9189,13 @@ import javax.microedition.lcdui.Graphics;
      */
     public int getDamage2() {
         int base = 0;
-        if (isKindZero2() || isKindOne2()) {
+        if (isKindZero() || isKindOne()) {
             base = 12;
-        } else if (isKindTwo2() || isKindThree2() || isKindFour2() || isKindFive2()) {
+        } else if (isKindTwo() || isKindThree() || isKindFour() || isKindFive()) {
             base = 15;
-        } else if (isKindSix2()) {
+        } else if (isKindSix()) {
             base = 7;
-        } else if (isKindSeven2()) {
+        } else if (isKindSeven()) {
             base = 7;
         } else if (isKindEight()) {
             base = 7;
@@ -9214,19 +9206,19 @@ import javax.microedition.lcdui.Graphics;
     public void applyImage() {
         SpriteSheet sheet = MainGameCanvas.spriteSheets[32];
         int frame = 2;
-        if (isKindZero2()) {
+        if (isKindZero()) {
             frame = 0;
-        } else if (isKindOne2()) {
+        } else if (isKindOne()) {
             frame = 0;
         } else if (isKindEight()) {
             frame = 7;
-        } else if (isKindSix2()) {
+        } else if (isKindSix()) {
             frame = 5;
-        } else if (isKindSeven2()) {
+        } else if (isKindSeven()) {
             frame = 6;
-        } else if (isKindFour2()) {
+        } else if (isKindFour()) {
             frame = 2;
-        } else if (isKindThree2()) {
+        } else if (isKindThree()) {
             frame = 2;
         }
         bindSprite(32, frame, -1);
@@ -9237,7 +9229,7 @@ import javax.microedition.lcdui.Graphics;
         ScreenFlow.setSelection(getAngle2());
         // Only kinds 0 to 5 pick a directional frame. The other kinds keep the frame that
         // applyImage bound.
-        if (isKindTwo2() || isKindZero2() || isKindFive2() || isKindOne2() || isKindThree2() || isKindFour2()) {
+        if (isKindTwo() || isKindZero() || isKindFive() || isKindOne() || isKindThree() || isKindFour()) {
             updateSprite(getAngle2());
         }
         updateSprite();
@@ -9297,44 +9289,8 @@ import javax.microedition.lcdui.Graphics;
 
 
 
-    public boolean isKindZero2() {
-        return getKind2() == 0;
-    }
-
-    public boolean isKindOne2() {
-        return getKind2() == 1;
-    }
-
-    public boolean isKindTwo2() {
-        return getKind2() == 2;
-    }
-
-    public boolean isKindThree2() {
-        return getKind2() == 3;
-    }
-
-    public boolean isKindFour2() {
-        return getKind2() == 4;
-    }
-
-    public boolean isKindFive2() {
-        return getKind2() == 5;
-    }
-
-    public boolean isKindSix2() {
-        return getKind2() == 6;
-    }
-
-    public boolean isKindSeven2() {
-        return getKind2() == 7;
-    }
-
     public boolean isKindEight() {
-        return getKind2() == 8;
-    }
-
-    public int getKind2() {
-        return stats[2];
+        return getKind() == 8;
     }
 
     public void setKind(int kind) {
@@ -9458,7 +9414,7 @@ import javax.microedition.lcdui.Graphics;
     public void updateSprite(int angle) {
         int offset;
         int base;
-        if (isKindTwo2() || isKindFive2() || isKindFour2() || isKindThree2()) {
+        if (isKindTwo() || isKindFive() || isKindFour() || isKindThree()) {
             offset = 13;
             base = 2;
         } else {
