@@ -41,20 +41,16 @@ import javax.microedition.lcdui.Graphics;
     Sprite2 sprite;
     Sprite2 overlaySprite;
     Sprite2 shadowSprite;
-    Movement movement;
     Unit leader;
     Unit follower;
     static int indexCount;
     static int[] rectBuffer;
     static int[] spareBuffer;
-    static GameData gameData;
     static Unit mainUnit;
     static Sprite2 cursorSprite;
     static Unit selectedUnit;
     static int savedFrame;
     static int savedCell;
-    static int savedX;
-    static int savedY;
     static Unit[] unitPool;
     static int poolSize;
     static int unitCount;
@@ -146,7 +142,7 @@ import javax.microedition.lcdui.Graphics;
             }
             if(unit == null) continue; 
             if(unit.type == 0){
-              Game.baseUnit = unit;
+              MainGameCanvas.mapUnit = unit;
               onBaseLoaded();
             }
             else if(unit.type == 3 && unit.isMainUnit()){
@@ -181,12 +177,12 @@ import javax.microedition.lcdui.Graphics;
     }
 
     /**
-     * Walks the list headed at allUnits[1]; with an empty list or only negative teams indexCount
+     * Walks the list headed at lists[1]; with an empty list or only negative teams indexCount
      * becomes 1.
      */
     public static void computeMaxIndex()
     {
-      Unit unit = allUnits[1];
+      Unit unit = lists[1];
       int i = 0;
       for(; unit != null; unit = unit.nextUnit)
         if(unit.team > i)
@@ -423,7 +419,7 @@ import javax.microedition.lcdui.Graphics;
   	}
 
     /**
-     * Selecting a unit deselects every unit of another team in the list at allUnits[1]; units that
+     * Selecting a unit deselects every unit of another team in the list at lists[1]; units that
      * fail isFlag32Set ignore the call, and type 4 always does.
      */
     public void setSelected(boolean flag)
@@ -437,7 +433,7 @@ import javax.microedition.lcdui.Graphics;
         selectedUnit = this;
         setHighlighted(true);
         Unit unit;
-        for(unit = allUnits[1]; unit != null; unit = unit.nextUnit)
+        for(unit = lists[1]; unit != null; unit = unit.nextUnit)
           if(unit.team != team)
             unit.setSelected(false);
 
@@ -543,8 +539,8 @@ import javax.microedition.lcdui.Graphics;
         int y = this.posY;
         if(isFlag512Set() && !isFixed())
         {
-          x = savedX;
-          y = savedY;
+          x = focusX;
+          y = focusY;
         }
         return columnOf(x, y);
       }
@@ -559,8 +555,8 @@ import javax.microedition.lcdui.Graphics;
         int y = this.posY;
         if(isFlag512Set() && !isFixed())
         {
-          x = savedX;
-          y = savedY;
+          x = focusX;
+          y = focusY;
         }
         return rowOf(x, y);
       }
@@ -694,7 +690,7 @@ import javax.microedition.lcdui.Graphics;
 
     public void drawMarker()
     {
-      SpriteSheet sheet = Game.sheets[13];
+      Sprite sheet = Game.sheets[13];
       int i = 14;
       if(type == 4 && !GameMode.canBuild() && hasMarker())
       {
@@ -750,7 +746,7 @@ import javax.microedition.lcdui.Graphics;
           getSheet().getPartBounds(rectBuffer, sequence, k, (posX + (1 << Config.threadPoolSize - 1) >> Config.threadPoolSize) - dx, (posY + (1 << Config.threadPoolSize - 1) >> Config.threadPoolSize) - dy, transform, 0, 0);
           clampSize(rectBuffer);
           int[] rect = rectBuffer;
-          if(Game.hitTest(i, toTileX(rect[0] << Config.threadPoolSize) + 0, toTileY(rect[1] << Config.threadPoolSize), getWidth(rect) + 0, getHeight(rect)))
+          if(Game.hitTestRect(i, toTileX(rect[0] << Config.threadPoolSize) + 0, toTileY(rect[1] << Config.threadPoolSize), getWidth(rect) + 0, getHeight(rect)))
             return true;
         }
       } else
@@ -765,7 +761,7 @@ import javax.microedition.lcdui.Graphics;
           updateBounds(1);
           rect = previewRect;
         }
-        if(Game.hitTest(i, toTileX(rect[0]), toTileY(rect[1]), getWidth(rect) + (1 << Config.threadPoolSize - 1) >> Config.threadPoolSize, getHeight(rect) + (1 << Config.threadPoolSize - 1) >> Config.threadPoolSize))
+        if(Game.hitTestRect(i, toTileX(rect[0]), toTileY(rect[1]), getWidth(rect) + (1 << Config.threadPoolSize - 1) >> Config.threadPoolSize, getHeight(rect) + (1 << Config.threadPoolSize - 1) >> Config.threadPoolSize))
           return true;
       }
       return false;
@@ -838,10 +834,10 @@ import javax.microedition.lcdui.Graphics;
             }
           }
           // The placement check runs after any message so a blocked spot clears the selection.
-          if(!canPlaceAt(toCellX(Game.touchX), toCellY(Game.touchY)))
+          if(!selectedUnit.canOccupy(toCellX(Game.touchX), toCellY(Game.touchY)))
             selectedUnit = null;
           else
-            Menu.setPlacementMode(true);
+            setPlacementMode(true);
         }
         // Cleared in every case, so one tap gives at most one release action.
         releasePending = false;
@@ -850,7 +846,7 @@ import javax.microedition.lcdui.Graphics;
 
     public boolean handleTap()
     {
-      if(Menu.isOpen())
+      if(isSelectMode())
         return false;
       if(!GameMode.canBuild())
         return false;
@@ -872,7 +868,7 @@ import javax.microedition.lcdui.Graphics;
       if(isAttached())
         setAttached(false);
       updateDepth();
-      Menu.setVisible(true);
+      setSelectMode(true);
       positionMenu();
       setModified(true);
       Hud.refresh();
@@ -903,13 +899,13 @@ import javax.microedition.lcdui.Graphics;
           detach();
         else
         if(!isBeingPlaced())
-          moveFrom(savedX, savedY, 1);
+          moveFrom(focusX, focusY, 1);
         if(Game.slotUnits != null)
         {
           for(int i = 0; i < Stats.slotCount() && Game.slotUnits[i] != null; i++)
           {
             if(Game.slotUnits[i].state == 6)
-              Game.slotUnits[i].setState(6, true);
+              Game.slotUnits[i].changeState2(6, true);
           }
         }
         onPlaced();
@@ -956,20 +952,20 @@ import javax.microedition.lcdui.Graphics;
               showMenu = false;
           }
           setStage(1);
-          Menu.setPlacementMode(true);
+          setPlacementMode(true);
         }
         setFlag512(false);
         GameMode.onChanged();
-        Menu.setVisible(showMenu);
+        setSelectMode(showMenu);
       } else
       {
-        Menu.setVisible(false);
+        setSelectMode(false);
         // Cancelling a fresh placement removes the unit instead of restoring a saved position.
         if(isBeingPlaced())
         {
           selectedUnit = null;
           cancelPlacement();
-          Menu.setPlacementMode(false);
+          setPlacementMode(false);
           placing = false;
           Hud.refresh();
           Renderer.setDirty(true);
@@ -993,10 +989,10 @@ import javax.microedition.lcdui.Graphics;
     {
       if(selectedUnit == null)
         return;
-      savedX = selectedUnit.posX;
-      savedY = selectedUnit.posY;
-      int column = columnOf(savedX, savedY);
-      savedCell = rowOf(savedX, savedY) * columns() + column;
+      focusX = selectedUnit.posX;
+      focusY = selectedUnit.posY;
+      int column = columnOf(focusX, focusY);
+      savedCell = rowOf(focusX, focusY) * columns() + column;
       savedFrame = selectedUnit.getSpriteX();
     }
 
@@ -1004,8 +1000,8 @@ import javax.microedition.lcdui.Graphics;
     {
       if(selectedUnit == null)
         return;
-      selectedUnit.posX = savedX;
-      selectedUnit.posY = savedY;
+      selectedUnit.posX = focusX;
+      selectedUnit.posY = focusY;
       // The cell overrides the raw coordinates just set, snapping the unit back to its grid
       // origin.
       selectedUnit.posX = cellToX(savedCell);
@@ -1097,7 +1093,7 @@ import javax.microedition.lcdui.Graphics;
           int cellY = toCellY(y);
           // An invalid cell leaves the unit where it was, so dragging never moves it onto a
           // blocked spot.
-          if(canPlaceAt(cellX, cellY))
+          if(selectedUnit.canOccupy(cellX, cellY))
           {
             selectedUnit.posX = cellX;
             selectedUnit.posY = cellY;
@@ -1106,7 +1102,7 @@ import javax.microedition.lcdui.Graphics;
           }
         }
         if(selectedUnit == null)
-          Menu.setPlacementMode(false);
+          setPlacementMode(false);
       }
       return false;
     }
@@ -1114,7 +1110,7 @@ import javax.microedition.lcdui.Graphics;
     // Places the menu beside the selected unit, lower near the top edge
     public static void positionMenu()
     {
-      if(selectedUnit != null && Menu.isVisible())
+      if(selectedUnit != null && isSelectMode())
       {
         selectedUnit.updateScreenPosition();
         int cw = cellWidth();
@@ -1136,7 +1132,7 @@ import javax.microedition.lcdui.Graphics;
         else
         if(column == 37 && row <= 2)
           menuY += ch * 4;
-        Menu.setPosition(menuX, menuY);
+        setMenuPosition(menuX, menuY);
       }
     }
 
@@ -1445,7 +1441,7 @@ import javax.microedition.lcdui.Graphics;
 			}
 		}
 		refreshCursor();
-		drawAll();
+		dragSelected();
 		processPendingAction();
 		updateTimer();
 	}
@@ -1637,7 +1633,7 @@ import javax.microedition.lcdui.Graphics;
 		}
 		if (MainGameCanvas.forceRedraw
 				|| MenuLogic.isDisabled()
-				|| MainGameCanvas.scrollDX != 0 || MainGameCanvas.scrollDY != 0) {
+				|| Game.velocityX != 0 || Game.velocityY != 0) {
 			redrawAll(squashing);
 		}
 		processList(1, squashing);
@@ -1653,8 +1649,8 @@ import javax.microedition.lcdui.Graphics;
 					|| MainGameCanvas.forceRedraw
 					|| MainGameCanvas.unitsDirty
 					|| MainGameCanvas.overlayDirty
-					|| MainGameCanvas.scrollDX != 0
-					|| MainGameCanvas.scrollDY != 0) {
+					|| Game.velocityX != 0
+					|| Game.velocityY != 0) {
 				if ((unit.flags & 4096) != 0
 						|| (unit.flags & 8192) != 0) {
 					if (isTileInView(unit.bounds[2]) >= 0 - extend
@@ -1778,8 +1774,8 @@ import javax.microedition.lcdui.Graphics;
 				&& (unit[3] & ~0x7fff) != 0) {
 			int tx = unit[2] & 0x7fff;
 			int ty = unit[3] & 0x7fff;
-			posX = toTileX(tx, ty);
-			posY = toTileY(tx, ty);
+			posX = tileToPixelX(tx, ty);
+			posY = tileToPixelY(tx, ty);
 		}
 		syncTile();
 		int spriteIndex = 0;
@@ -2064,7 +2060,7 @@ import javax.microedition.lcdui.Graphics;
 				}
 				break;
 			case 3 :
-				drawSprite();
+				render();
 				break;
 			case 4 :
 				cleanupDeadUnit();
@@ -2101,21 +2097,21 @@ import javax.microedition.lcdui.Graphics;
     // Positions are fixed-point with 8 fraction bits; adding 128 (half a unit) before the shift
     // rounds to the nearest tile instead of flooring. Example: posX 0x3C0 (3.75) gives tile 4,
     // then the screen scroll offset is subtracted.
-    return (posX + 128 >> 8) - MainGameCanvas.tileOffsetX;
+    return (posX + 128 >> 8) - Game.cameraX;
   }
 
   public static int toTileY(int posY) {
-    return (posY + 128 >> 8) - MainGameCanvas.tileOffsetY;
+    return (posY + 128 >> 8) - Game.cameraY;
   }
 
   public static int fromTileX(int tileX) {
     // Inverse of toTileX with no rounding: adds the scroll offset back and shifts left 8, so tile
     // 4 with offset 0 gives 0x400.
-    return tileX + MainGameCanvas.tileOffsetX << 8;
+    return tileX + Game.cameraX << 8;
   }
 
   public static int fromTileY(int tileY) {
-    return tileY + MainGameCanvas.tileOffsetY << 8;
+    return tileY + Game.cameraY << 8;
   }
 
   public void syncTile() {
@@ -2149,8 +2145,8 @@ import javax.microedition.lcdui.Graphics;
       return;
     }
     // Walks the whole waypoint chain from the current cursor, not just the head.
-    for(GridNode c = this.cursor; c != null; c = c.next) {
-      c.refresh();
+    for(GridNode c = this.cursor; c != null; c = c.parent) {
+      c.decodeCoordinates();
     }
   }
 
@@ -2185,15 +2181,15 @@ import javax.microedition.lcdui.Graphics;
         int gridY = pathGrid.getPathY(i);
         // Each waypoint aims at the tile's centre column: tileToPixelX gives the tile's left
         // corner and one tile width is added.
-        node.column = tileToPixelX(gridX, gridY) + tilePixelWidth();
+        node.col = tileToPixelX(gridX, gridY) + tilePixelWidth();
         node.row = tileToPixelY(gridX, gridY);
-        node.encode();
+        node.setBoundsFromPosition();
         int nextIdx = i - 1;
         // A next node is appended only while lower indices remain, so the final node's next stays
         // null and ends the walk.
         if(nextIdx >= 0) {
-          node.next = new GridNode();
-          node = node.next;
+          node.parent = new GridNode();
+          node = node.parent;
         }
       }
     }
@@ -2260,7 +2256,7 @@ import javax.microedition.lcdui.Graphics;
 
     // If the waypoint's own tile is free by this mask the walk ends at once and the rest of the
     // path is thrown away.
-    if(isFreeAt(this.cursor.column, this.cursor.row)) {
+    if(isFreeAt(this.cursor.col, this.cursor.row)) {
       // The default mask of 17 is restored on both branches so later isFreeTile callers never see
       // a per-unit mask.
       setDefaultBlockMask();
@@ -2270,8 +2266,8 @@ import javax.microedition.lcdui.Graphics;
       setDefaultBlockMask();
       // Only when the current waypoint is reached exactly does the cursor move to the next node; a
       // null next means the path is done.
-      if(moveTowards(this.cursor.column, this.cursor.row, speed)) {
-        GridNode node = this.cursor.next;
+      if(moveTowards(this.cursor.col, this.cursor.row, speed)) {
+        GridNode node = this.cursor.parent;
         this.cursor = null;
         this.cursor = node;
       }
@@ -2321,8 +2317,8 @@ import javax.microedition.lcdui.Graphics;
   public static boolean isOnScreen(int col, int row, int width, int height, int offsetX, int offsetY) {
     // Converts fixed-point map coordinates to whole screen tiles with the same round-half-up shift
     // as moveTowards.
-    col = (col + (1 << Settings.threadPoolSize - 1) >> Settings.threadPoolSize) - MainGameCanvas.tileOffsetX;
-    row = (row + (1 << Settings.threadPoolSize - 1) >> Settings.threadPoolSize) - MainGameCanvas.tileOffsetY;
+    col = (col + (1 << Settings.threadPoolSize - 1) >> Settings.threadPoolSize) - Game.cameraX;
+    row = (row + (1 << Settings.threadPoolSize - 1) >> Settings.threadPoolSize) - Game.cameraY;
 
     // A sprite counts as visible while any part of its width or height overlaps the screen,
     // measured in tiles on each side.
@@ -2869,7 +2865,7 @@ import javax.microedition.lcdui.Graphics;
     int bestCost = Integer.MAX_VALUE;
     int bestIndex = -1;
     for(int i = 0; i < n; ++i) {
-      int index = (Integer) MainGameCanvas.tileIndices[i];
+      int index = (Integer) Game.objectList[i];
       int px = indexToPixelX(index);
       int py = indexToPixelY(index);
       // The cost limit must be set before every search, because findPath resets it after each one.
@@ -2892,7 +2888,7 @@ import javax.microedition.lcdui.Graphics;
     } else {
       if(n > 0) {
         int pickIdx = SaveManager.randomRange(0, n - 1);
-        int index = (Integer) MainGameCanvas.tileIndices[pickIdx];
+        int index = (Integer) Game.objectList[pickIdx];
         stats[1] = indexToPixelX(index);
         stats[2] = indexToPixelY(index);
       } else {
@@ -2964,7 +2960,7 @@ import javax.microedition.lcdui.Graphics;
     if(this.cursor != null) {
       // The unit faces the next waypoint before stepping so the animation direction matches the
       // move.
-      faceToward(this.cursor.column, this.cursor.row);
+      faceToward(this.cursor.col, this.cursor.row);
     }
     if(stepTo(this.stats[1], this.stats[2], getMoveSpeed())) {
       arrived = true;
@@ -3335,7 +3331,7 @@ import javax.microedition.lcdui.Graphics;
                         collectBorderTiles(offset, bw, bh, 2);
                     }
                     for (int i = 0; i < GameUtils.collectedCount(); i++) {
-                        int collectOffset = (Integer) MainGameCanvas.collectedTiles[i];
+                        int collectOffset = (Integer) Game.objectList[i];
                         int collectXGrid = collectOffset % mapWidth();
                         int collectYGrid = collectOffset / mapWidth();
                         int tile = gridAt(collectXGrid, collectYGrid);
@@ -5285,19 +5281,19 @@ import javax.microedition.lcdui.Graphics;
         } else
         if (!isSpecialState())
             setState3(6);
-        if (GameMode.isMissionMap() && World.missionPhase <= 4) {
+        if (GameMode.isMissionMap() && Game.levelIndex <= 4) {
             if (stats[0] == 8) {
                 PlayerStats.addProgress(4);
                 // missionNumber is 1-based, so the row is missionNumber-1; column 2 holds the
                 // progress target and column 3 the spent target.
-                int i1 = World.missionTargets[World.missionNumber - 1][2];
-                if (World.missionProgress < i1)
+                int i1 = Game.rewardTable[Game.levelIndex - 1][2];
+                if (Game.progress < i1)
                     maybeShootProjectile(0);
             } else
             if (stats[0] == 7) {
                 PlayerStats.addSpentB(4);
-                int j1 = World.missionTargets[World.missionNumber - 1][3];
-                if (World.missionSpent < j1)
+                int j1 = Game.rewardTable[Game.levelIndex - 1][3];
+                if (Game.spent < j1)
                     ;
             }
         } else {
@@ -5528,7 +5524,7 @@ import javax.microedition.lcdui.Graphics;
             i4 += lw.getWidth() * l3;
             int l4 = lw.posY;
             l4 = l4 + (1 << Config.threadPoolSize - 1) >> Config.threadPoolSize;
-            World.scrollTo(i4, l4, true);
+            Core.moveCamera(i4, l4, true);
             return true;
         } else {
             lw.posX = k;
@@ -5886,7 +5882,7 @@ import javax.microedition.lcdui.Graphics;
         int j = getScreenY();
         int k = getSightRange();
         int l = getSightWidth();
-        int i1 = World.distance(i, j, target.posX, target.posY);
+        int i1 = World.calcTileDistance(i, j, target.posX, target.posY);
         // The target has to lie in the band from sight range to sight width inclusive; a target
         // closer than the sight range is out of reach.
         if (i1 >= k && i1 <= l)
@@ -6023,7 +6019,7 @@ import javax.microedition.lcdui.Graphics;
 		if (objectCount > 0) {
 			// randomRange is used inclusive here, so this picks a slot from 0 to objectCount - 1.
 			int slot = SaveManager.randomRange(0, objectCount - 1);
-			int intValue = (Integer) MainGameCanvas.spawnCells[slot];
+			int intValue = (Integer) Game.objectList[slot];
 			posXLocal = indexToPixelX(intValue) + tilePixelWidth();
 			posYLocal = indexToPixelY(intValue);
 		}
@@ -6327,7 +6323,7 @@ import javax.microedition.lcdui.Graphics;
 					if (!GameFlowController.isGameplayActive() && !this.isTrapKind() && !this.isWallKind()) {
 						// Only counted units, meaning not trap or wall kinds and not towers or
 						// alarms, lower liveCount outside gameplay.
-						Unit.liveCount--;
+						Unit.unitCount--;
 						GameLogic.checkUpgradeTriggers(this.isSpawnKind());
 					}
 				}
@@ -6362,7 +6358,7 @@ import javax.microedition.lcdui.Graphics;
 						LevelLoader.addStat(8, 1);
 					}
 				}
-				this.setState(false, false);
+				this.setVisible(false, false);
 		}
 	}
 
@@ -7555,7 +7551,7 @@ import javax.microedition.lcdui.Graphics;
             int count = Utils.getObjectCount();
             if (count > 0) {
                 int rand = Utils.randomRange(0, count - 1);
-                int targetPos1 = (int) World.candidateCells[rand];
+                int targetPos1 = (int) World.objectList[rand];
                 int x1 = indexToPixelX(targetPos1);
                 int y1 = indexToPixelY(targetPos1);
                 refreshStatus();
@@ -8059,7 +8055,7 @@ import javax.microedition.lcdui.Graphics;
 
     public void updateMove2() {
         if (this.cursor != null) {
-            this.moveToPixel(this.cursor.posX, this.cursor.posY);
+            this.moveToPixel(this.cursor.col, this.cursor.row);
         }
         // stepTo returns true on arrival at the cached cell, which ends the move.
         if (this.stepTo(this.stats[10], this.stats[11], this.getScaledSize())) {
@@ -8129,7 +8125,7 @@ import javax.microedition.lcdui.Graphics;
             }
             if (this.isTargetFar(true) || !b2) {
                 if (this.cursor != null) {
-                    this.moveToPixel(this.cursor.posX, this.cursor.posY);
+                    this.moveToPixel(this.cursor.col, this.cursor.row);
                     if (this.stepTo(this.stats[10], this.stats[11], this.getScaledSize())) {
                         if (this.isMobileKind()) {
                             this.chooseFollowUp();
@@ -8150,7 +8146,7 @@ import javax.microedition.lcdui.Graphics;
     public void updateGuard() {
         if (this.stats[10] > 0 && this.stats[11] > 0) {
             if (this.cursor != null) {
-                this.moveToPixel(this.cursor.posX, this.cursor.posY);
+                this.moveToPixel(this.cursor.col, this.cursor.row);
             }
             if (this.stepTo(this.stats[10], this.stats[11], this.getScaledSize())) {
                 this.setState4(10);
@@ -8244,7 +8240,7 @@ import javax.microedition.lcdui.Graphics;
 
     public void updateReturn() {
         if (this.cursor != null) {
-            this.moveToPixel(this.cursor.posX, this.cursor.posY);
+            this.moveToPixel(this.cursor.col, this.cursor.row);
             if (this.stepTo(this.stats[10], this.stats[11], this.getScaledSize())) {
                 this.setState4(1);
             }
@@ -8265,7 +8261,7 @@ import javax.microedition.lcdui.Graphics;
             this.unlink();
             removeUnit(this);
             if (this.isPlayerSide()) {
-                World.playerLosses++;
+                lostCount++;
             }
             if (!this.isPlayerSide()) {
                 // enemyStrength is reduced only while positive. One subtraction can still take it
@@ -8274,7 +8270,7 @@ import javax.microedition.lcdui.Graphics;
                     World.enemyStrength -= ItemTable.getItemField(this.getKind(), 6, 0);
                 }
                 ++World.enemyKills;
-                --World.enemyCount;
+                --enemyCount;
             }
             Hud.refreshActionButtons();
             // Flag 65536 is set after the unit is unlinked and removed.
@@ -9204,7 +9200,7 @@ import javax.microedition.lcdui.Graphics;
     }
 
     public void applyImage() {
-        SpriteSheet sheet = MainGameCanvas.spriteSheets[32];
+        Sprite sheet = MainGameCanvas.spriteSheets[32];
         int frame = 2;
         if (isKindZero()) {
             frame = 0;
