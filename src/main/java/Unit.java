@@ -908,7 +908,7 @@ import javax.microedition.lcdui.Graphics;
               Game.slotUnits[i].changeState2(6, true);
           }
         }
-        onPlaced();
+        drawSelectionMarker();
         if(isSpecial())
           onSpecialPlaced();
         if(isBeingPlaced())
@@ -1877,6 +1877,7 @@ import javax.microedition.lcdui.Graphics;
 			default :
 				this.type = -1;
 		}
+		attributes = stats;
 		try {
 			if (spriteNr < 0) {
 				spriteNr = MainGameCanvas.defaultSpriteIds[this.type];
@@ -2464,7 +2465,7 @@ import javax.microedition.lcdui.Graphics;
 
     // The tile buffer is sized to width*height, and every tile is set to 1, the buildable bit
     // checked by isAreaBuildable.
-    MainGameCanvas.tileData = MainGameCanvas.ensureByteBuffer(MainGameCanvas.tileData, mapWidth() * mapHeight());
+    MainGameCanvas.tileData = MainGameCanvas.ensureCapacity(MainGameCanvas.tileData, mapWidth() * mapHeight());
 
     MainGameCanvas.fillBytes(MainGameCanvas.tileData, (byte) 1);
 
@@ -3019,7 +3020,7 @@ import javax.microedition.lcdui.Graphics;
   }
 
   public void processFrame() {
-    if(!MainGameCanvas.busy || MainGameCanvas.forceUpdate) {
+    if(!MainGameCanvas.busy || Settings.forceUpdate) {
       dispatchWander();
       updateSprite();
     }
@@ -3254,7 +3255,7 @@ import javax.microedition.lcdui.Graphics;
     public static void initGrid() {
         setGridActive(false);
         // The buffer holds one byte per map cell, indexed as y * width + x.
-        dataBytes = MainGameCanvas.ensureByteBuffer(dataBytes, mapWidth() * mapHeight());
+        dataBytes = MainGameCanvas.ensureCapacity(dataBytes, mapWidth() * mapHeight());
         dragging = false;
         flashing = false;
     }
@@ -3306,7 +3307,7 @@ import javax.microedition.lcdui.Graphics;
 
     public static void rebuildGrid(boolean showAfter) {
         // Every rebuild starts from the base grid, so flags from earlier rebuilds never pile up.
-        Graphics2.arrayCopy(MainGameCanvas.emptyGrid, 0, dataBytes, 0, dataBytes.length);
+        Graphics2.arrayCopy(MainGameCanvas.tileData, 0, dataBytes, 0, dataBytes.length);
         for (Unit Unit2 = lists[1]; Unit2 != null; Unit2 = Unit2.nextUnit) {
             // Only type-3 units that are live and placed contribute. Units in state 7 or dead
             // units are skipped as well.
@@ -3626,7 +3627,7 @@ import javax.microedition.lcdui.Graphics;
                     }
                 } while (!isAreaFree(cellX, cellY, 2, 2));
                 Unit createdBuilding = createBuildingAt(tileToPixelX(cellX, cellY), tileToPixelY(cellX, cellY), ScreenFlow.resolveType(MainGameCanvas.spawnKinds[kindIndex]));
-                createdBuilding.setEnabled(false);
+                createdBuilding.setGuarded(false);
                 createdBuilding.onSpawned();
                 count--;
                 ShopScreen.markSpawned(kindIndex);
@@ -4037,7 +4038,7 @@ import javax.microedition.lcdui.Graphics;
             int percent = elapsed * 100 / duration;
             // The label shows the time left, not the elapsed time. With 60 and 45 it formats 15
             // seconds.
-            String string = MainGameCanvas.formatDuration(duration - elapsed, true);
+            String string = MainGameCanvas.formatTime(duration - elapsed, true);
             MainGameCanvas.drawPanel(3, 85, x, y);
             MainGameCanvas.drawProgressBar(3, 85, 86, percent, x, y, true);
             MainGameCanvas.drawText(Graphics2.graphics, string, 3, 87, false, x, y);
@@ -4045,7 +4046,7 @@ import javax.microedition.lcdui.Graphics;
     }
 
     public void drawCountdown() {
-        if (isTimedKind() && MainGameCanvas.buildingType >= 0 && GameFlowController.isGameplayActive()) {
+        if (isTimedKind() && Game.upgradeItem >= 0 && GameFlowController.isGameplayActive()) {
             int tileW = tileWidth();
             int tileH = tileHeight();
             int x = this.pixelX + getWidth() * tileW;
@@ -4055,17 +4056,17 @@ import javax.microedition.lcdui.Graphics;
             y = toScreenY(this.bounds[1]) - tileH;
             y += 0;
             MainGameCanvas.drawPanel(3, 85, x, y);
-            int buildTime = BattleTownLogic.getBuildTime(MainGameCanvas.buildingType, MainGameCanvas.buildingLevel);
+            int buildTime = BattleTownLogic.getBuildTime(Game.upgradeItem, Game.upgradeLevelIndex);
             // Game time is in milliseconds and is divided down to whole seconds before the stored
             // start second is subtracted. At game time 125400 ms with start 100, elapsed is 25.
-            int elapsed = (int)(MenuLogic.getGameTime() / 1000L - MainGameCanvas.buildStartSeconds);
+            int elapsed = (int)(MenuLogic.getGameTime() / 1000L - Game.upgradeStartTime);
             int remaining = buildTime - elapsed;
             // If the build time for the current type and level is 0, this throws
             // ArithmeticException. Elapsed can exceed buildTime, which gives a percent above 100
             // and a negative remaining.
             int percent = elapsed * 100 / buildTime;
             MainGameCanvas.drawProgressBar(3, 85, 86, percent, x, y, true);
-            String string = MainGameCanvas.formatDuration(remaining, true);
+            String string = MainGameCanvas.formatTime(remaining, true);
             MainGameCanvas.drawText(Graphics2.graphics, string, 3, 87, false, x, y);
         }
     }
@@ -4119,7 +4120,7 @@ import javax.microedition.lcdui.Graphics;
             // Only during gameplay is the spawn level saved and slot 16 persisted. The global
             // spawnLevel is updated in either case.
             if (GameFlowController.isGameplayActive()) {
-                MainGameCanvas.savedSpawnLevel = this.getLevel();
+                Game.hintLevel = this.getLevel();
                 SaveManager.saveSlot(16);
             }
 
@@ -4666,7 +4667,7 @@ import javax.microedition.lcdui.Graphics;
             if (GameFlowController.isGameplayActive() || GameFlowController.isTransitioning()) {
                 remaining = GameLogic.readStat(resource);
             } else {
-                remaining = GameLogic.getStoredOrDefault(resource, MainGameCanvas.activeSlot);
+                remaining = GameLogic.getStoredOrDefault(resource, Game.levelIndex);
             }
 
             Unit unit = lists[1];
@@ -4828,7 +4829,7 @@ import javax.microedition.lcdui.Graphics;
                 if (slot < 0) {
                     return false;
                 } else {
-                    int buildType = (int)MainGameCanvas.buildSlots[slot][3];
+                    int buildType = (int)Game.productionQueues[slot][3];
                     return !BattleTownLogic.isSlotEmpty(slot) && BattleTownLogic.canBuildNow(buildType);
                 }
             }
@@ -4869,7 +4870,7 @@ import javax.microedition.lcdui.Graphics;
         int level = SaveManager.clamp(this.getLevel(), 1, this.getMaxLevel());
         if (kind == 5) {
             buildTime = BattleTownLogic.getCostTable(4, level - 1);
-        } else if (GameFlowController.isMissionMap() && MainGameCanvas.missionIndex <= 4) {
+        } else if (GameFlowController.isMissionMap() && Game.levelIndex <= 4) {
             if (this.stats[0] == 8) {
                 buildTime = 720;
             } else if (this.stats[0] == 7) {
@@ -9826,5 +9827,1210 @@ import javax.microedition.lcdui.Graphics;
                 }
                 break;
         }
+    }
+
+    // ------------------------------------------------------------------
+    // Names under which the callers reach the members above
+    // ------------------------------------------------------------------
+
+    static boolean placementMode;
+    static boolean selectMode;
+    static int menuX;
+    static int menuY;
+    static int enemyCount;
+    static int lostCount;
+    static Unit targetUnit;
+    static Unit hoverUnit;
+    // The stats array, under the name the flow, logic and level code read it by
+    int[] attributes;
+
+    /**
+     * Placement mode is on while a unit may be put down on the map.
+     */
+    public static void setPlacementMode(boolean flag) {
+        placementMode = flag;
+    }
+
+    /**
+     * Select mode shows the action menu of the selected unit.
+     */
+    public static void setSelectMode(boolean flag) {
+        selectMode = flag;
+    }
+
+    public static boolean isSelectMode() {
+        return selectMode;
+    }
+
+    public static void setMenuPosition(int x, int y) {
+        menuX = x;
+        menuY = y;
+    }
+
+    /**
+     * Drops the selection and the cursor sprite that marks it.
+     */
+    public static void resetSelection() {
+        selectedUnit = null;
+        releaseCursorSprite();
+    }
+
+    public static void clearUnits() {
+        clearAll();
+    }
+
+    /**
+     * Fresh lists for a level. The sprite tables the pieces name are all the sprite cache that
+     * the sprite requests fill, indexed by sprite id.
+     */
+    public static void initUnits() {
+        initLists();
+        MainGameCanvas.sheets = Game.spriteCache;
+        MainGameCanvas.effectSprites = Game.spriteCache;
+        MainGameCanvas.iconSprites = Game.spriteCache;
+        MainGameCanvas.objectSprites = Game.spriteCache;
+        MainGameCanvas.spriteSheets = Game.spriteCache;
+    }
+
+    public static void loadLevelUnits(byte[] data) {
+        loadAll(data);
+    }
+
+    public static void spawnFromData(byte[] data, int unitType1, int unitType2) {
+        loadUnits(data, unitType1, unitType2);
+    }
+
+    public static void setupOpponent() {
+        scatterUnits();
+    }
+
+    public static void finishLevelSetup() {
+        initAll();
+    }
+
+    public static void releaseAll() {
+        cleanupAll();
+    }
+
+    public static void resetEffects() {
+        clearEffects();
+    }
+
+    public static void refreshPositions() {
+        rescaleLists();
+    }
+
+    /**
+     * Camera lead per step of facing, one tile width.
+     */
+    public static int getViewOffset() {
+        return tileWidth();
+    }
+
+    /**
+     * 1 while moving right, -1 while moving left, 0 otherwise.
+     */
+    public int getFacing() {
+        if (moveX > 0) {
+            return 1;
+        }
+        return moveX < 0 ? -1 : 0;
+    }
+
+    public static Unit findUnit(int listNr, int id) {
+        return findUnitById(listNr, id);
+    }
+
+    public static Unit findById(int listNr, int id) {
+        return findUnitById(listNr, id);
+    }
+
+    public Unit getTableEntry(int listNr, int id) {
+        return findUnitById(listNr, id);
+    }
+
+    public static Unit findUnitOfType(int dataId) {
+        return findByKind(dataId);
+    }
+
+    public static Unit findByType(int dataId) {
+        return findByKind(dataId);
+    }
+
+    public static int countUnitsOfType(int dataId) {
+        return countOfKind(dataId);
+    }
+
+    public static Unit findClosestReady() {
+        return findClosestToFinish();
+    }
+
+    public static Unit findBusy() {
+        return findClosestToFinish();
+    }
+
+    public static Unit spawnForOwner(int type, int ownerId) {
+        return spawnWithTarget(type, ownerId);
+    }
+
+    public static Unit spawn(int x, int y, int type, int side) {
+        return spawnUnit(x, y, type, side);
+    }
+
+    public static void spawnStructure(int x, int y, int weaponIdx) {
+        fireWeapon(x, y, weaponIdx);
+    }
+
+    public static void castSpell(int x, int y, int weaponIdx) {
+        fireWeapon(x, y, weaponIdx);
+    }
+
+    public static int getUnitKind(int spriteIdx, int offset) {
+        return mapIndex(spriteIdx, offset);
+    }
+
+    public static void deployStock(int type) {
+        retrieveCarrier(type);
+    }
+
+    public static void deployReserve(int type) {
+        promoteCarrier(type);
+    }
+
+    public static void train(int type) {
+        promoteCarrier(type);
+    }
+
+    /**
+     * Starting an upgrade sends a worker to the unit.
+     */
+    public static void startUpgrade(Unit unit) {
+        spawnHelper(unit);
+    }
+
+    public static void renderUnits(boolean showAfter) {
+        rebuildGrid(showAfter);
+    }
+
+    // Map and tile conversions
+
+    public static int columnOf(int x, int y) {
+        return toIsoTileX(x, y);
+    }
+
+    public static int rowOf(int x, int y) {
+        return toIsoTileY(x, y);
+    }
+
+    public static int cellXOf(int x, int y) {
+        return toIsoTileX(x, y);
+    }
+
+    public static int cellYOf(int x, int y) {
+        return toIsoTileY(x, y);
+    }
+
+    public static int columns() {
+        return mapWidth();
+    }
+
+    public static int getMapColumns() {
+        return mapWidth();
+    }
+
+    public static int getMapRows() {
+        return mapHeight();
+    }
+
+    public static int gridWidth() {
+        return mapWidth();
+    }
+
+    public static int gridHeight() {
+        return mapHeight();
+    }
+
+    public static int getMapOffsetX() {
+        return tilePixelWidth();
+    }
+
+    public static int cellWidth() {
+        return tileWidth();
+    }
+
+    public static int cellHeight() {
+        return tileHeight();
+    }
+
+    public static int toCellX(int x) {
+        return fromTileX(x);
+    }
+
+    public static int toCellY(int y) {
+        return fromTileY(y);
+    }
+
+    public static int cellToX(int index) {
+        return indexToPixelX(index);
+    }
+
+    public static int cellToY(int index) {
+        return indexToPixelY(index);
+    }
+
+    public static int isTileInView(int x) {
+        return toTileX(x);
+    }
+
+    public static int isTileRowInView(int y) {
+        return toTileY(y);
+    }
+
+    public static int toScreenY(int y) {
+        return toTileY(y);
+    }
+
+    public static int getTileX(int x) {
+        return toTileX(x);
+    }
+
+    public static int getTileY(int y) {
+        return toTileY(y);
+    }
+
+    public static int getTileX(int tileX, int tileY) {
+        return tileToPixelX(tileX, tileY);
+    }
+
+    public static int getTileY(int tileX, int tileY) {
+        return tileToPixelY(tileX, tileY);
+    }
+
+    public int getTileX() {
+        return toIsoTileX(posX, posY);
+    }
+
+    public int getTileY() {
+        return toIsoTileY(posX, posY);
+    }
+
+    public static int getGrid(int cellX, int cellY) {
+        return gridAt(cellX, cellY);
+    }
+
+    public static int tileTypeAt(int col, int row) {
+        return getTile(col, row);
+    }
+
+    public static boolean isAreaFree(int col, int row, int width, int height) {
+        return isAreaBuildable(col, row, width, height);
+    }
+
+    public static boolean isBlocked(int x, int y) {
+        return isFreeAt(x, y);
+    }
+
+    public static boolean isEmptyRect(int x, int y) {
+        return isFreeAt(x, y);
+    }
+
+    /**
+     * A position is buildable when its tile carries bit 1.
+     */
+    public static boolean isBuildable(int x, int y) {
+        return (getTileAt(x, y) & 1) != 0;
+    }
+
+    /**
+     * A position is occupied when a type 3 unit stands on its tile.
+     */
+    public static boolean isOccupied(int x, int y) {
+        return findAt(toIsoTileX(x, y), toIsoTileY(x, y)) != null;
+    }
+
+    public static Unit unitAt(int tileX, int tileY) {
+        return findAt(tileX, tileY);
+    }
+
+    public static boolean isPointVisible(int col, int row, int width, int height, int offsetX, int offsetY) {
+        return isOnScreen(col, row, width, height, offsetX, offsetY);
+    }
+
+    public static int rectCenterX(int[] bounds) {
+        return getCenterX(bounds);
+    }
+
+    public static int rectCenterY(int[] bounds) {
+        return getCenterY(bounds);
+    }
+
+    public static int rectWidth(int[] bounds) {
+        return getWidth(bounds);
+    }
+
+    public static int rectHeight(int[] bounds) {
+        return getHeight(bounds);
+    }
+
+    public static int addFlag(int i, int j) {
+        return orBits(i, j);
+    }
+
+    public void addFlag(int i) {
+        setFlag(i);
+    }
+
+    public void addFlags(int i) {
+        setFlag(i);
+    }
+
+    public void applyFlags(int i) {
+        setFlag(i);
+    }
+
+    /**
+     * The select flag 16 of the selected unit, as 1 or 0.
+     */
+    public static int getFlag(int flag) {
+        return selectedUnit != null && (selectedUnit.flags & flag) != 0 ? 1 : 0;
+    }
+
+    // Per-frame passes over the lists
+
+    public static void drawAll() {
+        renderAll();
+    }
+
+    public static void drawEdges() {
+        drawGrid();
+    }
+
+    public static void redrawAll(boolean flash) {
+        drawAllFootprints(flash);
+    }
+
+    public static void refreshCursor() {
+        updateCursor();
+    }
+
+    public static void processPendingAction() {
+        handleRelease();
+    }
+
+    public static void cleanup(int lid) {
+        resortList(lid);
+    }
+
+    public static void sortAll() {
+        updateAllActors();
+    }
+
+    public static void updateVisible() {
+        spawnObstacles();
+    }
+
+    public static boolean isCursorAnimated() {
+        return isGridActive();
+    }
+
+    public static void computeBounds(Sprite map, int[] bounds, int x, int y, int posX, int posY, int n) {
+        fillBounds(map, bounds, x, y, posX, posY, n);
+    }
+
+    public static void updateCursorFor(Unit unit) {
+        drawCursor(unit);
+    }
+
+    public static void removeReferences(Unit unit) {
+        removeUnit(unit);
+    }
+
+    // Steps of initAll
+
+    public static void initSlots() {
+        spawnInitialUnits();
+    }
+
+    public static void initPaths() {
+        initPathGrid();
+    }
+
+    public static void initNeighbors() {
+        rebuildGrid(false);
+    }
+
+    public static void resetGrid() {
+        initGrid();
+    }
+
+    public static void initDecorations() {
+        updateAllWalls();
+    }
+
+    public static void initEffects() {
+        clearEffects();
+    }
+
+    public static void resetLists(int lid) {
+        resortList(lid);
+    }
+
+    public static void onBaseLoaded() {
+        resizeMap();
+    }
+
+    // Moving and placing a unit
+
+    public boolean canPlace(int x, int y) {
+        return canOccupy(x, y);
+    }
+
+    public boolean canPlaceAt(int tileX, int tileY) {
+        return canMoveToTile(tileX, tileY);
+    }
+
+    public void commitMove() {
+        startMove();
+    }
+
+    public void handleTouch(boolean confirm) {
+        finishMove(confirm);
+    }
+
+    public boolean isBeingPlaced() {
+        return isGuarded();
+    }
+
+    public void setBeingPlaced(boolean flag) {
+        setGuarded(flag);
+    }
+
+    public boolean isStored() {
+        return isGuarded();
+    }
+
+    public boolean isDefeatedFlag() {
+        return isGuarded();
+    }
+
+    public void cancelPlacement() {
+        unlink();
+    }
+
+    public void moveFrom(int x, int y, int value) {
+        drawTile(x, y, value);
+    }
+
+    public void onSpawned() {
+        drawSelectionMarker();
+    }
+
+    public void onSpecialPlaced() {
+        updateAllWalls();
+    }
+
+    public Unit findNeighbor() {
+        return selectNext();
+    }
+
+    public void setPlaced(boolean flag) {
+        setSelected(flag);
+    }
+
+    public void setStage(int newState) {
+        setState3(newState);
+    }
+
+    public void setStatus(int newState) {
+        setState3(newState);
+    }
+
+    public void snapToGrid() {
+        snapToTile();
+    }
+
+    public void updateDepth() {
+        resortList(index);
+    }
+
+    public void updatePixelPosition() {
+        syncTile();
+    }
+
+    public void updateScreenPosition() {
+        syncTile();
+    }
+
+    public void onRelocated() {
+        updateCell();
+    }
+
+    public void setRefresh(boolean flag) {
+        setFlag8192(flag);
+    }
+
+    public void setModified(boolean flag) {
+        setFlag8192(flag);
+    }
+
+    public void setUpgrading(boolean flag) {
+        setFlag8192(flag);
+    }
+
+    public boolean isPinned() {
+        return isFlag512Set();
+    }
+
+    public boolean isDragging() {
+        return isFlag512Set();
+    }
+
+    public boolean followsFocus() {
+        return isFlag512Set();
+    }
+
+    public boolean isFixed() {
+        return isLocked();
+    }
+
+    public boolean isImmovable() {
+        return isLocked();
+    }
+
+    public boolean isAttached() {
+        return isLocked();
+    }
+
+    public void setAttached(boolean flag) {
+        setGuarded(flag);
+    }
+
+    public void detach() {
+        setGuarded(false);
+    }
+
+    public boolean isDecoration() {
+        return isLocked();
+    }
+
+    public Sprite getSheet() {
+        return getMap();
+    }
+
+    /**
+     * Refreshes the tagged rectangle 0 (placed) or 1 (preview) of the sprite.
+     */
+    public void updateBounds(int index) {
+        if (index == 0) {
+            placedRect = SaveManager.ensureArray(placedRect, 4);
+            updateBounds(0, placedRect);
+        } else {
+            previewRect = SaveManager.ensureArray(previewRect, 4);
+            updateBounds(1, previewRect);
+        }
+    }
+
+    public boolean hitTest(int[] rect) {
+        return MainGameCanvas.hitTestRect(3, rect[0], rect[1], getWidth(rect), getHeight(rect));
+    }
+
+    // Flags and drawing
+
+    public boolean isFlag4Set() {
+        return isHidden();
+    }
+
+    public void setFlag4(boolean flag) {
+        setHidden(flag);
+    }
+
+    public boolean isFlag8Clear() {
+        return isDrawable();
+    }
+
+    public boolean isFlag16Clear() {
+        return isInteractive();
+    }
+
+    public boolean isPositionDirty() {
+        return isFlag4096Set();
+    }
+
+    public boolean showsRange() {
+        return isFlag64Set();
+    }
+
+    public boolean hasMarker() {
+        return isHighlighted();
+    }
+
+    public void setEnabled(boolean flag) {
+        setVisible(flag);
+    }
+
+    public void setActive2(boolean flag) {
+        setVisible(flag);
+    }
+
+    public boolean hasActiveAnimation() {
+        return !isSpritePlaced();
+    }
+
+    public boolean isSpriteReady() {
+        return isSpritePlaced();
+    }
+
+    public int getSpriteFrame() {
+        return getSpriteX();
+    }
+
+    public int getExtras() {
+        return getSpriteX();
+    }
+
+    public void setAnimation(int i, int j) {
+        setSpriteFrame(i, j);
+    }
+
+    public void playAnimation(int frame, int loops, int variant, int mode) {
+        setFrame(frame, loops, variant, mode);
+    }
+
+    public void onPlaced() {
+        drawEffects();
+    }
+
+    public void drawAttachments() {
+        drawRangeCircles();
+    }
+
+    public void drawEffect() {
+        drawSprite();
+    }
+
+    public void drawEffect(Sprite2 sprite, int x, int y, int transform) {
+        drawSprite(sprite, x, y, transform);
+    }
+
+    public void drawAnchoredEffect(Sprite2 sprite, int x, int y, int transform, boolean clip) {
+        drawSprite(sprite, x, y, transform, clip);
+    }
+
+    public void drawHighlight() {
+        drawMarker();
+    }
+
+    public void drawBar() {
+        drawDamageBar();
+    }
+
+    public boolean isCollectBubble(Sprite2 sprite) {
+        return isSpriteOfType23(sprite);
+    }
+
+    public boolean isAlertBubble(Sprite2 sprite) {
+        return matchesType22(sprite);
+    }
+
+    public boolean isStatusBubble(Sprite2 sprite) {
+        return isSpriteOfType20(sprite);
+    }
+
+    public boolean isCornerEffect(Sprite2 sprite) {
+        return isIdleState(sprite);
+    }
+
+    public boolean isHighIcon(Sprite2 sprite) {
+        return isOpenState(sprite);
+    }
+
+    public boolean isMidIcon(Sprite2 sprite) {
+        return canInteract(sprite);
+    }
+
+    public boolean isCenterIcon(Sprite2 sprite) {
+        return isSpriteNone(sprite);
+    }
+
+    public boolean isWide() {
+        return isAlertHigh();
+    }
+
+    public boolean isTall() {
+        return isAlertLow();
+    }
+
+    public boolean hasRaisedTop() {
+        return isAlertHigh();
+    }
+
+    public int getWidthCells() {
+        return getWidth();
+    }
+
+    public int getHeightCells() {
+        return getHeight();
+    }
+
+    public int getFootprintWidth() {
+        return getWidth();
+    }
+
+    public int getFootprintHeight() {
+        return getHeight();
+    }
+
+    public int footprint() {
+        return getWidth();
+    }
+
+    public boolean occupiesCell(int cellX, int cellY) {
+        return containsTile(cellX, cellY);
+    }
+
+    public void updateArea(int index) {
+        rebuildPart(index);
+    }
+
+    // States, timers and counters
+
+    public boolean isUpgrading() {
+        return isActive2();
+    }
+
+    public boolean isBusy() {
+        return isActive2();
+    }
+
+    public boolean isConstructing() {
+        return hasState(1);
+    }
+
+    public boolean isIdle() {
+        return hasState(4);
+    }
+
+    public boolean isInBattle() {
+        return isDefeated();
+    }
+
+    public boolean isDead() {
+        return isSpecialState();
+    }
+
+    public boolean isPendingRemoval() {
+        return !isValidTarget(this);
+    }
+
+    public boolean isDestroyed() {
+        return !isValidTarget(this);
+    }
+
+    public boolean isKilled() {
+        return !isValidTarget(this);
+    }
+
+    public boolean isFinished() {
+        return !isValidTarget(this);
+    }
+
+    public boolean isAlive() {
+        return isValidTarget(this);
+    }
+
+    public boolean isRemoved() {
+        return isDecaying();
+    }
+
+    public boolean isUnindexed() {
+        return index == -1;
+    }
+
+    public boolean isPoolFull2(Unit unit) {
+        return isPooled(unit);
+    }
+
+    public int getTotalSeconds() {
+        return getActionDuration();
+    }
+
+    public int workTotal() {
+        return getActionDuration();
+    }
+
+    public int workDone() {
+        return getElapsedSeconds();
+    }
+
+    public void resetWork() {
+        resetTimer();
+    }
+
+    /**
+     * Starts an upgrade: the action timer begins again and the unit enters state 2.
+     */
+    public void activate() {
+        resetTimer();
+        setState3(2);
+    }
+
+    public void stepCountdown() {
+        decayTimer();
+    }
+
+    public void updateBonus() {
+        decayTimer();
+    }
+
+    public void setTimer(int idx, int val) {
+        setAttribute(idx, val);
+    }
+
+    public boolean canAct() {
+        return isReadyToAttack();
+    }
+
+    public void endRound() {
+        checkDetectionTrigger();
+    }
+
+    public void tryAutoMove() {
+        autoStartMove();
+    }
+
+    public void checkDragStart() {
+        handlePress();
+    }
+
+    public void checkReleaseMove() {
+        handleTap();
+    }
+
+    public void updateMobile() {
+        update2();
+    }
+
+    public void updateProduction() {
+        update3();
+    }
+
+    public void setReady(boolean force, boolean notifyFull) {
+        collect(force, notifyFull);
+    }
+
+    public void resetCollection() {
+        updateNavTarget();
+    }
+
+    public void notifyRemoved(Unit unit) {
+        spawnHelper(unit);
+    }
+
+    public void clearTargetCell() {
+        addNeighborsToQueue();
+    }
+
+    public void dropLoot() {
+        rollReward();
+    }
+
+    public void spawnDeathEffect(int x, int y, int frame) {
+        createSprite(x, y, 25, frame).setSpriteFrames(frame, 1);
+    }
+
+    public void pickGuardPoint() {
+        wanderNearTarget();
+    }
+
+    public boolean isInGuardRange() {
+        return isCursorInside();
+    }
+
+    public void setFacing(int bonus) {
+        setBonus(bonus);
+    }
+
+    public int buildingDistance(Unit unit) {
+        return stepToward(unit);
+    }
+
+    public int buildingPathDistance(Unit unit) {
+        return stepTowardCached(unit);
+    }
+
+    // Kinds, as each caller names them
+
+    public boolean isSpecial() {
+        return isTowerKind();
+    }
+
+    public boolean isWall() {
+        return isTowerKind();
+    }
+
+    public boolean isLeveledBuilding() {
+        return isTowerKind();
+    }
+
+    public boolean isGuardedType() {
+        return isTowerKind();
+    }
+
+    public boolean isObstacle() {
+        return isWallKind();
+    }
+
+    public boolean isWideBuilding() {
+        return isSpawnKind();
+    }
+
+    public boolean isMainUnit() {
+        return isSpawnKind();
+    }
+
+    public boolean isStorage() {
+        return isSpawnKind();
+    }
+
+    public boolean isTrackingBoth() {
+        return isSpawnKind();
+    }
+
+    public boolean usesCostTable() {
+        return isSpawnKind();
+    }
+
+    public boolean isBackground() {
+        return isTrapKind();
+    }
+
+    public boolean isSideA() {
+        return isFootKind();
+    }
+
+    public boolean isKindA() {
+        return isFootKind();
+    }
+
+    public boolean isHealer() {
+        return isFootKind();
+    }
+
+    public boolean isTrackingX() {
+        return isFootKind();
+    }
+
+    public boolean isSideB() {
+        return isMountedKind();
+    }
+
+    public boolean isKindB() {
+        return isMountedKind();
+    }
+
+    public boolean isCollector() {
+        return isMountedKind();
+    }
+
+    public boolean isTrackingY() {
+        return isMountedKind();
+    }
+
+    public boolean isUpgradable() {
+        return isRepairKind();
+    }
+
+    public boolean isPrimaryCollector() {
+        return isRepairKind();
+    }
+
+    public boolean isFarm() {
+        return isRepairKind();
+    }
+
+    public boolean isAnchoredX() {
+        return isRepairKind();
+    }
+
+    public boolean isTraining() {
+        return isRepairKind();
+    }
+
+    public boolean isSecondaryCollector() {
+        return isTollKind();
+    }
+
+    public boolean isSpawnerKind() {
+        return isTollKind();
+    }
+
+    public boolean isWell() {
+        return isTollKind();
+    }
+
+    public boolean isAnchoredY() {
+        return isTollKind();
+    }
+
+    public boolean isQueued() {
+        return isTollKind();
+    }
+
+    public boolean isTower() {
+        return isDepotKind();
+    }
+
+    public boolean isProducer() {
+        return isDepotKind();
+    }
+
+    public boolean isBarracks() {
+        return isDepotKind();
+    }
+
+    public boolean isHero() {
+        return isTimedKind();
+    }
+
+    public boolean isLaboratory() {
+        return isTimedKind();
+    }
+
+    public boolean isMine() {
+        return isScoutKind();
+    }
+
+    public boolean isGate() {
+        return isFactoryKind();
+    }
+
+    public boolean isWorkshop() {
+        return isFactoryKind();
+    }
+
+    public boolean isArmoredKind() {
+        return isHeadquarters();
+    }
+
+    public boolean hasVariants() {
+        return isWorkerKind();
+    }
+
+    public boolean isAtMaxCount() {
+        return isKindFive();
+    }
+
+    public boolean isAutoMode() {
+        return isFlag128Set();
+    }
+
+    public boolean isSpecialUnit() {
+        return isFlag128Set();
+    }
+
+    public boolean hasLongShot() {
+        return isEliteKind();
+    }
+
+    public boolean hasBoostItem() {
+        return isEliteKind();
+    }
+
+    public boolean isBoostActive() {
+        return isDecaying();
+    }
+
+    // Values, as each caller names them
+
+    public int getValue() {
+        return getLevel();
+    }
+
+    public int level() {
+        return getLevel();
+    }
+
+    public int getRank() {
+        return getLevel();
+    }
+
+    public int getMaxLevel() {
+        return getRange();
+    }
+
+    public int maxLevel() {
+        return getRange();
+    }
+
+    public int getHealth() {
+        return getPrice();
+    }
+
+    public int health() {
+        return getPrice();
+    }
+
+    public int getMaxHealth() {
+        return computeBuildTime();
+    }
+
+    public int maxHealth() {
+        return computeBuildTime();
+    }
+
+    public int storedAmount() {
+        return getStock();
+    }
+
+    public int capacity(int resource) {
+        return getYieldFor(resource);
+    }
+
+    public int capacityFor(int resource) {
+        return getYieldFor(resource);
+    }
+
+    public int productionFor(int resource) {
+        return getYieldFor(resource);
+    }
+
+    public int getTrackTarget(int resource) {
+        return getYieldFor(resource);
+    }
+
+    public int unlockAt(int levelIndex) {
+        return computeYield(levelIndex);
+    }
+
+    public int getStrength() {
+        return getAttackRange();
+    }
+
+    public int getSightWidth() {
+        return getRangeRadius();
+    }
+
+    public int getDefenceRange() {
+        return getCooldown();
+    }
+
+    public int getDefaultFrame() {
+        return getSpriteIndex2();
+    }
+
+    public int getSubType() {
+        return getKind();
+    }
+
+    public int getCargo(int idx) {
+        return getAttribute(idx);
+    }
+
+    public int getOwner() {
+        return getAttribute(1);
+    }
+
+    public int getOwnerId2() {
+        return getAttribute(1);
     }
 }
