@@ -5628,7 +5628,7 @@ import javax.microedition.lcdui.Graphics;
             setState3(6);
             if (selectedUnit == this)
                 selectedUnit = null;
-            if (World.screenId != 199)
+            if (World.pendingAction != 199)
                 ItemCatalog.setSelectingItem(false);
         } else {
             if (!isDefeated()) {
@@ -8273,7 +8273,7 @@ import javax.microedition.lcdui.Graphics;
                 ++World.enemyKills;
                 --enemyCount;
             }
-            Hud.refreshActionButtons();
+            GameLogic.refreshActionButtons();
             // Flag 65536 is set after the unit is unlinked and removed.
             this.setFlag(65536);
         }
@@ -9881,10 +9881,13 @@ import javax.microedition.lcdui.Graphics;
 
     /**
      * Fresh lists for a level. The sprite tables the pieces name are all the sprite cache that
-     * the sprite requests fill, indexed by sprite id.
+     * the sprite requests fill, indexed by sprite id; units are drawn over the whole screen.
      */
     public static void initUnits() {
         initLists();
+        MainGameCanvas.screenTilesW = Graphics2.getScreenWidth();
+        MainGameCanvas.screenTilesH = Graphics2.getScreenHeight();
+        MainGameCanvas.overlayRenderer = MainGameCanvas.fonts[0];
         MainGameCanvas.sheets = Game.spriteCache;
         MainGameCanvas.effectSprites = Game.spriteCache;
         MainGameCanvas.iconSprites = Game.spriteCache;
@@ -10910,6 +10913,10 @@ import javax.microedition.lcdui.Graphics;
 
     public boolean isArmoredKind() {
         return isHeadquarters();
+    }
+
+    public boolean isCavalryKind() {
+        return isMountedKind();
     }
 
     public boolean hasVariants() {

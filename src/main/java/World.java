@@ -2,4 +2,12 @@
  * The hub as the Unit code of the world map names it.
  */
 class World extends MainGameCanvas {
+    // Battle state of the world map's units
+    static boolean restrictDraw;
+    static boolean drawOverride;
+    static boolean needsSave;
+    static int effectChanceOffset;
+    static int enemyKills;
+    static int enemyStrength;
+    static int[] typeCounters = new int[9];
 }
