@@ -877,7 +877,7 @@ public class BattleTownLogic {
                 Unit unit = Unit.spawnForOwner(item, owner);
                 unit.setAttribute(6, owner);
                 unit.setTarget(Unit.findLeastDelayUnit());
-                unit.controller.addPriority(1);
+                unit.target.addPriority(1);
                 unit.setFlag4(true);
                 Game.productionQueues[nextQueue][2] -= 1L;
                 if (Game.productionQueues[nextQueue][2] <= 0L) {
@@ -1034,8 +1034,8 @@ public class BattleTownLogic {
      * Returns the active unit's level when one exists. Otherwise it returns the last level cached.
      */
     static int getCurrentLevel() {
-        if (Unit.activeUnit != null) {
-            Game.cachedLevel = Unit.activeUnit.getLevel();
+        if (Unit.selectedUnit != null) {
+            Game.cachedLevel = Unit.selectedUnit.getLevel();
         }
 
         return Game.cachedLevel;
@@ -1845,7 +1845,7 @@ public class BattleTownLogic {
             Unit unit = Unit.spawnAt(item, Game.selectedBuilding);
             unit.setAttribute(6, Game.selectedBuilding.team);
             unit.setTarget(Unit.findLeastDelayUnit());
-            unit.controller.addPriority(1);
+            unit.target.addPriority(1);
             unit.setFlag4(true);
             Game.productionQueues[queue][2] -= 1L;
             if (Game.productionQueues[queue][2] <= 0L) {

@@ -96,7 +96,7 @@ public class GameFlowController {
 
         // Opens the end popup once when player strength reaches 0. The isLevelEnding check
         // prevents it from reopening every frame.
-        if (!isTransitioning() && Unit.playerStrength <= 0 && !isLevelEnding()
+        if (!isTransitioning() && Unit.unitCount <= 0 && !isLevelEnding()
             && MainGameCanvas.nextState != 4) {
             setLevelEnding(true);
             MainGameCanvas.skipAvailable = false;
@@ -120,12 +120,12 @@ public class GameFlowController {
             // At count 9 the camera follows the focus unit, ahead by facing times the view offset.
             // The position is rounded from fixed point to pixels.
             if (MainGameCanvas.autoSpawnCount == 9) {
-                int t_CombatX = Unit.focusUnit.getFacing()
+                int t_CombatX = Unit.mainUnit.getFacing()
                     * Unit.getViewOffset();
-                MainGameCanvas.scrollCameraTo((Unit.focusUnit.posX
+                MainGameCanvas.scrollCameraTo((Unit.mainUnit.posX
                                                + (1 << Settings.fixedShift - 1) >> Settings.fixedShift)
                                               + t_CombatX,
-                                              Unit.focusUnit.posY
+                                              Unit.mainUnit.posY
                                               + (1 << Settings.fixedShift - 1) >> Settings.fixedShift,
                                               false);
             }
@@ -136,16 +136,16 @@ public class GameFlowController {
                 // A level that neither finished nor timed out, and so ended on strength, finishes
                 // with result 2. Otherwise result 1 needs at least 50 percent of the starting
                 // strength and a live focus unit. For example, 40*100/80 = 50 passes.
-                if (LevelLoader.isComplete() || Unit.playerStrength <= 0
+                if (LevelLoader.isComplete() || Unit.unitCount <= 0
                     || MainGameCanvas.replayTimeLeft <= 0) {
                     if (!LevelLoader.isComplete()
                         && MainGameCanvas.replayTimeLeft > 0) {
                         LevelLoader.finishLevel(MainGameCanvas.currentLevelId, 2);
                     } else {
                         // Divides by startingStrength, so it must not be 0 here.
-                        if (Unit.playerStrength * 100
+                        if (Unit.unitCount * 100
                             / MainGameCanvas.startingStrength >= 50
-                            && !Unit.focusUnit.isKilled()) {
+                            && !Unit.mainUnit.isKilled()) {
                             LevelLoader.finishLevel(MainGameCanvas.currentLevelId, 1);
                         } else {
                             LevelLoader.finishLevel(MainGameCanvas.currentLevelId, 2);
@@ -251,7 +251,7 @@ public class GameFlowController {
         ShopScreen.reset();
         Unit.dataBytes = null;
         Unit.resetSelection();
-        Unit.focusUnit = null;
+        Unit.mainUnit = null;
         Unit.targetUnit = null;
         Unit.hoverUnit = null;
         Unit.dragging = false;
@@ -940,19 +940,19 @@ public class GameFlowController {
                 if (!isTransitioning()) {
                     if (t_Rank == 1
                         || t_Rank == 2) {
-                        t_Head.birthTime = t_BirthTime;
-                        t_Head.setState(t_Rank);
+                        t_Head.lastActionTime = t_BirthTime;
+                        t_Head.setState3(t_Rank);
                     } else if (t_Head.isTraining() || t_Head.isQueued()) {
                         // A unit in training or queue with no valid birth time starts its timer
                         // now.
                         if (t_BirthTime <= 0) {
                             t_BirthTime = MenuLogic.getTime();
                         }
-                        t_Head.birthTime = t_BirthTime;
+                        t_Head.lastActionTime = t_BirthTime;
                     }
                     if (t_Head.isRemoved()) {
-                        t_Head.savedState = t_Rank;
-                        t_Head.setState(3);
+                        t_Head.idleState = t_Rank;
+                        t_Head.setState3(3);
                     }
                 }
             }
@@ -1034,16 +1034,16 @@ public class GameFlowController {
         MainGameCanvas.levelExtendBuffer =
             MainGameCanvas.ensureCapacity(MainGameCanvas.levelExtendBuffer, 10000);
         Unit t_Unit =
-            Unit.unitLists[1];
+            Unit.lists[1];
         int t_LevelIndex = 0;
         while (t_Unit != null) {
             if (t_Unit.type == 3) {
                 t_LevelIndex = Graphics2.writeShort(MainGameCanvas.levelExtendBuffer,
                                                     t_LevelIndex,
-                                                    (short) t_Unit.id);
+                                                    (short) t_Unit.team);
                 t_LevelIndex = Graphics2.writeLong(MainGameCanvas.levelExtendBuffer,
                                                    t_LevelIndex,
-                                                   t_Unit.birthTime);
+                                                   t_Unit.lastActionTime);
                 t_LevelIndex = Graphics2.writeByte(MainGameCanvas.levelExtendBuffer,
                                                    t_LevelIndex,
                                                    (byte) t_Unit.state);
@@ -1054,7 +1054,7 @@ public class GameFlowController {
                                                   t_LevelIndex,
                                                   t_Unit.attributes[16]);
             }
-            t_Unit = t_Unit.next;
+            t_Unit = t_Unit.nextUnit;
         }
         byte[] t_Data = new byte[t_LevelIndex];
         Graphics2.copyBytes(MainGameCanvas.levelExtendBuffer, 0, t_Data, 0,
@@ -1260,18 +1260,18 @@ public class GameFlowController {
         int[] t_Data = new int[t_Length];
 
         t_Data[0] = p_Unit.type;
-        t_Data[1] = p_Unit.id;
+        t_Data[1] = p_Unit.team;
         t_Data[2] =
             p_Unit.posX + (1 << Settings.fixedShift - 1) >> Settings.fixedShift;
         t_Data[3] =
             p_Unit.posY + (1 << Settings.fixedShift - 1) >> Settings.fixedShift;
         // An attached, unreleased type 3 saves the shared anchor position instead of its own.
-        if (p_Unit.type == 3 && p_Unit.isAttached()
+        if (p_Unit.type == 3 && p_Unit.isFlag512Set()
             && !p_Unit.isReleased()) {
             t_Data[2] =
-                Unit.anchorX + (1 << Settings.fixedShift - 1) >> Settings.fixedShift;
+                Unit.focusX + (1 << Settings.fixedShift - 1) >> Settings.fixedShift;
             t_Data[3] =
-                Unit.anchorY
+                Unit.focusY
                     + (1 << Settings.fixedShift - 1) >> Settings.fixedShift;
         }
 
@@ -1619,7 +1619,7 @@ public class GameFlowController {
             MainGameCanvas.ensureCapacity(MainGameCanvas.levelInfoBuffer, 10000);
         int t_LevelIndex = 0;
         for (int t_Movement = 0; t_Movement < 2; t_Movement++) {
-            Unit t_Unit = Unit.unitLists[t_Movement];
+            Unit t_Unit = Unit.lists[t_Movement];
             while (t_Unit != null) {
                 // Skips types 0 and 6, hidden type 3 and destroyed type 2. Because && binds
                 // tighter than ||, the isHidden and isDestroyed checks apply only to their own
@@ -1630,7 +1630,7 @@ public class GameFlowController {
                     && t_Unit.isHidden()
                     || t_Unit.type == 2
                     && t_Unit.isDestroyed()) {
-                    t_Unit = t_Unit.next;
+                    t_Unit = t_Unit.nextUnit;
                     continue;
                 }
                 int[] t_Data = buildUnitRecord(t_Unit);
@@ -1659,7 +1659,7 @@ public class GameFlowController {
                                                  (short) t_DataValue);
                     }
                 }
-                t_Unit = t_Unit.next;
+                t_Unit = t_Unit.nextUnit;
             }
         }
         byte[] t_FinalData = new byte[t_LevelIndex];

@@ -126,9 +126,9 @@ public class GameLogic {
         else                typeCode = -1;
 
         int total = 0;
-        for (Unit unit = Unit.lists[1]; unit != null; unit = unit.next) {
+        for (Unit unit = Unit.lists[1]; unit != null; unit = unit.nextUnit) {
             // Storage units add to both types whatever their code.
-            if (unit.team == 3 && (unit.attributes[0] == typeCode || unit.isStorage()))
+            if (unit.type == 3 && (unit.attributes[0] == typeCode || unit.isStorage()))
                 total += unit.productionFor(type);
         }
 
@@ -374,8 +374,8 @@ public class GameLogic {
      */
     static void updateMaxLevel() {
         Game.maxLevel = 0;
-        for (Unit unit = Unit.lists[1]; unit != null; unit = unit.next) {
-            if (unit.team == 3 && unit.isTower()) {
+        for (Unit unit = Unit.lists[1]; unit != null; unit = unit.nextUnit) {
+            if (unit.type == 3 && unit.isTower()) {
                 for (int i = 7; i >= 0; i--) {
                     if (Game.hasLevel(unit, i)) {
                         if (i >= Game.maxLevel) Game.maxLevel = i;
@@ -420,7 +420,7 @@ public class GameLogic {
             advanceUpgrade(forceCheck);
             return;
         }
-        if (!StateManager.isSurvival() && Unit.base.isAlive()) {
+        if (!StateManager.isSurvival() && Unit.mainUnit.isAlive()) {
             // Outside survival, with the base still standing, level 1 moves on at half the kills
             // and any level at all of them.
             if (Game.killPercent >= 50 && Game.killPercent < 100 && Game.upgradeLevel >= 1 && Game.upgradeLevel < 2) advanceUpgrade(false);
@@ -594,8 +594,8 @@ public class GameLogic {
         Game.maxBonus = 0;
         // Each resource building has both its current value (22/23) and its limit (24/25) set to
         // full at the start of a round.
-        for (Unit unit = Unit.lists[1]; unit != null; unit = unit.next) {
-            if (unit.team == 3) {
+        for (Unit unit = Unit.lists[1]; unit != null; unit = unit.nextUnit) {
+            if (unit.type == 3) {
                 if (unit.isCollector() || unit.isHealer() || unit.isStorage() || unit.isFarm() || unit.isWell()) {
                     if (unit.isHealer()) {
                         unit.attributes[24] = unit.capacityFor(-1);
@@ -1218,28 +1218,28 @@ public class GameLogic {
 
         // A selected unit opens its own screen only when it is in state 3, not busy, a buy is
         // pending and no purchase is active.
-        if (Unit.selected == null) {
+        if (Unit.selectedUnit == null) {
             return;
-        } else if (!Unit.selected.hasState(3)) {
+        } else if (!Unit.selectedUnit.hasState(3)) {
             return;
-        } else if (Unit.selected.isBusy()) {
+        } else if (Unit.selectedUnit.isBusy()) {
             return;
         } else if (!Menu.isBuyPending()) {
             return;
         } else if (Menu.isPurchaseActive()) {
             return;
         }
-        if (Unit.selected.isTower()) {
+        if (Unit.selectedUnit.isTower()) {
             StateManager.changeState(20);
-            Inventory.selectUnit(Unit.selected);
-            if (Stage.getStepId() == 21 && Game.guideUnit == Unit.selected) {
+            Inventory.selectUnit(Unit.selectedUnit);
+            if (Stage.getStepId() == 21 && Game.guideUnit == Unit.selectedUnit) {
                 Stage.enterStage(Game.stageStep + 1);
             }
-        } else if (Unit.selected.isHero())
+        } else if (Unit.selectedUnit.isHero())
             StateManager.changeState(21);
-        else if (Unit.selected.isMine())
+        else if (Unit.selectedUnit.isMine())
             StateManager.changeState(29);
-        else if (Unit.selected.isGate())
+        else if (Unit.selectedUnit.isGate())
             StateManager.changeState(28);
     }
 
@@ -1880,10 +1880,10 @@ public class GameLogic {
                     if (StateManager.isBossMode()) {
                         Progress.startBoss();
                     } else {
-                        Unit.base.attributes[25] = 1000;
-                        Unit.base.attributes[23] = 1000;
-                        Unit.base.attributes[24] = 1000;
-                        Unit.base.attributes[22] = 1000;
+                        Unit.mainUnit.attributes[25] = 1000;
+                        Unit.mainUnit.attributes[23] = 1000;
+                        Unit.mainUnit.attributes[24] = 1000;
+                        Unit.mainUnit.attributes[22] = 1000;
                     }
                 } else if (Game.previousState != 10) {
                     if (Stage.isStoryComplete()) Game.selectedUnitType = -1;

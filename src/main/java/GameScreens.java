@@ -1752,7 +1752,7 @@ public class GameScreens
         fireEvent(39);
     }
 
-    public static void setCamera(Actor unit, boolean snap)
+    public static void setCamera(Unit unit, boolean snap)
     {
         Game.followUnit(unit);
 
@@ -1780,7 +1780,7 @@ public class GameScreens
 
     public static void checkReady()
     {
-        if (Actor.isBusy())
+        if (Actor.isPaused())
         {
             return;
         }

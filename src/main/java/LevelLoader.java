@@ -148,7 +148,7 @@ class LevelLoader {
     }
 
     static void updateCarriers() {
-        for (Unit unit = Unit.lists[1]; unit != null; unit = unit.next) {
+        for (Unit unit = Unit.lists[1]; unit != null; unit = unit.nextUnit) {
             if (unit.type != 3 || (!unit.isTrackingY() && !unit.isTrackingX() && !unit.isTrackingBoth() && !unit.isAnchoredX() && !unit.isAnchoredY())) {
                 continue;
             }
@@ -536,7 +536,7 @@ class LevelLoader {
             do {
                 x = SaveManager.random(0, Unit.getMapColumns() - 1);
                 y = SaveManager.random(0, Unit.getMapRows() - 1);
-            } while (Unit.isBlocked(x, y));
+            } while (Unit.isFreeTile(x, y));
 
             MainGameCanvas.spawnX = Unit.getTileX(x, y) + Unit.getMapOffsetX();
             MainGameCanvas.spawnY = Unit.getTileY(x, y);
@@ -1640,7 +1640,7 @@ class LevelLoader {
     static boolean canFinish() {
         if (isSlotEmpty()) {
             Unit unit;
-            for (unit = Unit.lists[1]; unit != null; unit = unit.next) {
+            for (unit = Unit.lists[1]; unit != null; unit = unit.nextUnit) {
                 if (unit.type == 4 && !unit.isFinished()) {
                     break;
                 }
@@ -1681,7 +1681,7 @@ class LevelLoader {
     static void rewardLord(int lordIndex) {
         int n = 0;
 
-        for (Unit unit = Unit.lists[1]; unit != null; unit = unit.next) {
+        for (Unit unit = Unit.lists[1]; unit != null; unit = unit.nextUnit) {
             if (unit.type == 3 && (unit.attributes[0] == 1 || unit.attributes[0] == 11 || unit.attributes[0] == 4 || unit.attributes[0] == 10 || unit.attributes[0] == 41 || unit.attributes[0] == 39) && !unit.isDestroyed()) {
                 n += unit.getStrength();
             }

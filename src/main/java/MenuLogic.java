@@ -581,7 +581,7 @@ public class MenuLogic {
                 case 21: {
                     if (BattleTownLogic.getUsedCapacity() != 0 && ScreenFlow.isFullVersion()) {
                         GameScreens.showScreen(28);
-                        Unit.removeUnit(unitSlot);
+                        Unit.releaseFirst(unitSlot);
                         // After a removal, a selection left one past the new count resets to the
                         // start.
                         if (MainGameCanvas.unitSelection == BattleTownLogic.countActiveSlots() && MainGameCanvas.unitSelection > 0) {
@@ -768,7 +768,7 @@ public class MenuLogic {
                     break;
                 }
                 case 2: {
-                    if (Unit.player != null && !Unit.player.isIdle()) {
+                    if (Unit.selectedUnit != null && !Unit.selectedUnit.isIdle()) {
                         break;
                     }
                     if (MainGameCanvas.recordIndex > -1) {
@@ -791,7 +791,7 @@ public class MenuLogic {
                     break;
                 }
                 case 3: {
-                    if (Unit.player != null && !Unit.player.isIdle()) {
+                    if (Unit.selectedUnit != null && !Unit.selectedUnit.isIdle()) {
                         break;
                     }
                     if (MainGameCanvas.recordIndex < MainGameCanvas.recordCount - 1) {
@@ -843,20 +843,20 @@ public class MenuLogic {
             if (MainGameCanvas.pressedAction != -1) {
                 switch (MainGameCanvas.pressedAction) {
                     case 1: {
-                        if (!Unit.player.isBusy()) {
+                        if (!Unit.selectedUnit.isBusy()) {
                             moveSelection(false);
                         }
                         break;
                     }
                     case 4: {
-                        if (!Unit.player.isBusy()) {
+                        if (!Unit.selectedUnit.isBusy()) {
                             moveSelection(true);
                         }
                         break;
                     }
                     case 5: {
                         if (!ScreenFlow.isFullVersion()) {
-                            if (Unit.player.isBusy()) {
+                            if (Unit.selectedUnit.isBusy()) {
                                 GameScreens.showScreen(22);
                             }
                             // Outside the full version, some choices show screen 22, and the code
@@ -864,14 +864,14 @@ public class MenuLogic {
                             if (MainGameCanvas.selectedIndex == 0 && (MainGameCanvas.tutorialStep == 20 || MainGameCanvas.tutorialStep == 21)) {
                                 GameScreens.showScreen(22);
                             }
-                            if ((Unit.player == null || (!Unit.player.isInBattle() && !Unit.player.isBusy())) && MainGameCanvas.selectedIndex == 1) {
+                            if ((Unit.selectedUnit == null || (!Unit.selectedUnit.isInBattle() && !Unit.selectedUnit.isBusy())) && MainGameCanvas.selectedIndex == 1) {
                                 GameScreens.showScreen(22);
                             }
                         }
-                        if (Unit.player != null && Unit.player.isBusy() && !Unit.player.isInBattle()) {
+                        if (Unit.selectedUnit != null && Unit.selectedUnit.isBusy() && !Unit.selectedUnit.isInBattle()) {
                             break;
                         }
-                        if (Unit.player != null && Unit.player.isInBattle()) {
+                        if (Unit.selectedUnit != null && Unit.selectedUnit.isInBattle()) {
                             if (ScreenFlow.isFullVersion()) {
                                 GameScreens.showScreen(23);
                             }
@@ -884,24 +884,24 @@ public class MenuLogic {
                             GameScreens.showScreen(23);
                             break;
                         }
-                        if (!Unit.player.isInBattle()) {
+                        if (!Unit.selectedUnit.isInBattle()) {
                             GameScreens.showScreen(28);
                         }
                         break;
                     }
                     case 7: {
                         if (!ScreenFlow.isFullVersion()) {
-                            if (Unit.player.isBusy()) {
+                            if (Unit.selectedUnit.isBusy()) {
                                 GameScreens.showScreen(22);
                             }
                             if (MainGameCanvas.selectedIndex == 0 && (MainGameCanvas.tutorialStep == 20 || MainGameCanvas.tutorialStep == 21)) {
                                 GameScreens.showScreen(22);
                             }
-                            if ((Unit.player == null || (!Unit.player.isInBattle() && !Unit.player.isBusy())) && MainGameCanvas.selectedIndex == 1) {
+                            if ((Unit.selectedUnit == null || (!Unit.selectedUnit.isInBattle() && !Unit.selectedUnit.isBusy())) && MainGameCanvas.selectedIndex == 1) {
                                 GameScreens.showScreen(22);
                             }
                         }
-                        if (Unit.player != null && (Unit.player.isInBattle() || Unit.player.isBusy())) {
+                        if (Unit.selectedUnit != null && (Unit.selectedUnit.isInBattle() || Unit.selectedUnit.isBusy())) {
                             MainGameCanvas.pendingAction = 43;
                             break;
                         }
@@ -910,7 +910,7 @@ public class MenuLogic {
                             GameScreens.showScreen(23);
                             break;
                         }
-                        if (!Unit.player.isInBattle()) {
+                        if (!Unit.selectedUnit.isInBattle()) {
                             GameScreens.showScreen(28);
                         }
                         break;
@@ -918,15 +918,15 @@ public class MenuLogic {
                     case 6: {
                         // Flags 0x800 and 0x1000 are added only when missing, and only for states
                         // other than 1..3.
-                        if (Unit.player.state != 1 && Unit.player.state != 2 && Unit.player.state != 3) {
-                            if ((Unit.player.flags & 0x800) == 0) {
-                                Unit.player.addFlag(2048);
+                        if (Unit.selectedUnit.state != 1 && Unit.selectedUnit.state != 2 && Unit.selectedUnit.state != 3) {
+                            if ((Unit.selectedUnit.flags & 0x800) == 0) {
+                                Unit.selectedUnit.addFlag(2048);
                             }
-                            if ((Unit.player.flags & 0x1000) == 0) {
-                                Unit.player.addFlag(4096);
+                            if ((Unit.selectedUnit.flags & 0x1000) == 0) {
+                                Unit.selectedUnit.addFlag(4096);
                             }
                         }
-                        Unit.player.setActive(false);
+                        Unit.selectedUnit.setSelected(false);
                         ShopScreen.setItemScreen(false);
                         MainGameCanvas.resumeRequested = true;
                         GameScreens.showScreen(28);
@@ -1500,7 +1500,7 @@ public class MenuLogic {
         } else {
             // In the stock case the capacity grows with the player level, and the level is offset
             // by 1 to index from 0.
-            capacity = BattleTownLogic.sumStats(2, 4, 14, Unit.player.getLevel() - 1);
+            capacity = BattleTownLogic.sumStats(2, 4, 14, Unit.selectedUnit.getLevel() - 1);
             used = BattleTownLogic.getStockCapacity();
         }
         // Fits when used plus the cost does not exceed the capacity. Example: 8 used plus a cost
@@ -1692,7 +1692,7 @@ public class MenuLogic {
      */
     static void drawPageList() {
         MainGameCanvas.drawPanel(Graphics2.graphics, 29, 24, 26, -1, false, 0, 0);
-        int total = BattleTownLogic.sumStats(2, 4, 14, Unit.player.getLevel() - 1);
+        int total = BattleTownLogic.sumStats(2, 4, 14, Unit.selectedUnit.getLevel() - 1);
         int weighted = BattleTownLogic.getStockCapacity();
         // Divides by total; a total of 0 would throw ArithmeticException.
         GameScreens.setProgress(29, 28, 29, (weighted * 100) / total);
@@ -3428,8 +3428,8 @@ public class MenuLogic {
         MainGameCanvas.selectedItem = MainGameCanvas.menuItems[MainGameCanvas.selectedIndex];
         // A redraw is requested only when the player is neither in battle nor busy. With no
         // player, it depends on the SMS task, or on the new index not being the last item.
-        if (Unit.player != null) {
-            if (!Unit.player.isInBattle() && !Unit.player.isBusy()) {
+        if (Unit.selectedUnit != null) {
+            if (!Unit.selectedUnit.isInBattle() && !Unit.selectedUnit.isBusy()) {
                 GameScreens.showScreen(28);
             }
         } else if (SmsTimeoutTask.isAvailable()) {
@@ -3609,7 +3609,7 @@ public class MenuLogic {
                     MainGameCanvas.nextScreen = 14;
                     GameScreens.showScreen(28);
                     // Without a player or a menu set, the item list is left as it is.
-                    if (MainGameCanvas.menuSet < 0 || Unit.player == null) {
+                    if (MainGameCanvas.menuSet < 0 || Unit.selectedUnit == null) {
                         return;
                     }
                     switch (MainGameCanvas.menuSet) {

@@ -59,8 +59,8 @@ public class ScreenFlow {
 
     static int countReadyUnits() {
         int i = 0;
-        for (Entity entity = Entity.lists[1]; entity != null; entity = entity.next) {
-            if (entity.category == 3 && entity.typeInfo[0] == 16 && !entity.isDestroyed() && !entity.hasState(1)) {
+        for (Unit entity = Entity.lists[1]; entity != null; entity = entity.nextUnit) {
+            if (entity.type == 3 && entity.stats[0] == 16 && !entity.isDestroyed() && !entity.hasState(1)) {
                 i += Catalog.stat(1, 1, 12, Res.clamp(entity.level(), 1, 10) - 1);
             }
         }
@@ -138,7 +138,7 @@ public class ScreenFlow {
             case 4:
                 // Leaving the selection while in state 14 goes back two steps, to before the item
                 // was chosen.
-                if (Core.state == 14 && Entity.selected == null) {
+                if (Core.state == 14 && Entity.selectedUnit == null) {
                     enterStage(Core.stage - 2);
                 } else if (Core.selectedItem != Core.expectedItem) {
                     enterStage(Core.stage - 1);
@@ -164,7 +164,7 @@ public class ScreenFlow {
                 }
                 break;
             case 6:
-                if (Core.stageTarget == Entity.selected) {
+                if (Core.stageTarget == Entity.selectedUnit) {
                     enterStage(Core.stage + 1);
                 }
                 // Owning ten or more units of type 0 skips the training part of the tutorial and
@@ -176,7 +176,7 @@ public class ScreenFlow {
             case 7:
             case 11:
             case 15:
-                if (Core.stageTarget != Entity.selected) {
+                if (Core.stageTarget != Entity.selectedUnit) {
                     enterStage(Core.stage - 1);
                 } else if (Core.stageConfirmed && Input.released()) {
                     enterStage(Core.stage + 1);
@@ -218,7 +218,7 @@ public class ScreenFlow {
                 }
                 break;
             case 12:
-                if (Core.stageTarget != Entity.selected) {
+                if (Core.stageTarget != Entity.selectedUnit) {
                     enterStage(Core.stage - 2);
                 } else if (Core.pressedButton == 8 && Input.released()) {
                     enterStage(Core.stage - 1);
@@ -243,7 +243,7 @@ public class ScreenFlow {
                 }
                 break;
             case 16:
-                if (Core.stageTarget != Entity.selected) {
+                if (Core.stageTarget != Entity.selectedUnit) {
                     enterStage(Core.stage - 2);
                 } else if (Core.pressedButton == 7 && (Input.released() || MainCanvas.isKeyDown(19))) {
                     // Clearing the press and the confirm flag stops the step we return to from
@@ -253,7 +253,7 @@ public class ScreenFlow {
                     enterStage(Core.stage - 1);
                 } else if (Core.stageCompleted) {
                     enterStage(Core.stage + 1);
-                    Entity.selected = null;
+                    Entity.selectedUnit = null;
                     Gui.showArrow(false);
                 }
                 break;
@@ -461,11 +461,11 @@ public class ScreenFlow {
                     // (384 + 128) >> 8 = 2. This needs homeEntity to be non-null even though the
                     // line above tests it.
                     Core.moveCamera(((Core.homeEntity.posX + (1 << (Config.fixedShift - 1))) >> Config.fixedShift) + (((i1 * 10) / 7)), ((Core.homeEntity.posY + (1 << (Config.fixedShift - 1))) >> Config.fixedShift) + (((i2 * 4) / 13)), true);
-                    Core.stageTarget = Entity.townHall;
+                    Core.stageTarget = Entity.mainUnit;
                 } else if (Core.stage == 19) {
                     Core.stageTarget = getDefaultUnit();
                 } else if (Core.stage == 51) {
-                    Core.stageTarget = Entity.townHall;
+                    Core.stageTarget = Entity.mainUnit;
                 } else if (Core.stage != 46) {
                     if (Core.stage == 60) {
                         Core.stageTarget = Entity.findByType(9);
@@ -526,7 +526,7 @@ public class ScreenFlow {
                 break;
             case 6:
                 if (Core.stage == 52) {
-                    Core.stageTarget = Entity.townHall;
+                    Core.stageTarget = Entity.mainUnit;
                     Core.stageConfirmed = false;
                 } else if (Core.stage == 20) {
                     Core.stageTarget = getDefaultUnit();
@@ -701,7 +701,7 @@ public class ScreenFlow {
             Core.drawText(MainCanvas.graphics, Core.detailTitle, 19, 6);
             if (!canUpgrade(Core.detailEntity) && !isUnitComplete(Core.detailEntity) && isAdvancedMode()) {
                 Core.showElement(19, 12);
-                if (!Entity.selected.isHeadquarters() && !Entity.selected.isWorkshop() && !Entity.selected.isLaboratory()) {
+                if (!Entity.selectedUnit.isHeadquarters() && !Entity.selectedUnit.isWorkshop() && !Entity.selectedUnit.isLaboratory()) {
                     Layout.setProperty(19, 12, 2, 5);
                     Layout.setProperty(19, 12, 3, 185);
                 }
@@ -764,7 +764,7 @@ public class ScreenFlow {
                 }
                 Core.drawBar(19, -1, 31, (Core.tertiaryCurrent * 100) / Core.tertiaryMax, 0, 0);
             }
-            if (Core.detailEntity.isMine() || Core.detailEntity.isCollector()) {
+            if (Core.detailEntity.isRepairKind() || Core.detailEntity.isTollKind()) {
                 // Hourly rate from amount per time value: 50 per 10 seconds gives 3600 * 50 / 10 =
                 // 18000. A tertiaryCurrent of 0 throws.
                 int i3 = (3600 * Core.secondaryCurrent) / Core.tertiaryCurrent;
@@ -778,7 +778,7 @@ public class ScreenFlow {
                 if (isUnitComplete(Core.detailEntity)) {
                     Layout.drawGroup(19, 54);
                 } else {
-                    int i3 = Core.detailEntity.typeInfo[0];
+                    int i3 = Core.detailEntity.stats[0];
                     int i4 = 0;
                     int upgradeTime;
                     int costType;
@@ -802,7 +802,7 @@ public class ScreenFlow {
                     // With no upgrade time text, the level label shifts 9 pixels to fill the gap.
                     if (s == null || s.equals("")) {
                         i5 = 0 + 9;
-                    } else if (!Entity.selected.isWall() && !Entity.selected.isDecoration()) {
+                    } else if (!Entity.selectedUnit.isWall() && !Entity.selectedUnit.isDecoration()) {
                         Core.drawElementOnly(19, 47);
                         Core.drawText(MainCanvas.graphics, s, 19, 48);
                     }
@@ -918,7 +918,7 @@ public class ScreenFlow {
                 if (Core.detailEntity.isLaboratory() && Catalog.isBlocked(Core.detailEntity)) {
                     Gui.showMessage(1342);
                 } else {
-                    int i = Core.detailEntity.typeInfo[0];
+                    int i = Core.detailEntity.stats[0];
                     int level = Core.detailEntity.level();
                     int costType;
                     int cost;
@@ -1407,7 +1407,7 @@ public class ScreenFlow {
      * at the last level, so a complete building compares against its own top values.
      */
     static void buildUnitInfo() {
-        int i = Core.detailEntity.typeInfo[0];
+        int i = Core.detailEntity.stats[0];
         int group = Gui.groupOf(i);
         int kind = Gui.kindOf(i);
         String s = Res.text(Catalog.nameId(group, kind));
@@ -1747,7 +1747,7 @@ public class ScreenFlow {
                 Core.drawElement(19, 43, i6, 0);
             } else if (Core.detailEntity.isBarracks()) {
 
-                int i9 = Core.detailEntity.typeInfo[0];
+                int i9 = Core.detailEntity.stats[0];
                 int level = Core.detailEntity.level();
                 int group = Gui.groupOf(i9);
                 int kind = Gui.kindOf(i9);
@@ -1849,7 +1849,7 @@ public class ScreenFlow {
     /**
      * Rebuilds the panel for an entity and forces a full redraw; null stops the panel.
      */
-    static void selectUnit(Entity entity) {
+    static void selectUnit(Unit entity) {
         Core.detailDirty = true;
         Core.screenDrawn = false;
         Core.detailEntity = entity;
@@ -1861,7 +1861,7 @@ public class ScreenFlow {
         } else {
             buildUnitInfo();
         }
-        if (Entity.selected != null && !Entity.selected.isHeadquarters()) {
+        if (Entity.selectedUnit != null && !Entity.selectedUnit.isHeadquarters()) {
             Layout.setProperty(19, 36, 12, 1);
             Layout.setProperty(19, 37, 12, 1);
         }
@@ -2009,8 +2009,8 @@ public class ScreenFlow {
      * Type 5 may upgrade outside advanced mode only from stage 52; other types need advanced mode
      * and a level below the cap for the current town level.
      */
-    static boolean canUpgrade(Entity entity) {
-        int i = entity.typeInfo[0];
+    static boolean canUpgrade(Unit entity) {
+        int i = entity.stats[0];
         if (isUnitComplete(entity)) {
             return false;
         }
@@ -2112,12 +2112,12 @@ public class ScreenFlow {
      * Returns 0 for null, an inactive game, or a missing group, kind or column; otherwise the
      * value of column 13 at the current level.
      */
-    static int getCost(Entity entity) {
+    static int getCost(Unit entity) {
         int i = 0;
         if (entity == null || !States.isActive()) {
             return i;
         }
-        int i1 = entity.typeInfo[0];
+        int i1 = entity.stats[0];
         int level = entity.level();
         int i2;
 
@@ -2594,7 +2594,7 @@ public class ScreenFlow {
     /**
      * Complete means the level is at or above the entity's max level.
      */
-    static boolean isUnitComplete(Entity entity) {
+    static boolean isUnitComplete(Unit entity) {
         return entity.level() >= entity.maxLevel();
     }
 
@@ -2796,7 +2796,7 @@ public class ScreenFlow {
         return Core.replaceToken(s, new StringBuffer().append("").append(i2).toString());
     }
 
-    static Entity getDefaultUnit() {
+    static Unit getDefaultUnit() {
         return Entity.findByType(2);
     }
 

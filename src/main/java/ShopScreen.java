@@ -153,7 +153,7 @@ public class ShopScreen {
 	 * score, and every other case uses the card value.
 	 */
 	static boolean isAtMaxCount(int type, int row) {
-		int lookedUp = lookupValue(type, row, Unit.lastPlaced.getRange() - 1);
+		int lookedUp = lookupValue(type, row, Unit.selectedUnit.getRange() - 1);
 		int limit;
 		if (type == 4)
 			limit = BattleTownLogic.getSlotValue(row);

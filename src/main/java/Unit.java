@@ -9940,6 +9940,10 @@ import javax.microedition.lcdui.Graphics;
         return moveX < 0 ? -1 : 0;
     }
 
+    public int facing() {
+        return getFacing();
+    }
+
     public static Unit findUnit(int listNr, int id) {
         return findUnitById(listNr, id);
     }
@@ -10401,6 +10405,10 @@ import javax.microedition.lcdui.Graphics;
     }
 
     public boolean isAttached() {
+        return isLocked();
+    }
+
+    public boolean isReleased() {
         return isLocked();
     }
 

@@ -1,0 +1,5 @@
+/**
+ * Unit as GameScreens names it.
+ */
+class Actor extends Unit {
+}

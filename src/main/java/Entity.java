@@ -1,0 +1,5 @@
+/**
+ * Unit as ScreenFlow names it.
+ */
+class Entity extends Unit {
+}
