@@ -9784,9 +9784,9 @@ import javax.microedition.lcdui.Graphics;
             case 22: // '\026'
             case 23: // '\027'
                 // Arc sprites store the curve points in stats[3..8] and advance one step of
-                // TimeLimits.timeLimit each frame.
-                if (++stats[2] <= TimeLimits.timeLimit) {
-                    Graphics2.curvePoint(toTileX(stats[3]), toTileY(stats[4]), toTileX(stats[5]), toTileY(stats[6]), toTileX(stats[7]), toTileY(stats[8]), stats[2] * Graphics2.curveScale / TimeLimits.timeLimit);
+                // TimeLimits.TIME_LIMIT each frame.
+                if (++stats[2] <= TimeLimits.TIME_LIMIT) {
+                    Graphics2.curvePoint(toTileX(stats[3]), toTileY(stats[4]), toTileX(stats[5]), toTileY(stats[6]), toTileX(stats[7]), toTileY(stats[8]), stats[2] * Graphics2.curveScale / TimeLimits.TIME_LIMIT);
                     pixelX = Graphics2.curveX();
                     pixelY = Graphics2.curveY();
                     syncPos();
