@@ -490,7 +490,7 @@ public class GameFlowController {
             : MainGameCanvas.languageIndex;
         // A language index of -1 falls back to pack 0.
         String t_Path =
-            "/" + ((Graphics2) GloftTCMP.canvas).getPackName(t_LoadIndex);
+            "/" + ((Graphics2) GloftTCMP.game).getPackName(t_LoadIndex);
         Graphics2.loadFile(t_Path, 0);
         Graphics2.loadFile(t_Path, 1);
         Graphics2.loadFile(t_Path, 4);

@@ -288,7 +288,7 @@ public class MenuLogic {
                 if (MainGameCanvas.extraMenuEnabled) {
                     // Compares by reference, so only the exact string instance returned for the
                     // "cc_2d" name matches.
-                    if (((Graphics2) GloftTCMP.display).getRendererName(0) != "cc_2d") {
+                    if (((Graphics2) GloftTCMP.game).getRendererName(0) != "cc_2d") {
                         GameScreens.showScreen(28);
                         MainGameCanvas.overlayShown = true;
                         // Moves the overlay element up by two thirds of the screen height minus
@@ -2618,7 +2618,7 @@ public class MenuLogic {
                     if(MainGameCanvas.isLevelUnlocked(MainGameCanvas.levelIndex)){
                         GameScreens.clearSlots();
                         GameScreens.playMusic(1,false);
-                        LevelLoader.loadLevel(MainGameCanvas.levelIndex);
+                        LevelLoader.applyMission(MainGameCanvas.levelIndex);
                         for(int i=MainGameCanvas.levelIndex;i<rows;i++){
                             if(MainGameCanvas.isLevelUnlocked(i)){
                                 break;
@@ -2839,7 +2839,7 @@ public class MenuLogic {
             switch(MainGameCanvas.pressedAction){
                 case 5:
                     GameScreens.showScreen(28);
-                    GameFlowController.startLoadingLevel(0);
+                    GameFlowController.changeStateDirect(0);
                     break;
             }
         }
@@ -3432,7 +3432,7 @@ public class MenuLogic {
             if (!Unit.player.isInBattle() && !Unit.player.isBusy()) {
                 GameScreens.showScreen(28);
             }
-        } else if (SmsTimeoutTask.isAvailable()) {
+        } else if (IgpInitializer.isAvailable()) {
             GameScreens.showScreen(28);
         } else if (MainGameCanvas.selectedIndex != MainGameCanvas.lastItemIndex) {
             GameScreens.showScreen(28);
@@ -3595,8 +3595,8 @@ public class MenuLogic {
                         GameScreens.showScreen(28);
                         GameFlowController.changeState(18);
                     } else if (MainGameCanvas.selectedItem == 3) {
-                        if (SmsTimeoutTask.isPending()) {
-                            SmsTimeoutTask.start();
+                        if (IgpInitializer.isPending()) {
+                            IgpInitializer.start();
                         }
                     } else if (MainGameCanvas.selectedItem == 7) {
                         GameFlowController.changeState(33);
@@ -3714,7 +3714,7 @@ public class MenuLogic {
                 // From index 1, the move to 5 is allowed only while the SMS task reports it is
                 // available.
                 if (MainGameCanvas.selectedIndex == 1) {
-                    if (SmsTimeoutTask.isAvailable()) {
+                    if (IgpInitializer.isAvailable()) {
                         MainGameCanvas.selectedIndex += 4;
                     }
                 } else {

@@ -1,0 +1,5 @@
+/**
+ * GameFlowController as BattleTownLogic names it.
+ */
+class App extends GameFlowController {
+}

@@ -1,0 +1,5 @@
+/**
+ * GameFlowController as SaveManager names it.
+ */
+class GameFlow extends GameFlowController {
+}

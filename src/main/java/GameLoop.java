@@ -1,0 +1,5 @@
+/**
+ * GameFlowController as Unit names it.
+ */
+class GameLoop extends GameFlowController {
+}

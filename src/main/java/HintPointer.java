@@ -1,0 +1,5 @@
+/**
+ * ScrollText as GameLogic names it (the tutorial hint).
+ */
+class HintPointer extends ScrollText {
+}

@@ -1,0 +1,5 @@
+/**
+ * ScrollText as ScreenFlow names it (the tutorial stage prompt).
+ */
+class Prompt extends ScrollText {
+}

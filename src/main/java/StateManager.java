@@ -1,0 +1,5 @@
+/**
+ * GameFlowController as GameLogic names it.
+ */
+class StateManager extends GameFlowController {
+}
