@@ -72,9 +72,9 @@ public class BattleTownLogic {
             Game.resTable25 = (int[][]) Screen.readResource(25);
             // prepareTables runs before resource 40 is read and finishTables runs after it. Keep
             // this order.
-            DataSetup.prepareTables();
+            LevelLoader.loadTables();
             Game.resTable40 = (int[][]) Screen.readResource(40);
-            DataSetup.finishTables();
+            LevelLoader.loadMapData();
             Screen.closePack();
         }
 
@@ -561,7 +561,7 @@ public class BattleTownLogic {
      * such a unit is a producer.
      */
     static final void selectUnit(Unit building) {
-        if (!App.isGameLoaded()) {
+        if (!App.isGameplayActive()) {
             return;
         } else {
             Game.selectedBuilding = building;
@@ -842,7 +842,7 @@ public class BattleTownLogic {
      * head is not finished yet or does not fit capacity.
      */
     static void updateProduction() {
-        if (App.isGameLoaded() && Game.appState != 4) {
+        if (App.isGameplayActive() && Game.appState != 4) {
             while (true) {
                 int nextQueue = -1;
                 long earliest = Long.MAX_VALUE;
@@ -1356,7 +1356,7 @@ public class BattleTownLogic {
      * Completes the running upgrade once its build time has passed.
      */
     static void tickTimer() {
-        if (!App.isGameLoaded()) {
+        if (!App.isGameplayActive()) {
             return;
         }
 

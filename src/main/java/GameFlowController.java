@@ -11,7 +11,7 @@ public class GameFlowController {
     }
     static void updateCutsceneFlag() {
         if (MainGameCanvas.cutsceneActive
-            && (isFeatureDisabled() || MainGameCanvas.cutsceneStartTime + 3 < LevelLoader.getSeconds())) {
+            && (isFeatureDisabled() || MainGameCanvas.cutsceneStartTime + 3 < LevelLoader.getTimeSeconds())) {
             MainGameCanvas.cutsceneActive = false;
 
             if (isFeatureDisabled()) {
@@ -26,7 +26,7 @@ public class GameFlowController {
         if (isInLevelRange() && MainGameCanvas.levelInputOverride) return true;
         return isGameplayActive() && !ScreenFlow.isMinimapOpen() && !ScreenFlow.isFastForward()
             && !ShopScreen.isShopOpen() && !ShopScreen.isConfirmOpen()
-            && (MainGameCanvas.activeDialog == null || !MainGameCanvas.activeDialog.isOpen())
+            && !MainGameCanvas.dialogOpen
             && !ScreenFlow.isPanelOpen(0) && !ShopScreen.isTooltipOpen();
     }
     public static boolean isReplayActive() {
@@ -122,7 +122,7 @@ public class GameFlowController {
             if (MainGameCanvas.autoSpawnCount == 9) {
                 int t_CombatX = Unit.focusUnit.getFacing()
                     * Unit.getViewOffset();
-                MainGameCanvas.scrollCameraTo((Unit.focusUnit.posX
+                Core.moveCamera((Unit.focusUnit.posX
                                                + (1 << Settings.fixedShift - 1) >> Settings.fixedShift)
                                               + t_CombatX,
                                               Unit.focusUnit.posY
@@ -131,24 +131,24 @@ public class GameFlowController {
             }
         } else {
             if (isTransitioning()) {
-                LevelLoader.update();
+                LevelLoader.updateMission();
                 MainGameCanvas.replayTimeLeft -= Graphics2.frameTime;
                 // A level that neither finished nor timed out, and so ended on strength, finishes
                 // with result 2. Otherwise result 1 needs at least 50 percent of the starting
                 // strength and a live focus unit. For example, 40*100/80 = 50 passes.
-                if (LevelLoader.isComplete() || Unit.playerStrength <= 0
+                if (LevelLoader.canFinish() || Unit.playerStrength <= 0
                     || MainGameCanvas.replayTimeLeft <= 0) {
-                    if (!LevelLoader.isComplete()
+                    if (!LevelLoader.canFinish()
                         && MainGameCanvas.replayTimeLeft > 0) {
-                        LevelLoader.finishLevel(MainGameCanvas.currentLevelId, 2);
+                        LevelLoader.applyLevelAction(MainGameCanvas.currentLevelId, 2);
                     } else {
                         // Divides by startingStrength, so it must not be 0 here.
                         if (Unit.playerStrength * 100
                             / MainGameCanvas.startingStrength >= 50
                             && !Unit.focusUnit.isKilled()) {
-                            LevelLoader.finishLevel(MainGameCanvas.currentLevelId, 1);
+                            LevelLoader.applyLevelAction(MainGameCanvas.currentLevelId, 1);
                         } else {
-                            LevelLoader.finishLevel(MainGameCanvas.currentLevelId, 2);
+                            LevelLoader.applyLevelAction(MainGameCanvas.currentLevelId, 2);
                         }
                     }
                     if (MainGameCanvas.playerValuesDirty) {
@@ -331,25 +331,25 @@ public class GameFlowController {
                     GameLogic.handleState11Message(p_MessageID);
                     break;
                 case 33:
-                    LevelLoader.handleState33Message(p_MessageID);
+                    LevelLoader.runTitleState(p_MessageID);
                     break;
                 case 30:
-                    LevelLoader.handleState30Message(p_MessageID);
+                    LevelLoader.runSlotSelect(p_MessageID);
                     break;
                 case 31:
-                    LevelLoader.handleState31Message(p_MessageID);
+                    LevelLoader.runScreenState(p_MessageID);
                     break;
                 case 34:
-                    LevelLoader.handleState34Message(p_MessageID);
+                    LevelLoader.runMenuState(p_MessageID);
                     break;
                 case 35:
-                    LevelLoader.handleState35Message(p_MessageID);
+                    LevelLoader.runTimerState(p_MessageID);
                     break;
                 case 36:
-                    LevelLoader.handleState36Message(p_MessageID);
+                    LevelLoader.runListPanelState(p_MessageID);
                     break;
                 case 37:
-                    LevelLoader.handleState37Message(p_MessageID);
+                    LevelLoader.runSettingsState(p_MessageID);
                     break;
                 default:
                     Graphics2.log("State ["
@@ -485,9 +485,9 @@ public class GameFlowController {
         SaveManager.writeRecord("TC_Replay", t_Data);
     }
     public static void loadCommonTextPath() {
-        int t_LoadIndex = MainGameCanvas.languageIndex == -1
+        int t_LoadIndex = MainGameCanvas.language == -1
             ? 0
-            : MainGameCanvas.languageIndex;
+            : MainGameCanvas.language;
         // A language index of -1 falls back to pack 0.
         String t_Path =
             "/" + ((Graphics2) GloftTCMP.game).getPackName(t_LoadIndex);
@@ -831,14 +831,14 @@ public class GameFlowController {
     public static void drawPrompt() {
         SaveManager.setSoftKeys(Integer.MIN_VALUE, -1);
 
-        MainGameCanvas.drawSelector(Graphics2.graphics,
+        MainGameCanvas.drawButtons(Graphics2.graphics,
                                     6,
                                     0,
                                     5,
                                     MainGameCanvas.selectedMenuItem,
                                     true);
         if (MainGameCanvas.promptCanSkip) {
-            MainGameCanvas.drawSelector(Graphics2.graphics,
+            MainGameCanvas.drawButtons(Graphics2.graphics,
                                         6,
                                         7,
                                         8,
@@ -1389,7 +1389,7 @@ public class GameFlowController {
      * 0 and 1, and font 4 aliases font 0. A copy is kept in savedFonts for restoreSavedFrames.
      */
     public static void loadFonts() {
-        if (MainGameCanvas.languageIndex == 17) {
+        if (MainGameCanvas.language == 17) {
             MainGameCanvas.fonts[1] = MainGameCanvas.fonts[0];
         } else {
             MainGameCanvas.fonts[1] =
@@ -1410,7 +1410,7 @@ public class GameFlowController {
             MainGameCanvas.savedFonts[t_SpriteIndex] =
                 MainGameCanvas.fonts[t_SpriteIndex];
         }
-        if (MainGameCanvas.languageIndex == 15) {
+        if (MainGameCanvas.language == 15) {
             Sprite.setSeparator('|');
         }
     }
@@ -1496,7 +1496,7 @@ public class GameFlowController {
                                   false, 0, 0);
         }
         if (!isTransitioning()) {
-            MainGameCanvas.drawSelector(Graphics2.graphics,
+            MainGameCanvas.drawButtons(Graphics2.graphics,
                                         24,
                                         8,
                                         9,
@@ -1751,7 +1751,7 @@ public class GameFlowController {
      */
     public static void applyLoadedImages() {
         int[] t_CharMap = MainGameCanvas.charMap;
-        if (MainGameCanvas.languageIndex == 17) {
+        if (MainGameCanvas.language == 17) {
             t_CharMap = MainGameCanvas.altCharMap;
         }
         MainGameCanvas.fonts[3].setCharMap(t_CharMap);
@@ -1759,8 +1759,8 @@ public class GameFlowController {
         MainGameCanvas.fonts[1].setCharMap(t_CharMap);
         MainGameCanvas.fonts[0].setCharMap(t_CharMap);
         MainGameCanvas.fonts[4].setCharMap(t_CharMap);
-        if (MainGameCanvas.languageIndex != 15
-            && MainGameCanvas.languageIndex != 17) {
+        if (MainGameCanvas.language != 15
+            && MainGameCanvas.language != 17) {
             restoreSavedFrames();
         } else {
             MainGameCanvas.fonts[1] =
@@ -1816,7 +1816,7 @@ public class GameFlowController {
     static void setupReplayPhase() {
         if (ScreenFlow.isMissionMode()) {
             if (MainGameCanvas.transitioning) {
-                LevelLoader.resetLevelState();
+                LevelLoader.initSlots();
                 MainGameCanvas.playerValuesDirty = false;
             } else {
                 MainGameCanvas.pendingGameOver = true;

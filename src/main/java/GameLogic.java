@@ -80,7 +80,7 @@ public class GameLogic {
      */
     static int getSlotRemaining(int index) {
         // Narrowed to int so it can be subtracted from the int start times stored per slot.
-        int now = (int)Progress.currentTime();
+        int now = (int)Progress.getTimeSeconds();
         int elapsed = now - Game.slotTimerStarts[index];
         int threshold = lookupThreshold(index);
         return threshold - elapsed;
@@ -115,7 +115,7 @@ public class GameLogic {
      * player's units and written back to the cache.
      */
     static int sumSlotValues(int type) {
-        if (!StateManager.isCampaign() || Game.nextState == 23 || (Game.nextState == 24 && Game.previousState == 23))
+        if (!StateManager.isGameplayActive() || Game.nextState == 23 || (Game.nextState == 24 && Game.previousState == 23))
             return Game.slotSums[type];
 
         int typeCode;
@@ -160,7 +160,7 @@ public class GameLogic {
      * Ignored until progress is loaded, so a start time is never written over unloaded data.
      */
     static void startSlotTimer(int slot, int time) {
-        if (Progress.isLoaded()) {
+        if (Progress.isAvailable()) {
             Game.slotTimerStarts[slot] = time;
             Resources.saveSlot(10);
         }
@@ -182,11 +182,11 @@ public class GameLogic {
         setHealthBase(clampSum(Game.healthBase, amount, sumSlotValues(0)));
         // Unit facing depends on these values in the campaign, so every unit is refreshed after a
         // change.
-        if (StateManager.isCampaign()) Unit.updateAllFacing();
+        if (StateManager.isGameplayActive()) Unit.updateAllFacing();
     }
     static void addMaxValue(int amount) {
         setMaxValue(clampSum(Game.maxValue, amount, sumSlotValues(1)));
-        if (StateManager.isCampaign()) Unit.updateAllFacing();
+        if (StateManager.isGameplayActive()) Unit.updateAllFacing();
     }
     static void addRank(int amount) {
         // Rank is capped by the current score, so score must be raised before rank.
@@ -203,22 +203,22 @@ public class GameLogic {
      * level's bonus, or in a challenge at the table limit.
      */
     static void addSpentB(int amount) {
-        if (StateManager.isAirWar()) {
-            if (StateManager.isBossMode()) Game.spent += amount;
+        if (StateManager.isGameBusy()) {
+            if (StateManager.isTransitioning()) Game.spent += amount;
             return;
         } else {
             int bonus = getTotalBonus(1, Game.levelIndex);
-            if (StateManager.isChallenge()) bonus = getTableLimit(1, Game.levelIndex);
+            if (StateManager.isInLevelRange()) bonus = getTableLimit(1, Game.levelIndex);
             if (bonus > 0) {
                 Game.spent += amount;
                 // A challenge also drains the stored per-level pool, and the pool is zeroed once
                 // the cap is hit. With a bonus of 0 nothing is added, yet the clamp below can
                 // still pull an existing total down to 0.
-                if (StateManager.isChallenge()) Game.storedMax[Game.levelIndex - 1] -= amount;
+                if (StateManager.isInLevelRange()) Game.storedMax[Game.levelIndex - 1] -= amount;
             }
             if (Game.spent > bonus) {
                 Game.spent = bonus;
-                if (StateManager.isChallenge()) Game.storedMax[Game.levelIndex - 1] = 0;
+                if (StateManager.isInLevelRange()) Game.storedMax[Game.levelIndex - 1] = 0;
             }
         }
     }
@@ -226,19 +226,19 @@ public class GameLogic {
      * Same scheme as addSpentB, using type 0 and the stored health pool instead of the max pool.
      */
     static void addProgress(int amount) {
-        if (StateManager.isAirWar()) {
-            if (StateManager.isBossMode()) Game.progress += amount;
+        if (StateManager.isGameBusy()) {
+            if (StateManager.isTransitioning()) Game.progress += amount;
             return;
         } else {
             int bonus = getTotalBonus(0, Game.levelIndex);
-            if (StateManager.isChallenge()) bonus = getTableLimit(0, Game.levelIndex);
+            if (StateManager.isInLevelRange()) bonus = getTableLimit(0, Game.levelIndex);
             if (bonus > 0) {
                 Game.progress += amount;
-                if (StateManager.isChallenge()) Game.storedHealth[Game.levelIndex - 1] -= amount;
+                if (StateManager.isInLevelRange()) Game.storedHealth[Game.levelIndex - 1] -= amount;
             }
             if (Game.progress > bonus) {
                 Game.progress = bonus;
-                if (StateManager.isChallenge()) Game.storedHealth[Game.levelIndex - 1] = 0;
+                if (StateManager.isInLevelRange()) Game.storedHealth[Game.levelIndex - 1] = 0;
             }
         }
     }
@@ -292,8 +292,8 @@ public class GameLogic {
                 Game.slotLevels[i] = Game.slotStates[i];
             sum += Game.slotLevels[i];
         }
-        if (sum != Progress.readValue(7, 1))
-            Progress.writeValue(7, sum);
+        if (sum != Progress.getSlotValue2(7, 1))
+            Progress.setSlotValue2(7, sum);
         Resources.saveSlot(10);
     }
     static void resetShield() { Game.shieldCharge = 0; Game.shieldExtra = 0; Resources.saveSlot(5); }
@@ -324,7 +324,7 @@ public class GameLogic {
      * reward columns 2 and 3 hold the refill amounts. Saves only if something changed.
      */
     static void refreshCompletedSlots() {
-        if (Progress.isLoaded()) {
+        if (Progress.isAvailable()) {
             boolean changed = false;
             for (int i = 0; i < Game.slotTimerStarts.length; i++) {
                 if (Game.slotTimerStarts[i] != 0 && getSlotRemaining(i) <= 0) {
@@ -359,7 +359,7 @@ public class GameLogic {
         return Stage.isStoryComplete() && Game.actionPending;
     }
     static boolean canStartGame() {
-        return Progress.isLoaded() && Stage.isStoryComplete() && !Game.actionPending;
+        return Progress.isAvailable() && Stage.isStoryComplete() && !Game.actionPending;
     }
     /**
      * Builds the "^0" colour prefix followed by the colour number and the text.
@@ -414,18 +414,18 @@ public class GameLogic {
      * throws.
      */
     public static void checkUpgradeTriggers(boolean forceCheck) {
-        if (StateManager.isCampaign() || StateManager.isAirWar()) return;
+        if (StateManager.isGameplayActive() || StateManager.isGameBusy()) return;
         Game.killPercent = (Game.initialEnemyCount - Unit.enemyCount) * 100 / Game.initialEnemyCount;
         if (forceCheck) {
             advanceUpgrade(forceCheck);
             return;
         }
-        if (!StateManager.isSurvival() && Unit.base.isAlive()) {
+        if (!StateManager.isMissionMap() && Unit.base.isAlive()) {
             // Outside survival, with the base still standing, level 1 moves on at half the kills
             // and any level at all of them.
             if (Game.killPercent >= 50 && Game.killPercent < 100 && Game.upgradeLevel >= 1 && Game.upgradeLevel < 2) advanceUpgrade(false);
             else if (Game.killPercent >= 100) advanceUpgrade(false);
-        } else if (StateManager.isSurvival()) {
+        } else if (StateManager.isMissionMap()) {
             // Survival steps up at a third, two thirds and all of the kills, each step needing the
             // level reached before it.
             if (Game.killPercent >= 33 && Game.killPercent < 66 && Game.upgradeLevel <= 0) advanceUpgrade(false);
@@ -812,14 +812,14 @@ public class GameLogic {
                 }
 
                 if (!Stage.isTutorialDone() && Game.stageStep <= 66) {
-                    if (StateManager.isChallenge() && Game.levelIndex == 3) {
+                    if (StateManager.isInLevelRange() && Game.levelIndex == 3) {
                         Stage.enterStage(67);
                     }
                 }
 
                 resetRoundState();
 
-                StateManager.startLoadingLevel(0);
+                StateManager.changeStateDirect(0);
                 Game.needsRedraw = false;
                 return;
             }
@@ -833,7 +833,7 @@ public class GameLogic {
         }
         int dt = MainCanvas.frameDelta;
         // Fast forward runs every timer at twice the speed.
-        if (StateManager.isFastForward()) dt *= 2;
+        if (StateManager.isSkipRequested()) dt *= 2;
         if (Game.tipTimer > 0) Game.tipTimer -= dt;
         // Timers keep counting below zero, which marks them as spent.
         if (Game.spellCooldown >= 0) Game.spellCooldown -= dt;
@@ -978,7 +978,7 @@ public class GameLogic {
                                 Game.statsTimer = 2000;
                                 Game.countdown = 0;
                                 Game.battleStarted = true;
-                                StateManager.writeUnitRecord(Unit.spawnUnit(xx, yy, Game.selectedUnitType, 1));
+                                StateManager.recordUnitSpawn(Unit.spawnUnit(xx, yy, Game.selectedUnitType, 1));
                                 Game.unitsUsed += xmoney;
                                 Game.spawnedTotal++;
                                 // Bonus stock is used before normal stock; when neither is held
@@ -1081,7 +1081,7 @@ public class GameLogic {
             case 28:
                 Screen.showScreen(28);
                 if (!Stage.isStep(13)) {
-                    if (StateManager.isFastForward()) {
+                    if (StateManager.isSkipRequested()) {
                         StateManager.setSkipRequested(false);
                     } else {
                         StateManager.setSkipRequested(true);
@@ -1205,9 +1205,9 @@ public class GameLogic {
             case 66:
                 if (Stage.isStep(17)) {
                     Screen.showScreen(28);
-                    StateManager.startLoadingLevel(0);
+                    StateManager.changeStateDirect(0);
                     Game.replayCounter = 0;
-                    StateManager.beginReplayPhase();
+                    StateManager.setupReplayPhase();
                     Game.needsRedraw = false;
                 } else if (Stage.isStoryComplete()) {
                     Screen.showScreen(23);
@@ -1275,7 +1275,7 @@ public class GameLogic {
                             Screen.setLevelCount(0);
                             Resources.saveSlot(1);
 
-                            StateManager.startLoadingLevel(0);
+                            StateManager.changeStateDirect(0);
 
                             break;
                         case 1:
@@ -1284,7 +1284,7 @@ public class GameLogic {
                             Screen.showScreen(17);
                             Resources.saveSlot(1);
 
-                            StateManager.startLoadingLevel(0);
+                            StateManager.changeStateDirect(0);
                             break;
                     }
                 }
@@ -1347,7 +1347,7 @@ public class GameLogic {
             Game.selection = Screen.getSlotValue(10, 7, 24);
             boolean released = Controls.isReleased();
             if (Game.selection == 20 && released || StateManager.isBackPressed()) {
-                StateManager.goBack();
+                StateManager.popAndChangeState();
                 Resources.saveSlot(1);
                 Screen.showScreen(28);
             }
@@ -1426,7 +1426,7 @@ public class GameLogic {
 
         if (action == 1) {
 
-            if (Progress.isLoaded()) {
+            if (Progress.isAvailable()) {
                 refreshCompletedSlots();
             }
             if (Game.hint != null) {
@@ -1446,9 +1446,9 @@ public class GameLogic {
                 int sID = idx * speed + 2;
 
                 // Slots in state 4 or locked are hidden; locked ones also get the lock frames.
-                if (Game.slotStates[idx] == 4 || Progress.isSlotLocked(idx)) {
+                if (Game.slotStates[idx] == 4 || Progress.isLocked(idx)) {
                     Game.hideItem(idPanel, sID);
-                    if (Progress.isSlotLocked(idx)) {
+                    if (Progress.isLocked(idx)) {
                         Panel.setValue(idPanel, sID + 1, 5, 20);
                         Panel.setValue(idPanel, (sID + 1), 7, 1);
                         Panel.setValue(idPanel, sID + 1 - 1, 5, 41);
@@ -1476,7 +1476,7 @@ public class GameLogic {
                             Game.specialPending = true;
                     }
                     // Slot i loads level 2 + i.
-                    StateManager.startLoadingLevel(2 + Game.selectedSlot);
+                    StateManager.changeStateDirect(2 + Game.selectedSlot);
                     Game.selectedSlot = -1;
                     break;
             }
@@ -1486,7 +1486,7 @@ public class GameLogic {
                 // Back with a slot selected only clears the selection; otherwise the screen is
                 // left.
                 if (!StateManager.isBackPressed() || Game.selectedSlot == -1)
-                    StateManager.goBack();
+                    StateManager.popAndChangeState();
                 else Game.selectedSlot = -1;
             }
             return;
@@ -1570,7 +1570,7 @@ public class GameLogic {
                     boolean hasTimer = false;
                     int d = 0;
 
-                    if (Progress.isLoaded()) {
+                    if (Progress.isAvailable()) {
                         d = getSlotRemaining(Game.selectedSlot);
                         if (d > 0) hasTimer = true;
                     }
@@ -1696,7 +1696,7 @@ public class GameLogic {
             }
             if (Dialog.handleKey(dialogId)) {
                 Screen.showScreen(28);
-                StateManager.goBack();
+                StateManager.popAndChangeState();
                 Game.dialogActive = false;
             }
             return;
@@ -1807,7 +1807,7 @@ public class GameLogic {
                 } else if (Game.dialogResult == 1 && Game.dialogId == 73) {
                     Game.contentState = Game.pauseContent;
                     Game.returnState = 14;
-                    if (!StateManager.isCampaign()) {
+                    if (!StateManager.isGameplayActive()) {
                         Game.levelIndex = 0;
                         resetRoundState();
                     }
@@ -1829,7 +1829,7 @@ public class GameLogic {
                 Game.selection = Screen.getSlotValue(7, 0, 27);
                 switch (Game.selection) {
                     case 22:
-                        StateManager.goBack();
+                        StateManager.popAndChangeState();
                         Screen.showScreen(28);
                         break;
                 }
@@ -1868,17 +1868,17 @@ public class GameLogic {
             StateManager.setReplayMode(false);
             Game.contentState = Game.mainContent;
 
-            if (!Stage.isStoryComplete() && StateManager.isCampaign()) {
+            if (!Stage.isStoryComplete() && StateManager.isGameplayActive()) {
                 Stage.restartStage();
             }
 
             // Coming from state 4 in a skirmish mode sets up the round: air war fills the base,
             // other modes start a round, except when returning from pause.
-            if (!StateManager.isCampaign() && Game.previousState == 4) {
-                if (StateManager.isAirWar()) {
+            if (!StateManager.isGameplayActive() && Game.previousState == 4) {
+                if (StateManager.isGameBusy()) {
                     Screen.tryEnqueue(Resources.randomRange(9, 10), false);
-                    if (StateManager.isBossMode()) {
-                        Progress.startBoss();
+                    if (StateManager.isTransitioning()) {
+                        Progress.initSlots();
                     } else {
                         Unit.base.attributes[25] = 1000;
                         Unit.base.attributes[23] = 1000;
@@ -1896,16 +1896,16 @@ public class GameLogic {
                 }
             }
             Game.frameCounter = 0;
-            if (StateManager.isReplay()) {
+            if (StateManager.isGameQueued()) {
                 StateManager.startReplay();
-            } else if (StateManager.isBossMode()) {
+            } else if (StateManager.isTransitioning()) {
                 Game.bossTimer = 5 * 60 * 1000;
             }
-            if (StateManager.isCampaign()) {
+            if (StateManager.isGameplayActive()) {
                 sumSlotValues(0);
                 sumSlotValues(1);
                 int lVStar = Game.starCount;
-                Progress.refreshStars();
+                Progress.initAttackTimer();
 
                 // If the star count is unchanged but a star slot is still empty, state 31 is
                 // queued.
@@ -1914,7 +1914,7 @@ public class GameLogic {
                     int lVStarx = -1;
                     if (Game.starCount > 0)
                         for (int lvAdd = 0; lvAdd < Game.starCount; lvAdd++) {
-                            lVStarx = Progress.getStar(lvAdd, 0);
+                            lVStarx = Progress.getSlotField(lvAdd, 0);
                             if (lVStarx == 0) {
                                 hasEmptyStar = true;
                                 break;
@@ -1951,17 +1951,17 @@ public class GameLogic {
                     }
                 }
             }
-            if (StateManager.isBossMode())
+            if (StateManager.isTransitioning())
                 Game.bossLife = Unit.enemyCount;
 
-            if (StateManager.isCampaign()) {
+            if (StateManager.isGameplayActive()) {
                 Unit.updateAllFacing();
             }
 
             Screen.requestRedraw();
 
             Game.focusIndex = -1;
-            Progress.countStars();
+            Progress.countAllowed();
             return;
         }
 
@@ -1977,8 +1977,8 @@ public class GameLogic {
 
         if (action == 1) {
 
-            if (StateManager.isCampaign() && Stage.isStoryComplete() && !StateManager.isBossMode()) {
-                Progress.refreshStars();
+            if (StateManager.isGameplayActive() && Stage.isStoryComplete() && !StateManager.isTransitioning()) {
+                Progress.initAttackTimer();
                 if (Game.pendingState != -1) {
                     StateManager.changeState(Game.pendingState);
                     Game.pendingState = -1;
@@ -1998,14 +1998,14 @@ public class GameLogic {
             }
 
             if (isNoDialogActive()) {
-                if (StateManager.isAirWar()) {
+                if (StateManager.isGameBusy()) {
                     if (Menu.isTransitionPending()) {
                         canEraseBuffer = false;
                         Menu.handleMenuSelection();
                     } else {
                         StateManager.updateGameplayMenu();
                     }
-                } else if (!StateManager.isCampaign()) {
+                } else if (!StateManager.isGameplayActive()) {
                     if (Menu.isTransitionPending()) {
                         Menu.handleMenuSelection();
                         canEraseBuffer = false;
@@ -2034,13 +2034,13 @@ public class GameLogic {
             }
 
             Game.touchHandled = false;
-            if (StateManager.isBackPressed() && (StateManager.isBossMode()
-                    || (StateManager.isChallenge() || StateManager.isSurvival() || Screen.isPaused()) && !StateManager.isFinished()
+            if (StateManager.isBackPressed() && (StateManager.isTransitioning()
+                    || (StateManager.isInLevelRange() || StateManager.isMissionMap() || Screen.isPaused()) && !StateManager.isLevelEnding()
                     && (Game.hint == null || !Game.hint.isBlocking()))) {
                 Menu.goToScreen(471);
             }
             // Losing focus pauses the game only when nothing modal is open and pausing is allowed.
-            if (MainCanvas.wasInterrupted && isNoDialogActive() && !Menu.isActionPending() && !Menu.isTransitionPending() && !Menu.isPurchaseActive() && !Stage.isUnitMenuOpen() && !Menu.isBuyPending() && !StateManager.isAirWar() && StateManager.isPauseAllowed()) {
+            if (MainCanvas.wasInterrupted && isNoDialogActive() && !Menu.isActionPending() && !Menu.isTransitionPending() && !Menu.isPurchaseActive() && !Stage.isUnitMenuOpen() && !Menu.isBuyPending() && !StateManager.isGameBusy() && StateManager.isGameInputAllowed()) {
                 Screen.resetActiveSlot();
                 Game.paused = true;
                 StateManager.changeState(10);
@@ -2106,7 +2106,7 @@ public class GameLogic {
 
         img_id = Game.selection;
 
-        int numStar = Progress.countStars();
+        int numStar = Progress.countAllowed();
 
         Game.selection = Game.selectedItem;
         Panel.setValue(idPanel, 54, 12, 1);

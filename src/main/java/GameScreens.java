@@ -73,20 +73,20 @@ public class GameScreens
 
             Game.frozen = false;
 
-            if (GameState.hasPendingSave())
+            if (GameState.isReplayReady())
             {
 
-                GameState.save();
-                GameState.flushSave();
+                GameState.saveReplayData();
+                GameState.clearPendingSave();
 
             }
 
-            if (!Tutorial.isFinished() && Game.tutorialStep <= 66 && GameState.isCampaign() && Game.levelId == 3)
+            if (!Tutorial.isFinished() && Game.tutorialStep <= 66 && GameState.isInLevelRange() && Game.levelId == 3)
             {
                 Tutorial.setStep(67);
             }
 
-            if (GameState.isCampaign() && Game.levelId == 3 && Game.firstClearPending)
+            if (GameState.isInLevelRange() && Game.levelId == 3 && Game.firstClearPending)
             {
                 Effects.spawn(5, -1);
                 Game.firstClearPending = false;
@@ -140,7 +140,7 @@ public class GameScreens
                 // the base is 5.
                 Game.goldReward = (10 + (5 * (Game.starsEarned - 1))) * Game.goldMultiplier;
             }
-            else if (!GameState.isEndless() && Game.starsEarned > 0)
+            else if (!GameState.isMissionMap() && Game.starsEarned > 0)
             {
                 Game.goldReward = Hud.getLevelReward(Game.levelId);
             }
@@ -170,14 +170,14 @@ public class GameScreens
                             }
                             else
                             {
-                                if (Progress.isUpgradable(k))
+                                if (Progress.isLocked(k))
                                 {
                                     boolean hasUpgradeSlot = false;
 
                                     for (int i = 0; i < Game.missionCount; i++)
                                     {
-                                        int mp = Progress.getMissionField(i, 3);
-                                        int ms = Progress.getMissionField(i, 0);
+                                        int mp = Progress.getSlotField(i, 3);
+                                        int ms = Progress.getSlotField(i, 0);
                                         if (mp == k && (ms == 1 || ms == 2))
                                         {
                                             hasUpgradeSlot = true;
@@ -206,18 +206,18 @@ public class GameScreens
                             // Stat 7 only ever grows; a zero or negative difference adds nothing.
                             if (diff > 0)
                             {
-                                Progress.addStat(7, diff);
+                                Progress.addSlotValue(7, diff);
                             }
                         }
                     }
                     else
                     {
-                        boolean rCapt = Progress.isMissionMode();
+                        boolean rCapt = Progress.isSelectionReady();
                     }
 
                 }
 
-                if (GameState.isCampaign())
+                if (GameState.isInLevelRange())
                 {
 
                     int lastStageId = Game.levelId - 2;
@@ -229,18 +229,18 @@ public class GameScreens
                         int eStar = lastStageId + 1;
                         for (k = 11; k <= 14; k++)
                         {
-                            if (eStar > Progress.getAchievementValue(k, 1))
+                            if (eStar > Progress.getSlotValue2(k, 1))
                             {
-                                Progress.setAchievementValue(k, eStar);
+                                Progress.setSlotValue2(k, eStar);
                             }
                         }
                     }
                 }
             }
 
-            if (GameState.isCampaign())
+            if (GameState.isInLevelRange())
             {
-                if (!Progress.isMissionMode())
+                if (!Progress.isSelectionReady())
                 {
 
                     // Outside mission mode, only the first mission whose field 3 points at this
@@ -248,7 +248,7 @@ public class GameScreens
                     for (int i = 0; i < Game.missionCount; i++)
                     {
 
-                        int mpId = Progress.getMissionField(i, 3);
+                        int mpId = Progress.getSlotField(i, 3);
                         if (mpId == Game.levelId - 2)
                         {
                             Game.stageStars[mpId] = (byte) Game.starsEarned;
@@ -263,7 +263,7 @@ public class GameScreens
                 }
                 else
                 {
-                    int mpTemp = Progress.getMissionField(Game.currentMission, 3);
+                    int mpTemp = Progress.getSlotField(Game.currentMission, 3);
                     // A negative mission stage is skipped. Locked (5) and opened-unscored (4)
                     // entries are not overwritten here.
                     if (mpTemp >= 0 && Game.stageStars[mpTemp] != 5 && Game.stageStars[mpTemp] != 4)
@@ -339,7 +339,7 @@ public class GameScreens
 
             }
 
-            if (!GameState.isEndless() && !GameState.isCampaign() && (isPaused()))
+            if (!GameState.isMissionMap() && !GameState.isInLevelRange() && (isPaused()))
             {
             }
 
@@ -352,7 +352,7 @@ public class GameScreens
             Game.resultPending = false;
             Game.continueUsed = false;
             // Continuing is offered only for a run with stars outside endless mode.
-            Game.canContinue = (Game.starsEarned > 0 && !GameState.isEndless()) ? true : false;
+            Game.canContinue = (Game.starsEarned > 0 && !GameState.isMissionMap()) ? true : false;
             if (Game.starsEarned > 0)
             {
                 queueEventIfEnabled(1, false);
@@ -394,7 +394,7 @@ public class GameScreens
             boolean pressed = Input.isConfirmPressed();
 
             // A held confirm acts as a press on button 18.
-            if (GameState.isConfirmHeld())
+            if (Input.isSelectPressed())
             {
                 pressed = true;
                 Game.selectedButton = 18;
@@ -421,11 +421,11 @@ public class GameScreens
                         {
                             if (Game.heroUnlockPending)
                             {
-                                GameState.setState(37);
+                                GameState.changeState(37);
                             }
                             else
                             {
-                                GameState.returnToMenu(0);
+                                GameState.changeStateDirect(0);
                             }
 
                         }
@@ -884,21 +884,21 @@ public class GameScreens
      */
     public static void resetFrame()
     {
-        GameState.updateInput();
+        GameState.noOpUpdate();
         updateCamera();
-        GameState.updateUnits();
+        GameState.advanceReplayCounters();
 
         if (!Tutorial.isShowing() && !Popups.isShopOpen())
         {
             Actor.updateAll();
         }
 
-        GameState.updateWaves();
+        GameState.updateReplay();
         Effects.update();
         Effects.updateParticles();
         Tutorial.update();
         Tutorial.updateHints();
-        GameState.updateTimers();
+        GameState.tickLevelTime();
         Actor.cleanup(1);
     }
 
@@ -980,7 +980,7 @@ public class GameScreens
 
         if (phase == 1)
         {
-            GameState.setState(2);
+            GameState.changeState(2);
         }
 
         if (phase == 4)
@@ -1128,16 +1128,16 @@ public class GameScreens
             }
             else
             {
-                GameState.drawDebugHud();
+                GameState.drawFrameTimingOverlay();
             }
         }
-        else if (!GameState.isPlaying())
+        else if (!GameState.isGameplayActive())
         {
             if (Hud.isVisible() && (!Game.hudHidden || Game.forceHudDraw))
             {
-                GameState.beginProfile(3);
+                GameState.markTimerStart(3);
                 Hud.drawLite();
-                GameState.endProfile(3);
+                GameState.updateFrameTiming(3);
             }
 
             if (Popups.isOpen())
@@ -1152,9 +1152,9 @@ public class GameScreens
 
                 if (!Popups.isMenuOpen() && !(Game.dialogOpen && Game.dialogId == 131) && !Popups.isInfoOpen() && (!Popups.isOpen() || GameCanvas.interrupted || Game.popupId == 402 && Game.popupReady) && !Tutorial.isShowing() && (!Popups.isShopOpen() || GameCanvas.interrupted) && (!Game.hudHidden || Game.forceHudDraw))
                 {
-                    GameState.beginProfile(3);
+                    GameState.markTimerStart(3);
                     Hud.draw();
-                    GameState.endProfile(3);
+                    GameState.updateFrameTiming(3);
                 }
 
                 if (Popups.isInfoOpen() && !Popups.isMenuOpen() && !Tutorial.isShowing() && (!Popups.isShopOpen() || GameCanvas.interrupted) && (!Popups.isOpen() || GameCanvas.interrupted))
@@ -1285,7 +1285,7 @@ public class GameScreens
 
     public static void renderFrame()
     {
-        GameState.beginProfile(4);
+        GameState.markTimerStart(4);
         Tutorial.beginFrame();
 
         // redrawFrames counts down one per frame while positive, forcing a full map invalidate
@@ -1304,7 +1304,7 @@ public class GameScreens
 
         MapLayer.draw(GameCanvas.graphics, 0);
         Tutorial.endFrame();
-        GameState.endProfile(4);
+        GameState.updateFrameTiming(4);
 
     }
 
@@ -1368,7 +1368,7 @@ public class GameScreens
             {
                 if (Game.sprites[snd] == null)
                 {
-                    Game.sprites[snd] = Game.createSpriteFull(id, 1, grp, 0, Input.needsPalette(id), Progress.needsFlip(id), false);
+                    Game.sprites[snd] = Game.createSpriteFull(id, 1, grp, 0, Input.needsPalette(id), Progress.isSpecialDevice(id), false);
                 }
             }
         }
@@ -1510,7 +1510,7 @@ public class GameScreens
             return;
         }
 
-        if (GameState.isPlaying() && Game.state == 14 && ((!Popups.isBlocking() || !Popups.isOpen())) && !Popups.isOpen() && !Popups.isShopOpen() && !Tutorial.isShowing())
+        if (GameState.isGameplayActive() && Game.state == 14 && ((!Popups.isBlocking() || !Popups.isOpen())) && !Popups.isOpen() && !Popups.isShopOpen() && !Tutorial.isShowing())
         {
             Game.ambientTimer -= GameCanvas.frameDelta;
             if (Game.ambientTimer <= 0)
@@ -1531,7 +1531,7 @@ public class GameScreens
                 Game.ambientTimer = 20000;
             }
         }
-        else if (!GameState.isPlaying() && (Game.lastState == 4 || Game.lastState == 10) && !Popups.isOpen())
+        else if (!GameState.isGameplayActive() && (Game.lastState == 4 || Game.lastState == 10) && !Popups.isOpen())
         {
         }
     }
@@ -1575,7 +1575,7 @@ public class GameScreens
         GameScreens.setMoveMode(0);
         GameScreens.setCameraTarget(0, 0);
 
-        if (GameState.isEndless())
+        if (GameState.isMissionMap())
         {
             Game.centerOn(30, 37, true);
         }
@@ -1630,7 +1630,7 @@ public class GameScreens
 
         if (phase == 1)
         {
-            if (GameState.isConfirmHeld())
+            if (Input.isSelectPressed())
             {
                 GameCanvas canvas = GameCanvas.instance;
                 GameCanvas.skipLoading();
@@ -1669,7 +1669,7 @@ public class GameScreens
                     }
                 }
 
-                GameState.setState(4);
+                GameState.changeState(4);
             }
         }
 
@@ -1814,7 +1814,7 @@ public class GameScreens
 
             Game.frozen = false;
             GameScreens.clearSlots();
-            GameState.resetLevel();
+            GameState.resetLoading();
 
             GameCanvas.setFrameMode(1);
             Game.loadIndex = -1;
@@ -1832,9 +1832,9 @@ public class GameScreens
         if (phase == 1)
         {
             GameState.updateLoading();
-            GameState.advanceLoading();
+            GameState.consumePendingChange();
 
-            if (GameState.isConfirmHeld())
+            if (Input.isSelectPressed())
             {
                 if (Game.loadMode == Game.loadModeDone)
                 {

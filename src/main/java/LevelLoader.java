@@ -120,7 +120,7 @@ class LevelLoader {
                 MainGameCanvas.focusedItem = 6;
             }
             if (MainGameCanvas.focusedItem != -1 && callback && MainGameCanvas.focusedItem == 6) {
-                GameFlowController.goBack();
+                GameFlowController.popAndChangeState();
                 GameScreens.playSound(28);
             }
         }
@@ -259,7 +259,7 @@ class LevelLoader {
             }
             if(keyJustPressed && MainGameCanvas.focusedAction == 1) {
                 GameScreens.playSound(28);
-                GameFlowController.changeState(0);
+                GameFlowController.changeStateDirect(0);
             }
         }
         if(state == 2) {
@@ -379,7 +379,7 @@ class LevelLoader {
             int keysClick = Graphics2.getKeyCode();
             MainGameCanvas.focusedItem = GameScreens.getFocusedButton(42, 2, 2);
             if (keysClick == 19 || (MainGameCanvas.focusedItem == 2 && MenuLogic.isSelectPressed())) {
-                GameFlowController.goBack();
+                GameFlowController.popAndChangeState();
                 GameScreens.playSound(28);
             }
 
@@ -417,7 +417,7 @@ class LevelLoader {
 
     static void runTimerState(int state) {
         if (state == 0) {
-            if (MainGameCanvas.previousScreen == 34) {
+            if (MainGameCanvas.previousState == 34) {
                 MainGameCanvas.itemScroll = 0;
             }
             initSelectionView();
@@ -431,7 +431,7 @@ class LevelLoader {
                 MainGameCanvas.focusedItem = 15;
             }
             if (MainGameCanvas.focusedItem != -1 && callback && MainGameCanvas.focusedItem == 15) {
-                GameFlowController.goBack();
+                GameFlowController.popAndChangeState();
                 GameScreens.playSound(28);
             }
         }
@@ -506,7 +506,7 @@ class LevelLoader {
         MainGameCanvas.rowCount = getMaxSlots();
         MainGameCanvas.missionScroll = 0;
         selectNearestSlot(0);
-        MainGameCanvas.selectedMission = 0;
+        MainGameCanvas.levelIndex = 0;
         TextRenderer.setProperty(33, 19, 12, 1);
         MainGameCanvas.screenDrawn = true;
     }
@@ -603,7 +603,7 @@ class LevelLoader {
         int offsetX = 0;
         int offsetY = 0;
         boolean bShowBar = true;
-        boolean displayHostMenu = MainGameCanvas.currentScreen == 34;
+        boolean displayHostMenu = MainGameCanvas.currentState == 34;
         int count;
         if (displayHostMenu) {
             if (isOnlineMode()) {
@@ -706,7 +706,7 @@ class LevelLoader {
 
     static void runMenuState(int state) {
         if (state == 0) {
-            if (MainGameCanvas.previousScreen == 32) {
+            if (MainGameCanvas.previousState == 32) {
                 MainGameCanvas.categoryScroll = 0;
             }
             initSelectionView();
@@ -720,7 +720,7 @@ class LevelLoader {
                 MainGameCanvas.focusedItem = 15;
             }
             if (MainGameCanvas.focusedItem != -1 && callback && MainGameCanvas.focusedItem == 15) {
-                GameFlowController.goBack();
+                GameFlowController.popAndChangeState();
                 GameScreens.playSound(28);
             }
         }
@@ -756,7 +756,7 @@ class LevelLoader {
      * loaded, lord attacks are unlocked and some city is in a state that can be attacked.
      */
     static void scheduleLordAttack() {
-        if (GameFlowController.isGameLoaded() && ScreenFlow.isLordAttackUnlocked()) {
+        if (GameFlowController.isGameplayActive() && ScreenFlow.isLordAttackUnlocked()) {
             if (!canScheduleAttack()) {
                 return;
             }
@@ -833,7 +833,7 @@ class LevelLoader {
             }
 
             if (MainGameCanvas.focusedAction != -1 && callback && MainGameCanvas.focusedAction == 24) {
-                GameFlowController.goBack();
+                GameFlowController.popAndChangeState();
                 GameScreens.playSound(28);
             }
             updateScrollBar();
@@ -884,7 +884,7 @@ class LevelLoader {
                 }
 
                 if (n != 0) {
-                    GameFlowController.goBack();
+                    GameFlowController.popAndChangeState();
                     GameScreens.playSound(28);
                 } else {
                     if (GameFlowController.isBackPressed()) {
@@ -1018,7 +1018,7 @@ class LevelLoader {
 
     static int getRowOffset(int count, int i) {
         int offset = 0;
-        if (MainGameCanvas.currentScreen == 34) {
+        if (MainGameCanvas.currentState == 34) {
             offset = MainGameCanvas.categoryScroll;
         } else {
             offset = MainGameCanvas.itemScroll;
@@ -1061,7 +1061,7 @@ class LevelLoader {
                 break;
             case 15:
                 if(slotType == 0) {
-                    GameFlowController.changeState(0);
+                    GameFlowController.changeStateDirect(0);
                     MainGameCanvas.pendingBattle = true;
                     GameFlowController.startBattle();
                     MainGameCanvas.needsRedraw = false;
@@ -1070,7 +1070,7 @@ class LevelLoader {
                 } else if (slotType == 2) {
                     // The ransom cost uses the held city id plus 2, the same index drawMenu shows
                     // on the cancel label.
-                    int cost = GameLogic.getCost(2, getSlotField(row, 3) + 2);
+                    int cost = GameLogic.getTableValue(getSlotField(row, 3) + 2, 2);
 
                     if (GameLogic.getResource(0) >= cost) {
                         GameScreens.playSound(13);
@@ -1158,7 +1158,7 @@ class LevelLoader {
             }
         }
 
-        return attacked && MainGameCanvas.cityStates[city] == 0;
+        return attacked && MainGameCanvas.slotStates[city] == 0;
     }
 
     static boolean hasLimit() {
@@ -1184,7 +1184,7 @@ class LevelLoader {
         MainGameCanvas.battleKills = 0;
         MainGameCanvas.battleLosses = 0;
 
-        GameFlowController.changeState(2 + getSlotField(slot, 5));
+        GameFlowController.changeStateDirect(2 + getSlotField(slot, 5));
         MainGameCanvas.lordBattleStarted = true;
     }
 
@@ -1377,7 +1377,7 @@ class LevelLoader {
 
                 String confirmButton = SaveManager.getText(383);
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, confirmButton, 36, 20, false, 0, y);
-                int missionCost = GameLogic.getCost(2, unitID + 2);
+                int missionCost = GameLogic.getTableValue(unitID + 2, 2);
                 String missionCostString = GameLogic.appendIcon(MainGameCanvas.formatNumber(missionCost, MainGameCanvas.language), 0);
                 String separator = "    ";
                 String displayCost5;
@@ -1480,7 +1480,7 @@ class LevelLoader {
             if (ready || full) {
                 if (!full) {
                     boolean isFocus = MainGameCanvas.isElementFocused(33, 10, left, y);
-                    if (MainGameCanvas.selectedMission == mission) {
+                    if (MainGameCanvas.levelIndex == mission) {
                         TextRenderer.drawButtonElement(Graphics2.graphics, 33, 10, true, false, false, left, y);
                     } else {
                         TextRenderer.drawButtonElement(Graphics2.graphics, 33, 10, isFocus, false, false, left, y);
@@ -1505,7 +1505,7 @@ class LevelLoader {
                 }
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, progressText, 33, 16, false, left, y);
 
-                if (MainGameCanvas.selectedMission == mission) {
+                if (MainGameCanvas.levelIndex == mission) {
                     TextRenderer.drawButtonElement(Graphics2.graphics, 33, 10, true, false, false, left, y);
                 } else {
                     TextRenderer.drawButtonElement(Graphics2.graphics, 33, 10, false, true, false, left, y);
@@ -1522,7 +1522,7 @@ class LevelLoader {
                 String rewardText = GameLogic.appendIcon(MainGameCanvas.formatNumber(rewardType, MainGameCanvas.language), rewardAmount);
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, rewardText, 33, 13, false, left, y);
             } else {
-                if (MainGameCanvas.selectedMission == mission) {
+                if (MainGameCanvas.levelIndex == mission) {
                     TextRenderer.drawButtonElement(Graphics2.graphics, 33, 10, true, false, false, left, y);
                 } else {
                     TextRenderer.drawButtonElement(Graphics2.graphics, 33, 10, false, true, false, left, y);
@@ -1576,7 +1576,7 @@ class LevelLoader {
     static boolean canScheduleAttack() {
         int n = 0;
         for (int s = 48; s >= 0; s--) {
-            if (MainGameCanvas.cityStates[s] != 5 && MainGameCanvas.cityStates[s] != 4 && MainGameCanvas.cityStates[s] != 0) {
+            if (MainGameCanvas.slotStates[s] != 5 && MainGameCanvas.slotStates[s] != 4 && MainGameCanvas.slotStates[s] != 0) {
                 n++;
                 break;
             }
@@ -1593,7 +1593,7 @@ class LevelLoader {
         int n = 0;
         int[] array = new int[49];
         for (int s = 48; s >= 0; s--) {
-            if (MainGameCanvas.cityStates[s] != 5 && MainGameCanvas.cityStates[s] != 4 && MainGameCanvas.cityStates[s] != 0) {
+            if (MainGameCanvas.slotStates[s] != 5 && MainGameCanvas.slotStates[s] != 4 && MainGameCanvas.slotStates[s] != 0) {
                 array[n] = s;
                 n++;
             }
@@ -1609,12 +1609,12 @@ class LevelLoader {
 
         setSlotField(i, 3, (int) b);
         // The city's previous state is kept in field 4 before the city is set to state 0.
-        setSlotField(i, 4, MainGameCanvas.cityStates[b]);
+        setSlotField(i, 4, MainGameCanvas.slotStates[b]);
         SaveManager.save(20);
 
         // State 0 marks the city as held by the lord; isLocked and completeMission depend on this
         // value.
-        MainGameCanvas.cityStates[b] = 0;
+        MainGameCanvas.slotStates[b] = 0;
         SaveManager.save(10);
 
         Graphics2.log(new StringBuffer().append("***defense fiald***lose city index:").append(b).append(" ownMissions:").append(n).toString());
@@ -1793,7 +1793,7 @@ class LevelLoader {
             addSlotValue(7, 1);
         }
 
-        MainGameCanvas.cityStates[n] = 1;
+        MainGameCanvas.slotStates[n] = 1;
         SaveManager.save(10);
 
         // Field 3 is cleared before action 3 so the city no longer counts in isLocked.
@@ -1807,7 +1807,7 @@ class LevelLoader {
      * values are decoded.
      */
     static int getStat(int missionIndex, int statIndex, int typeIndex) {
-        return GameLogic.decode(MainGameCanvas.missionTable[missionIndex][statIndex + typeIndex * 7]);
+        return GameLogic.decode(Game.resTable40[missionIndex][statIndex + typeIndex * 7]);
     }
 
     /**

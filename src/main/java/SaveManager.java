@@ -142,10 +142,10 @@ public class SaveManager {
                     Graphics2.writeInt(Game.saveData, 1551 + index * 4, Game.scoreTable[index]);
                 }
 
-                LevelManager.setLevelFlag(3, 1);
-                LevelManager.setLevelFlag(4, 1);
-                LevelManager.setLevelFlag(10, 1);
-                LevelManager.setLevelFlag(6, 1);
+                LevelLoader.setSlotValue2(3, 1);
+                LevelLoader.setSlotValue2(4, 1);
+                LevelLoader.setSlotValue2(10, 1);
+                LevelLoader.setSlotValue2(6, 1);
                 break;
             case 1:
                 Graphics2.writeByte(Game.saveData, 1, (byte) Game.formatMode);
@@ -275,8 +275,8 @@ public class SaveManager {
                 Graphics2.writeInt(Game.saveData, 852, Game.menuCursor);
                 break;
             case 15:
-                for (index = 0; index < Game.unitCounts.length; ++index) {
-                    Graphics2.writeInt(Game.saveData, 862 + index * 4, Game.unitCounts[index]);
+                for (index = 0; index < Game.missionProgress.length; ++index) {
+                    Graphics2.writeInt(Game.saveData, 862 + index * 4, Game.missionProgress[index]);
                 }
                 break;
             case 16:
@@ -294,20 +294,20 @@ public class SaveManager {
                 }
                 break;
             case 20:
-                Graphics2.writeInt(Game.saveData, 1082, Game.bestTime);
+                Graphics2.writeInt(Game.saveData, 1082, Game.lordSlotCount);
 
-                for (index = 0; index < Game.bestTimes.length; ++index) {
-                    Graphics2.writeInt(Game.saveData, 1086 + index * 4, Game.bestTimes[index]);
+                for (index = 0; index < Game.lordSlots.length; ++index) {
+                    Graphics2.writeInt(Game.saveData, 1086 + index * 4, Game.lordSlots[index]);
                 }
 
-                Graphics2.writeInt(Game.saveData, 1246, Game.extraA);
-                Graphics2.writeInt(Game.saveData, 1250, Game.extraB);
-                Graphics2.writeByte(Game.saveData, 1254, (byte) (Game.featureA ? 1 : 0));
-                Graphics2.writeByte(Game.saveData, 1255, (byte) (Game.featureB ? 1 : 0));
+                Graphics2.writeInt(Game.saveData, 1246, Game.lordAttackTimerStart);
+                Graphics2.writeInt(Game.saveData, 1250, Game.lordAttackDelay);
+                Graphics2.writeByte(Game.saveData, 1254, (byte) (Game.lordAttacksEnabled ? 1 : 0));
+                Graphics2.writeByte(Game.saveData, 1255, (byte) (Game.attackTipShown ? 1 : 0));
                 // Bytes are written unchanged, so a message longer than 30 bytes is cut off and a
                 // shorter one is padded with zero bytes. The loader always rebuilds exactly 30
                 // bytes, so any padding comes back as part of the string.
-                Graphics2.writeByte(Game.saveData, 1256, (byte) (Game.featureC ? 1 : 0));
+                Graphics2.writeByte(Game.saveData, 1256, (byte) (Game.defenseTipShown ? 1 : 0));
                 break;
             case 23:
                 byte[] messageBytes = Game.lastMessage.getBytes();
@@ -772,8 +772,8 @@ public class SaveManager {
             Game.tutorialShown = Graphics2.readByte(Game.saveData, 1267) == 1;
             Game.creditsShown = Graphics2.readByte(Game.saveData, 1268) == 1;
 
-            for (index = 0; index < Game.unitCounts.length; ++index) {
-                Game.unitCounts[index] = Graphics2.readInt(Game.saveData, 862 + index * 4);
+            for (index = 0; index < Game.missionProgress.length; ++index) {
+                Game.missionProgress[index] = Graphics2.readInt(Game.saveData, 862 + index * 4);
             }
 
             Game.hintLevel = Graphics2.readByte(Game.saveData, 982);
@@ -790,17 +790,17 @@ public class SaveManager {
                 Game.rankHistory[index] = Graphics2.readInt(Game.saveData, 1046 + index * 4);
             }
 
-            Game.bestTime = Graphics2.readInt(Game.saveData, 1082);
+            Game.lordSlotCount = Graphics2.readInt(Game.saveData, 1082);
 
-            for (index = 0; index < Game.bestTimes.length; ++index) {
-                Game.bestTimes[index] = Graphics2.readInt(Game.saveData, 1086 + index * 4);
+            for (index = 0; index < Game.lordSlots.length; ++index) {
+                Game.lordSlots[index] = Graphics2.readInt(Game.saveData, 1086 + index * 4);
             }
 
-            Game.extraA = Graphics2.readInt(Game.saveData, 1246);
-            Game.extraB = Graphics2.readInt(Game.saveData, 1250);
-            Game.featureA = Graphics2.readByte(Game.saveData, 1254) == 1;
-            Game.featureB = Graphics2.readByte(Game.saveData, 1255) == 1;
-            Game.featureC = Graphics2.readByte(Game.saveData, 1256) == 1;
+            Game.lordAttackTimerStart = Graphics2.readInt(Game.saveData, 1246);
+            Game.lordAttackDelay = Graphics2.readInt(Game.saveData, 1250);
+            Game.lordAttacksEnabled = Graphics2.readByte(Game.saveData, 1254) == 1;
+            Game.attackTipShown = Graphics2.readByte(Game.saveData, 1255) == 1;
+            Game.defenseTipShown = Graphics2.readByte(Game.saveData, 1256) == 1;
             Game.musicTrack = Graphics2.readByte(Game.saveData, 1300);
 
             // Loaded values are copied back into defaultTable columns 2 and 3. A later slot 0 save
@@ -877,7 +877,7 @@ public class SaveManager {
         PlayerStats.setHealth(500);
         PlayerStats.setHealthBase(500);
         PlayerStats.setMaxValue(500);
-        Game.startTimestamp = LevelManager.getTimeMillis() / 1000L;
+        Game.startTimestamp = LevelLoader.getTimeSeconds();
         Game.timerSeconds = 172800;
         PlayerStats.setRank(1);
         PlayerStats.setScore(1);
@@ -913,20 +913,20 @@ public class SaveManager {
             Inventory.setSlotValue(index, 0);
         }
 
-        for (index = 0; index < Game.unitCounts.length; ++index) {
-            Game.unitCounts[index] = 0;
+        for (index = 0; index < Game.missionProgress.length; ++index) {
+            Game.missionProgress[index] = 0;
         }
 
-        LevelManager.setLevelFlag(3, 1);
-        LevelManager.setLevelFlag(4, 1);
-        LevelManager.setLevelFlag(10, 1);
-        LevelManager.setLevelFlag(6, 1);
+        LevelLoader.setSlotValue2(3, 1);
+        LevelLoader.setSlotValue2(4, 1);
+        LevelLoader.setSlotValue2(10, 1);
+        LevelLoader.setSlotValue2(6, 1);
 
         for (index = 0; index < 3; ++index) {
             PlayerStats.setTimestamp(index, 0);
         }
 
-        LevelManager.resetLevelData(true);
+        LevelLoader.resetAttackData(true);
         saveSlot(2);
 
         // Slot 0 is skipped so the health and cell defaults it writes do not replace the values

@@ -558,7 +558,7 @@ public class ScreenFlow {
                 // type 13 stages resume the game.
                 if (Core.stage == 2) {
                     Wallet.beginIntro();
-                    States.enterMenu(1);
+                    GameFlowController.changeStateDirect(1);
                     Core.fullRedraw = false;
                 } else if (Core.stage == 25) {
                     Core.stagePrompt = new Prompt();
@@ -900,7 +900,7 @@ public class ScreenFlow {
         }
         Core.detailButton = Hud.pollButtons(19, 8, 50);
         boolean released = Input.released();
-        if (States.backPressed()) {
+        if (GameFlowController.isBackPressed()) {
             released = true;
             Core.detailButton = 8;
             Core.backPending = false;
@@ -1031,14 +1031,14 @@ public class ScreenFlow {
             }
         }
         if (i == 1) {
-            if (Platform.isTouchDevice()) {
+            if (GameFlowController.isTouchMode()) {
                 Core.focusedButton = Core.hitButton(23, 10, 10, 0, 0);
             } else {
                 Core.focusedButton = Hud.pollButtons(23, 10, 12);
             }
 
             boolean released = Input.released();
-            if (States.backPressed()) {
+            if (GameFlowController.isBackPressed()) {
                 released = true;
                 Core.focusedButton = 10;
             }
@@ -1055,12 +1055,12 @@ public class ScreenFlow {
                     case 10:
                         if (Core.previousState == 23) {
                             if (Core.altReturn) {
-                                States.setState(37);
+                                GameFlowController.changeState(37);
                             } else {
-                                States.enterMenu(0);
+                                GameFlowController.changeStateDirect(0);
                             }
                         } else {
-                            States.returnToGame();
+                            GameFlowController.popAndChangeState();
                         }
                         break;
                 }
@@ -1077,7 +1077,7 @@ public class ScreenFlow {
                 }
                 Layout.drawGroup(23, 4);
                 Core.drawButtonRange(MainCanvas.graphics, 23, 5, 6, -1, false, 0, 0);
-                if (Platform.isTouchDevice()) {
+                if (GameFlowController.isTouchMode()) {
                     Core.drawButtonRange(MainCanvas.graphics, 23, 10, 11, Core.focusedButton, true, 0, 0);
                 } else {
                     Core.drawButtonRange(MainCanvas.graphics, 23, 7, 13, Core.focusedButton, true, 0, 0);
@@ -1807,7 +1807,7 @@ public class ScreenFlow {
     static void handleMenuInput() {
         Core.focusedButton = Hud.pollButtons(26, 5, 33);
         boolean released = Input.released();
-        if (States.backPressed()) {
+        if (GameFlowController.isBackPressed()) {
             released = true;
             Core.focusedButton = 5;
         }
@@ -1815,7 +1815,7 @@ public class ScreenFlow {
         if (Core.focusedButton != -1 && released) {
             switch (Core.focusedButton) {
                 case 5:
-                    States.returnToGame();
+                    GameFlowController.popAndChangeState();
                     Hud.playSound(28);
                     Gui.closePanel();
                     break;
@@ -1910,7 +1910,7 @@ public class ScreenFlow {
             Core.detailEntity.setUpgrading(true);
             Core.detailEntity.resetWork();
             Core.detailEntity.setStatus(2);
-            States.saveState();
+            GameFlowController.saveLevelInfo();
         }
 
         if (isStageType(12) && Core.stageTarget == Core.detailEntity) {
@@ -2114,7 +2114,7 @@ public class ScreenFlow {
      */
     static int getCost(Entity entity) {
         int i = 0;
-        if (entity == null || !States.isActive()) {
+        if (entity == null || !GameFlowController.isGameplayActive()) {
             return i;
         }
         int i1 = entity.typeInfo[0];
@@ -2374,20 +2374,20 @@ public class ScreenFlow {
     static void updateUpgradeScreen() {
         Core.focusedButton = Hud.pollButtons(18, 15, 33);
         boolean released = Input.released();
-        if (States.backPressed()) {
+        if (GameFlowController.isBackPressed()) {
             released = true;
             Core.focusedButton = 31;
         }
         if (Core.focusedButton != -1 && released) {
             switch (Core.focusedButton) {
                 case 15:
-                    States.leaveMenu();
-                    States.setState(20);
+                    GameFlowController.popState();
+                    GameFlowController.changeState(20);
                     Catalog.setCamp(Entity.findByType(2));
                     Hud.playSound(28);
                     break;
                 case 31:
-                    States.setState(14);
+                    GameFlowController.changeState(14);
                     Hud.playSound(28);
                     break;
             }
@@ -2689,8 +2689,8 @@ public class ScreenFlow {
         }
         if (isFreeStage()) {
             Res.save(7);
-            if (States.isActive() && Core.state == 14) {
-                States.saveState();
+            if (GameFlowController.isGameplayActive() && Core.state == 14) {
+                GameFlowController.saveLevelInfo();
             }
             Res.save(4);
             Res.save(8);
@@ -2717,8 +2717,8 @@ public class ScreenFlow {
             Wallet.add(2, getTableValue(Core.playerLevel, 3));
             Core.levelProgress -= cost;
             Core.playerLevel++;
-            Platform.report(10, 1);
-            States.setState(24);
+            LevelLoader.addSlotValue(10, 1);
+            GameFlowController.changeState(24);
             z1 = true;
         }
 

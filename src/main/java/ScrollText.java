@@ -192,7 +192,7 @@ class ScrollText {
 		if (this.parent != null) {
 			this.parent.draw();
 		}
-		if (MainGameCanvas.screenState == 10) {
+		if (MainGameCanvas.currentState == 10) {
 			return;
 		}
 		String text = getString();
@@ -261,7 +261,7 @@ class ScrollText {
 			} 
 			return;
 		}
-		if (!ShopScreen.isTransitionPending() && MainGameCanvas.gameState == 14) {
+		if (!ShopScreen.isTransitionPending() && MainGameCanvas.currentState == 14) {
 			this.frameCounter++;
 		}
 		// Holding at holdFrames keeps the equality check below true until the page is advanced.
@@ -270,7 +270,7 @@ class ScrollText {
 		}
 		// The page advances when its time runs out. In mode 0 with no hold time, it advances on a
 		// key press while menuState is 5.
-		if ((this.holdFrames > 0 && this.frameCounter == this.holdFrames) || (this.holdFrames <= 0 && this.mode == 0 && MainGameCanvas.menuState == 5 && MenuLogic.hasKeyPressed())) {
+		if ((this.holdFrames > 0 && this.frameCounter == this.holdFrames) || (this.holdFrames <= 0 && this.mode == 0 && MainGameCanvas.pressedAction == 5 && MenuLogic.hasKeyPressed())) {
 			if (this.holdFrames <= 0 && this.mode == 0 && (MenuLogic.hasKeyPressed() || GameFlowController.isFeatureDisabled())) {
 				GameScreens.showScreen(16);
 			}

@@ -698,8 +698,8 @@ public class ShopScreen {
 									BattleTownLogic.onUnitChanged(GameEngine.targetX, GameEngine.targetY);
 								}
 							} else if (GameEngine.gameState == 31) {
-								LevelLoader.applyStage(GameEngine.stageIndex);
-								LevelLoader.refreshStage(GameEngine.stageIndex);
+								LevelLoader.completeMission(GameEngine.stageIndex);
+								LevelLoader.removeSlot(GameEngine.stageIndex);
 								// Any int modulo 1 is 0, so only the first branch can run. The
 								// index is stepped back when it reaches stageCount.
 								if (GameEngine.stageIndex % 1 == 0 && GameEngine.stageIndex > 0) {
@@ -2484,8 +2484,8 @@ public class ShopScreen {
 				if (GameEngine.dialogSelection == 5) {
 					if (GameEngine.dialogId == 204) {
 						GameScreens.showScreen(16);
-						GameFlowController.startLoadingLevel(0);
-						GameFlowController.beginReplayPhase();
+						GameFlowController.changeStateDirect(0);
+						GameFlowController.setupReplayPhase();
 						if (!ScreenFlow.isAdvancedMode()) {
 							GameEngine.menuIndex = 0;
 							ScreenFlow.enterStage(6);
@@ -2493,7 +2493,7 @@ public class ShopScreen {
 						}
 					} else if (GameEngine.dialogId == 291) {
 						GameScreens.showScreen(16);
-						GameFlowController.startLoadingLevel(0);
+						GameFlowController.changeStateDirect(0);
 						GameFlowController.clearTransitionFlags();
 						if (!ScreenFlow.isAdvancedMode())
 							GameEngine.tutorialStep = 10;

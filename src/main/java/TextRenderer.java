@@ -578,7 +578,7 @@ public class TextRenderer {
 	// Slot columns: 2,3 position; 5,6 box size; 7 text style;
 	// 8 alignment; 9 anchor position in a 3x3 grid (0-8)
 	public static void drawLabel(final Graphics graphics, String s, final int nIndex, final int nIndex2, int n, int n2, final int nIndex3, final int nIndex4) {
-		if (MainGameCanvas.gameMode == 15 && MainGameCanvas.activeScreen != null && !MainGameCanvas.activeScreen.isReady()) {
+		if (MainGameCanvas.gameMode == 15 && MainGameCanvas.activeScreen != null && !MainGameCanvas.activeScreen.ready) {
 			n2 += 0;
 		}
 		final short[] array = MainGameCanvas.frames[nIndex][nIndex2];
