@@ -107,7 +107,7 @@ public class GameFlowController {
             if (ScreenFlow.getTutorialStep() >= 7) {
                 // Outside missions, from tutorial step 7, spawns at most 10 units. The first comes
                 // after 3 seconds of ticks, then every third frame.
-                if (MainGameCanvas.autoSpawnCount < 10 && MainGameCanvas.gameTicks >= 1
+                if (MainGameCanvas.autoSpawnCount < 10 && Graphics2.frameCounter >= 1
                     * Settings.ticksPerSecond * 3 && Graphics2.frameCounter
                     % 3 == 0) {
                     Unit.spawnUnit(679 << Settings.fixedShift,
@@ -1853,5 +1853,90 @@ public class GameFlowController {
     public static byte[] loadLevelInfoBytes() {
         if (!isGameplayActive() && !isTransitioning()) return null;
         return Graphics2.readRecord("TC_LevelInfo");
+    }
+    /**
+     * True on the frame the back key is pressed: game key 19, the key the about screen also
+     * leaves on.
+     */
+    public static boolean isBackPressed() {
+        return Graphics2.getKeyCode() == 19;
+    }
+    /**
+     * True until the tutorial has ended (stage 67 or cheat bit 1).
+     */
+    public static boolean isTutorial() {
+        return !ScreenFlow.isLocked();
+    }
+    /**
+     * While the tutorial runs the camera is its own; pausing the game hands it back.
+     */
+    public static boolean isTutorialPaused() {
+        return Graphics2.paused;
+    }
+    public static void setPaused(boolean p_Paused) {
+        Graphics2.paused = p_Paused;
+    }
+    public static boolean isTouchMode() {
+        return GloftTCMP.game.hasPointerEvents();
+    }
+    /**
+     * The cheat that unlocks everything also lifts the tutorial's limits.
+     */
+    public static boolean isFreePlay() {
+        return MainGameCanvas.allUnlocked;
+    }
+    /**
+     * True when gold or food was set aside for a lord's attack; losses are then taken from it.
+     */
+    public static boolean hasStoredResources() {
+        return MainGameCanvas.storedGold > 0 || MainGameCanvas.storedFood > 0;
+    }
+    /**
+     * Menus are locked while a replay, a lord's attack or a queued game runs.
+     */
+    public static boolean isMenuLocked() {
+        return isGameBusy();
+    }
+    public static boolean isHudVisible() {
+        return !Game.hudHidden;
+    }
+    public static boolean isDebugHud() {
+        return MainGameCanvas.showFrameTimings;
+    }
+    /**
+     * Starts the lord's attack on the town that is being loaded. The fight runs while
+     * transitioning is set, for at most 300000 ms, and updateGameplayMenu hands its result to
+     * the lord slot kept in currentLevelId.
+     */
+    public static void startBattle() {
+        MainGameCanvas.transitioning = MainGameCanvas.pendingBattle;
+        MainGameCanvas.pendingBattle = false;
+        MainGameCanvas.currentLevelId = MainGameCanvas.selectedSlot;
+        MainGameCanvas.replayTimeLeft = 300000;
+        setupReplayPhase();
+    }
+    /**
+     * Buildings are placed, moved and selected only in the town outside a fight.
+     */
+    public static boolean canBuild() {
+        return isGameplayActive();
+    }
+    /**
+     * The mission map keeps every unit kind in its own pack; other maps get kind 6 from pack 0.
+     */
+    public static boolean isSandbox() {
+        return isMissionMap();
+    }
+    /**
+     * True while the loading state rebuilds the level from its saved records.
+     */
+    public static boolean isRestoring() {
+        return MainGameCanvas.currentState == 4;
+    }
+    /**
+     * A building was placed or moved: the town is saved.
+     */
+    public static void onChanged() {
+        saveLevelInfo();
     }
 }

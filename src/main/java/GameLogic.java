@@ -1878,7 +1878,7 @@ public class GameLogic {
                 if (StateManager.isGameBusy()) {
                     Screen.tryEnqueue(Resources.randomRange(9, 10), false);
                     if (StateManager.isTransitioning()) {
-                        Progress.initSlots();
+                        Progress.startBoss();
                     } else {
                         Unit.base.attributes[25] = 1000;
                         Unit.base.attributes[23] = 1000;

@@ -1257,7 +1257,7 @@ class LevelLoader {
                 }
 
                 String badge1 = SaveManager.getText(373 + lordIndex);
-                String title1 = MainGameCanvas.format(SaveManager.getText(377), badge1);
+                String title1 = MainGameCanvas.replaceToken(SaveManager.getText(377), badge1);
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, title1, 36, 22, false, 0, y);
 
                 int stat_amount = 6;
@@ -1342,7 +1342,7 @@ class LevelLoader {
                 String waitingLabel = SaveManager.getText(382);
                 int unitID = getSlotField(i, 3);
                 String localName = SaveManager.getText(GameLogic.getCityNameId(unitID + 2));
-                String title2 = MainGameCanvas.format(waitingLabel, localName);
+                String title2 = MainGameCanvas.replaceToken(waitingLabel, localName);
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, title2, 36, 23, false, 0, y);
 
                 String resourceLabel = SaveManager.getText(390);
@@ -1474,7 +1474,7 @@ class LevelLoader {
             long amount = getStat(mission, 3, index);
 
             String resource = SaveManager.formatAmount((int) amount);
-            MainGameCanvas.drawLabelAt(Graphics2.graphics, MainGameCanvas.format(SaveManager.getText(typeID), resource), 33, 9, false, left + 0, y + 0);
+            MainGameCanvas.drawLabelAt(Graphics2.graphics, MainGameCanvas.replaceToken(SaveManager.getText(typeID), resource), 33, 9, false, left + 0, y + 0);
 
             int bottomPercentage = MainGameCanvas.language == 15 ? 2 : (MainGameCanvas.language == 17 ? 5 : 0);
             if (ready || full) {
@@ -2005,5 +2005,73 @@ class LevelLoader {
 
         MainGameCanvas.spawnPending = true;
         MainGameCanvas.spawnTick = 0;
+    }
+
+    /**
+     * Sets up the lord's army for the fight that starts in the town: a fresh spawn pool, and the
+     * player's strength at the start, which the end of the fight measures losses against.
+     */
+    static void startBoss() {
+        initSlots();
+        MainGameCanvas.startingStrength = Unit.playerStrength;
+    }
+
+    /**
+     * A new session counts again the mission steps that can be claimed.
+     */
+    static void resetSession() {
+        MainGameCanvas.allowedCountCache = -1;
+    }
+
+    static boolean hasProgress() {
+        return countAvailable() > 0;
+    }
+
+    /**
+     * Stars, unlocks and records of the campaign are saved together.
+     */
+    static void saveProgress() {
+        SaveManager.saveSlot(10);
+    }
+
+    /**
+     * The campaign map can always be opened from the town.
+     */
+    static boolean canEdit() {
+        return true;
+    }
+
+    /**
+     * Replaying a stage that already has stars pays no gold again.
+     */
+    static boolean isRewardRepeatable() {
+        return false;
+    }
+
+    /**
+     * The result screen uses its full layout, with the continue button.
+     */
+    static boolean isCompactResult() {
+        return false;
+    }
+
+    /**
+     * No stage gives a bonus record, so the shop has no bonus tab and a gem shortage leads to the
+     * store.
+     */
+    static boolean hasBonus() {
+        return false;
+    }
+
+    static long getBonus() {
+        return 0L;
+    }
+
+    static boolean isBonusEnabled() {
+        return hasBonus();
+    }
+
+    static boolean isLoadingHints() {
+        return false;
     }
 }

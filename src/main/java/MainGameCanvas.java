@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -12,5 +13,323 @@ public class MainGameCanvas extends GameCanvas {
     }
 
     MainGameCanvas() {
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // State machine (GameFlowController). changeState queues nextState; dispatchFrame sends the
+    // leave message to currentState, then the enter message to the new one.
+    // ---------------------------------------------------------------------------------------
+    static int currentState = 1;
+    static int nextState = -1;
+    static boolean stateChangePending;
+    static boolean stateEntered;
+    static int stateFrameCount;
+    static int stateElapsedTime;
+    /** The states entered since the last loading, for going back; pushState does not check the size. */
+    static int[] stateStack = new int[512];
+    static int stateStackTop = -1;
+    static boolean recordStateHistory = true;
+    /** The state loading goes on to: 3 or 14 after system loading (step 35), 14 after a map. */
+    static int stateAfterLoading = -1;
+
+    // ---------------------------------------------------------------------------------------
+    // Loading (state 4): one step of loadingSteps per frame, see GameFlowController.runLoadingStep.
+    // ---------------------------------------------------------------------------------------
+    /**
+     * Start-up: fonts, character map and text, the "more games" library, the JAD keys, math
+     * tables, settings, sounds, GUI sprites and tables, then the next state (step 35: the sound
+     * question, or the town), and the town's map as gameplay loading loads it.
+     */
+    static final int[] systemLoadingSteps = {1, 31, 32, 30, 0, 33, 34, 36, 37, 38, 4, 40, 140, 0, 141, 53, 35,
+                                             5, 45, 46, 47, 48, 140, 0, 49, 2, 50, 51, 0};
+    /**
+     * Loading a map (currentMap): release the old sprites, tiles and units, request and load the
+     * gameplay sprites, then the map's tiles and units.
+     */
+    static final int[] gameplayLoadingSteps = {20, 21, 22, 5, 45, 46, 47, 48, 140, 0, 49, 2, 50, 51, 0};
+    static final int[] unloadingSteps = {20, 21, 22};
+    /** The first loading is the system one. */
+    static int[] loadingSteps = systemLoadingSteps;
+    static boolean loadingDone;
+    static boolean loadingActive;
+    static int loadingStep;
+    static int loadingStepCount;
+    static boolean loadingSubStepActive;
+    static int loadingSubStepIndex;
+    static int loadingSubStepTotal;
+    static String loadingStepPrefix = "";
+    static String loadingMessage = "";
+    static String loadingTypeName = "";
+    static long loadingStartTime;
+    static boolean asyncLoading;
+    static boolean skipSoundQuestion;
+    /** Bit 1: the JAD allows skipping the tutorial. */
+    static int jadFlags;
+    /** Rows {sprite slot, frame set, entry of pack /61} of the MMP frame data loaded at step 49. */
+    static final int[][] mmpFrameTable = {};
+    static int[] charMap;
+    static int[] altCharMap;
+    static Sprite[] savedFonts = new Sprite[5];
+
+    // ---------------------------------------------------------------------------------------
+    // The level: 0 is the town, 1 the mission map, 2..50 the campaign stages.
+    // ---------------------------------------------------------------------------------------
+    static int currentMap;
+    static int mapWidth;
+    static int mapHeight;
+    static boolean zoomEnabled;
+    static int playerFaction;
+    static byte[] tileAnimData;
+    static byte[] tileMapData;
+    static byte[] tileDescData;
+    static byte[] levelData;
+    static byte[] levelDataCache;
+    static byte[] levelDataBackup;
+    static byte[] levelInfoBuffer;
+    static byte[] levelExtendBuffer;
+    static int autosaveTimer;
+    static int autosaveCount;
+    static boolean eventTriggered;
+    static Object pendingEvent;
+    static int eventDelay = 2000;
+    static boolean levelInputOverride;
+    static boolean soundEnabled;
+    static boolean musicEnabled;
+    static boolean soundForced;
+    static boolean forceRedraw;
+    /** The open dialog's id, -1 for none (Unit); GameFlowController reads dialogOpen. */
+    static int activeDialog = -1;
+
+    // ---------------------------------------------------------------------------------------
+    // Replays, the lord's fight and the timed prompt. A replay record is a 4-byte frame, a type
+    // byte, two shorts for x and y and a player byte; type 4 adds one byte (header "3721").
+    // ---------------------------------------------------------------------------------------
+    static byte[] replayBuffer = new byte[4096];
+    static int replayPosition;
+    static int replayFrame;
+    static int recordFrame;
+    static boolean replayHasDuration;
+    static int replayDuration;
+    static int replayTimeLeft;
+    static boolean replayMode;
+    static boolean replayActive;
+    static boolean replayReady;
+    static boolean skipAvailable;
+    static boolean skipRequested;
+    static boolean retryAvailable;
+    static boolean endLevelAvailable;
+    static boolean levelEnding;
+    static boolean gameQueued;
+    static boolean pendingGameOver;
+    static boolean transitioning;
+    static boolean playerValuesDirty;
+    static int startingStrength;
+    static int currentLevelId;
+    static int autoSpawnCount;
+    static int selectedMenuItem = -1;
+    static boolean promptCanSkip;
+    static int promptTimeLeft;
+    static boolean cutsceneActive;
+    static long cutsceneStartTime;
+    static Sprite cutsceneSprite;
+    static int cutsceneFrame;
+    static int cutsceneX;
+    static int cutsceneY;
+    static int cutsceneAnchor;
+
+    // ---------------------------------------------------------------------------------------
+    // Debug overlays: 7 timers of {mean, min, max, last, count, sum}.
+    // ---------------------------------------------------------------------------------------
+    static boolean debugUpdateEnabled;
+    static boolean showFrameTimings;
+    static boolean showMemoryDebug;
+    static int[][] timingStats = new int[7][6];
+    static long[] timingStarts = new long[7];
+    static String[] timingLabels = {"LOGIC ", "INPUT ", "UNITS ", "HUD ", "MAP ", "SOUND ", "FRAME "};
+    static String[] timingColumnLabels = {"AVG ", "MIN ", "MAX ", "LAST ", "N ", "SUM "};
+
+    // ---------------------------------------------------------------------------------------
+    // Lord attacks (state 31): up to 5 slots of 8 fields {type, lord, army, city, city's former
+    // state, revenge map, lost gold, lost food}; saved in slot 20.
+    // ---------------------------------------------------------------------------------------
+    static int[] lordSlots = new int[5 * 8];
+    static int lordSlotCount;
+    static int lordAttackFlag = -1;
+    static int lordAttackCount;
+    static int lordAttackTimerStart;
+    static int lordAttackDelay;
+    static boolean lordAttackChecked;
+    static boolean lordAttacksEnabled;
+    static boolean attackTipShown;
+    static boolean defenseTipShown;
+    static boolean fastLordTimer;
+    static boolean pendingBattle;
+    static boolean lordBattleStarted;
+    static int[][] lordArmyTable;
+    static int[][] lordWinRates;
+    static int[][] lordAttackChance;
+    static int[][] revengeTable;
+    /** Per lord, a copy of lordArmyTable whose counts the fight uses up. */
+    static int[][] missionPool;
+    static int storedGold;
+    static int storedFood;
+    static int[] cityFlags = new int[49];
+    static int[] battleArmy;
+    static int[] battleLayout;
+    static int[] battleStats;
+    static int battleKills;
+    static int battleLosses;
+    static boolean tutorialActive;
+    static int spawnTick;
+    static boolean spawnPending;
+    static int spawnDelay;
+    /** In ticks: the spawn point moves every spawnDelayMax ticks, a unit comes every spawnIntervalMax. */
+    static int spawnDelayMin = 30;
+    static int spawnDelayMax = 90;
+    static int spawnInterval;
+    static int spawnIntervalMin = 15;
+    static int spawnIntervalMax = 30;
+    static int spawnX;
+    static int spawnY;
+    static int[] slotButtons;
+    static int lastSlotButton;
+    static int slotButtonIndex;
+    static int activeSlotButton;
+    static int selectedSlot;
+    static ScrollText scrollText;
+    static int hintIndex;
+
+    // ---------------------------------------------------------------------------------------
+    // Missions (state 30): 15 missions of {step reached, progress}; saved in slot 15.
+    // ---------------------------------------------------------------------------------------
+    static int[] missionProgress = new int[15 * 2];
+    /** Negative: countAllowed counts again. */
+    static int allowedCountCache = -1;
+    static boolean allUnlocked;
+    static int missionScroll;
+    static boolean noticeVisible;
+    static String noticeText;
+
+    // ---------------------------------------------------------------------------------------
+    // Help (34-36), about (33) and the campaign end (37).
+    // ---------------------------------------------------------------------------------------
+    /** Per category 0..3 rows {title, page text}; category 4 lists the categories. */
+    static int[][][] helpTable;
+    static int helpCategory;
+    static int helpItem;
+    static int categoryScroll;
+    static int panelScroll;
+    static String versionText;
+    static boolean settingsChanged;
+    static int focusedItem = -1;
+    static int focusedAction = -1;
+    static int[] listRect = new int[4];
+    static int rowHeight;
+    static int columns = 1;
+    static boolean visible = true;
+    /** pointerState while no touch is down. */
+    static final int pointerReleased = 0;
+    /** The ScrollText whose parent is current; a blank one while none is. */
+    static ScrollText activeScreen = new ScrollText();
+
+    /** Returns p_Buffer when it holds p_Size bytes, otherwise a new buffer of that size. */
+    static byte[] ensureCapacity(byte[] p_Buffer, int p_Size) {
+        if (p_Buffer != null && p_Buffer.length >= p_Size) {
+            return p_Buffer;
+        }
+        return new byte[p_Size];
+    }
+
+    /** Fills p_Rect with the element's {x, y, width, height}. */
+    static void getElementRect(int[] p_Rect, int p_Layout, int p_Element) {
+        TextRenderer.readBounds(p_Rect, p_Layout, p_Element);
+    }
+
+    /**
+     * Draws one layout element at an offset: its sprite (the focused or disabled frame when
+     * asked) and its label; each part draws only where the element has one.
+     */
+    static void drawElementState(Graphics p_G, int p_Layout, int p_Element, boolean p_Focused, boolean p_Disabled, int p_X, int p_Y) {
+        TextRenderer.drawSlotExt(p_G, p_Layout, p_Element, p_Focused, p_Disabled, false, p_X, p_Y);
+        TextRenderer.drawLabel(p_G, null, p_Layout, p_Element, p_X, p_Y, 0, 100);
+    }
+
+    static void drawElementAt(int p_Layout, int p_Element, int p_X, int p_Y) {
+        drawElementState(Graphics2.graphics, p_Layout, p_Element, false, false, p_X, p_Y);
+    }
+
+    static void drawElementAt(Graphics p_G, int p_Layout, int p_Element, int p_X, int p_Y) {
+        drawElementState(p_G, p_Layout, p_Element, false, false, p_X, p_Y);
+    }
+
+    static void drawMenuItem(int p_Layout, int p_Element) {
+        drawElementState(Graphics2.graphics, p_Layout, p_Element, false, false, 0, 0);
+    }
+
+    static void drawDisabledMenuItem(int p_Layout, int p_Element, boolean p_Disabled) {
+        drawElementState(Graphics2.graphics, p_Layout, p_Element, false, p_Disabled, 0, 0);
+    }
+
+    /** Draws a button in the given state: focused, disabled, or neither. */
+    static void setElementState(int p_Layout, int p_Element, boolean p_Focused, boolean p_Disabled) {
+        drawElementState(Graphics2.graphics, p_Layout, p_Element, p_Focused, p_Disabled, 0, 0);
+    }
+
+    /** Column 12 hides an element (1) or shows it (0). */
+    static void setElementVisible(int p_Layout, int p_Element, boolean p_Visible) {
+        TextRenderer.setValue(p_Layout, p_Element, 12, p_Visible ? 0 : 1);
+    }
+
+    /**
+     * Draws elements p_From to p_To; p_Focus is drawn focused when p_ShowFocus is set.
+     */
+    static void drawButtons(Graphics p_G, int p_Layout, int p_From, int p_To, int p_Focus, boolean p_ShowFocus) {
+        drawButtonsAt(p_G, p_Layout, p_From, p_To, p_Focus, p_ShowFocus, 0, 0);
+    }
+
+    static void drawButtonsAt(Graphics p_G, int p_Layout, int p_From, int p_To, int p_Focus, boolean p_ShowFocus, int p_X, int p_Y) {
+        for (int t_Element = p_From; t_Element <= p_To; t_Element++) {
+            drawElementState(p_G, p_Layout, t_Element, p_ShowFocus && t_Element == p_Focus, false, p_X, p_Y);
+        }
+    }
+
+    /** Draws a text (null: the element's own) in the element's box, moved by the offset. */
+    static void drawLabelAt(Graphics p_G, String p_Text, int p_Layout, int p_Element, boolean p_Focused, int p_X, int p_Y) {
+        TextRenderer.drawLabel(p_G, p_Text, p_Layout, p_Element, p_X, p_Y, 0, 100);
+    }
+
+    /** Draws a text at a point of the screen with the given anchor. */
+    static void drawTextBox(String p_Text, Sprite p_Font, int p_X, int p_Y, int p_Anchor) {
+        p_Font.drawText(Graphics2.graphics, p_Text, p_X, p_Y, p_Anchor);
+    }
+
+    /** True while the pointer is down inside the element's box, moved by the offset. */
+    static boolean isElementFocused(int p_Layout, int p_Element, int p_X, int p_Y) {
+        int[] t_Rect = new int[4];
+        getElementRect(t_Rect, p_Layout, p_Element);
+        return pointerState != pointerReleased
+            && pointerX >= t_Rect[0] + p_X && pointerX < t_Rect[0] + p_X + t_Rect[2]
+            && pointerY >= t_Rect[1] + p_Y && pointerY < t_Rect[1] + p_Y + t_Rect[3];
+    }
+
+    /**
+     * The button of p_From..p_To that is pressed: the one under the pointer, otherwise the one
+     * the keys have focused (activeSlotButton); -1 for none.
+     */
+    static int getPressedButton(int p_Layout, int p_From, int p_To, int p_X, int p_Y) {
+        for (int t_Element = p_From; t_Element <= p_To; t_Element++) {
+            if (isElementFocused(p_Layout, t_Element, p_X, p_Y)) {
+                return t_Element;
+            }
+        }
+        if (activeSlotButton >= p_From && activeSlotButton <= p_To) {
+            return activeSlotButton;
+        }
+        return -1;
+    }
+
+    /** True when the mission's current step is reached and its reward not yet taken. */
+    static boolean isMissionReady(int p_Mission) {
+        return LevelLoader.canSlotAttack(p_Mission, LevelLoader.getSlotValue2(p_Mission, 0));
     }
 }

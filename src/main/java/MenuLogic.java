@@ -934,7 +934,7 @@ public class MenuLogic {
                     }
                 }
             }
-        } else if (GameFlowController.isTutorialActive()) {
+        } else if (GameFlowController.isTutorial()) {
             MainGameCanvas.softkeyMode = 24;
             if (MainGameCanvas.pressedAction != -1) {
                 switch (MainGameCanvas.pressedAction) {
@@ -1566,7 +1566,7 @@ public class MenuLogic {
         if (MainGameCanvas.dialogActive) {
             return false;
         }
-        if (GameFlowController.isTutorialActive() && !GameFlowController.isTutorialPaused()) {
+        if (GameFlowController.isTutorial() && !GameFlowController.isTutorialPaused()) {
             return false;
         }
         if (MainGameCanvas.transitionActive) {
@@ -1593,7 +1593,7 @@ public class MenuLogic {
         }
         // The overlay is shown only on screen 14 with the HUD visible and no dialog, warning,
         // detail, record, item or tutorial screen open.
-        if (GameLogic.isOverlayEnabled() && !ShopScreen.isWarningShown() && !ShopScreen.isDialogOpen() && !ShopScreen.isItemDetail() && !ScreenFlow.isRecordScreen() && !ShopScreen.isItemScreen() && !GameFlowController.isTutorialActive() && GameFlowController.isHudVisible() && MainGameCanvas.currentScreen == 14) {
+        if (GameLogic.isOverlayEnabled() && !ShopScreen.isWarningShown() && !ShopScreen.isDialogOpen() && !ShopScreen.isItemDetail() && !ScreenFlow.isRecordScreen() && !ShopScreen.isItemScreen() && !GameFlowController.isTutorial() && GameFlowController.isHudVisible() && MainGameCanvas.currentScreen == 14) {
             MainGameCanvas.overlaySprite.paint(Graphics2.graphics, 0, 65, 237, 0);
         }
     }

@@ -300,4 +300,21 @@ class ScrollText {
 			} 
 		}
 	}
+
+	/**
+	 * Shows one label for the given number of frames, in the style a header key of that digit
+	 * picks.
+	 */
+	void show(int textId, int style, int frames) {
+		init(textId, textId, frames);
+		applyKey('0' + style);
+	}
+
+	/**
+	 * True while a loaded text has no hold time, so only a key press moves it on; input meant for
+	 * the game waits until then.
+	 */
+	boolean isBlocking() {
+		return this.loaded && this.holdFrames <= 0;
+	}
 }
