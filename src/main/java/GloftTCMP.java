@@ -28,6 +28,8 @@ public final class GloftTCMP
         if (GloftTCMP.game != null) {
             // Runs before shutdown; skipped when the canvas was never made.
             GameScreens.resetActiveSlot();
+            // The next lord's attack is timed from leaving; the next start checks it.
+            LevelLoader.scheduleLordAttack();
             ((Graphics2) GloftTCMP.game).shutdown();
         }
     }
