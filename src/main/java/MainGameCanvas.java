@@ -104,7 +104,8 @@ public class MainGameCanvas extends GameCanvas {
     // Replays, the lord's fight and the timed prompt. A replay record is a 4-byte frame, a type
     // byte, two shorts for x and y and a player byte; type 4 adds one byte (header "3721").
     // ---------------------------------------------------------------------------------------
-    static byte[] replayBuffer = new byte[4096];
+    /** The recording played back; until one is recorded, an empty one (the header alone). */
+    static byte[] replayBuffer = {'3', '7', '2', '1', 0, 0, 0, 0, 0};
     static int replayPosition;
     static int replayFrame;
     static int recordFrame;
