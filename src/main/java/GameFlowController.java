@@ -11,7 +11,7 @@ public class GameFlowController {
     }
     static void updateCutsceneFlag() {
         if (MainGameCanvas.cutsceneActive
-            && (isFeatureDisabled() || MainGameCanvas.cutsceneStartTime + 3 < LevelLoader.getSeconds())) {
+            && (isFeatureDisabled() || MainGameCanvas.cutsceneStartTime + 3 < LevelLoader.getTimeSeconds())) {
             MainGameCanvas.cutsceneActive = false;
 
             if (isFeatureDisabled()) {
@@ -26,7 +26,7 @@ public class GameFlowController {
         if (isInLevelRange() && MainGameCanvas.levelInputOverride) return true;
         return isGameplayActive() && !ScreenFlow.isMinimapOpen() && !ScreenFlow.isFastForward()
             && !ShopScreen.isShopOpen() && !ShopScreen.isConfirmOpen()
-            && (MainGameCanvas.activeDialog == null || !MainGameCanvas.activeDialog.isOpen())
+            && !MainGameCanvas.dialogOpen
             && !ScreenFlow.isPanelOpen(0) && !ShopScreen.isTooltipOpen();
     }
     public static boolean isReplayActive() {
@@ -107,7 +107,7 @@ public class GameFlowController {
             if (ScreenFlow.getTutorialStep() >= 7) {
                 // Outside missions, from tutorial step 7, spawns at most 10 units. The first comes
                 // after 3 seconds of ticks, then every third frame.
-                if (MainGameCanvas.autoSpawnCount < 10 && MainGameCanvas.gameTicks >= 1
+                if (MainGameCanvas.autoSpawnCount < 10 && Graphics2.frameCounter >= 1
                     * Settings.ticksPerSecond * 3 && Graphics2.frameCounter
                     % 3 == 0) {
                     Unit.spawnUnit(679 << Settings.fixedShift,
@@ -122,7 +122,7 @@ public class GameFlowController {
             if (MainGameCanvas.autoSpawnCount == 9) {
                 int t_CombatX = Unit.mainUnit.getFacing()
                     * Unit.getViewOffset();
-                MainGameCanvas.scrollCameraTo((Unit.mainUnit.posX
+                Core.moveCamera((Unit.mainUnit.posX
                                                + (1 << Settings.fixedShift - 1) >> Settings.fixedShift)
                                               + t_CombatX,
                                               Unit.mainUnit.posY
@@ -131,24 +131,24 @@ public class GameFlowController {
             }
         } else {
             if (isTransitioning()) {
-                LevelLoader.update();
+                LevelLoader.updateMission();
                 MainGameCanvas.replayTimeLeft -= Graphics2.frameTime;
                 // A level that neither finished nor timed out, and so ended on strength, finishes
                 // with result 2. Otherwise result 1 needs at least 50 percent of the starting
                 // strength and a live focus unit. For example, 40*100/80 = 50 passes.
-                if (LevelLoader.isComplete() || Unit.unitCount <= 0
+                if (LevelLoader.canFinish() || Unit.unitCount <= 0
                     || MainGameCanvas.replayTimeLeft <= 0) {
-                    if (!LevelLoader.isComplete()
+                    if (!LevelLoader.canFinish()
                         && MainGameCanvas.replayTimeLeft > 0) {
-                        LevelLoader.finishLevel(MainGameCanvas.currentLevelId, 2);
+                        LevelLoader.applyLevelAction(MainGameCanvas.currentLevelId, 2);
                     } else {
                         // Divides by startingStrength, so it must not be 0 here.
                         if (Unit.unitCount * 100
                             / MainGameCanvas.startingStrength >= 50
                             && !Unit.mainUnit.isKilled()) {
-                            LevelLoader.finishLevel(MainGameCanvas.currentLevelId, 1);
+                            LevelLoader.applyLevelAction(MainGameCanvas.currentLevelId, 1);
                         } else {
-                            LevelLoader.finishLevel(MainGameCanvas.currentLevelId, 2);
+                            LevelLoader.applyLevelAction(MainGameCanvas.currentLevelId, 2);
                         }
                     }
                     if (MainGameCanvas.playerValuesDirty) {
@@ -331,25 +331,25 @@ public class GameFlowController {
                     GameLogic.handleState11Message(p_MessageID);
                     break;
                 case 33:
-                    LevelLoader.handleState33Message(p_MessageID);
+                    LevelLoader.runTitleState(p_MessageID);
                     break;
                 case 30:
-                    LevelLoader.handleState30Message(p_MessageID);
+                    LevelLoader.runSlotSelect(p_MessageID);
                     break;
                 case 31:
-                    LevelLoader.handleState31Message(p_MessageID);
+                    LevelLoader.runScreenState(p_MessageID);
                     break;
                 case 34:
-                    LevelLoader.handleState34Message(p_MessageID);
+                    LevelLoader.runMenuState(p_MessageID);
                     break;
                 case 35:
-                    LevelLoader.handleState35Message(p_MessageID);
+                    LevelLoader.runTimerState(p_MessageID);
                     break;
                 case 36:
-                    LevelLoader.handleState36Message(p_MessageID);
+                    LevelLoader.runListPanelState(p_MessageID);
                     break;
                 case 37:
-                    LevelLoader.handleState37Message(p_MessageID);
+                    LevelLoader.runSettingsState(p_MessageID);
                     break;
                 default:
                     Graphics2.log("State ["
@@ -485,12 +485,12 @@ public class GameFlowController {
         SaveManager.writeRecord("TC_Replay", t_Data);
     }
     public static void loadCommonTextPath() {
-        int t_LoadIndex = MainGameCanvas.languageIndex == -1
+        int t_LoadIndex = MainGameCanvas.language == -1
             ? 0
-            : MainGameCanvas.languageIndex;
+            : MainGameCanvas.language;
         // A language index of -1 falls back to pack 0.
         String t_Path =
-            "/" + ((Graphics2) GloftTCMP.canvas).getPackName(t_LoadIndex);
+            "/" + ((Graphics2) GloftTCMP.game).getPackName(t_LoadIndex);
         Graphics2.loadFile(t_Path, 0);
         Graphics2.loadFile(t_Path, 1);
         Graphics2.loadFile(t_Path, 4);
@@ -831,14 +831,14 @@ public class GameFlowController {
     public static void drawPrompt() {
         SaveManager.setSoftKeys(Integer.MIN_VALUE, -1);
 
-        MainGameCanvas.drawSelector(Graphics2.graphics,
+        MainGameCanvas.drawButtons(Graphics2.graphics,
                                     6,
                                     0,
                                     5,
                                     MainGameCanvas.selectedMenuItem,
                                     true);
         if (MainGameCanvas.promptCanSkip) {
-            MainGameCanvas.drawSelector(Graphics2.graphics,
+            MainGameCanvas.drawButtons(Graphics2.graphics,
                                         6,
                                         7,
                                         8,
@@ -1389,7 +1389,7 @@ public class GameFlowController {
      * 0 and 1, and font 4 aliases font 0. A copy is kept in savedFonts for restoreSavedFrames.
      */
     public static void loadFonts() {
-        if (MainGameCanvas.languageIndex == 17) {
+        if (MainGameCanvas.language == 17) {
             MainGameCanvas.fonts[1] = MainGameCanvas.fonts[0];
         } else {
             MainGameCanvas.fonts[1] =
@@ -1410,7 +1410,7 @@ public class GameFlowController {
             MainGameCanvas.savedFonts[t_SpriteIndex] =
                 MainGameCanvas.fonts[t_SpriteIndex];
         }
-        if (MainGameCanvas.languageIndex == 15) {
+        if (MainGameCanvas.language == 15) {
             Sprite.setSeparator('|');
         }
     }
@@ -1496,7 +1496,7 @@ public class GameFlowController {
                                   false, 0, 0);
         }
         if (!isTransitioning()) {
-            MainGameCanvas.drawSelector(Graphics2.graphics,
+            MainGameCanvas.drawButtons(Graphics2.graphics,
                                         24,
                                         8,
                                         9,
@@ -1751,7 +1751,7 @@ public class GameFlowController {
      */
     public static void applyLoadedImages() {
         int[] t_CharMap = MainGameCanvas.charMap;
-        if (MainGameCanvas.languageIndex == 17) {
+        if (MainGameCanvas.language == 17) {
             t_CharMap = MainGameCanvas.altCharMap;
         }
         MainGameCanvas.fonts[3].setCharMap(t_CharMap);
@@ -1759,8 +1759,8 @@ public class GameFlowController {
         MainGameCanvas.fonts[1].setCharMap(t_CharMap);
         MainGameCanvas.fonts[0].setCharMap(t_CharMap);
         MainGameCanvas.fonts[4].setCharMap(t_CharMap);
-        if (MainGameCanvas.languageIndex != 15
-            && MainGameCanvas.languageIndex != 17) {
+        if (MainGameCanvas.language != 15
+            && MainGameCanvas.language != 17) {
             restoreSavedFrames();
         } else {
             MainGameCanvas.fonts[1] =
@@ -1816,7 +1816,7 @@ public class GameFlowController {
     static void setupReplayPhase() {
         if (ScreenFlow.isMissionMode()) {
             if (MainGameCanvas.transitioning) {
-                LevelLoader.resetLevelState();
+                LevelLoader.initSlots();
                 MainGameCanvas.playerValuesDirty = false;
             } else {
                 MainGameCanvas.pendingGameOver = true;
@@ -1853,5 +1853,90 @@ public class GameFlowController {
     public static byte[] loadLevelInfoBytes() {
         if (!isGameplayActive() && !isTransitioning()) return null;
         return Graphics2.readRecord("TC_LevelInfo");
+    }
+    /**
+     * True on the frame the back key is pressed: game key 19, the key the about screen also
+     * leaves on.
+     */
+    public static boolean isBackPressed() {
+        return Graphics2.getKeyCode() == 19;
+    }
+    /**
+     * True until the tutorial has ended (stage 67 or cheat bit 1).
+     */
+    public static boolean isTutorial() {
+        return !ScreenFlow.isLocked();
+    }
+    /**
+     * While the tutorial runs the camera is its own; pausing the game hands it back.
+     */
+    public static boolean isTutorialPaused() {
+        return Graphics2.paused;
+    }
+    public static void setPaused(boolean p_Paused) {
+        Graphics2.paused = p_Paused;
+    }
+    public static boolean isTouchMode() {
+        return GloftTCMP.game.hasPointerEvents();
+    }
+    /**
+     * The cheat that unlocks everything also lifts the tutorial's limits.
+     */
+    public static boolean isFreePlay() {
+        return MainGameCanvas.allUnlocked;
+    }
+    /**
+     * True when gold or food was set aside for a lord's attack; losses are then taken from it.
+     */
+    public static boolean hasStoredResources() {
+        return MainGameCanvas.storedGold > 0 || MainGameCanvas.storedFood > 0;
+    }
+    /**
+     * Menus are locked while a replay, a lord's attack or a queued game runs.
+     */
+    public static boolean isMenuLocked() {
+        return isGameBusy();
+    }
+    public static boolean isHudVisible() {
+        return !Game.hudHidden;
+    }
+    public static boolean isDebugHud() {
+        return MainGameCanvas.showFrameTimings;
+    }
+    /**
+     * Starts the lord's attack on the town that is being loaded. The fight runs while
+     * transitioning is set, for at most 300000 ms, and updateGameplayMenu hands its result to
+     * the lord slot kept in currentLevelId.
+     */
+    public static void startBattle() {
+        MainGameCanvas.transitioning = MainGameCanvas.pendingBattle;
+        MainGameCanvas.pendingBattle = false;
+        MainGameCanvas.currentLevelId = MainGameCanvas.selectedSlot;
+        MainGameCanvas.replayTimeLeft = 300000;
+        setupReplayPhase();
+    }
+    /**
+     * Buildings are placed, moved and selected only in the town outside a fight.
+     */
+    public static boolean canBuild() {
+        return isGameplayActive();
+    }
+    /**
+     * The mission map keeps every unit kind in its own pack; other maps get kind 6 from pack 0.
+     */
+    public static boolean isSandbox() {
+        return isMissionMap();
+    }
+    /**
+     * True while the loading state rebuilds the level from its saved records.
+     */
+    public static boolean isRestoring() {
+        return MainGameCanvas.currentState == 4;
+    }
+    /**
+     * A building was placed or moved: the town is saved.
+     */
+    public static void onChanged() {
+        saveLevelInfo();
     }
 }
