@@ -220,4 +220,254 @@ public class Graphics2 extends Canvas implements Runnable {
     public static void log(String p_Message) {
         System.out.println(p_Message);
     }
+
+    // ---------------------------------------------------------------------------------------
+    // Billing: the premium store's calls, answered by SmsPaymentManager (UMP / Shenzhoufu
+    // billing over HTTP). The store lists the Cash packs the JAD names, buys one with buyPack
+    // and polls getBillingState; the server's answer to the purchase, and to the query that
+    // ScheduledTask sends, decides the result. A pack index is a listed pack (0 = first).
+    // ---------------------------------------------------------------------------------------
+    /** The store's billing mode: 1 confirms the chosen pack with its text before buying it. */
+    static int billingMode = 1;
+    /** Set when the JAD keys or the billing files are missing; the store then shows its error. */
+    static boolean billingFailed;
+    static String billingLanguage;
+    /** The billing server ("http://127.0.0.1:8461"), put before the paths of /IAP_profiles. */
+    static final String BILLING_SERVER_KEY = "IAP-Billing-Server";
+
+    public static int getBillingMode() {
+        return billingMode;
+    }
+
+    /** Reads the JAD keys and the billing files, then readies the purchases. */
+    public static void requestPacks(String p_Language, long p_CashValue, long p_CoinValue) {
+        billingLanguage = p_Language;
+        billingFailed = !SmsPaymentManager.checkAvailable();
+        if (billingFailed)
+            return;
+        SmsPaymentManager.initPayment(p_CashValue, p_CoinValue);
+        String server = midlet.getAppProperty(BILLING_SERVER_KEY);
+        SmsPaymentManager.umpInfoUrl = server + SmsPaymentManager.umpInfoUrl;
+        SmsPaymentManager.umpRefreshUrl = server + SmsPaymentManager.umpRefreshUrl;
+        SmsPaymentManager.umpPurchaseUrl = server + SmsPaymentManager.umpPurchaseUrl;
+        SmsPaymentManager.umpQueryUrl = server + SmsPaymentManager.umpQueryUrl;
+        SmsPaymentManager.shenzhoufuPurchaseUrl = server + SmsPaymentManager.shenzhoufuPurchaseUrl;
+        SmsPaymentManager.shenzhoufuQueryUrl = server + SmsPaymentManager.shenzhoufuQueryUrl;
+    }
+
+    public static void setLanguage(String p_Language) {
+        billingLanguage = p_Language;
+    }
+
+    /** Opens billing in the language setLanguage gave. */
+    public static void openBilling() {
+        requestPacks(billingLanguage, 200L, 0L);
+    }
+
+    /** The billing language of a game language; the billing texts are in one language. */
+    public static String getLanguageCode(int p_Language) {
+        return "EN";
+    }
+
+    /**
+     * The purchase status (SmsPaymentManager.getTransactionStatus): 0 not open, 1 busy, 3 failed,
+     * 5 billing type to choose, 6 idle, 7 paid, 12 waiting for the query; 11 billing unusable.
+     */
+    public static int getBillingState() {
+        if (billingFailed)
+            return 11;
+        int status = SmsPaymentManager.getTransactionStatus();
+        if (status == 13) {
+            // The order is placed (UMP gives no card step): the query alone confirms the payment.
+            SmsPaymentManager.cardSubmitted = true;
+            SmsPaymentManager.cardConfirmed = true;
+            status = 12;
+        }
+        return status;
+    }
+
+    public static int getBillingError() {
+        return SmsPaymentManager.getErrorCode();
+    }
+
+    /** "ump_2d" or "shenzhoufu_2d" once billing is open. */
+    public static String getBillingType(int p_Pack) {
+        return SmsPaymentManager.billingType == null ? "" : SmsPaymentManager.billingType;
+    }
+
+    /** Sends the purchase of a pack to the billing server. */
+    public static void buyPack(int p_Pack, String p_Type) {
+        SmsPaymentManager.sendRequest(SmsPaymentManager.getPricePoint(p_Pack, p_Type), p_Type);
+    }
+
+    /** Sends the query that decides a placed order, after the retry delay. */
+    public static void restartBilling() {
+        ScheduledTask.scheduleDelayed(Settings.reviewPromptDelayMs);
+    }
+
+    /** Ends a purchase so that the next one can start. */
+    public static void closeBilling() {
+        SmsPaymentManager.resetTransactionFlags();
+    }
+
+    /** Drops the billing state and the stored purchase, so billing opens again. */
+    public static void resetBilling() {
+        SmsPaymentManager.reset();
+    }
+
+    /** No code is sold here, so no code is accepted. */
+    public static boolean submitCode(int p_Code) {
+        return false;
+    }
+
+    /** The billing types to choose from (state 5). */
+    public static String[] getItemCodes() {
+        return new String[] {"ump_2d", "shenzhoufu_2d"};
+    }
+
+    public static void confirmCode(String p_BillingType) {
+        SmsPaymentManager.billingType = p_BillingType;
+        SmsPaymentManager.rmsSave(SmsPaymentManager.rmsBillingType, p_BillingType);
+    }
+
+    /** No billing here lists items to confirm (state 4 is never reported). */
+    public static String[] getItemIds() {
+        return null;
+    }
+
+    public static void confirmItem(String p_Item) {
+    }
+
+    public static String getPackName(int p_Pack) {
+        return SmsPaymentManager.getPrice(SmsPaymentManager.getPricePoint(p_Pack, "Cash"), "Cash");
+    }
+
+    /** Line p_Index after the pack texts of /IAP_texts: the store's billing information. */
+    public static String getBillingText(int p_Index) {
+        return SmsPaymentManager.textTable[5 + p_Index][1];
+    }
+
+    public static int getPackCount() {
+        return SmsPaymentManager.getItemCount("Cash");
+    }
+
+    /** Checks that the pack has a price point; a pack without one is left out of the list. */
+    public static void preparePack(int p_Pack) {
+        if (SmsPaymentManager.getPricePoint(p_Pack, "Cash") < 0)
+            log("pack " + p_Pack + " has no price point");
+    }
+
+    /** The premium currency the pack gives. */
+    public static long getPackAmount(int p_Pack) {
+        return SmsPaymentManager.getVirtualCurrency(SmsPaymentManager.getPricePoint(p_Pack, "Cash"), "Cash");
+    }
+
+    /** The price with its currency, "5 CNY". */
+    public static String getPackPrice(int p_Pack) {
+        return SmsPaymentManager.getPrice(SmsPaymentManager.getPricePoint(p_Pack, "Cash"), "Cash");
+    }
+
+    public static String getPackTitle(int p_Pack) {
+        return getPackPrice(p_Pack);
+    }
+
+    /** The price as /IAP_profiles writes it, "5". */
+    public static String getPackPriceText(int p_Pack, String p_Type) {
+        return SmsPaymentManager.profileFields[13 + SmsPaymentManager.getPricePoint(p_Pack, p_Type) - 1];
+    }
+
+    public static float getPackPriceValue(int p_Pack) {
+        return SmsPaymentManager.parsePriceCents(getPackPriceText(p_Pack, "Cash")) / 100f;
+    }
+
+    /** Text p_Kind of /IAP_texts for a pack: %s0 is its price, %s1 the amount given. */
+    public static String getPackText(int p_Pack, String p_Type, String p_Amount, int p_Kind) {
+        String price = SmsPaymentManager.getPrice(SmsPaymentManager.getPricePoint(p_Pack, p_Type), p_Type);
+        return formatText(SmsPaymentManager.textTable[p_Kind][1], new String[] {price, p_Amount});
+    }
+
+    /** The bought pack, counted from 1. */
+    public static int getPurchasedPackId() {
+        return SmsPaymentManager.getStoredPackageId() + 1;
+    }
+
+    public static long getPurchasedAmount() {
+        String type = SmsPaymentManager.getStoredItemType();
+        return SmsPaymentManager.getVirtualCurrency(
+                SmsPaymentManager.getPricePoint(SmsPaymentManager.getStoredPackageId(), type), type);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // MD5 (RFC 1321), for the billing signatures: md5Init, md5Update with the text, then
+    // md5HexDigest gives the 32 lower-case hex digits.
+    // ---------------------------------------------------------------------------------------
+    static byte[] md5Data;
+
+    public static void md5Init() {
+        md5Data = new byte[0];
+    }
+
+    public static void md5Update(String p_Text, String p_Encoding) throws java.io.UnsupportedEncodingException {
+        byte[] bytes = p_Text.getBytes(p_Encoding);
+        byte[] data = new byte[md5Data.length + bytes.length];
+        System.arraycopy(md5Data, 0, data, 0, md5Data.length);
+        System.arraycopy(bytes, 0, data, md5Data.length, bytes.length);
+        md5Data = data;
+    }
+
+    static final int[] MD5_SHIFT = {7, 12, 17, 22, 5, 9, 14, 20, 4, 11, 16, 23, 6, 10, 15, 21};
+
+    public static String md5HexDigest() {
+        int n = md5Data.length;
+        // The message, a 1 bit, zeros, and its bit length (little-endian) fill whole 64-byte blocks.
+        byte[] msg = new byte[((n + 8) / 64 + 1) * 64];
+        System.arraycopy(md5Data, 0, msg, 0, n);
+        msg[n] = (byte) 0x80;
+        long bits = (long) n * 8;
+        for (int i = 0; i < 8; i++)
+            msg[msg.length - 8 + i] = (byte) (bits >>> (8 * i));
+        int[] h = {0x67452301, 0xefcdab89, 0x98badcfe, 0x10325476};
+        int[] x = new int[16];
+        for (int block = 0; block < msg.length; block += 64) {
+            for (int i = 0; i < 16; i++)
+                x[i] = (msg[block + i * 4] & 0xff) | (msg[block + i * 4 + 1] & 0xff) << 8
+                        | (msg[block + i * 4 + 2] & 0xff) << 16 | (msg[block + i * 4 + 3] & 0xff) << 24;
+            int a = h[0], b = h[1], c = h[2], d = h[3];
+            for (int i = 0; i < 64; i++) {
+                int f, g;
+                if (i < 16) {
+                    f = (b & c) | (~b & d);
+                    g = i;
+                } else if (i < 32) {
+                    f = (d & b) | (~d & c);
+                    g = (5 * i + 1) & 15;
+                } else if (i < 48) {
+                    f = b ^ c ^ d;
+                    g = (3 * i + 5) & 15;
+                } else {
+                    f = c ^ (b | ~d);
+                    g = (7 * i) & 15;
+                }
+                // The sine table: floor(abs(sin(i + 1)) * 2^32).
+                int k = (int) (long) (Math.abs(Math.sin(i + 1)) * 4294967296.0);
+                int t = d;
+                d = c;
+                c = b;
+                int s = MD5_SHIFT[(i >> 4) * 4 + (i & 3)];
+                int sum = a + f + k + x[g];
+                b = b + (sum << s | sum >>> (32 - s));
+                a = t;
+            }
+            h[0] += a;
+            h[1] += b;
+            h[2] += c;
+            h[3] += d;
+        }
+        StringBuffer hex = new StringBuffer();
+        for (int i = 0; i < 16; i++) {
+            int v = (h[i >> 2] >>> (8 * (i & 3))) & 0xff;
+            hex.append("0123456789abcdef".charAt(v >> 4)).append("0123456789abcdef".charAt(v & 15));
+        }
+        return hex.toString();
+    }
 }

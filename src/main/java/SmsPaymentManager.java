@@ -98,9 +98,9 @@ public class SmsPaymentManager {
 
     static String[] readResourceLines(String fileName) {
         logInfo("PayUMPSMS.readFile: start");
-        InputStream eis = ResourceStreams.wrap("".getClass().getResourceAsStream(fileName));
+        InputStream eis = ResourceStreams.wrap(SmsPaymentManager.class.getResourceAsStream(fileName));
         if (eis == null) {
-            eis = new GZIPInputStream("".getClass().getResourceAsStream(fileName));
+            eis = new GZIPInputStream(SmsPaymentManager.class.getResourceAsStream(fileName));
         }
 
         String result = emptyString();
@@ -374,7 +374,7 @@ public class SmsPaymentManager {
         logInfo("PayUMPSMS.init: start");
         SmsPaymentManager.cashValuePerUnit = cashValuePerUnit;
         SmsPaymentManager.coinValuePerUnit = coinValuePerUnit;
-        initialize(Graphics2.midletInstance);
+        initialize(Graphics2.midlet);
 
         imei = emptyString();
         moneyId = profileFields[6];
@@ -400,7 +400,7 @@ public class SmsPaymentManager {
         }
         // Check for JAD fields, profile file, and texts file.
         // Returns true if all files are OK, else false
-        midlet = Graphics2.midletInstance;
+        midlet = Graphics2.midlet;
 
         boolean parseJadFields = parseJadFields();
         logInfo("PayUMPSMS.checkAvailable:" + "parseJadFields: " + parseJadFields);
@@ -1257,5 +1257,10 @@ public class SmsPaymentManager {
             return foundItem;
         }
         return foundItem;
+    }
+
+    /** A price as /IAP_profiles writes it, with the profile's currency: "5 CNY". */
+    public static String formatPrice(String price, String itemType) {
+        return price + " " + profileFields[5];
     }
 }

@@ -13,7 +13,7 @@ class SmsTimeoutTask extends TimerTask {
         if (PaySmsLog.smsSent == false) {
             try {
                 PaySmsLog.smsPending = true;
-                ((Connection) PaySmsLog.messageConnection).close();
+                ((Connection) PaySmsLog.smsConnection).close();
                 PaySmsLog.logError("PaySMS.buy: SMS Timed Out");
 
             } catch (Exception ex) {

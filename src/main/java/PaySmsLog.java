@@ -1,0 +1,5 @@
+/**
+ * SmsPaymentManager as SmsTimeoutTask and ShopScreen name it.
+ */
+class PaySmsLog extends SmsPaymentManager {
+}
