@@ -60,8 +60,8 @@ public class BattleTownLogic {
             Game.resTable15 = (int[][]) Screen.readResource(15);
             Game.resTable15Copy = (int[][]) Screen.readResource(15);
             Game.lookupTable = (int[][]) Screen.readResource(20);
-            Game.itemTable = (int[][]) Screen.readResource(12);
-            Game.decodeTable(Game.itemTable);
+            Game.itemStats = (int[][]) Screen.readResource(12);
+            Game.decodeTable(Game.itemStats);
             Game.resTable18 = (int[][]) Screen.readResource(18);
             Game.resTable13 = (int[][]) Screen.readResource(13);
             Game.resTable16 = (int[][]) Screen.readResource(16);
@@ -423,7 +423,7 @@ public class BattleTownLogic {
             int columnIndex = 0;
             int rowIndex = 0;
             int drawnCount = 0;
-            Overlay.beginClip(11, 35);
+            Overlay.setClipRect(11, 35);
             Layout.setListMode(true, slotCount);
 
             for (int slot = 0; slot < slotCount; ++slot) {
@@ -527,11 +527,11 @@ public class BattleTownLogic {
             }
 
             Layout.setListMode(false, slotCount);
-            Overlay.endClip();
+            Overlay.saveTimestamps();
             // During tutorial step 8 a pointer is drawn at slot 0. It is moved back inside the
             // list's clip rectangle when it would fall outside on the left or the right.
             if (Progress.isTutorialStep(8) && Game.tutorialBuilding == Game.selectedBuilding) {
-                Overlay.beginClip(11, 35);
+                Overlay.setClipRect(11, 35);
                 int slotX = getSlotScreenX(slotCount, 0);
                 int slotY = getSlotX(slotCount, 0);
                 short pointerOffset = Layout.getParam(11, 88, 2);
@@ -544,7 +544,7 @@ public class BattleTownLogic {
 
                 Layout.drawPart(Screen.graphics, 11, 88, false, false, slotX, slotY + 0);
                 if (!Game.screenValid) {
-                    Overlay.endClip();
+                    Overlay.saveTimestamps();
                 }
             } else if (Progress.isTutorialStep(10) && Game.tutorialBuilding == Game.selectedBuilding) {
                 Game.drawElementAt(11, 90, 0, 0);
@@ -831,7 +831,7 @@ public class BattleTownLogic {
                 UiHelper.onResourceSpent(currency);
             } else {
                 Game.focusedSlot = item;
-                Overlay.showShortage(181, currency, price - Player.readStat(currency));
+                Overlay.showPendingMessage(181, currency, price - Player.readStat(currency));
             }
         }
     }
@@ -992,13 +992,13 @@ public class BattleTownLogic {
                     UiHelper.onResourceSpent(2);
                 } else {
                     UiHelper.playSound(22);
-                    Overlay.showShortage(208, 2, cost - Player.readStat(2));
+                    Overlay.showPendingMessage(208, 2, cost - Player.readStat(2));
                 }
             } else if (canUnlock(Game.selectedItem, stat)) {
                 // Only one upgrade timer can run at a time across all items.
                 if (isTimerRunning()) {
                     UiHelper.playSound(22);
-                    Overlay.showNotice(222);
+                    Overlay.goToScreen(222);
                 } else {
                     // The cost type (field 26) and cost amount (field 27) are read at the next
                     // level, not the current one.
@@ -1015,7 +1015,7 @@ public class BattleTownLogic {
                     } else {
                         Game.pendingUpgradeLevel = stat;
                         UiHelper.playSound(22);
-                        Overlay.showShortage(181, currency, price - Player.readStat(currency));
+                        Overlay.showPendingMessage(181, currency, price - Player.readStat(currency));
                     }
                 }
             }
@@ -1232,7 +1232,7 @@ public class BattleTownLogic {
             Game.getElementRect(Game.rectBuffer, 11, 68);
             int unusedOffset = 0;
             int entryCount = countActiveSlotsForInfo();
-            Overlay.beginClip(11, 68);
+            Overlay.setClipRect(11, 68);
 
             for (int entry = 0; entry < entryCount; ++entry) {
                 int unusedIndex = 0;
@@ -1271,7 +1271,7 @@ public class BattleTownLogic {
             }
 
             if (!Game.screenValid) {
-                Overlay.endClip();
+                Overlay.saveTimestamps();
             }
 
             String costText = Player.formatColorText(Game.formatNumber(Player.getCodedValue(remaining, totalTime), Game.languageId), 2);
@@ -1366,7 +1366,7 @@ public class BattleTownLogic {
     }
 
     static final int getCardAt(int row, int column) {
-        return Unit.countUnitsOfType(Overlay.getCardType(row, column));
+        return Unit.countUnitsOfType(Overlay.findItemId(row, column));
     }
 
     /**
@@ -1387,9 +1387,9 @@ public class BattleTownLogic {
         Game.drawElement(Screen.graphics, 11, 1);
         if (!isMenuOpen()) {
             Game.drawElementBackground(Screen.graphics, 11, 2);
-            Overlay.drawTopBar(Screen.graphics, 11, 7);
-            Overlay.drawSideBar(Screen.graphics, 11, 13);
-            Overlay.drawBottomBar(Screen.graphics, 11, 19);
+            Overlay.drawCashBar(Screen.graphics, 11, 7);
+            Overlay.drawSecondaryBar(Screen.graphics, 11, 13);
+            Overlay.drawTimerBar(Screen.graphics, 11, 19);
         }
 
         if (!Game.menuOpen) {
@@ -1414,7 +1414,7 @@ public class BattleTownLogic {
         if (item < 0) {
             return 0;
         } else {
-            return Player.identityValue(Game.itemTable[item][level * 40 + field]);
+            return Player.identityValue(Game.itemStats[item][level * 40 + field]);
         }
     }
 
@@ -1442,10 +1442,10 @@ public class BattleTownLogic {
         if (state == 1) {
             updateProduction();
             tickTimer();
-            if (Overlay.isDialogOpen()) {
-                Overlay.updateDialog();
-            } else if (Overlay.isPopupOpen()) {
-                Overlay.updatePopup();
+            if (Overlay.isActionPending()) {
+                Overlay.confirmSelection();
+            } else if (Overlay.isTransitionPending()) {
+                Overlay.handleMenuSelection();
             } else if (isMenuOpen()) {
                 handleSelectionChoice();
             } else {
@@ -1454,13 +1454,13 @@ public class BattleTownLogic {
         }
 
         if (state == 2) {
-            if (Overlay.isPopupOpen()) {
+            if (Overlay.isTransitionPending()) {
                 Game.screenValid = false;
             }
 
             // When the screen is still valid, only the highlighted region is clipped and redrawn.
             if (Game.highlightId == 22 && Game.screenValid) {
-                Overlay.beginClip(11, 35);
+                Overlay.setClipRect(11, 35);
             }
 
             if (Game.highlightId == 23 && Game.screenValid) {
@@ -1483,22 +1483,22 @@ public class BattleTownLogic {
                 Game.drawLayoutItem(11, 90);
             }
 
-            if (!isMenuOpen() && !Overlay.isDialogOpen() && !Overlay.isPopupOpen()) {
+            if (!isMenuOpen() && !Overlay.isActionPending() && !Overlay.isTransitionPending()) {
                 drawMainScreen();
             }
 
-            if (!Overlay.isPopupOpen() && !Overlay.isDialogOpen() && isMenuOpen()) {
+            if (!Overlay.isTransitionPending() && !Overlay.isActionPending() && isMenuOpen()) {
                 drawHeader();
                 drawDetailPanel();
             }
 
-            if (!Overlay.isPopupOpen() && Overlay.isDialogOpen()) {
-                Overlay.drawDialog();
+            if (!Overlay.isTransitionPending() && Overlay.isActionPending()) {
+                Overlay.drawActionPanel();
             }
 
-            if (Overlay.isPopupOpen()) {
+            if (Overlay.isTransitionPending()) {
                 Game.refreshOverlay = true;
-                Overlay.drawPopup();
+                Overlay.drawDialog2();
             }
 
             Game.needsRedraw = false;
@@ -1616,7 +1616,7 @@ public class BattleTownLogic {
                 produceOne();
             }
         } else {
-            Overlay.showShortage(208, 2, cost - Player.readStat(2));
+            Overlay.showPendingMessage(208, 2, cost - Player.readStat(2));
             UiHelper.playSound(28);
         }
     }
@@ -1626,7 +1626,7 @@ public class BattleTownLogic {
             return;
         }
 
-        if (Overlay.isPopupOpen()) {
+        if (Overlay.isTransitionPending()) {
             return;
         }
 
@@ -1687,7 +1687,7 @@ public class BattleTownLogic {
             int clipWidth = Game.rectBuffer[2] - Game.rectBuffer[0];
             Screen.setClip(Game.rectBuffer[0], Game.rectBuffer[1] + 15, clipWidth, clipHeight);
             Progress.drawScrollBar(Screen.graphics, 25, 2, 2);
-            Overlay.endClip();
+            Overlay.saveTimestamps();
         }
 
         Game.drawText(Screen.graphics, statAText, 25, 22);
@@ -1924,7 +1924,7 @@ public class BattleTownLogic {
                         App.changeState(26);
                     } else if (Player.canStartGame()) {
                         App.changeState(19);
-                        Overlay.setShopTab(0);
+                        Overlay.enterTab(0);
                         Game.shopQuickOpen = true;
                     }
 
@@ -1933,7 +1933,7 @@ public class BattleTownLogic {
                 case 11:
                 case 17:
                     App.changeState(19);
-                    Overlay.setShopTab(0);
+                    Overlay.enterTab(0);
                     if (Game.menuSelection == 17) {
                         Game.shopAltTab = true;
                     }
@@ -1942,7 +1942,7 @@ public class BattleTownLogic {
                     break;
                 case 23:
                     App.changeState(19);
-                    Overlay.setShopTab(5);
+                    Overlay.enterTab(5);
                     UiHelper.playSound(28);
                     break;
                 case 32:
@@ -1951,7 +1951,7 @@ public class BattleTownLogic {
                         Game.tutorialNextElement = 32;
                     }
 
-                    Overlay.onLeave();
+                    Overlay.populateSlots();
                     UiHelper.playSound(28);
                     break;
                 case 63:
@@ -2055,7 +2055,7 @@ public class BattleTownLogic {
         if (paid) {
             Player.applyDelta(2, -cost);
         } else {
-            Overlay.showShortage(208, 2, cost - Player.readStat(2));
+            Overlay.showPendingMessage(208, 2, cost - Player.readStat(2));
         }
 
         return paid;

@@ -25,9 +25,9 @@ public class GameFlowController {
     public static boolean isGameInputAllowed() {
         if (isInLevelRange() && MainGameCanvas.levelInputOverride) return true;
         return isGameplayActive() && !ScreenFlow.isMinimapOpen() && !ScreenFlow.isFastForward()
-            && !ShopScreen.isShopOpen() && !ShopScreen.isConfirmOpen()
+            && !ShopScreen.isBuyPending() && !ShopScreen.isPurchaseActive()
             && (MainGameCanvas.activeDialog == null || !MainGameCanvas.activeDialog.isOpen())
-            && !ScreenFlow.isPanelOpen(0) && !ShopScreen.isTooltipOpen();
+            && !ScreenFlow.isPanelOpen(0) && !ShopScreen.isTransitionPending();
     }
     public static boolean isReplayActive() {
         return MainGameCanvas.replayActive;
@@ -65,7 +65,7 @@ public class GameFlowController {
                         if (GameScreens.isTooltipShown())
                             GameScreens.hideTooltip();
                         if (MainGameCanvas.retryAvailable) {
-                            ShopScreen.showPopup(204);
+                            ShopScreen.goToScreen(204);
                             GameScreens.playSound(28);
                         }
                         break;
@@ -73,7 +73,7 @@ public class GameFlowController {
                         if (GameScreens.isTooltipShown())
                             GameScreens.hideTooltip();
                         if (!isTransitioning()) {
-                            ShopScreen.showPopup(291);
+                            ShopScreen.goToScreen(291);
                             GameScreens.playSound(28);
                         }
                         break;
@@ -100,7 +100,7 @@ public class GameFlowController {
             && MainGameCanvas.nextState != 4) {
             setLevelEnding(true);
             MainGameCanvas.skipAvailable = false;
-            ShopScreen.showPopup(291);
+            ShopScreen.goToScreen(291);
         }
 
         if (!ScreenFlow.isMissionMode()) {
@@ -245,8 +245,8 @@ public class GameFlowController {
         setSkipRequested(false);
         ScreenFlow.resetState();
         ScreenFlow.setMinimapOpen(false);
-        ShopScreen.setShopOpen(false);
-        ShopScreen.setConfirmOpen(false);
+        ShopScreen.saveSlotAction(false);
+        ShopScreen.setPurchaseActive(false);
         GameLogic.reset();
         ShopScreen.reset();
         Unit.dataBytes = null;
@@ -1371,7 +1371,7 @@ public class GameFlowController {
                 || MainGameCanvas.replayTimeLeft <= 0) {
                 setLevelEnding(true);
                 MainGameCanvas.skipAvailable = false;
-                ShopScreen.showPopup(291);
+                ShopScreen.goToScreen(291);
             }
         }
     }
@@ -1560,7 +1560,7 @@ public class GameFlowController {
     }
     static void drawCutscene() {
         if (MainGameCanvas.cutsceneActive) {
-            ShopScreen.drawCutscene(Graphics2.graphics,
+            ShopScreen.drawTextBox(Graphics2.graphics,
                                     MainGameCanvas.cutsceneSprite,
                                     MainGameCanvas.cutsceneFrame,
                                     MainGameCanvas.cutsceneX,

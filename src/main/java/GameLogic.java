@@ -30,7 +30,7 @@ public class GameLogic {
     static int getDurationMs(int index) { return getTableValue(index, 1) * 1000; }
     static int getCashCost(int index) { return Inventory.getStat(4, index, 7, 0); }
     static int getUpgradeCost(int index) { return Inventory.getStat(4, index, 3, 0); }
-    static int getTimestamp(int index) { return Game.timestamps[index]; }
+    static int getTimestamp(int index) { return Game.cooldownTimes[index]; }
     static long getShieldStart() { return Game.shieldStart; }
     /**
      * Type 0 reads stored health and type 1 stored max, both one-based by level; other types give
@@ -155,7 +155,7 @@ public class GameLogic {
         // Saved either way so the shield survives a restart.
         Resources.saveSlot(5);
     }
-    static void setTimestamp(int index, int value) { Game.timestamps[index] = value; }
+    static void setTimestamp(int index, int value) { Game.cooldownTimes[index] = value; }
     /**
      * Ignored until progress is loaded, so a start time is never written over unloaded data.
      */
@@ -356,10 +356,10 @@ public class GameLogic {
         return Game.hint == null || Game.hint != null && !Game.hint.isBlocking();
     }
     static boolean hasPendingAction() {
-        return Stage.isStoryComplete() && Game.actionPending;
+        return Stage.isStoryComplete() && Game.iapReady;
     }
     static boolean canStartGame() {
-        return Progress.isLoaded() && Stage.isStoryComplete() && !Game.actionPending;
+        return Progress.isLoaded() && Stage.isStoryComplete() && !Game.iapReady;
     }
     /**
      * Builds the "^0" colour prefix followed by the colour number and the text.
@@ -1628,7 +1628,7 @@ public class GameLogic {
             if (Game.selectedSlot != -1) {
                 int d = getSlotRemaining(Game.selectedSlot);
                 if (d > 0) {
-                    Menu.clearText(idPanel, 429);
+                    Menu.setClipRect(idPanel, 429);
                     Game.drawLabel(idPanel, 409);
                     String aE = Stage.formatTime(d);
                     Game.drawText(MainCanvas.graphics, aE, idPanel, 429);
@@ -1846,7 +1846,7 @@ public class GameLogic {
                 Game.panelDrawn = false;
             }
             drawPauseMenu();
-            if (Menu.isTransitionPending()) Menu.drawDialog();
+            if (Menu.isTransitionPending()) Menu.drawDialog2();
         }
         if (action == 4) {
             Game.paused = false;
@@ -2058,7 +2058,7 @@ public class GameLogic {
             Controls.drawCursor();
 
             if (Menu.isTransitionPending()) {
-                Menu.drawDialog();
+                Menu.drawDialog2();
             }
             if (Game.redrawRequested) Game.redrawRequested = false;
             return;

@@ -81,7 +81,7 @@ public class GameScreens
 
             }
 
-            if (!Tutorial.isFinished() && Game.tutorialStep <= 66 && GameState.isCampaign() && Game.levelId == 3)
+            if (!Tutorial.isFinished() && Core.stage <= 66 && GameState.isCampaign() && Game.levelId == 3)
             {
                 Tutorial.setStep(67);
             }
@@ -92,7 +92,7 @@ public class GameScreens
                 Game.firstClearPending = false;
             }
 
-            if (!Tutorial.isSkipped() && Tutorial.isActive(13) && Game.tutorialStep == 4)
+            if (!Tutorial.isSkipped() && Tutorial.isActive(13) && Core.stage == 4)
             {
                 Effects.addBonus(0, -10);
             }
@@ -115,14 +115,14 @@ public class GameScreens
             {
                 if (Layout.get(16, 0, 11) == 122)
                 {
-                    Tutorial.setStep(Game.tutorialStep + 1);
+                    Tutorial.setStep(Core.stage + 1);
                     Util.unlockAchievement(7);
                     Util.unlockAchievement(4);
 
                 }
                 else
                 {
-                    if (Game.tutorialStep == 4)
+                    if (Core.stage == 4)
                     {
                         Tutorial.setStep(0);
                     }
@@ -400,11 +400,11 @@ public class GameScreens
                 Game.selectedButton = 18;
             }
             // An open popup takes all input, so no result button can fire underneath it.
-            if (Popups.isOpen())
+            if (Popups.isTransitionPending())
             {
                 Game.selectedButton = -1;
                 pressed = false;
-                Popups.update();
+                Popups.handleMenuSelection();
             }
 
             if (pressed && Game.selectedButton != -1)
@@ -476,7 +476,7 @@ public class GameScreens
             {
                 GameCanvas.setClip(35, 58, 276, 14);
                 Game.drawItem(GameCanvas.graphics, 16, 2);
-                Popups.drawBackground();
+                Popups.saveTimestamps();
             }
 
             Game.frozen = true;
@@ -722,9 +722,9 @@ public class GameScreens
             }
             Layout.drawElement(GameCanvas.graphics, 16, 36, false, false, 0, 0);
 
-            if (Popups.isOpen())
+            if (Popups.isTransitionPending())
             {
-                Popups.draw();
+                Popups.drawDialog2();
             }
         }
     }
@@ -888,7 +888,7 @@ public class GameScreens
         updateCamera();
         GameState.updateUnits();
 
-        if (!Tutorial.isShowing() && !Popups.isShopOpen())
+        if (!Tutorial.isShowing() && !Popups.isActionPending())
         {
             Actor.updateAll();
         }
@@ -959,8 +959,8 @@ public class GameScreens
             Input.init();
             Game.savedTimes = new int[10];
             Game.stateStack = new int[20];
-            Game.touchX = new int[4];
-            Game.touchY = new int[4];
+            Game.touchPointX = new int[4];
+            Game.touchPointY = new int[4];
             Util.loadConfig();
             Util.loadSprites();
 
@@ -1104,7 +1104,7 @@ public class GameScreens
 
         // The map and actors are drawn unless a tutorial, the shop or a popup covers them. Popup
         // 402 counts as not covering once it is ready, and an interruption forces drawing.
-        if ((!Tutorial.isShowing()) && (!Popups.isShopOpen() || GameCanvas.interrupted) && (!Popups.isOpen() || GameCanvas.interrupted || Game.popupId == 402 && Game.popupReady))
+        if ((!Tutorial.isShowing()) && (!Popups.isActionPending() || GameCanvas.interrupted) && (!Popups.isTransitionPending() || GameCanvas.interrupted || Game.popupId == 402 && Game.popupReady))
         {
             if (!Game.hudHidden || Game.forceMapDraw)
             {
@@ -1122,9 +1122,9 @@ public class GameScreens
 
         if (GameState.isDebugHud())
         {
-            if (Popups.isOpen())
+            if (Popups.isTransitionPending())
             {
-                Popups.draw();
+                Popups.drawDialog2();
             }
             else
             {
@@ -1140,9 +1140,9 @@ public class GameScreens
                 GameState.endProfile(3);
             }
 
-            if (Popups.isOpen())
+            if (Popups.isTransitionPending())
             {
-                Popups.draw();
+                Popups.drawDialog2();
             }
         }
         else
@@ -1150,38 +1150,38 @@ public class GameScreens
             if (Hud.isVisible())
             {
 
-                if (!Popups.isMenuOpen() && !(Game.dialogOpen && Game.dialogId == 131) && !Popups.isInfoOpen() && (!Popups.isOpen() || GameCanvas.interrupted || Game.popupId == 402 && Game.popupReady) && !Tutorial.isShowing() && (!Popups.isShopOpen() || GameCanvas.interrupted) && (!Game.hudHidden || Game.forceHudDraw))
+                if (!Popups.isBuyPending() && !(Game.dialogOpen && Game.dialogId == 131) && !Popups.isPurchaseActive() && (!Popups.isTransitionPending() || GameCanvas.interrupted || Game.popupId == 402 && Game.popupReady) && !Tutorial.isShowing() && (!Popups.isActionPending() || GameCanvas.interrupted) && (!Game.hudHidden || Game.forceHudDraw))
                 {
                     GameState.beginProfile(3);
                     Hud.draw();
                     GameState.endProfile(3);
                 }
 
-                if (Popups.isInfoOpen() && !Popups.isMenuOpen() && !Tutorial.isShowing() && (!Popups.isShopOpen() || GameCanvas.interrupted) && (!Popups.isOpen() || GameCanvas.interrupted))
+                if (Popups.isPurchaseActive() && !Popups.isBuyPending() && !Tutorial.isShowing() && (!Popups.isActionPending() || GameCanvas.interrupted) && (!Popups.isTransitionPending() || GameCanvas.interrupted))
                 {
-                    Popups.drawInfo();
+                    Popups.drawTopBar();
                 }
 
-                if (Popups.isMenuOpen() && !Popups.isShopOpen() && !Popups.isOpen())
+                if (Popups.isBuyPending() && !Popups.isActionPending() && !Popups.isTransitionPending())
                 {
-                    Popups.drawMenu();
+                    Popups.updateCashScreen();
                 }
                 else
                 {
-                    if (Tutorial.isShowing() && (!Popups.isShopOpen() && !Popups.isOpen() || GameCanvas.interrupted))
+                    if (Tutorial.isShowing() && (!Popups.isActionPending() && !Popups.isTransitionPending() || GameCanvas.interrupted))
                     {
                         Tutorial.draw();
                     }
                 }
 
-                if (!Popups.isOpen() && Popups.isShopOpen())
+                if (!Popups.isTransitionPending() && Popups.isActionPending())
                 {
-                    Popups.drawShop();
+                    Popups.drawActionPanel();
                 }
 
-                if (Popups.isOpen())
+                if (Popups.isTransitionPending())
                 {
-                    Popups.draw();
+                    Popups.drawDialog2();
                 }
             }
         }
@@ -1193,7 +1193,7 @@ public class GameScreens
 
         // A modal overlay paints even over an open popup; a non-modal one only when no popup is
         // open.
-        if (Game.overlay != null && (Game.overlay.isModal() || Popups.isOpen() == false))
+        if (Game.overlay != null && (Game.overlay.isModal() || Popups.isTransitionPending() == false))
         {
             Game.overlay.paint();
         }
@@ -1510,7 +1510,7 @@ public class GameScreens
             return;
         }
 
-        if (GameState.isPlaying() && Game.state == 14 && ((!Popups.isBlocking() || !Popups.isOpen())) && !Popups.isOpen() && !Popups.isShopOpen() && !Tutorial.isShowing())
+        if (GameState.isPlaying() && Game.state == 14 && ((!Popups.isSpecialScreen() || !Popups.isTransitionPending())) && !Popups.isTransitionPending() && !Popups.isActionPending() && !Tutorial.isShowing())
         {
             Game.ambientTimer -= GameCanvas.frameDelta;
             if (Game.ambientTimer <= 0)
@@ -1531,7 +1531,7 @@ public class GameScreens
                 Game.ambientTimer = 20000;
             }
         }
-        else if (!GameState.isPlaying() && (Game.lastState == 4 || Game.lastState == 10) && !Popups.isOpen())
+        else if (!GameState.isPlaying() && (Game.lastState == 4 || Game.lastState == 10) && !Popups.isTransitionPending())
         {
         }
     }

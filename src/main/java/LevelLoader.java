@@ -81,7 +81,7 @@ class LevelLoader {
                         ShopScreen.drawActionPanel();
                     }
                 } else if (ShopScreen.isTransitionPending()) {
-                    ShopScreen.drawDialog();
+                    ShopScreen.drawDialog2();
                 }
                 if (MainGameCanvas.scrollText != null) {
                     SaveManager.resetClip(Integer.MIN_VALUE, -1);
@@ -267,7 +267,7 @@ class LevelLoader {
             SaveManager.resetClip(Integer.MIN_VALUE, -1);
             MainGameCanvas.drawButtonsAt(Graphics2.graphics, 44, 0, 3, MainGameCanvas.focusedAction, true,0,0);
             if(ShopScreen.isTransitionPending()) {
-                ShopScreen.drawDialog();
+                ShopScreen.drawDialog2();
             }
         }
         if(state == 3) {
@@ -436,7 +436,7 @@ class LevelLoader {
             }
         }
         if (state == 2) {
-            if (!MenuLogic.canSkipRedraw() || MainGameCanvas.needsRedraw || ShopScreen.hasPendingOffsets()) {
+            if (!MenuLogic.canSkipRedraw() || MainGameCanvas.needsRedraw || ShopScreen.isDisabledItemPanel()) {
                 renderMenuList();
             }
         }
@@ -616,7 +616,7 @@ class LevelLoader {
             bShowBar = MainGameCanvas.helpTable[MainGameCanvas.helpCategory][0][1] != -1;
         }
 
-        ShopScreen.beginClip(39, 2);
+        ShopScreen.setClipRect(39, 2);
         TextRenderer.setListMode(true, count);
         for (int i = 0; i < count; i++) {
             TextRenderer.setListItem(0, i);
@@ -659,7 +659,7 @@ class LevelLoader {
         }
 
         TextRenderer.setListMode(false, count);
-        ShopScreen.endClip();
+        ShopScreen.saveTimestamps();
         // Height is rows rounded up times row height plus a 5-pixel gap. For example, 5 items in 1
         // column with 30-pixel rows gives 175.
         int listHeight = (count / MainGameCanvas.columns + (count % MainGameCanvas.columns == 0 ? 0 : 1)) * (MainGameCanvas.rowHeight + 5);
@@ -725,7 +725,7 @@ class LevelLoader {
             }
         }
         if (state == 2) {
-            if (!MenuLogic.canSkipRedraw() || MainGameCanvas.needsRedraw || ShopScreen.hasPendingOffsets()) {
+            if (!MenuLogic.canSkipRedraw() || MainGameCanvas.needsRedraw || ShopScreen.isDisabledItemPanel()) {
                 renderMenuList();
             }
         }
@@ -840,7 +840,7 @@ class LevelLoader {
         }
         if (state == 2) {
             if (!MainGameCanvas.screenDrawn) {
-                if (!MenuLogic.canSkipRedraw() || MainGameCanvas.needsRedraw || ShopScreen.hasPendingOffsets()) {
+                if (!MenuLogic.canSkipRedraw() || MainGameCanvas.needsRedraw || ShopScreen.isDisabledItemPanel()) {
                     drawMissionList();
                 }
                 MainGameCanvas.screenDrawn = true;
@@ -888,7 +888,7 @@ class LevelLoader {
                     GameScreens.playSound(28);
                 } else {
                     if (GameFlowController.isBackPressed()) {
-                        ShopScreen.showMessage(471);
+                        ShopScreen.goToScreen(471);
                     }
                 }
 
@@ -1087,7 +1087,7 @@ class LevelLoader {
                         MainGameCanvas.activeSlotButton = MainGameCanvas.slotButtons[MainGameCanvas.slotButtonIndex];
                     } else {
                         GameScreens.playSound(22);
-                        ShopScreen.showShortage(181, 0, cost - GameLogic.getResource(0));
+                        ShopScreen.showPendingMessage(181, 0, cost - GameLogic.getResource(0));
                     }
                     MainGameCanvas.screenDrawn = false;
                 } else if (slotType == 1) {
@@ -1117,10 +1117,10 @@ class LevelLoader {
     static void updateScrollBar() {
         MainGameCanvas.getElementRect(MainGameCanvas.listRect, 33, 4);
         // The first operand is always false, so only pending offsets reach the scroll update.
-        if (0 != 0 && GameScreens.isDragging() || ShopScreen.hasPendingOffsets()) {
+        if (0 != 0 && GameScreens.isDragging() || ShopScreen.isDisabledItemPanel()) {
             int slotTotal = getMaxSlots();
 
-            boolean update = MenuLogic.isPointerMoved() || ShopScreen.hasPendingOffsets();
+            boolean update = MenuLogic.isPointerMoved() || ShopScreen.isDisabledItemPanel();
             if (update && MainGameCanvas.pointerState != MainGameCanvas.pointerReleased) {
                 int n = (slotTotal / MainGameCanvas.columns + (slotTotal % MainGameCanvas.columns == 0 ? 0 : 1)) * (MainGameCanvas.rowHeight + 5);
                 if (n > MainGameCanvas.listRect[3]) {
@@ -1225,7 +1225,7 @@ class LevelLoader {
         }
 
         int count = MainGameCanvas.lordSlotCount;
-        ShopScreen.beginClip(36, 11);
+        ShopScreen.setClipRect(36, 11);
         TextRenderer.setListMode(true, count);
         for (int i = 0; i < count; i++) {
             TextRenderer.setListItem(0, i);
@@ -1409,9 +1409,9 @@ class LevelLoader {
             } else {
                 text = SaveManager.getText(444);
             }
-            ShopScreen.drawPopup(Graphics2.graphics, text, MainGameCanvas.fonts[4], Graphics2.getScreenWidth() / 2, mm + 0, 3, 100);
+            ShopScreen.drawTextBox(Graphics2.graphics, text, MainGameCanvas.fonts[4], Graphics2.getScreenWidth() / 2, mm + 0, 3, 100);
         }
-        ShopScreen.endClip();
+        ShopScreen.saveTimestamps();
         if (MainGameCanvas.selectedSlot < MainGameCanvas.lordSlotCount - 1 && MainGameCanvas.lordSlotCount > 1) {
             MainGameCanvas.drawElementAt(36, 40, 0, 0);
         }
@@ -1447,7 +1447,7 @@ class LevelLoader {
         int missionSize = getMaxSlots();
         int left = 0;
         int top = 0;
-        ShopScreen.beginClip(33, 4);
+        ShopScreen.setClipRect(33, 4);
         TextRenderer.setListMode(true, missionSize);
 
         for (int mission = 0; mission < missionSize; mission++) {
@@ -1532,7 +1532,7 @@ class LevelLoader {
         }
 
         TextRenderer.setListMode(false, missionSize);
-        ShopScreen.endClip();
+        ShopScreen.saveTimestamps();
 
         MainGameCanvas.drawButtons(Graphics2.graphics, 33, 24, 25, MainGameCanvas.focusedAction, true);
         MainGameCanvas.drawElement(33, 17);
@@ -1557,7 +1557,7 @@ class LevelLoader {
 
         TextRenderer.drawElement(Graphics2.graphics, 33, 26, false, false, 0, 0);
         if (MainGameCanvas.noticeVisible) {
-            ShopScreen.drawPopup(Graphics2.graphics, MainGameCanvas.noticeText, MainGameCanvas.fonts[0], (Graphics2.getScreenWidth() >> 1) + 0, 72, 17, 200);
+            ShopScreen.drawTextBox(Graphics2.graphics, MainGameCanvas.noticeText, MainGameCanvas.fonts[0], (Graphics2.getScreenWidth() >> 1) + 0, 72, 17, 200);
         }
     }
 
@@ -1955,7 +1955,7 @@ class LevelLoader {
         String[] array = new String[2];
         array[0] = SaveManager.getText(n);
         array[1] = new StringBuffer().append("").append(SaveManager.formatAmount(value)).toString();
-        MainGameCanvas.noticeText = ShopScreen.fillTemplate(SaveManager.getText(475), array);
+        MainGameCanvas.noticeText = ShopScreen.fillPlaceholders(SaveManager.getText(475), array);
     }
 
     /**

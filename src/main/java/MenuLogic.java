@@ -48,8 +48,8 @@ public class MenuLogic {
             }
             return;
         }
-        if (ShopScreen.isDialogOpen()) {
-            if (ShopScreen.isDialogConfirm() || MainGameCanvas.dialogTextId == 529) {
+        if (ShopScreen.isTransitionPending()) {
+            if (ShopScreen.isPackScreenAlt() || MainGameCanvas.dialogTextId == 529) {
                 if (Graphics2.getScreenMode() == 4) {
                     switch (MainGameCanvas.pressedAction) {
                         case 5: {
@@ -128,7 +128,7 @@ public class MenuLogic {
                         if (MainGameCanvas.dialogTextId == 455) {
                             MainGameCanvas.selectedItem = MainGameCanvas.menuItems[MainGameCanvas.selectedIndex];
                         }
-                        if (ShopScreen.hasNextPage()) {
+                        if (ShopScreen.isCashResultScreen()) {
                             MainGameCanvas.pendingAction = 2;
                             break;
                         }
@@ -262,7 +262,7 @@ public class MenuLogic {
             case 6: {
                 GameScreens.showScreen(28);
                 GameFlowController.changeState(14);
-                if (ShopScreen.isItemScreen()) {
+                if (ShopScreen.isBuyPending()) {
                     switch (MainGameCanvas.menuSet) {
                         case 0: {
                             MainGameCanvas.menuItems = new int[]{4, 1};
@@ -415,7 +415,7 @@ public class MenuLogic {
         MainGameCanvas.softkeyMode = 18;
         int unitSlot = ScreenFlow.getUnitSlot(MainGameCanvas.unitSelection);
         if (MainGameCanvas.pressedAction != -1) {
-            if (ShopScreen.isChoiceDialog() && ShopScreen.isDialogOpen()) {
+            if (ShopScreen.isPackScreen() && ShopScreen.isTransitionPending()) {
                 MainGameCanvas.softkeyMode = 31;
                 switch (MainGameCanvas.pressedAction) {
                     case 1: {
@@ -444,7 +444,7 @@ public class MenuLogic {
                 }
                 return;
             }
-            if (ShopScreen.isDialogOpen()) {
+            if (ShopScreen.isTransitionPending()) {
                 if (MainGameCanvas.pressedAction != -1) {
                     switch (MainGameCanvas.pressedAction) {
                         case 7: {
@@ -455,7 +455,7 @@ public class MenuLogic {
                 }
                 return;
             }
-            if (ShopScreen.isWarningShown()) {
+            if (ShopScreen.isActionPending()) {
                 MainGameCanvas.softkeyMode = 21;
                 switch (MainGameCanvas.pressedAction) {
                     case 6: {
@@ -535,7 +535,7 @@ public class MenuLogic {
                         break;
                     }
                     MainGameCanvas.pendingAction = 31;
-                    ShopScreen.openStore();
+                    ShopScreen.populateSlots();
                     break;
                 }
                 case 7: {
@@ -693,7 +693,7 @@ public class MenuLogic {
                     break;
                 }
             }
-        } else if (ShopScreen.isChoiceDialog() && ShopScreen.isDialogOpen()) {
+        } else if (ShopScreen.isPackScreen() && ShopScreen.isTransitionPending()) {
             MainGameCanvas.softkeyMode = 31;
             switch (MainGameCanvas.pressedAction) {
                 case 6: {
@@ -714,7 +714,7 @@ public class MenuLogic {
                     break;
                 }
             }
-        } else if (ShopScreen.isDialogOpen()) {
+        } else if (ShopScreen.isTransitionPending()) {
             if (MainGameCanvas.pressedAction != -1) {
                 MainGameCanvas.refreshRequested = true;
                 switch (MainGameCanvas.pressedAction) {
@@ -728,7 +728,7 @@ public class MenuLogic {
                     }
                 }
             }
-        } else if (ShopScreen.isWarningShown()) {
+        } else if (ShopScreen.isActionPending()) {
             if (MainGameCanvas.pressedAction != -1) {
                 switch (MainGameCanvas.pressedAction) {
                     case 6: {
@@ -814,20 +814,20 @@ public class MenuLogic {
                     break;
                 }
             }
-        } else if (ShopScreen.isItemDetail()) {
+        } else if (ShopScreen.isPurchaseActive()) {
             MainGameCanvas.softkeyMode = 5;
             if (MainGameCanvas.pressedAction != -1) {
                 switch (MainGameCanvas.pressedAction) {
                     case 7: {
-                        ShopScreen.closeItemDetail();
+                        ShopScreen.applyTouchAction();
                         break;
                     }
                     case 5: {
-                        ShopScreen.closeItemDetail();
+                        ShopScreen.applyTouchAction();
                         break;
                     }
                     case 6: {
-                        ShopScreen.buyItem();
+                        ShopScreen.useItemAction();
                         if (ScreenFlow.isFullVersion()) {
                             GameScreens.showScreen(28);
                             break;
@@ -838,7 +838,7 @@ public class MenuLogic {
                     }
                 }
             }
-        } else if (ShopScreen.isItemScreen() && !ShopScreen.isItemDetail()) {
+        } else if (ShopScreen.isBuyPending() && !ShopScreen.isPurchaseActive()) {
             MainGameCanvas.softkeyMode = 5;
             if (MainGameCanvas.pressedAction != -1) {
                 switch (MainGameCanvas.pressedAction) {
@@ -861,7 +861,7 @@ public class MenuLogic {
                             }
                             // Outside the full version, some choices show screen 22, and the code
                             // still carries on below.
-                            if (MainGameCanvas.selectedIndex == 0 && (MainGameCanvas.tutorialStep == 20 || MainGameCanvas.tutorialStep == 21)) {
+                            if (MainGameCanvas.selectedIndex == 0 && (Core.stage == 20 || Core.stage == 21)) {
                                 GameScreens.showScreen(22);
                             }
                             if ((Unit.player == null || (!Unit.player.isInBattle() && !Unit.player.isBusy())) && MainGameCanvas.selectedIndex == 1) {
@@ -894,7 +894,7 @@ public class MenuLogic {
                             if (Unit.player.isBusy()) {
                                 GameScreens.showScreen(22);
                             }
-                            if (MainGameCanvas.selectedIndex == 0 && (MainGameCanvas.tutorialStep == 20 || MainGameCanvas.tutorialStep == 21)) {
+                            if (MainGameCanvas.selectedIndex == 0 && (Core.stage == 20 || Core.stage == 21)) {
                                 GameScreens.showScreen(22);
                             }
                             if ((Unit.player == null || (!Unit.player.isInBattle() && !Unit.player.isBusy())) && MainGameCanvas.selectedIndex == 1) {
@@ -927,7 +927,7 @@ public class MenuLogic {
                             }
                         }
                         Unit.player.setActive(false);
-                        ShopScreen.setItemScreen(false);
+                        ShopScreen.saveSlotAction(false);
                         MainGameCanvas.resumeRequested = true;
                         GameScreens.showScreen(28);
                         break;
@@ -940,7 +940,7 @@ public class MenuLogic {
                 switch (MainGameCanvas.pressedAction) {
                     case 6: {
                         if (!ScreenFlow.isFullVersion()) {
-                            if (ShopScreen.isDialogOpen()) {
+                            if (ShopScreen.isTransitionPending()) {
                                 MainGameCanvas.softkeyMode = 15;
                                 MainGameCanvas.pendingAction = 3;
                                 break;
@@ -950,7 +950,7 @@ public class MenuLogic {
                         break;
                     }
                     case 7: {
-                        if (ShopScreen.isDialogOpen()) {
+                        if (ShopScreen.isTransitionPending()) {
                             MainGameCanvas.softkeyMode = 15;
                             MainGameCanvas.pendingAction = 5;
                             break;
@@ -965,7 +965,7 @@ public class MenuLogic {
                     }
                 }
             }
-        } else if (!GameFlowController.isTouchMode() && (MainGameCanvas.gameState == 4 || MainGameCanvas.gameState == 10)) {
+        } else if (!GameFlowController.isTouchMode() && (MainGameCanvas.currentState == 4 || MainGameCanvas.currentState == 10)) {
             MainGameCanvas.softkeyMode = 8;
             if (MainGameCanvas.pressedAction != -1) {
                 switch (MainGameCanvas.pressedAction) {
@@ -1003,7 +1003,7 @@ public class MenuLogic {
                                 return;
                             }
                         }
-                        if (MainGameCanvas.specialShopMode && !ScreenFlow.isTutorialDone() && MainGameCanvas.playerLevel == 3 && (MainGameCanvas.tutorialStep != 65 || !MainGameCanvas.specialShopMode)) {
+                        if (MainGameCanvas.specialShopMode && !ScreenFlow.isTutorialDone() && MainGameCanvas.playerLevel == 3 && (Core.stage != 65 || !MainGameCanvas.specialShopMode)) {
                             GameScreens.showScreen(22);
                             return;
                         }
@@ -1202,7 +1202,7 @@ public class MenuLogic {
                             MainGameCanvas.menuItems = new int[]{66, 70, 72};
                             MainGameCanvas.lastItemIndex = MainGameCanvas.menuItems.length - 1;
                             MainGameCanvas.selectedIndex = MainGameCanvas.lastItemIndex;
-                            if (MainGameCanvas.tutorialStep == 6) {
+                            if (Core.stage == 6) {
                                 MainGameCanvas.selectedIndex = 0;
                             }
                             MainGameCanvas.selectedItem = MainGameCanvas.menuItems[MainGameCanvas.selectedIndex];
@@ -1281,7 +1281,7 @@ public class MenuLogic {
             if (MainGameCanvas.scrollDelay > 0) {
                 MainGameCanvas.scrollDelay = 0;
             }
-            if (ShopScreen.isChoiceDialog() && ShopScreen.isDialogOpen()) {
+            if (ShopScreen.isPackScreen() && ShopScreen.isTransitionPending()) {
                 MainGameCanvas.softkeyMode = 31;
                 switch (MainGameCanvas.pressedAction) {
                     case 6: {
@@ -1310,7 +1310,7 @@ public class MenuLogic {
                 }
                 return;
             }
-            if (ShopScreen.isDialogOpen()) {
+            if (ShopScreen.isTransitionPending()) {
                 if (MainGameCanvas.pressedAction != -1) {
                     switch (MainGameCanvas.pressedAction) {
                         case 7: {
@@ -1321,7 +1321,7 @@ public class MenuLogic {
                 }
                 return;
             }
-            if (ShopScreen.isWarningShown()) {
+            if (ShopScreen.isActionPending()) {
                 MainGameCanvas.softkeyMode = 21;
                 switch (MainGameCanvas.pressedAction) {
                     case 6: {
@@ -1414,7 +1414,7 @@ public class MenuLogic {
                     break;
                 }
                 case 7: {
-                    if (ShopScreen.isWarningShown()) {
+                    if (ShopScreen.isActionPending()) {
                         MainGameCanvas.pendingAction = 4;
                         break;
                     }
@@ -1425,7 +1425,7 @@ public class MenuLogic {
                     break;
                 }
                 case 6: {
-                    if (ShopScreen.isWarningShown()) {
+                    if (ShopScreen.isActionPending()) {
                         MainGameCanvas.pendingAction = 7;
                     } else if (MainGameCanvas.confirmMode) {
                         MainGameCanvas.softkeyMode = 25;
@@ -1481,7 +1481,7 @@ public class MenuLogic {
                     break;
                 }
             }
-        } else if (!ShopScreen.isDialogOpen() && !ShopScreen.isWarningShown() && !MainGameCanvas.confirmMode && BattleTownLogic.getUpgradeCount() > 0 && isActionHeld() && Graphics2.frameCounter % 3 == 0 && MainGameCanvas.keyRepeatAllowed) {
+        } else if (!ShopScreen.isTransitionPending() && !ShopScreen.isActionPending() && !MainGameCanvas.confirmMode && BattleTownLogic.getUpgradeCount() > 0 && isActionHeld() && Graphics2.frameCounter % 3 == 0 && MainGameCanvas.keyRepeatAllowed) {
             BattleTownLogic.tryUpgrade(MainGameCanvas.upgradeIndex);
         }
     }
@@ -1593,7 +1593,7 @@ public class MenuLogic {
         }
         // The overlay is shown only on screen 14 with the HUD visible and no dialog, warning,
         // detail, record, item or tutorial screen open.
-        if (GameLogic.isOverlayEnabled() && !ShopScreen.isWarningShown() && !ShopScreen.isDialogOpen() && !ShopScreen.isItemDetail() && !ScreenFlow.isRecordScreen() && !ShopScreen.isItemScreen() && !GameFlowController.isTutorialActive() && GameFlowController.isHudVisible() && MainGameCanvas.currentScreen == 14) {
+        if (GameLogic.isOverlayEnabled() && !ShopScreen.isActionPending() && !ShopScreen.isTransitionPending() && !ShopScreen.isPurchaseActive() && !ScreenFlow.isRecordScreen() && !ShopScreen.isBuyPending() && !GameFlowController.isTutorialActive() && GameFlowController.isHudVisible() && MainGameCanvas.currentScreen == 14) {
             MainGameCanvas.overlaySprite.paint(Graphics2.graphics, 0, 65, 237, 0);
         }
     }
@@ -1612,15 +1612,15 @@ public class MenuLogic {
         MainGameCanvas.softkeyMode = 36;
         if(MainGameCanvas.pressedAction!=-1){
             // Clears key repeat, except when confirm is pressed inside an open dialog.
-            if(!ShopScreen.isDialogOpen()||MainGameCanvas.pressedAction!=5)MainGameCanvas.keyRepeatAllowed=false;
+            if(!ShopScreen.isTransitionPending()||MainGameCanvas.pressedAction!=5)MainGameCanvas.keyRepeatAllowed=false;
             if(MainGameCanvas.detailOpen){MainGameCanvas.detailOpen=false;GameScreens.showScreen(28);return;}
-            if(ShopScreen.isWarningShown()){
+            if(ShopScreen.isActionPending()){
                 MainGameCanvas.softkeyMode=21;
                 switch(MainGameCanvas.pressedAction){
-                    case 6:ShopScreen.closeWarning();break;
+                    case 6:ShopScreen.clearPendingAction();break;
                     case 7:MainGameCanvas.pendingAction=4;break;
                 }
-            }else if(ShopScreen.isChoiceDialog() && ShopScreen.isDialogOpen()){
+            }else if(ShopScreen.isPackScreen() && ShopScreen.isTransitionPending()){
                 MainGameCanvas.softkeyMode=31;
                 switch(MainGameCanvas.pressedAction){
                     case 1:moveSelection(false);break;
@@ -1637,7 +1637,7 @@ public class MenuLogic {
                         MainGameCanvas.rowScroll=0;
                     break;
                 }
-            }else if(ShopScreen.isDialogOpen()){
+            }else if(ShopScreen.isTransitionPending()){
                 switch(MainGameCanvas.pressedAction){
                     case 7:
                         MainGameCanvas.pendingAction=5;
@@ -1707,7 +1707,7 @@ public class MenuLogic {
         int unitTypes = BattleTownLogic.countUnitTypes();
         MainGameCanvas.getElementRect(MainGameCanvas.rectBuffer, 29, 27);
         boolean flag = false;
-        ShopScreen.beginClip(29, 27);
+        ShopScreen.setClipRect(29, 27);
         for (int i = 0; i < unitTypes; i++) {
             int slotLeft = slotY(unitTypes, i, false);
             int slotTop = slotX(unitTypes, i, false);
@@ -1739,7 +1739,7 @@ public class MenuLogic {
             String str2 = new StringBuffer().append("X").append(getSlotIcon(slotId, false)).toString();
             MainGameCanvas.drawTextAt(Graphics2.graphics, str2, 29, 34, false, slotLeft, slotTop);
         }
-        ShopScreen.endClip();
+        ShopScreen.saveTimestamps();
         MainGameCanvas.drawScrollTrack(29, 36);
         // Rows are rounded up. For example, 7 types in 3 columns give 3 rows of cellHeight+5.
         int listHeight = ((unitTypes / MainGameCanvas.columnsPerRow) + (unitTypes % MainGameCanvas.columnsPerRow == 0 ? 0 : 1)) * (MainGameCanvas.cellHeight + 5);
@@ -1960,7 +1960,7 @@ public class MenuLogic {
         if (MainGameCanvas.pressedAction != -1) {
             MainGameCanvas.keyRepeatAllowed = false;
             MainGameCanvas.softkeyMode = 25;
-            if (ShopScreen.isChoiceDialog() && ShopScreen.isDialogOpen()) {
+            if (ShopScreen.isPackScreen() && ShopScreen.isTransitionPending()) {
                 MainGameCanvas.softkeyMode = 31;
                 switch (MainGameCanvas.pressedAction) {
                     case 6: {
@@ -1987,7 +1987,7 @@ public class MenuLogic {
                 }
                 return;
             }
-            if (ShopScreen.isDialogOpen()) {
+            if (ShopScreen.isTransitionPending()) {
                 if (MainGameCanvas.pressedAction != -1) {
                     switch (MainGameCanvas.pressedAction) {
                         case 7: {
@@ -1998,11 +1998,11 @@ public class MenuLogic {
                 }
                 return;
             }
-            if (ShopScreen.isWarningShown()) {
+            if (ShopScreen.isActionPending()) {
                 MainGameCanvas.softkeyMode = 21;
                 switch (MainGameCanvas.pressedAction) {
                     case 6: {
-                        ShopScreen.closeWarning();
+                        ShopScreen.clearPendingAction();
                         break;
                     }
                     case 7: {
@@ -2092,7 +2092,7 @@ public class MenuLogic {
                     }
                 }
                 case 6: {
-                    if (ShopScreen.isWarningShown()) {
+                    if (ShopScreen.isActionPending()) {
                         MainGameCanvas.pendingAction = 7;
                         return;
                     }
@@ -2262,7 +2262,7 @@ public class MenuLogic {
                 GameScreens.showScreen(28);
                 return;
             }
-            if (ShopScreen.isWarningShown()) {
+            if (ShopScreen.isActionPending()) {
                 MainGameCanvas.softkeyMode = 21;
                 switch (MainGameCanvas.pressedAction) {
                     case 6: {
@@ -2274,7 +2274,7 @@ public class MenuLogic {
                         break;
                     }
                 }
-            } else if (ShopScreen.isChoiceDialog() && ShopScreen.isDialogOpen()) {
+            } else if (ShopScreen.isPackScreen() && ShopScreen.isTransitionPending()) {
                 MainGameCanvas.softkeyMode = 31;
                 switch (MainGameCanvas.pressedAction) {
                     case 6: {
@@ -2294,7 +2294,7 @@ public class MenuLogic {
                         break;
                     }
                 }
-            } else if (ShopScreen.isDialogOpen()) {
+            } else if (ShopScreen.isTransitionPending()) {
                 if (MainGameCanvas.pressedAction != -1) {
                     switch (MainGameCanvas.pressedAction) {
                         case 6: {
@@ -2394,7 +2394,7 @@ public class MenuLogic {
                         MainGameCanvas.pendingAction = 26;
                         if (!ScreenFlow.isFullVersion() && ScreenFlow.isLockedInTrial(4)) {
                             // On the trial lock for 4, the tutorial goes back two steps.
-                            ScreenFlow.setTutorialStep(MainGameCanvas.tutorialStep - 2);
+                            ScreenFlow.setTutorialStep(Core.stage - 2);
                         }
                         MainGameCanvas.tabIndex = 0;
                         MainGameCanvas.highlightedTab = -1;
@@ -2412,13 +2412,13 @@ public class MenuLogic {
                         return;
                     }
                     case 5: {
-                        if (MainGameCanvas.tutorialStep == 49) {
+                        if (Core.stage == 49) {
                             return;
                         }
                         if (MainGameCanvas.itemListFocused || MainGameCanvas.draggedItem != -1) {
                             // Selection applies only while the list is focused or an item is
                             // dragged, but slots 7 and 4 are saved either way.
-                            ShopScreen.selectItem(MainGameCanvas.tabIndex, MainGameCanvas.itemIndex, true);
+                            ShopScreen.tryPurchase(MainGameCanvas.tabIndex, MainGameCanvas.itemIndex, true);
                         }
                         SaveManager.saveSlot(7);
                         SaveManager.saveSlot(4);
@@ -2981,7 +2981,7 @@ public class MenuLogic {
                 case 2:
                     // Slots are paged 10 at a time, and moves are ignored during tutorial step 25
                     // or while a slot is held.
-                    if (MainGameCanvas.tutorialStep != 25 && MainGameCanvas.selectedSlot == -1 && MainGameCanvas.slotNavigationEnabled) {
+                    if (Core.stage != 25 && MainGameCanvas.selectedSlot == -1 && MainGameCanvas.slotNavigationEnabled) {
                         if (MainGameCanvas.selectedIndex > 0) {
                             GameScreens.showScreen(28);
                             MainGameCanvas.selectedIndex--;
@@ -3001,7 +3001,7 @@ public class MenuLogic {
                     return;
                 case 3:
                 case 4:
-                    if (MainGameCanvas.tutorialStep != 25 && MainGameCanvas.selectedSlot == -1 && MainGameCanvas.slotNavigationEnabled) {
+                    if (Core.stage != 25 && MainGameCanvas.selectedSlot == -1 && MainGameCanvas.slotNavigationEnabled) {
                         if (MainGameCanvas.selectedIndex < MainGameCanvas.lastItemIndex) {
                             MainGameCanvas.selectedIndex++;
                             GameScreens.showScreen(28);
@@ -3064,7 +3064,7 @@ public class MenuLogic {
                 case 21:
                     // Limited to page 6 and to the pages actually present (items/10), and jumps to
                     // the first item of the new page.
-                    if (MainGameCanvas.selectedSlot == -1 && MainGameCanvas.slotPage < 6 && MainGameCanvas.tutorialStep != 25 && MainGameCanvas.slotPage < MainGameCanvas.menuItems.length / 10) {
+                    if (MainGameCanvas.selectedSlot == -1 && MainGameCanvas.slotPage < 6 && Core.stage != 25 && MainGameCanvas.slotPage < MainGameCanvas.menuItems.length / 10) {
                         MainGameCanvas.slotPage++;
                         MainGameCanvas.selectedIndex = MainGameCanvas.slotPage * 10;
                         MainGameCanvas.slotScroll -= MainGameCanvas.screenWidth;
@@ -3075,7 +3075,7 @@ public class MenuLogic {
                     }
                     return;
                 case 8:
-                    if (MainGameCanvas.selectedSlot == -1 && MainGameCanvas.tutorialStep != 25 && MainGameCanvas.slotPage > 0) {
+                    if (MainGameCanvas.selectedSlot == -1 && Core.stage != 25 && MainGameCanvas.slotPage > 0) {
                         MainGameCanvas.slotPage--;
                         MainGameCanvas.selectedIndex = MainGameCanvas.slotPage * 10;
                         MainGameCanvas.slotScroll += MainGameCanvas.screenWidth;
@@ -3149,8 +3149,8 @@ public class MenuLogic {
         MainGameCanvas.specialPage = MainGameCanvas.shopPage;
         MainGameCanvas.lastSpecialPage = MainGameCanvas.specialPage;
         MainGameCanvas.shopTimer = 5000;
-        if (!ScreenFlow.isTutorialDone() && MainGameCanvas.tutorialStep == 63 && MainGameCanvas.specialPage == 5) {
-            ScreenFlow.setTutorialStep(MainGameCanvas.tutorialStep + 1);
+        if (!ScreenFlow.isTutorialDone() && Core.stage == 63 && MainGameCanvas.specialPage == 5) {
+            ScreenFlow.setTutorialStep(Core.stage + 1);
         }
     }
 
@@ -3180,7 +3180,7 @@ public class MenuLogic {
         int pC = BattleTownLogic.countActiveSlots();
         MainGameCanvas.getElementRect(MainGameCanvas.rectBuffer, 29, 13);
         boolean flag = false;
-        ShopScreen.beginClip(29, 13);
+        ShopScreen.setClipRect(29, 13);
         for (int i = 0; i < pC; i++) {
             int slotLeft = slotY(pC, i, true);
             int slotTop = slotX(pC, i, true);
@@ -3207,7 +3207,7 @@ public class MenuLogic {
             String str2 = new StringBuffer().append("X").append(getSlotIcon(slotId, true)).toString();
             MainGameCanvas.drawTextAt(Graphics2.graphics, str2, 29, 20, false, slotLeft, slotTop);
         }
-        ShopScreen.endClip();
+        ShopScreen.saveTimestamps();
         MainGameCanvas.drawScrollTrack(29, 22);
         int listHeight = ((pC / MainGameCanvas.columnsPerRow) + (pC % MainGameCanvas.columnsPerRow == 0 ? 0 : 1)) * (MainGameCanvas.cellHeight + 5);
         MainGameCanvas.getElementRect(MainGameCanvas.rectBuffer, 29, 13);
@@ -3466,7 +3466,7 @@ public class MenuLogic {
             int gx = BattleTownLogic.getStockCount(page) + ScreenFlow.getPendingCount(page);
             int cashCost = GameLogic.getCost(page);
             int i3 = MainGameCanvas.maxUnits;
-            if (!ScreenFlow.isFullVersion() && MainGameCanvas.tutorialStep == 4) {
+            if (!ScreenFlow.isFullVersion() && Core.stage == 4) {
                 i3 = 10;
             }
             switch (TextRenderer.getSlotValue(8, i, 0)) {
@@ -3625,7 +3625,7 @@ public class MenuLogic {
                     }
                     MainGameCanvas.lastItemIndex = MainGameCanvas.menuItems.length - 1;
                     MainGameCanvas.selectedIndex = MainGameCanvas.lastItemIndex;
-                    if (MainGameCanvas.tutorialStep == 52) {
+                    if (Core.stage == 52) {
                         MainGameCanvas.selectedIndex = 0;
                     }
                     MainGameCanvas.selectedItem = MainGameCanvas.menuItems[MainGameCanvas.selectedIndex];

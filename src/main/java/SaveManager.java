@@ -121,7 +121,7 @@ public class SaveManager {
                 Graphics2.writeInt(Game.saveData, 11, Game.screenLimitSecond);
                 Graphics2.writeInt(Game.saveData, 15, Game.screenLimitThird);
                 Game.loadAllSprites();
-                TimeTracker.saveTimestamps();
+                TimeTracker.saveTimestampsAll();
 
                 for (index = 0; index < 49; ++index) {
                     if (index == 0) {
@@ -160,7 +160,7 @@ public class SaveManager {
                 Graphics2.writeInt(Game.saveData, 7, Game.screenLimit);
                 Graphics2.writeInt(Game.saveData, 11, Game.screenLimitSecond);
                 Graphics2.writeInt(Game.saveData, 15, Game.screenLimitThird);
-                TimeTracker.saveTimestamps();
+                TimeTracker.saveTimestampsAll();
                 Graphics2.writeByte(Game.saveData, 623, (byte) Game.progress);
 
                 for (index = 0; index < 72; ++index) {
@@ -195,7 +195,7 @@ public class SaveManager {
                 }
                 break;
             case 3:
-                TimeTracker.saveTimestamps();
+                TimeTracker.saveTimestampsAll();
                 Graphics2.writeByte(Game.saveData, 1267, (byte) (Game.tutorialShown ? 1 : 0));
                 Graphics2.writeByte(Game.saveData, 1268, (byte) (Game.creditsShown ? 1 : 0));
                 break;

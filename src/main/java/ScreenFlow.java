@@ -515,7 +515,7 @@ public class ScreenFlow {
                 Core.nextExpectedItem = getStageData(Core.stage + 1, 4);
                 setScene(Core.sprites[27]);
                 setSoundOn(true);
-                Gui.focusItem(Core.selectedItem);
+                Gui.enterTab(Core.selectedItem);
                 break;
             case 4:
                 setSoundOn(false);
@@ -693,7 +693,7 @@ public class ScreenFlow {
                 Core.drawElement(19, 4, i, i);
             }
             if (Core.detailDirty) {
-                Gui.resetClip();
+                Gui.saveTimestamps();
             }
             drawRange(MainCanvas.graphics, 19, 10, 13);
             int level = Core.detailEntity.level();
@@ -773,7 +773,7 @@ public class ScreenFlow {
                 Core.drawTextAt(MainCanvas.graphics, s, 19, 18, false, 0, 0);
             }
             drawActionList();
-            Gui.resetClip();
+            Gui.saveTimestamps();
             if (Core.detailDirty || !Core.screenDrawn) {
                 if (isUnitComplete(Core.detailEntity)) {
                     Layout.drawGroup(19, 54);
@@ -790,8 +790,8 @@ public class ScreenFlow {
                         costType = Catalog.baseStat(1, level);
                         cost = Catalog.baseStat(2, level);
                     } else {
-                        int group = Gui.groupOf(i3);
-                        int kind = Gui.kindOf(i3);
+                        int group = Gui.getItemType(i3);
+                        int kind = Gui.findSlotValue(i3);
 
                         upgradeTime = Catalog.stat(group, kind, Catalog.column(group, 9), level);
                         costType = Catalog.stat(group, kind, Catalog.column(group, 3), level);
@@ -867,7 +867,7 @@ public class ScreenFlow {
             Core.drawText(MainCanvas.graphics, s5, 19, 46);
         }
 
-        Gui.resetClip();
+        Gui.saveTimestamps();
         if (Core.language == 17) {
             Layout.drawElementEx(MainCanvas.graphics, 19, 19, false, false, false, 0, 0);
             Layout.drawElement(MainCanvas.graphics, 19, 20, false, false, 0, 0);
@@ -913,10 +913,10 @@ public class ScreenFlow {
                 setRunning(false);
                 clearUnitState();
                 Hud.playSound(28);
-                Gui.closePanel();
+                Gui.resetSelection();
             } else if (!isUnitComplete(Core.detailEntity) && Core.detailButton == 50 && canUpgrade(Core.detailEntity)) {
                 if (Core.detailEntity.isLaboratory() && Catalog.isBlocked(Core.detailEntity)) {
-                    Gui.showMessage(1342);
+                    Gui.goToScreen(1342);
                 } else {
                     int i = Core.detailEntity.typeInfo[0];
                     int level = Core.detailEntity.level();
@@ -926,8 +926,8 @@ public class ScreenFlow {
                         costType = Catalog.baseStat(1, level);
                         cost = Catalog.baseStat(2, level);
                     } else {
-                        int group = Gui.groupOf(i);
-                        int kind = Gui.kindOf(i);
+                        int group = Gui.getItemType(i);
+                        int kind = Gui.findSlotValue(i);
                         // Result unused; costs are read from columns 3 and 4 below.
                         Catalog.column(group, 9);
 
@@ -953,7 +953,7 @@ public class ScreenFlow {
                         // busy; nothing is spent.
                         if (Wallet.freeWorkers() <= 0 || Core.detailEntity.isBusy()) {
                             Hud.playSound(22);
-                            Gui.showShortage(199, costType, cost);
+                            Gui.showPendingMessage(199, costType, cost);
                         } else {
                             Hud.spendEffect(costType);
                             // The cost is taken before finishAction, which starts the upgrade only
@@ -963,7 +963,7 @@ public class ScreenFlow {
                         }
                     } else {
                         Hud.playSound(22);
-                        Gui.showShortage(181, costType, cost - Wallet.amount(costType));
+                        Gui.showPendingMessage(181, costType, cost - Wallet.amount(costType));
                     }
                 }
             } else if (!isUnitComplete(Core.detailEntity) && Core.detailButton == 50 && !canUpgrade(Core.detailEntity)) {
@@ -1042,8 +1042,8 @@ public class ScreenFlow {
                 released = true;
                 Core.focusedButton = 10;
             }
-            if (Gui.isPopupOpen()) {
-                Gui.updatePopup();
+            if (Gui.isTransitionPending()) {
+                Gui.handleMenuSelection();
                 Core.focusedButton = -1;
                 released = false;
             }
@@ -1198,8 +1198,8 @@ public class ScreenFlow {
                         i9 += i10;
                     }
                 }
-                if (Gui.isPopupOpen()) {
-                    Gui.drawPopup();
+                if (Gui.isTransitionPending()) {
+                    Gui.drawDialog2();
                 }
             }
             Layout.drawElement(MainCanvas.graphics, 23, 3, false, false, 0, 0);
@@ -1249,18 +1249,18 @@ public class ScreenFlow {
         }
         Core.getViewRect(Core.rect, 18, 5);
         int i = 0;
-        if ((i == 0 && !Core.dragging || !Hud.isTouching()) && !Gui.isFlinging()) {
+        if ((i == 0 && !Core.dragging || !Hud.isTouching()) && !Gui.isDisabledItemPanel()) {
             return;
         }
         Core.dragging = true;
-        if ((Input.dragging() || Gui.isFlinging()) && (Core.pressX != Core.pointerX || Gui.isFlinging())) {
+        if ((Input.dragging() || Gui.isDisabledItemPanel()) && (Core.pressX != Core.pointerX || Gui.isDisabledItemPanel())) {
             // Content width is cells plus 14-pixel gaps spread over the rows; 5 cells of 60 in 1
             // row give 370, and scrolling is bounded between view width minus 370 and 0.
             int i1 = ((Core.cellWidth + 14) * count) / Core.rows;
             if (i1 > Core.rect[2]) {
                 int i2 = 0;
                 int i3 = Core.rect[2] - i1;
-                Core.scrollY = Gui.scroll(Core.scrollY, i3, i2, true);
+                Core.scrollY = Gui.computeScrollPos(Core.scrollY, i3, i2, true);
             }
             if (i1 <= Core.rect[2]) {
                 Core.scrollY = 0;
@@ -1408,8 +1408,8 @@ public class ScreenFlow {
      */
     static void buildUnitInfo() {
         int i = Core.detailEntity.typeInfo[0];
-        int group = Gui.groupOf(i);
-        int kind = Gui.kindOf(i);
+        int group = Gui.getItemType(i);
+        int kind = Gui.findSlotValue(i);
         String s = Res.text(Catalog.nameId(group, kind));
         String s1 = "";
         if (canUpgrade(Core.detailEntity) || isUnitComplete(Core.detailEntity) || !isAdvancedMode()) {
@@ -1669,7 +1669,7 @@ public class ScreenFlow {
         int i3 = -1;
         int i4 = 0;
         for (int i5 = 0; i5 < i1; i5++) {
-            Gui.clipTo(19, 34);
+            Gui.setClipRect(19, 34);
             int i6 = (i5 * ((Core.actionSlotWidth + 10))) + Core.actionScroll;
             Core.drawElement(19, 35, i6, 0);
             boolean z1 = Core.isPressed(19, 35, i6, 0);
@@ -1749,8 +1749,8 @@ public class ScreenFlow {
 
                 int i9 = Core.detailEntity.typeInfo[0];
                 int level = Core.detailEntity.level();
-                int group = Gui.groupOf(i9);
-                int kind = Gui.kindOf(i9);
+                int group = Gui.getItemType(i9);
+                int kind = Gui.findSlotValue(i9);
                 int i10 = Catalog.stat(group, kind, 21, level);
 
                 i3 = Catalog.stat(group, kind, 22, level);
@@ -1762,7 +1762,7 @@ public class ScreenFlow {
                 Core.drawElement(19, 39, i6, 0);
                 Core.drawElement(19, 43, i6, 0);
             }
-            Gui.resetClip();
+            Gui.saveTimestamps();
             if (Core.actionSelected == i5 && i8 >= 0 && !Core.descriptionShown) {
 
                 if (Core.language == 15 || Core.language == 16) {
@@ -1817,7 +1817,7 @@ public class ScreenFlow {
                 case 5:
                     States.returnToGame();
                     Hud.playSound(28);
-                    Gui.closePanel();
+                    Gui.resetSelection();
                     break;
                 case 33:
                     if (Catalog.isResearching()) {
@@ -1830,7 +1830,7 @@ public class ScreenFlow {
                             Hud.spendEffect(2);
                             Catalog.finishResearch();
                         } else {
-                            Gui.showShortage(208, 2, cost - Wallet.amount(2));
+                            Gui.showPendingMessage(208, 2, cost - Wallet.amount(2));
                         }
                     }
                     break;
@@ -1929,7 +1929,7 @@ public class ScreenFlow {
         int i1 = 0;
         int i2 = 0;
         boolean z1 = false;
-        Gui.clipTo(26, 13);
+        Gui.setClipRect(26, 13);
         for (int i3 = 0; i3 < i; i3++) {
             int cellX = Catalog.cellX(i, i3);
             int cellY = Catalog.cellY(i, i3);
@@ -1976,7 +1976,7 @@ public class ScreenFlow {
             }
         }
 
-        Gui.resetClip();
+        Gui.saveTimestamps();
         Core.drawElementOnly(26, 24);
         int i3 = (Core.cellWidth + 14) * i;
         Core.getViewRect(Core.rect, 26, 13);
@@ -2022,7 +2022,7 @@ public class ScreenFlow {
         } else if (!isAdvancedMode()) {
             return false;
         } else {
-            int maxLevel = getUnlockLevel(Gui.groupOf(i), Gui.kindOf(i), Catalog.townLevel() - 1);
+            int maxLevel = getUnlockLevel(Gui.getItemType(i), Gui.findSlotValue(i), Catalog.townLevel() - 1);
             if (i == 2) {
                 return entity.level() < maxLevel;
             }
@@ -2124,8 +2124,8 @@ public class ScreenFlow {
         if (i1 == 5) {
             i2 = Catalog.baseStat(10, level - 1);
         } else {
-            int group = Gui.groupOf(i1);
-            int kind = Gui.kindOf(i1);
+            int group = Gui.getItemType(i1);
+            int kind = Gui.findSlotValue(i1);
             int column = Catalog.column(group, 13);
             if (group == -1) {
                 return i;
@@ -2248,7 +2248,7 @@ public class ScreenFlow {
         if (Input.dragging() && Core.pressX != Core.pointerX && i2 != 0 && i1 > Core.rect[2]) {
             int i3 = 0;
             int i4 = Core.rect[2] - i1;
-            Core.actionScroll = Gui.scroll(Core.actionScroll, i4, i3, true);
+            Core.actionScroll = Gui.computeScrollPos(Core.actionScroll, i4, i3, true);
         }
         if (i1 <= Core.rect[2]) {
             Core.actionScroll = 0;
@@ -2420,10 +2420,10 @@ public class ScreenFlow {
 
         if (i == 1) {
             Catalog.update();
-            if (Gui.isDialogOpen()) {
-                Gui.updateDialog();
-            } else if (Gui.isPopupOpen()) {
-                Gui.updatePopup();
+            if (Gui.isActionPending()) {
+                Gui.confirmSelection();
+            } else if (Gui.isTransitionPending()) {
+                Gui.handleMenuSelection();
             } else if (Catalog.isListOpen()) {
                 Catalog.updateList();
             } else {
@@ -2431,18 +2431,18 @@ public class ScreenFlow {
             }
         }
         if (i == 2) {
-            if (!(Gui.isDialogOpen() || Gui.isPopupOpen() || Catalog.isListOpen())) {
+            if (!(Gui.isActionPending() || Gui.isTransitionPending() || Catalog.isListOpen())) {
                 drawUpgradeScreen();
             }
-            if (!(Gui.isDialogOpen() || Gui.isPopupOpen() || !Catalog.isListOpen())) {
+            if (!(Gui.isActionPending() || Gui.isTransitionPending() || !Catalog.isListOpen())) {
                 Catalog.drawList();
             }
-            if (Gui.isDialogOpen()) {
-                if (!Gui.isPopupOpen()) {
-                    Gui.drawDialog();
+            if (Gui.isActionPending()) {
+                if (!Gui.isTransitionPending()) {
+                    Gui.drawActionPanel();
                 }
-            } else if (Gui.isPopupOpen()) {
-                Gui.drawPopup();
+            } else if (Gui.isTransitionPending()) {
+                Gui.drawDialog2();
             }
             Core.fullRedraw = false;
         }
@@ -2479,7 +2479,7 @@ public class ScreenFlow {
         Core.getViewRect(Core.rect, 18, 5);
         int i = 0;
         int i1 = 0;
-        Gui.clipTo(18, 5);
+        Gui.setClipRect(18, 5);
         for (int i2 = 0; i2 < count; i2++) {
             int i3 = -1;
             int cellX = Catalog.cellX(count, i2);
@@ -2519,7 +2519,7 @@ public class ScreenFlow {
             drawTroopLevels(slot, 18, 36, cellX, cellY);
         }
 
-        Gui.resetClip();
+        Gui.saveTimestamps();
         int i2 = (Core.cellWidth + 14) * count;
         Core.getViewRect(Core.rect, 18, 5);
         if (i2 > Core.rect[2]) {
@@ -2549,10 +2549,10 @@ public class ScreenFlow {
 
         if (i == 1) {
             Catalog.update();
-            if (Gui.isDialogOpen()) {
-                Gui.updateDialog();
-            } else if (Gui.isPopupOpen()) {
-                Gui.updatePopup();
+            if (Gui.isActionPending()) {
+                Gui.confirmSelection();
+            } else if (Gui.isTransitionPending()) {
+                Gui.handleMenuSelection();
             } else if (Catalog.isListOpen()) {
                 Catalog.updateList();
             } else {
@@ -2561,18 +2561,18 @@ public class ScreenFlow {
         }
 
         if (i == 2) {
-            if (!(Catalog.isListOpen() || Gui.isDialogOpen() || Gui.isPopupOpen())) {
+            if (!(Catalog.isListOpen() || Gui.isActionPending() || Gui.isTransitionPending())) {
                 drawInventory();
             }
-            if (!(Gui.isDialogOpen() || Gui.isPopupOpen() || !Catalog.isListOpen())) {
+            if (!(Gui.isActionPending() || Gui.isTransitionPending() || !Catalog.isListOpen())) {
                 Catalog.drawList();
             }
-            if (!Gui.isPopupOpen()) {
-                if (Gui.isDialogOpen()) {
-                    Gui.drawDialog();
+            if (!Gui.isTransitionPending()) {
+                if (Gui.isActionPending()) {
+                    Gui.drawActionPanel();
                 }
             } else {
-                Gui.drawPopup();
+                Gui.drawDialog2();
             }
             Core.fullRedraw = false;
         }
@@ -2646,7 +2646,7 @@ public class ScreenFlow {
                 parts[2] = new StringBuffer().append("").append(Catalog.troopLevel(Core.researchItem, 1) + 1).toString();
             }
         }
-        String s1 = Gui.format(s, parts);
+        String s1 = Gui.fillPlaceholders(s, parts);
 
         Core.drawText(MainCanvas.graphics, s1, 26, 39);
         if (Core.researchKind == 0 || Core.researchKind == 1) {
@@ -2788,7 +2788,7 @@ public class ScreenFlow {
         int level = Core.detailEntity.level();
         int i3 = 0;
         for (int i4 = 0; i4 < 10; i4++) {
-            if (Gui.unlockLevel(i, i1, i4) > level) {
+            if (Gui.lookupValue(i, i1, i4) > level) {
                 i2 = i4 + 1;
                 break;
             }

@@ -261,7 +261,7 @@ class ScrollText {
 			} 
 			return;
 		}
-		if (!ShopScreen.isTransitionPending() && MainGameCanvas.gameState == 14) {
+		if (!ShopScreen.isTransitionPending() && MainGameCanvas.currentState == 14) {
 			this.frameCounter++;
 		}
 		// Holding at holdFrames keeps the equality check below true until the page is advanced.

@@ -22,7 +22,7 @@ public class ShopScreen {
 			int pos = TextRenderer.getBackupValue(4, 39 + GameEngine.tutorialTab * 3, 3)
 					+ TextRenderer.getBackupValue(4, 39 + GameEngine.tutorialTab * 3, 6) / 2 + GameEngine.tabOffset;
 			int target = TextRenderer.getBackupValue(4, 45, 3) + TextRenderer.getBackupValue(4, 45, 6) / 2;
-			GameEngine.getRect(GameEngine.tempRect, 4, 36);
+			GameEngine.getElementRect(GameEngine.tempRect, 4, 36);
 			int min = GameEngine.tempRect[1];
 			int max = GameEngine.tempRect[1] + GameEngine.tempRect[3];
 			if (pos < target) {
@@ -40,7 +40,7 @@ public class ShopScreen {
 	}
 
 	static boolean isTransitionPending() {
-		return GameEngine.dialogOpen;
+		return GameEngine.dialogShown;
 	}
 
 	static void consumeSelectedItem() {
@@ -190,7 +190,7 @@ public class ShopScreen {
 		if (isBuyPending() && !isPurchaseActive()) {
 			if (!GameFlowController.isGameplayActive())
 				return;
-			if (!GameEngine.popupOpen) {
+			if (!GameEngine.dialogOpen) {
 				int unitType = Unit.selectedUnit.stats[0];
 				int cost;
 				if (unitType == 5)
@@ -248,7 +248,7 @@ public class ShopScreen {
 					third = 9;
 					fourth = 10;
 					GameEngine.drawItem(5, 7);
-					if (GameEngine.tutorialStep == 25 && Unit.selectedUnit != null && Unit.selectedUnit.isDepotKind())
+					if (Core.stage == 25 && Unit.selectedUnit != null && Unit.selectedUnit.isDepotKind())
 						GameEngine.drawItem(3, 91);
 					ScreenFlow.drawString(Graphics2.screenGraphics, 5, 33, 34);
 					break;
@@ -392,7 +392,7 @@ public class ShopScreen {
 		SaveManager.drawFrame(Integer.MIN_VALUE, -1);
 		GloftTCMP instance = GloftTCMP.instance;
 		boolean equals = ((Graphics2) GloftTCMP.game).getBillingType(0).equals("cc_2d");
-		GameEngine.drawButtonRow(Graphics2.screenGraphics, 37, 0, 39, GameEngine.focusId, true);
+		GameScreens.drawColumn(Graphics2.screenGraphics, 37, 0, 39, GameEngine.focusId, true);
 		for (int i = 23; i <= 32; ++i)
 			GameEngine.drawText(Graphics2.screenGraphics,
 					new StringBuffer().append((i - 23 + 1) % 10).append("").toString(), 37, i);
@@ -403,8 +403,8 @@ public class ShopScreen {
 						new StringBuffer().append(GameEngine.codeDigits[slot]).append("").toString(), 37, i);
 		}
 		if (equals)
-			GameEngine.drawButtonRow(Graphics2.screenGraphics, 37, 42, 43, GameEngine.buttonSelection, true);
-		GameEngine.drawButtonRow(Graphics2.screenGraphics, 37, 40, 41, GameEngine.buttonSelection, true);
+			GameScreens.drawColumn(Graphics2.screenGraphics, 37, 42, 43, GameEngine.buttonSelection, true);
+		GameScreens.drawColumn(Graphics2.screenGraphics, 37, 40, 41, GameEngine.buttonSelection, true);
 	}
 
 	public static void clearEntryBuffer() {
@@ -520,9 +520,9 @@ public class ShopScreen {
 		if (GameEngine.tabRect == null) {
 			GameEngine.tabRect = new int[4];
 			GameEngine.tabSpacing = TextRenderer.getSlotValue(4, 40, 3) - TextRenderer.getSlotValue(4, 37, 3);
-			GameEngine.getRectOffset(GameEngine.tabRect, 4, 37, false, 0, 0);
+			Game.fillSlotRange(GameEngine.tabRect, 4, 37, false, 0, 0);
 			int[] rect = new int[4];
-			GameEngine.getRect(rect, 4, 36);
+			GameEngine.getElementRect(rect, 4, 36);
 			int right = rect[0] + rect[2];
 			GameEngine.tabRect[2] = right - GameEngine.tabRect[0];
 			// The rectangle appears to hold corner coordinates here. Subtracting turns the bottom
@@ -620,7 +620,7 @@ public class ShopScreen {
 					// enabled and IAP not ready, it jumps to the bonus item in the shop tab.
 					// Otherwise it opens the store state.
 					if (LevelLoader.isBonusEnabled() && !GameEngine.iapReady)
-						if (GameEngine.gameState == 19) {
+						if (GameEngine.currentState == 19) {
 							enterTab(0);
 							GameEngine.jumpToBonus = true;
 							// This test is always true because the flag was set on the line above,
@@ -656,7 +656,7 @@ public class ShopScreen {
 								.readStat(GameEngine.pendingTarget) + GameEngine.pendingAmount) {
 							GameScreens.showScreen(13);
 							GameLogic.applyDelta(2, -cost);
-							if (GameEngine.gameState == 14) {
+							if (GameEngine.currentState == 14) {
 								if (ScreenFlow.isRunning()) {
 									if (GameLogic.getRank() > 0)
 										ScreenFlow.finishAction();
@@ -682,9 +682,9 @@ public class ShopScreen {
 									}
 								else
 									applyItem(GameEngine.currentTab, GameEngine.selectedItem);
-							} else if (GameEngine.gameState == 19)
+							} else if (GameEngine.currentState == 19)
 								applyItem(GameEngine.currentTab, GameEngine.selectedItem);
-							else if (GameEngine.gameState == 20) {
+							else if (GameEngine.currentState == 20) {
 								if (BattleTownLogic.isMenuOpen()) {
 									BattleTownLogic.startTimer(GameEngine.targetX, GameEngine.targetY);
 									BattleTownLogic.onUnitChanged(GameEngine.targetX, GameEngine.targetY);
@@ -692,12 +692,12 @@ public class ShopScreen {
 									BattleTownLogic.occupySlot(GameEngine.selectedSlot);
 									BattleTownLogic.onSlotChanged(GameEngine.selectedSlot);
 								}
-							} else if (GameEngine.gameState == 21 || GameEngine.gameState == 28) {
+							} else if (GameEngine.currentState == 21 || GameEngine.currentState == 28) {
 								if (BattleTownLogic.isMenuOpen()) {
 									BattleTownLogic.startTimer(GameEngine.targetX, GameEngine.targetY);
 									BattleTownLogic.onUnitChanged(GameEngine.targetX, GameEngine.targetY);
 								}
-							} else if (GameEngine.gameState == 31) {
+							} else if (GameEngine.currentState == 31) {
 								LevelLoader.applyStage(GameEngine.stageIndex);
 								LevelLoader.refreshStage(GameEngine.stageIndex);
 								// Any int modulo 1 is 0, so only the first branch can run. The
@@ -734,7 +734,7 @@ public class ShopScreen {
 						GameEngine.unitChanged = true;
 				} else if (GameEngine.pendingAction == 180)
 					GameEngine.lastAction = GameEngine.dialogSelection;
-				if (GameEngine.gameState == 14 && GameFlowController.isGameplayActive() && Unit.selectedUnit.isGuarded())
+				if (GameEngine.currentState == 14 && GameFlowController.isGameplayActive() && Unit.selectedUnit.isGuarded())
 					applyTouchAction();
 				clearPendingAction();
 			}
@@ -797,7 +797,7 @@ public class ShopScreen {
 			GameScreens.showScreen(22);
 			action = 208;
 		}
-		if (LevelLoader.isBonusEnabled() && action == 208 && GameEngine.gameState == 19 && GameEngine.currentTab == 0) {
+		if (LevelLoader.isBonusEnabled() && action == 208 && GameEngine.currentState == 19 && GameEngine.currentTab == 0) {
 			clearPendingAction();
 			goToScreen(1346);
 			return;
@@ -858,11 +858,11 @@ public class ShopScreen {
 				handleMainMenu();
 			ScreenFlow.advanceState();
 			if (!GameEngine.tutorialDone) {
-				if (GameEngine.tutorialStep == 30) {
+				if (Core.stage == 30) {
 					GameEngine.gridScroll = -279;
 					GameEngine.selectedItem = 3;
 				}
-				if (GameEngine.tutorialStep == 48)
+				if (Core.stage == 48)
 					GameEngine.gridScroll = -279;
 			}
 		}
@@ -916,7 +916,7 @@ public class ShopScreen {
 		else
 			text = Graphics2.formatAmount(GameLogic.getHealthBase(), GameEngine.language);
 		GameEngine.drawText(graphics, text, x, y0 + 3);
-		GameEngine.drawButtonRow(graphics, x, y0 + 4, y0 + 3, GameEngine.menuSelection, true);
+		GameScreens.drawColumn(graphics, x, y0 + 4, y0 + 3, GameEngine.menuSelection, true);
 		if (x == 3) {
 			String label;
 			if (total > 1000000)
@@ -1006,7 +1006,7 @@ public class ShopScreen {
 		GameScreens.startTransition(x, y0, y0 + 1, percent);
 		GameEngine.drawItem(x, y0 + 2);
 		GameEngine.drawText(graphics, text, x, y0 + 3);
-		GameEngine.drawButtonRow(graphics, x, y0 + 4, y0 + 3, GameEngine.menuSelection, true);
+		GameScreens.drawColumn(graphics, x, y0 + 4, y0 + 3, GameEngine.menuSelection, true);
 	}
 
 	/**
@@ -1157,15 +1157,15 @@ public class ShopScreen {
 			rows = ss[0];
 		int offX = 0;
 		int offY = 0;
-		if (GameEngine.gameState == 14 && GameEngine.mapZoomed) {
+		if (GameEngine.currentState == 14 && GameEngine.mapZoomed) {
 			offX = 0;
 			offY = 0;
 		}
-		if (GameEngine.gameState == 19) {
+		if (GameEngine.currentState == 19) {
 			offX = 0;
 			offY = 0;
 		}
-		if (GameEngine.gameState == 20)
+		if (GameEngine.currentState == 20)
 			offY = -30;
 		if (GameEngine.language == 15 || GameEngine.language == 16 || GameEngine.language == 17)
 			rows += 2;
@@ -1237,12 +1237,12 @@ public class ShopScreen {
 			reward = BattleTownLogic.getTableEntry(itemType, slotValue,
 					BattleTownLogic.mapUpgradeIndex(itemType, 4), level);
 		}
-		if (GameEngine.popupClosed) {
-			GameEngine.popupClosed = false;
+		if (Game.dialogClosed) {
+			Game.dialogClosed = false;
 			GameEngine.needsRedraw = true;
 			// Popup 131 confirms the cancel. Half the reward is refunded into the cost stat, and
 			// focus goes back to the last button of the action panel.
-			if (GameEngine.popupId == 131 && GameEngine.popupResult == 1) {
+			if (GameEngine.dialogId == 131 && GameEngine.dialogResult == 1) {
 				if (ScreenFlow.isStageType(5) && GameEngine.tutorialUnit == Unit.selectedUnit)
 					GameEngine.cancelDone = true;
 				GameLogic.applyDelta(cost, reward / 2);
@@ -1307,9 +1307,9 @@ public class ShopScreen {
 
 				case 48:
 					GameScreens.showScreen(28);
-					GameEngine.showPopup(131, -1, 0, 2);
+					Game.openDialog(131, -1, 0, 2);
 					GameEngine.screenDrawn = false;
-					GameEngine.popupOpen = true;
+					GameEngine.dialogOpen = true;
 					break;
 
 				default:
@@ -1324,9 +1324,9 @@ public class ShopScreen {
 		if (!isPurchaseActive() || !isBuyMode())
 			return;
 		if (!ScreenFlow.isStageType(14))
-			GameEngine.drawButtonRowAt(Graphics2.screenGraphics, 5, 31, 34, GameEngine.touchSelection, true, 0, 0);
+			GameEngine.drawButtonRange(Graphics2.screenGraphics, 5, 31, 34, GameEngine.touchSelection, true, 0, 0);
 		else {
-			GameEngine.drawButtonRowAt(Graphics2.screenGraphics, 5, 31, 32, GameEngine.touchSelection, true, 0, 0);
+			GameEngine.drawButtonRange(Graphics2.screenGraphics, 5, 31, 32, GameEngine.touchSelection, true, 0, 0);
 			TextRenderer.drawElementState(Graphics2.screenGraphics, 5, 33, false, true, false, 0, 0);
 			TextRenderer.drawElement(Graphics2.screenGraphics, 5, 34, true, false, 0, 0);
 		}
@@ -1456,15 +1456,15 @@ public class ShopScreen {
 		if (!isActionPending())
 			return;
 		if (GameEngine.actionDirty) {
-			GameEngine.drawButtonRow(Graphics2.screenGraphics, 21, 0, 2, GameEngine.dialogSelection, true);
+			GameScreens.drawColumn(Graphics2.screenGraphics, 21, 0, 2, GameEngine.dialogSelection, true);
 			GameEngine.actionDirty = false;
 		}
-		if (ScreenFlow.isStageType(16) && GameEngine.tutorialUnit == Unit.selectedUnit || GameEngine.tutorialStep == 54)
+		if (ScreenFlow.isStageType(16) && GameEngine.tutorialUnit == Unit.selectedUnit || Core.stage == 54)
 			GameEngine.drawButton(21, 4, false, true);
 		else
 			GameEngine.drawButton(21, 4, GameEngine.dialogSelection == 4, false);
 		GameEngine.drawItemAlt(21, 5);
-		GameEngine.drawButtonRow(Graphics2.screenGraphics, 21, 7, 8, GameEngine.dialogSelection, true);
+		GameScreens.drawColumn(Graphics2.screenGraphics, 21, 7, 8, GameEngine.dialogSelection, true);
 		String title = "";
 		String line1 = "";
 		String line2 = "";
@@ -1502,8 +1502,8 @@ public class ShopScreen {
 		GameEngine.drawText(Graphics2.screenGraphics, line2, 21, 3);
 		GameEngine.drawText(Graphics2.screenGraphics, line1, 21, 6);
 		if (!ScreenFlow.isAdvancedMode()
-				&& (GameEngine.gameState != 20 || ScreenFlow.getStage() >= 22 && ScreenFlow.getStage() <= 24)
-				&& GameEngine.tutorialStep == 49)
+				&& (GameEngine.currentState != 20 || ScreenFlow.getStage() >= 22 && ScreenFlow.getStage() <= 24)
+				&& Core.stage == 49)
 			GameEngine.drawItem(21, 9);
 	}
 
@@ -1525,7 +1525,7 @@ public class ShopScreen {
 	}
 
 	static void setClipRect(int type, int row) {
-		GameEngine.getRect(GameEngine.tempRect, type, row);
+		GameEngine.getElementRect(GameEngine.tempRect, type, row);
 		Graphics2.setClip(GameEngine.tempRect[0], GameEngine.tempRect[1], GameEngine.tempRect[2], GameEngine.tempRect[3]);
 	}
 
@@ -1536,7 +1536,7 @@ public class ShopScreen {
 	static void drawItemList() {
 		int count = BattleTownLogic.getDefaultCount(GameEngine.currentTab);
 		boolean anySelected;
-		GameEngine.getRect(GameEngine.tempRect, 4, 55);
+		GameEngine.getElementRect(GameEngine.tempRect, 4, 55);
 		int touchMode = 0;
 		setClipRect(4, 55);
 		TextRenderer.drawElement(Graphics2.screenGraphics, 4, 32, false, false, 0, 0);
@@ -1640,7 +1640,7 @@ public class ShopScreen {
 			else
 				slotId = 86;
 			short slotW = TextRenderer.getSlotValue(4, slotId, 2);
-			GameEngine.getRect(GameEngine.tempRect, 4, 55);
+			GameEngine.getElementRect(GameEngine.tempRect, 4, 55);
 			if (slotW + cellX <= GameEngine.tempRect[0])
 				cellX = GameEngine.tempRect[0] - slotW;
 			else if (slotW + cellX > GameEngine.tempRect[0] + GameEngine.tempRect[2])
@@ -1657,7 +1657,7 @@ public class ShopScreen {
 			GameEngine.drawItemOffset(4, 88, 0, 0);
 		ScreenFlow.drawString(Graphics2.screenGraphics, 4, 34, 34);
 		int totalWidth = (GameEngine.cellWidth + 5) * count;
-		GameEngine.getRect(GameEngine.tempRect, 4, 55);
+		GameEngine.getElementRect(GameEngine.tempRect, 4, 55);
 		// The scrollbar appears only when the cells are wider than the list area. The thumb moves
 		// in proportion to gridScroll over the total distance that can be scrolled.
 		if (totalWidth > GameEngine.tempRect[2] && count > GameEngine.gridColumns) {
@@ -1708,12 +1708,12 @@ public class ShopScreen {
 	 * 5-pixel gap, so (width+5)/(cellW+5) cells fit.
 	 */
 	static void initGridLayout() {
-		if (GameEngine.gameState != 19)
+		if (GameEngine.currentState != 19)
 			return;
 		SaveManager.fillRange(GameEngine.tempRect, 4, 57, false);
 		GameEngine.cellWidth = GameEngine.tempRect[2] - GameEngine.tempRect[0];
 		GameEngine.cellHeight = GameEngine.tempRect[3] - GameEngine.tempRect[1];
-		GameEngine.getRect(GameEngine.tempRect, 4, 55);
+		GameEngine.getElementRect(GameEngine.tempRect, 4, 55);
 		GameEngine.gridColumns = (GameEngine.tempRect[2] + 5) / (GameEngine.cellWidth + 5);
 		GameEngine.gridRows = 1;
 		GameEngine.gridY = 0;
@@ -1853,13 +1853,13 @@ public class ShopScreen {
 				return;
 			}
 			if (GameEngine.shopState == 0) {
-				GameEngine.getRect(new int[4], 22, 6);
+				GameEngine.getElementRect(new int[4], 22, 6);
 				GameEngine.touchSelection = -1;
 				int index = 0;
 				while (index < GameEngine.packCount) {
 					// Each pack cell is 90 pixels wide and is hit-tested at its current scrolled
 					// position.
-					GameEngine.buttonSelection = GameEngine.hitTest(22, 17, 17, index * 90 + GameEngine.listScroll, 0);
+					GameEngine.buttonSelection = Game.readLayout(22, 17, 17, index * 90 + GameEngine.listScroll, 0);
 					if (GameEngine.buttonSelection == -1) {
 						++index;
 					} else {
@@ -1908,7 +1908,7 @@ public class ShopScreen {
 					default:
 						break;
 					}
-					GameEngine.getRect(GameEngine.tempRect, 22, 6);
+					GameEngine.getElementRect(GameEngine.tempRect, 22, 6);
 					GameEngine.menuSelection = -1;
 				}
 			} else if (GameEngine.shopState == 3) {
@@ -1925,7 +1925,7 @@ public class ShopScreen {
 			if (!GameEngine.screenDrawn)
 				TextRenderer.drawElement(Graphics2.screenGraphics, 22, 0, false, false, 0, 0);
 			if (!GameEngine.screenDrawn)
-				GameEngine.drawButtonRow(Graphics2.screenGraphics, 22, 1, 11, GameEngine.menuSelection, true);
+				GameScreens.drawColumn(Graphics2.screenGraphics, 22, 1, 11, GameEngine.menuSelection, true);
 			if (!GameEngine.screenDrawn) {
 				setClipRect(22, 6);
 				if (GameEngine.iapReady) {
@@ -2145,9 +2145,9 @@ public class ShopScreen {
 				GameEngine.buttonSelection = -1;
 				// An unknown button leaves category at -1, and this index then throws.
 				int action = GameEngine.panelActions[category];
-				if (action == 3 || action == 5 || action == 6 || action == 7 && GameEngine.tutorialStep >= 49
+				if (action == 3 || action == 5 || action == 6 || action == 7 && Core.stage >= 49
 						|| action == 8 || action == 9 || action == 11 && ScreenFlow.isAdvancedMode()
-						|| action == 13 && ScreenFlow.isAdvancedMode() || action == 12 && GameEngine.tutorialStep >= 53
+						|| action == 13 && ScreenFlow.isAdvancedMode() || action == 12 && Core.stage >= 53
 						|| action == 4 || action == 10 || action == 2 || ScreenFlow.isAdvancedMode()) {
 					if (action == 12)
 						GameScreens.showScreen(23);
@@ -2179,7 +2179,7 @@ public class ShopScreen {
 					break;
 
 				case 7:
-					if (!ScreenFlow.isAdvancedMode() && GameEngine.tutorialStep != 48) {
+					if (!ScreenFlow.isAdvancedMode() && Core.stage != 48) {
 						GameScreens.showScreen(22);
 						break;
 					}
@@ -2220,8 +2220,8 @@ public class ShopScreen {
 				case 13:
 					// During tutorial steps 20 to 23 only action 13 may start moving. Action 12 is
 					// ignored there.
-					if ((GameEngine.tutorialStep == 20 || GameEngine.tutorialStep == 21 || GameEngine.tutorialStep == 22
-							|| GameEngine.tutorialStep == 23) && action != 13)
+					if ((Core.stage == 20 || Core.stage == 21 || Core.stage == 22
+							|| Core.stage == 23) && action != 13)
 						break;
 					if (action == 13)
 						GameLogic.clearBanner();
@@ -2294,7 +2294,7 @@ public class ShopScreen {
 						Unit pending = findPendingItem();
 						if (pending != null) {
 							GameScreens.showScreen(28);
-							if (GameEngine.gameState != 14)
+							if (GameEngine.currentState != 14)
 								GameFlowController.changeState(14);
 							ScreenFlow.clearUnitState();
 							// Flag 0x1000 is the same bit as 4096. It is set on the unit being
@@ -2424,11 +2424,11 @@ public class ShopScreen {
 						GameEngine.selectedPack = -1;
 						GameEngine.purchaseBusy = true;
 					} else if (GameEngine.dialogId == 39) {
-						GameEngine.goToMainMenu();
+						Game.exitToMenu();
 						GameEngine.needsRedraw = false;
 					} else if (GameEngine.dialogId == 469) {
 						if (!ScreenFlow.isAdvancedMode()) {
-							if (GameEngine.tutorialStep == 57)
+							if (Core.stage == 57)
 								ScreenFlow.startMode(0);
 						}
 					} else if (GameEngine.dialogId == 468) {
@@ -2496,7 +2496,7 @@ public class ShopScreen {
 						GameFlowController.startLoadingLevel(0);
 						GameFlowController.clearTransitionFlags();
 						if (!ScreenFlow.isAdvancedMode())
-							GameEngine.tutorialStep = 10;
+							Core.stage = 10;
 						GameEngine.needsRedraw = false;
 					}
 				} else if (GameEngine.dialogSelection == 3)
@@ -2596,7 +2596,7 @@ public class ShopScreen {
 
 		case 2 : {
 			GloftTCMP instance2 = GloftTCMP.instance;
-			GameEngine game = GloftTCMP.game;
+			MainGameCanvas game = GloftTCMP.game;
 			int packIndex = Graphics2.getPurchasedPackId();
 			// Purchased pack ids start at 1, so the title index is one lower.
 			GameEngine.purchasedPackName = GameEngine.packTitles[packIndex - 1];
@@ -2684,16 +2684,16 @@ public class ShopScreen {
 				value1 = 23;
 				value2 = 305;
 			}
-			if (!ScreenFlow.isAdvancedMode() && GameEngine.tutorialStep < 53)
+			if (!ScreenFlow.isAdvancedMode() && Core.stage < 53)
 				hidden = true;
-			if ((GameEngine.tutorialStep == 20 || GameEngine.tutorialStep == 21 || GameEngine.tutorialStep == 22
-					|| GameEngine.tutorialStep == 23)) {
+			if ((Core.stage == 20 || Core.stage == 21 || Core.stage == 22
+					|| Core.stage == 23)) {
 				hidden = true;
 				value1 = 130;
 			}
 		}
 		if (value1 == 19)
-			if (!ScreenFlow.isAdvancedMode() && GameEngine.tutorialStep <= 40)
+			if (!ScreenFlow.isAdvancedMode() && Core.stage <= 40)
 				hidden = true;
 			else {
 				hidden = false;
@@ -2770,7 +2770,7 @@ public class ShopScreen {
 				if (itemId != -1) {
 					// Buildings must be placed on the map, so the game returns to or enters state
 					// 14 before the new unit is created.
-					if (GameEngine.gameState != 14)
+					if (GameEngine.currentState != 14)
 						if (GameEngine.previousState == 14)
 							GameFlowController.popAndChangeState();
 						else
@@ -2825,7 +2825,7 @@ public class ShopScreen {
 		drawCashBar(Graphics2.screenGraphics, 4, 8);
 		drawSecondaryBar(Graphics2.screenGraphics, 4, 14);
 		drawTimerBar(Graphics2.screenGraphics, 4, 20);
-		GameEngine.drawButtonRow(Graphics2.screenGraphics, 4, 26, 31, GameEngine.menuSelection, true);
+		GameScreens.drawColumn(Graphics2.screenGraphics, 4, 26, 31, GameEngine.menuSelection, true);
 		GameEngine.drawTextAt(Graphics2.screenGraphics, null, 4, 39 + 3 * GameEngine.currentTab, false, 0, 0);
 	}
 
@@ -2841,7 +2841,7 @@ public class ShopScreen {
 		else
 			text = Graphics2.formatAmount(GameLogic.getMaxValue(), GameEngine.language);
 		GameEngine.drawText(graphics, text, x, y0 + 3);
-		GameEngine.drawButtonRow(graphics, x, y0 + 4, y0 + 3, GameEngine.menuSelection, true);
+		GameScreens.drawColumn(graphics, x, y0 + 4, y0 + 3, GameEngine.menuSelection, true);
 		if (x == 3) {
 			String label;
 			if (total > 1000000)
@@ -2941,13 +2941,13 @@ public class ShopScreen {
 
 	static void drawCodeHeader() {
 		SaveManager.drawFrame(Integer.MIN_VALUE, -1);
-		GameEngine.drawButtonRow(Graphics2.screenGraphics, 38, 0, 12, GameEngine.focusId, true);
+		GameScreens.drawColumn(Graphics2.screenGraphics, 38, 0, 12, GameEngine.focusId, true);
 		if (isTransitionPending())
 			drawDialog2();
 	}
 
 	static void drawDialog2() {
-		if (GameEngine.gameState == 26)
+		if (GameEngine.currentState == 26)
 			GameEngine.dialogDirty = true;
 		if (isPackScreen()) {
 			if (GameEngine.dialogDirty)
@@ -2972,13 +2972,13 @@ public class ShopScreen {
 				textB = SaveManager.getLabel(1165);
 			GameEngine.drawButton(31, 5, GameEngine.focusId == 5 && !disabledA, noItemB);
 			GameEngine.drawText(Graphics2.screenGraphics, textB, 31, 6);
-			GameEngine.drawButtonRow(Graphics2.screenGraphics, 31, 7, 8, GameEngine.dialogSelection, true);
+			GameScreens.drawColumn(Graphics2.screenGraphics, 31, 7, 8, GameEngine.dialogSelection, true);
 			GameEngine.drawItem(31, 9);
 			if (MenuLogic.hasKeyPressed())
 				GameEngine.dialogLocked = false;
 		} else if (isCashResultScreen()) {
 			SaveManager.drawFrame(Integer.MIN_VALUE, -1);
-			GameEngine.drawButtonRow(Graphics2.screenGraphics, 43, 0, 3, GameEngine.dialogSelection, true);
+			GameScreens.drawColumn(Graphics2.screenGraphics, 43, 0, 3, GameEngine.dialogSelection, true);
 			String title = SaveManager.getLabel(478);
 			GameEngine.drawText(Graphics2.screenGraphics, title, 43, 4);
 			GameEngine.drawItem(43, 7);
@@ -2999,16 +2999,16 @@ public class ShopScreen {
 				GameEngine.drawText(Graphics2.screenGraphics, Graphics2.getPackText(GameEngine.selectedPack, "Cash",
 						SaveManager.getString((int) GameEngine.packAmounts[GameEngine.selectedPack]), 0), 15, 8);
 				GameEngine.drawText(Graphics2.screenGraphics, SaveManager.getLabel(518), 15, 14);
-				GameEngine.drawButtonRow(Graphics2.screenGraphics, 15, 3, 4, GameEngine.dialogSelection, true);
+				GameScreens.drawColumn(Graphics2.screenGraphics, 15, 3, 4, GameEngine.dialogSelection, true);
 				TextRenderer.drawElement(Graphics2.screenGraphics, 22, 95, false, false, 0, 0);
 			} else if (GameEngine.dialogId == 486 || (Graphics2.getBillingMode() == 4)) {
 				GameScreens.drawColumn(Graphics2.screenGraphics, 15, 0, 2, GameEngine.dialogSelection, true);
-				GameEngine.drawButtonRow(Graphics2.screenGraphics, 15, 9, 9, GameEngine.focusId, true);
-				GameEngine.drawButtonRow(Graphics2.screenGraphics, 15, 11, 13, GameEngine.dialogSelection, true);
+				GameScreens.drawColumn(Graphics2.screenGraphics, 15, 9, 9, GameEngine.focusId, true);
+				GameScreens.drawColumn(Graphics2.screenGraphics, 15, 11, 13, GameEngine.dialogSelection, true);
 				GameEngine.drawText(Graphics2.screenGraphics, SaveManager.getLabel(533), 15, 14);
 				GameEngine.drawText(Graphics2.screenGraphics, Graphics2.getPackText(GameEngine.selectedPack, "Cash",
 						SaveManager.getString((int) GameEngine.packAmounts[GameEngine.selectedPack]), 2), 15, 10);
-				GameEngine.drawButtonRow(Graphics2.screenGraphics, 15, 3, 4, GameEngine.dialogSelection, true);
+				GameScreens.drawColumn(Graphics2.screenGraphics, 15, 3, 4, GameEngine.dialogSelection, true);
 				TextRenderer.drawElement(Graphics2.screenGraphics, 22, 95, false, false, 0, 0);
 			} else {
 				GameScreens.drawColumn(Graphics2.screenGraphics, 15, 0, 2, GameEngine.dialogSelection, true);
@@ -3096,12 +3096,12 @@ public class ShopScreen {
 				ScreenFlow.drawString(Graphics2.screenGraphics, 15, 0, 2);
 				GameEngine.dialogDirty = false;
 			}
-			GameEngine.drawButtonRow(Graphics2.screenGraphics, 15, 5, 6, GameEngine.dialogSelection, true);
+			GameScreens.drawColumn(Graphics2.screenGraphics, 15, 5, 6, GameEngine.dialogSelection, true);
 			if (GameEngine.dialogId == 204 || GameEngine.dialogId == 291 || GameEngine.dialogId == 290
 					|| GameEngine.dialogId == 423 || GameEngine.dialogId == 39 || GameEngine.dialogId == 467
 					|| GameEngine.dialogId == 1347 || GameEngine.dialogId == 1348 || GameEngine.dialogId == 1342
 					|| GameEngine.dialogId == 479)
-				GameEngine.drawButtonRow(Graphics2.screenGraphics, 15, 3, 4, GameEngine.dialogSelection, true);
+				GameScreens.drawColumn(Graphics2.screenGraphics, 15, 3, 4, GameEngine.dialogSelection, true);
 		}
 	}
 
@@ -3128,7 +3128,7 @@ public class ShopScreen {
 			GameEngine.panelLayout = 0 + count - 2;
 			for (int index = 0; index < count; ++index)
 				fillSlotCell(index);
-			if (GameEngine.dialogOpen)
+			if (GameEngine.dialogShown)
 				return;
 			switch (GameEngine.panelLayout) {
 			case 0:
@@ -3148,28 +3148,28 @@ public class ShopScreen {
 			}
 			GameEngine.focusLast = GameEngine.focusList.length - 1;
 			GameEngine.focusIndex = GameEngine.focusLast;
-			if (GameEngine.tutorialStep == 52)
+			if (Core.stage == 52)
 				GameEngine.focusIndex = 0;
 			GameEngine.focusId = GameEngine.focusList[GameEngine.focusIndex];
 		}
 	}
 
 	static void drawStatusBar() {
-		if (GameEngine.popupOpen && GameEngine.popupId == 131 || GameEngine.dialogOpen)
+		if (GameEngine.dialogOpen && GameEngine.dialogId == 131 || GameEngine.dialogShown)
 			return;
 		GameEngine.drawItem(5, 38);
 		int elapsed = Unit.selectedUnit.getElapsedSeconds();
 		int duration = Unit.selectedUnit.getActionDuration();
 		// A zero duration here would divide by zero.
 		GameScreens.startTransition(5, 39, 40, elapsed * 100 / duration);
-		GameEngine.drawButtonRow(Graphics2.screenGraphics, 5, 41, 42, GameEngine.buttonSelection, true);
+		GameScreens.drawColumn(Graphics2.screenGraphics, 5, 41, 42, GameEngine.buttonSelection, true);
 		boolean hiddenFlag = false;
 		if (ScreenFlow.isStageType(5))
 			hiddenFlag = true;
 		GameEngine.drawButton(5, 43, 43 == GameEngine.buttonSelection, hiddenFlag);
 		GameEngine.drawItem(5, 45);
-		GameEngine.drawButtonRow(Graphics2.screenGraphics, 5, 48, 50, GameEngine.buttonSelection, true);
-		GameEngine.drawButtonRow(Graphics2.screenGraphics, 5, 33, 34, GameEngine.buttonSelection, true);
+		GameScreens.drawColumn(Graphics2.screenGraphics, 5, 48, 50, GameEngine.buttonSelection, true);
+		GameScreens.drawColumn(Graphics2.screenGraphics, 5, 33, 34, GameEngine.buttonSelection, true);
 		int remaining = duration - elapsed;
 		String timeText = ScreenFlow.formatValue(remaining);
 		GameEngine.drawText(Graphics2.screenGraphics, timeText, 5, 42);
@@ -3248,10 +3248,10 @@ public class ShopScreen {
 
 		case 6: {
 			GloftTCMP instance = GloftTCMP.instance;
-			GameEngine game = GloftTCMP.game;
+			MainGameCanvas game = GloftTCMP.game;
 			GameEngine.purchasedPackId = Graphics2.getPurchasedPackId();
 			GloftTCMP instance1 = GloftTCMP.instance;
-			GameEngine game1 = GloftTCMP.game;
+			MainGameCanvas game1 = GloftTCMP.game;
 			GameEngine.purchasedAmount = (int) Graphics2.getPurchasedAmount();
 			// Adds the purchased amount to the saved cash total and to stat 2. The cash record is
 			// written before the purchased pack's dialog opens.
@@ -3309,7 +3309,7 @@ public class ShopScreen {
 		TextRenderer.resetLayer(5);
 		if (!isPurchaseActive())
 			return;
-		GameEngine.touchSelection = GameEngine.hitTest(5, 31, 33, GameEngine.touchX, GameEngine.touchY);
+		GameEngine.touchSelection = Game.readLayout(5, 31, 33, GameEngine.touchX, GameEngine.touchY);
 		boolean pressed = MenuLogic.hasKeyPressed();
 		if (GameFlowController.isFeatureDisabled()) {
 			if (!ScreenFlow.isAdvancedMode() && ScreenFlow.isStageType(14))
@@ -3368,7 +3368,7 @@ public class ShopScreen {
 			GameFlowController.showLoadingText(SaveManager.getLabel(screen));
 		else {
 			GameEngine.dialogId = screen;
-			GameEngine.dialogOpen = true;
+			GameEngine.dialogShown = true;
 			GameEngine.dialogSelection = -1;
 			if (isPackScreen()) {
 				TextRenderer.setSlotValue(31, 2, 11, screen);
@@ -3464,7 +3464,7 @@ public class ShopScreen {
 	}
 
 	static void resetPendingState() {
-		GameEngine.dialogOpen = false;
+		GameEngine.dialogShown = false;
 		GameEngine.actionDirty = true;
 		GameEngine.dialogDirty = true;
 		GameEngine.hudDirty = true;
@@ -3535,7 +3535,7 @@ public class ShopScreen {
 		SaveManager.fillRange(GameEngine.tempRect, 22, 26, false);
 		GameEngine.cellWidth = GameEngine.tempRect[2] - GameEngine.tempRect[0];
 		GameEngine.cellHeight = GameEngine.tempRect[3] - GameEngine.tempRect[1];
-		GameEngine.getRect(GameEngine.tempRect, 22, 6);
+		GameEngine.getElementRect(GameEngine.tempRect, 22, 6);
 		// Pack cells are spaced 10 pixels apart, unlike the 5-pixel gap in the item grid.
 		GameEngine.gridColumns = (GameEngine.tempRect[2] + 10) / (GameEngine.cellWidth + 10);
 		GameEngine.gridRows = 1;

@@ -25,7 +25,7 @@ class Unit {
 
     public static Unit selectNext() {
         if (hasEnoughResources()) return null;
-        if (!ShopScreen.checkRequirement(2, 5, false)) return null;
+        if (!ShopScreen.tryPurchase(2, 5, false)) return null;
         // The new piece is built at the origin first so canPlaceAt can be asked about candidate
         // cells before it is given a real position.
         Unit creator = createBuildingAt(0, 0, ScreenFlow.resolveType(14));
@@ -452,7 +452,7 @@ class Unit {
             // The interval is read in seconds and compared in milliseconds. For example, 30
             // becomes 30000.
             int actionDuration = getSpawnInterval(kindIndex) * 1000;
-            int elapsed = MenuLogic.getGameTime() - ShopScreen.getLastSpawnTime(kindIndex);
+            int elapsed = MenuLogic.getGameTime() - (int) ShopScreen.getTimestamp(kindIndex);
             if (elapsed >= actionDuration) {
                 int cellX;
                 int cellY;
@@ -479,7 +479,7 @@ class Unit {
                 createdBuilding.setEnabled(false);
                 createdBuilding.onSpawned();
                 count--;
-                ShopScreen.markSpawned(kindIndex);
+                ShopScreen.recordTimestamp(kindIndex);
                 translated = true;
             }
             // Spawning stops as soon as the cap is reached, even if more kinds are due.
@@ -497,7 +497,7 @@ class Unit {
 
     public static int getSpawnInterval(int kindIndex) {
         // spawn interval in seconds
-        return ShopScreen.getKindValue(kindIndex, 6);
+        return ShopScreen.getItemField(kindIndex, 6);
     }
 
     public void removeObstacle() {
@@ -512,12 +512,12 @@ class Unit {
     }
 
     public void rollReward() {
-        int kindIndex = ShopScreen.getKindIndex(stats[0]);
-        int chance = ShopScreen.getKindValue(kindIndex, 7);
+        int kindIndex = ShopScreen.findItemSlot(stats[0]);
+        int chance = ShopScreen.getItemField(kindIndex, 7);
         // chance is compared with a value from 0 to 100 using <=, so a chance of 0 can still hit
         // when the roll is 0.
         if (GameUtils.randomInt(0, 100) <= chance) {
-            GameLogic.applyDelta(2, ShopScreen.getKindValue(kindIndex, 8));
+            GameLogic.applyDelta(2, ShopScreen.getItemField(kindIndex, 8));
         }
     }
 
@@ -780,8 +780,8 @@ class Unit {
     public int getAttackRange() {
         int unitId = stats[0];
         int level = getLevel() - 1;
-        int dataId = ShopScreen.getDataId(unitId);
-        int dataVersion = ShopScreen.getDataVersion(unitId);
+        int dataId = ShopScreen.getItemType(unitId);
+        int dataVersion = ShopScreen.findSlotValue(unitId);
         if (dataId == -1 || dataVersion == -1) {
             Graphics2.log("can't find Data ID " + unitId + " to read defence attack range");
             // If the unit's data cannot be found, the range falls back to 10.
@@ -800,8 +800,8 @@ class Unit {
     public int getCooldown() {
         int unitId = stats[0];
         int level = getLevel() - 1;
-        int dataId = ShopScreen.getDataId(unitId);
-        int dataVersion = ShopScreen.getDataVersion(unitId);
+        int dataId = ShopScreen.getItemType(unitId);
+        int dataVersion = ShopScreen.findSlotValue(unitId);
         if (dataId == -1 || dataVersion == -1) {
             Graphics2.log("can't find Data ID " + unitId + " to read defence attack range");
             return 2000;
@@ -830,8 +830,8 @@ class Unit {
         } else {
             level = level2;
         }
-        int dataId = ShopScreen.getDataId(unitId);
-        int dataVersion = ShopScreen.getDataVersion(unitId);
+        int dataId = ShopScreen.getItemType(unitId);
+        int dataVersion = ShopScreen.findSlotValue(unitId);
         if (dataId == -1 || dataVersion == -1) {
             Graphics2.log("can't find Data ID " + unitId + " to read defence attack range");
             return 7;

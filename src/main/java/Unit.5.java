@@ -189,7 +189,7 @@ class Unit {
         if (this.isWorkerOrHome()) {
             // Yield comes from column 19 of the shop table for this kind. The index is passed
             // through unchanged.
-            yield = BattleTownLogic.getTableEntry(ShopScreen.findItemType(this.stats[0]), ShopScreen.findSlotValue(this.stats[0]), 19, index);
+            yield = BattleTownLogic.getTableEntry(ShopScreen.getItemType(this.stats[0]), ShopScreen.findSlotValue(this.stats[0]), 19, index);
         }
 
         // Negative table entries are clamped to 0, so callers never see a negative yield.
@@ -419,7 +419,7 @@ class Unit {
         int rate = 0;
         if (this.isTollKind() || this.isRepairKind()) {
             int levelIndex = this.getLevel() - 1;
-            rate = 0 + BattleTownLogic.getTableEntry(ShopScreen.findItemType(this.stats[0]), ShopScreen.findSlotValue(this.stats[0]), 13, levelIndex);
+            rate = 0 + BattleTownLogic.getTableEntry(ShopScreen.getItemType(this.stats[0]), ShopScreen.findSlotValue(this.stats[0]), 13, levelIndex);
             // The multiplier is 100%, so the table rate passes through unchanged. Rate is units
             // per hour, because tickProduction divides by 3600000 ms.
             rate = rate * (100 + 0) / 100;
@@ -478,15 +478,15 @@ class Unit {
                                 // (state 4, step below 3) and in state 31.
                                 if (this.activeEffect == null || this.activeEffect.getAnimationId() != fullFrame) {
                                     this.activeEffect = this.getFrame(sprite, this.activeEffect, fullFrame, -1);
-                                    if (MainGameCanvas.gameState != 4 || MainGameCanvas.tutorialStep >= 3) {
-                                        if (MainGameCanvas.gameState != 31) {
+                                    if (MainGameCanvas.currentState != 4 || Core.stage >= 3) {
+                                        if (MainGameCanvas.currentState != 31) {
                                             GameScreens.showScreen(18);
                                         }
                                     }
                                 }
                             } else if (this.getStock() >= capacity * 10 / 100 && (this.activeEffect == null || this.activeEffect.getAnimationId() != fillingFrame && this.activeEffect.getAnimationId() != idleFrame)) {
-                                if (MainGameCanvas.gameState != 4 || MainGameCanvas.tutorialStep >= 3) {
-                                    if (MainGameCanvas.gameState != 31) {
+                                if (MainGameCanvas.currentState != 4 || Core.stage >= 3) {
+                                    if (MainGameCanvas.currentState != 31) {
                                         GameScreens.showScreen(18);
                                     }
                                 }
@@ -760,7 +760,7 @@ class Unit {
             } else if (!this.isFootKind() && !this.isMountedKind() && !this.isRepairKind() && !this.isTollKind()) {
                 yield = 0;
             } else {
-                yield = BattleTownLogic.getTableEntry(ShopScreen.findItemType(this.stats[0]), ShopScreen.findSlotValue(this.stats[0]), 12, levelIndex);
+                yield = BattleTownLogic.getTableEntry(ShopScreen.getItemType(this.stats[0]), ShopScreen.findSlotValue(this.stats[0]), 12, levelIndex);
             }
 
             return yield;
@@ -874,7 +874,7 @@ class Unit {
                 buildTime = 320;
             }
         } else {
-            int itemType = ShopScreen.findItemType(kind);
+            int itemType = ShopScreen.getItemType(kind);
             int slotValue = ShopScreen.findSlotValue(kind);
             int upgradeIndex = BattleTownLogic.mapUpgradeIndex(itemType, 10);
             // A kind missing from the shop tables falls back to 400.
@@ -981,7 +981,7 @@ class Unit {
         if (this.isWallKind()) {
             // Wall footprints come from shop item values 5 (width) and 4 (height). An alarm is 2x1
             // when high and 1x2 when low, and a spawn is 5x4.
-            width = ShopScreen.getItemValue(ShopScreen.findItemSlot(this.stats[0]), 5);
+            width = ShopScreen.getItemField(ShopScreen.findItemSlot(this.stats[0]), 5);
         } else if (this.isAlarmKind()) {
             if (this.isAlertHigh()) {
                 width = 2;
@@ -994,7 +994,7 @@ class Unit {
             width = 5;
         } else {
             int kind = this.stats[0];
-            width = BattleTownLogic.getScaledStat(ShopScreen.findItemType(kind), ShopScreen.findSlotValue(kind));
+            width = BattleTownLogic.getScaledStat(ShopScreen.getItemType(kind), ShopScreen.findSlotValue(kind));
         }
 
         return width;
@@ -1003,7 +1003,7 @@ class Unit {
     public int getHeight() {
         int height = 0;
         if (this.isWallKind()) {
-            height = ShopScreen.getItemValue(ShopScreen.findItemSlot(this.stats[0]), 4);
+            height = ShopScreen.getItemField(ShopScreen.findItemSlot(this.stats[0]), 4);
         } else if (this.isAlarmKind()) {
             if (this.isAlertHigh()) {
                 height = 1;
@@ -1016,7 +1016,7 @@ class Unit {
             height = 1;
         } else {
             int kind = this.stats[0];
-            height = BattleTownLogic.getUpgradeBonus(ShopScreen.findItemType(kind), ShopScreen.findSlotValue(kind));
+            height = BattleTownLogic.getUpgradeBonus(ShopScreen.getItemType(kind), ShopScreen.findSlotValue(kind));
         }
 
         return height;

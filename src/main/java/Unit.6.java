@@ -530,7 +530,7 @@ class Unit {
         if (isWallKind())
             return 1;
         int i = stats[0];
-        int j = ItemCatalog.findItemType(i);
+        int j = ItemCatalog.getItemType(i);
         int k = ItemCatalog.findSlotValue(i);
         return Balance.getJkValue(j, k, 9);
     }
@@ -583,7 +583,7 @@ class Unit {
                 activeEffect = selectFrame(4, activeEffect);
                 // Tutorial step 14 shows screen 20 once after a 500 ms pause on the calling
                 // thread. The slot check stops it from opening twice.
-                if (!ScreenManager.isSlotActive(20) && World.tutorialStep == 14) {
+                if (!ScreenManager.isSlotActive(20) && Core.stage == 14) {
                     try {
                         Thread.sleep(500L);
                     }
@@ -618,7 +618,7 @@ class Unit {
             if (selectedUnit == this)
                 selectedUnit = null;
             if (World.screenId != 199)
-                ItemCatalog.setSelectingItem(false);
+                ItemCatalog.setPurchaseActive(false);
         } else {
             if (!isDefeated()) {
                 setLevel(getLevel() + 1);
@@ -656,7 +656,7 @@ class Unit {
                 lastActionTime = 0L;
             if (isFlag64Set()) {
                 if (state == 2 || state == 1)
-                    ItemCatalog.setSelectingItem(true);
+                    ItemCatalog.setPurchaseActive(true);
                 setFlag(16384);
             } else {
                 setFlag8192(true);
@@ -706,7 +706,7 @@ class Unit {
             unlink();
             setFlag(65536);
             selectedUnit = null;
-            ItemCatalog.setSelectingItem(false);
+            ItemCatalog.setPurchaseActive(false);
             drawTile(posX, posY, 1);
             ScreenManager.requestCameraSnap();
         }
@@ -742,8 +742,8 @@ class Unit {
         if (i == 5)
             return UpgradeTable.getCostTable(3, j);
         if (isWallKind())
-            return ItemCatalog.getItemValue(ItemCatalog.findItemSlot(i), 1);
-        int l = ItemCatalog.findItemType(i);
+            return ItemCatalog.getItemField(ItemCatalog.findItemSlot(i), 1);
+        int l = ItemCatalog.getItemType(i);
         int k1 = ItemCatalog.findSlotValue(i);
         return UpgradeTable.getTableEntry(l, k1, UpgradeTable.mapUpgradeIndex(l, 9), j);
     }

@@ -390,7 +390,7 @@ class Unit {
 			// The clip set above must be reset under the same condition, after updateSprite, or
 			// later drawing stays clipped.
 			if ((this.flags & 0x20000) != 0 && !GameFlowController.isGameplayActive()) {
-				ShopScreen.resetClip();
+				ShopScreen.saveTimestamps();
 			}
 			this.drawAttachments();
 			this.drawTimerBar();

@@ -1,0 +1,5 @@
+/**
+ * ShopScreen as ScreenFlow names it.
+ */
+class Gui extends ShopScreen {
+}

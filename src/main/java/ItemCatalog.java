@@ -1,0 +1,5 @@
+/**
+ * ShopScreen as Unit.6 names it.
+ */
+class ItemCatalog extends ShopScreen {
+}

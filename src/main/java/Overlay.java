@@ -1,0 +1,5 @@
+/**
+ * ShopScreen as BattleTownLogic names it.
+ */
+class Overlay extends ShopScreen {
+}

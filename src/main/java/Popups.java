@@ -1,0 +1,5 @@
+/**
+ * ShopScreen as GameScreens names it.
+ */
+class Popups extends ShopScreen {
+}

@@ -1,0 +1,5 @@
+/**
+ * ShopScreen as SaveManager names it.
+ */
+class TimeTracker extends ShopScreen {
+}
