@@ -1,5 +1,185 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
- * The hub as ShopScreen names it.
+ * The hub as ShopScreen names it. It holds the shop's own state, which only ShopScreen uses:
+ * the item grid and its tabs, the unit panel, the pending payment, the dialogs, the premium
+ * store's pack list and billing progress, and code entry.
  */
 class GameEngine extends MainGameCanvas {
+    // --- Item grid (state 19) ---
+    /** The open tab: 0 refills, 1 to 3 buildings, 4 slots, 5 shields. */
+    static int currentTab;
+    /** The focused tab or button of the shop screens, -1 for none. */
+    static int buttonSelection = -1;
+    static int tabOffset;
+    static int tabSpacing;
+    /** Tab strip rectangle {x, y, w, h}, made once by initLayoutRects. */
+    static int[] tabRect;
+    static int gridScroll;
+    /** The pointer position the last scroll step was taken from (ShopScreen.computeScrollPos). */
+    static int lastPointerX;
+    static int lastPointerY;
+    static int gridY;
+    static boolean showArrows;
+    static boolean jumpToItem;
+    static boolean jumpToBonus;
+    static boolean tooltipVisible;
+    static int tooltipItem = -1;
+    /** The tutorial's tab and item in the shop, -1 when no tutorial step points at one. */
+    static int tutorialTab = -1;
+    static int tutorialItem = -1;
+    /** How far the grid scrolls to show the tutorial item. */
+    static int tutorialScroll;
+    /** Buys every item regardless of its limit (off). */
+    static boolean unlockAll;
+    static int lastAction = -1;
+    static boolean mapZoomed;
+    static int screenCenterX;
+    static int[] tempRect = new int[4];
+    static boolean screenDirty;
+    static boolean actionDirty;
+    static boolean dialogDirty;
+    static boolean hudDirty;
+    static boolean keyHandled;
+    /** Percent of the capacity that tab 0's refill rows 0, 1, 3 and 4 add (2 and 5 fill it). */
+    static int[] refillPercents = {10, 50, 100, 10, 50, 100};
+    /** Premium cost of a refill: for resource tiers 0 (stats 0, 1) and 1 (stat 3), pairs
+     * {amount from which it applies, amount per premium unit}. */
+    static int[][] costTiers = {{0, 100, 10000, 200}, {0, 10}};
+    /** Limit of tab t row r at each town level (10 columns), in row t * 6 + r. */
+    static int[][] limitTable = new int[36][];
+
+    static {
+        for (int row = 0; row < limitTable.length; row++)
+            limitTable[row] = new int[] {1, 1, 2, 2, 3, 3, 4, 4, 5, 5};
+    }
+
+    // --- Unit panel (state 14) ---
+    static boolean unitPanelOpen;
+    /** 0, 1 or 2 for two, three or four actions; -1 when no panel is built. */
+    static int panelLayout = -1;
+    static int[] panelActions;
+    static int focusId = -1;
+    static int[] focusList = new int[1];
+    static int touchSelection = -1;
+    static boolean purchaseActive;
+    static boolean buyMode;
+    static boolean unitChanged;
+    static long floaterTime;
+    static boolean floaterShown;
+    /** Unit types of the obstacles (wall kinds) and their rows in wallItems. */
+    static int[] wallTypes = {26, 29};
+    /** Per obstacle: {name text, seconds to remove, removal stat, removal price, 0, 0,
+     * seconds between appearances, percent chance of a premium reward, premium reward}. */
+    static int[][] wallItems = {{1360, 10, 0, 100, 0, 0, 300, 50, 1}, {1361, 20, 1, 200, 0, 0, 600, 50, 2}};
+    /** Panel actions of each itemTable mask, one bit per action (see ShopScreen.handleInput). */
+    static int[] slotMasks = {1 << 5 | 1 << 12, 1 << 11 | 1 << 12, 1 << 9 | 1 << 12, 1 << 3 | 1 << 7 | 1 << 8 | 1 << 12};
+    /** Per action: {sprite, frame, label text}. */
+    static int[] actionIcons = new int[14 * 3];
+
+    static {
+        for (int action = 0; action < 14; action++) {
+            actionIcons[action * 3] = 3;
+            actionIcons[action * 3 + 1] = 100 + action;
+            actionIcons[action * 3 + 2] = 300 + action;
+        }
+    }
+
+    // --- Pending payment and dialogs ---
+    static int pendingTarget = -1;
+    static int pendingAmount = -1;
+    static Unit pendingUnit;
+    static int dialogSelection = -1;
+    static boolean dialogLocked;
+    /** True while the shop's dialog (ShopScreen.goToScreen) is open. */
+    static boolean dialogShown;
+    static Unit fallbackUnit;
+    static int rewardItem;
+    static int rewardType = -1;
+    static int stageIndex;
+    static int stageCount;
+    static int stageOffset;
+    static int shieldLevel;
+    /** Tutorial progress in the shop. */
+    static Unit tutorialUnit;
+    static boolean actionDone;
+    static boolean cancelDone;
+    static boolean speedUpDone;
+    static boolean purchaseDone;
+
+    // --- Premium store (state 26) ---
+    /** The store's sub-state (ShopScreen.setSubState). */
+    static int shopState = -1;
+    /** The billing state read each frame (Graphics2.getBillingState), -1 before. */
+    static int billingState = -1;
+    static int billingError;
+    static boolean infoOpen;
+    static boolean listLoaded;
+    static boolean listScrolled;
+    static boolean purchaseBusy;
+    static boolean packSelected;
+    static boolean packsShown;
+    static int promptTimer;
+    static int selectedPack = -1;
+    static int packCount;
+    static String[] packNames = new String[6];
+    static String[] packTitles = new String[6];
+    static String[] packPrices = new String[6];
+    static String[] packContentIds = new String[6];
+    static long[] packAmounts = new long[6];
+    static int[] packSlots = new int[6];
+    static int[][] packInfo = new int[6][1];
+    /** The store opens scrolled to the first pack that gives this much. */
+    static int defaultCashTarget = 100;
+    /** The dialog that confirms a pack before it is bought. */
+    static int confirmDialogId = 492;
+    static String[] confirmArgs = new String[2];
+    static String[] itemCodes;
+    static String[] itemIds;
+    static int purchasedPackId;
+    static int purchasedAmount;
+    static String purchasedPackName = "";
+    /** Premium currency bought so far, kept in the "Cash_Save" record. */
+    static int totalCash;
+
+    // --- Code entry ---
+    static boolean codeEntryActive;
+    static byte[] codeDigits = {-1, -1, -1, -1, -1};
+    static int codeLength;
+    static int keypadRow;
+    static int keypadColumn;
+    /** Keypad buttons: digits 1 to 9 are 6 to 14, 0 is 15, 16 clears, 17 deletes. */
+    static int[][] keypadLayout = {{6, 7, 8}, {9, 10, 11}, {12, 13, 14}, {16, 15, 17}};
+
+    /** Draws a layout element in its alternate frame. */
+    static void drawItemAlt(int p_Layer, int p_Element) {
+        TextRenderer.drawSlot(Graphics2.graphics, p_Layer, p_Element, true, false, 0, 0);
+    }
+
+    /** Draws a layout element moved by its own extra offsets. */
+    static void drawLayerBackground(Graphics p_Graphics, int p_Layer, int p_Element) {
+        TextRenderer.drawSlot(p_Graphics, p_Layer, p_Element, false, true, 0, 0);
+    }
+
+    static void drawLayer(Graphics p_Graphics, int p_Layer, int p_Element) {
+        TextRenderer.drawSlot(p_Graphics, p_Layer, p_Element, false, false, 0, 0);
+    }
+
+    /** Draws a layout element moved by (p_X, p_Y), as the cells of a scrolled list. */
+    static void drawItemOffset(int p_Layer, int p_Element, int p_X, int p_Y) {
+        TextRenderer.drawSlot(Graphics2.graphics, p_Layer, p_Element, false, false, p_X, p_Y);
+    }
+
+    /** True when the pointer selects the element moved by (p_X, p_Y). */
+    static boolean isTouched(int p_Layer, int p_Element, int p_X, int p_Y) {
+        return Game.readLayout(p_Layer, p_Element, p_Element, p_X, p_Y) == p_Element;
+    }
+
+    /** The row of tab p_Type's row p_Row in limitTable, or -1. */
+    static int findTableRow(int p_Type, int p_Row) {
+        int row = p_Type * 6 + p_Row;
+        if (p_Type < 0 || p_Row < 0 || p_Row >= 6 || row >= limitTable.length)
+            return -1;
+        return row;
+    }
 }

@@ -1894,7 +1894,7 @@ public class ShopScreen {
 						if (cc == 0) {
 							GameScreens.showScreen(28);
 							GameEngine.infoOpen = true;
-							GameEngine.openLayer(22, 89);
+							GameEngine.resetElement(22, 89);
 							TextRenderer.setSlotValue(22, 92, 16, -(Graphics2.getScreenHeight() * 2));
 						}
 						break;
@@ -3551,5 +3551,47 @@ public class ShopScreen {
 			if (GameEngine.itemTable[i][2] == value)
 				return GameEngine.itemTable[i][3];
 		return -1;
+	}
+
+	/**
+	 * The shop state (19): enter, update, paint, leave and resume (0 to 4) go to handleMode;
+	 * pause (5) needs nothing.
+	 */
+	static void handleState19Message(int message) {
+		handleMode(message);
+	}
+
+	/**
+	 * The premium store state (26): enter, update, paint and leave (0 to 3) go to enterMode.
+	 */
+	static void handleState26Message(int message) {
+		enterMode(message);
+	}
+
+	/**
+	 * Closes the shop's dialog and any pending payment as a level starts, and reads whether the
+	 * premium store is on and how much premium currency was bought so far.
+	 */
+	static void reset() {
+		clearPendingAction();
+		resetPendingState();
+		GameEngine.iapReady = isIapEnabled();
+		persistCash(false);
+	}
+
+	/** Shows or hides the scroll arrows of the item grid. */
+	static void showArrow(boolean show) {
+		GameEngine.showArrows = show;
+	}
+
+	/** Asks for the screen to be drawn again, as after an obstacle was removed. */
+	static void setDirty(boolean dirty) {
+		GameEngine.needsRedraw = dirty;
+	}
+
+	/** True unless the JAD's HAS-SOUND-QUESTION is "0", as the start-up reads it. */
+	static boolean isSoundPromptEnabled() {
+		String value = Graphics2.midlet.getAppProperty("HAS-SOUND-QUESTION");
+		return value == null || !value.equals("0");
 	}
 }
