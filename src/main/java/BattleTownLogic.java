@@ -60,8 +60,8 @@ public class BattleTownLogic {
             Game.resTable15 = (int[][]) Screen.readResource(15);
             Game.resTable15Copy = (int[][]) Screen.readResource(15);
             Game.lookupTable = (int[][]) Screen.readResource(20);
-            Game.itemStats = (int[][]) Screen.readResource(12);
-            Game.decodeTable(Game.itemStats);
+            Game.itemTable = (int[][]) Screen.readResource(12);
+            Game.decodeTable(Game.itemTable);
             Game.resTable18 = (int[][]) Screen.readResource(18);
             Game.resTable13 = (int[][]) Screen.readResource(13);
             Game.resTable16 = (int[][]) Screen.readResource(16);
@@ -1414,7 +1414,7 @@ public class BattleTownLogic {
         if (item < 0) {
             return 0;
         } else {
-            return Player.identityValue(Game.itemStats[item][level * 40 + field]);
+            return Player.identityValue(Game.itemTable[item][level * 40 + field]);
         }
     }
 

@@ -54,6 +54,12 @@ class GameEngine extends MainGameCanvas {
             limitTable[row] = new int[] {1, 1, 2, 2, 3, 3, 4, 4, 5, 5};
     }
 
+    /** Rows {shop tab, row, unit type, slotMasks index}: the buildings the shop sells. */
+    static int[][] itemTable = {
+        {1, 0, 18, 0}, {1, 1, 6, 0}, {1, 2, 2, 1}, {1, 3, 3, 1},
+        {2, 0, 14, 2}, {2, 1, 15, 2}, {2, 2, 16, 2}, {2, 3, 9, 2},
+        {3, 0, 4, 1}, {3, 1, 10, 1}, {3, 2, 8, 0}, {3, 3, 7, 0}, {3, 5, 11, 1}};
+
     // --- Unit panel (state 14) ---
     static boolean unitPanelOpen;
     /** 0, 1 or 2 for two, three or four actions; -1 when no panel is built. */
@@ -62,6 +68,9 @@ class GameEngine extends MainGameCanvas {
     static int focusId = -1;
     static int[] focusList = new int[1];
     static int touchSelection = -1;
+    /** Where the unit's move menu stands (ShopScreen.setTouchPoint); its buttons are polled there. */
+    static int touchX;
+    static int touchY;
     static boolean purchaseActive;
     static boolean buyMode;
     static boolean unitChanged;
@@ -69,6 +78,8 @@ class GameEngine extends MainGameCanvas {
     static boolean floaterShown;
     /** Unit types of the obstacles (wall kinds) and their rows in wallItems. */
     static int[] wallTypes = {26, 29};
+    /** When each obstacle kind last appeared; saved at saveData 19 + 8 * i. */
+    static long[] timestamps = new long[2];
     /** Per obstacle: {name text, seconds to remove, removal stat, removal price, 0, 0,
      * seconds between appearances, percent chance of a premium reward, premium reward}. */
     static int[][] wallItems = {{1360, 10, 0, 100, 0, 0, 300, 50, 1}, {1361, 20, 1, 200, 0, 0, 600, 50, 2}};
@@ -86,6 +97,8 @@ class GameEngine extends MainGameCanvas {
     }
 
     // --- Pending payment and dialogs ---
+    /** True while a payment waits for the player's answer (ShopScreen.showPendingMessage). */
+    static boolean actionPending;
     static int pendingTarget = -1;
     static int pendingAmount = -1;
     static Unit pendingUnit;

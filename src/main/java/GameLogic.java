@@ -30,7 +30,7 @@ public class GameLogic {
     static int getDurationMs(int index) { return getTableValue(index, 1) * 1000; }
     static int getCashCost(int index) { return Inventory.getStat(4, index, 7, 0); }
     static int getUpgradeCost(int index) { return Inventory.getStat(4, index, 3, 0); }
-    static int getTimestamp(int index) { return Game.cooldownTimes[index]; }
+    static int getTimestamp(int index) { return Game.timestamps[index]; }
     static long getShieldStart() { return Game.shieldStart; }
     /**
      * Type 0 reads stored health and type 1 stored max, both one-based by level; other types give
@@ -155,7 +155,7 @@ public class GameLogic {
         // Saved either way so the shield survives a restart.
         Resources.saveSlot(5);
     }
-    static void setTimestamp(int index, int value) { Game.cooldownTimes[index] = value; }
+    static void setTimestamp(int index, int value) { Game.timestamps[index] = value; }
     /**
      * Ignored until progress is loaded, so a start time is never written over unloaded data.
      */

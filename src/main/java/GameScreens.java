@@ -959,8 +959,8 @@ public class GameScreens
             Input.init();
             Game.savedTimes = new int[10];
             Game.stateStack = new int[20];
-            Game.touchPointX = new int[4];
-            Game.touchPointY = new int[4];
+            Game.touchX = new int[4];
+            Game.touchY = new int[4];
             Util.loadConfig();
             Util.loadSprites();
 

@@ -17,8 +17,6 @@ public class MainGameCanvas extends GameCanvas {
     // --- Shop: hub members ShopScreen shares with other files ---
     /** The open dialog's id: the shop's (ShopScreen.goToScreen) or the popup's (openDialog). */
     static int dialogId = -1;
-    /** True while a payment waits for the player's answer (ShopScreen.showPendingMessage). */
-    static boolean actionPending;
     /** True when the JAD turns the premium store on (IAP-EnableIAP); set by ShopScreen.reset. */
     static boolean iapReady;
     static int cellWidth;
@@ -32,16 +30,6 @@ public class MainGameCanvas extends GameCanvas {
     static boolean screenDrawn;
     /** True once the tutorial is over (save byte 6). */
     static boolean tutorialDone;
-    /** The touch point the unit panel's buttons are tested at. */
-    static int touchX;
-    static int touchY;
-    /** When each obstacle kind (GameEngine.wallTypes) last appeared; saved at saveData 19 + 8 * i. */
-    static long[] timestamps = new long[2];
-    /** Rows {shop tab, row, unit type, GameEngine.slotMasks index}: the buildings the shop sells. */
-    static int[][] itemTable = {
-        {1, 0, 18, 0}, {1, 1, 6, 0}, {1, 2, 2, 1}, {1, 3, 3, 1},
-        {2, 0, 14, 2}, {2, 1, 15, 2}, {2, 2, 16, 2}, {2, 3, 9, 2},
-        {3, 0, 4, 1}, {3, 1, 10, 1}, {3, 2, 8, 0}, {3, 3, 7, 0}, {3, 5, 11, 1}};
 
     /** Draws a button of a layout, focused or disabled. */
     static void drawButton(int p_Layer, int p_Element, boolean p_Focused, boolean p_Disabled) {

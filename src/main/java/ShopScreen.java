@@ -3594,4 +3594,9 @@ public class ShopScreen {
 		String value = Graphics2.midlet.getAppProperty("HAS-SOUND-QUESTION");
 		return value == null || !value.equals("0");
 	}
+
+	/** Turns the buttons of the unit's move menu on or off (drawTopBar, handleTouchInput). */
+	static void setPlacementMode(boolean on) {
+		GameEngine.buyMode = on;
+	}
 }

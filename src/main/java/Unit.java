@@ -842,7 +842,7 @@
 
     public boolean handleTap()
     {
-      if(Menu.isOpen())
+      if(Menu.isBuyPending())
         return false;
       if(!GameMode.canBuild())
         return false;
@@ -864,7 +864,7 @@
       if(isAttached())
         setAttached(false);
       updateDepth();
-      Menu.setVisible(true);
+      Menu.setPurchaseActive(true);
       positionMenu();
       setModified(true);
       Hud.refresh();
@@ -952,10 +952,10 @@
         }
         setFlag512(false);
         GameMode.onChanged();
-        Menu.setVisible(showMenu);
+        Menu.setPurchaseActive(showMenu);
       } else
       {
-        Menu.setVisible(false);
+        Menu.setPurchaseActive(false);
         // Cancelling a fresh placement removes the unit instead of restoring a saved position.
         if(isBeingPlaced())
         {
@@ -1106,7 +1106,7 @@
     // Places the menu beside the selected unit, lower near the top edge
     public static void positionMenu()
     {
-      if(selectedUnit != null && Menu.isVisible())
+      if(selectedUnit != null && Menu.isPurchaseActive())
       {
         selectedUnit.updateScreenPosition();
         int cw = cellWidth();
@@ -1128,7 +1128,7 @@
         else
         if(column == 37 && row <= 2)
           menuY += ch * 4;
-        Menu.setPosition(menuX, menuY);
+        Menu.setTouchPoint(menuX, menuY);
       }
     }
 
