@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Graphics;
  */
 class GameEngine extends MainGameCanvas {
     // --- Item grid (state 19) ---
+    /** The grid item chosen on the open tab, -1 for none (not the hub's focused element). */
+    static int selectedItem = -1;
     /** The open tab: 0 refills, 1 to 3 buildings, 4 slots, 5 shields. */
     static int currentTab;
     /** The focused tab or button of the shop screens, -1 for none. */
@@ -97,6 +99,11 @@ class GameEngine extends MainGameCanvas {
     }
 
     // --- Pending payment and dialogs ---
+    /**
+     * The payment that waits (180 rank, 181 resource, 199 speed-up, 208 premium currency), -1
+     * for none. Not the hub's pendingAction, which is the element the player pressed.
+     */
+    static int pendingAction = -1;
     /** True while a payment waits for the player's answer (ShopScreen.showPendingMessage). */
     static boolean actionPending;
     static int pendingTarget = -1;
