@@ -356,10 +356,10 @@ public class GameLogic {
         return Game.hint == null || Game.hint != null && !Game.hint.isBlocking();
     }
     static boolean hasPendingAction() {
-        return Stage.isStoryComplete() && Game.actionPending;
+        return Stage.isStoryComplete() && Game.iapReady;
     }
     static boolean canStartGame() {
-        return Progress.isAvailable() && Stage.isStoryComplete() && !Game.actionPending;
+        return Progress.isAvailable() && Stage.isStoryComplete() && !Game.iapReady;
     }
     /**
      * Builds the "^0" colour prefix followed by the colour number and the text.
@@ -1628,7 +1628,7 @@ public class GameLogic {
             if (Game.selectedSlot != -1) {
                 int d = getSlotRemaining(Game.selectedSlot);
                 if (d > 0) {
-                    Menu.clearText(idPanel, 429);
+                    Menu.setClipRect(idPanel, 429);
                     Game.drawLabel(idPanel, 409);
                     String aE = Stage.formatTime(d);
                     Game.drawText(MainCanvas.graphics, aE, idPanel, 429);
@@ -1846,7 +1846,7 @@ public class GameLogic {
                 Game.panelDrawn = false;
             }
             drawPauseMenu();
-            if (Menu.isTransitionPending()) Menu.drawDialog();
+            if (Menu.isTransitionPending()) Menu.drawDialog2();
         }
         if (action == 4) {
             Game.paused = false;
@@ -2058,7 +2058,7 @@ public class GameLogic {
             Controls.drawCursor();
 
             if (Menu.isTransitionPending()) {
-                Menu.drawDialog();
+                Menu.drawDialog2();
             }
             if (Game.redrawRequested) Game.redrawRequested = false;
             return;

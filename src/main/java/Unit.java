@@ -846,7 +846,7 @@ import javax.microedition.lcdui.Graphics;
 
     public boolean handleTap()
     {
-      if(isSelectMode())
+      if(Menu.isBuyPending())
         return false;
       if(!GameMode.canBuild())
         return false;
@@ -868,7 +868,7 @@ import javax.microedition.lcdui.Graphics;
       if(isAttached())
         setAttached(false);
       updateDepth();
-      setSelectMode(true);
+      Menu.setPurchaseActive(true);
       positionMenu();
       setModified(true);
       Hud.refresh();
@@ -956,10 +956,10 @@ import javax.microedition.lcdui.Graphics;
         }
         setFlag512(false);
         GameMode.onChanged();
-        setSelectMode(showMenu);
+        Menu.setPurchaseActive(showMenu);
       } else
       {
-        setSelectMode(false);
+        Menu.setPurchaseActive(false);
         // Cancelling a fresh placement removes the unit instead of restoring a saved position.
         if(isBeingPlaced())
         {
@@ -1110,7 +1110,7 @@ import javax.microedition.lcdui.Graphics;
     // Places the menu beside the selected unit, lower near the top edge
     public static void positionMenu()
     {
-      if(selectedUnit != null && isSelectMode())
+      if(selectedUnit != null && Menu.isPurchaseActive())
       {
         selectedUnit.updateScreenPosition();
         int cw = cellWidth();
@@ -1132,7 +1132,7 @@ import javax.microedition.lcdui.Graphics;
         else
         if(column == 37 && row <= 2)
           menuY += ch * 4;
-        setMenuPosition(menuX, menuY);
+        Menu.setTouchPoint(menuX, menuY);
       }
     }
 
@@ -3176,7 +3176,7 @@ import javax.microedition.lcdui.Graphics;
 
     public static Unit selectNext() {
         if (hasEnoughResources()) return null;
-        if (!ShopScreen.checkRequirement(2, 5, false)) return null;
+        if (!ShopScreen.tryPurchase(2, 5, false)) return null;
         // The new piece is built at the origin first so canPlaceAt can be asked about candidate
         // cells before it is given a real position.
         Unit creator = createBuildingAt(0, 0, ScreenFlow.resolveType(14));
@@ -3603,7 +3603,7 @@ import javax.microedition.lcdui.Graphics;
             // The interval is read in seconds and compared in milliseconds. For example, 30
             // becomes 30000.
             int actionDuration = getSpawnInterval(kindIndex) * 1000;
-            int elapsed = MenuLogic.getGameTime() - ShopScreen.getLastSpawnTime(kindIndex);
+            int elapsed = MenuLogic.getGameTime() - (int) ShopScreen.getTimestamp(kindIndex);
             if (elapsed >= actionDuration) {
                 int cellX;
                 int cellY;
@@ -3630,7 +3630,7 @@ import javax.microedition.lcdui.Graphics;
                 createdBuilding.setGuarded(false);
                 createdBuilding.onSpawned();
                 count--;
-                ShopScreen.markSpawned(kindIndex);
+                ShopScreen.recordTimestamp(kindIndex);
                 translated = true;
             }
             // Spawning stops as soon as the cap is reached, even if more kinds are due.
@@ -3648,7 +3648,7 @@ import javax.microedition.lcdui.Graphics;
 
     public static int getSpawnInterval(int kindIndex) {
         // spawn interval in seconds
-        return ShopScreen.getKindValue(kindIndex, 6);
+        return ShopScreen.getItemField(kindIndex, 6);
     }
 
     public void removeObstacle() {
@@ -3663,12 +3663,12 @@ import javax.microedition.lcdui.Graphics;
     }
 
     public void rollReward() {
-        int kindIndex = ShopScreen.getKindIndex(stats[0]);
-        int chance = ShopScreen.getKindValue(kindIndex, 7);
+        int kindIndex = ShopScreen.findItemSlot(stats[0]);
+        int chance = ShopScreen.getItemField(kindIndex, 7);
         // chance is compared with a value from 0 to 100 using <=, so a chance of 0 can still hit
         // when the roll is 0.
         if (GameUtils.randomInt(0, 100) <= chance) {
-            GameLogic.applyDelta(2, ShopScreen.getKindValue(kindIndex, 8));
+            GameLogic.applyDelta(2, ShopScreen.getItemField(kindIndex, 8));
         }
     }
 
@@ -3931,8 +3931,8 @@ import javax.microedition.lcdui.Graphics;
     public int getAttackRange() {
         int unitId = stats[0];
         int level = getLevel() - 1;
-        int dataId = ShopScreen.getDataId(unitId);
-        int dataVersion = ShopScreen.getDataVersion(unitId);
+        int dataId = ShopScreen.getItemType(unitId);
+        int dataVersion = ShopScreen.findSlotValue(unitId);
         if (dataId == -1 || dataVersion == -1) {
             Graphics2.log("can't find Data ID " + unitId + " to read defence attack range");
             // If the unit's data cannot be found, the range falls back to 10.
@@ -3951,8 +3951,8 @@ import javax.microedition.lcdui.Graphics;
     public int getCooldown() {
         int unitId = stats[0];
         int level = getLevel() - 1;
-        int dataId = ShopScreen.getDataId(unitId);
-        int dataVersion = ShopScreen.getDataVersion(unitId);
+        int dataId = ShopScreen.getItemType(unitId);
+        int dataVersion = ShopScreen.findSlotValue(unitId);
         if (dataId == -1 || dataVersion == -1) {
             Graphics2.log("can't find Data ID " + unitId + " to read defence attack range");
             return 2000;
@@ -3981,8 +3981,8 @@ import javax.microedition.lcdui.Graphics;
         } else {
             level = level2;
         }
-        int dataId = ShopScreen.getDataId(unitId);
-        int dataVersion = ShopScreen.getDataVersion(unitId);
+        int dataId = ShopScreen.getItemType(unitId);
+        int dataVersion = ShopScreen.findSlotValue(unitId);
         if (dataId == -1 || dataVersion == -1) {
             Graphics2.log("can't find Data ID " + unitId + " to read defence attack range");
             return 7;
@@ -4194,7 +4194,7 @@ import javax.microedition.lcdui.Graphics;
         if (this.isWorkerOrHome()) {
             // Yield comes from column 19 of the shop table for this kind. The index is passed
             // through unchanged.
-            yield = BattleTownLogic.getTableEntry(ShopScreen.findItemType(this.stats[0]), ShopScreen.findSlotValue(this.stats[0]), 19, index);
+            yield = BattleTownLogic.getTableEntry(ShopScreen.getItemType(this.stats[0]), ShopScreen.findSlotValue(this.stats[0]), 19, index);
         }
 
         // Negative table entries are clamped to 0, so callers never see a negative yield.
@@ -4424,7 +4424,7 @@ import javax.microedition.lcdui.Graphics;
         int rate = 0;
         if (this.isTollKind() || this.isRepairKind()) {
             int levelIndex = this.getLevel() - 1;
-            rate = 0 + BattleTownLogic.getTableEntry(ShopScreen.findItemType(this.stats[0]), ShopScreen.findSlotValue(this.stats[0]), 13, levelIndex);
+            rate = 0 + BattleTownLogic.getTableEntry(ShopScreen.getItemType(this.stats[0]), ShopScreen.findSlotValue(this.stats[0]), 13, levelIndex);
             // The multiplier is 100%, so the table rate passes through unchanged. Rate is units
             // per hour, because tickProduction divides by 3600000 ms.
             rate = rate * (100 + 0) / 100;
@@ -4483,15 +4483,15 @@ import javax.microedition.lcdui.Graphics;
                                 // (state 4, step below 3) and in state 31.
                                 if (this.activeEffect == null || this.activeEffect.getAnimationId() != fullFrame) {
                                     this.activeEffect = this.getFrame(sprite, this.activeEffect, fullFrame, -1);
-                                    if (MainGameCanvas.gameState != 4 || MainGameCanvas.tutorialStep >= 3) {
-                                        if (MainGameCanvas.gameState != 31) {
+                                    if (MainGameCanvas.currentState != 4 || MainGameCanvas.tutorialStep >= 3) {
+                                        if (MainGameCanvas.currentState != 31) {
                                             GameScreens.showScreen(18);
                                         }
                                     }
                                 }
                             } else if (this.getStock() >= capacity * 10 / 100 && (this.activeEffect == null || this.activeEffect.getAnimationId() != fillingFrame && this.activeEffect.getAnimationId() != idleFrame)) {
-                                if (MainGameCanvas.gameState != 4 || MainGameCanvas.tutorialStep >= 3) {
-                                    if (MainGameCanvas.gameState != 31) {
+                                if (MainGameCanvas.currentState != 4 || MainGameCanvas.tutorialStep >= 3) {
+                                    if (MainGameCanvas.currentState != 31) {
                                         GameScreens.showScreen(18);
                                     }
                                 }
@@ -4765,7 +4765,7 @@ import javax.microedition.lcdui.Graphics;
             } else if (!this.isFootKind() && !this.isMountedKind() && !this.isRepairKind() && !this.isTollKind()) {
                 yield = 0;
             } else {
-                yield = BattleTownLogic.getTableEntry(ShopScreen.findItemType(this.stats[0]), ShopScreen.findSlotValue(this.stats[0]), 12, levelIndex);
+                yield = BattleTownLogic.getTableEntry(ShopScreen.getItemType(this.stats[0]), ShopScreen.findSlotValue(this.stats[0]), 12, levelIndex);
             }
 
             return yield;
@@ -4879,7 +4879,7 @@ import javax.microedition.lcdui.Graphics;
                 buildTime = 320;
             }
         } else {
-            int itemType = ShopScreen.findItemType(kind);
+            int itemType = ShopScreen.getItemType(kind);
             int slotValue = ShopScreen.findSlotValue(kind);
             int upgradeIndex = BattleTownLogic.mapUpgradeIndex(itemType, 10);
             // A kind missing from the shop tables falls back to 400.
@@ -4986,7 +4986,7 @@ import javax.microedition.lcdui.Graphics;
         if (this.isWallKind()) {
             // Wall footprints come from shop item values 5 (width) and 4 (height). An alarm is 2x1
             // when high and 1x2 when low, and a spawn is 5x4.
-            width = ShopScreen.getItemValue(ShopScreen.findItemSlot(this.stats[0]), 5);
+            width = ShopScreen.getItemField(ShopScreen.findItemSlot(this.stats[0]), 5);
         } else if (this.isAlarmKind()) {
             if (this.isAlertHigh()) {
                 width = 2;
@@ -4999,7 +4999,7 @@ import javax.microedition.lcdui.Graphics;
             width = 5;
         } else {
             int kind = this.stats[0];
-            width = BattleTownLogic.getScaledStat(ShopScreen.findItemType(kind), ShopScreen.findSlotValue(kind));
+            width = BattleTownLogic.getScaledStat(ShopScreen.getItemType(kind), ShopScreen.findSlotValue(kind));
         }
 
         return width;
@@ -5008,7 +5008,7 @@ import javax.microedition.lcdui.Graphics;
     public int getHeight() {
         int height = 0;
         if (this.isWallKind()) {
-            height = ShopScreen.getItemValue(ShopScreen.findItemSlot(this.stats[0]), 4);
+            height = ShopScreen.getItemField(ShopScreen.findItemSlot(this.stats[0]), 4);
         } else if (this.isAlarmKind()) {
             if (this.isAlertHigh()) {
                 height = 1;
@@ -5021,7 +5021,7 @@ import javax.microedition.lcdui.Graphics;
             height = 1;
         } else {
             int kind = this.stats[0];
-            height = BattleTownLogic.getUpgradeBonus(ShopScreen.findItemType(kind), ShopScreen.findSlotValue(kind));
+            height = BattleTownLogic.getUpgradeBonus(ShopScreen.getItemType(kind), ShopScreen.findSlotValue(kind));
         }
 
         return height;
@@ -5541,7 +5541,7 @@ import javax.microedition.lcdui.Graphics;
         if (isWallKind())
             return 1;
         int i = stats[0];
-        int j = ItemCatalog.findItemType(i);
+        int j = ItemCatalog.getItemType(i);
         int k = ItemCatalog.findSlotValue(i);
         return Balance.getJkValue(j, k, 9);
     }
@@ -5629,7 +5629,7 @@ import javax.microedition.lcdui.Graphics;
             if (selectedUnit == this)
                 selectedUnit = null;
             if (World.pendingAction != 199)
-                ItemCatalog.setSelectingItem(false);
+                ItemCatalog.setPurchaseActive(false);
         } else {
             if (!isDefeated()) {
                 setLevel(getLevel() + 1);
@@ -5667,7 +5667,7 @@ import javax.microedition.lcdui.Graphics;
                 lastActionTime = 0L;
             if (isFlag64Set()) {
                 if (state == 2 || state == 1)
-                    ItemCatalog.setSelectingItem(true);
+                    ItemCatalog.setPurchaseActive(true);
                 setFlag(16384);
             } else {
                 setFlag8192(true);
@@ -5717,7 +5717,7 @@ import javax.microedition.lcdui.Graphics;
             unlink();
             setFlag(65536);
             selectedUnit = null;
-            ItemCatalog.setSelectingItem(false);
+            ItemCatalog.setPurchaseActive(false);
             drawTile(posX, posY, 1);
             ScreenManager.requestCameraSnap();
         }
@@ -5753,8 +5753,8 @@ import javax.microedition.lcdui.Graphics;
         if (i == 5)
             return UpgradeTable.getCostTable(3, j);
         if (isWallKind())
-            return ItemCatalog.getItemValue(ItemCatalog.findItemSlot(i), 1);
-        int l = ItemCatalog.findItemType(i);
+            return ItemCatalog.getItemField(ItemCatalog.findItemSlot(i), 1);
+        int l = ItemCatalog.getItemType(i);
         int k1 = ItemCatalog.findSlotValue(i);
         return UpgradeTable.getTableEntry(l, k1, UpgradeTable.mapUpgradeIndex(l, 9), j);
     }
@@ -6261,7 +6261,7 @@ import javax.microedition.lcdui.Graphics;
 			// The clip set above must be reset under the same condition, after updateSprite, or
 			// later drawing stays clipped.
 			if ((this.flags & 0x20000) != 0 && !GameFlowController.isGameplayActive()) {
-				ShopScreen.resetClip();
+				ShopScreen.saveTimestamps();
 			}
 			this.drawAttachments();
 			this.drawTimerBar();
