@@ -1,0 +1,5 @@
+/**
+ * SaveManager as Unit names it for array helpers.
+ */
+class ArrayUtils extends SaveManager {
+}

@@ -1,0 +1,5 @@
+/**
+ * BattleTownLogic as Unit names it for card counts.
+ */
+class CardDeck extends BattleTownLogic {
+}

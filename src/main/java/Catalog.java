@@ -1,0 +1,5 @@
+/**
+ * BattleTownLogic as ScreenFlow names it.
+ */
+class Catalog extends BattleTownLogic {
+}

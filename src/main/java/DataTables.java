@@ -1,0 +1,5 @@
+/**
+ * BattleTownLogic as Unit names it in its table lookups.
+ */
+class DataTables extends BattleTownLogic {
+}

@@ -1,0 +1,5 @@
+/**
+ * BattleTownLogic as GameLogic and SaveManager name it.
+ */
+class Inventory extends BattleTownLogic {
+}

@@ -1,0 +1,5 @@
+/**
+ * BattleTownLogic as Unit names it for item fields.
+ */
+class ItemTable extends BattleTownLogic {
+}

@@ -1,0 +1,5 @@
+/**
+ * BattleTownLogic as TextRenderer names it.
+ */
+class MenuState extends BattleTownLogic {
+}

@@ -1,0 +1,5 @@
+/**
+ * SaveManager as ScreenFlow names it.
+ */
+class Res extends SaveManager {
+}

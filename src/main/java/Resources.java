@@ -1,0 +1,5 @@
+/**
+ * SaveManager as GameLogic names it.
+ */
+class Resources extends SaveManager {
+}

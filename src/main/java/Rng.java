@@ -1,0 +1,5 @@
+/**
+ * SaveManager as Unit names it for random ranges.
+ */
+class Rng extends SaveManager {
+}

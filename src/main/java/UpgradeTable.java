@@ -1,0 +1,5 @@
+/**
+ * BattleTownLogic as Unit names it for upgrade tables.
+ */
+class UpgradeTable extends BattleTownLogic {
+}

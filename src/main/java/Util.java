@@ -1,0 +1,5 @@
+/**
+ * SaveManager as BattleTownLogic and GameScreens name it.
+ */
+class Util extends SaveManager {
+}

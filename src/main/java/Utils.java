@@ -1,0 +1,5 @@
+/**
+ * SaveManager as Unit names it for random picks.
+ */
+class Utils extends SaveManager {
+}
