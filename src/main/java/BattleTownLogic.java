@@ -12,7 +12,7 @@ public class BattleTownLogic {
      * Reads table column 7 of the given type at row 0. Types whose column map has no entry for 7
      * give -1.
      */
-    static int getSpecialValue(int type, int level) {
+    static int getScaledStat(int type, int level) {
         return getTableEntry(type, level, mapUpgradeIndex(type, 7), 0);
     }
 
@@ -48,33 +48,28 @@ public class BattleTownLogic {
             Game.unitTables[3] = (int[][]) Screen.readResource(6);
             Game.unitTables[4] = (int[][]) Screen.readResource(7);
             Game.unitTables[5] = (int[][]) Screen.readResource(8);
-            // The six unit tables are decoded together before any other resource is read.
-            Game.decodeTableSet(Game.unitTables);
             Game.resTable9 = (int[][]) Screen.readResource(9);
             Game.resTable10 = (int[][]) Screen.readResource(10);
             Game.costTable = (int[][]) Screen.readResource(11);
             Game.resTable14 = (int[][]) Screen.readResource(14);
-            Game.decodeTable(Game.resTable14);
             // Resource 15 is read twice so each field gets its own array object. Changing one then
             // does not change the other.
             Game.resTable15 = (int[][]) Screen.readResource(15);
             Game.resTable15Copy = (int[][]) Screen.readResource(15);
             Game.lookupTable = (int[][]) Screen.readResource(20);
             Game.itemTable = (int[][]) Screen.readResource(12);
-            Game.decodeTable(Game.itemTable);
             Game.resTable18 = (int[][]) Screen.readResource(18);
             Game.resTable13 = (int[][]) Screen.readResource(13);
             Game.resTable16 = (int[][]) Screen.readResource(16);
             Game.resTable17 = (int[][]) Screen.readResource(17);
             Game.resTable19 = (int[][]) Screen.readResource(19);
             Game.resTable24 = (int[][]) Screen.readResource(24);
-            Game.decodeTable(Game.resTable24);
             Game.resTable25 = (int[][]) Screen.readResource(25);
             // prepareTables runs before resource 40 is read and finishTables runs after it. Keep
             // this order.
-            DataSetup.prepareTables();
+            LevelLoader.loadTables();
             Game.resTable40 = (int[][]) Screen.readResource(40);
-            DataSetup.finishTables();
+            LevelLoader.loadMapData();
             Screen.closePack();
         }
 
@@ -308,15 +303,15 @@ public class BattleTownLogic {
         clearSelection();
         Util.saveSlot(8);
         if (!canUnlock(Game.selectedItem, 0)) {
-            Game.focusOrder = new int[]{42};
-            Game.focusLast = Game.focusOrder.length - 1;
-            Game.focusIndex = 0;
-            Game.focusedElement = Game.focusOrder[Game.focusIndex];
+            Game.menuItems = new int[]{42};
+            Game.lastItemIndex = Game.menuItems.length - 1;
+            Game.selectedIndex = 0;
+            Game.focusedElement = Game.menuItems[Game.selectedIndex];
         } else {
-            Game.focusOrder = new int[]{26};
-            Game.focusLast = Game.focusOrder.length - 1;
-            Game.focusIndex = 0;
-            Game.focusedElement = Game.focusOrder[Game.focusIndex];
+            Game.menuItems = new int[]{26};
+            Game.lastItemIndex = Game.menuItems.length - 1;
+            Game.selectedIndex = 0;
+            Game.focusedElement = Game.menuItems[Game.selectedIndex];
         }
     }
 
@@ -336,7 +331,7 @@ public class BattleTownLogic {
     }
 
     static final boolean isMenuOpen() {
-        return Game.menuOpen;
+        return Game.confirmMode;
     }
 
     /**
@@ -433,7 +428,7 @@ public class BattleTownLogic {
                 // Slots whose left edge is entirely off screen, or that start past the screen
                 // width, are skipped.
                 if (slotX + Game.measureElement(Game.rectBuffer, 11, 37, false, 0, 0) >= 0 && Game.screenWidth >= slotX) {
-                    boolean touched = Game.isElementPressed(11, 51, slotX, slotY);
+                    boolean touched = Core.isPressed(11, 51, slotX, slotY);
                     boolean unlocked = isActiveSlot(slot);
                     boolean pressed = false;
                     int iconSprite = getItemField(slot, 12, 0);
@@ -443,7 +438,7 @@ public class BattleTownLogic {
                     int backgroundElement;
                     int frameElement;
                     if (unlocked) {
-                        if (Game.focusedSlot == slot) {
+                        if (Game.upgradeIndex == slot) {
                             backgroundElement = 38;
                             frameElement = 43;
                         } else {
@@ -457,7 +452,7 @@ public class BattleTownLogic {
                         backgroundElement = 40;
                         frameElement = 44;
                         int overlayElement = 45;
-                        if (Game.focusedSlot == slot) {
+                        if (Game.upgradeIndex == slot) {
                             frameElement = 43;
                         }
                     }
@@ -654,7 +649,7 @@ public class BattleTownLogic {
         }
     }
 
-    static int getCachedEntry(int index) {
+    static int getCachedStat(int index) {
         return Player.identityValue(Game.cachedValues[index]);
     }
 
@@ -689,7 +684,7 @@ public class BattleTownLogic {
         }
     }
 
-    static int getExtraValue(int type, int level) {
+    static int getUpgradeBonus(int type, int level) {
         return getTableEntry(type, level, mapUpgradeIndex(type, 8), 0);
     }
 
@@ -730,7 +725,7 @@ public class BattleTownLogic {
      * text. Any other item closes the menu. panelOpening is set in both cases and is cleared by
      * the next drawDetailPanel.
      */
-    static final void openUnitPanel(int item) {
+    static final void selectUpgrade(int item) {
         Game.panelOpening = true;
         if (item >= 0 && item <= 7) {
             Game.panelSelection = -1;
@@ -748,10 +743,10 @@ public class BattleTownLogic {
             int iconFrame = getItemField(item, 34, 0);
             Layout.setFrame(25, 5, 5, iconSprite);
             Layout.setFrame(25, 5, 7, iconFrame);
-            Game.focusOrder = new int[]{26};
-            Game.focusLast = Game.focusOrder.length - 1;
-            Game.focusIndex = 0;
-            Game.focusedElement = Game.focusOrder[Game.focusIndex];
+            Game.menuItems = new int[]{26};
+            Game.lastItemIndex = Game.menuItems.length - 1;
+            Game.selectedIndex = 0;
+            Game.focusedElement = Game.menuItems[Game.selectedIndex];
             Game.showDescription = false;
         } else {
             setMenuOpen(false);
@@ -830,7 +825,7 @@ public class BattleTownLogic {
                 onSlotChanged(item);
                 UiHelper.onResourceSpent(currency);
             } else {
-                Game.focusedSlot = item;
+                Game.upgradeIndex = item;
                 Overlay.showShortage(181, currency, price - Player.readStat(currency));
             }
         }
@@ -940,7 +935,7 @@ public class BattleTownLogic {
         Util.saveSlot(9);
     }
 
-    static void setCachedEntry(int index, int value) {
+    static void setCachedStat(int index, int value) {
         Game.cachedValues[index] = Player.identityCopy(value);
     }
 
@@ -1033,7 +1028,7 @@ public class BattleTownLogic {
     /**
      * Returns the active unit's level when one exists. Otherwise it returns the last level cached.
      */
-    static int getCurrentLevel() {
+    static int refreshCapacity() {
         if (Unit.activeUnit != null) {
             Game.cachedLevel = Unit.activeUnit.getLevel();
         }
@@ -1047,26 +1042,26 @@ public class BattleTownLogic {
      * horizontal scroll comes from getSlotScreenX.
      */
     static void initLayout() {
-        Util.getBounds(Game.rectBuffer, 11, 37, false);
+        Util.fillRange(Game.rectBuffer, 11, 37, false);
         Game.slotWidth = Game.rectBuffer[2] - Game.rectBuffer[0];
         Game.slotHeight = Game.rectBuffer[3] - Game.rectBuffer[1];
         Game.getElementRect(Game.rectBuffer, 11, 35);
         Game.gridColumns = 4;
         Game.gridRows = 1;
         Game.gridOffsetY = 0;
-        Game.gridOffsetX = 0;
+        Game.listScroll = 0;
         setMenuOpen(false);
-        Util.getBounds(Game.rectBuffer, 11, 69, false);
+        Util.fillRange(Game.rectBuffer, 11, 69, false);
         Game.queueIconWidth = Game.rectBuffer[2] - Game.rectBuffer[0];
         Game.queueScrollX = 0;
         Game.selectedItem = 0;
-        Game.focusedSlot = 0;
+        Game.upgradeIndex = 0;
     }
 
     /**
      * Per-type limits. Type 0 is 12, or 6 in compact mode. Unknown types give 0.
      */
-    static int getTypeLimit(int type) {
+    static int getDefaultCount(int type) {
         int limit = 0;
         switch (type) {
             case 0:
@@ -1137,7 +1132,7 @@ public class BattleTownLogic {
     }
 
     static final void setMenuOpen(boolean open) {
-        Game.menuOpen = open;
+        Game.confirmMode = open;
     }
 
     /**
@@ -1392,7 +1387,7 @@ public class BattleTownLogic {
             Overlay.drawBottomBar(Screen.graphics, 11, 19);
         }
 
-        if (!Game.menuOpen) {
+        if (!Game.confirmMode) {
             Game.drawButton(11, 32, Game.menuSelection == 32, false);
             Game.drawLayoutItem(11, 33);
         }
@@ -1431,7 +1426,7 @@ public class BattleTownLogic {
      * States: 0 loads and initialises the layout, 1 updates, 2 draws, 3 leaves, 4 requests a
      * redraw. In state 1, production and the timer always advance before input is handled.
      */
-    static final void handleState(int state) {
+    static final void handleState20Message(int state) {
         if (state == 0) {
             Game.screenValid = false;
             Layout.load(11);
@@ -1682,7 +1677,7 @@ public class BattleTownLogic {
         }
 
         if (Game.screenValid) {
-            Util.getBounds(Game.rectBuffer, 25, 2, false);
+            Util.fillRange(Game.rectBuffer, 25, 2, false);
             int clipHeight = Game.rectBuffer[3] - Game.rectBuffer[1] - 15;
             int clipWidth = Game.rectBuffer[2] - Game.rectBuffer[0];
             Screen.setClip(Game.rectBuffer[0], Game.rectBuffer[1] + 15, clipWidth, clipHeight);
@@ -1792,7 +1787,7 @@ public class BattleTownLogic {
         // From here on the panel counts as drawn. Later frames only redraw clipped regions.
         Game.panelOpening = false;
         Game.screenValid = true;
-        if (!Game.menuOpen) {
+        if (!Game.confirmMode) {
             Layout.drawPart(Screen.graphics, 25, 27, false, false, 0, 0);
         }
     }
@@ -1897,9 +1892,9 @@ public class BattleTownLogic {
     static int getSlotScreenX(int slotCount, int slot) {
         int position;
         if (slotCount <= Game.gridColumns * Game.gridRows) {
-            position = slot % Game.gridColumns * (Game.slotWidth + 14) + Game.gridOffsetX;
+            position = slot % Game.gridColumns * (Game.slotWidth + 14) + Game.listScroll;
         } else {
-            position = slot / Game.gridRows * (Game.slotWidth + 14) + Game.gridOffsetX;
+            position = slot / Game.gridRows * (Game.slotWidth + 14) + Game.listScroll;
         }
 
         return position;
@@ -2084,7 +2079,7 @@ public class BattleTownLogic {
                 pageCount++;
             }
 
-            Platform.drawPageIndicator(Game.focusedSlot / 3, pageCount, 0, 114);
+            Platform.drawPageIndicator(Game.upgradeIndex / 3, pageCount, 0, 114);
             Layout.drawPart(Screen.graphics, 11, 97, false, false, 0, 0);
         }
 

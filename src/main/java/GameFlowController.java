@@ -157,8 +157,8 @@ public class GameFlowController {
                              t_Player < 8; t_Player++) {
                             int t_PlayerSave =
                                 0;
-                            BattleTownLogic.addPlayerValue(t_Player,
-                                                           -BattleTownLogic.getPlayerValue(t_Player));
+                            BattleTownLogic.addUnitCount(t_Player,
+                                                           -BattleTownLogic.getUnitCount(t_Player));
                         }
                         MainGameCanvas.playerValuesDirty = false;
                     }
@@ -224,12 +224,12 @@ public class GameFlowController {
                     }
                     MainGameCanvas.autosaveCount++;
                 }
-                SaveManager.saveAll();
+                SaveManager.backupRecord();
             }
         }
     }
     public static void resetGameState() {
-        SaveManager.reset();
+        SaveManager.releaseObjects();
         MainGameCanvas.levelDataCache = null;
         MainGameCanvas.levelDataBackup = null;
         MainGameCanvas.tileAnimData = null;
@@ -630,7 +630,7 @@ public class GameFlowController {
                 break;
             case 37:
                 logLoadingStep("READING RMS");
-                SaveManager.loadSettings();
+                SaveManager.loadRms();
                 noOpRead();
                 break;
             case 38:
@@ -644,8 +644,8 @@ public class GameFlowController {
                 break;
             case 20:
                 logLoadingStep("RELEASING SPRITES (NON-SYSTEM)");
-                SaveManager.releaseSprites();
-                SaveManager.releaseNonSystemSprites();
+                SaveManager.resetSpriteSlots();
+                SaveManager.processSpriteQueue();
                 break;
             case 39:
             case 52:
@@ -691,7 +691,7 @@ public class GameFlowController {
                         : 3;
                 break;
             case 53:
-                BattleTownLogic.initGui();
+                BattleTownLogic.loadData();
                 break;
             case 140:
                 // A sub-step stays active while processSpriteRequests returns true. The count is
@@ -699,7 +699,7 @@ public class GameFlowController {
                 if (!MainGameCanvas.loadingSubStepActive) {
                     MainGameCanvas.loadingSubStepActive = true;
                     MainGameCanvas.loadingSubStepTotal =
-                        SaveManager.getSpriteRequestCount();
+                        SaveManager.countPendingLoads();
                     logLoadingStep("[0/"
                                    + MainGameCanvas.loadingSubStepTotal
                                    + "] - EXECUTE SPRITE REQUESTS");
@@ -713,7 +713,7 @@ public class GameFlowController {
                 if (!MainGameCanvas.loadingSubStepActive) {
                     MainGameCanvas.loadingSubStepActive = true;
                     MainGameCanvas.loadingSubStepTotal =
-                        SaveManager.getSoundRequestCount();
+                        SaveManager.countPendingSounds();
                     logLoadingStep("[0/"
                                    + MainGameCanvas.loadingSubStepTotal
                                    + "] - EXECUTE SOUND REQUESTS");
@@ -721,7 +721,7 @@ public class GameFlowController {
                     logLoadingStep("EXECUTE SOUND REQUESTS");
                 }
                 MainGameCanvas.loadingSubStepActive =
-                    SaveManager.processSoundRequests();
+                    SaveManager.processSoundQueue();
                 // The loading overlay is hidden only after all sound requests have been processed.
                 if (!MainGameCanvas.loadingSubStepActive) {
                     GameScreens.setLoadingVisible(false);
@@ -829,7 +829,7 @@ public class GameFlowController {
         TextRenderer.setValue(6, 5, 11, p_Value);
     }
     public static void drawPrompt() {
-        SaveManager.setSoftKeys(Integer.MIN_VALUE, -1);
+        SaveManager.drawFrame(Integer.MIN_VALUE, -1);
 
         MainGameCanvas.drawSelector(Graphics2.graphics,
                                     6,
@@ -857,7 +857,7 @@ public class GameFlowController {
                 || !MainGameCanvas.screenDrawn) {
                 dispatchStateMessage(2);
                 SaveManager.drawLoadingScreen();
-                SaveManager.flushScreen();
+                MenuLogic.flushScreen();
                 MainGameCanvas.screenDrawn = true;
             }
         } else {

@@ -28,8 +28,8 @@ public class GameLogic {
      * The table stores seconds; a stored 3 gives 3000 ms of unit cooldown.
      */
     static int getDurationMs(int index) { return getTableValue(index, 1) * 1000; }
-    static int getCashCost(int index) { return Inventory.getStat(4, index, 7, 0); }
-    static int getUpgradeCost(int index) { return Inventory.getStat(4, index, 3, 0); }
+    static int getCashCost(int index) { return Inventory.getTableEntry(4, index, 7, 0); }
+    static int getUpgradeCost(int index) { return Inventory.getTableEntry(4, index, 3, 0); }
     static int getTimestamp(int index) { return Game.timestamps[index]; }
     static long getShieldStart() { return Game.shieldStart; }
     /**
@@ -89,7 +89,7 @@ public class GameLogic {
      * Stat 8 of a spell is in seconds; the result is milliseconds and is also the divisor for the
      * spell cooldown bar.
      */
-    static int getMissionDuration(int spellType) { return Inventory.getStat(4, spellType, 8, 0) * 1000; }
+    static int getMissionDuration(int spellType) { return Inventory.getTableEntry(4, spellType, 8, 0) * 1000; }
 
     static int getHealth() { return Game.health; }
     static int getMaxValue() { return Game.maxValue; }
@@ -343,7 +343,7 @@ public class GameLogic {
      */
     static boolean isCooldownExpired(int slotIndex) {
         int timestamp = getTimestamp(slotIndex);
-        int duration = Inventory.getStat(5, slotIndex, 8, 0);
+        int duration = Inventory.getTableEntry(5, slotIndex, 8, 0);
         int now = (int)(Controls.currentMillis() / 1000L);
         int elapsed = now - timestamp;
         return elapsed > duration;
@@ -510,7 +510,7 @@ public class GameLogic {
             if (Game.levelIndex == 3) {
                 Stage.enterStage(Game.stageStep + 1);
                 Game.rewardGranted = true;
-                Inventory.addSpellStock(5, 1);
+                Inventory.addSlotValue(5, 1);
             }
         }
 
@@ -655,7 +655,7 @@ public class GameLogic {
             // When the panel shows frame 17 the buttons are 60 px lower; baseY is worked out but
             // not used here.
             if (Panel.getSlotValue(8, 54, 7) == 17) baseY += 60;
-            int stock = Inventory.getStock(type) + Stage.getBonusStock(type);
+            int stock = Inventory.getUnitStock(type) + Stage.getBonusStock(type);
             // A button is usable when its unit type is unlocked, capacity is left, and either the
             // cooldown is over or free stock is held.
             if (isUnlocked(type) && Game.unitsUsed < maxUnits && (Game.unitCooldown <= 0 || stock > 0)) {
@@ -937,13 +937,13 @@ public class GameLogic {
         // always returns.
         if (Unit.enemyCount > 0 && Game.selection == -1) {
             int stock = 0;
-            if (Game.selectedUnitType != -1) stock = Inventory.getStock(Game.selectedUnitType) + Stage.getBonusStock(Game.selectedUnitType);
+            if (Game.selectedUnitType != -1) stock = Inventory.getUnitStock(Game.selectedUnitType) + Stage.getBonusStock(Game.selectedUnitType);
             // Holding, or a held key, repeats the placement every third tick. With no stock the
             // unit must be affordable from health.
             if (Game.selectedUnitType != -1 && !Game.spellMode
                     && (Controls.isTapped() || Controls.isHeld() && MainCanvas.tickCount % 3 == 0 || (MainCanvas.isKeyPressed(11) || MainCanvas.isKeyPressed(5)) && MainCanvas.tickCount % 3 == 0)
                     && (Game.unitCooldown <= 0 || stock != 0) && Controls.isInsideField() && isUnlocked(Game.selectedUnitType)
-                    && (Inventory.getStock(Game.selectedUnitType) > 0 || Inventory.getStock(Game.selectedUnitType) <= 0 && getHealth() >= getCost(Game.selectedUnitType))) {
+                    && (Inventory.getUnitStock(Game.selectedUnitType) > 0 || Inventory.getUnitStock(Game.selectedUnitType) <= 0 && getHealth() >= getCost(Game.selectedUnitType))) {
                 Game.hintVisible = true;
                 Game.hintTimer = 2000;
                 Game.spawnAllowed = true;
@@ -965,7 +965,7 @@ public class GameLogic {
                         Unit.setActive(true);
                         Screen.showScreen(22);
                     } else {
-                        int xmoney = Inventory.getUnitStat(Game.selectedUnitType, 6, 0);
+                        int xmoney = Inventory.getItemField(Game.selectedUnitType, 6, 0);
                         // xmoney is the capacity a unit uses; both the capacity check and a free
                         // buildable tile are required.
                         if (Unit.isBuildable(xx, yy) && !Unit.isOccupied(xx, yy) && Game.unitsUsed + xmoney <= Game.unitCapacity) {
@@ -1034,7 +1034,7 @@ public class GameLogic {
                 // A spell runs when it is in stock or can be paid for from health; the cooldown
                 // starts before the cast.
                 int buygold = getCashCost(Game.selectedSpell);
-                if (getHealth() < buygold && Inventory.getSpellStock(Game.selectedSpell) <= 0) {
+                if (getHealth() < buygold && Inventory.getSlotValue(Game.selectedSpell) <= 0) {
                     MainCanvas.log("not enough cash!");
                     Screen.showScreen(22);
                 } else {
@@ -1049,8 +1049,8 @@ public class GameLogic {
                     Unit.castSpell(Unit.fromTileX(px), Unit.fromTileY(py), Game.selectedSpell);
                     Game.spellsUsed++;
                     Game.lastSpell = Game.selectedSpell;
-                    if (Inventory.getSpellStock(Game.selectedSpell) > 0)
-                        Inventory.addSpellStock(Game.selectedSpell, -1);
+                    if (Inventory.getSlotValue(Game.selectedSpell) > 0)
+                        Inventory.addSlotValue(Game.selectedSpell, -1);
                     else
                         applyDelta(2, -buygold);
                     if (!Stage.isTutorialDone() && Game.stageStep == 64) {
@@ -1166,7 +1166,7 @@ public class GameLogic {
             case 72:
                 if ((Stage.isStep(13) || Stage.isStoryComplete() || Game.stageStep >= 56) && Stage.getStepId() != 58) {
                     Game.unitCapacity = Inventory.getCapacity();
-                    Game.unitLimit = Inventory.getUnitLimit();
+                    Game.unitLimit = Inventory.getTotalUpkeep();
                     updateMaxLevel();
                     if (Progress.canEdit()) {
                         Game.placementActive = false;
@@ -1174,7 +1174,7 @@ public class GameLogic {
                         Game.maxBonus = 0;
                         StateManager.changeState(22);
                     }
-                    Game.stageParam = Inventory.getStageParam();
+                    Game.stageParam = Inventory.sumUnitsCount();
                 }
                 break;
 
@@ -1784,7 +1784,7 @@ public class GameLogic {
                 Panel.setValue(7, 10, 2, Game.screenWidth << 2);
             }
             Game.panelDrawn = false;
-            Resources.loadSettings(3, Game.settingsData, 9);
+            Resources.setScrollData(3, Game.settingsData, 9);
             Game.menuColumns = 1;
             Game.menuRow = 0;
             Game.selection = -1;
@@ -1812,9 +1812,9 @@ public class GameLogic {
                         resetRoundState();
                     }
                     Screen.resetActiveSlot();
-                    Resources.clearProgress();
-                    Resources.clearUnits();
-                    Resources.clearStages();
+                    Resources.resetGameRms();
+                    Resources.deleteRecordStores();
+                    Resources.initLevelTable();
                     StateManager.changeState(4);
                 }
                 Game.selectedItem = Game.menuItems[Game.menuIndex];
@@ -1834,7 +1834,7 @@ public class GameLogic {
                         break;
                 }
                 Game.selection = -1;
-                Resources.setDirty(true);
+                Resources.tickFade(true);
             }
         }
         if (action == 2) {

@@ -451,8 +451,8 @@ public class GameScreens
                 renderHud();
 
                 Sprite viTemp = Game.fontSprites[1];
-                Util.resetTextCache(-2147483648, -1);
-                String stageId = Util.getText(Layout.get(16, 0, 11));
+                Util.drawFrame(-2147483648, -1);
+                String stageId = Util.getLabel(Layout.get(16, 0, 11));
 
                 Game.drawText(GameCanvas.graphics, stageId, 16, 0, false, 0, 0);
 
@@ -654,11 +654,11 @@ public class GameScreens
                     Layout.drawElement(GameCanvas.graphics, 16, 30, false, false, insertX, 0);
                     if (Game.language == 17)
                     {
-                        Game.drawText(GameCanvas.graphics, Util.formatNumber(additionalScores[col]) + "", 16, 31, false, insertX + 0, 0);
+                        Game.drawText(GameCanvas.graphics, Util.getString(additionalScores[col]) + "", 16, 31, false, insertX + 0, 0);
                     }
                     else
                     {
-                        Game.drawText(GameCanvas.graphics, Util.formatNumber(additionalScores[col]) + "", 16, 31, false, insertX, 0);
+                        Game.drawText(GameCanvas.graphics, Util.getString(additionalScores[col]) + "", 16, 31, false, insertX, 0);
 
                     }
                 }
@@ -670,9 +670,9 @@ public class GameScreens
             String s1 = "";
             String s2 = "";
 
-            s = "X" + Util.formatNumber(Game.killCount);
-            s1 = "X" + Util.formatNumber(Game.unitCount - Actor.lostCount);
-            s2 = "X" + Util.formatNumber(Game.waveCount);
+            s = "X" + Util.getString(Game.killCount);
+            s1 = "X" + Util.getString(Game.unitCount - Actor.lostCount);
+            s2 = "X" + Util.getString(Game.waveCount);
 
             Game.drawText(GameCanvas.graphics, s, 16, 7, false, isSelectState, 0);
             Game.drawText(GameCanvas.graphics, s1, 16, 11, false, isSelectState, 0);
@@ -948,8 +948,8 @@ public class GameScreens
             Game.extraFontSprites = new Sprite[5];
             Game.sprites = new Sprite[50];
             Game.unitSprites = new Sprite[42];
-            Util.loadTexts();
-            Util.loadFonts();
+            Util.allocateLevels();
+            Util.emptyHook();
             Game.largeScreen = false;
             Game.wideScreen = false;
 
@@ -961,8 +961,8 @@ public class GameScreens
             Game.stateStack = new int[20];
             Game.touchX = new int[4];
             Game.touchY = new int[4];
-            Util.loadConfig();
-            Util.loadSprites();
+            Util.allocateFlags();
+            Util.allocSpriteArrays();
 
             loadTable((byte) 0);
 
@@ -1521,7 +1521,7 @@ public class GameScreens
                 // hold at least two values. A new one is tried every 20000 ms of unpaused play.
                 do
                 {
-                    n = Util.random(4, 8);
+                    n = Util.randomRange(4, 8);
                 }
                 while (n == Game.ambientTrack);
 
@@ -1697,7 +1697,7 @@ public class GameScreens
     {
         if (phase == 0)
         {
-            Util.setupMenu(2, Game.menuItems, 9);
+            Util.setScrollData(2, Game.menuItems, 9);
 
             Game.menuStep = 1;
             Game.menuIndex = 0;
@@ -1722,13 +1722,13 @@ public class GameScreens
                 // dialog flag set.
                 if (Game.dialogId == 1 + 72 && Game.dialogChoice == 1)
                 {
-                    Util.closeDialog();
-                    Game.showMessage(Util.getText(17 + 57));
+                    Util.resetGameRms();
+                    Game.showMessage(Util.getLabel(17 + 57));
                     Game.dialogOpen = true;
                 }
             }
 
-            Util.updateMenu(true);
+            Util.tickFade(true);
         }
 
         if (phase == 2 && (Game.needsRedraw || GameCanvas.interrupted))
@@ -1736,7 +1736,7 @@ public class GameScreens
             renderHud();
             if (!Game.dialogOpen)
             {
-                Util.resetTextCache(-2147483648, -1);
+                Util.drawFrame(-2147483648, -1);
                 Game.drawButtons(GameCanvas.graphics, 7, 0, 20, Game.selectedButton, true);
                 GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
             }
@@ -1769,7 +1769,7 @@ public class GameScreens
         if (Game.hintVisible)
         {
             Sprite font = Game.fontSprites[0];
-            Util.getText(1354);
+            Util.getLabel(1354);
         }
     }
 

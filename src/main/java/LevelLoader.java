@@ -33,7 +33,7 @@ class LevelLoader {
                 // not shown again.
                 if (!MainGameCanvas.attackTipShown && first == 0) {
                     MainGameCanvas.attackTipShown = true;
-                    SaveManager.save(20);
+                    SaveManager.saveSlot(20);
                     MainGameCanvas.scrollText = new ScrollText();
                     int text = 440;
                     int params = text;
@@ -42,7 +42,7 @@ class LevelLoader {
                     MainGameCanvas.scrollText.init(text, params, callback);
                 } else if (!MainGameCanvas.defenseTipShown && first == 2) {
                     MainGameCanvas.defenseTipShown = true;
-                    SaveManager.save(20);
+                    SaveManager.saveSlot(20);
                     MainGameCanvas.scrollText = new ScrollText();
                     int text = 441;
                     int params = text;
@@ -84,7 +84,7 @@ class LevelLoader {
                     ShopScreen.drawDialog();
                 }
                 if (MainGameCanvas.scrollText != null) {
-                    SaveManager.resetClip(Integer.MIN_VALUE, -1);
+                    SaveManager.drawFrame(Integer.MIN_VALUE, -1);
                     MainGameCanvas.scrollText.draw();
                 }
                 MainGameCanvas.needsRedraw = false;
@@ -129,11 +129,11 @@ class LevelLoader {
                 GameScreens.clearScreen();
                 ScreenFlow.drawBackground(Graphics2.graphics, 40, 0, 2);
                 int id = MainGameCanvas.helpCategory == 4 ? 540 : MainGameCanvas.helpTable[MainGameCanvas.helpCategory][MainGameCanvas.helpItem][1];
-                String string = SaveManager.getText(id);
+                String string = SaveManager.getLabel(id);
                 MainGameCanvas.drawLabel(Graphics2.graphics, string, 40, 3);
                 MainGameCanvas.drawElement(40, 4);
                 id = MainGameCanvas.helpCategory == 4 ? 69 : MainGameCanvas.helpTable[MainGameCanvas.helpCategory][MainGameCanvas.helpItem][0];
-                String string2 = SaveManager.getText(id);
+                String string2 = SaveManager.getLabel(id);
                 MainGameCanvas.drawLabel(Graphics2.graphics, string2, 40, 5);
                 MainGameCanvas.drawButtons(Graphics2.graphics, 40, 6, 7, MainGameCanvas.focusedItem, true);
             }
@@ -198,9 +198,9 @@ class LevelLoader {
                     assignDefenseCity(i);
                     // A lost defense takes 5-20 percent, against 1-5 percent for other losses. It
                     // also assigns a city first, so field 3 is set before resetSlot reads it.
-                    i2 = SaveManager.random(5, 20);
+                    i2 = SaveManager.randomRange(5, 20);
                 } else {
-                    i2 = SaveManager.random(1, 5);
+                    i2 = SaveManager.randomRange(1, 5);
                 }
                 int n8;
                 int n9;
@@ -232,7 +232,7 @@ class LevelLoader {
             default:
                 break;
         }
-        SaveManager.save(20);
+        SaveManager.saveSlot(20);
     }
 
     static void runSettingsState(int state) {
@@ -264,7 +264,7 @@ class LevelLoader {
         }
         if(state == 2) {
             GameScreens.clearScreen();
-            SaveManager.resetClip(Integer.MIN_VALUE, -1);
+            SaveManager.drawFrame(Integer.MIN_VALUE, -1);
             MainGameCanvas.drawButtonsAt(Graphics2.graphics, 44, 0, 3, MainGameCanvas.focusedAction, true,0,0);
             if(ShopScreen.isTransitionPending()) {
                 ShopScreen.drawDialog();
@@ -297,7 +297,7 @@ class LevelLoader {
     }
 
     static void initSelectionView() {
-        SaveManager.getElementBounds(MainGameCanvas.listRect, 39, 3, false);
+        SaveManager.fillRange(MainGameCanvas.listRect, 39, 3, false);
         MainGameCanvas.rowHeight = MainGameCanvas.listRect[3] - MainGameCanvas.listRect[1];
         MainGameCanvas.getElementRect(MainGameCanvas.listRect, 39, 2);
         MainGameCanvas.columns = 1;
@@ -364,7 +364,7 @@ class LevelLoader {
 
     static void runTitleState(int n) {
         if (n == 0) {
-            MainGameCanvas.versionText = SaveManager.getText(84);
+            MainGameCanvas.versionText = SaveManager.getLabel(84);
             MainGameCanvas.versionText = Graphics2.appendText(MainGameCanvas.versionText, Graphics2.midlet.getAppProperty("MIDlet-Version"));
             TextRenderer.loadLayout(42);
             TextRenderer.setProperty(42, 1, 16, -(Graphics2.getScreenHeight() * 3 / 4));
@@ -499,7 +499,7 @@ class LevelLoader {
 
     static void initMapView() {
         TextRenderer.loadLayout(33);
-        SaveManager.getElementBounds(MainGameCanvas.listRect, 33, 5, false);
+        SaveManager.fillRange(MainGameCanvas.listRect, 33, 5, false);
         MainGameCanvas.rowHeight = MainGameCanvas.listRect[3] - MainGameCanvas.listRect[1];
         MainGameCanvas.getElementRect(MainGameCanvas.listRect, 33, 4);
         MainGameCanvas.columns = 1;
@@ -528,14 +528,14 @@ class LevelLoader {
         ++MainGameCanvas.spawnTick;
         if (MainGameCanvas.spawnPending) {
             MainGameCanvas.spawnPending = false;
-            MainGameCanvas.spawnDelay = SaveManager.random(MainGameCanvas.spawnDelayMin, MainGameCanvas.spawnDelayMax);
-            MainGameCanvas.spawnInterval = SaveManager.random(MainGameCanvas.spawnIntervalMin, MainGameCanvas.spawnIntervalMax);
+            MainGameCanvas.spawnDelay = SaveManager.randomRange(MainGameCanvas.spawnDelayMin, MainGameCanvas.spawnDelayMax);
+            MainGameCanvas.spawnInterval = SaveManager.randomRange(MainGameCanvas.spawnIntervalMin, MainGameCanvas.spawnIntervalMax);
 
             int x;
             int y;
             do {
-                x = SaveManager.random(0, Unit.getMapColumns() - 1);
-                y = SaveManager.random(0, Unit.getMapRows() - 1);
+                x = SaveManager.randomRange(0, Unit.getMapColumns() - 1);
+                y = SaveManager.randomRange(0, Unit.getMapRows() - 1);
             } while (Unit.isBlocked(x, y));
 
             MainGameCanvas.spawnX = Unit.getTileX(x, y) + Unit.getMapOffsetX();
@@ -563,7 +563,7 @@ class LevelLoader {
             MainGameCanvas.defenseTipShown = false;
         }
 
-        SaveManager.save(20);
+        SaveManager.saveSlot(20);
     }
 
     /**
@@ -591,7 +591,7 @@ class LevelLoader {
             }
 
             MainGameCanvas.missionProgress[i * 2 + 1] += n;
-            SaveManager.save(15);
+            SaveManager.saveSlot(15);
         }
     }
 
@@ -642,7 +642,7 @@ class LevelLoader {
 
             TextRenderer.drawElement(Graphics2.graphics, 39, text, false, false, offsetX, y);
 
-            String title = SaveManager.getText(textId);
+            String title = SaveManager.getLabel(textId);
             if (bShowBar) {
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, title, 39, 5, false, offsetX, y);
                 boolean focused = false;
@@ -689,7 +689,7 @@ class LevelLoader {
         String title;
         if (displayHostMenu) {
             titleId = 68;
-            title = SaveManager.getText(titleId);
+            title = SaveManager.getLabel(titleId);
         } else {
             titleId = 0;
             if (isOnlineMode()) {
@@ -697,7 +697,7 @@ class LevelLoader {
             } else {
                 titleId = MainGameCanvas.helpTable[4][MainGameCanvas.helpCategory][0];
             }
-            title = SaveManager.getText(titleId);
+            title = SaveManager.getLabel(titleId);
         }
         MainGameCanvas.drawLabel(Graphics2.graphics, title, 39, 14);
         MainGameCanvas.drawButtons(Graphics2.graphics, 39, 15, 16, MainGameCanvas.focusedItem, true);
@@ -793,7 +793,7 @@ class LevelLoader {
             // Each failed roll of 1..100 pushes the attack one period later, so the number of
             // added periods follows the chance. If chanceSum is 0 this never ends; at 100 or above
             // it adds nothing.
-            while (SaveManager.random(1, 100) > chanceSum) {
+            while (SaveManager.randomRange(1, 100) > chanceSum) {
                 if (MainGameCanvas.fastLordTimer) {
                     MainGameCanvas.lordAttackDelay += 5;
                 } else {
@@ -803,7 +803,7 @@ class LevelLoader {
 
             // Clearing the flag lets initAttackTimer evaluate this new schedule once.
             MainGameCanvas.lordAttackChecked = false;
-            SaveManager.save(20);
+            SaveManager.saveSlot(20);
             Graphics2.log("***ScheduleLordAttackPN***lord attack after secondes:" + MainGameCanvas.lordAttackDelay);
             return;
         }
@@ -987,7 +987,7 @@ class LevelLoader {
 
         index += 1;
         MainGameCanvas.missionProgress[lordIndex * 2 + 0] = index;
-        SaveManager.save(15);
+        SaveManager.saveSlot(15);
 
         if (GameScreens.isMusicEnabled()) {
             GameScreens.playMusic(1, false);
@@ -1174,10 +1174,10 @@ class LevelLoader {
             GameLogic.saveState();
         }
 
-        MainGameCanvas.battleArmy = BattleTownLogic.getArmy();
-        MainGameCanvas.battleLayout = BattleTownLogic.getFormation();
+        MainGameCanvas.battleArmy = BattleTownLogic.sumUnitsCount();
+        MainGameCanvas.battleLayout = BattleTownLogic.countActiveSlots();
         GameLogic.prepareBattle();
-        MainGameCanvas.battleStats = BattleTownLogic.getArmyStats();
+        MainGameCanvas.battleStats = BattleTownLogic.getTotalUpkeep();
 
         MainGameCanvas.tutorialActive = false;
 
@@ -1256,8 +1256,8 @@ class LevelLoader {
                     buttonFocus = -1;
                 }
 
-                String badge1 = SaveManager.getText(373 + lordIndex);
-                String title1 = MainGameCanvas.format(SaveManager.getText(377), badge1);
+                String badge1 = SaveManager.getLabel(373 + lordIndex);
+                String title1 = MainGameCanvas.format(SaveManager.getLabel(377), badge1);
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, title1, 36, 22, false, 0, y);
 
                 int stat_amount = 6;
@@ -1268,8 +1268,8 @@ class LevelLoader {
                     // shown only when its count is positive.
                     if (MainGameCanvas.lordArmyTable[lordIndex][missionIndex * 12 + 1 + statIdx * 2] > 0) {
                         int statKey = MainGameCanvas.lordArmyTable[lordIndex][missionIndex * 12 + 0 + statIdx * 2];
-                        int statVal1 = BattleTownLogic.getUnitProperty(statKey, 17, 0);
-                        int statVal2 = BattleTownLogic.getUnitProperty(statKey, 18, 0);
+                        int statVal1 = BattleTownLogic.getItemField(statKey, 17, 0);
+                        int statVal2 = BattleTownLogic.getItemField(statKey, 18, 0);
                         TextRenderer.setProperty(36, statRow, 5, statVal1);
                         TextRenderer.setProperty(36, statRow, 7, statVal2);
                         MainGameCanvas.drawElementAt(36, statRow, 0, y);
@@ -1282,16 +1282,16 @@ class LevelLoader {
                     MainGameCanvas.drawButtonsAt(Graphics2.graphics, 36, 14, 15, -1, true, 0, y);
                 }
 
-                String statusTitle = SaveManager.getText(378);
+                String statusTitle = SaveManager.getLabel(378);
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, statusTitle, 36, 20, false, 0, y);
 
-                String statusValue = SaveManager.getText(379);
+                String statusValue = SaveManager.getLabel(379);
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, statusValue, 36, 21, false, 0, y);
             } else if (lordType == 1) {
-                String statusLabel = SaveManager.getText(380);
+                String statusLabel = SaveManager.getLabel(380);
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, statusLabel, 36, 22, false, 0, y);
 
-                String resourceLabel = SaveManager.getText(390);
+                String resourceLabel = SaveManager.getLabel(390);
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, resourceLabel, 36, 24, false, 0, y);
 
                 int cost1 = getSlotField(i, 6);
@@ -1320,7 +1320,7 @@ class LevelLoader {
                     MainGameCanvas.drawButtonsAt(Graphics2.graphics, 36, 14, 14, -1, true, 0, y);
                 }
 
-                String confirmButton = SaveManager.getText(383);
+                String confirmButton = SaveManager.getLabel(383);
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, confirmButton, 36, 20, false, 0, y);
                 if (MainGameCanvas.selectedSlot == i && MainGameCanvas.activeSlotButton == 15) {
                     TextRenderer.drawButtonElement(Graphics2.graphics, 36, 15, true, true, false, 0, y);
@@ -1328,7 +1328,7 @@ class LevelLoader {
                     TextRenderer.drawButtonElement(Graphics2.graphics, 36, 15, false, true, false, 0, y);
                 }
 
-                String cancelButton = SaveManager.getText(384);
+                String cancelButton = SaveManager.getLabel(384);
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, cancelButton, 36, 21, false, 0, y);
                 MainGameCanvas.drawButtonsAt(Graphics2.graphics, 36, 16, 19, buttonFocus, true, 0, y);
             } else if (lordType == 2) {
@@ -1336,16 +1336,16 @@ class LevelLoader {
                     buttonFocus = -1;
                 }
 
-                String statusLabel = SaveManager.getText(381);
+                String statusLabel = SaveManager.getLabel(381);
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, statusLabel, 36, 22, false, 0, y);
 
-                String waitingLabel = SaveManager.getText(382);
+                String waitingLabel = SaveManager.getLabel(382);
                 int unitID = getSlotField(i, 3);
-                String localName = SaveManager.getText(GameLogic.getCityNameId(unitID + 2));
+                String localName = SaveManager.getLabel(GameLogic.getCityNameId(unitID + 2));
                 String title2 = MainGameCanvas.format(waitingLabel, localName);
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, title2, 36, 23, false, 0, y);
 
-                String resourceLabel = SaveManager.getText(390);
+                String resourceLabel = SaveManager.getLabel(390);
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, resourceLabel, 36, 24, false, 0, y);
 
                 int cost3 = getSlotField(i, 6);
@@ -1375,7 +1375,7 @@ class LevelLoader {
                     MainGameCanvas.drawButtonsAt(Graphics2.graphics, 36, 14, 15, -1, true, 0, y);
                 }
 
-                String confirmButton = SaveManager.getText(383);
+                String confirmButton = SaveManager.getLabel(383);
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, confirmButton, 36, 20, false, 0, y);
                 int missionCost = GameLogic.getCost(2, unitID + 2);
                 String missionCostString = GameLogic.appendIcon(MainGameCanvas.formatNumber(missionCost, MainGameCanvas.language), 0);
@@ -1383,15 +1383,15 @@ class LevelLoader {
                 String displayCost5;
                 // Language 17 gets its own branch; here both branches build the same string.
                 if (MainGameCanvas.language == 17) {
-                    displayCost5 = new StringBuffer().append(SaveManager.getText(384)).append(separator).append(missionCostString).toString();
+                    displayCost5 = new StringBuffer().append(SaveManager.getLabel(384)).append(separator).append(missionCostString).toString();
                 } else {
-                    displayCost5 = new StringBuffer().append(SaveManager.getText(384)).append(separator).append(missionCostString).toString();
+                    displayCost5 = new StringBuffer().append(SaveManager.getLabel(384)).append(separator).append(missionCostString).toString();
                 }
 
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, displayCost5, 36, 21, false, 0, y);
                 MainGameCanvas.drawButtonsAt(Graphics2.graphics, 36, 16, 19, buttonFocus, true, 0, y);
             } else if (lordType == 3) {
-                String defeatedLabel = SaveManager.getText(385);
+                String defeatedLabel = SaveManager.getLabel(385);
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, defeatedLabel, 36, 39, false, 0, y);
             }
         }
@@ -1405,9 +1405,9 @@ class LevelLoader {
             int mm = Graphics2.getScreenHeight() >> 1;
             String text;
             if (MainGameCanvas.hintIndex == 0) {
-                text = SaveManager.getText(443);
+                text = SaveManager.getLabel(443);
             } else {
-                text = SaveManager.getText(444);
+                text = SaveManager.getLabel(444);
             }
             ShopScreen.drawPopup(Graphics2.graphics, text, MainGameCanvas.fonts[4], Graphics2.getScreenWidth() / 2, mm + 0, 3, 100);
         }
@@ -1462,7 +1462,7 @@ class LevelLoader {
             TextRenderer.setProperty(33, 7, 7, getSlotIcon(mission));
             TextRenderer.drawElement(Graphics2.graphics, 33, 7, false, false, left, y);
 
-            String missionName = SaveManager.getText(getStat(mission, 0, 0));
+            String missionName = SaveManager.getLabel(getStat(mission, 0, 0));
             MainGameCanvas.drawLabelAt(Graphics2.graphics, missionName, 33, 8, false, left, y);
 
             int typeID = getStat(mission, 1, 0);
@@ -1473,8 +1473,8 @@ class LevelLoader {
 
             long amount = getStat(mission, 3, index);
 
-            String resource = SaveManager.formatAmount((int) amount);
-            MainGameCanvas.drawLabelAt(Graphics2.graphics, MainGameCanvas.format(SaveManager.getText(typeID), resource), 33, 9, false, left + 0, y + 0);
+            String resource = SaveManager.getString((int) amount);
+            MainGameCanvas.drawLabelAt(Graphics2.graphics, MainGameCanvas.format(SaveManager.getLabel(typeID), resource), 33, 9, false, left + 0, y + 0);
 
             int bottomPercentage = MainGameCanvas.language == 15 ? 2 : (MainGameCanvas.language == 17 ? 5 : 0);
             if (ready || full) {
@@ -1499,9 +1499,9 @@ class LevelLoader {
 
                 String progressText;
                 if (MainGameCanvas.language == 17) {
-                    progressText = new StringBuffer().append(SaveManager.formatAmount((int) amount)).append("/").append(SaveManager.formatAmount((int) curAmount)).toString();
+                    progressText = new StringBuffer().append(SaveManager.getString((int) amount)).append("/").append(SaveManager.getString((int) curAmount)).toString();
                 } else {
-                    progressText = new StringBuffer().append(SaveManager.formatAmount((int) curAmount)).append("/").append(SaveManager.formatAmount((int) amount)).toString();
+                    progressText = new StringBuffer().append(SaveManager.getString((int) curAmount)).append("/").append(SaveManager.getString((int) amount)).toString();
                 }
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, progressText, 33, 16, false, left, y);
 
@@ -1602,20 +1602,20 @@ class LevelLoader {
         // With no candidates, n is 0 and the range becomes random(0, -1); callers rely on
         // canScheduleAttack having found at least one city.
         if (n < 5) {
-            b = (byte) array[SaveManager.random(0, n - 1)];
+            b = (byte) array[SaveManager.randomRange(0, n - 1)];
         } else {
-            b = (byte) array[SaveManager.random(0, 5 - 1)];
+            b = (byte) array[SaveManager.randomRange(0, 5 - 1)];
         }
 
         setSlotField(i, 3, (int) b);
         // The city's previous state is kept in field 4 before the city is set to state 0.
         setSlotField(i, 4, MainGameCanvas.cityStates[b]);
-        SaveManager.save(20);
+        SaveManager.saveSlot(20);
 
         // State 0 marks the city as held by the lord; isLocked and completeMission depend on this
         // value.
         MainGameCanvas.cityStates[b] = 0;
-        SaveManager.save(10);
+        SaveManager.saveSlot(10);
 
         Graphics2.log(new StringBuffer().append("***defense fiald***lose city index:").append(b).append(" ownMissions:").append(n).toString());
     }
@@ -1669,7 +1669,7 @@ class LevelLoader {
             }
 
             MainGameCanvas.missionProgress[lordIndex * 2 + 1] = value;
-            SaveManager.save(15);
+            SaveManager.saveSlot(15);
         }
     }
 
@@ -1699,7 +1699,7 @@ class LevelLoader {
             }
         }
 
-        int roll = SaveManager.random(1, 100);
+        int roll = SaveManager.randomRange(1, 100);
         if (roll <= n2) {
             applyLevelAction(lordIndex, 2);
         } else {
@@ -1762,7 +1762,7 @@ class LevelLoader {
 
         int i;
         do {
-            i = SaveManager.random(0, availableMissionSize - 1);
+            i = SaveManager.randomRange(0, availableMissionSize - 1);
         } while (MainGameCanvas.missionPool[type][session * 12 + 1 + i * missionsPerType] <= 0);
 
         int[] array = MainGameCanvas.missionPool[type];
@@ -1794,12 +1794,12 @@ class LevelLoader {
         }
 
         MainGameCanvas.cityStates[n] = 1;
-        SaveManager.save(10);
+        SaveManager.saveSlot(10);
 
         // Field 3 is cleared before action 3 so the city no longer counts in isLocked.
         setSlotField(lordIndex, 3, -1);
         applyLevelAction(lordIndex, 3);
-        SaveManager.save(20);
+        SaveManager.saveSlot(20);
     }
 
     /**
@@ -1837,10 +1837,10 @@ class LevelLoader {
                             // if all four chances in the row are 0, this loop never ends.
                             while (picked == 0) {
                                 for (int s = 1; s <= 4; ++s) {
-                                    if (MainGameCanvas.lordAttackChance[s][row] >= SaveManager.random(1, 100)) {
+                                    if (MainGameCanvas.lordAttackChance[s][row] >= SaveManager.randomRange(1, 100)) {
                                         picked = 1;
                                         byte lordIndex = (byte) (s - 1);
-                                        byte armyIndex = (byte) SaveManager.random(0, 2);
+                                        byte armyIndex = (byte) SaveManager.randomRange(0, 2);
                                         if (MainGameCanvas.lordSlotCount == 0) {
                                             resetAttackData(false);
                                         }
@@ -1893,7 +1893,7 @@ class LevelLoader {
             // Both fields are cleared even when no attack fired, so the schedule is consumed by a
             // single check.
             MainGameCanvas.lordAttackTimerStart = MainGameCanvas.lordAttackDelay = 0;
-            SaveManager.save(20);
+            SaveManager.saveSlot(20);
         }
     }
 
@@ -1920,7 +1920,7 @@ class LevelLoader {
             revengeIndex = getSlotField(i, 3);
         }
         setSlotField(i, 5, revengeIndex);
-        SaveManager.save(20);
+        SaveManager.saveSlot(20);
     }
 
     static void loadTables() {
@@ -1941,7 +1941,7 @@ class LevelLoader {
 
     static void initSelectionLayout() {
         TextRenderer.loadLayout(36);
-        SaveManager.getElementBounds(MainGameCanvas.listRect, 36, 12, false);
+        SaveManager.fillRange(MainGameCanvas.listRect, 36, 12, false);
         MainGameCanvas.rowHeight = MainGameCanvas.listRect[3] - MainGameCanvas.listRect[1];
         MainGameCanvas.getElementRect(MainGameCanvas.listRect, 36, 11);
         MainGameCanvas.columns = 1;
@@ -1953,9 +1953,9 @@ class LevelLoader {
         MainGameCanvas.noticeVisible = true;
         int n = getStat(lordIndex, 0, 0);
         String[] array = new String[2];
-        array[0] = SaveManager.getText(n);
-        array[1] = new StringBuffer().append("").append(SaveManager.formatAmount(value)).toString();
-        MainGameCanvas.noticeText = ShopScreen.fillTemplate(SaveManager.getText(475), array);
+        array[0] = SaveManager.getLabel(n);
+        array[1] = new StringBuffer().append("").append(SaveManager.getString(value)).toString();
+        MainGameCanvas.noticeText = ShopScreen.fillTemplate(SaveManager.getLabel(475), array);
     }
 
     /**
@@ -1978,7 +1978,7 @@ class LevelLoader {
         MainGameCanvas.lordSlots[6 + (MainGameCanvas.lordSlotCount - 1) * 8] = 0;
         MainGameCanvas.lordSlots[7 + (MainGameCanvas.lordSlotCount - 1) * 8] = 0;
         MainGameCanvas.lordSlotCount--;
-        SaveManager.save(20);
+        SaveManager.saveSlot(20);
     }
 
     public static boolean isSentinelF(int i) {

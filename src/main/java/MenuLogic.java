@@ -352,9 +352,9 @@ public class MenuLogic {
         for (int index = 0; index < 8; index++) {
             int count;
             if (fromStock) {
-                count = BattleTownLogic.getStockCount(index);
+                count = BattleTownLogic.getUnitStock(index);
             } else {
-                count = BattleTownLogic.getReserveCount(index);
+                count = BattleTownLogic.getUnitCount(index);
             }
             if (count > 0) {
                 found++;
@@ -510,9 +510,9 @@ public class MenuLogic {
             MainGameCanvas.keyRepeatAllowed = false;
             switch (MainGameCanvas.pressedAction) {
                 case 8: {
-                    if (BattleTownLogic.getUsedCapacity() != 0) {
+                    if (BattleTownLogic.getTotalUpkeep() != 0) {
                         MainGameCanvas.savedUnitSelection = MainGameCanvas.unitSelection;
-                        BattleTownLogic.setConfirmMode(true);
+                        BattleTownLogic.setMenuOpen(true);
                         BattleTownLogic.selectUpgrade(unitSlot);
                         GameScreens.showScreen(16);
                         break;
@@ -530,7 +530,7 @@ public class MenuLogic {
                     MainGameCanvas.unitSelection = 0;
                     if (MainGameCanvas.confirmMode) {
                         MainGameCanvas.softkeyMode = 25;
-                        BattleTownLogic.setConfirmMode(false);
+                        BattleTownLogic.setMenuOpen(false);
                         GameScreens.showScreen(28);
                         break;
                     }
@@ -579,7 +579,7 @@ public class MenuLogic {
                     break;
                 }
                 case 21: {
-                    if (BattleTownLogic.getUsedCapacity() != 0 && ScreenFlow.isFullVersion()) {
+                    if (BattleTownLogic.getTotalUpkeep() != 0 && ScreenFlow.isFullVersion()) {
                         GameScreens.showScreen(28);
                         Unit.removeUnit(unitSlot);
                         // After a removal, a selection left one past the new count resets to the
@@ -1418,7 +1418,7 @@ public class MenuLogic {
                         MainGameCanvas.pendingAction = 4;
                         break;
                     }
-                    if (!BattleTownLogic.isUpgradeLocked()) {
+                    if (!BattleTownLogic.isSelectedDepleted()) {
                         MainGameCanvas.pendingAction = 63;
                         break;
                     }
@@ -1429,7 +1429,7 @@ public class MenuLogic {
                         MainGameCanvas.pendingAction = 7;
                     } else if (MainGameCanvas.confirmMode) {
                         MainGameCanvas.softkeyMode = 25;
-                        BattleTownLogic.setConfirmMode(false);
+                        BattleTownLogic.setMenuOpen(false);
                         GameScreens.showScreen(28);
                     } else {
                         MainGameCanvas.pendingAction = 32;
@@ -1454,14 +1454,14 @@ public class MenuLogic {
                 }
                 case 21: {
                     if (ScreenFlow.isFullVersion()) {
-                        int town = BattleTownLogic.getTownIndex(MainGameCanvas.townId);
+                        int town = BattleTownLogic.findUnitSlot(MainGameCanvas.selectedBuilding);
                         for (int index = 0; index < 8; index++) {
                             // The town data holds 8 pairs: the value at 2+2k is a count and the
                             // one at 3+2k an upgrade index. The first pair matching the current
                             // upgrade with a count above 0 applies it once.
-                            if (MainGameCanvas.townData[town][3 + index * 2] == MainGameCanvas.upgradeIndex && MainGameCanvas.townData[town][2 + index * 2] > 0L) {
-                                BattleTownLogic.applyUpgrade(MainGameCanvas.upgradeIndex);
-                                GameLogic.addResources(BattleTownLogic.getUnitStat(MainGameCanvas.upgradeIndex, 7, 0), BattleTownLogic.getUnitStat(MainGameCanvas.upgradeIndex, 8, 0));
+                            if (MainGameCanvas.productionQueues[town][3 + index * 2] == MainGameCanvas.upgradeIndex && MainGameCanvas.productionQueues[town][2 + index * 2] > 0L) {
+                                BattleTownLogic.consumeUnit(MainGameCanvas.upgradeIndex);
+                                GameLogic.addResources(BattleTownLogic.getItemField(MainGameCanvas.upgradeIndex, 7, 0), BattleTownLogic.getItemField(MainGameCanvas.upgradeIndex, 8, 0));
                                 GameScreens.showScreen(28);
                                 SaveManager.saveSlot(6);
                                 break;
@@ -1472,7 +1472,7 @@ public class MenuLogic {
                 }
                 case 8: {
                     if (ScreenFlow.isFullVersion()) {
-                        BattleTownLogic.setConfirmMode(true);
+                        BattleTownLogic.setMenuOpen(true);
                         BattleTownLogic.selectUpgrade(MainGameCanvas.upgradeIndex);
                         GameScreens.showScreen(16);
                         break;
@@ -1481,7 +1481,7 @@ public class MenuLogic {
                     break;
                 }
             }
-        } else if (!ShopScreen.isDialogOpen() && !ShopScreen.isWarningShown() && !MainGameCanvas.confirmMode && BattleTownLogic.getUpgradeCount() > 0 && isActionHeld() && Graphics2.frameCounter % 3 == 0 && MainGameCanvas.keyRepeatAllowed) {
+        } else if (!ShopScreen.isDialogOpen() && !ShopScreen.isWarningShown() && !MainGameCanvas.confirmMode && BattleTownLogic.getQueuedCount() > 0 && isActionHeld() && Graphics2.frameCounter % 3 == 0 && MainGameCanvas.keyRepeatAllowed) {
             BattleTownLogic.tryUpgrade(MainGameCanvas.upgradeIndex);
         }
     }
@@ -1491,17 +1491,17 @@ public class MenuLogic {
      */
     static boolean hasEnoughResources(int index, boolean fromStock) {
         // When no nth slot exists, -1 is passed on to getUnitStat.
-        int cost = BattleTownLogic.getUnitStat(findNthSlot(index, fromStock), 6, 0);
+        int cost = BattleTownLogic.getItemField(findNthSlot(index, fromStock), 6, 0);
         int capacity;
         int used;
         if (!fromStock) {
             capacity = ScreenFlow.getCapacity();
-            used = BattleTownLogic.getUsedCapacity();
+            used = BattleTownLogic.getTotalUpkeep();
         } else {
             // In the stock case the capacity grows with the player level, and the level is offset
             // by 1 to index from 0.
-            capacity = BattleTownLogic.sumStats(2, 4, 14, Unit.player.getLevel() - 1);
-            used = BattleTownLogic.getStockCapacity();
+            capacity = BattleTownLogic.getTableEntry(2, 4, 14, Unit.player.getLevel() - 1);
+            used = BattleTownLogic.getWeightedUpkeep();
         }
         // Fits when used plus the cost does not exceed the capacity. Example: 8 used plus a cost
         // of 2 with a capacity of 10 is true.
@@ -1692,8 +1692,8 @@ public class MenuLogic {
      */
     static void drawPageList() {
         MainGameCanvas.drawPanel(Graphics2.graphics, 29, 24, 26, -1, false, 0, 0);
-        int total = BattleTownLogic.sumStats(2, 4, 14, Unit.player.getLevel() - 1);
-        int weighted = BattleTownLogic.getStockCapacity();
+        int total = BattleTownLogic.getTableEntry(2, 4, 14, Unit.player.getLevel() - 1);
+        int weighted = BattleTownLogic.getWeightedUpkeep();
         // Divides by total; a total of 0 would throw ArithmeticException.
         GameScreens.setProgress(29, 28, 29, (weighted * 100) / total);
         String str;
@@ -1713,8 +1713,8 @@ public class MenuLogic {
             int slotTop = slotX(unitTypes, i, false);
             boolean enough = hasEnoughResources(i, false);
             int slotId = findNthSlot(i, false);
-            int price = BattleTownLogic.getUnitStat(slotId, 12, 0);
-            int level = BattleTownLogic.getUnitStat(slotId, 14, 0);
+            int price = BattleTownLogic.getItemField(slotId, 12, 0);
+            int level = BattleTownLogic.getItemField(slotId, 14, 0);
             TextRenderer.setValue(29, 33, 5, price);
             TextRenderer.setValue(29, 33, 7, level);
             if (enough) {
@@ -2108,7 +2108,7 @@ public class MenuLogic {
                     // The selection goes into confirm mode only when gold is enough; otherwise
                     // screen 22 is shown.
                     if (BattleTownLogic.hasEnoughGold(MainGameCanvas.selectedIndex)) {
-                        BattleTownLogic.setConfirmMode(true);
+                        BattleTownLogic.setMenuOpen(true);
                         BattleTownLogic.selectUpgrade(MainGameCanvas.selectedIndex);
                         MainGameCanvas.listScroll = 0;
                         GameScreens.showScreen(28);
@@ -2199,15 +2199,15 @@ public class MenuLogic {
                         }
                         break;
                     }
-                    TextRenderer.drawSlotExt(Graphics2.graphics, 8, i, i == MainGameCanvas.specialPage * perPage + 104 && !cooling && (GameLogic.getHealth() >= cashCost || BattleTownLogic.getOwnedItemCount(page) > 0),
-                            GameLogic.getHealth() < cashCost && BattleTownLogic.getOwnedItemCount(page) < 1 || cooling, false, 0, 0);
+                    TextRenderer.drawSlotExt(Graphics2.graphics, 8, i, i == MainGameCanvas.specialPage * perPage + 104 && !cooling && (GameLogic.getHealth() >= cashCost || BattleTownLogic.getSlotValue(page) > 0),
+                            GameLogic.getHealth() < cashCost && BattleTownLogic.getSlotValue(page) < 1 || cooling, false, 0, 0);
                     break;
                 }
                 case 2: {
                     if ((i - 105) % perPage == 0) {
                         if (!ScreenFlow.isTutorialDone() && !GameFlowController.isFreePlay()) {
                             if (!ScreenFlow.isTutorialDone()) {
-                                boolean disabled = BattleTownLogic.getOwnedItemCount(page) <= 0 && (GameLogic.getHealth() < cashCost || cooling || MainGameCanvas.playerLevel <= 3 && i != 130);
+                                boolean disabled = BattleTownLogic.getSlotValue(page) <= 0 && (GameLogic.getHealth() < cashCost || cooling || MainGameCanvas.playerLevel <= 3 && i != 130);
                                 if (cooling) {
                                     disabled = true;
                                 }
@@ -2215,10 +2215,10 @@ public class MenuLogic {
                             }
                             break;
                         }
-                        TextRenderer.drawSlot(Graphics2.graphics, 8, i, GameLogic.getHealth() < cashCost && BattleTownLogic.getOwnedItemCount(page) < 1 || cooling, false, 0, 0);
+                        TextRenderer.drawSlot(Graphics2.graphics, 8, i, GameLogic.getHealth() < cashCost && BattleTownLogic.getSlotValue(page) < 1 || cooling, false, 0, 0);
                         break;
                     }
-                    if ((i - 107) % perPage == 0 && MainGameCanvas.specialCooldown <= 0 && BattleTownLogic.getOwnedItemCount(page) <= 0) {
+                    if ((i - 107) % perPage == 0 && MainGameCanvas.specialCooldown <= 0 && BattleTownLogic.getSlotValue(page) <= 0) {
                         TextRenderer.drawSlot(Graphics2.graphics, 8, i, false, false, 0, 0);
                         break;
                     }
@@ -2233,9 +2233,9 @@ public class MenuLogic {
                 }
                 case 3: {
                     if (!cooling) {
-                        if (BattleTownLogic.getOwnedItemCount(page) > 0) {
+                        if (BattleTownLogic.getSlotValue(page) > 0) {
                             TextRenderer.setValue(8, i, 8, 4);
-                            MainGameCanvas.drawText(Graphics2.graphics, new StringBuffer().append("x ").append(BattleTownLogic.getOwnedItemCount(page)).toString(), 8, i);
+                            MainGameCanvas.drawText(Graphics2.graphics, new StringBuffer().append("x ").append(BattleTownLogic.getSlotValue(page)).toString(), 8, i);
                             break;
                         }
                         MainGameCanvas.drawText(Graphics2.graphics, new StringBuffer().append("").append(cashCost).toString(), 8, i);
@@ -2320,7 +2320,7 @@ public class MenuLogic {
                             MainGameCanvas.tabIndex--;
                             MainGameCanvas.tabScroll = 0;
                             MainGameCanvas.highlightedTab = MainGameCanvas.tabIndex;
-                            MainGameCanvas.tabItemCount = BattleTownLogic.getTabItemCount(MainGameCanvas.tabIndex);
+                            MainGameCanvas.tabItemCount = BattleTownLogic.getDefaultCount(MainGameCanvas.tabIndex);
                             GameScreens.showScreen(28);
                             return;
                         } else if (MainGameCanvas.itemIndex <= 0) {
@@ -2349,7 +2349,7 @@ public class MenuLogic {
                             // moving back resets tabScroll.
                             MainGameCanvas.itemScroll -= MainGameCanvas.tabWidth;
                             MainGameCanvas.highlightedTab = MainGameCanvas.tabIndex;
-                            MainGameCanvas.tabItemCount = BattleTownLogic.getTabItemCount(MainGameCanvas.tabIndex);
+                            MainGameCanvas.tabItemCount = BattleTownLogic.getDefaultCount(MainGameCanvas.tabIndex);
                             GameScreens.showScreen(28);
                             return;
                         } else if (MainGameCanvas.itemIndex >= MainGameCanvas.tabItemCount - 1) {
@@ -2404,7 +2404,7 @@ public class MenuLogic {
                         if (MainGameCanvas.draggedItem != -1 || MainGameCanvas.itemListFocused) {
                             return;
                         }
-                        MainGameCanvas.tabItemCount = BattleTownLogic.getTabItemCount(MainGameCanvas.tabIndex);
+                        MainGameCanvas.tabItemCount = BattleTownLogic.getDefaultCount(MainGameCanvas.tabIndex);
                         MainGameCanvas.itemListFocused = true;
                         MainGameCanvas.highlightedTab = -1;
                         MainGameCanvas.itemIndex = 0;
@@ -3052,8 +3052,8 @@ public class MenuLogic {
                         }
                         MainGameCanvas.pendingAction = 410;
                         // Slot 1 in state 4 gives item 5 once, if none is owned yet.
-                        if (MainGameCanvas.selectedSlot == 1 && MainGameCanvas.slotStates[MainGameCanvas.selectedSlot] == 4 && BattleTownLogic.getOwnedItemCount(5) == 0) {
-                            BattleTownLogic.addItem(5, 1);
+                        if (MainGameCanvas.selectedSlot == 1 && MainGameCanvas.slotStates[MainGameCanvas.selectedSlot] == 4 && BattleTownLogic.getSlotValue(5) == 0) {
+                            BattleTownLogic.addSlotValue(5, 1);
                             return;
                         }
                         return;
@@ -3167,7 +3167,7 @@ public class MenuLogic {
     static void drawSecondaryList() {
         MainGameCanvas.drawPanel(Graphics2.graphics, 29, 10, 12, -1, false, 0, 0);
         int ql = ScreenFlow.getCapacity();
-        int pG = BattleTownLogic.getUsedCapacity();
+        int pG = BattleTownLogic.getTotalUpkeep();
         // Divides by the capacity; a capacity of 0 would throw ArithmeticException.
         GameScreens.setProgress(29, 14, 15, (pG * 100) / ql);
         String str;
@@ -3186,8 +3186,8 @@ public class MenuLogic {
             int slotTop = slotX(pC, i, true);
             boolean hasEnoughResources = hasEnoughResources(i, true);
             int slotId = findNthSlot(i, true);
-            int price = BattleTownLogic.getUnitStat(slotId, 12, 0);
-            int level = BattleTownLogic.getUnitStat(slotId, 14, 0);
+            int price = BattleTownLogic.getItemField(slotId, 12, 0);
+            int level = BattleTownLogic.getItemField(slotId, 14, 0);
             TextRenderer.setValue(29, 19, 5, price);
             TextRenderer.setValue(29, 19, 7, level);
             if (hasEnoughResources) {
@@ -3463,7 +3463,7 @@ public class MenuLogic {
         for (int i = 55; i <= 102; i++) {
             int perPage = 6;
             int page = (i - 55) / perPage;
-            int gx = BattleTownLogic.getStockCount(page) + ScreenFlow.getPendingCount(page);
+            int gx = BattleTownLogic.getUnitStock(page) + ScreenFlow.getPendingCount(page);
             int cashCost = GameLogic.getCost(page);
             int i3 = MainGameCanvas.maxUnits;
             if (!ScreenFlow.isFullVersion() && MainGameCanvas.tutorialStep == 4) {
@@ -3569,16 +3569,16 @@ public class MenuLogic {
                     return;
                 case 5:
                     if (MainGameCanvas.selectedItem == 5) {
-                        MainGameCanvas.nextState = 4;
-                        MainGameCanvas.nextScreen = 11;
+                        MainGameCanvas.nextScreen = 4;
+                        MainGameCanvas.returnScreen = 11;
                     } else if (MainGameCanvas.selectedItem == 19) {
-                        MainGameCanvas.nextState = 2;
+                        MainGameCanvas.nextScreen = 2;
                         MainGameCanvas.showDialog(39, -1, 0, 2);
                     } else if (MainGameCanvas.selectedItem == 15) {
-                        MainGameCanvas.nextState = 4;
-                        MainGameCanvas.nextScreen = 25;
+                        MainGameCanvas.nextScreen = 4;
+                        MainGameCanvas.returnScreen = 25;
                     } else if (MainGameCanvas.selectedItem == 13) {
-                        MainGameCanvas.nextState = 2;
+                        MainGameCanvas.nextScreen = 2;
                         MainGameCanvas.showDialog(73, -1, 0, 2);
                     } else if (MainGameCanvas.selectedItem == 1) {
                         try {
@@ -3605,8 +3605,8 @@ public class MenuLogic {
                     return;
                 case 6:
                     MainGameCanvas.busy = false;
-                    MainGameCanvas.nextState = 4;
-                    MainGameCanvas.nextScreen = 14;
+                    MainGameCanvas.nextScreen = 4;
+                    MainGameCanvas.returnScreen = 14;
                     GameScreens.showScreen(28);
                     // Without a player or a menu set, the item list is left as it is.
                     if (MainGameCanvas.menuSet < 0 || Unit.player == null) {
@@ -3631,7 +3631,7 @@ public class MenuLogic {
                     MainGameCanvas.selectedItem = MainGameCanvas.menuItems[MainGameCanvas.selectedIndex];
                     return;
                 case 7:
-                    MainGameCanvas.nextState = 2;
+                    MainGameCanvas.nextScreen = 2;
                     MainGameCanvas.showDialog(39, -1, 0, 2);
                     GameScreens.showScreen(28);
                     return;
@@ -3674,9 +3674,9 @@ public class MenuLogic {
 
     static int getSlotIcon(int index, boolean flag) {
         if (flag) {
-            return BattleTownLogic.getStockCount(index);
+            return BattleTownLogic.getUnitStock(index);
         }
-        return BattleTownLogic.getReserveCount(index);
+        return BattleTownLogic.getUnitCount(index);
     }
 
     /**

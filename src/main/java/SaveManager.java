@@ -117,9 +117,9 @@ public class SaveManager {
                 Graphics2.writeByte(Game.saveData, 3, (byte) Game.sfxVolume);
                 Graphics2.writeByte(Game.saveData, 4, (byte) Game.vibrateLevel);
                 Graphics2.writeByte(Game.saveData, 5, (byte) (Game.hintsOn ? 1 : 0));
-                Graphics2.writeInt(Game.saveData, 7, Game.screenLimit);
-                Graphics2.writeInt(Game.saveData, 11, Game.screenLimitSecond);
-                Graphics2.writeInt(Game.saveData, 15, Game.screenLimitThird);
+                Graphics2.writeInt(Game.saveData, 7, Game.health);
+                Graphics2.writeInt(Game.saveData, 11, Game.healthBase);
+                Graphics2.writeInt(Game.saveData, 15, Game.maxValue);
                 Game.loadAllSprites();
                 TimeTracker.saveTimestamps();
 
@@ -157,16 +157,16 @@ public class SaveManager {
                 Graphics2.writeByte(Game.saveData, 2, (byte) Game.musicVolume);
                 Graphics2.writeByte(Game.saveData, 3, (byte) Game.sfxVolume);
                 Graphics2.writeByte(Game.saveData, 4, (byte) Game.vibrateLevel);
-                Graphics2.writeInt(Game.saveData, 7, Game.screenLimit);
-                Graphics2.writeInt(Game.saveData, 11, Game.screenLimitSecond);
-                Graphics2.writeInt(Game.saveData, 15, Game.screenLimitThird);
+                Graphics2.writeInt(Game.saveData, 7, Game.health);
+                Graphics2.writeInt(Game.saveData, 11, Game.healthBase);
+                Graphics2.writeInt(Game.saveData, 15, Game.maxValue);
                 TimeTracker.saveTimestamps();
-                Graphics2.writeByte(Game.saveData, 623, (byte) Game.progress);
+                Graphics2.writeByte(Game.saveData, 623, (byte) Game.tutorialStep);
 
                 for (index = 0; index < 72; ++index) {
                     // The 72 longs are a 4 x 18 grid flattened row by row. For example, index 40
                     // maps to stageFlags[2][4] at byte offset 35 + 320 = 355.
-                    long flags = Game.stageFlags[index / 18][index % 18];
+                    long flags = Game.productionQueues[index / 18][index % 18];
                     Graphics2.writeLong(Game.saveData, 35 + index * 8, flags);
                 }
 
@@ -204,9 +204,9 @@ public class SaveManager {
                     break;
                 }
 
-                Graphics2.writeInt(Game.saveData, 7, Game.screenLimit);
-                Graphics2.writeInt(Game.saveData, 11, Game.screenLimitSecond);
-                Graphics2.writeInt(Game.saveData, 15, Game.screenLimitThird);
+                Graphics2.writeInt(Game.saveData, 7, Game.health);
+                Graphics2.writeInt(Game.saveData, 11, Game.healthBase);
+                Graphics2.writeInt(Game.saveData, 15, Game.maxValue);
                 break;
             case 5:
                 Graphics2.writeInt(Game.saveData, 611, PlayerStats.getShieldCharge());
@@ -222,12 +222,12 @@ public class SaveManager {
                 long defaultFlags = -1;
 
                 for (index = 0; index < 72; ++index) {
-                    long flags = Game.stageFlags[index / 18][index % 18];
+                    long flags = Game.productionQueues[index / 18][index % 18];
                     Graphics2.writeLong(Game.saveData, 35 + index * 8, flags);
                 }
                 break;
             case 7:
-                Graphics2.writeByte(Game.saveData, 623, (byte) Game.progress);
+                Graphics2.writeByte(Game.saveData, 623, (byte) Game.tutorialStep);
                 break;
             case 8:
                 Graphics2.writeByte(Game.saveData, 794, (byte) PlayerStats.getScore());
@@ -239,17 +239,17 @@ public class SaveManager {
                     Graphics2.writeInt(Game.saveData, 624 + index * 4, Inventory.getCachedStat(index));
                 }
 
-                for (index = 0; index < Game.slotValues.length; ++index) {
-                    Graphics2.writeInt(Game.saveData, 752 + index * 4, Game.slotValues[index]);
+                for (index = 0; index < Game.unitCounts.length; ++index) {
+                    Graphics2.writeInt(Game.saveData, 752 + index * 4, Game.unitCounts[index]);
                 }
 
                 for (index = 0; index < Game.slotUnlocks.length; ++index) {
                     Graphics2.writeByte(Game.saveData, 999 + index, Game.slotUnlocks[index]);
                 }
 
-                Graphics2.writeLong(Game.saveData, 784, Game.bonusTotal);
-                Graphics2.writeByte(Game.saveData, 792, (byte) Game.bonusTier);
-                Graphics2.writeByte(Game.saveData, 793, (byte) Game.bonusFlag);
+                Graphics2.writeLong(Game.saveData, 784, Game.upgradeStartTime);
+                Graphics2.writeByte(Game.saveData, 792, (byte) Game.upgradeItem);
+                Graphics2.writeByte(Game.saveData, 793, (byte) Game.upgradeLevelIndex);
                 break;
             case 9:
                 for (index = 0; index < 6; ++index) {
@@ -271,12 +271,12 @@ public class SaveManager {
                 }
                 break;
             case 11:
-                Graphics2.writeShort(Game.saveData, 850, (short) Game.menuIndex);
-                Graphics2.writeInt(Game.saveData, 852, Game.menuCursor);
+                Graphics2.writeShort(Game.saveData, 850, (short) Game.playerLevel);
+                Graphics2.writeInt(Game.saveData, 852, Core.levelProgress);
                 break;
             case 15:
-                for (index = 0; index < Game.unitCounts.length; ++index) {
-                    Graphics2.writeInt(Game.saveData, 862 + index * 4, Game.unitCounts[index]);
+                for (index = 0; index < Game.missionProgress.length; ++index) {
+                    Graphics2.writeInt(Game.saveData, 862 + index * 4, Game.missionProgress[index]);
                 }
                 break;
             case 16:
@@ -644,7 +644,7 @@ public class SaveManager {
         return Game.formatNumber(id, Game.formatMode);
     }
 
-    static final void setState(int sprite, int mask, int value) {
+    static final void requestSprite(int sprite, int mask, int value) {
         Game.requestSpriteLoad(sprite, mask, 0, value);
     }
 
@@ -725,29 +725,29 @@ public class SaveManager {
             TimeTracker.loadTimestamps();
 
             for (int i = 0; i < 72; ++i) {
-                Game.stageFlags[i / 18][i % 18] = Graphics2.readLong(Game.saveData, 35 + i * 8);
+                Game.productionQueues[i / 18][i % 18] = Graphics2.readLong(Game.saveData, 35 + i * 8);
             }
 
-            Game.timerSeconds = Graphics2.readInt(Game.saveData, 611);
-            Game.startTimestamp = Graphics2.readLong(Game.saveData, 615);
-            Game.progress = Graphics2.readByte(Game.saveData, 623);
+            Game.shieldCharge = Graphics2.readInt(Game.saveData, 611);
+            Game.shieldStart = Graphics2.readLong(Game.saveData, 615);
+            Game.tutorialStep = Graphics2.readByte(Game.saveData, 623);
             // Progress of 58 or more counts as complete.
-            Game.progressDone = Game.progress >= 58;
+            Core.advancedUnlocked = Game.tutorialStep >= 58;
             byte score = Graphics2.readByte(Game.saveData, 794);
             PlayerStats.setRank(score);
             PlayerStats.setScore(score);
 
-            for (index = 0; index < Game.slotValues.length; ++index) {
-                Game.slotValues[index] = Graphics2.readInt(Game.saveData, 752 + index * 4);
+            for (index = 0; index < Game.unitCounts.length; ++index) {
+                Game.unitCounts[index] = Graphics2.readInt(Game.saveData, 752 + index * 4);
             }
 
             for (index = 0; index < Game.slotUnlocks.length; ++index) {
                 Game.slotUnlocks[index] = Graphics2.readByte(Game.saveData, 999 + index);
             }
 
-            Game.bonusTotal = Graphics2.readLong(Game.saveData, 784);
-            Game.bonusTier = Graphics2.readByte(Game.saveData, 792);
-            Game.bonusFlag = Graphics2.readByte(Game.saveData, 793);
+            Game.upgradeStartTime = Graphics2.readLong(Game.saveData, 784);
+            Game.upgradeItem = Graphics2.readByte(Game.saveData, 792);
+            Game.upgradeLevelIndex = Graphics2.readByte(Game.saveData, 793);
 
             for (index = 0; index < 49; ++index) {
                 Game.cellFlags[index] = Graphics2.readByte(Game.saveData, 801 + index);
@@ -767,13 +767,13 @@ public class SaveManager {
             // saveSlot leaves in memory.
             writeSettings(true);
 
-            Game.menuIndex = Graphics2.readShort(Game.saveData, 850);
-            Game.menuCursor = Graphics2.readInt(Game.saveData, 852);
+            Game.playerLevel = Graphics2.readShort(Game.saveData, 850);
+            Core.levelProgress = Graphics2.readInt(Game.saveData, 852);
             Game.tutorialShown = Graphics2.readByte(Game.saveData, 1267) == 1;
             Game.creditsShown = Graphics2.readByte(Game.saveData, 1268) == 1;
 
-            for (index = 0; index < Game.unitCounts.length; ++index) {
-                Game.unitCounts[index] = Graphics2.readInt(Game.saveData, 862 + index * 4);
+            for (index = 0; index < Game.missionProgress.length; ++index) {
+                Game.missionProgress[index] = Graphics2.readInt(Game.saveData, 862 + index * 4);
             }
 
             Game.hintLevel = Graphics2.readByte(Game.saveData, 982);
@@ -871,34 +871,34 @@ public class SaveManager {
         Game.lastHintId = 0;
         Game.hintLevel = 1;
         Game.languageCode = "yes";
-        Game.menuCursor = 0;
-        Game.menuIndex = 1;
+        Core.levelProgress = 0;
+        Game.playerLevel = 1;
         Game.gameTitle = "Caesar";
         PlayerStats.setHealth(500);
         PlayerStats.setHealthBase(500);
         PlayerStats.setMaxValue(500);
-        Game.startTimestamp = LevelManager.getTimeMillis() / 1000L;
-        Game.timerSeconds = 172800;
+        Game.shieldStart = LevelManager.getTimeMillis() / 1000L;
+        Game.shieldCharge = 172800;
         PlayerStats.setRank(1);
         PlayerStats.setScore(1);
-        Game.progressDone = false;
+        Core.advancedUnlocked = false;
         Game.tutorialShown = false;
         Game.creditsShown = false;
-        Game.progress = 0;
+        Game.tutorialStep = 0;
         Game.pendingClear = false;
         Game.dirtyFlag = false;
         ScreenManager.resetCounts(true);
 
         for (index = 0; index < 72; ++index) {
-            Game.stageFlags[index / 18][index % 18] = -1L;
+            Game.productionQueues[index / 18][index % 18] = -1L;
         }
 
         for (index = 0; index < 32; ++index) {
             Inventory.setCachedStat(index, 0);
         }
 
-        for (index = 0; index < Game.slotValues.length; ++index) {
-            Game.slotValues[index] = 0;
+        for (index = 0; index < Game.unitCounts.length; ++index) {
+            Game.unitCounts[index] = 0;
         }
 
         for (index = 0; index < Game.slotUnlocks.length; ++index) {
@@ -913,8 +913,8 @@ public class SaveManager {
             Inventory.setSlotValue(index, 0);
         }
 
-        for (index = 0; index < Game.unitCounts.length; ++index) {
-            Game.unitCounts[index] = 0;
+        for (index = 0; index < Game.missionProgress.length; ++index) {
+            Game.missionProgress[index] = 0;
         }
 
         LevelManager.setLevelFlag(3, 1);
@@ -1195,5 +1195,34 @@ public class SaveManager {
         int fx2 = x2 + (1 << Config.threadPoolSize - 1) >> Config.threadPoolSize;
         int fx3 = x3 + (1 << Config.threadPoolSize - 1) >> Config.threadPoolSize;
         return Graphics2.computeFixedRect(fx0, y0 + (1 << Config.threadPoolSize - 1) >> Config.threadPoolSize, fx1, y1 + (1 << Config.threadPoolSize - 1) >> Config.threadPoolSize, fx2, y2 + (1 << Config.threadPoolSize - 1) >> Config.threadPoolSize, fx3, y3 + (1 << Config.threadPoolSize - 1) >> Config.threadPoolSize);
+    }
+
+    /**
+     * Queues sound soundId for loading; executeSoundRequest loads it when the queue runs.
+     */
+    static void requestSound(int soundId) {
+        Game.soundFlags[soundId] |= 1;
+    }
+
+    /**
+     * Runs the queued sprite and sound requests during asynchronous loading, which ends once
+     * neither queue has a request left.
+     */
+    static void updateAsyncLoading() {
+        Game.asyncLoading = processSpriteRequests() | processSoundQueue();
+    }
+
+    /**
+     * Dims the frame the state drew while requests are still loading, as popups do.
+     */
+    static void drawLoadingScreen() {
+        drawFrame(Integer.MIN_VALUE, -1);
+    }
+
+    /**
+     * Counts one step of mission counter id, as LevelLoader.addSlotValue keeps it.
+     */
+    static void unlockAchievement(int id) {
+        LevelLoader.addSlotValue(id, 1);
     }
 }

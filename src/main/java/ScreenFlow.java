@@ -43,7 +43,7 @@ public class ScreenFlow {
 
         if (isUnitMenu()) {
             collectActionSlots();
-            Res.getBounds(Core.rect, 19, 35, false);
+            Res.fillRange(Core.rect, 19, 35, false);
             Core.actionSlotWidth = Core.rect[2] - Core.rect[0];
             Core.actionScroll = 0;
         }
@@ -61,7 +61,7 @@ public class ScreenFlow {
         int i = 0;
         for (Entity entity = Entity.lists[1]; entity != null; entity = entity.next) {
             if (entity.category == 3 && entity.typeInfo[0] == 16 && !entity.isDestroyed() && !entity.hasState(1)) {
-                i += Catalog.stat(1, 1, 12, Res.clamp(entity.level(), 1, 10) - 1);
+                i += Catalog.getTableEntry(1, 1, 12, Res.clamp(entity.level(), 1, 10) - 1);
             }
         }
         return i;
@@ -169,7 +169,7 @@ public class ScreenFlow {
                 }
                 // Owning ten or more units of type 0 skips the training part of the tutorial and
                 // jumps straight to stage 25.
-                if (Core.stage == 20 && Catalog.ownedCount(0) >= 10) {
+                if (Core.stage == 20 && Catalog.getUnitStock(0) >= 10) {
                     enterStage(25);
                 }
                 break;
@@ -183,7 +183,7 @@ public class ScreenFlow {
                 }
                 // Only step type 7 gets this shortcut; types 11 and 15 share the other checks but
                 // never jump to 25.
-                if (i == 7 && Catalog.ownedCount(0) >= 10) {
+                if (i == 7 && Catalog.getUnitStock(0) >= 10) {
                     enterStage(25);
                 }
                 break;
@@ -193,7 +193,7 @@ public class ScreenFlow {
                 }
                 // Owned plus queued counts toward the ten; if the total is short and neither the
                 // current nor pending state is 20, the flow falls back to stage 21.
-                if ((Catalog.ownedCount(0) + Catalog.queuedCount()) >= 10) {
+                if ((Catalog.getUnitStock(0) + Catalog.getQueuedCount()) >= 10) {
                     enterStage(Core.stage + 1);
                 } else if (Core.state != 20 && Core.pendingState != 20) {
                     enterStage(21);
@@ -202,9 +202,9 @@ public class ScreenFlow {
             case 9:
                 if (Core.pressedButton == 32 && Input.released()) {
                     enterStage(Core.stage - 2);
-                } else if (Catalog.ownedCount(0) >= 10) {
+                } else if (Catalog.getUnitStock(0) >= 10) {
                     enterStage(Core.stage + 1);
-                } else if ((Catalog.ownedCount(0) + Catalog.queuedCount()) < 10) {
+                } else if ((Catalog.getUnitStock(0) + Catalog.getQueuedCount()) < 10) {
                     enterStage(Core.stage - 1);
                 } else if (Core.state != 20) {
                     enterStage(21);
@@ -290,8 +290,8 @@ public class ScreenFlow {
      */
     static void initMenuLayout() {
         Layout.loadScreen(18);
-        if (Catalog.unitTypeCount() >= 0 || countActiveSlots() >= 0) {
-            Res.getBounds(Core.rect, 18, 6, false);
+        if (Catalog.countActiveSlots() >= 0 || countActiveSlots() >= 0) {
+            Res.fillRange(Core.rect, 18, 6, false);
             Core.cellWidth = Core.rect[2] - Core.rect[0];
             Core.cellHeight = Core.rect[3] - Core.rect[1];
             Core.getViewRect(Core.rect, 18, 5);
@@ -300,7 +300,7 @@ public class ScreenFlow {
             Core.columns = Core.rect[2] / (Core.cellWidth + 14);
             Core.rows = 1;
             Core.scrollX = Core.scrollY = 0;
-            Catalog.setListActive(false);
+            Catalog.setMenuOpen(false);
             Core.dragging = false;
         }
         Core.highlightIndex = 0;
@@ -336,14 +336,14 @@ public class ScreenFlow {
      */
     static void initLayout() {
         Layout.loadScreen(26);
-        Res.getBounds(Core.rect, 26, 15, false);
+        Res.fillRange(Core.rect, 26, 15, false);
         Core.cellWidth = Core.rect[2] - Core.rect[0];
         Core.cellHeight = Core.rect[3] - Core.rect[1];
         Core.getViewRect(Core.rect, 26, 13);
         Core.columns = 4;
         Core.rows = 1;
         Core.scrollX = Core.scrollY = 0;
-        Catalog.setListActive(false);
+        Catalog.setMenuOpen(false);
         Core.dragging = false;
     }
 
@@ -392,7 +392,7 @@ public class ScreenFlow {
                 // upgrade.
                 int i1 = Core.detailEntity.level() + 1;
                 for (int i2 = 0; i2 < 8; i2++) {
-                    if (Catalog.troopStat(i2, 1, 0) == i1) {
+                    if (Catalog.getItemField(i2, 1, 0) == i1) {
                         Core.actionSlots[i++] = i2;
                     }
                 }
@@ -769,7 +769,7 @@ public class ScreenFlow {
                 // 18000. A tertiaryCurrent of 0 throws.
                 int i3 = (3600 * Core.secondaryCurrent) / Core.tertiaryCurrent;
 
-                String s = (new StringBuffer().append(Res.text(116))).append(": \n").append(formatValue(i3)).toString();
+                String s = (new StringBuffer().append(Res.getLabel(116))).append(": \n").append(formatValue(i3)).toString();
                 Core.drawTextAt(MainCanvas.graphics, s, 19, 18, false, 0, 0);
             }
             drawActionList();
@@ -786,16 +786,16 @@ public class ScreenFlow {
                     // Type 5 reads its upgrade data from base stats; other types look up their
                     // columns from the catalog by group and kind.
                     if (i3 == 5) {
-                        upgradeTime = Catalog.baseStat(3, level);
-                        costType = Catalog.baseStat(1, level);
-                        cost = Catalog.baseStat(2, level);
+                        upgradeTime = Catalog.getCostTable(3, level);
+                        costType = Catalog.getCostTable(1, level);
+                        cost = Catalog.getCostTable(2, level);
                     } else {
                         int group = Gui.groupOf(i3);
                         int kind = Gui.kindOf(i3);
 
-                        upgradeTime = Catalog.stat(group, kind, Catalog.column(group, 9), level);
-                        costType = Catalog.stat(group, kind, Catalog.column(group, 3), level);
-                        cost = Catalog.stat(group, kind, Catalog.column(group, 4), level);
+                        upgradeTime = Catalog.getTableEntry(group, kind, Catalog.mapUpgradeIndex(group, 9), level);
+                        costType = Catalog.getTableEntry(group, kind, Catalog.mapUpgradeIndex(group, 3), level);
+                        cost = Catalog.getTableEntry(group, kind, Catalog.mapUpgradeIndex(group, 4), level);
                     }
                     String s = formatValue(upgradeTime);
                     int i5 = 0;
@@ -806,7 +806,7 @@ public class ScreenFlow {
                         Core.drawElementOnly(19, 47);
                         Core.drawText(MainCanvas.graphics, s, 19, 48);
                     }
-                    String s1 = new StringBuffer().append(Res.text(118)).append(" ").append(level + 1).toString();
+                    String s1 = new StringBuffer().append(Res.getLabel(118)).append(" ").append(level + 1).toString();
                     Core.drawTextAt(MainCanvas.graphics, s1, 19, 46, false, 0, i5);
                     if (!canUpgrade(Core.detailEntity)) {
                         Core.drawElementOnly(19, 49);
@@ -831,7 +831,7 @@ public class ScreenFlow {
 
                     Core.drawText(MainCanvas.graphics, s2, 19, 53);
 
-                    String s3 = Res.text(117);
+                    String s3 = Res.getLabel(117);
                     Core.drawText(MainCanvas.graphics, s3, 19, 51);
                     if (Core.descriptionShown && (canUpgrade(Core.detailEntity) || isUnitComplete(Core.detailEntity) || !isAdvancedMode())) {
                         if (Core.language == 15 || Core.language == 16) {
@@ -854,8 +854,8 @@ public class ScreenFlow {
             int i4 = Layout.getProperty(19, 54, 5) + 0;
             MainCanvas.setClip(0, s1, 100, Layout.getProperty(19, 54, 6));
             Core.drawElement(19, 4, 0, 0);
-            int costType = Catalog.baseStat(1, level);
-            int cost = Catalog.baseStat(2, level);
+            int costType = Catalog.getCostTable(1, level);
+            int cost = Catalog.getCostTable(2, level);
             String s = "";
             String s2 = MainCanvas.text(117);
             Core.drawButton(19, 50, Core.detailButton == 50, true);
@@ -863,7 +863,7 @@ public class ScreenFlow {
             String s3 = Wallet.withIcon(MainCanvas.formatNumber(cost, Core.language), costType);
             Core.drawText(MainCanvas.graphics, s3, 19, 53);
             Core.drawElementOnly(19, 52);
-            String s5 = new StringBuffer().append(Res.text(118)).append(" ").append(level + 1).toString();
+            String s5 = new StringBuffer().append(Res.getLabel(118)).append(" ").append(level + 1).toString();
             Core.drawText(MainCanvas.graphics, s5, 19, 46);
         }
 
@@ -915,7 +915,7 @@ public class ScreenFlow {
                 Hud.playSound(28);
                 Gui.closePanel();
             } else if (!isUnitComplete(Core.detailEntity) && Core.detailButton == 50 && canUpgrade(Core.detailEntity)) {
-                if (Core.detailEntity.isLaboratory() && Catalog.isBlocked(Core.detailEntity)) {
+                if (Core.detailEntity.isLaboratory() && Catalog.hasNearbyProducer(Core.detailEntity)) {
                     Gui.showMessage(1342);
                 } else {
                     int i = Core.detailEntity.typeInfo[0];
@@ -923,16 +923,16 @@ public class ScreenFlow {
                     int costType;
                     int cost;
                     if (i == 5) {
-                        costType = Catalog.baseStat(1, level);
-                        cost = Catalog.baseStat(2, level);
+                        costType = Catalog.getCostTable(1, level);
+                        cost = Catalog.getCostTable(2, level);
                     } else {
                         int group = Gui.groupOf(i);
                         int kind = Gui.kindOf(i);
                         // Result unused; costs are read from columns 3 and 4 below.
-                        Catalog.column(group, 9);
+                        Catalog.mapUpgradeIndex(group, 9);
 
-                        costType = Catalog.stat(group, kind, Catalog.column(group, 3), level);
-                        cost = Catalog.stat(group, kind, Catalog.column(group, 4), level);
+                        costType = Catalog.getTableEntry(group, kind, Catalog.mapUpgradeIndex(group, 3), level);
+                        cost = Catalog.getTableEntry(group, kind, Catalog.mapUpgradeIndex(group, 4), level);
                     }
                     if (Wallet.amount(costType) >= cost) {
                         boolean z1 = true;
@@ -983,7 +983,7 @@ public class ScreenFlow {
                 Layout.drawElement(MainCanvas.graphics, 26, 0, false, false, 0, 0);
             }
             Core.drawElementRange(MainCanvas.graphics, 26, 1, 9, Core.focusedButton, true);
-            if (!Catalog.isListOpen()) {
+            if (!Catalog.isMenuOpen()) {
                 drawSlots();
                 drawCurrentSlot();
             }
@@ -1027,7 +1027,7 @@ public class ScreenFlow {
 
             Hud.playMusic(2, false);
             if (getLevelIndex() == 2) {
-                Catalog.unlock(5, 1);
+                Catalog.addSlotValue(5, 1);
             }
         }
         if (i == 1) {
@@ -1071,7 +1071,7 @@ public class ScreenFlow {
         if (i == 2) {
             if (!Core.screenDrawn) {
                 Hud.clearScreen();
-                Res.setMarker(-2147483648, -1);
+                Res.drawFrame(-2147483648, -1);
                 if (isMaxLevel()) {
                     Layout.setProperty(23, 4, 11, 493);
                 }
@@ -1210,7 +1210,7 @@ public class ScreenFlow {
             Core.fullRedraw = true;
         }
         if (i == 5) {
-            Res.save(3);
+            Res.saveSlot(3);
         }
     }
 
@@ -1240,7 +1240,7 @@ public class ScreenFlow {
     static void updateCursorScroll() {
         int count;
         if (isMainMode()) {
-            count = Catalog.unitTypeCount();
+            count = Catalog.countActiveSlots();
         } else {
             count = countActiveSlots();
         }
@@ -1272,15 +1272,15 @@ public class ScreenFlow {
                 return;
             }
             for (int i1 = 0; i1 < count; i1++) {
-                int cellX = Catalog.cellX(count, i1);
-                int cellY = Catalog.cellY(count, i1);
+                int cellX = Catalog.getSlotScreenX(count, i1);
+                int cellY = Catalog.getSlotX(count, i1);
                 int slot = findUnitSlot(i1);
                 int hit = Core.hitButton(18, 11, 13, cellX, cellY);
                 if (hit == 11) {
                     if (isMainMode()) {
                         Hud.playSound(16);
-                        Catalog.setListActive(true);
-                        Catalog.selectTroop(slot);
+                        Catalog.setMenuOpen(true);
+                        Catalog.selectUpgrade(slot);
                     }
                     return;
                 } else if (hit == 13) {
@@ -1290,7 +1290,7 @@ public class ScreenFlow {
                     } else {
                         adjustSlot(slot, -1);
                     }
-                    if (count != Catalog.unitTypeCount()) {
+                    if (count != Catalog.countActiveSlots()) {
                         Core.scrollY = 0;
                         Core.fullRedraw = true;
                     }
@@ -1384,7 +1384,7 @@ public class ScreenFlow {
         for (int i2 = 0; i2 < 8; i2++) {
             int owned;
             if (isMainMode()) {
-                owned = Catalog.ownedCount(i2);
+                owned = Catalog.getUnitStock(i2);
             } else {
                 owned = getSlotCount(i2);
             }
@@ -1410,17 +1410,17 @@ public class ScreenFlow {
         int i = Core.detailEntity.typeInfo[0];
         int group = Gui.groupOf(i);
         int kind = Gui.kindOf(i);
-        String s = Res.text(Catalog.nameId(group, kind));
+        String s = Res.getLabel(Catalog.getPrimaryValue(group, kind));
         String s1 = "";
         if (canUpgrade(Core.detailEntity) || isUnitComplete(Core.detailEntity) || !isAdvancedMode()) {
-            s1 = Res.text(Catalog.descriptionId(group, kind));
+            s1 = Res.getLabel(Catalog.getBaseValue(group, kind));
         } else if (isAdvancedMode()) {
             // In advanced mode a building that cannot upgrade shows its unlock text, prefixed with
             // a style marker.
             s1 = new StringBuffer().append("\\1").append(getUnitText(group, kind)).toString();
         }
 
-        Core.detailAltDescription = Res.text(Catalog.descriptionId(group, kind));
+        Core.detailAltDescription = Res.getLabel(Catalog.getBaseValue(group, kind));
 
         int i1 = Core.detailEntity.maxLevel() - 1;
         int i2 = Core.detailEntity.level() - 1;
@@ -1428,14 +1428,14 @@ public class ScreenFlow {
         int i4 = i3 > i1 ? i1 : i3;
         int health = Core.detailEntity.health();
         int maxHealth = Core.detailEntity.maxHealth();
-        int column = Catalog.column(group, 10);
-        int i5 = Catalog.stat(group, kind, column, i4);
-        int i6 = Catalog.stat(group, kind, column, i1);
-        Catalog.column(group, 5);
-        int iconSet = Catalog.iconSet(group, kind, 0);
-        int iconFrame = Catalog.iconFrame(group, kind, 0);
+        int column = Catalog.mapUpgradeIndex(group, 10);
+        int i5 = Catalog.getTableEntry(group, kind, column, i4);
+        int i6 = Catalog.getTableEntry(group, kind, column, i1);
+        Catalog.mapUpgradeIndex(group, 5);
+        int iconSet = Catalog.getAlternateValue(group, kind, 0);
+        int iconFrame = Catalog.getDerivedValue(group, kind, 0);
         boolean z1 = isUnitComplete(Core.detailEntity);
-        String s2 = Res.text(103);
+        String s2 = Res.getLabel(103);
         String s3 = s2;
         String s4;
         if (z1) {
@@ -1459,18 +1459,18 @@ public class ScreenFlow {
                 }
                 int capacity;
                 if (kind == 0) {
-                    Catalog.setCamp(Core.detailEntity);
-                    capacity = Catalog.campCapacity();
+                    Catalog.selectUnit(Core.detailEntity);
+                    capacity = Catalog.getCapacityUsed();
                 } else {
-                    capacity = Catalog.armyCapacity();
+                    capacity = Catalog.getTotalUpkeep();
                 }
                 // Column 12 is read without Catalog.column, unlike the health column, so it is
                 // used as an absolute index.
-                int i7 = Catalog.stat(group, kind, 12, i2);
+                int i7 = Catalog.getTableEntry(group, kind, 12, i2);
 
-                int i8 = Catalog.stat(group, kind, 12, i4);
-                int i9 = Catalog.stat(group, kind, 12, i1);
-                String s6 = Res.text(113);
+                int i8 = Catalog.getTableEntry(group, kind, 12, i4);
+                int i9 = Catalog.getTableEntry(group, kind, 12, i1);
+                String s6 = Res.getLabel(113);
                 String s7 = s6;
                 String s8;
                 if (z1) {
@@ -1502,16 +1502,16 @@ public class ScreenFlow {
                 // column 12 and label 104, plus a second line from column 13.
                 if (kind == 4) {
                     i7 = 14;
-                    s6 = Res.text(113);
+                    s6 = Res.getLabel(113);
                 } else {
                     i7 = 12;
-                    s6 = Res.text(104);
+                    s6 = Res.getLabel(104);
                 }
                 String s7 = s6;
                 int i8 = 0;
-                int i9 = Catalog.stat(group, kind, i7, i2);
-                int i10 = Catalog.stat(group, kind, i7, i4);
-                int i11 = Catalog.stat(group, kind, i7, i1);
+                int i9 = Catalog.getTableEntry(group, kind, i7, i2);
+                int i10 = Catalog.getTableEntry(group, kind, i7, i4);
+                int i11 = Catalog.getTableEntry(group, kind, i7, i1);
                 String s8;
                 if (z1) {
                     s8 = new StringBuffer().append(s6).append(":\n").append(Core.formatNumber(i11, Core.language)).toString();
@@ -1521,11 +1521,11 @@ public class ScreenFlow {
                 String s9;
                 if (kind == 4) {
                     if (Core.language == 17) {
-                        s9 = new StringBuffer().append(s7).append(":\n").append(Core.formatNumber(i9, Core.language)).append("/").append(Core.formatNumber(Catalog.storageCapacity(), Core.language)).toString();
+                        s9 = new StringBuffer().append(s7).append(":\n").append(Core.formatNumber(i9, Core.language)).append("/").append(Core.formatNumber(Catalog.getWeightedUpkeep(), Core.language)).toString();
                     } else if (Core.language == 15 || Core.language == 16) {
-                        s9 = new StringBuffer().append(s7).append(": ").append(Core.formatNumber(Catalog.storageCapacity(), Core.language)).append("/").append(Core.formatNumber(i9, Core.language)).toString();
+                        s9 = new StringBuffer().append(s7).append(": ").append(Core.formatNumber(Catalog.getWeightedUpkeep(), Core.language)).append("/").append(Core.formatNumber(i9, Core.language)).toString();
                     } else {
-                        s9 = new StringBuffer().append(s7).append(":\n").append(Core.formatNumber(Catalog.storageCapacity(), Core.language)).append("/").append(Core.formatNumber(i9, Core.language)).toString();
+                        s9 = new StringBuffer().append(s7).append(":\n").append(Core.formatNumber(Catalog.getWeightedUpkeep(), Core.language)).append("/").append(Core.formatNumber(i9, Core.language)).toString();
                     }
                 } else if (Core.language == 15 || Core.language == 16 || Core.language == 17) {
                     s9 = new StringBuffer().append(s7).append(": ").append(Core.formatNumber(i9, Core.language)).toString();
@@ -1536,17 +1536,17 @@ public class ScreenFlow {
                 if (kind != 4) {
                     int i12 = 13;
                     int i13 = 15;
-                    String s10 = Res.text(105);
+                    String s10 = Res.getLabel(105);
                     String s11 = s10;
                     int i14 = 0;
-                    int i15 = Catalog.stat(group, kind, i12, i2);
-                    Catalog.stat(group, kind, i13, i2);
+                    int i15 = Catalog.getTableEntry(group, kind, i12, i2);
+                    Catalog.getTableEntry(group, kind, i13, i2);
                     int i17 = i15;
-                    int i18 = Catalog.stat(group, kind, i12, i4);
-                    Catalog.stat(group, kind, i13, i4);
+                    int i18 = Catalog.getTableEntry(group, kind, i12, i4);
+                    Catalog.getTableEntry(group, kind, i13, i4);
                     int i20 = i18;
-                    int i21 = Catalog.stat(group, kind, i12, i1);
-                    Catalog.stat(group, kind, i13, i1);
+                    int i21 = Catalog.getTableEntry(group, kind, i12, i1);
+                    Catalog.getTableEntry(group, kind, i13, i1);
                     int i23 = i21;
                     String s12;
                     if (z1) {
@@ -1577,20 +1577,20 @@ public class ScreenFlow {
                 // Kinds 0 and 1 show the stored amount; kinds 2 and 3 show capacity; only 0 and 1
                 // get the rate line from column 13.
                 if (kind == 0 || kind == 1) {
-                    s6 = Res.text(114);
+                    s6 = Res.getLabel(114);
                     capacity = Core.detailEntity.storedAmount();
                 } else if (kind == 2) {
-                    s6 = Res.text(111);
+                    s6 = Res.getLabel(111);
                     capacity = Core.detailEntity.capacity(-1);
                 } else {
-                    s6 = Res.text(112);
+                    s6 = Res.getLabel(112);
                     capacity = Core.detailEntity.capacity(-1);
                 }
                 int i7 = 12;
                 String s7 = s6;
-                int i8 = Catalog.stat(group, kind, i7, i2);
-                int i9 = Catalog.stat(group, kind, i7, i4);
-                int i10 = Catalog.stat(group, kind, i7, i1);
+                int i8 = Catalog.getTableEntry(group, kind, i7, i2);
+                int i9 = Catalog.getTableEntry(group, kind, i7, i4);
+                int i10 = Catalog.getTableEntry(group, kind, i7, i1);
                 String s8;
                 if (z1) {
                     s8 = new StringBuffer().append(s6).append(":\n").append(Core.formatNumber(i10, Core.language)).toString();
@@ -1609,27 +1609,27 @@ public class ScreenFlow {
                 if (kind != 0 && kind != 1) {
                     break;
                 }
-                String s10 = Res.text(115);
+                String s10 = Res.getLabel(115);
                 String s11 = s10;
                 int i11 = 13;
                 int i12 = 0;
-                int i13 = Catalog.stat(group, kind, i11, i2);
-                int i14 = Catalog.stat(group, kind, i11, i4);
-                int i15 = Catalog.stat(group, kind, i11, i1);
+                int i13 = Catalog.getTableEntry(group, kind, i11, i2);
+                int i14 = Catalog.getTableEntry(group, kind, i11, i4);
+                int i15 = Catalog.getTableEntry(group, kind, i11, i1);
                 String s12;
                 if (z1) {
-                    s12 = new StringBuffer().append(s10).append(":\n").append(Core.formatNumber(i15, Core.language)).append("/").append(Res.text(1350)).toString();
+                    s12 = new StringBuffer().append(s10).append(":\n").append(Core.formatNumber(i15, Core.language)).append("/").append(Res.getLabel(1350)).toString();
 
                 } else {
-                    s12 = new StringBuffer().append(s10).append(":\n").append(Core.formatNumber(i13, Core.language)).append(" +").append("\\").append(4).append(Core.formatNumber(i14 - i13, Core.language)).append("\\0/").append(Res.text(1350)).toString();
+                    s12 = new StringBuffer().append(s10).append(":\n").append(Core.formatNumber(i13, Core.language)).append(" +").append("\\").append(4).append(Core.formatNumber(i14 - i13, Core.language)).append("\\0/").append(Res.getLabel(1350)).toString();
 
                 }
                 String s13;
                 if (Core.language == 15 || Core.language == 16 || Core.language == 17) {
-                    s13 = new StringBuffer().append(s11).append(": ").append(Core.formatNumber(i13, Core.language)).append("/").append(Res.text(1350)).toString();
+                    s13 = new StringBuffer().append(s11).append(": ").append(Core.formatNumber(i13, Core.language)).append("/").append(Res.getLabel(1350)).toString();
 
                 } else {
-                    s13 = new StringBuffer().append(s11).append(":\n").append(Core.formatNumber(i13, Core.language)).append("/").append(Res.text(1350)).toString();
+                    s13 = new StringBuffer().append(s11).append(":\n").append(Core.formatNumber(i13, Core.language)).append("/").append(Res.getLabel(1350)).toString();
 
                 }
                 setDetailLines(s12, s13, i13, i15, i14, true);
@@ -1693,9 +1693,9 @@ public class ScreenFlow {
                     i9 = 3;
                     i10 = (i7 - 3) - 9;
                 }
-                int iconSet = Catalog.iconSet(i9, i10, 0);
+                int iconSet = Catalog.getAlternateValue(i9, i10, 0);
 
-                i3 = Catalog.stat(i9, i10, Catalog.column(i9, 12), 0);
+                i3 = Catalog.getTableEntry(i9, i10, Catalog.mapUpgradeIndex(i9, 12), 0);
                 Layout.setProperty(19, 39, 5, iconSet);
                 Layout.setProperty(19, 39, 7, i3);
                 Core.drawElement(19, 39, i6, 0);
@@ -1705,7 +1705,7 @@ public class ScreenFlow {
                 int i14 = (Core.unlockCounts[i7])[i12];
                 if (i14 > i13) {
                     if (i13 == 0) {
-                        Core.drawTextAt(MainCanvas.graphics, Res.text(174), 19, 40, false, i6, 0);
+                        Core.drawTextAt(MainCanvas.graphics, Res.getLabel(174), 19, 40, false, i6, 0);
 
                     } else {
                         Core.drawTextAt(MainCanvas.graphics, "+" + (i14 - i13), 19, 40, false, i6, 0);
@@ -1717,17 +1717,17 @@ public class ScreenFlow {
                     Core.drawElement(19, 43, i6, 0);
                 }
                 if (Core.actionSelected == i5) {
-                    i8 = Catalog.hintId(i9, i10);
+                    i8 = Catalog.getBonusTotal(i9, i10);
                 }
             } else if (Core.detailEntity.isLaboratory()) {
-                int iconSet = Catalog.troopStat(i7, 17, 0);
-                i3 = Catalog.troopStat(i7, 18, 0);
+                int iconSet = Catalog.getItemField(i7, 17, 0);
+                i3 = Catalog.getItemField(i7, 18, 0);
                 Layout.setProperty(19, 39, 5, iconSet);
                 Layout.setProperty(19, 39, 7, i3);
                 Core.drawElement(19, 39, i6, 0);
-                Core.drawTextAt(MainCanvas.graphics, Res.text(174), 19, 40, false, i6, 0);
+                Core.drawTextAt(MainCanvas.graphics, Res.getLabel(174), 19, 40, false, i6, 0);
                 if (Core.actionSelected == i5) {
-                    i8 = Catalog.troopStat(i7, 10, 0);
+                    i8 = Catalog.getItemField(i7, 10, 0);
                 }
             } else if (Core.detailEntity.isWorkshop()) {
                 int i9 = 5;
@@ -1751,11 +1751,11 @@ public class ScreenFlow {
                 int level = Core.detailEntity.level();
                 int group = Gui.groupOf(i9);
                 int kind = Gui.kindOf(i9);
-                int i10 = Catalog.stat(group, kind, 21, level);
+                int i10 = Catalog.getTableEntry(group, kind, 21, level);
 
-                i3 = Catalog.stat(group, kind, 22, level);
+                i3 = Catalog.getTableEntry(group, kind, 22, level);
                 if (Core.actionSelected == i5) {
-                    i8 = Catalog.stat(group, kind, 20, level);
+                    i8 = Catalog.getTableEntry(group, kind, 20, level);
                 }
                 Layout.setProperty(19, 39, 5, i10);
                 Layout.setProperty(19, 39, 7, i3);
@@ -1766,10 +1766,10 @@ public class ScreenFlow {
             if (Core.actionSelected == i5 && i8 >= 0 && !Core.descriptionShown) {
 
                 if (Core.language == 15 || Core.language == 16) {
-                    Gui.drawTextBox(MainCanvas.graphics, Res.text(i8), Core.fonts[0], 160, 112, 3, 190);
+                    Gui.drawTextBox(MainCanvas.graphics, Res.getLabel(i8), Core.fonts[0], 160, 112, 3, 190);
 
                 } else {
-                    Gui.drawTextBox(MainCanvas.graphics, Res.text(i8), Core.fonts[0], 160, 130, 3, 190);
+                    Gui.drawTextBox(MainCanvas.graphics, Res.getLabel(i8), Core.fonts[0], 160, 130, 3, 190);
                 }
             }
         }
@@ -1820,15 +1820,15 @@ public class ScreenFlow {
                     Gui.closePanel();
                     break;
                 case 33:
-                    if (Catalog.isResearching()) {
-                        int total = Catalog.researchTime(Core.researchItem, Core.researchKind);
+                    if (Catalog.isTimerRunning()) {
+                        int total = Catalog.getBuildTime(Core.researchItem, Core.researchKind);
                         // Remaining seconds are the total minus whole seconds since research
                         // started.
                         int cost = Wallet.speedUpCost(total - (int) (Input.now() / 1000L - Core.researchStart), total);
                         if (Wallet.amount(2) >= cost) {
                             Wallet.add(2, -cost);
                             Hud.spendEffect(2);
-                            Catalog.finishResearch();
+                            Catalog.resetBattle();
                         } else {
                             Gui.showShortage(208, 2, cost - Wallet.amount(2));
                         }
@@ -1931,13 +1931,13 @@ public class ScreenFlow {
         boolean z1 = false;
         Gui.clipTo(26, 13);
         for (int i3 = 0; i3 < i; i3++) {
-            int cellX = Catalog.cellX(i, i3);
-            int cellY = Catalog.cellY(i, i3);
+            int cellX = Catalog.getSlotScreenX(i, i3);
+            int cellY = Catalog.getSlotX(i, i3);
             if (cellX + Core.elementRight(Core.rect, 26, 15, false, 0, 0) >= 0 && Core.screenWidth >= cellX) {
-                boolean unlocked = Catalog.isUnlocked(i3);
+                boolean unlocked = Catalog.isActiveSlot(i3);
                 int i4 = 0;
-                int iconSet = Catalog.troopStat(i3, 12, 0);
-                int iconFrame = Catalog.troopStat(i3, 13, 0);
+                int iconSet = Catalog.getItemField(i3, 12, 0);
+                int iconFrame = Catalog.getItemField(i3, 13, 0);
                 Layout.setProperty(26, 19, 5, iconSet);
                 Layout.setProperty(26, 19, 7, iconFrame);
                 int i5;
@@ -1965,12 +1965,12 @@ public class ScreenFlow {
                 drawTroopLevels(i3, 26, 40, cellX, cellY);
                 if (!unlocked) {
                     Core.drawElement(26, 14, cellX, cellY);
-                    String s = Catalog.lockText(i3);
+                    String s = Catalog.getSlotLabel(i3);
                     Core.drawTextAt(MainCanvas.graphics, s, 26, 23, false, cellX, cellY + 1);
                 }
                 String s = null;
-                if (!Catalog.canResearch(i3, 0) && unlocked) {
-                    s = Res.text(98);
+                if (!Catalog.canUnlock(i3, 0) && unlocked) {
+                    s = Res.getLabel(98);
                 }
                 Core.drawTextAt(MainCanvas.graphics, s, 26, 28, false, cellX, cellY);
             }
@@ -2022,7 +2022,7 @@ public class ScreenFlow {
         } else if (!isAdvancedMode()) {
             return false;
         } else {
-            int maxLevel = getUnlockLevel(Gui.groupOf(i), Gui.kindOf(i), Catalog.townLevel() - 1);
+            int maxLevel = getUnlockLevel(Gui.groupOf(i), Gui.kindOf(i), Catalog.refreshCapacity() - 1);
             if (i == 2) {
                 return entity.level() < maxLevel;
             }
@@ -2058,7 +2058,7 @@ public class ScreenFlow {
         int i8 = 4;
         int firstLevel;
         if (Core.state != 21 || isMainMode()) {
-            firstLevel = Catalog.troopLevel(i, 0);
+            firstLevel = Catalog.getLevelStat(i, 0);
         } else {
             firstLevel = getSlotValue(i, 0);
         }
@@ -2073,7 +2073,7 @@ public class ScreenFlow {
         }
         int secondLevel;
         if (Core.state != 21 || isMainMode()) {
-            secondLevel = Catalog.troopLevel(i, 1);
+            secondLevel = Catalog.getLevelStat(i, 1);
         } else {
             secondLevel = getSlotValue(i, 1);
         }
@@ -2122,11 +2122,11 @@ public class ScreenFlow {
         int i2;
 
         if (i1 == 5) {
-            i2 = Catalog.baseStat(10, level - 1);
+            i2 = Catalog.getCostTable(10, level - 1);
         } else {
             int group = Gui.groupOf(i1);
             int kind = Gui.kindOf(i1);
-            int column = Catalog.column(group, 13);
+            int column = Catalog.mapUpgradeIndex(group, 13);
             if (group == -1) {
                 return i;
             } else if (kind == -1) {
@@ -2134,7 +2134,7 @@ public class ScreenFlow {
             } else if (column == -1) {
                 return i;
             }
-            i2 = Catalog.stat(group, kind, column, level - 1);
+            i2 = Catalog.getTableEntry(group, kind, column, level - 1);
         }
         i = i2;
         return i;
@@ -2145,22 +2145,22 @@ public class ScreenFlow {
      * capacity 0 (stat 6). Language 2 puts a space before the colon.
      */
     static void buildUnitDetails() {
-        String s = Res.text(Catalog.baseStat(0, 0));
+        String s = Res.getLabel(Catalog.getCostTable(0, 0));
 
-        String s1 = Res.text(Catalog.baseStat(7, 0));
+        String s1 = Res.getLabel(Catalog.getCostTable(7, 0));
         int i = Core.detailEntity.maxLevel() - 1;
         int i1 = Core.detailEntity.level() - 1;
         int i2 = i1 + 1;
         int i3 = i2 > i ? i : i2;
         int health = Core.detailEntity.health();
         int maxHealth = Core.detailEntity.maxHealth();
-        int nextHealth = Catalog.baseStat(4, i3);
-        int topHealth = Catalog.baseStat(4, i);
-        int iconSet = Catalog.baseStat(8, 0);
-        int iconFrame = Catalog.baseStat(9, 0);
+        int nextHealth = Catalog.getCostTable(4, i3);
+        int topHealth = Catalog.getCostTable(4, i);
+        int iconSet = Catalog.getCostTable(8, 0);
+        int iconFrame = Catalog.getCostTable(9, 0);
         boolean z1 = isUnitComplete(Core.detailEntity);
-        String s2 = Res.text(103);
-        String s3 = Res.text(103);
+        String s2 = Res.getLabel(103);
+        String s3 = Res.getLabel(103);
 
         String s4 = ":";
         if (Core.language == 2) {
@@ -2184,12 +2184,12 @@ public class ScreenFlow {
 
         showDetailPanel(iconSet, iconFrame, s, s1, s5, s6, maxHealth, topHealth, nextHealth);
         int capacity = Core.detailEntity.capacity(1);
-        int cap = Catalog.baseStat(5, i1);
+        int cap = Catalog.getCostTable(5, i1);
 
-        int nextCap = Catalog.baseStat(5, i3);
-        int topCap = Catalog.baseStat(5, i);
-        String s7 = Res.text(112);
-        String s8 = Res.text(112);
+        int nextCap = Catalog.getCostTable(5, i3);
+        int topCap = Catalog.getCostTable(5, i);
+        String s7 = Res.getLabel(112);
+        String s8 = Res.getLabel(112);
         String s9;
         if (!z1) {
             s9 = new StringBuffer().append(s7).append(":\n").append(Core.formatNumber(cap, Core.language)).append(" +").append("\\").append(4).append(Core.formatNumber(nextCap - cap, Core.language)).toString();
@@ -2208,12 +2208,12 @@ public class ScreenFlow {
         }
         setInfoText(s9, s10, cap, topCap, nextCap, true);
         int capacity2 = Core.detailEntity.capacity(0);
-        int cap2 = Catalog.baseStat(6, i1);
+        int cap2 = Catalog.getCostTable(6, i1);
 
-        int nextCap2 = Catalog.baseStat(6, i3);
-        int topCap2 = Catalog.baseStat(6, i);
-        String s11 = Res.text(111);
-        String s12 = Res.text(111);
+        int nextCap2 = Catalog.getCostTable(6, i3);
+        int topCap2 = Catalog.getCostTable(6, i);
+        String s11 = Res.getLabel(111);
+        String s12 = Res.getLabel(111);
         String s13;
         if (z1) {
             s13 = new StringBuffer().append(s11).append(":\n").append(Core.formatNumber(topCap2, Core.language)).toString();
@@ -2280,7 +2280,7 @@ public class ScreenFlow {
         if (Core.slotData[i * 4 + 0] < 0) {
             Core.slotData[i * 4 + 0] = 0;
         }
-        Res.save(8);
+        Res.saveSlot(8);
     }
 
     static void setPanelText(String s, String s1, String s2, String s3, int i, int i1, int i2) {
@@ -2323,15 +2323,15 @@ public class ScreenFlow {
             drawSlotList();
             String s;
             if (Core.language == 17) {
-                s = new StringBuffer().append(Res.text(113)).append(": ").append(countReadyUnits()).append("/").append(Catalog.armyCapacity()).toString();
+                s = new StringBuffer().append(Res.getLabel(113)).append(": ").append(countReadyUnits()).append("/").append(Catalog.getTotalUpkeep()).toString();
             } else {
-                s = new StringBuffer().append(Res.text(113)).append(": ").append(Catalog.armyCapacity()).append("/").append(countReadyUnits()).toString();
+                s = new StringBuffer().append(Res.getLabel(113)).append(": ").append(Catalog.getTotalUpkeep()).append("/").append(countReadyUnits()).toString();
             }
             Core.drawText(MainCanvas.graphics, s, 18, 18);
             if (!Core.screenDrawn) {
                 // Pages of three: 7 types give (9 / 3) - 1 = 2, and since 6 < 8 it becomes 3.
-                int i = ((Catalog.unitTypeCount() + 2) / 3) - 1;
-                if ((i * 3) < (Catalog.unitTypeCount() + 1)) {
+                int i = ((Catalog.countActiveSlots() + 2) / 3) - 1;
+                if ((i * 3) < (Catalog.countActiveSlots() + 1)) {
                     i++;
                 }
                 Input.setPages(Core.highlightIndex / 3, i, 0, 111);
@@ -2339,11 +2339,11 @@ public class ScreenFlow {
             }
         }
         Core.screenDrawn = true;
-        if (Catalog.unitTypeCount() > 1) {
+        if (Catalog.countActiveSlots() > 1) {
             Core.drawElement(18, 22, 0, 0);
             Core.drawElement(18, 23, 0, 0);
         }
-        if (Catalog.unitTypeCount() > 1) {
+        if (Catalog.countActiveSlots() > 1) {
             Core.drawElement(18, 48, 0, 0);
         }
     }
@@ -2383,7 +2383,7 @@ public class ScreenFlow {
                 case 15:
                     States.leaveMenu();
                     States.setState(20);
-                    Catalog.setCamp(Entity.findByType(2));
+                    Catalog.selectUnit(Entity.findByType(2));
                     Hud.playSound(28);
                     break;
                 case 31:
@@ -2419,23 +2419,23 @@ public class ScreenFlow {
         }
 
         if (i == 1) {
-            Catalog.update();
+            Catalog.tickTimer();
             if (Gui.isDialogOpen()) {
                 Gui.updateDialog();
             } else if (Gui.isPopupOpen()) {
                 Gui.updatePopup();
-            } else if (Catalog.isListOpen()) {
-                Catalog.updateList();
+            } else if (Catalog.isMenuOpen()) {
+                Catalog.handleSelectionChoice();
             } else {
                 updateUpgradeScreen();
             }
         }
         if (i == 2) {
-            if (!(Gui.isDialogOpen() || Gui.isPopupOpen() || Catalog.isListOpen())) {
+            if (!(Gui.isDialogOpen() || Gui.isPopupOpen() || Catalog.isMenuOpen())) {
                 drawUpgradeScreen();
             }
-            if (!(Gui.isDialogOpen() || Gui.isPopupOpen() || !Catalog.isListOpen())) {
-                Catalog.drawList();
+            if (!(Gui.isDialogOpen() || Gui.isPopupOpen() || !Catalog.isMenuOpen())) {
+                Catalog.drawDetailPanel();
             }
             if (Gui.isDialogOpen()) {
                 if (!Gui.isPopupOpen()) {
@@ -2469,7 +2469,7 @@ public class ScreenFlow {
     static void drawSlotList() {
         int count;
         if (isMainMode()) {
-            count = Catalog.unitTypeCount();
+            count = Catalog.countActiveSlots();
         } else {
             count = countActiveSlots();
         }
@@ -2482,14 +2482,14 @@ public class ScreenFlow {
         Gui.clipTo(18, 5);
         for (int i2 = 0; i2 < count; i2++) {
             int i3 = -1;
-            int cellX = Catalog.cellX(count, i2);
-            int cellY = Catalog.cellY(count, i2);
+            int cellX = Catalog.getSlotScreenX(count, i2);
+            int cellY = Catalog.getSlotX(count, i2);
             int slot = findUnitSlot(i2);
             if (!Input.released()) {
                 i3 = Core.hitButton(18, 11, 13, cellX, cellY);
             }
-            int iconSet = Catalog.troopStat(slot, 12, 0);
-            int iconFrame = Catalog.troopStat(slot, 13, 0);
+            int iconSet = Catalog.getItemField(slot, 12, 0);
+            int iconFrame = Catalog.getItemField(slot, 13, 0);
             Layout.setProperty(18, 10, 5, iconSet);
             Layout.setProperty(18, 10, 7, iconFrame);
             Layout.drawElement(MainCanvas.graphics, 18, 6, false, false, cellX, cellY);
@@ -2503,7 +2503,7 @@ public class ScreenFlow {
             Layout.drawElement(MainCanvas.graphics, 18, 10, false, false, cellX, cellY);
             String s;
             if (isMainMode()) {
-                s = new StringBuffer().append("").append(Catalog.ownedCount(slot)).toString();
+                s = new StringBuffer().append("").append(Catalog.getUnitStock(slot)).toString();
             } else {
                 s = new StringBuffer().append("").append(getSlotCount(slot)).toString();
             }
@@ -2548,24 +2548,24 @@ public class ScreenFlow {
         }
 
         if (i == 1) {
-            Catalog.update();
+            Catalog.tickTimer();
             if (Gui.isDialogOpen()) {
                 Gui.updateDialog();
             } else if (Gui.isPopupOpen()) {
                 Gui.updatePopup();
-            } else if (Catalog.isListOpen()) {
-                Catalog.updateList();
+            } else if (Catalog.isMenuOpen()) {
+                Catalog.handleSelectionChoice();
             } else {
                 handleMenuInput();
             }
         }
 
         if (i == 2) {
-            if (!(Catalog.isListOpen() || Gui.isDialogOpen() || Gui.isPopupOpen())) {
+            if (!(Catalog.isMenuOpen() || Gui.isDialogOpen() || Gui.isPopupOpen())) {
                 drawInventory();
             }
-            if (!(Gui.isDialogOpen() || Gui.isPopupOpen() || !Catalog.isListOpen())) {
-                Catalog.drawList();
+            if (!(Gui.isDialogOpen() || Gui.isPopupOpen() || !Catalog.isMenuOpen())) {
+                Catalog.drawDetailPanel();
             }
             if (!Gui.isPopupOpen()) {
                 if (Gui.isDialogOpen()) {
@@ -2607,62 +2607,62 @@ public class ScreenFlow {
      * order set by language.
      */
     static void drawCurrentSlot() {
-        if (!Catalog.isResearching()) {
+        if (!Catalog.isTimerRunning()) {
             Layout.drawGroup(26, 29);
             return;
         }
-        int iconSet = Catalog.troopStat(Core.researchItem, 17, 0);
-        int iconFrame = Catalog.troopStat(Core.researchItem, 18, 0);
+        int iconSet = Catalog.getItemField(Core.researchItem, 17, 0);
+        int iconFrame = Catalog.getItemField(Core.researchItem, 18, 0);
         Layout.setProperty(26, 11, 5, iconSet);
         Layout.setProperty(26, 11, 7, iconFrame);
         Core.showElement(26, 12);
         Layout.setProperty(26, 12, 7, -1);
         drawRange(MainCanvas.graphics, 26, 10, 12);
-        String s = Res.text(226);
+        String s = Res.getLabel(226);
 
-        int nameId = Catalog.troopStat(Core.researchItem, 0, 0);
+        int nameId = Catalog.getItemField(Core.researchItem, 0, 0);
         String[] parts = new String[3];
         if (Core.language == 15 || Core.language == 3) {
             if (Core.language == 3) {
-                parts[1] = new StringBuffer().append(" ").append(Res.text(nameId)).toString();
+                parts[1] = new StringBuffer().append(" ").append(Res.getLabel(nameId)).toString();
             } else {
-                parts[1] = Res.text(nameId);
+                parts[1] = Res.getLabel(nameId);
             }
         } else if (Core.language == 16) {
-            parts[2] = new StringBuffer().append(" ").append(Res.text(nameId)).toString();
+            parts[2] = new StringBuffer().append(" ").append(Res.getLabel(nameId)).toString();
         } else {
-            parts[0] = new StringBuffer().append(Res.text(nameId)).append(" ").toString();
+            parts[0] = new StringBuffer().append(Res.getLabel(nameId)).append(" ").toString();
         }
         if (Core.researchKind == 1 || Core.researchKind == 0) {
             int i = 1;
             if (Core.language == 15 || Core.language == 3) {
-                parts[0] = Res.text(225);
-                parts[2] = new StringBuffer().append(" ").append(Catalog.troopLevel(Core.researchItem, 1) + 1).toString();
+                parts[0] = Res.getLabel(225);
+                parts[2] = new StringBuffer().append(" ").append(Catalog.getLevelStat(Core.researchItem, 1) + 1).toString();
             } else if (Core.language == 16) {
-                parts[0] = Res.text(225);
-                parts[1] = new StringBuffer().append(" ").append(Catalog.troopLevel(Core.researchItem, 1) + 1).append(" ").toString();
+                parts[0] = Res.getLabel(225);
+                parts[1] = new StringBuffer().append(" ").append(Catalog.getLevelStat(Core.researchItem, 1) + 1).append(" ").toString();
             } else {
-                parts[1] = new StringBuffer().append(Res.text(225)).append(" ").toString();
-                parts[2] = new StringBuffer().append("").append(Catalog.troopLevel(Core.researchItem, 1) + 1).toString();
+                parts[1] = new StringBuffer().append(Res.getLabel(225)).append(" ").toString();
+                parts[2] = new StringBuffer().append("").append(Catalog.getLevelStat(Core.researchItem, 1) + 1).toString();
             }
         }
         String s1 = Gui.format(s, parts);
 
         Core.drawText(MainCanvas.graphics, s1, 26, 39);
         if (Core.researchKind == 0 || Core.researchKind == 1) {
-            int level = Catalog.troopLevel(Core.researchItem, Core.researchKind);
+            int level = Catalog.getLevelStat(Core.researchItem, Core.researchKind);
             int i = level + 1;
             int i1 = 3;
-            String s2 = Res.text(103);
+            String s2 = Res.getLabel(103);
 
-            int current = Catalog.troopStat(Core.researchItem, i1, level);
-            int next = Catalog.troopStat(Core.researchItem, i1, i);
+            int current = Catalog.getItemField(Core.researchItem, i1, level);
+            int next = Catalog.getItemField(Core.researchItem, i1, i);
             String s3 = new StringBuffer().append(s2).append(": ").append(current).append("+").append("\\").append(4).append(next - current).toString();
 
             Core.drawText(MainCanvas.graphics, s3, 26, 30);
         }
         Core.drawElementOnly(26, 37);
-        int total = Catalog.researchTime(Core.researchItem, Core.researchKind);
+        int total = Catalog.getBuildTime(Core.researchItem, Core.researchKind);
         int i = (int) (Input.now() / 1000L - Core.researchStart);
 
         int i1 = total - i;
@@ -2673,7 +2673,7 @@ public class ScreenFlow {
         Core.drawButton(26, 33, 33 == Core.focusedButton, false);
         String s3 = Wallet.withIcon(Core.formatNumber(Wallet.speedUpCost(i1, total), Core.language), 2);
         Core.drawText(MainCanvas.graphics, s3, 26, 36);
-        String s4 = Res.text(91);
+        String s4 = Res.getLabel(91);
         Core.drawText(MainCanvas.graphics, s4, 26, 34);
         Core.drawLabel(MainCanvas.graphics, 26, 35);
     }
@@ -2688,12 +2688,12 @@ public class ScreenFlow {
             clearScene();
         }
         if (isFreeStage()) {
-            Res.save(7);
+            Res.saveSlot(7);
             if (States.isActive() && Core.state == 14) {
                 States.saveState();
             }
-            Res.save(4);
-            Res.save(8);
+            Res.saveSlot(4);
+            Res.saveSlot(8);
         }
     }
 
@@ -2722,7 +2722,7 @@ public class ScreenFlow {
             z1 = true;
         }
 
-        Res.save(11);
+        Res.saveSlot(11);
         return z1;
     }
 
@@ -2778,7 +2778,7 @@ public class ScreenFlow {
      * found the number is 10.
      */
     static String getUnitText(int i, int i1) {
-        String s = Res.text(Catalog.unlockTextId(i, i1));
+        String s = Res.getLabel(Catalog.getSecondaryValue(i, i1));
 
         if (s.indexOf("%s") == -1) {
             return s;

@@ -1597,7 +1597,7 @@ public class ShopScreen {
 			TextRenderer.drawElement(Graphics2.screenGraphics, 4, 76, false, false, cellX, cellY);
 			if (affordable)
 				TextRenderer.drawElement(Graphics2.screenGraphics, 4, frameB, false, false, cellX, cellY);
-			String labelA = SaveManager.getLabel(BattleTownLogic.getBaseTableValue(GameEngine.currentTab, index));
+			String labelA = SaveManager.getLabel(BattleTownLogic.getPrimaryValue(GameEngine.currentTab, index));
 			if (GameEngine.selectedItem == index)
 				GameEngine.drawTextAt(Graphics2.screenGraphics, labelA, 4, frameC, false, 0, 0);
 			String costText = GameLogic.formatColorText(GameEngine.formatNumber(capValue, GameEngine.language), costId);
