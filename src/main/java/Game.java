@@ -29,10 +29,6 @@ class Game extends MainGameCanvas {
     static int[] cachedValues = new int[32];
     static int[] slotValues = new int[6];
     static int[] unitCounts = new int[8];
-    /** The running stat upgrade; -1 in all three means none (BattleTownLogic.isTimerRunning). */
-    static long upgradeStartTime = -1L;
-    static int upgradeItem = -1;
-    static int upgradeLevelIndex = -1;
     static int selectedQueue;
     static int cachedLevel;
     static int stageLevel;

@@ -20,6 +20,10 @@ public class MainGameCanvas extends GameCanvas {
     /** Production queues, one row per building team: [0] owner, [1] head start (s), then 8 (count, item) pairs. */
     static long[][] productionQueues = new long[4][18];
     static Unit selectedBuilding;
+    /** The running troop upgrade (research); -1 in all three means none (BattleTownLogic.isTimerRunning). */
+    static long upgradeStartTime = -1L;
+    static int upgradeItem = -1;
+    static int upgradeLevelIndex = -1;
     static int[][] costTable;
     static int[] rectBuffer = new int[4];
     static int languageId;
