@@ -1,0 +1,5 @@
+/**
+ * ScreenFlow as SaveManager names it.
+ */
+class ModeInfo extends ScreenFlow {
+}

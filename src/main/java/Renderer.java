@@ -1,0 +1,5 @@
+/**
+ * ScreenFlow as Unit names it.
+ */
+class Renderer extends ScreenFlow {
+}

@@ -1,0 +1,5 @@
+/**
+ * ScreenFlow as GameLogic names it.
+ */
+class Stage extends ScreenFlow {
+}

@@ -1,0 +1,5 @@
+/**
+ * ScreenFlow as GameScreens names it.
+ */
+class Tutorial extends ScreenFlow {
+}
