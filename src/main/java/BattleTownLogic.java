@@ -405,7 +405,7 @@ public class BattleTownLogic {
      * highlighted outside special mode.
      */
     static final void drawBattleMenu() {
-        if (!Progress.isSpecialMode() && Game.highlightId == 22 || !Game.screenValid) {
+        if (!ScreenFlow.isAdvancedMode() && Game.highlightId == 22 || !Game.screenValid) {
             if (Game.screenValid) {
                 Game.drawLayoutItem(11, 34);
             } else {
@@ -413,7 +413,7 @@ public class BattleTownLogic {
                 Game.drawElementRange(Screen.graphics, 11, 84, 87, -1, false);
             }
 
-            if (Progress.isSpecialMode()) {
+            if (ScreenFlow.isAdvancedMode()) {
                 Game.drawElementAt(11, 78, 0, 0);
                 Game.drawElementAt(11, 77, 0, 0);
             }
@@ -468,7 +468,7 @@ public class BattleTownLogic {
                         Layout.drawPart(Screen.graphics, 11, 39, false, false, slotX, slotY);
                     }
 
-                    if (Progress.isTutorialStep(8) && slot == 0) {
+                    if (ScreenFlow.isStageType(8) && slot == 0) {
                         Layout.drawPart(Screen.graphics, 11, 41, false, false, slotX, slotY);
                     }
 
@@ -492,7 +492,7 @@ public class BattleTownLogic {
                         Game.drawTextAt(Screen.graphics, label, 11, 47, false, slotX, slotY);
                     }
 
-                    if (!Progress.isSpecialMode()) {
+                    if (!ScreenFlow.isAdvancedMode()) {
                         Layout.drawPartState(Screen.graphics, 11, 51, false, true, false, slotX, slotY);
                     } else {
                         Layout.drawPartState(Screen.graphics, 11, 51, touched && !isMenuOpen() && !Platform.isPointerReleased(), false, false, slotX, slotY);
@@ -512,7 +512,7 @@ public class BattleTownLogic {
                     }
 
                     if (queued) {
-                        if (Progress.isSpecialMode()) {
+                        if (ScreenFlow.isAdvancedMode()) {
                             Layout.drawPartState(Screen.graphics, 11, 53, pressed, false, false, slotX, 0);
                             Game.drawElementAt(11, 54, slotX, 0);
                         } else {
@@ -522,7 +522,7 @@ public class BattleTownLogic {
                         Layout.drawPartState(Screen.graphics, 11, 53, false, true, false, slotX, 0);
                     }
 
-                    Progress.drawSlotBadge(slot, 11, 91, slotX, slotY);
+                    ScreenFlow.drawTroopLevels(slot, 11, 91, slotX, slotY);
                 }
             }
 
@@ -530,7 +530,7 @@ public class BattleTownLogic {
             Overlay.endClip();
             // During tutorial step 8 a pointer is drawn at slot 0. It is moved back inside the
             // list's clip rectangle when it would fall outside on the left or the right.
-            if (Progress.isTutorialStep(8) && Game.tutorialBuilding == Game.selectedBuilding) {
+            if (ScreenFlow.isStageType(8) && Game.tutorialBuilding == Game.selectedBuilding) {
                 Overlay.beginClip(11, 35);
                 int slotX = getSlotScreenX(slotCount, 0);
                 int slotY = getSlotX(slotCount, 0);
@@ -546,7 +546,7 @@ public class BattleTownLogic {
                 if (!Game.screenValid) {
                     Overlay.endClip();
                 }
-            } else if (Progress.isTutorialStep(10) && Game.tutorialBuilding == Game.selectedBuilding) {
+            } else if (ScreenFlow.isStageType(10) && Game.tutorialBuilding == Game.selectedBuilding) {
                 Game.drawElementAt(11, 90, 0, 0);
             }
 
@@ -678,7 +678,7 @@ public class BattleTownLogic {
             int value = getTableEntry(type, level, mapUpgradeIndex(type, 4), row);
             if (type == 3 && level == 4) {
                 value = getStatusLookup(Util.clamp(Player.getScore(), 0, Game.statusTable.length - 1));
-                if (!Progress.isSpecialMode() && Progress.getTutorialStep() == 49) {
+                if (!ScreenFlow.isAdvancedMode() && ScreenFlow.getStage() == 49) {
                     value = getStatusLookup(1);
                 }
             }
@@ -803,7 +803,7 @@ public class BattleTownLogic {
      * stat 0 level) paid and the unit queued.
      */
     static final void tryUpgrade(int item) {
-        if (!Progress.isSpecialMode()) {
+        if (!ScreenFlow.isAdvancedMode()) {
             if (!hasCapacityFor(item)) {
                 UiHelper.playSound(22);
                 Game.warningTimer = Constants.tripleBase;
@@ -1188,7 +1188,7 @@ public class BattleTownLogic {
 
             Game.drawElementRange(Screen.graphics, 11, 58, 62, Game.menuSelection, true);
             boolean highlight = false;
-            if (Progress.isTutorialStep(9)) {
+            if (ScreenFlow.isStageType(9)) {
                 highlight = true;
             }
 
@@ -1227,7 +1227,7 @@ public class BattleTownLogic {
                 remaining = totalTime - elapsed;
             }
 
-            String timeText = Progress.formatValue(remaining);
+            String timeText = ScreenFlow.formatValue(remaining);
             Game.drawText(Screen.graphics, timeText, 11, 62);
             Game.getElementRect(Game.rectBuffer, 11, 68);
             int unusedOffset = 0;
@@ -1282,7 +1282,7 @@ public class BattleTownLogic {
             Game.getElementRect(Game.rectBuffer, 11, 68);
             if (contentWidth > Game.rectBuffer[2]) {
                 Game.drawLayoutItem(11, 79);
-                Progress.drawScrollBar(Screen.graphics, 11, 82, 83);
+                ScreenFlow.drawRange(Screen.graphics, 11, 82, 83);
                 int scrollStart = 0;
                 // The scroll range runs from 0 down to box width − content width − 10. The knob's
                 // x position is the scroll offset scaled onto the track width minus the knob width
@@ -1300,7 +1300,7 @@ public class BattleTownLogic {
             }
         }
 
-        if (Progress.isTutorialStep(9) && Game.tutorialBuilding == Game.selectedBuilding) {
+        if (ScreenFlow.isStageType(9) && Game.tutorialBuilding == Game.selectedBuilding) {
             Game.drawLayoutItem(11, 89);
         }
     }
@@ -1473,7 +1473,7 @@ public class BattleTownLogic {
                 Game.drawElementIcon(Screen.graphics, 11, 65);
             }
 
-            if (Progress.isTutorialStep(10) && Game.screenValid) {
+            if (ScreenFlow.isStageType(10) && Game.screenValid) {
                 short sprite = Layout.getParam(11, 32, 5);
                 short frame = Layout.getParam(11, 32, 7);
                 Screen.setClip(Layout.getParam(11, 32, 2) - 65, Layout.getParam(11, 32, 3) - 17, Game.sprites[sprite].getFrameWidth(frame) + 75, Game.sprites[sprite].getFrameHeight(frame) + 12);
@@ -1654,7 +1654,7 @@ public class BattleTownLogic {
         text = titleColor + Util.getLabel(500) + ":\n " + textColor + Util.getLabel(typeLabel);
         Game.drawText(Screen.graphics, text, 25, 17);
         int productionTime = getItemField(Game.selectedItem, 5, 0);
-        text = titleColor + Util.getLabel(106) + ":\n" + textColor + Progress.formatValue(productionTime);
+        text = titleColor + Util.getLabel(106) + ":\n" + textColor + ScreenFlow.formatValue(productionTime);
         Game.drawText(Screen.graphics, text, 25, 18);
         int upkeep = getItemField(Game.selectedItem, 6, 0);
         text = titleColor + Util.getLabel(107) + ":\n " + textColor + Util.getString(upkeep);
@@ -1686,7 +1686,7 @@ public class BattleTownLogic {
             int clipHeight = Game.rectBuffer[3] - Game.rectBuffer[1] - 15;
             int clipWidth = Game.rectBuffer[2] - Game.rectBuffer[0];
             Screen.setClip(Game.rectBuffer[0], Game.rectBuffer[1] + 15, clipWidth, clipHeight);
-            Progress.drawScrollBar(Screen.graphics, 25, 2, 2);
+            ScreenFlow.drawRange(Screen.graphics, 25, 2, 2);
             Overlay.endClip();
         }
 
@@ -1947,7 +1947,7 @@ public class BattleTownLogic {
                     break;
                 case 32:
                     App.changeState(14);
-                    if ((Progress.isTutorialStep(8) || Progress.isTutorialStep(9) || Progress.isTutorialStep(10)) && Game.tutorialBuilding == Game.selectedBuilding) {
+                    if ((ScreenFlow.isStageType(8) || ScreenFlow.isStageType(9) || ScreenFlow.isStageType(10)) && Game.tutorialBuilding == Game.selectedBuilding) {
                         Game.tutorialNextElement = 32;
                     }
 
@@ -1972,7 +1972,7 @@ public class BattleTownLogic {
             Game.menuSelection = -1;
         }
 
-        Progress.updateTutorial();
+        ScreenFlow.advanceState();
         Layout.update(11);
     }
 
@@ -2027,7 +2027,7 @@ public class BattleTownLogic {
     }
 
     static int getCapacity() {
-        return Progress.countReadyUnits();
+        return ScreenFlow.countReadyUnits();
     }
 
     /**
@@ -2035,7 +2035,7 @@ public class BattleTownLogic {
      */
     static void consumeStock(int item, int amount) {
         setCachedValue(item, 0, Util.clamp(getUnitStock(item) + amount, 0, Integer.MAX_VALUE));
-        if (Progress.isSpecialMode()) {
+        if (ScreenFlow.isAdvancedMode()) {
             Util.saveSlot(8);
         }
     }

@@ -24,10 +24,10 @@ public class GameFlowController {
      */
     public static boolean isGameInputAllowed() {
         if (isInLevelRange() && MainGameCanvas.levelInputOverride) return true;
-        return isGameplayActive() && !ScreenFlow.isMinimapOpen() && !ScreenFlow.isFastForward()
+        return isGameplayActive() && !ScreenFlow.isRunning() && !isSkipRequested()
             && !ShopScreen.isShopOpen() && !ShopScreen.isConfirmOpen()
             && (MainGameCanvas.activeDialog == null || !MainGameCanvas.activeDialog.isOpen())
-            && !ScreenFlow.isPanelOpen(0) && !ShopScreen.isTooltipOpen();
+            && !ScreenFlow.isStageType(0) && !ShopScreen.isTooltipOpen();
     }
     public static boolean isReplayActive() {
         return MainGameCanvas.replayActive;
@@ -48,7 +48,7 @@ public class GameFlowController {
         }
     }
     public static void updateGameplayMenu() {
-        if (!ScreenFlow.isMissionMode() && MainGameCanvas.skipAvailable && !MainGameCanvas.skipRequested)
+        if (!ScreenFlow.isAdvancedMode() && MainGameCanvas.skipAvailable && !MainGameCanvas.skipRequested)
             setSkipRequested(true);
         MainGameCanvas.selectedMenuItem = GameScreens.pollMenuSelection(24, 1, 8);
         boolean menuInputPressed = MenuLogic.isSelectPressed();
@@ -84,7 +84,7 @@ public class GameFlowController {
                         }
                         break;
                     case 5:
-                        if (ScreenFlow.isMissionMode() && MainGameCanvas.skipAvailable) {
+                        if (ScreenFlow.isAdvancedMode() && MainGameCanvas.skipAvailable) {
                             setSkipRequested(!isSkipRequested());
                             GameScreens.playSound(28);
                         }
@@ -103,8 +103,8 @@ public class GameFlowController {
             ShopScreen.showPopup(291);
         }
 
-        if (!ScreenFlow.isMissionMode()) {
-            if (ScreenFlow.getTutorialStep() >= 7) {
+        if (!ScreenFlow.isAdvancedMode()) {
+            if (ScreenFlow.getStage() >= 7) {
                 // Outside missions, from tutorial step 7, spawns at most 10 units. The first comes
                 // after 3 seconds of ticks, then every third frame.
                 if (MainGameCanvas.autoSpawnCount < 10 && MainGameCanvas.gameTicks >= 1
@@ -243,8 +243,8 @@ public class GameFlowController {
         clearDrawFlag();
         clearPendingSave();
         setSkipRequested(false);
-        ScreenFlow.resetState();
-        ScreenFlow.setMinimapOpen(false);
+        ScreenFlow.initDefaults();
+        ScreenFlow.setRunning(false);
         ShopScreen.setShopOpen(false);
         ShopScreen.setConfirmOpen(false);
         GameLogic.reset();
@@ -289,7 +289,7 @@ public class GameFlowController {
                     BattleTownLogic.handleState20Message(p_MessageID);
                     break;
                 case 21:
-                    ScreenFlow.handleState21Message(p_MessageID);
+                    ScreenFlow.handleInventoryScreen(p_MessageID);
                     break;
                 case 13:
                     GameLogic.handleState13Message(p_MessageID);
@@ -298,10 +298,10 @@ public class GameFlowController {
                     GameLogic.handleGameplayMessage(p_MessageID);
                     break;
                 case 24:
-                    ScreenFlow.handleGameplayMenuMessage(p_MessageID);
+                    ScreenFlow.handleResultScreen(p_MessageID);
                     break;
                 case 28:
-                    ScreenFlow.handleState28Message(p_MessageID);
+                    ScreenFlow.moveScene(p_MessageID);
                     break;
                 case 18:
                     GameLogic.handleState18Message(p_MessageID);
@@ -1008,7 +1008,7 @@ public class GameFlowController {
             dispatchStateMessage(1);
         }
         // In fast forward, input is polled a second time this frame.
-        if (ScreenFlow.isFastForward()) {
+        if (isSkipRequested()) {
             MenuLogic.updateInput();
         }
         MainGameCanvas.stateFrameCount++;
@@ -1027,7 +1027,7 @@ public class GameFlowController {
      * same layout.
      */
     public static void saveLevelExtendInfo() {
-        if (!ScreenFlow.isMissionMode() && !ScreenFlow.isSkirmishMode()) return;
+        if (!ScreenFlow.isAdvancedMode() && !ScreenFlow.isFreeStage()) return;
 
         if (!isGameplayActive()) return;
 
@@ -1216,9 +1216,9 @@ public class GameFlowController {
         int t_Height = 18;
         if (MainGameCanvas.zoomEnabled) {
             t_Width =
-                ScreenFlow.scaleSize(t_Width);
+                ScreenFlow.scalePercent(t_Width);
             t_Height =
-                ScreenFlow.scaleSize(t_Height);
+                ScreenFlow.scalePercent(t_Height);
         }
         Sprite2.initViewport(Graphics2.getScreenWidth(),
                              Graphics2.getScreenHeight(),
@@ -1289,12 +1289,12 @@ public class GameFlowController {
                 t_Data[5] = p_Unit.attributes[5];
                 break;
             case 3:
-                t_Data[4] = ScreenFlow.encodeFlavor(p_Unit.attributes[0]);
+                t_Data[4] = ScreenFlow.indexOfPrimaryKey(p_Unit.attributes[0]);
                 t_Data[5] = p_Unit.getExtras();
                 t_Data[6] = p_Unit.getRank();
                 break;
             case 6:
-                t_Data[4] = ScreenFlow.encodeCargo(p_Unit.getCargo(0));
+                t_Data[4] = ScreenFlow.indexOfSecondaryKey(p_Unit.getCargo(0));
                 t_Data[5] = p_Unit.getOwner();
                 break;
             default:
@@ -1437,7 +1437,7 @@ public class GameFlowController {
         return MainGameCanvas.pendingGameOver;
     }
     public static void drawGameplayMenu() {
-        if (!ScreenFlow.isMissionMode())
+        if (!ScreenFlow.isAdvancedMode())
             MainGameCanvas.skipAvailable = false;
         MainGameCanvas.drawMenuItem(24, 0);
         if (MainGameCanvas.retryAvailable) {
@@ -1480,7 +1480,7 @@ public class GameFlowController {
                                       false);
             MainGameCanvas.drawMenuItem(24, 7);
             MainGameCanvas.drawMenuItem(24, 6);
-        } else if (ScreenFlow.isMissionMode()) {
+        } else if (ScreenFlow.isAdvancedMode()) {
             MainGameCanvas.drawButton(Graphics2.graphics,
                                       24,
                                       5,
@@ -1599,7 +1599,7 @@ public class GameFlowController {
     public static void saveLevelInfo() {
         if (!isGameplayActive()) return;
 
-        if (!ScreenFlow.isMissionMode() && !ScreenFlow.isSkirmishMode()) return;
+        if (!ScreenFlow.isAdvancedMode() && !ScreenFlow.isFreeStage()) return;
 
         if (MainGameCanvas.stateChangePending
             && MainGameCanvas.nextState == 4) return;
@@ -1607,10 +1607,10 @@ public class GameFlowController {
         // Zoom is switched off while saving, so the saved positions are at 100 percent. The old
         // zoom is restored afterwards.
         boolean t_GS_Inited = MainGameCanvas.zoomEnabled;
-        int t_OldMovementSpeed = ScreenFlow.getZoomPercent();
+        int t_OldMovementSpeed = ScreenFlow.getScalePercent();
         if (t_GS_Inited) {
-            ScreenFlow.setZoomEnabled(false, false);
-            ScreenFlow.setZoomPercent(100);
+            ScreenFlow.ignoreUpdate(false, false);
+            ScreenFlow.setPercent(100);
             Unit.refreshPositions();
         }
         // Buffer of at least 10000 bytes. Units whose records need more than that overflow the
@@ -1667,8 +1667,8 @@ public class GameFlowController {
                             0, t_LevelIndex);
         SaveManager.writeRecord("TC_LevelInfo", t_FinalData);
         if (t_GS_Inited) {
-            ScreenFlow.setZoomEnabled(true, false);
-            ScreenFlow.setZoomPercent(t_OldMovementSpeed);
+            ScreenFlow.ignoreUpdate(true, false);
+            ScreenFlow.setPercent(t_OldMovementSpeed);
             Unit.refreshPositions();
         }
         saveLevelExtendInfo();
@@ -1736,7 +1736,7 @@ public class GameFlowController {
         }
         Unit.loadLevelUnits(MainGameCanvas.levelData);
         openMapPackage();
-        if (!ScreenFlow.isMissionMode()
+        if (!ScreenFlow.isAdvancedMode()
             && MainGameCanvas.playerFaction == 5) {
             Unit.setupOpponent();
         }
@@ -1814,7 +1814,7 @@ public class GameFlowController {
      * true.
      */
     static void setupReplayPhase() {
-        if (ScreenFlow.isMissionMode()) {
+        if (ScreenFlow.isAdvancedMode()) {
             if (MainGameCanvas.transitioning) {
                 LevelLoader.resetLevelState();
                 MainGameCanvas.playerValuesDirty = false;

@@ -252,7 +252,7 @@ public class GameLogic {
         else if (type == 1) addMaxValue(value);
         else if (type == 2) addHealth(value);
         // Progress is saved only once the story is complete.
-        if (Stage.isStoryComplete()) Resources.saveSlot(4);
+        if (Stage.isAdvancedMode()) Resources.saveSlot(4);
     }
     static void addScoreAndRank(int amount) {
         Game.score += amount;
@@ -356,10 +356,10 @@ public class GameLogic {
         return Game.hint == null || Game.hint != null && !Game.hint.isBlocking();
     }
     static boolean hasPendingAction() {
-        return Stage.isStoryComplete() && Game.actionPending;
+        return Stage.isAdvancedMode() && Game.actionPending;
     }
     static boolean canStartGame() {
-        return Progress.isLoaded() && Stage.isStoryComplete() && !Game.actionPending;
+        return Progress.isLoaded() && Stage.isAdvancedMode() && !Game.actionPending;
     }
     /**
      * Builds the "^0" colour prefix followed by the colour number and the text.
@@ -485,7 +485,7 @@ public class GameLogic {
         Game.comboCount = 0;
         Game.comboMax = 0;
         Game.bannerTimer = 0;
-        if (!Stage.isStoryComplete() && Game.previousStep == 4) {
+        if (!Stage.isAdvancedMode() && Game.previousStep == 4) {
             // Early in the story, when coming back from step 4, the ten units handed out for the
             // tutorial round are taken back.
             Inventory.consumeStock(0, -10);
@@ -497,16 +497,16 @@ public class GameLogic {
         Game.hudExpanded = false;
         Game.activeSpell = 0;
 
-        if (!Stage.isTutorialDone()) Game.spawnAllowed = true;
+        if (!Stage.isLocked()) Game.spawnAllowed = true;
         else Game.spawnAllowed = false;
         Game.hintVisible = false;
-        if (Stage.isStoryComplete()) {
+        if (Stage.isAdvancedMode()) {
             Panel.setValue(8, 54, 5, 5);
             Panel.setValue(8, 54, 7, 17);
         }
 
         // Tutorial step 59 on level 3 moves the story on once and gives one spell of type 5.
-        if (!Stage.isTutorialDone() && Game.stageStep == 59) {
+        if (!Stage.isLocked() && Game.stageStep == 59) {
             if (Game.levelIndex == 3) {
                 Stage.enterStage(Game.stageStep + 1);
                 Game.rewardGranted = true;
@@ -516,12 +516,12 @@ public class GameLogic {
 
         // First guided battle: capacity is fixed at 10 and the stock is moved by -10 then +10. The
         // battle timers are not started here, and the camera and cursor are put on the guide spot.
-        if (!Stage.isStoryComplete() && Stage.isStep(13) && Game.stageStep == 4) {
+        if (!Stage.isAdvancedMode() && Stage.isStageType(13) && Game.stageStep == 4) {
             Game.unitCapacity = 10;
             Inventory.consumeStock(0, -10);
             Inventory.consumeStock(0, 10);
             Stage.setScene(Game.sprites[5]);
-            Stage.moveScene(41);
+            Stage.playAnim(41);
             Stage.setSoundOn(true);
             // Screen coordinates are shifted by the pool size before they are turned into tiles,
             // the same way as in updateGameTick.
@@ -548,7 +548,7 @@ public class GameLogic {
             }
             Game.countdown = 0;
             Game.selectedUnitType = 0;
-        } else if (!Stage.isStoryComplete() && Stage.isStep(13) && Game.stageStep == 25 && Game.levelIndex >= 2) {
+        } else if (!Stage.isAdvancedMode() && Stage.isStageType(13) && Game.stageStep == 25 && Game.levelIndex >= 2) {
             Game.countdown = 20000;
             Game.roundTime = 300000;
             for (int i = 61; i <= 102; i++) {
@@ -568,12 +568,12 @@ public class GameLogic {
                 }
             }
             Game.selectedUnitType = 0;
-            if (Stage.isStep(13) && Game.stageStep == 25) {
+            if (Stage.isStageType(13) && Game.stageStep == 25) {
                 Game.hint = new HintPointer();
                 Game.hint.init(1145, 1146, 5000);
             }
             Stage.setScene(Game.sprites[5]);
-            Stage.moveScene(41);
+            Stage.playAnim(41);
             Stage.setSoundOn(true);
             Stage.moveCursor(Unit.toTileX(427 << Config.threadPoolSize), Unit.toTileY(255 << Config.threadPoolSize));
         } else {
@@ -645,7 +645,7 @@ public class GameLogic {
         }
         int maxUnits = Game.unitCapacity;
         // The guided step 4 caps units at 10, matching updateGameTick.
-        if (!Stage.isStoryComplete() && Game.stageStep == 4) maxUnits = 10;
+        if (!Stage.isAdvancedMode() && Game.stageStep == 4) maxUnits = 10;
         // The button ids start at 55 and run in groups of six: the group number is the unit type
         // and the remainder is the column within the group.
         for (int i = 55; i <= Game.lastButton; i++) {
@@ -655,7 +655,7 @@ public class GameLogic {
             // When the panel shows frame 17 the buttons are 60 px lower; baseY is worked out but
             // not used here.
             if (Panel.getSlotValue(8, 54, 7) == 17) baseY += 60;
-            int stock = Inventory.getStock(type) + Stage.getBonusStock(type);
+            int stock = Inventory.getStock(type) + Stage.getSlotCount(type);
             // A button is usable when its unit type is unlocked, capacity is left, and either the
             // cooldown is over or free stock is held.
             if (isUnlocked(type) && Game.unitsUsed < maxUnits && (Game.unitCooldown <= 0 || stock > 0)) {
@@ -783,8 +783,8 @@ public class GameLogic {
      * then the win check, then touch input or the HUD buttons.
      */
     static void updateGameTick() {
-        if (!Stage.isTutorialDone() && Game.stageStep == 62) Stage.enterStage(64);
-        if (!Stage.isTutorialDone() && Game.stageStep == 64) {
+        if (!Stage.isLocked() && Game.stageStep == 62) Stage.enterStage(64);
+        if (!Stage.isLocked() && Game.stageStep == 64) {
             Game.buildMode = 1;
             Panel.setValue(8, 54, 5, 13);
             Panel.setValue(8, 54, 7, 8);
@@ -811,7 +811,7 @@ public class GameLogic {
                     return;
                 }
 
-                if (!Stage.isTutorialDone() && Game.stageStep <= 66) {
+                if (!Stage.isLocked() && Game.stageStep <= 66) {
                     if (StateManager.isChallenge() && Game.levelIndex == 3) {
                         Stage.enterStage(67);
                     }
@@ -825,7 +825,7 @@ public class GameLogic {
             }
         }
 
-        if (!Stage.isTutorialDone()) {
+        if (!Stage.isLocked()) {
             Game.hideItem(8, 137);
             Game.hideItem(8, 140);
             Game.hideItem(8, 141);
@@ -858,13 +858,13 @@ public class GameLogic {
         // percentage its base.
         if (!Game.battleStarted) Game.initialEnemyCount = Unit.enemyCount;
 
-        if (!Stage.isStoryComplete() && Stage.isStep(13) && !Game.battleStarted) {
+        if (!Stage.isAdvancedMode() && Stage.isStageType(13) && !Game.battleStarted) {
             showMessage(140, 1);
             Game.battleStarted = true;
             Game.countdown = 0;
         }
 
-        if ((!Stage.isStoryComplete() && Stage.isStep(13) && Game.stageStep == 25 || Stage.isStoryComplete() && Game.countdown <= 0) && Game.roundTime > 0) {
+        if ((!Stage.isAdvancedMode() && Stage.isStageType(13) && Game.stageStep == 25 || Stage.isAdvancedMode() && Game.countdown <= 0) && Game.roundTime > 0) {
         }
         // When the countdown runs out, the battle starts and each HUD item 30 to 50 is shown or
         // enabled according to its kind in column 0.
@@ -873,7 +873,7 @@ public class GameLogic {
         } else {
             if (Game.countdown <= 0) {
                 Game.battleStarted = true;
-                if (Stage.isStoryComplete()) {
+                if (Stage.isAdvancedMode()) {
                     Panel.setValue(8, 30, 14, 0);
                     Panel.setValue(8, 32, 14, 0);
                     Panel.setValue(8, 31, 12, 0);
@@ -932,12 +932,12 @@ public class GameLogic {
 
         Game.selection = Screen.getSlotValue(8, 0, 150);
         int maxmoney = Game.unitCapacity;
-        if (!Stage.isStoryComplete() && Game.stageStep == 4) maxmoney = 10;
+        if (!Stage.isAdvancedMode() && Game.stageStep == 4) maxmoney = 10;
         // Field input is handled only while enemies remain and no HUD item was hit; this branch
         // always returns.
         if (Unit.enemyCount > 0 && Game.selection == -1) {
             int stock = 0;
-            if (Game.selectedUnitType != -1) stock = Inventory.getStock(Game.selectedUnitType) + Stage.getBonusStock(Game.selectedUnitType);
+            if (Game.selectedUnitType != -1) stock = Inventory.getStock(Game.selectedUnitType) + Stage.getSlotCount(Game.selectedUnitType);
             // Holding, or a held key, repeats the placement every third tick. With no stock the
             // unit must be affordable from health.
             if (Game.selectedUnitType != -1 && !Game.spellMode
@@ -948,9 +948,9 @@ public class GameLogic {
                 Game.hintTimer = 2000;
                 Game.spawnAllowed = true;
                 // On tutorial level 3, placement is blocked until step 66.
-                if (!Stage.isTutorialDone() && Game.levelIndex == 3 && Game.stageStep != 66)
+                if (!Stage.isLocked() && Game.levelIndex == 3 && Game.stageStep != 66)
                     return;
-                else if (!Stage.isTutorialDone() && Game.stageStep == 66) {
+                else if (!Stage.isLocked() && Game.stageStep == 66) {
                     Game.hint = null;
                     Stage.enterStage(Game.stageStep + 1);
                 }
@@ -984,7 +984,7 @@ public class GameLogic {
                                 // Bonus stock is used before normal stock; when neither is held
                                 // the cost is paid from health and the cooldown starts.
                                 if (stock > 0) {
-                                    if (Stage.getBonusStock(Game.selectedUnitType) > 0)
+                                    if (Stage.getSlotCount(Game.selectedUnitType) > 0)
                                         Stage.adjustSlot(Game.selectedUnitType, -1);
                                     else
                                         Inventory.consumeStock(Game.selectedUnitType, -1);
@@ -1000,7 +1000,7 @@ public class GameLogic {
                                     Screen.showScreen(13);
                                 }
                                 Game.lastUnitType = Game.selectedUnitType;
-                                if (!Stage.isTutorialDone() && Game.stageStep == 64) {
+                                if (!Stage.isLocked() && Game.stageStep == 64) {
                                     Game.hint = null;
                                     Stage.enterStage(66);
                                 }
@@ -1028,7 +1028,7 @@ public class GameLogic {
                 Game.hintVisible = true;
                 Game.hintTimer = 2000;
                 Game.spawnAllowed = true;
-                if (!Stage.isTutorialDone() && Game.levelIndex == 3 && Game.selectedSpell != 5) return;
+                if (!Stage.isLocked() && Game.levelIndex == 3 && Game.selectedSpell != 5) return;
                 Game.countdown = 0;
                 Game.battleStarted = true;
                 // A spell runs when it is in stock or can be paid for from health; the cooldown
@@ -1053,7 +1053,7 @@ public class GameLogic {
                         Inventory.addSpellStock(Game.selectedSpell, -1);
                     else
                         applyDelta(2, -buygold);
-                    if (!Stage.isTutorialDone() && Game.stageStep == 64) {
+                    if (!Stage.isLocked() && Game.stageStep == 64) {
                         Game.hint = null;
                         Stage.enterStage(Game.stageStep + 1);
                     }
@@ -1080,7 +1080,7 @@ public class GameLogic {
 
             case 28:
                 Screen.showScreen(28);
-                if (!Stage.isStep(13)) {
+                if (!Stage.isStageType(13)) {
                     if (StateManager.isFastForward()) {
                         StateManager.setSkipRequested(false);
                     } else {
@@ -1091,7 +1091,7 @@ public class GameLogic {
 
             case 30:
             case 32:
-                if (!Stage.isStoryComplete()) break;
+                if (!Stage.isAdvancedMode()) break;
                 Screen.showScreen(28);
                 Game.dialogMode = 2;
                 Game.openDialog(134, -1, 0, 2);
@@ -1100,8 +1100,8 @@ public class GameLogic {
                 break;
 
             case 51:
-                if (!Stage.isTutorialDone()) {
-                    if (Stage.isStep(13) || Game.stageStep == 60) break;
+                if (!Stage.isLocked()) {
+                    if (Stage.isStageType(13) || Game.stageStep == 60) break;
                     if (Game.levelIndex == 3) Stage.enterStage(Game.stageStep + 1);
                 }
 
@@ -1164,7 +1164,7 @@ public class GameLogic {
                 break;
 
             case 72:
-                if ((Stage.isStep(13) || Stage.isStoryComplete() || Game.stageStep >= 56) && Stage.getStepId() != 58) {
+                if ((Stage.isStageType(13) || Stage.isAdvancedMode() || Game.stageStep >= 56) && Stage.getStage() != 58) {
                     Game.unitCapacity = Inventory.getCapacity();
                     Game.unitLimit = Inventory.getUnitLimit();
                     updateMaxLevel();
@@ -1181,12 +1181,12 @@ public class GameLogic {
             case 53:
                 Screen.showScreen(23);
                 StateManager.changeState(19);
-                if (!Stage.isStoryComplete()) {
-                    if (Stage.getStepId() == 12)
+                if (!Stage.isAdvancedMode()) {
+                    if (Stage.getStage() == 12)
                         Menu.enterTab(2);
-                    else if (Stage.getStepId() == 28 || Stage.getStepId() == 34 || Stage.getStepId() == 40) {
+                    else if (Stage.getStage() == 28 || Stage.getStage() == 34 || Stage.getStage() == 40) {
                         Menu.enterTab(3);
-                        if (Stage.getStepId() == 28) {
+                        if (Stage.getStage() == 28) {
                             Game.optionsRequested = true;
                         }
                     } else
@@ -1203,13 +1203,13 @@ public class GameLogic {
                 Screen.showScreen(23);
                 break;
             case 66:
-                if (Stage.isStep(17)) {
+                if (Stage.isStageType(17)) {
                     Screen.showScreen(28);
                     StateManager.startLoadingLevel(0);
                     Game.replayCounter = 0;
                     StateManager.beginReplayPhase();
                     Game.needsRedraw = false;
-                } else if (Stage.isStoryComplete()) {
+                } else if (Stage.isAdvancedMode()) {
                     Screen.showScreen(23);
                     StateManager.changeState(31);
                 }
@@ -1232,7 +1232,7 @@ public class GameLogic {
         if (Unit.selected.isTower()) {
             StateManager.changeState(20);
             Inventory.selectUnit(Unit.selected);
-            if (Stage.getStepId() == 21 && Game.guideUnit == Unit.selected) {
+            if (Stage.getStage() == 21 && Game.guideUnit == Unit.selected) {
                 Stage.enterStage(Game.stageStep + 1);
             }
         } else if (Unit.selected.isHero())
@@ -1250,13 +1250,13 @@ public class GameLogic {
         return Game.selection != -1
                 || Game.secondarySelection != -1
                 || Game.tertiarySelection != -1
-                || Stage.isUnitMenuOpen()
+                || Stage.isRunning()
                 || (Game.hint != null && Game.hint.isBlocking())
-                || Stage.isStep(0)
+                || Stage.isStageType(0)
                 || Menu.isActionPending()
                 || Menu.isTransitionPending()
                 || Game.eventBusy
-                || Stage.isBusy();
+                || Stage.isModeOn();
     }
 
     static void updateOptionScreen(int action) {
@@ -1493,8 +1493,8 @@ public class GameLogic {
         }
 
         if (action == 2) {
-            if (Game.slotRedraw || !Game.panelDrawn || !Stage.isStoryComplete()) {
-                if (!Stage.isStoryComplete() && Game.panelDrawn) {
+            if (Game.slotRedraw || !Game.panelDrawn || !Stage.isAdvancedMode()) {
+                if (!Stage.isAdvancedMode() && Game.panelDrawn) {
                     if (Game.selectedSlot == -1)
                         MainCanvas.setClip(0, 40, 45, 42);
                     else
@@ -1578,7 +1578,7 @@ public class GameLogic {
                     if (hasTimer) //waiting
                     {
                         Panel.showText(idPanel, 428);
-                        String aC = Stage.formatTime(d);
+                        String aC = Stage.formatValue(d);
                         Game.drawText(MainCanvas.graphics, aC, idPanel, 429);
                     } else {
                         Screen.drawColumn(MainCanvas.graphics, idPanel, 413, 418, Game.selection, true);
@@ -1590,12 +1590,12 @@ public class GameLogic {
                         Game.drawText(MainCanvas.graphics, aD, idPanel, 418);
                     }
                     Panel.showText(idPanel, 412);
-                    if (!Stage.isStoryComplete() && Game.stageStep == 25) {
+                    if (!Stage.isAdvancedMode() && Game.stageStep == 25) {
                         Game.hideItem(idPanel, 419);
                         Game.drawItem(MainCanvas.graphics, idPanel, 419);
                     }
                 } else {
-                    if (!Stage.isStoryComplete() && Game.stageStep == 25) {
+                    if (!Stage.isAdvancedMode() && Game.stageStep == 25) {
                         Game.hideItem(idPanel, 421);
                         Game.drawItem(MainCanvas.graphics, idPanel, 421);
                     }
@@ -1630,7 +1630,7 @@ public class GameLogic {
                 if (d > 0) {
                     Menu.clearText(idPanel, 429);
                     Game.drawLabel(idPanel, 409);
-                    String aE = Stage.formatTime(d);
+                    String aE = Stage.formatValue(d);
                     Game.drawText(MainCanvas.graphics, aE, idPanel, 429);
                 }
             }
@@ -1868,7 +1868,7 @@ public class GameLogic {
             StateManager.setReplayMode(false);
             Game.contentState = Game.mainContent;
 
-            if (!Stage.isStoryComplete() && StateManager.isCampaign()) {
+            if (!Stage.isAdvancedMode() && StateManager.isCampaign()) {
                 Stage.restartStage();
             }
 
@@ -1886,7 +1886,7 @@ public class GameLogic {
                         Unit.base.attributes[22] = 1000;
                     }
                 } else if (Game.previousState != 10) {
-                    if (Stage.isStoryComplete()) Game.selectedUnitType = -1;
+                    if (Stage.isAdvancedMode()) Game.selectedUnitType = -1;
                     startRound();
                     try {
                         Thread.sleep(100L);
@@ -1977,7 +1977,7 @@ public class GameLogic {
 
         if (action == 1) {
 
-            if (StateManager.isCampaign() && Stage.isStoryComplete() && !StateManager.isBossMode()) {
+            if (StateManager.isCampaign() && Stage.isAdvancedMode() && !StateManager.isBossMode()) {
                 Progress.refreshStars();
                 if (Game.pendingState != -1) {
                     StateManager.changeState(Game.pendingState);
@@ -1989,7 +1989,7 @@ public class GameLogic {
 
             boolean canEraseBuffer = true;
             Game.elapsedTime += MainCanvas.frameDelta;
-            if (!Stage.isStoryComplete() && Game.counting)
+            if (!Stage.isAdvancedMode() && Game.counting)
                 Game.frameCounter++;
 
             if (Game.hint != null) {
@@ -2020,9 +2020,9 @@ public class GameLogic {
                         Menu.handleMenuSelection();
                     else if (Menu.isPurchaseActive())
                         Menu.handleTouchInput();
-                    else if (Stage.isUnitMenuOpen())
+                    else if (Stage.isRunning())
                         Stage.handleUnitInput();
-                    else if (!Stage.isBusy()) {
+                    else if (!Stage.isModeOn()) {
                         handleMenuSelection();
                         Menu.handleInput();
                     }
@@ -2040,7 +2040,7 @@ public class GameLogic {
                 Menu.goToScreen(471);
             }
             // Losing focus pauses the game only when nothing modal is open and pausing is allowed.
-            if (MainCanvas.wasInterrupted && isNoDialogActive() && !Menu.isActionPending() && !Menu.isTransitionPending() && !Menu.isPurchaseActive() && !Stage.isUnitMenuOpen() && !Menu.isBuyPending() && !StateManager.isAirWar() && StateManager.isPauseAllowed()) {
+            if (MainCanvas.wasInterrupted && isNoDialogActive() && !Menu.isActionPending() && !Menu.isTransitionPending() && !Menu.isPurchaseActive() && !Stage.isRunning() && !Menu.isBuyPending() && !StateManager.isAirWar() && StateManager.isPauseAllowed()) {
                 Screen.resetActiveSlot();
                 Game.paused = true;
                 StateManager.changeState(10);
@@ -2111,7 +2111,7 @@ public class GameLogic {
         Game.selection = Game.selectedItem;
         Panel.setValue(idPanel, 54, 12, 1);
 
-        if (Stage.isStep(2) && Game.pauseToggled)
+        if (Stage.isStageType(2) && Game.pauseToggled)
             Panel.setValue(idPanel, 54, 12, 0);
 
         if (numStar == 0) {
@@ -2136,36 +2136,36 @@ public class GameLogic {
         Panel.setValue(idPanel, 73, 12, 1);
         Panel.setValue(idPanel, 67, 12, 1);
 
-        if (!Stage.isStoryComplete() && !Stage.isStep(17)) {
+        if (!Stage.isAdvancedMode() && !Stage.isStageType(17)) {
         }
 
-        if (Stage.isStep(17))
+        if (Stage.isStageType(17))
             Panel.setValue(idPanel, 67, 12, 0);
-        else if (Stage.isStep(13))
+        else if (Stage.isStageType(13))
             Panel.setValue(idPanel, 73, 12, 0);
 
         if (Game.menuExpanded) {
             Game.drawRange(MainCanvas.graphics, idPanel, 66, 67, Game.selection, true);
-            Panel.drawSlot(MainCanvas.graphics, idPanel, 69, !Stage.isStoryComplete() && !Stage.isStep(17), false, 0, 0);
+            Panel.drawSlot(MainCanvas.graphics, idPanel, 69, !Stage.isAdvancedMode() && !Stage.isStageType(17), false, 0, 0);
             Game.drawRange(MainCanvas.graphics, idPanel, 70, 71, Game.selection, true);
             Game.drawRange(MainCanvas.graphics, idPanel, 72, 73, Game.selection, true);
-            Panel.drawSlot(MainCanvas.graphics, idPanel, 74, !Stage.isStep(13) && !Stage.isStoryComplete() && Game.stageStep < 56, false, 0, 0);
+            Panel.drawSlot(MainCanvas.graphics, idPanel, 74, !Stage.isStageType(13) && !Stage.isAdvancedMode() && Game.stageStep < 56, false, 0, 0);
             Game.drawRange(MainCanvas.graphics, idPanel, 76, 79, Game.selection, true);
         } else {
             Game.drawRange(MainCanvas.graphics, idPanel, 76, 79, Game.selection, true);
         }
 
-        if (Stage.isStep(2)) {
+        if (Stage.isStageType(2)) {
             if (!Game.pauseToggled)
                 Game.drawLabel(idPanel, 89);
             else
                 Game.drawLabel(idPanel, 88);
-        } else if (Stage.isStep(13)) {
+        } else if (Stage.isStageType(13)) {
             if (!Game.menuExpanded)
                 Game.drawLabel(idPanel, 91);
             else
                 Game.drawLabel(idPanel, 90);
-        } else if (Stage.isStep(17)) {
+        } else if (Stage.isStageType(17)) {
             if (!Game.menuExpanded)
                 Game.drawLabel(idPanel, 91);
             else
@@ -2193,7 +2193,7 @@ public class GameLogic {
             Game.drawText(MainCanvas.graphics, Controls.formatNumber(getHealth()), idPanel, 8);
 
             int moneyVal = Game.unitCapacity;
-            if (!Stage.isStoryComplete() && Game.stageStep == 4) moneyVal = 10;
+            if (!Stage.isAdvancedMode() && Game.stageStep == 4) moneyVal = 10;
 
             int mpercentage = 0;
             if (moneyVal > 0) {
@@ -2211,7 +2211,7 @@ public class GameLogic {
             Game.drawText(MainCanvas.graphics, aA1, idPanel, 25);
         }
 
-        Stage.drawString(MainCanvas.graphics, 8, 142, 144);
+        Stage.drawRange(MainCanvas.graphics, 8, 142, 144);
         //notice dialog
         if (Game.noticeVisible)
             Panel.drawSlot(MainCanvas.graphics, idPanel, 145, false, false, 0, 0);
@@ -2220,7 +2220,7 @@ public class GameLogic {
         Game.selection = Game.selectedItem;
         if (Game.menuOpen) {
             Game.drawRange(MainCanvas.graphics, idPanel, 26, 27, 26, Game.selectedItem == 26);
-            if (!Stage.isStoryComplete() && Stage.isStep(13)) {
+            if (!Stage.isAdvancedMode() && Stage.isStageType(13)) {
                 Panel.drawSlotExt(MainCanvas.graphics, idPanel, 28, Game.selection == 28, true, false, 0, 0);
                 Panel.drawSlot(MainCanvas.graphics, idPanel, 29, true, false, 0, 0);
             } else {
@@ -2228,15 +2228,15 @@ public class GameLogic {
             }
 
             Panel.drawSlotExt(MainCanvas.graphics, idPanel, 30, Game.selection == 30, Game.levelIndex == 1, false, 0, 0);
-            if (Game.levelIndex == 1 || Game.upgradeLevel < 1 || !Stage.isStoryComplete())
-                Panel.drawSlot(MainCanvas.graphics, idPanel, 31, !Stage.isStoryComplete(), false, 0, 0);
+            if (Game.levelIndex == 1 || Game.upgradeLevel < 1 || !Stage.isAdvancedMode())
+                Panel.drawSlot(MainCanvas.graphics, idPanel, 31, !Stage.isAdvancedMode(), false, 0, 0);
             else
                 Panel.drawSlot(MainCanvas.graphics, idPanel, 33, false, false, 0, 0);
         }
 
         if (Game.upgradeLevel >= 1) {
             Game.drawRange(MainCanvas.graphics, idPanel, 45, 45, Game.selection, true);
-            if (!Stage.isStoryComplete() && Stage.isStep(13) && Game.stageStep == 4)
+            if (!Stage.isAdvancedMode() && Stage.isStageType(13) && Game.stageStep == 4)
                 Game.drawTextOffset(MainCanvas.graphics, "" + Game.killPercent + "%", idPanel, 47, false, 0, 0);
             Panel.drawSlot(MainCanvas.graphics, idPanel, 48, Game.upgradeLevel < 1, false, 0, 0);
             Panel.drawSlot(MainCanvas.graphics, idPanel, 49, Game.upgradeLevel < 2, false, 0, 0);
@@ -2244,7 +2244,7 @@ public class GameLogic {
 
         }
 
-        if (!Stage.isStoryComplete() && Stage.isStep(13)) {
+        if (!Stage.isAdvancedMode() && Stage.isStageType(13)) {
             Panel.drawSlotExt(MainCanvas.graphics, idPanel, 51, false, true, false, 0, 0);
             Panel.drawSlot(MainCanvas.graphics, idPanel, 54, true, false, 0, 0);
         } else {
@@ -2260,14 +2260,14 @@ public class GameLogic {
             Game.drawItem(MainCanvas.graphics, idPanel, 52);
         }
 
-        if (Game.hintVisible || !Stage.isTutorialDone())
+        if (Game.hintVisible || !Stage.isLocked())
             Controls.drawHintArrow();
 
         // The progress bar divides by unitCooldownTotal, which must be above zero while a cooldown
         // runs.
         if (Game.unitCooldown > 0 && !Game.spellMode) Game.drawProgress(idPanel, 133, 134, 100 - Game.unitCooldown * 100 / Game.unitCooldownTotal, 0, 0);
 
-        if (Game.hintVisible || !Stage.isTutorialDone())
+        if (Game.hintVisible || !Stage.isLocked())
             Controls.drawHintText();
 
         if (Game.spellCooldown > 0 && Game.spellMode) {
@@ -2276,7 +2276,7 @@ public class GameLogic {
         }
 
         if (Game.tipTimer > 0 && Game.tipIndex != -1 && Game.spellMode) {
-            if (Stage.isTutorialDone()) {
+            if (Stage.isLocked()) {
                 int ft = getUpgradeCost(Game.tipIndex);
                 Menu.drawTextBox(MainCanvas.graphics, Resources.getLabel(ft), Game.fonts[0], 131, 100, 3, 225);
             }
@@ -2318,13 +2318,13 @@ public class GameLogic {
             } else {
                 short xx1 = Panel.getSlotValue(idPanel, 146, 2);
                 int y1 = Panel.getSlotValue(idPanel, 146, 3) + 12;
-                if (!Game.menuOpen && !Stage.isStoryComplete())
+                if (!Game.menuOpen && !Stage.isAdvancedMode())
                     Menu.drawTextBox(MainCanvas.graphics, Resources.getLabel(140), Game.fonts[4], xx1 + 110, y1 + 75, 3, 200);
             }
         }
 
         // The guided step 4 stops here, before the kill percent and the tutorial slots.
-        if (!Stage.isStoryComplete() && Game.stageStep == 4) return;
+        if (!Stage.isAdvancedMode() && Game.stageStep == 4) return;
         if (Game.upgradeLevel >= 1) {
 
             if (Game.language == 11)
@@ -2333,7 +2333,7 @@ public class GameLogic {
                 Game.drawText(MainCanvas.graphics, "" + Game.killPercent + "%", idPanel, 47);
         }
 
-        if (!Stage.isTutorialDone()) {
+        if (!Stage.isLocked()) {
             switch (Game.stageStep) {
                 case 62:
                     Panel.drawSlot(MainCanvas.graphics, idPanel, 137, false, false, 0, 0);
@@ -2352,7 +2352,7 @@ public class GameLogic {
 
         Menu.drawActionPanel();
 
-        if (!Stage.isStep(13)) Game.selection = ib;
+        if (!Stage.isStageType(13)) Game.selection = ib;
     }
 
     static void updateTimerScreen(int action) {
@@ -2457,7 +2457,7 @@ public class GameLogic {
     }
 
     public static void drawSelectionCursor() {
-        if (Stage.isStep(6)) {
+        if (Stage.isStageType(6)) {
             int x;
             int y;
             int w = Unit.tileWidth();

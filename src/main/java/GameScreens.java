@@ -81,9 +81,9 @@ public class GameScreens
 
             }
 
-            if (!Tutorial.isFinished() && Game.tutorialStep <= 66 && GameState.isCampaign() && Game.levelId == 3)
+            if (!Tutorial.isLocked() && Game.tutorialStep <= 66 && GameState.isCampaign() && Game.levelId == 3)
             {
-                Tutorial.setStep(67);
+                Tutorial.enterStage(67);
             }
 
             if (GameState.isCampaign() && Game.levelId == 3 && Game.firstClearPending)
@@ -92,7 +92,7 @@ public class GameScreens
                 Game.firstClearPending = false;
             }
 
-            if (!Tutorial.isSkipped() && Tutorial.isActive(13) && Game.tutorialStep == 4)
+            if (!Tutorial.isAdvancedMode() && Tutorial.isStageType(13) && Game.tutorialStep == 4)
             {
                 Effects.addBonus(0, -10);
             }
@@ -111,11 +111,11 @@ public class GameScreens
             Hud.setScore(0, Game.killScore);
             Hud.setScore(1, Game.timeScore);
 
-            if (!Tutorial.isSkipped() && Tutorial.isActive(13))
+            if (!Tutorial.isAdvancedMode() && Tutorial.isStageType(13))
             {
                 if (Layout.get(16, 0, 11) == 122)
                 {
-                    Tutorial.setStep(Game.tutorialStep + 1);
+                    Tutorial.enterStage(Game.tutorialStep + 1);
                     Util.unlockAchievement(7);
                     Util.unlockAchievement(4);
 
@@ -124,11 +124,11 @@ public class GameScreens
                 {
                     if (Game.tutorialStep == 4)
                     {
-                        Tutorial.setStep(0);
+                        Tutorial.enterStage(0);
                     }
                     else
                     {
-                        Tutorial.setStep(25);
+                        Tutorial.enterStage(25);
                     }
                 }
             }
@@ -417,7 +417,7 @@ public class GameScreens
                         // A reward popup from showReward takes over. Only when none is shown does
                         // the screen leave, to state 37 if a hero unlock is pending, otherwise
                         // back to the menu.
-                        if (!Tutorial.showReward(Game.goldReward))
+                        if (!Tutorial.addProgress(Game.goldReward))
                         {
                             if (Game.heroUnlockPending)
                             {
@@ -888,7 +888,7 @@ public class GameScreens
         updateCamera();
         GameState.updateUnits();
 
-        if (!Tutorial.isShowing() && !Popups.isShopOpen())
+        if (!Tutorial.isRunning() && !Popups.isShopOpen())
         {
             Actor.updateAll();
         }
@@ -896,7 +896,7 @@ public class GameScreens
         GameState.updateWaves();
         Effects.update();
         Effects.updateParticles();
-        Tutorial.update();
+        Tutorial.advanceState();
         Tutorial.updateHints();
         GameState.updateTimers();
         Actor.cleanup(1);
@@ -1060,7 +1060,7 @@ public class GameScreens
 
     public static int getMoveSpeed()
     {
-        if (Tutorial.isActive(0) && Tutorial.getStage() == 0)
+        if (Tutorial.isStageType(0) && Tutorial.getStage() == 0)
         {
             return 7;
         }
@@ -1104,7 +1104,7 @@ public class GameScreens
 
         // The map and actors are drawn unless a tutorial, the shop or a popup covers them. Popup
         // 402 counts as not covering once it is ready, and an interruption forces drawing.
-        if ((!Tutorial.isShowing()) && (!Popups.isShopOpen() || GameCanvas.interrupted) && (!Popups.isOpen() || GameCanvas.interrupted || Game.popupId == 402 && Game.popupReady))
+        if ((!Tutorial.isRunning()) && (!Popups.isShopOpen() || GameCanvas.interrupted) && (!Popups.isOpen() || GameCanvas.interrupted || Game.popupId == 402 && Game.popupReady))
         {
             if (!Game.hudHidden || Game.forceMapDraw)
             {
@@ -1150,14 +1150,14 @@ public class GameScreens
             if (Hud.isVisible())
             {
 
-                if (!Popups.isMenuOpen() && !(Game.dialogOpen && Game.dialogId == 131) && !Popups.isInfoOpen() && (!Popups.isOpen() || GameCanvas.interrupted || Game.popupId == 402 && Game.popupReady) && !Tutorial.isShowing() && (!Popups.isShopOpen() || GameCanvas.interrupted) && (!Game.hudHidden || Game.forceHudDraw))
+                if (!Popups.isMenuOpen() && !(Game.dialogOpen && Game.dialogId == 131) && !Popups.isInfoOpen() && (!Popups.isOpen() || GameCanvas.interrupted || Game.popupId == 402 && Game.popupReady) && !Tutorial.isRunning() && (!Popups.isShopOpen() || GameCanvas.interrupted) && (!Game.hudHidden || Game.forceHudDraw))
                 {
                     GameState.beginProfile(3);
                     Hud.draw();
                     GameState.endProfile(3);
                 }
 
-                if (Popups.isInfoOpen() && !Popups.isMenuOpen() && !Tutorial.isShowing() && (!Popups.isShopOpen() || GameCanvas.interrupted) && (!Popups.isOpen() || GameCanvas.interrupted))
+                if (Popups.isInfoOpen() && !Popups.isMenuOpen() && !Tutorial.isRunning() && (!Popups.isShopOpen() || GameCanvas.interrupted) && (!Popups.isOpen() || GameCanvas.interrupted))
                 {
                     Popups.drawInfo();
                 }
@@ -1168,9 +1168,9 @@ public class GameScreens
                 }
                 else
                 {
-                    if (Tutorial.isShowing() && (!Popups.isShopOpen() && !Popups.isOpen() || GameCanvas.interrupted))
+                    if (Tutorial.isRunning() && (!Popups.isShopOpen() && !Popups.isOpen() || GameCanvas.interrupted))
                     {
-                        Tutorial.draw();
+                        Tutorial.drawUnitDetails();
                     }
                 }
 
@@ -1286,7 +1286,7 @@ public class GameScreens
     public static void renderFrame()
     {
         GameState.beginProfile(4);
-        Tutorial.beginFrame();
+        Tutorial.checkSelection();
 
         // redrawFrames counts down one per frame while positive, forcing a full map invalidate
         // each time. A snap adds one more forced frame.
@@ -1303,7 +1303,7 @@ public class GameScreens
         Actor.sortAll();
 
         MapLayer.draw(GameCanvas.graphics, 0);
-        Tutorial.endFrame();
+        Tutorial.onTick();
         GameState.endProfile(4);
 
     }
@@ -1510,7 +1510,7 @@ public class GameScreens
             return;
         }
 
-        if (GameState.isPlaying() && Game.state == 14 && ((!Popups.isBlocking() || !Popups.isOpen())) && !Popups.isOpen() && !Popups.isShopOpen() && !Tutorial.isShowing())
+        if (GameState.isPlaying() && Game.state == 14 && ((!Popups.isBlocking() || !Popups.isOpen())) && !Popups.isOpen() && !Popups.isShopOpen() && !Tutorial.isRunning())
         {
             Game.ambientTimer -= GameCanvas.frameDelta;
             if (Game.ambientTimer <= 0)
@@ -1677,7 +1677,7 @@ public class GameScreens
         {
             if (Game.frozen == false)
             {
-                Tutorial.drawLoading(GameCanvas.graphics, 0, 0, 1);
+                Tutorial.drawRange(GameCanvas.graphics, 0, 0, 1);
             }
 
             Game.frozen = true;

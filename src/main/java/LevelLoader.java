@@ -127,7 +127,7 @@ class LevelLoader {
         if (state == 2) {
             if (!MenuLogic.canSkipRedraw() || MainGameCanvas.needsRedraw) {
                 GameScreens.clearScreen();
-                ScreenFlow.drawBackground(Graphics2.graphics, 40, 0, 2);
+                ScreenFlow.drawRange(Graphics2.graphics, 40, 0, 2);
                 int id = MainGameCanvas.helpCategory == 4 ? 540 : MainGameCanvas.helpTable[MainGameCanvas.helpCategory][MainGameCanvas.helpItem][1];
                 String string = SaveManager.getText(id);
                 MainGameCanvas.drawLabel(Graphics2.graphics, string, 40, 3);
@@ -597,7 +597,7 @@ class LevelLoader {
 
     static void renderMenuList() {
         GameScreens.clearScreen();
-        ScreenFlow.drawBackground(Graphics2.graphics, 39, 0, 1);
+        ScreenFlow.drawRange(Graphics2.graphics, 39, 0, 1);
 
         MainGameCanvas.drawElement(39, 13);
         int offsetX = 0;
@@ -756,7 +756,7 @@ class LevelLoader {
      * loaded, lord attacks are unlocked and some city is in a state that can be attacked.
      */
     static void scheduleLordAttack() {
-        if (GameFlowController.isGameLoaded() && ScreenFlow.isLordAttackUnlocked()) {
+        if (GameFlowController.isGameLoaded() && ScreenFlow.isAdvancedMode()) {
             if (!canScheduleAttack()) {
                 return;
             }
@@ -780,7 +780,7 @@ class LevelLoader {
             int i = 0;
             while (i < 5) {
                 int n = MainGameCanvas.lordAttackChance[0][i];
-                if (ScreenFlow.getPlayerLevel() > n) {
+                if (ScreenFlow.getLevelIndex() > n) {
                     ++i;
                 } else {
                     for (int j = 1; j <= 4; ++j) {
@@ -964,7 +964,7 @@ class LevelLoader {
     }
 
     static void countAttacks() {
-        if (ScreenFlow.isLordAttackUnlocked() && GameLogic.isShieldActive()) {
+        if (ScreenFlow.isAdvancedMode() && GameLogic.isShieldActive()) {
             ++MainGameCanvas.lordAttackCount;
         }
     }
@@ -1581,7 +1581,7 @@ class LevelLoader {
                 break;
             }
         }
-        return n > 0 && ScreenFlow.isLordAttackUnlocked() && MainGameCanvas.lordAttacksEnabled;
+        return n > 0 && ScreenFlow.isAdvancedMode() && MainGameCanvas.lordAttacksEnabled;
     }
 
     /**
@@ -1830,7 +1830,7 @@ class LevelLoader {
                     // if the level exceeds all 5 limits, no attack is created.
                     for (row = 0; row < 5; ++row) {
                         int n = MainGameCanvas.lordAttackChance[0][row];
-                        if (ScreenFlow.getPlayerLevel() <= n) {
+                        if (ScreenFlow.getLevelIndex() <= n) {
                             picked = 0;
 
                             // Each pass rolls every lord column 1..4 in order until one succeeds;
@@ -1906,7 +1906,7 @@ class LevelLoader {
         int revengeIndex = -1;
         int type = getSlotField(i, 0);
         if (type != 2) {
-            int level = ScreenFlow.getPlayerLevel();
+            int level = ScreenFlow.getLevelIndex();
 
             for (int j = 0; j < 5; j++) {
                 if (level <= MainGameCanvas.revengeTable[0][j]) {

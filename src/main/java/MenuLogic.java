@@ -413,7 +413,7 @@ public class MenuLogic {
     public static void handleMainMenuInput() {
         MainGameCanvas.keyRepeatAllowed = false;
         MainGameCanvas.softkeyMode = 18;
-        int unitSlot = ScreenFlow.getUnitSlot(MainGameCanvas.unitSelection);
+        int unitSlot = ScreenFlow.findUnitSlot(MainGameCanvas.unitSelection);
         if (MainGameCanvas.pressedAction != -1) {
             if (ShopScreen.isChoiceDialog() && ShopScreen.isDialogOpen()) {
                 MainGameCanvas.softkeyMode = 31;
@@ -579,7 +579,7 @@ public class MenuLogic {
                     break;
                 }
                 case 21: {
-                    if (BattleTownLogic.getUsedCapacity() != 0 && ScreenFlow.isFullVersion()) {
+                    if (BattleTownLogic.getUsedCapacity() != 0 && ScreenFlow.isAdvancedMode()) {
                         GameScreens.showScreen(28);
                         Unit.removeUnit(unitSlot);
                         // After a removal, a selection left one past the new count resets to the
@@ -741,7 +741,7 @@ public class MenuLogic {
                     }
                 }
             }
-        } else if (ScreenFlow.isRecordScreen()) {
+        } else if (ScreenFlow.isRunning()) {
             MainGameCanvas.softkeyMode = 19;
             if (MainGameCanvas.pressedAction == -1) {
                 return;
@@ -828,7 +828,7 @@ public class MenuLogic {
                     }
                     case 6: {
                         ShopScreen.buyItem();
-                        if (ScreenFlow.isFullVersion()) {
+                        if (ScreenFlow.isAdvancedMode()) {
                             GameScreens.showScreen(28);
                             break;
                         } else {
@@ -855,7 +855,7 @@ public class MenuLogic {
                         break;
                     }
                     case 5: {
-                        if (!ScreenFlow.isFullVersion()) {
+                        if (!ScreenFlow.isAdvancedMode()) {
                             if (Unit.player.isBusy()) {
                                 GameScreens.showScreen(22);
                             }
@@ -872,7 +872,7 @@ public class MenuLogic {
                             break;
                         }
                         if (Unit.player != null && Unit.player.isInBattle()) {
-                            if (ScreenFlow.isFullVersion()) {
+                            if (ScreenFlow.isAdvancedMode()) {
                                 GameScreens.showScreen(23);
                             }
                             MainGameCanvas.showDialog(131, -1, 0, 2);
@@ -890,7 +890,7 @@ public class MenuLogic {
                         break;
                     }
                     case 7: {
-                        if (!ScreenFlow.isFullVersion()) {
+                        if (!ScreenFlow.isAdvancedMode()) {
                             if (Unit.player.isBusy()) {
                                 GameScreens.showScreen(22);
                             }
@@ -939,7 +939,7 @@ public class MenuLogic {
             if (MainGameCanvas.pressedAction != -1) {
                 switch (MainGameCanvas.pressedAction) {
                     case 6: {
-                        if (!ScreenFlow.isFullVersion()) {
+                        if (!ScreenFlow.isAdvancedMode()) {
                             if (ShopScreen.isDialogOpen()) {
                                 MainGameCanvas.softkeyMode = 15;
                                 MainGameCanvas.pendingAction = 3;
@@ -955,7 +955,7 @@ public class MenuLogic {
                             MainGameCanvas.pendingAction = 5;
                             break;
                         }
-                        if (!ScreenFlow.isFullVersion()) {
+                        if (!ScreenFlow.isAdvancedMode()) {
                             GameScreens.showScreen(22);
                         } else {
                             GameScreens.showScreen(28);
@@ -989,7 +989,7 @@ public class MenuLogic {
                         if (MainGameCanvas.quickMenuOpen) {
                             return;
                         }
-                        if (!ScreenFlow.isFullVersion() && ScreenFlow.isLockedInTrial(13)) {
+                        if (!ScreenFlow.isAdvancedMode() && ScreenFlow.isStageType(13)) {
                             GameScreens.showScreen(22);
                             return;
                         }
@@ -999,11 +999,11 @@ public class MenuLogic {
                             MainGameCanvas.pageSwitchPending = true;
                             MainGameCanvas.pageSwitched = true;
                             MainGameCanvas.idleTimer = 5000;
-                            if (ScreenFlow.isTutorialDone()) {
+                            if (ScreenFlow.isLocked()) {
                                 return;
                             }
                         }
-                        if (MainGameCanvas.specialShopMode && !ScreenFlow.isTutorialDone() && MainGameCanvas.playerLevel == 3 && (MainGameCanvas.tutorialStep != 65 || !MainGameCanvas.specialShopMode)) {
+                        if (MainGameCanvas.specialShopMode && !ScreenFlow.isLocked() && MainGameCanvas.playerLevel == 3 && (MainGameCanvas.tutorialStep != 65 || !MainGameCanvas.specialShopMode)) {
                             GameScreens.showScreen(22);
                             return;
                         }
@@ -1043,7 +1043,7 @@ public class MenuLogic {
                         if (MainGameCanvas.quickMenuOpen) {
                             return;
                         }
-                        if (!ScreenFlow.isFullVersion() && ScreenFlow.isLockedInTrial(13)) {
+                        if (!ScreenFlow.isAdvancedMode() && ScreenFlow.isStageType(13)) {
                             return;
                         }
                         MainGameCanvas.idleTimer = 5000;
@@ -1058,7 +1058,7 @@ public class MenuLogic {
                             applyLowerPage(MainGameCanvas.shopPage);
                             MainGameCanvas.normalPage = MainGameCanvas.shopPage;
                         } else {
-                            if (!ScreenFlow.isTutorialDone() && MainGameCanvas.playerLevel == 3) {
+                            if (!ScreenFlow.isLocked() && MainGameCanvas.playerLevel == 3) {
                                 return;
                             }
                             // While the special cooldown runs, the page does not change.
@@ -1083,7 +1083,7 @@ public class MenuLogic {
                         if (MainGameCanvas.quickMenuOpen) {
                             return;
                         }
-                        if (!ScreenFlow.isFullVersion() && ScreenFlow.isLockedInTrial(13)) {
+                        if (!ScreenFlow.isAdvancedMode() && ScreenFlow.isStageType(13)) {
                             return;
                         }
                         MainGameCanvas.idleTimer = 5000;
@@ -1097,7 +1097,7 @@ public class MenuLogic {
                             applyLowerPage(MainGameCanvas.shopPage);
                             MainGameCanvas.normalPage = MainGameCanvas.shopPage;
                         } else {
-                            if (!ScreenFlow.isTutorialDone() && MainGameCanvas.playerLevel == 3 && MainGameCanvas.shopPage == 5) {
+                            if (!ScreenFlow.isLocked() && MainGameCanvas.playerLevel == 3 && MainGameCanvas.shopPage == 5) {
                                 return;
                             }
                             if (MainGameCanvas.specialCooldown > 0) {
@@ -1136,11 +1136,11 @@ public class MenuLogic {
                     case 5: {
                         MainGameCanvas.idleTimer = 5000;
                         if (MainGameCanvas.quickMenuOpen) {
-                            if (!ScreenFlow.isFullVersion() && MainGameCanvas.selectedItem == 30) {
+                            if (!ScreenFlow.isAdvancedMode() && MainGameCanvas.selectedItem == 30) {
                                 GameScreens.showScreen(22);
                                 break;
                             }
-                            if (!ScreenFlow.isFullVersion() && MainGameCanvas.selectedItem == 28) {
+                            if (!ScreenFlow.isAdvancedMode() && MainGameCanvas.selectedItem == 28) {
                                 GameScreens.showScreen(22);
                                 break;
                             }
@@ -1215,10 +1215,10 @@ public class MenuLogic {
                     case 5: {
                         if (MainGameCanvas.actionMenuOpen || MainGameCanvas.sideMenuOpen) {
                             // Trial checks run first and return without queuing the item.
-                            if (MainGameCanvas.menuItems[MainGameCanvas.selectedIndex] == 66 && !ScreenFlow.isFullVersion() && !ScreenFlow.isLockedInTrial(17)) {
+                            if (MainGameCanvas.menuItems[MainGameCanvas.selectedIndex] == 66 && !ScreenFlow.isAdvancedMode() && !ScreenFlow.isStageType(17)) {
                                 GameScreens.showScreen(22);
                                 return;
-                            } else if (MainGameCanvas.menuItems[MainGameCanvas.selectedIndex] == 72 && !ScreenFlow.isFullVersion() && !ScreenFlow.isLockedInTrial(13)) {
+                            } else if (MainGameCanvas.menuItems[MainGameCanvas.selectedIndex] == 72 && !ScreenFlow.isAdvancedMode() && !ScreenFlow.isStageType(13)) {
                                 GameScreens.showScreen(22);
                                 return;
                             } else {
@@ -1396,7 +1396,7 @@ public class MenuLogic {
                 }
                 case 3: {
                     // Moving forward needs the full version.
-                    if (!MainGameCanvas.confirmMode && ScreenFlow.isFullVersion() && MainGameCanvas.upgradeIndex < 7) {
+                    if (!MainGameCanvas.confirmMode && ScreenFlow.isAdvancedMode() && MainGameCanvas.upgradeIndex < 7) {
                         MainGameCanvas.upgradeIndex++;
                         if (MainGameCanvas.upgradeIndex % 3 == 0) {
                             MainGameCanvas.listScroll -= 306;
@@ -1453,7 +1453,7 @@ public class MenuLogic {
                     break;
                 }
                 case 21: {
-                    if (ScreenFlow.isFullVersion()) {
+                    if (ScreenFlow.isAdvancedMode()) {
                         int town = BattleTownLogic.getTownIndex(MainGameCanvas.townId);
                         for (int index = 0; index < 8; index++) {
                             // The town data holds 8 pairs: the value at 2+2k is a count and the
@@ -1471,7 +1471,7 @@ public class MenuLogic {
                     break;
                 }
                 case 8: {
-                    if (ScreenFlow.isFullVersion()) {
+                    if (ScreenFlow.isAdvancedMode()) {
                         BattleTownLogic.setConfirmMode(true);
                         BattleTownLogic.selectUpgrade(MainGameCanvas.upgradeIndex);
                         GameScreens.showScreen(16);
@@ -1495,7 +1495,7 @@ public class MenuLogic {
         int capacity;
         int used;
         if (!fromStock) {
-            capacity = ScreenFlow.getCapacity();
+            capacity = ScreenFlow.countReadyUnits();
             used = BattleTownLogic.getUsedCapacity();
         } else {
             // In the stock case the capacity grows with the player level, and the level is offset
@@ -1593,7 +1593,7 @@ public class MenuLogic {
         }
         // The overlay is shown only on screen 14 with the HUD visible and no dialog, warning,
         // detail, record, item or tutorial screen open.
-        if (GameLogic.isOverlayEnabled() && !ShopScreen.isWarningShown() && !ShopScreen.isDialogOpen() && !ShopScreen.isItemDetail() && !ScreenFlow.isRecordScreen() && !ShopScreen.isItemScreen() && !GameFlowController.isTutorialActive() && GameFlowController.isHudVisible() && MainGameCanvas.currentScreen == 14) {
+        if (GameLogic.isOverlayEnabled() && !ShopScreen.isWarningShown() && !ShopScreen.isDialogOpen() && !ShopScreen.isItemDetail() && !ScreenFlow.isRunning() && !ShopScreen.isItemScreen() && !GameFlowController.isTutorialActive() && GameFlowController.isHudVisible() && MainGameCanvas.currentScreen == 14) {
             MainGameCanvas.overlaySprite.paint(Graphics2.graphics, 0, 65, 237, 0);
         }
     }
@@ -2192,8 +2192,8 @@ public class MenuLogic {
                     // Before the tutorial is done and outside free play, elements are disabled
                     // when funds are short, during the cooldown, or at level 3 or below. The
                     // exceptions are element 129 here and element 130 in the second case.
-                    if (!ScreenFlow.isTutorialDone() && !GameFlowController.isFreePlay()) {
-                        if (!ScreenFlow.isTutorialDone()) {
+                    if (!ScreenFlow.isLocked() && !GameFlowController.isFreePlay()) {
+                        if (!ScreenFlow.isLocked()) {
                             TextRenderer.drawSlotExt(Graphics2.graphics, 8, i, i == MainGameCanvas.specialPage * perPage + 104 && !cooling,
                                     GameLogic.getHealth() < cashCost || cooling || MainGameCanvas.playerLevel <= 3 && i != 129, false, 0, 0);
                         }
@@ -2205,8 +2205,8 @@ public class MenuLogic {
                 }
                 case 2: {
                     if ((i - 105) % perPage == 0) {
-                        if (!ScreenFlow.isTutorialDone() && !GameFlowController.isFreePlay()) {
-                            if (!ScreenFlow.isTutorialDone()) {
+                        if (!ScreenFlow.isLocked() && !GameFlowController.isFreePlay()) {
+                            if (!ScreenFlow.isLocked()) {
                                 boolean disabled = BattleTownLogic.getOwnedItemCount(page) <= 0 && (GameLogic.getHealth() < cashCost || cooling || MainGameCanvas.playerLevel <= 3 && i != 130);
                                 if (cooling) {
                                     disabled = true;
@@ -2246,7 +2246,7 @@ public class MenuLogic {
         }
         // The special shop always has 6 pages.
         drawPageDots(MainGameCanvas.shopPage, 6, 0, 10);
-        if (!ScreenFlow.isLockedInTrial(13)) {
+        if (!ScreenFlow.isStageType(13)) {
             TextRenderer.drawSlot(Graphics2.graphics, 8, 138, false, false, 0, 0);
             TextRenderer.drawSlot(Graphics2.graphics, 8, 139, false, false, 0, 0);
         }
@@ -2379,12 +2379,12 @@ public class MenuLogic {
                         return;
                     }
                     case 7: {
-                        if (MainGameCanvas.itemListFocused && ScreenFlow.isFullVersion()) {
+                        if (MainGameCanvas.itemListFocused && ScreenFlow.isAdvancedMode()) {
                             GameScreens.showScreen(12);
                             MainGameCanvas.itemConfirmOpen = true;
                             MainGameCanvas.confirmItemIndex = MainGameCanvas.itemIndex;
                         }
-                        if (!ScreenFlow.isFullVersion()) {
+                        if (!ScreenFlow.isAdvancedMode()) {
                             GameScreens.showScreen(22);
                             return;
                         }
@@ -2392,9 +2392,9 @@ public class MenuLogic {
                     }
                     case 6: {
                         MainGameCanvas.pendingAction = 26;
-                        if (!ScreenFlow.isFullVersion() && ScreenFlow.isLockedInTrial(4)) {
+                        if (!ScreenFlow.isAdvancedMode() && ScreenFlow.isStageType(4)) {
                             // On the trial lock for 4, the tutorial goes back two steps.
-                            ScreenFlow.setTutorialStep(MainGameCanvas.tutorialStep - 2);
+                            ScreenFlow.enterStage(MainGameCanvas.tutorialStep - 2);
                         }
                         MainGameCanvas.tabIndex = 0;
                         MainGameCanvas.highlightedTab = -1;
@@ -2425,7 +2425,7 @@ public class MenuLogic {
                         return;
                     }
                     case 8: {
-                        if (ScreenFlow.isFullVersion() && MainGameCanvas.extraMenuEnabled) {
+                        if (ScreenFlow.isAdvancedMode() && MainGameCanvas.extraMenuEnabled) {
                             GameFlowController.changeState(26);
                             GameScreens.showScreen(23);
                             return;
@@ -2647,7 +2647,7 @@ public class MenuLogic {
      * 文字入力中のソフトキーボードを描画。
      */
     public static void drawFrame() {
-        if (!ScreenFlow.isTextInputActive()) {
+        if (!ScreenFlow.canShowOverlay()) {
             return;
         }
         Sprite.setTextMarker('~');
@@ -2849,7 +2849,7 @@ public class MenuLogic {
      * ソフトキーボードのキー入力を処理。
      */
     public static void handleTextInput() {
-        if(!ScreenFlow.isTextInputActive()){
+        if(!ScreenFlow.canShowOverlay()){
             return;
         }
         TextRenderer.prepareLayer(27);
@@ -2862,7 +2862,7 @@ public class MenuLogic {
             // toggles symbols, 31 adds a space and 32 finishes.
             if(MainGameCanvas.pressedKeyButton>=2 && MainGameCanvas.pressedKeyButton<=27){
                 String tmp="";
-                tmp=ScreenFlow.getKeyText(MainGameCanvas.pressedKeyButton-2);
+                tmp=ScreenFlow.getKeyLabel(MainGameCanvas.pressedKeyButton-2);
                 // A full buffer does not insert and instead shows screen 22.
                 if(MainGameCanvas.textLength+1<=MainGameCanvas.maxTextLength){
                     if(tmp.length()>0){
@@ -2910,10 +2910,10 @@ public class MenuLogic {
                 // In modes 1 and 3 the input closes without committing, in other non-zero modes it
                 // commits first, and mode 0 does neither.
                 if(MainGameCanvas.textInputMode==3 || MainGameCanvas.textInputMode==1){
-                    ScreenFlow.closeTextInput();
+                    ScreenFlow.resetMode();
                 }else if(MainGameCanvas.textInputMode!=0){
-                    ScreenFlow.commitText();
-                    ScreenFlow.closeTextInput();
+                    ScreenFlow.resetText();
+                    ScreenFlow.resetMode();
                 }
             }
             if(z){
@@ -3149,8 +3149,8 @@ public class MenuLogic {
         MainGameCanvas.specialPage = MainGameCanvas.shopPage;
         MainGameCanvas.lastSpecialPage = MainGameCanvas.specialPage;
         MainGameCanvas.shopTimer = 5000;
-        if (!ScreenFlow.isTutorialDone() && MainGameCanvas.tutorialStep == 63 && MainGameCanvas.specialPage == 5) {
-            ScreenFlow.setTutorialStep(MainGameCanvas.tutorialStep + 1);
+        if (!ScreenFlow.isLocked() && MainGameCanvas.tutorialStep == 63 && MainGameCanvas.specialPage == 5) {
+            ScreenFlow.enterStage(MainGameCanvas.tutorialStep + 1);
         }
     }
 
@@ -3166,7 +3166,7 @@ public class MenuLogic {
      */
     static void drawSecondaryList() {
         MainGameCanvas.drawPanel(Graphics2.graphics, 29, 10, 12, -1, false, 0, 0);
-        int ql = ScreenFlow.getCapacity();
+        int ql = ScreenFlow.countReadyUnits();
         int pG = BattleTownLogic.getUsedCapacity();
         // Divides by the capacity; a capacity of 0 would throw ArithmeticException.
         GameScreens.setProgress(29, 14, 15, (pG * 100) / ql);
@@ -3463,10 +3463,10 @@ public class MenuLogic {
         for (int i = 55; i <= 102; i++) {
             int perPage = 6;
             int page = (i - 55) / perPage;
-            int gx = BattleTownLogic.getStockCount(page) + ScreenFlow.getPendingCount(page);
+            int gx = BattleTownLogic.getStockCount(page) + ScreenFlow.getSlotCount(page);
             int cashCost = GameLogic.getCost(page);
             int i3 = MainGameCanvas.maxUnits;
-            if (!ScreenFlow.isFullVersion() && MainGameCanvas.tutorialStep == 4) {
+            if (!ScreenFlow.isAdvancedMode() && MainGameCanvas.tutorialStep == 4) {
                 i3 = 10;
             }
             switch (TextRenderer.getSlotValue(8, i, 0)) {
@@ -3476,7 +3476,7 @@ public class MenuLogic {
                             TextRenderer.drawSlotExt(Graphics2.graphics, 8, i, false, false, false, 0, 0);
                             break;
                         }
-                        if (!ScreenFlow.isFullVersion() && ScreenFlow.isLockedInTrial(13)) {
+                        if (!ScreenFlow.isAdvancedMode() && ScreenFlow.isStageType(13)) {
                             if (page != 0) {
                                 TextRenderer.drawSlotExt(Graphics2.graphics, 8, i, false, true, false, 0, 0);
                                 break;
@@ -3513,7 +3513,7 @@ public class MenuLogic {
                             TextRenderer.drawSlot(Graphics2.graphics, 8, i, false, false, 0, 0);
                             break;
                         }
-                        if (!ScreenFlow.isFullVersion() && ScreenFlow.isLockedInTrial(13)) {
+                        if (!ScreenFlow.isAdvancedMode() && ScreenFlow.isStageType(13)) {
                             if (GameLogic.isUnlocked(page)) {
                                 TextRenderer.drawSlot(Graphics2.graphics, 8, i, true, false, 0, 0);
                                 break;
@@ -3544,7 +3544,7 @@ public class MenuLogic {
         }
         // Shows one dot per normal page, that is lastNormalPage+1 dots.
         drawPageDots(MainGameCanvas.shopPage, MainGameCanvas.lastNormalPage + 1, 0, 10);
-        if (!ScreenFlow.isLockedInTrial(13) && MainGameCanvas.lastNormalPage > 0) {
+        if (!ScreenFlow.isStageType(13) && MainGameCanvas.lastNormalPage > 0) {
             TextRenderer.drawSlot(Graphics2.graphics, 8, 138, false, false, 0, 0);
             TextRenderer.drawSlot(Graphics2.graphics, 8, 139, false, false, 0, 0);
         }

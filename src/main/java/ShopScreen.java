@@ -28,12 +28,12 @@ public class ShopScreen {
 			if (pos < target) {
 				if (pos < min)
 					pos = min;
-				ScreenFlow.moveScene(10);
+				ScreenFlow.playAnim(10);
 				ScreenFlow.moveCursor(slotX, pos + 0);
 			} else if (pos > target) {
 				if (pos > max)
 					pos = max;
-				ScreenFlow.moveScene(12);
+				ScreenFlow.playAnim(12);
 				ScreenFlow.moveCursor(slotX, pos - 0);
 			}
 		}
@@ -239,7 +239,7 @@ public class ShopScreen {
 					third = 2;
 					fourth = 3;
 					GameEngine.drawItem(5, 0);
-					ScreenFlow.drawString(Graphics2.screenGraphics, 5, 33, 34);
+					ScreenFlow.drawRange(Graphics2.screenGraphics, 5, 33, 34);
 					break;
 
 				case 1:
@@ -250,7 +250,7 @@ public class ShopScreen {
 					GameEngine.drawItem(5, 7);
 					if (GameEngine.tutorialStep == 25 && Unit.selectedUnit != null && Unit.selectedUnit.isDepotKind())
 						GameEngine.drawItem(3, 91);
-					ScreenFlow.drawString(Graphics2.screenGraphics, 5, 33, 34);
+					ScreenFlow.drawRange(Graphics2.screenGraphics, 5, 33, 34);
 					break;
 
 				case 2:
@@ -259,7 +259,7 @@ public class ShopScreen {
 					third = 19;
 					fourth = 20;
 					GameEngine.drawItem(5, 17);
-					ScreenFlow.drawString(Graphics2.screenGraphics, 5, 33, 34);
+					ScreenFlow.drawRange(Graphics2.screenGraphics, 5, 33, 34);
 					break;
 
 				default:
@@ -1541,7 +1541,7 @@ public class ShopScreen {
 		setClipRect(4, 55);
 		TextRenderer.drawElement(Graphics2.screenGraphics, 4, 32, false, false, 0, 0);
 		if (GameEngine.showArrows || !ScreenFlow.isAdvancedMode())
-			ScreenFlow.drawString(Graphics2.screenGraphics, 4, 33, 34);
+			ScreenFlow.drawRange(Graphics2.screenGraphics, 4, 33, 34);
 		anySelected = false;
 		TextRenderer.setListDrawing(true, count);
 		for (int index = 0; index < count; ++index) {
@@ -1655,7 +1655,7 @@ public class ShopScreen {
 			GameEngine.drawItemOffset(4, 89, 0, 0);
 		if (GameEngine.itemCount > 3 && GameEngine.selectedItem > 2)
 			GameEngine.drawItemOffset(4, 88, 0, 0);
-		ScreenFlow.drawString(Graphics2.screenGraphics, 4, 34, 34);
+		ScreenFlow.drawRange(Graphics2.screenGraphics, 4, 34, 34);
 		int totalWidth = (GameEngine.cellWidth + 5) * count;
 		GameEngine.getRect(GameEngine.tempRect, 4, 55);
 		// The scrollbar appears only when the cells are wider than the list area. The thumb moves
@@ -2058,7 +2058,7 @@ public class ShopScreen {
 		TextRenderer.drawElement(Graphics2.screenGraphics, 4, 1, false, false, 0, 0);
 		TextRenderer.drawElement(Graphics2.screenGraphics, 4, 32, false, false, 0, 0);
 		if (GameEngine.showArrows || !ScreenFlow.isAdvancedMode())
-			ScreenFlow.drawString(Graphics2.screenGraphics, 4, 33, 34);
+			ScreenFlow.drawRange(Graphics2.screenGraphics, 4, 33, 34);
 		setClipRect(4, 36);
 		boolean tab0 = GameEngine.buttonSelection == 0 || GameEngine.currentTab == 0;
 		TextRenderer.drawElementState(Graphics2.screenGraphics, 4, 37, tab0, false, false, 0, GameEngine.tabOffset);
@@ -2251,7 +2251,7 @@ public class ShopScreen {
 	}
 
 	static void drawItemDetail() {
-		ScreenFlow.drawString(Graphics2.screenGraphics, 5, 54, 55);
+		ScreenFlow.drawRange(Graphics2.screenGraphics, 5, 54, 55);
 		if (!ScreenFlow.isAdvancedMode())
 			GameEngine.drawItem(5, 57);
 		else
@@ -2266,7 +2266,7 @@ public class ShopScreen {
 		String labelText = SaveManager.getLabel(200);
 		GameEngine.drawText(Graphics2.screenGraphics, labelText, 5, 61);
 		GameEngine.drawLayer(Graphics2.screenGraphics, 5, 45);
-		ScreenFlow.drawString(Graphics2.screenGraphics, 5, 33, 34);
+		ScreenFlow.drawRange(Graphics2.screenGraphics, 5, 33, 34);
 	}
 
 	/**
@@ -2775,7 +2775,7 @@ public class ShopScreen {
 							GameFlowController.popAndChangeState();
 						else
 							GameFlowController.changeState(14);
-					Unit created = Unit.createBuildingAt(0, 0, ScreenFlow.getTileIndex(itemId));
+					Unit created = Unit.createBuildingAt(0, 0, ScreenFlow.indexOfPrimaryKey(itemId));
 					Unit.renderUnits(false);
 					// holdMode is set only around the move, so the new building is placed without
 					// triggering other moves.
@@ -2951,7 +2951,7 @@ public class ShopScreen {
 			GameEngine.dialogDirty = true;
 		if (isPackScreen()) {
 			if (GameEngine.dialogDirty)
-				ScreenFlow.drawString(Graphics2.screenGraphics, 31, 0, 2);
+				ScreenFlow.drawRange(Graphics2.screenGraphics, 31, 0, 2);
 			GameEngine.dialogDirty = false;
 			boolean noItem = findPendingItem() == null;
 			boolean hiA = GameEngine.dialogSelection == 3 && !noItem && !GameEngine.dialogLocked;
@@ -3057,7 +3057,7 @@ public class ShopScreen {
 			if (GameEngine.dialogId == 222) {
 				if (GameEngine.dialogDirty) {
 					SaveManager.drawFrame(Integer.MIN_VALUE, -1);
-					ScreenFlow.drawString(Graphics2.screenGraphics, 15, 0, 0);
+					ScreenFlow.drawRange(Graphics2.screenGraphics, 15, 0, 0);
 					GameEngine.dialogDirty = false;
 				}
 				String s = SaveManager.getLabel(222);
@@ -3093,7 +3093,7 @@ public class ShopScreen {
 				GameEngine.drawText(Graphics2.screenGraphics, filled, 15, 2);
 			} else if (GameEngine.dialogDirty) {
 				SaveManager.drawFrame(Integer.MIN_VALUE, -1);
-				ScreenFlow.drawString(Graphics2.screenGraphics, 15, 0, 2);
+				ScreenFlow.drawRange(Graphics2.screenGraphics, 15, 0, 2);
 				GameEngine.dialogDirty = false;
 			}
 			GameEngine.drawButtonRow(Graphics2.screenGraphics, 15, 5, 6, GameEngine.dialogSelection, true);

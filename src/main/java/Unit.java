@@ -690,9 +690,9 @@
       int i = 14;
       if(type == 4 && !GameMode.canBuild() && hasMarker())
       {
-        Renderer.pushClip();
+        Renderer.checkSelection();
         sheet.drawFrame(Platform.graphics, i, pixelX, pixelY, 0);
-        Renderer.popClip();
+        Renderer.onTick();
       }
     }
 
@@ -734,8 +734,8 @@
           int dy = 0;
           if(Game.scaled)
           {
-            dx = Renderer.scale(getSheet().partOffsetX(sequence, k));
-            dy = Renderer.scale(getSheet().partOffsetY(sequence, k));
+            dx = Renderer.scalePercent(getSheet().partOffsetX(sequence, k));
+            dy = Renderer.scalePercent(getSheet().partOffsetY(sequence, k));
           }
           // Adding half a unit before the shift rounds position to the nearest pixel instead of
           // truncating.
@@ -872,7 +872,7 @@
 
     public void autoStartMove()
     {
-      if(!Renderer.isReady())
+      if(!Renderer.isFading())
         return;
       if(isFlag64Set() && !isFlag512Set() && Game.autoPlace && !isFixed())
         startMove();
@@ -964,8 +964,8 @@
           Menu.setPlacementMode(false);
           placing = false;
           Hud.refresh();
-          Renderer.setDirty(true);
-          Renderer.fade(255, -255);
+          Renderer.setFading(true);
+          Renderer.setFade(255, -255);
           return;
         }
         restoreSelectedPosition();
@@ -976,8 +976,8 @@
       setModified(true);
       placing = false;
       Hud.refresh();
-      Renderer.setDirty(true);
-      Renderer.fade(255, -255);
+      Renderer.setFading(true);
+      Renderer.setFade(255, -255);
       updateDepth();
     }
 
@@ -1147,7 +1147,7 @@
     public static void drawSprite(Sprite2 sprite, int x, int y, int transform, boolean clip)
     {
       if(clip)
-        Renderer.pushClip();
+        Renderer.checkSelection();
       if(sprite != null)
       {
         sprite.transform = transform;
@@ -1155,6 +1155,6 @@
         sprite.draw();
       }
       if(clip)
-        Renderer.popClip();
+        Renderer.onTick();
     }
 }
