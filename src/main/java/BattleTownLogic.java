@@ -409,8 +409,8 @@ public class BattleTownLogic {
             if (Game.screenValid) {
                 Game.drawLayoutItem(11, 34);
             } else {
-                Game.drawElementRange(Screen.graphics, 11, 25, 34, -1, false);
-                Game.drawElementRange(Screen.graphics, 11, 84, 87, -1, false);
+                GameScreens.drawColumn(Screen.graphics, 11, 25, 34, -1, false);
+                GameScreens.drawColumn(Screen.graphics, 11, 84, 87, -1, false);
             }
 
             if (ScreenFlow.isAdvancedMode()) {
@@ -1155,7 +1155,7 @@ public class BattleTownLogic {
      */
     static final void drawInfoPanel() {
         if (!Game.screenValid) {
-            Game.drawElementRange(Screen.graphics, 11, 55, 56, Game.menuSelection, true);
+            GameScreens.drawColumn(Screen.graphics, 11, 55, 56, Game.menuSelection, true);
         }
 
         int used = getTotalUpkeep() + sumActiveUpkeep();
@@ -1186,7 +1186,7 @@ public class BattleTownLogic {
                 Screen.setClip(Layout.getParam(11, 58, 2), Layout.getParam(11, 58, 3), Game.sprites[sprite].getFrameWidth(frame), Game.sprites[sprite].getFrameHeight(frame));
             }
 
-            Game.drawElementRange(Screen.graphics, 11, 58, 62, Game.menuSelection, true);
+            GameScreens.drawColumn(Screen.graphics, 11, 58, 62, Game.menuSelection, true);
             boolean highlight = false;
             if (ScreenFlow.isStageType(9)) {
                 highlight = true;
@@ -1468,7 +1468,7 @@ public class BattleTownLogic {
                 short frame = Layout.getParam(11, 63, 7);
                 Screen.setClip(0, Layout.getParam(11, 63, 3) - 45, Game.sprites[sprite].getFrameWidth(frame) + 10, Game.sprites[sprite].getFrameHeight(frame) + 45);
                 Layout.drawPart(Screen.graphics, 11, 0, false, false, 0, 0);
-                Game.drawElementRange(Screen.graphics, 11, 25, 26, -1, false);
+                GameScreens.drawColumn(Screen.graphics, 11, 25, 26, -1, false);
                 Game.drawButton(11, 63, 63 == Game.menuSelection, true);
                 Game.drawElementIcon(Screen.graphics, 11, 65);
             }
@@ -1646,7 +1646,7 @@ public class BattleTownLogic {
             Game.drawLayoutItem(25, 1);
         }
 
-        Game.drawElementRange(Screen.graphics, 25, 1, 15, Game.panelSelection, true);
+        GameScreens.drawColumn(Screen.graphics, 25, 1, 15, Game.panelSelection, true);
         String name = Util.getLabel(getItemField(Game.selectedItem, 38, 0));
         String text = titleColor + Util.getLabel(499) + ":\n " + textColor + name;
         Game.drawText(Screen.graphics, text, 25, 16);

@@ -9,14 +9,14 @@ public class GameScreens
      */
     static void queueEvent(int snd, boolean immediate)
     {
-        if (Game.state == 4)
+        if (Game.currentState == 4)
         {
             return;
         }
 
         if (snd >= 0)
         {
-            if (Game.state == 18)
+            if (Game.currentState == 18)
             {
                 return;
             }
@@ -1115,7 +1115,7 @@ public class GameScreens
         }
 
         // Only state 14 gets the HUD layers below; other states stop after the map.
-        if (Game.state != 14)
+        if (Game.currentState != 14)
         {
             return;
         }
@@ -1510,7 +1510,7 @@ public class GameScreens
             return;
         }
 
-        if (GameState.isPlaying() && Game.state == 14 && ((!Popups.isBlocking() || !Popups.isOpen())) && !Popups.isOpen() && !Popups.isShopOpen() && !Tutorial.isRunning())
+        if (GameState.isPlaying() && Game.currentState == 14 && ((!Popups.isBlocking() || !Popups.isOpen())) && !Popups.isOpen() && !Popups.isShopOpen() && !Tutorial.isRunning())
         {
             Game.ambientTimer -= GameCanvas.frameDelta;
             if (Game.ambientTimer <= 0)

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
 public class ScreenFlow {
 
     /**
-     * Returns the position of a key code in Core.keyCodesPrimary, or -1 when absent; with
+     * Returns the position of a unit sprite id in Core.unitSpriteIds, or -1 when absent; with
      * duplicate codes the first position wins.
      */
     public static int indexOfPrimaryKey(int i) {
-        for (int i1 = 0; i1 < Core.keyCodesPrimary.length; i1++) {
-            if (i == Core.keyCodesPrimary[i1]) {
+        for (int i1 = 0; i1 < Core.unitSpriteIds.length; i1++) {
+            if (i == Core.unitSpriteIds[i1]) {
                 return i1;
             }
         }
@@ -45,10 +45,10 @@ public class ScreenFlow {
             collectActionSlots();
             Res.getBounds(Core.rect, 19, 35, false);
             Core.actionSlotWidth = Core.rect[2] - Core.rect[0];
-            Core.actionScroll = 0;
+            Core.recordScroll = 0;
         }
 
-        Core.descriptionShown = false;
+        Core.deleteConfirmOpen = false;
         Layout.setProperty(19, 36, 12, 1);
         Layout.setProperty(19, 37, 12, 0);
     }
@@ -88,11 +88,11 @@ public class ScreenFlow {
                         enterStage(Core.stage + 1);
                         Core.stageTarget = null;
                     }
-                } else if (Core.cameraX == Core.cameraTargetX && Core.cameraY == Core.cameraTargetY && Core.stage == 60 && Core.playPhase == 3) {
+                } else if (Core.cameraX == Core.targetX && Core.cameraY == Core.targetY && Core.stage == 60 && Core.playPhase == 3) {
                     Core.stageTarget.activate();
                     enterStage(Core.stage + 1);
                     Core.stageTarget = null;
-                } else if (Core.cameraX == Core.cameraTargetX && Core.cameraY == Core.cameraTargetY) {
+                } else if (Core.cameraX == Core.targetX && Core.cameraY == Core.targetY) {
                     enterStage(Core.stage + 1);
                 }
                 break;
@@ -138,7 +138,7 @@ public class ScreenFlow {
             case 4:
                 // Leaving the selection while in state 14 goes back two steps, to before the item
                 // was chosen.
-                if (Core.state == 14 && Entity.selected == null) {
+                if (Core.currentState == 14 && Entity.selected == null) {
                     enterStage(Core.stage - 2);
                 } else if (Core.selectedItem != Core.expectedItem) {
                     enterStage(Core.stage - 1);
@@ -195,7 +195,7 @@ public class ScreenFlow {
                 // current nor pending state is 20, the flow falls back to stage 21.
                 if ((Catalog.ownedCount(0) + Catalog.queuedCount()) >= 10) {
                     enterStage(Core.stage + 1);
-                } else if (Core.state != 20 && Core.pendingState != 20) {
+                } else if (Core.currentState != 20 && Core.pendingState != 20) {
                     enterStage(21);
                 }
                 break;
@@ -206,14 +206,14 @@ public class ScreenFlow {
                     enterStage(Core.stage + 1);
                 } else if ((Catalog.ownedCount(0) + Catalog.queuedCount()) < 10) {
                     enterStage(Core.stage - 1);
-                } else if (Core.state != 20) {
+                } else if (Core.currentState != 20) {
                     enterStage(21);
                 }
                 break;
             case 10:
                 if (Core.pressedButton == 32 && Input.released()) {
                     enterStage(Core.stage + 1);
-                } else if (Core.state != 20) {
+                } else if (Core.currentState != 20) {
                     enterStage(21);
                 }
                 break;
@@ -294,12 +294,12 @@ public class ScreenFlow {
             Res.getBounds(Core.rect, 18, 6, false);
             Core.cellWidth = Core.rect[2] - Core.rect[0];
             Core.cellHeight = Core.rect[3] - Core.rect[1];
-            Core.getViewRect(Core.rect, 18, 5);
+            Core.getElementRect(Core.rect, 18, 5);
             // Columns are how many cells plus a 14-pixel gap fit the view width; a 300-wide view
             // with 60-wide cells gives 300 / 74 = 4.
             Core.columns = Core.rect[2] / (Core.cellWidth + 14);
             Core.rows = 1;
-            Core.scrollX = Core.scrollY = 0;
+            Core.scrollX = Core.listScroll = 0;
             Catalog.setListActive(false);
             Core.dragging = false;
         }
@@ -316,7 +316,7 @@ public class ScreenFlow {
         if (!isMaxLevel()) {
             i = getTableValue(Core.playerLevel, 0);
         } else {
-            Core.levelProgress = 0;
+            Game.experience = 0;
         }
 
         return i == 0 ? 1 : i;
@@ -327,7 +327,7 @@ public class ScreenFlow {
      * = 14.
      */
     static int getTableValue(int i, int i1) {
-        return Core.levelTable[0][i1 + i * 4];
+        return Core.xpTable[0][i1 + i * 4];
     }
 
     /**
@@ -339,10 +339,10 @@ public class ScreenFlow {
         Res.getBounds(Core.rect, 26, 15, false);
         Core.cellWidth = Core.rect[2] - Core.rect[0];
         Core.cellHeight = Core.rect[3] - Core.rect[1];
-        Core.getViewRect(Core.rect, 26, 13);
+        Core.getElementRect(Core.rect, 26, 13);
         Core.columns = 4;
         Core.rows = 1;
-        Core.scrollX = Core.scrollY = 0;
+        Core.scrollX = Core.listScroll = 0;
         Catalog.setListActive(false);
         Core.dragging = false;
     }
@@ -415,8 +415,8 @@ public class ScreenFlow {
             }
         }
 
-        Core.actionCount = i;
-        Core.actionSelected = -1;
+        Core.recordCount = i;
+        Core.recordIndex = -1;
     }
 
     /**
@@ -460,7 +460,7 @@ public class ScreenFlow {
                     // to the nearest pixel. With a shift of 8, a posX of 384 is 1.5 and becomes
                     // (384 + 128) >> 8 = 2. This needs homeEntity to be non-null even though the
                     // line above tests it.
-                    Core.moveCamera(((Core.homeEntity.posX + (1 << (Config.fixedShift - 1))) >> Config.fixedShift) + (((i1 * 10) / 7)), ((Core.homeEntity.posY + (1 << (Config.fixedShift - 1))) >> Config.fixedShift) + (((i2 * 4) / 13)), true);
+                    Core.scrollCameraTo(((Core.homeEntity.posX + (1 << (Config.fixedShift - 1))) >> Config.fixedShift) + (((i1 * 10) / 7)), ((Core.homeEntity.posY + (1 << (Config.fixedShift - 1))) >> Config.fixedShift) + (((i2 * 4) / 13)), true);
                     Core.stageTarget = Entity.townHall;
                 } else if (Core.stage == 19) {
                     Core.stageTarget = getDefaultUnit();
@@ -490,7 +490,7 @@ public class ScreenFlow {
                         i2 += 40;
                     }
                 }
-                Core.moveCamera(i1, i2, false);
+                Core.scrollCameraTo(i1, i2, false);
                 Input.resetTouch();
                 break;
             }
@@ -633,11 +633,11 @@ public class ScreenFlow {
     }
 
     public static void setSelection(int i) {
-        Core.selection = i;
+        Core.drawSelection = i;
     }
 
     public static int getSelection() {
-        return Core.selection;
+        return Core.drawSelection;
     }
 
     static void clearScene() {
@@ -677,9 +677,9 @@ public class ScreenFlow {
         int i = 0;
         int i1 = 85;
         if (Core.detailDirty || MainCanvas.forceRefresh) {
-            Core.drawElementRange(MainCanvas.graphics, 19, i, 9, Core.detailButton, true);
+            GameScreens.drawColumn(MainCanvas.graphics, 19, i, 9, Core.detailButton, true);
         }
-        Core.getViewRect(Core.rect, 19, 34);
+        Core.getElementRect(Core.rect, 19, 34);
         // Clip is set to the whole screen using a 0 origin, since i is always 0 here.
         MainCanvas.setClip(i, i, Core.screenWidth, Core.screenHeight);
         if (!Core.screenDrawn) {
@@ -833,7 +833,7 @@ public class ScreenFlow {
 
                     String s3 = Res.text(117);
                     Core.drawText(MainCanvas.graphics, s3, 19, 51);
-                    if (Core.descriptionShown && (canUpgrade(Core.detailEntity) || isUnitComplete(Core.detailEntity) || !isAdvancedMode())) {
+                    if (Core.deleteConfirmOpen && (canUpgrade(Core.detailEntity) || isUnitComplete(Core.detailEntity) || !isAdvancedMode())) {
                         if (Core.language == 15 || Core.language == 16) {
                             Gui.drawTextBox(MainCanvas.graphics, Core.detailDescription, Core.fonts[0], 160, 82, 3, 200);
                         } else {
@@ -875,7 +875,7 @@ public class ScreenFlow {
             Layout.drawElementEx(MainCanvas.graphics, 19, 19, false, false, false, 0, 0);
             Layout.drawElement(MainCanvas.graphics, 19, 20, false, false, 0, 0);
         }
-        if (Core.descriptionShown) {
+        if (Core.deleteConfirmOpen) {
             if (!canUpgrade(Core.detailEntity) && !isUnitComplete(Core.detailEntity) && isAdvancedMode()) {
                 Gui.drawTextBox(MainCanvas.graphics, Core.detailAltDescription, Core.fonts[0], 160, 125, 3, 200);
             } else if (Core.language == 15 || Core.language == 16) {
@@ -982,7 +982,7 @@ public class ScreenFlow {
             if (!Core.hideBackground) {
                 Layout.drawElement(MainCanvas.graphics, 26, 0, false, false, 0, 0);
             }
-            Core.drawElementRange(MainCanvas.graphics, 26, 1, 9, Core.focusedButton, true);
+            GameScreens.drawColumn(MainCanvas.graphics, 26, 1, 9, Core.focusedButton, true);
             if (!Catalog.isListOpen()) {
                 drawSlots();
                 drawCurrentSlot();
@@ -993,7 +993,7 @@ public class ScreenFlow {
                 if ((i * 3) < 8) {
                     i++;
                 }
-                Input.setPages(Core.menuSelection / 3, i, 0, 120);
+                Input.setPages(Core.selectedIndex / 3, i, 0, 120);
             }
 
             Layout.drawElement(MainCanvas.graphics, 26, 48, false, false, 0, 0);
@@ -1002,7 +1002,7 @@ public class ScreenFlow {
             MainCanvas.setClip(0, 0, 0, 0);
             drawCurrentSlot();
         }
-        if (Core.menuSelection > 0) {
+        if (Core.selectedIndex > 0) {
             Core.drawElement(26, 46, 0, 0);
         }
         Core.drawElement(26, 47, 0, 0);
@@ -1218,14 +1218,14 @@ public class ScreenFlow {
      * slotData has four bytes per slot: the count, then two level values.
      */
     static int getSlotCount(int i) {
-        return Core.slotData[i * 4 + 0];
+        return Game.slotUnlocks[i * 4 + 0];
     }
 
     /**
      * Stages from 67 on, or cheat bit 1, turn the tutorial off.
      */
     static boolean isLocked() {
-        return Core.stage >= 67 || (Core.cheatFlags & 1) != 0;
+        return Core.stage >= 67 || (Core.jadFlags & 1) != 0;
     }
 
     public static int getRounding() {
@@ -1247,7 +1247,7 @@ public class ScreenFlow {
         if (count <= 0) {
             return;
         }
-        Core.getViewRect(Core.rect, 18, 5);
+        Core.getElementRect(Core.rect, 18, 5);
         int i = 0;
         if ((i == 0 && !Core.dragging || !Hud.isTouching()) && !Gui.isFlinging()) {
             return;
@@ -1260,10 +1260,10 @@ public class ScreenFlow {
             if (i1 > Core.rect[2]) {
                 int i2 = 0;
                 int i3 = Core.rect[2] - i1;
-                Core.scrollY = Gui.scroll(Core.scrollY, i3, i2, true);
+                Core.listScroll = Gui.scroll(Core.listScroll, i3, i2, true);
             }
             if (i1 <= Core.rect[2]) {
-                Core.scrollY = 0;
+                Core.listScroll = 0;
             }
         }
         if (Input.released()) {
@@ -1291,7 +1291,7 @@ public class ScreenFlow {
                         adjustSlot(slot, -1);
                     }
                     if (count != Catalog.unitTypeCount()) {
-                        Core.scrollY = 0;
+                        Core.listScroll = 0;
                         Core.fullRedraw = true;
                     }
                 }
@@ -1300,7 +1300,7 @@ public class ScreenFlow {
     }
 
     public static void drawRange(Graphics graphics, int i, int i1, int i2) {
-        Core.drawElementRange(graphics, i, i1, i2, -1, false);
+        GameScreens.drawColumn(graphics, i, i1, i2, -1, false);
     }
 
     /**
@@ -1331,7 +1331,7 @@ public class ScreenFlow {
     }
 
     static boolean isAdvancedMode() {
-        return Core.advancedUnlocked || (Core.cheatFlags & 1) != 0;
+        return Game.progressDone || (Core.jadFlags & 1) != 0;
     }
 
     /**
@@ -1658,22 +1658,22 @@ public class ScreenFlow {
      * and the scrollbar. Slot x is index times slot width plus a 10 gap, plus the scroll offset.
      */
     static void drawActionList() {
-        if (Core.actionCount <= 0) {
+        if (Core.recordCount <= 0) {
             return;
         }
         Layout.drawGroup(19, 33);
-        Core.getViewRect(Core.rect, 19, 34);
+        Core.getElementRect(Core.rect, 19, 34);
         int i = 0;
-        int i1 = Core.actionCount;
+        int i1 = Core.recordCount;
         int i2 = -1;
         int i3 = -1;
         int i4 = 0;
         for (int i5 = 0; i5 < i1; i5++) {
             Gui.clipTo(19, 34);
-            int i6 = (i5 * ((Core.actionSlotWidth + 10))) + Core.actionScroll;
+            int i6 = (i5 * ((Core.actionSlotWidth + 10))) + Core.recordScroll;
             Core.drawElement(19, 35, i6, 0);
             boolean z1 = Core.isPressed(19, 35, i6, 0);
-            if (Core.actionSelected == i5 || ((i4 != 0) && z1)) {
+            if (Core.recordIndex == i5 || ((i4 != 0) && z1)) {
                 Core.drawElement(19, 38, i6, 0);
             }
             int i7 = Core.actionSlots[i5];
@@ -1716,7 +1716,7 @@ public class ScreenFlow {
                 if ((Core.unlockLevels[i7])[i12] > i15 && i10 != 7) {
                     Core.drawElement(19, 43, i6, 0);
                 }
-                if (Core.actionSelected == i5) {
+                if (Core.recordIndex == i5) {
                     i8 = Catalog.hintId(i9, i10);
                 }
             } else if (Core.detailEntity.isLaboratory()) {
@@ -1726,7 +1726,7 @@ public class ScreenFlow {
                 Layout.setProperty(19, 39, 7, i3);
                 Core.drawElement(19, 39, i6, 0);
                 Core.drawTextAt(MainCanvas.graphics, Res.text(174), 19, 40, false, i6, 0);
-                if (Core.actionSelected == i5) {
+                if (Core.recordIndex == i5) {
                     i8 = Catalog.troopStat(i7, 10, 0);
                 }
             } else if (Core.detailEntity.isWorkshop()) {
@@ -1754,7 +1754,7 @@ public class ScreenFlow {
                 int i10 = Catalog.stat(group, kind, 21, level);
 
                 i3 = Catalog.stat(group, kind, 22, level);
-                if (Core.actionSelected == i5) {
+                if (Core.recordIndex == i5) {
                     i8 = Catalog.stat(group, kind, 20, level);
                 }
                 Layout.setProperty(19, 39, 5, i10);
@@ -1763,7 +1763,7 @@ public class ScreenFlow {
                 Core.drawElement(19, 43, i6, 0);
             }
             Gui.resetClip();
-            if (Core.actionSelected == i5 && i8 >= 0 && !Core.descriptionShown) {
+            if (Core.recordIndex == i5 && i8 >= 0 && !Core.deleteConfirmOpen) {
 
                 if (Core.language == 15 || Core.language == 16) {
                     Gui.drawTextBox(MainCanvas.graphics, Res.text(i8), Core.fonts[0], 160, 112, 3, 190);
@@ -1779,7 +1779,7 @@ public class ScreenFlow {
         // The content width counts one extra slot; the scrollbar is drawn only when it is wider
         // than the view.
         int i5 = (Core.actionSlotWidth + 10) * (i1 + 1);
-        Core.getViewRect(Core.rect, 19, 34);
+        Core.getElementRect(Core.rect, 19, 34);
         if (i5 > Core.rect[2]) {
             Core.drawElementOnly(19, 41);
             int i6 = 0;
@@ -1795,7 +1795,7 @@ public class ScreenFlow {
             int knobWidth = Core.sprites[s3].frameWidth(s4);
             // The knob offset scales the scroll by the track length over the scroll range: scroll
             // -50 of range -200 on a 100 track puts it at 25.
-            Core.drawElement(19, 42, (MainCanvas.abs(Core.actionScroll) * ((barWidth - knobWidth) - ((s5 - s2) * 2))) / MainCanvas.abs(i6 - i7), 0);
+            Core.drawElement(19, 42, (MainCanvas.abs(Core.recordScroll) * ((barWidth - knobWidth) - ((s5 - s2) * 2))) / MainCanvas.abs(i6 - i7), 0);
         }
     }
 
@@ -1821,10 +1821,10 @@ public class ScreenFlow {
                     break;
                 case 33:
                     if (Catalog.isResearching()) {
-                        int total = Catalog.researchTime(Core.researchItem, Core.researchKind);
+                        int total = Catalog.researchTime(Game.upgradeItem, Game.upgradeLevelIndex);
                         // Remaining seconds are the total minus whole seconds since research
                         // started.
-                        int cost = Wallet.speedUpCost(total - (int) (Input.now() / 1000L - Core.researchStart), total);
+                        int cost = Wallet.speedUpCost(total - (int) (Input.now() / 1000L - Game.upgradeStartTime), total);
                         if (Wallet.amount(2) >= cost) {
                             Wallet.add(2, -cost);
                             Hud.spendEffect(2);
@@ -1843,7 +1843,7 @@ public class ScreenFlow {
      * The keyboard overlay shows only while it is open and outside states 1, 2, 4, 5, 23 and 24.
      */
     public static boolean canShowOverlay() {
-        return isModeOn() && Core.state != 1 && Core.state != 2 && Core.state != 4 && Core.state != 5 && Core.state != 24 && Core.state != 23;
+        return isModeOn() && Core.currentState != 1 && Core.currentState != 2 && Core.currentState != 4 && Core.currentState != 5 && Core.currentState != 24 && Core.currentState != 23;
     }
 
     /**
@@ -1925,7 +1925,7 @@ public class ScreenFlow {
      */
     static void drawSlots() {
         int i = 8;
-        Core.getViewRect(Core.rect, 26, 13);
+        Core.getElementRect(Core.rect, 26, 13);
         int i1 = 0;
         int i2 = 0;
         boolean z1 = false;
@@ -1943,7 +1943,7 @@ public class ScreenFlow {
                 int i5;
                 int i6;
                 if (unlocked) {
-                    if (Core.menuSelection == i3) {
+                    if (Core.selectedIndex == i3) {
                         i4 = 1;
                         i5 = 16;
                         i6 = 22;
@@ -1951,7 +1951,7 @@ public class ScreenFlow {
                         i5 = 15;
                         i6 = 20;
                     }
-                } else if (Core.menuSelection == i3) {
+                } else if (Core.selectedIndex == i3) {
                     i4 = 1;
                     i5 = 18;
                     i6 = 22;
@@ -1979,7 +1979,7 @@ public class ScreenFlow {
         Gui.resetClip();
         Core.drawElementOnly(26, 24);
         int i3 = (Core.cellWidth + 14) * i;
-        Core.getViewRect(Core.rect, 26, 13);
+        Core.getElementRect(Core.rect, 26, 13);
         if (i3 > Core.rect[2]) {
             int i4 = 0;
             int i5 = Core.rect[2] - i3;
@@ -1992,7 +1992,7 @@ public class ScreenFlow {
             short s4 = Layout.getProperty(26, 26, 7);
             short s5 = Layout.getProperty(26, 26, 2);
             int knobWidth = Core.sprites[s3].frameWidth(s4);
-            Core.drawElement(26, 26, (MainCanvas.abs(Core.scrollY) * ((barWidth - knobWidth) - ((s5 - s2) * 2))) / MainCanvas.abs(i4 - i5), 0);
+            Core.drawElement(26, 26, (MainCanvas.abs(Core.listScroll) * ((barWidth - knobWidth) - ((s5 - s2) * 2))) / MainCanvas.abs(i4 - i5), 0);
         }
     }
 
@@ -2043,7 +2043,7 @@ public class ScreenFlow {
         Core.tertiaryValue = null;
         Core.detailEntity = null;
         Core.detailButton = -1;
-        Core.actionCount = 0;
+        Core.recordCount = 0;
     }
 
     /**
@@ -2057,7 +2057,7 @@ public class ScreenFlow {
         int i7 = 3;
         int i8 = 4;
         int firstLevel;
-        if (Core.state != 21 || isMainMode()) {
+        if (Core.currentState != 21 || isMainMode()) {
             firstLevel = Catalog.troopLevel(i, 0);
         } else {
             firstLevel = getSlotValue(i, 0);
@@ -2072,7 +2072,7 @@ public class ScreenFlow {
             Core.drawTextAt(MainCanvas.graphics, (new StringBuffer().append("")).append(firstLevel).toString(), i1, i2 + 1, false, i3, i4);
         }
         int secondLevel;
-        if (Core.state != 21 || isMainMode()) {
+        if (Core.currentState != 21 || isMainMode()) {
             secondLevel = Catalog.troopLevel(i, 1);
         } else {
             secondLevel = getSlotValue(i, 1);
@@ -2096,7 +2096,7 @@ public class ScreenFlow {
     }
 
     static int getSlotValue(int i, int i1) {
-        return Core.slotData[i * 4 + 1 + i1];
+        return Game.slotUnlocks[i * 4 + 1 + i1];
     }
 
     static void setDetailLines(String s, String s1, int i, int i1, int i2, boolean z1) {
@@ -2238,35 +2238,35 @@ public class ScreenFlow {
      * runs; only the reset to 0 when everything fits takes effect.
      */
     static void handleActionScroll() {
-        if (Core.actionCount <= 0) {
+        if (Core.recordCount <= 0) {
             return;
         }
-        Core.getViewRect(Core.rect, 19, 34);
-        int i = Core.actionCount;
+        Core.getElementRect(Core.rect, 19, 34);
+        int i = Core.recordCount;
         int i1 = (Core.actionSlotWidth + 10) * (i + 1);
         int i2 = 0;
         if (Input.dragging() && Core.pressX != Core.pointerX && i2 != 0 && i1 > Core.rect[2]) {
             int i3 = 0;
             int i4 = Core.rect[2] - i1;
-            Core.actionScroll = Gui.scroll(Core.actionScroll, i4, i3, true);
+            Core.recordScroll = Gui.scroll(Core.recordScroll, i4, i3, true);
         }
         if (i1 <= Core.rect[2]) {
-            Core.actionScroll = 0;
+            Core.recordScroll = 0;
         }
         if (Input.released() && i2 != 0) {
             for (int i3 = 0; i3 < i; i3++) {
-                if (Core.isPressed(19, 35, (i3 * ((Core.actionSlotWidth + 10))) + Core.actionScroll, 0)) {
-                    Core.actionSelected = i3;
+                if (Core.isPressed(19, 35, (i3 * ((Core.actionSlotWidth + 10))) + Core.recordScroll, 0)) {
+                    Core.recordIndex = i3;
                     Hud.playSound(12);
 
                     break;
                 }
                 if (i3 == i - 1) {
-                    Core.actionSelected = -1;
+                    Core.recordIndex = -1;
                 }
             }
-            Core.getViewRect(Core.rect, 19, 34);
-            if (Core.pointerX > Core.rect[0] + (i * ((Core.actionSlotWidth + 10))) + Core.actionScroll) {
+            Core.getElementRect(Core.rect, 19, 34);
+            if (Core.pointerX > Core.rect[0] + (i * ((Core.actionSlotWidth + 10))) + Core.recordScroll) {
                 return;
             }
         }
@@ -2276,9 +2276,9 @@ public class ScreenFlow {
      * Adds a signed step to a slot's count and never lets it go below 0, then saves.
      */
     static void adjustSlot(int i, int i1) {
-        Core.slotData[i * 4 + 0] += (byte) i1;
-        if (Core.slotData[i * 4 + 0] < 0) {
-            Core.slotData[i * 4 + 0] = 0;
+        Game.slotUnlocks[i * 4 + 0] += (byte) i1;
+        if (Game.slotUnlocks[i * 4 + 0] < 0) {
+            Game.slotUnlocks[i * 4 + 0] = 0;
         }
         Res.save(8);
     }
@@ -2305,7 +2305,7 @@ public class ScreenFlow {
     static void drawUpgradeScreen() {
         if (!Core.screenDrawn) {
             Layout.drawElement(MainCanvas.graphics, 18, 0, false, false, 0, 0);
-            Core.drawElementRange(MainCanvas.graphics, 18, 1, 2, -1, false);
+            GameScreens.drawColumn(MainCanvas.graphics, 18, 1, 2, -1, false);
             if (isMainMode()) {
                 Layout.drawElement(MainCanvas.graphics, 18, 3, false, false, 0, 0);
             } else {
@@ -2315,10 +2315,10 @@ public class ScreenFlow {
                 Layout.setProperty(18, 15, 14, 1);
                 Layout.setProperty(18, 16, 13, 0);
             }
-            Core.drawElementRange(MainCanvas.graphics, 18, 27, 32, Core.focusedButton, true);
-            Core.drawElementRange(MainCanvas.graphics, 18, 15, 17, Core.focusedButton, true);
+            GameScreens.drawColumn(MainCanvas.graphics, 18, 27, 32, Core.focusedButton, true);
+            GameScreens.drawColumn(MainCanvas.graphics, 18, 15, 17, Core.focusedButton, true);
             if (isMainMode()) {
-                Core.drawElementRange(MainCanvas.graphics, 18, 42, 42, Core.focusedButton, true);
+                GameScreens.drawColumn(MainCanvas.graphics, 18, 42, 42, Core.focusedButton, true);
             }
             drawSlotList();
             String s;
@@ -2412,7 +2412,7 @@ public class ScreenFlow {
             Core.screenDrawn = false;
             Core.listMode = 0;
             initMenuLayout();
-            if (Core.menuSelection == 0) {
+            if (Core.selectedIndex == 0) {
                 Layout.setProperty(18, 22, 12, 1);
             }
             Core.fullRedraw = true;
@@ -2458,8 +2458,8 @@ public class ScreenFlow {
     }
 
     public static int indexOfSecondaryKey(int i) {
-        for (int i1 = 0; i1 < Core.keyCodesSecondary.length; i1++) {
-            if (i == (Core.keyCodesSecondary[i1])) {
+        for (int i1 = 0; i1 < Core.decorationSpriteIds.length; i1++) {
+            if (i == (Core.decorationSpriteIds[i1])) {
                 return i1;
             }
         }
@@ -2476,7 +2476,7 @@ public class ScreenFlow {
         if (count <= 0) {
             return;
         }
-        Core.getViewRect(Core.rect, 18, 5);
+        Core.getElementRect(Core.rect, 18, 5);
         int i = 0;
         int i1 = 0;
         Gui.clipTo(18, 5);
@@ -2521,7 +2521,7 @@ public class ScreenFlow {
 
         Gui.resetClip();
         int i2 = (Core.cellWidth + 14) * count;
-        Core.getViewRect(Core.rect, 18, 5);
+        Core.getElementRect(Core.rect, 18, 5);
         if (i2 > Core.rect[2]) {
             Core.drawElementOnly(18, 19);
             int i3 = 0;
@@ -2535,7 +2535,7 @@ public class ScreenFlow {
             short s4 = Layout.getProperty(18, 21, 7);
             short s5 = Layout.getProperty(18, 21, 2);
             int knobWidth = Core.sprites[s3].frameWidth(s4);
-            Core.drawElement(18, 21, (MainCanvas.abs(Core.scrollY) * ((barWidth - knobWidth) - ((s5 - s2) * 2))) / MainCanvas.abs(i3 - i4), 0);
+            Core.drawElement(18, 21, (MainCanvas.abs(Core.listScroll) * ((barWidth - knobWidth) - ((s5 - s2) * 2))) / MainCanvas.abs(i3 - i4), 0);
         }
     }
 
@@ -2543,7 +2543,7 @@ public class ScreenFlow {
         if (i == 0) {
             initLayout();
             Core.fullRedraw = true;
-            Core.menuSelection = 0;
+            Core.selectedIndex = 0;
             Core.screenDrawn = false;
         }
 
@@ -2611,8 +2611,8 @@ public class ScreenFlow {
             Layout.drawGroup(26, 29);
             return;
         }
-        int iconSet = Catalog.troopStat(Core.researchItem, 17, 0);
-        int iconFrame = Catalog.troopStat(Core.researchItem, 18, 0);
+        int iconSet = Catalog.troopStat(Game.upgradeItem, 17, 0);
+        int iconFrame = Catalog.troopStat(Game.upgradeItem, 18, 0);
         Layout.setProperty(26, 11, 5, iconSet);
         Layout.setProperty(26, 11, 7, iconFrame);
         Core.showElement(26, 12);
@@ -2620,7 +2620,7 @@ public class ScreenFlow {
         drawRange(MainCanvas.graphics, 26, 10, 12);
         String s = Res.text(226);
 
-        int nameId = Catalog.troopStat(Core.researchItem, 0, 0);
+        int nameId = Catalog.troopStat(Game.upgradeItem, 0, 0);
         String[] parts = new String[3];
         if (Core.language == 15 || Core.language == 3) {
             if (Core.language == 3) {
@@ -2633,37 +2633,37 @@ public class ScreenFlow {
         } else {
             parts[0] = new StringBuffer().append(Res.text(nameId)).append(" ").toString();
         }
-        if (Core.researchKind == 1 || Core.researchKind == 0) {
+        if (Game.upgradeLevelIndex == 1 || Game.upgradeLevelIndex == 0) {
             int i = 1;
             if (Core.language == 15 || Core.language == 3) {
                 parts[0] = Res.text(225);
-                parts[2] = new StringBuffer().append(" ").append(Catalog.troopLevel(Core.researchItem, 1) + 1).toString();
+                parts[2] = new StringBuffer().append(" ").append(Catalog.troopLevel(Game.upgradeItem, 1) + 1).toString();
             } else if (Core.language == 16) {
                 parts[0] = Res.text(225);
-                parts[1] = new StringBuffer().append(" ").append(Catalog.troopLevel(Core.researchItem, 1) + 1).append(" ").toString();
+                parts[1] = new StringBuffer().append(" ").append(Catalog.troopLevel(Game.upgradeItem, 1) + 1).append(" ").toString();
             } else {
                 parts[1] = new StringBuffer().append(Res.text(225)).append(" ").toString();
-                parts[2] = new StringBuffer().append("").append(Catalog.troopLevel(Core.researchItem, 1) + 1).toString();
+                parts[2] = new StringBuffer().append("").append(Catalog.troopLevel(Game.upgradeItem, 1) + 1).toString();
             }
         }
         String s1 = Gui.format(s, parts);
 
         Core.drawText(MainCanvas.graphics, s1, 26, 39);
-        if (Core.researchKind == 0 || Core.researchKind == 1) {
-            int level = Catalog.troopLevel(Core.researchItem, Core.researchKind);
+        if (Game.upgradeLevelIndex == 0 || Game.upgradeLevelIndex == 1) {
+            int level = Catalog.troopLevel(Game.upgradeItem, Game.upgradeLevelIndex);
             int i = level + 1;
             int i1 = 3;
             String s2 = Res.text(103);
 
-            int current = Catalog.troopStat(Core.researchItem, i1, level);
-            int next = Catalog.troopStat(Core.researchItem, i1, i);
+            int current = Catalog.troopStat(Game.upgradeItem, i1, level);
+            int next = Catalog.troopStat(Game.upgradeItem, i1, i);
             String s3 = new StringBuffer().append(s2).append(": ").append(current).append("+").append("\\").append(4).append(next - current).toString();
 
             Core.drawText(MainCanvas.graphics, s3, 26, 30);
         }
         Core.drawElementOnly(26, 37);
-        int total = Catalog.researchTime(Core.researchItem, Core.researchKind);
-        int i = (int) (Input.now() / 1000L - Core.researchStart);
+        int total = Catalog.researchTime(Game.upgradeItem, Game.upgradeLevelIndex);
+        int i = (int) (Input.now() / 1000L - Game.upgradeStartTime);
 
         int i1 = total - i;
         // The percentage divides by the total time, so a 0 total throws.
@@ -2684,12 +2684,12 @@ public class ScreenFlow {
      */
     static void onStageChanged() {
         if (Core.stage >= 58) {
-            Core.advancedUnlocked = true;
+            Game.progressDone = true;
             clearScene();
         }
         if (isFreeStage()) {
             Res.save(7);
-            if (States.isActive() && Core.state == 14) {
+            if (States.isActive() && Core.currentState == 14) {
                 States.saveState();
             }
             Res.save(4);
@@ -2708,14 +2708,14 @@ public class ScreenFlow {
             return z1;
         }
 
-        Core.levelProgress += i;
+        Game.experience += i;
         int cost = getNextCost();
 
-        if (Core.levelProgress >= cost) {
+        if (Game.experience >= cost) {
             Wallet.add(0, getTableValue(Core.playerLevel, 1));
             Wallet.add(1, getTableValue(Core.playerLevel, 2));
             Wallet.add(2, getTableValue(Core.playerLevel, 3));
-            Core.levelProgress -= cost;
+            Game.experience -= cost;
             Core.playerLevel++;
             Platform.report(10, 1);
             States.setState(24);
