@@ -448,8 +448,8 @@ public class ScreenFlow {
                 if (Core.stage == 0) {
                     Hud.resetView(0, 0);
 
-                    if (Core.homeEntity != null) {
-                        Hud.focusEntity(Core.homeEntity, true);
+                    if (Game.focusUnit != null) {
+                        Hud.focusEntity(Game.focusUnit, true);
                     }
 
                     int tileWidth = Entity.tileWidth();
@@ -460,7 +460,7 @@ public class ScreenFlow {
                     // to the nearest pixel. With a shift of 8, a posX of 384 is 1.5 and becomes
                     // (384 + 128) >> 8 = 2. This needs homeEntity to be non-null even though the
                     // line above tests it.
-                    Core.scrollCameraTo(((Core.homeEntity.posX + (1 << (Config.fixedShift - 1))) >> Config.fixedShift) + (((i1 * 10) / 7)), ((Core.homeEntity.posY + (1 << (Config.fixedShift - 1))) >> Config.fixedShift) + (((i2 * 4) / 13)), true);
+                    Core.scrollCameraTo(((Game.focusUnit.posX + (1 << (Config.fixedShift - 1))) >> Config.fixedShift) + (((i1 * 10) / 7)), ((Game.focusUnit.posY + (1 << (Config.fixedShift - 1))) >> Config.fixedShift) + (((i2 * 4) / 13)), true);
                     Core.stageTarget = Entity.townHall;
                 } else if (Core.stage == 19) {
                     Core.stageTarget = getDefaultUnit();
@@ -1054,7 +1054,7 @@ public class ScreenFlow {
                 switch (Core.focusedButton) {
                     case 10:
                         if (Core.previousState == 23) {
-                            if (Core.altReturn) {
+                            if (Game.heroUnlockPending) {
                                 States.setState(37);
                             } else {
                                 States.enterMenu(0);
