@@ -432,6 +432,7 @@ public class ScreenFlow {
         Core.pressedButton = -1;
         Core.previousStage = Core.stage;
         Core.stage = i;
+        Core.stageTime = 0;
 
         onStageChanged();
 
@@ -1032,7 +1033,7 @@ public class ScreenFlow {
         }
         if (i == 1) {
             if (Platform.isTouchDevice()) {
-                Core.focusedButton = Core.hitButton(23, 10, 10, 0, 0);
+                Core.focusedButton = Core.hitTest(23, 10, 10, 0, 0);
             } else {
                 Core.focusedButton = Hud.pollButtons(23, 10, 12);
             }
@@ -1275,7 +1276,7 @@ public class ScreenFlow {
                 int cellX = Catalog.cellX(count, i1);
                 int cellY = Catalog.cellY(count, i1);
                 int slot = findUnitSlot(i1);
-                int hit = Core.hitButton(18, 11, 13, cellX, cellY);
+                int hit = Core.hitTest(18, 11, 13, cellX, cellY);
                 if (hit == 11) {
                     if (isMainMode()) {
                         Hud.playSound(16);
@@ -2486,7 +2487,7 @@ public class ScreenFlow {
             int cellY = Catalog.cellY(count, i2);
             int slot = findUnitSlot(i2);
             if (!Input.released()) {
-                i3 = Core.hitButton(18, 11, 13, cellX, cellY);
+                i3 = Core.hitTest(18, 11, 13, cellX, cellY);
             }
             int iconSet = Catalog.troopStat(slot, 12, 0);
             int iconFrame = Catalog.troopStat(slot, 13, 0);
@@ -2810,6 +2811,20 @@ public class ScreenFlow {
 
     static boolean isMaxLevel() {
         return Core.playerLevel >= 100;
+    }
+
+    /**
+     * Per-tick tutorial upkeep: counts the ticks spent in the current stage, which stages 7 and 17
+     * wait on, and drops the stage prompt once its text has run out.
+     */
+    static void updateHints() {
+        Core.stageTime++;
+        if (Core.stagePrompt != null) {
+            Core.stagePrompt.update();
+            if (!Core.stagePrompt.isLoaded()) {
+                Core.stagePrompt = null;
+            }
+        }
     }
 
 }
