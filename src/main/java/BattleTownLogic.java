@@ -400,15 +400,15 @@ public class BattleTownLogic {
      * highlighted outside special mode.
      */
     static final void drawBattleMenu() {
-        if (!Progress.isSpecialMode() && Game.highlightId == 22 || !Game.screenValid) {
+        if (!ScreenFlow.isAdvancedMode() && Game.highlightId == 22 || !Game.screenValid) {
             if (Game.screenValid) {
                 Game.drawLayoutItem(11, 34);
             } else {
-                Game.drawElementRange(Screen.graphics, 11, 25, 34, -1, false);
-                Game.drawElementRange(Screen.graphics, 11, 84, 87, -1, false);
+                GameScreens.drawColumn(Screen.graphics, 11, 25, 34, -1, false);
+                GameScreens.drawColumn(Screen.graphics, 11, 84, 87, -1, false);
             }
 
-            if (Progress.isSpecialMode()) {
+            if (ScreenFlow.isAdvancedMode()) {
                 Game.drawElementAt(11, 78, 0, 0);
                 Game.drawElementAt(11, 77, 0, 0);
             }
@@ -463,7 +463,7 @@ public class BattleTownLogic {
                         Layout.drawSlot(Screen.graphics, 11, 39, false, false, slotX, slotY);
                     }
 
-                    if (Progress.isTutorialStep(8) && slot == 0) {
+                    if (ScreenFlow.isStageType(8) && slot == 0) {
                         Layout.drawSlot(Screen.graphics, 11, 41, false, false, slotX, slotY);
                     }
 
@@ -487,7 +487,7 @@ public class BattleTownLogic {
                         Game.drawTextAt(Screen.graphics, label, 11, 47, false, slotX, slotY);
                     }
 
-                    if (!Progress.isSpecialMode()) {
+                    if (!ScreenFlow.isAdvancedMode()) {
                         Layout.drawSlotExt(Screen.graphics, 11, 51, false, true, false, slotX, slotY);
                     } else {
                         Layout.drawSlotExt(Screen.graphics, 11, 51, touched && !isMenuOpen() && !Platform.isPointerReleased(), false, false, slotX, slotY);
@@ -507,7 +507,7 @@ public class BattleTownLogic {
                     }
 
                     if (queued) {
-                        if (Progress.isSpecialMode()) {
+                        if (ScreenFlow.isAdvancedMode()) {
                             Layout.drawSlotExt(Screen.graphics, 11, 53, pressed, false, false, slotX, 0);
                             Game.drawElementAt(11, 54, slotX, 0);
                         } else {
@@ -517,7 +517,7 @@ public class BattleTownLogic {
                         Layout.drawSlotExt(Screen.graphics, 11, 53, false, true, false, slotX, 0);
                     }
 
-                    Progress.drawSlotBadge(slot, 11, 91, slotX, slotY);
+                    ScreenFlow.drawTroopLevels(slot, 11, 91, slotX, slotY);
                 }
             }
 
@@ -525,7 +525,7 @@ public class BattleTownLogic {
             Overlay.saveTimestamps();
             // During tutorial step 8 a pointer is drawn at slot 0. It is moved back inside the
             // list's clip rectangle when it would fall outside on the left or the right.
-            if (Progress.isTutorialStep(8) && Game.tutorialBuilding == Game.selectedBuilding) {
+            if (ScreenFlow.isStageType(8) && Game.tutorialBuilding == Game.selectedBuilding) {
                 Overlay.setClipRect(11, 35);
                 int slotX = getSlotScreenX(slotCount, 0);
                 int slotY = getSlotX(slotCount, 0);
@@ -541,7 +541,7 @@ public class BattleTownLogic {
                 if (!Game.screenValid) {
                     Overlay.saveTimestamps();
                 }
-            } else if (Progress.isTutorialStep(10) && Game.tutorialBuilding == Game.selectedBuilding) {
+            } else if (ScreenFlow.isStageType(10) && Game.tutorialBuilding == Game.selectedBuilding) {
                 Game.drawElementAt(11, 90, 0, 0);
             }
 
@@ -673,7 +673,7 @@ public class BattleTownLogic {
             int value = getTableEntry(type, level, mapUpgradeIndex(type, 4), row);
             if (type == 3 && level == 4) {
                 value = getStatusLookup(Util.clamp(Player.getScore(), 0, Game.statusTable.length - 1));
-                if (!Progress.isSpecialMode() && Progress.getTutorialStep() == 49) {
+                if (!ScreenFlow.isAdvancedMode() && ScreenFlow.getStage() == 49) {
                     value = getStatusLookup(1);
                 }
             }
@@ -798,7 +798,7 @@ public class BattleTownLogic {
      * stat 0 level) paid and the unit queued.
      */
     static final void tryUpgrade(int item) {
-        if (!Progress.isSpecialMode()) {
+        if (!ScreenFlow.isAdvancedMode()) {
             if (!hasCapacityFor(item)) {
                 UiHelper.playSound(22);
                 Game.warningTimer = Constants.tripleBase;
@@ -1150,7 +1150,7 @@ public class BattleTownLogic {
      */
     static final void drawInfoPanel() {
         if (!Game.screenValid) {
-            Game.drawElementRange(Screen.graphics, 11, 55, 56, Game.menuSelection, true);
+            GameScreens.drawColumn(Screen.graphics, 11, 55, 56, Game.menuSelection, true);
         }
 
         int used = getTotalUpkeep() + sumActiveUpkeep();
@@ -1181,9 +1181,9 @@ public class BattleTownLogic {
                 Screen.setClip(Layout.getSlotValue(11, 58, 2), Layout.getSlotValue(11, 58, 3), Game.sprites[sprite].getFrameWidth(frame), Game.sprites[sprite].getFrameHeight(frame));
             }
 
-            Game.drawElementRange(Screen.graphics, 11, 58, 62, Game.menuSelection, true);
+            GameScreens.drawColumn(Screen.graphics, 11, 58, 62, Game.menuSelection, true);
             boolean highlight = false;
-            if (Progress.isTutorialStep(9)) {
+            if (ScreenFlow.isStageType(9)) {
                 highlight = true;
             }
 
@@ -1222,7 +1222,7 @@ public class BattleTownLogic {
                 remaining = totalTime - elapsed;
             }
 
-            String timeText = Progress.formatValue(remaining);
+            String timeText = ScreenFlow.formatValue(remaining);
             Game.drawText(Screen.graphics, timeText, 11, 62);
             Game.getElementRect(Game.rectBuffer, 11, 68);
             int unusedOffset = 0;
@@ -1277,7 +1277,7 @@ public class BattleTownLogic {
             Game.getElementRect(Game.rectBuffer, 11, 68);
             if (contentWidth > Game.rectBuffer[2]) {
                 Game.drawLayoutItem(11, 79);
-                Progress.drawScrollBar(Screen.graphics, 11, 82, 83);
+                ScreenFlow.drawRange(Screen.graphics, 11, 82, 83);
                 int scrollStart = 0;
                 // The scroll range runs from 0 down to box width − content width − 10. The knob's
                 // x position is the scroll offset scaled onto the track width minus the knob width
@@ -1295,7 +1295,7 @@ public class BattleTownLogic {
             }
         }
 
-        if (Progress.isTutorialStep(9) && Game.tutorialBuilding == Game.selectedBuilding) {
+        if (ScreenFlow.isStageType(9) && Game.tutorialBuilding == Game.selectedBuilding) {
             Game.drawLayoutItem(11, 89);
         }
     }
@@ -1463,12 +1463,12 @@ public class BattleTownLogic {
                 short frame = Layout.getSlotValue(11, 63, 7);
                 Screen.setClip(0, Layout.getSlotValue(11, 63, 3) - 45, Game.sprites[sprite].getFrameWidth(frame) + 10, Game.sprites[sprite].getFrameHeight(frame) + 45);
                 Layout.drawSlot(Screen.graphics, 11, 0, false, false, 0, 0);
-                Game.drawElementRange(Screen.graphics, 11, 25, 26, -1, false);
+                GameScreens.drawColumn(Screen.graphics, 11, 25, 26, -1, false);
                 Game.drawButton(11, 63, 63 == Game.menuSelection, true);
                 Game.drawElementIcon(Screen.graphics, 11, 65);
             }
 
-            if (Progress.isTutorialStep(10) && Game.screenValid) {
+            if (ScreenFlow.isStageType(10) && Game.screenValid) {
                 short sprite = Layout.getSlotValue(11, 32, 5);
                 short frame = Layout.getSlotValue(11, 32, 7);
                 Screen.setClip(Layout.getSlotValue(11, 32, 2) - 65, Layout.getSlotValue(11, 32, 3) - 17, Game.sprites[sprite].getFrameWidth(frame) + 75, Game.sprites[sprite].getFrameHeight(frame) + 12);
@@ -1641,7 +1641,7 @@ public class BattleTownLogic {
             Game.drawLayoutItem(25, 1);
         }
 
-        Game.drawElementRange(Screen.graphics, 25, 1, 15, Game.panelSelection, true);
+        GameScreens.drawColumn(Screen.graphics, 25, 1, 15, Game.panelSelection, true);
         String name = Util.getLabel(getItemField(Game.selectedItem, 38, 0));
         String text = titleColor + Util.getLabel(499) + ":\n " + textColor + name;
         Game.drawText(Screen.graphics, text, 25, 16);
@@ -1649,7 +1649,7 @@ public class BattleTownLogic {
         text = titleColor + Util.getLabel(500) + ":\n " + textColor + Util.getLabel(typeLabel);
         Game.drawText(Screen.graphics, text, 25, 17);
         int productionTime = getItemField(Game.selectedItem, 5, 0);
-        text = titleColor + Util.getLabel(106) + ":\n" + textColor + Progress.formatValue(productionTime);
+        text = titleColor + Util.getLabel(106) + ":\n" + textColor + ScreenFlow.formatValue(productionTime);
         Game.drawText(Screen.graphics, text, 25, 18);
         int upkeep = getItemField(Game.selectedItem, 6, 0);
         text = titleColor + Util.getLabel(107) + ":\n " + textColor + Util.getString(upkeep);
@@ -1681,7 +1681,7 @@ public class BattleTownLogic {
             int clipHeight = Game.rectBuffer[3] - Game.rectBuffer[1] - 15;
             int clipWidth = Game.rectBuffer[2] - Game.rectBuffer[0];
             Screen.setClip(Game.rectBuffer[0], Game.rectBuffer[1] + 15, clipWidth, clipHeight);
-            Progress.drawScrollBar(Screen.graphics, 25, 2, 2);
+            ScreenFlow.drawRange(Screen.graphics, 25, 2, 2);
             Overlay.saveTimestamps();
         }
 
@@ -1942,7 +1942,7 @@ public class BattleTownLogic {
                     break;
                 case 32:
                     App.changeState(14);
-                    if ((Progress.isTutorialStep(8) || Progress.isTutorialStep(9) || Progress.isTutorialStep(10)) && Game.tutorialBuilding == Game.selectedBuilding) {
+                    if ((ScreenFlow.isStageType(8) || ScreenFlow.isStageType(9) || ScreenFlow.isStageType(10)) && Game.tutorialBuilding == Game.selectedBuilding) {
                         Game.tutorialNextElement = 32;
                     }
 
@@ -1967,7 +1967,7 @@ public class BattleTownLogic {
             Game.menuSelection = -1;
         }
 
-        Progress.updateTutorial();
+        ScreenFlow.advanceState();
         Layout.resetLayer(11);
     }
 
@@ -2022,7 +2022,7 @@ public class BattleTownLogic {
     }
 
     static int getCapacity() {
-        return Progress.countReadyUnits();
+        return ScreenFlow.countReadyUnits();
     }
 
     /**
@@ -2030,7 +2030,7 @@ public class BattleTownLogic {
      */
     static void consumeStock(int item, int amount) {
         setCachedValue(item, 0, Util.clamp(getUnitStock(item) + amount, 0, Integer.MAX_VALUE));
-        if (Progress.isSpecialMode()) {
+        if (ScreenFlow.isAdvancedMode()) {
             Util.saveSlot(8);
         }
     }

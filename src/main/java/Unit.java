@@ -694,9 +694,9 @@ import javax.microedition.lcdui.Graphics;
       int i = 14;
       if(type == 4 && !GameMode.canBuild() && hasMarker())
       {
-        Renderer.pushClip();
+        Renderer.checkSelection();
         sheet.drawFrame(Platform.graphics, i, pixelX, pixelY, 0);
-        Renderer.popClip();
+        Renderer.onTick();
       }
     }
 
@@ -738,8 +738,8 @@ import javax.microedition.lcdui.Graphics;
           int dy = 0;
           if(Game.scaled)
           {
-            dx = Renderer.scale(getSheet().partOffsetX(sequence, k));
-            dy = Renderer.scale(getSheet().partOffsetY(sequence, k));
+            dx = Renderer.scalePercent(getSheet().partOffsetX(sequence, k));
+            dy = Renderer.scalePercent(getSheet().partOffsetY(sequence, k));
           }
           // Adding half a unit before the shift rounds position to the nearest pixel instead of
           // truncating.
@@ -876,7 +876,7 @@ import javax.microedition.lcdui.Graphics;
 
     public void autoStartMove()
     {
-      if(!Renderer.isReady())
+      if(!Renderer.isFading())
         return;
       if(isFlag64Set() && !isFlag512Set() && Game.autoPlace && !isFixed())
         startMove();
@@ -968,8 +968,8 @@ import javax.microedition.lcdui.Graphics;
           setPlacementMode(false);
           placing = false;
           Hud.refresh();
-          Renderer.setDirty(true);
-          Renderer.fade(255, -255);
+          Renderer.setFading(true);
+          Renderer.setFade(255, -255);
           return;
         }
         restoreSelectedPosition();
@@ -980,8 +980,8 @@ import javax.microedition.lcdui.Graphics;
       setModified(true);
       placing = false;
       Hud.refresh();
-      Renderer.setDirty(true);
-      Renderer.fade(255, -255);
+      Renderer.setFading(true);
+      Renderer.setFade(255, -255);
       updateDepth();
     }
 
@@ -1151,7 +1151,7 @@ import javax.microedition.lcdui.Graphics;
     public static void drawSprite(Sprite2 sprite, int x, int y, int transform, boolean clip)
     {
       if(clip)
-        Renderer.pushClip();
+        Renderer.checkSelection();
       if(sprite != null)
       {
         sprite.transform = transform;
@@ -1159,7 +1159,7 @@ import javax.microedition.lcdui.Graphics;
         sprite.draw();
       }
       if(clip)
-        Renderer.popClip();
+        Renderer.onTick();
     }
 
 	static int focusX;
