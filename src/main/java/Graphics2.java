@@ -1,10 +1,14 @@
 import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The engine base: the canvas, its frame thread, and the shared engine services (packs, byte and
@@ -16,10 +20,28 @@ public class Graphics2 extends Canvas implements Runnable {
     public static Graphics2 instance;
     public static MIDlet midlet;
     public static Display display;
+    /** The Graphics of the frame being drawn (set in paint); the files also name it screenGraphics and canvasGraphics. */
     public static Graphics graphics;
+    public static Graphics screenGraphics;
+    public static Graphics canvasGraphics;
     /** True while the frame thread runs; cleared by pause and shutdown. */
     public boolean running;
     Thread frameThread;
+
+    // Frame timing: time is the start of the current frame (ms), frameTime the ms since the one
+    // before, frameCounter the frames run since start.
+    public static long time;
+    public static int frameTime;
+    public static int frameCounter;
+    /** Frame mode 1 runs frames back to back (loading); any other value paces them at Settings.fps. */
+    static int frameMode;
+    /** Seconds counted by TickerThread's tick. */
+    static int tickSeconds;
+    /** True while the application is paused (pause, hideNotify); the sound thread waits on pauseLock then. */
+    public static boolean paused;
+    public static final Object pauseLock = new Object();
+    /** Set when the canvas comes back after an interruption, so the next frame redraws everything. */
+    public static boolean interrupted;
 
     public Graphics2(MIDlet p_Midlet, Display p_Display) {
         instance = this;
@@ -32,13 +54,17 @@ public class Graphics2 extends Canvas implements Runnable {
     }
 
     public void init() {
+        setFullScreenMode(true);
     }
 
     /** Shows the canvas and starts the frame thread. */
     public void resume() {
         display.setCurrent(this);
+        paused = false;
+        interrupted = true;
         if (!running) {
             running = true;
+            resetFrameTimer();
             frameThread = new Thread(this);
             frameThread.start();
         }
@@ -47,6 +73,7 @@ public class Graphics2 extends Canvas implements Runnable {
     /** Stops the frame thread; resume starts it again. */
     public void pause() {
         running = false;
+        paused = true;
     }
 
     /** Ends the frame thread and lets the MIDlet be destroyed. */
@@ -57,10 +84,18 @@ public class Graphics2 extends Canvas implements Runnable {
 
     public void run() {
         while (running) {
+            long t_Now = System.currentTimeMillis();
+            frameTime = (int) (t_Now - time);
+            time = t_Now;
+            frameCounter++;
+            latchInput();
             updateFrame();
             repaint();
             serviceRepaints();
-            try { Thread.sleep(20L); } catch (InterruptedException e) { }
+            interrupted = false;
+            long t_Wait = 1000 / Settings.fps - (System.currentTimeMillis() - t_Now);
+            if (frameMode == 1 || t_Wait < 1) t_Wait = 1;
+            try { Thread.sleep(t_Wait); } catch (InterruptedException e) { }
         }
     }
 
@@ -74,7 +109,141 @@ public class Graphics2 extends Canvas implements Runnable {
 
     protected void paint(Graphics g) {
         graphics = g;
+        screenGraphics = g;
+        canvasGraphics = g;
         drawFrame(g);
+    }
+
+    protected void hideNotify() {
+        paused = true;
+    }
+
+    protected void showNotify() {
+        paused = false;
+        interrupted = true;
+    }
+
+    /** Starts the frame clock again, so the next frame does not count the time spent before. */
+    public static void resetFrameTimer() {
+        time = System.currentTimeMillis();
+        frameTime = 0;
+    }
+
+    public static long getTimeMillis() {
+        return System.currentTimeMillis();
+    }
+
+    /** Called once a second by TickerThread. */
+    public static void tick() {
+        tickSeconds++;
+    }
+
+    public static void setFrameMode(int p_Mode) {
+        frameMode = p_Mode;
+    }
+
+    /** Lets the frames run back to back, so what is left of the loading runs without waits. */
+    public static void skipLoading() {
+        frameMode = 1;
+    }
+
+    /** Layout start ticks and currentTick count the same frames. */
+    public static int toTicks(long p_Tick) {
+        return (int) p_Tick;
+    }
+
+    public static int getScreenWidth() {
+        return Settings.screenWidth;
+    }
+
+    public static int getScreenHeight() {
+        return Settings.screenHeight;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Keys and touch. Canvas events arrive on the event thread; mapKey turns a device key code
+    // into a game key index (LevelLoader.registerIcons: 1..4 up, down, left, right, 5 fire,
+    // 6..15 keypad 0..9, 18 and 19 the soft keys). At the start of each frame the key pressed
+    // since the last frame becomes lastKey, and a pointer release becomes touchState 5 (fire).
+    // ---------------------------------------------------------------------------------------
+    static Hashtable keyMap = new Hashtable();
+    static boolean[] keysHeld = new boolean[64];
+    static int heldKey;
+    static int pendingKey;
+    static int lastKey;
+    static boolean pendingTap;
+    static int touchState;
+    public static int touchPosX;
+    public static int touchPosY;
+    public static boolean touchHeld;
+
+    /** Maps a device key code to a game key index, or removes the mapping. */
+    public static void mapKey(boolean p_Add, int p_KeyCode, int p_Key) {
+        if (p_Add) keyMap.put(new Integer(p_KeyCode), new Integer(p_Key));
+        else keyMap.remove(new Integer(p_KeyCode));
+    }
+
+    static int toKey(int p_KeyCode) {
+        Integer t_Key = (Integer) keyMap.get(new Integer(p_KeyCode));
+        return t_Key == null ? 0 : t_Key.intValue();
+    }
+
+    protected void keyPressed(int p_KeyCode) {
+        int t_Key = toKey(p_KeyCode);
+        keysHeld[t_Key] = true;
+        heldKey = t_Key;
+        pendingKey = t_Key;
+    }
+
+    protected void keyReleased(int p_KeyCode) {
+        int t_Key = toKey(p_KeyCode);
+        keysHeld[t_Key] = false;
+        if (heldKey == t_Key) heldKey = 0;
+    }
+
+    protected void pointerPressed(int p_X, int p_Y) {
+        touchPosX = p_X;
+        touchPosY = p_Y;
+        touchHeld = true;
+    }
+
+    protected void pointerDragged(int p_X, int p_Y) {
+        touchPosX = p_X;
+        touchPosY = p_Y;
+    }
+
+    protected void pointerReleased(int p_X, int p_Y) {
+        touchPosX = p_X;
+        touchPosY = p_Y;
+        touchHeld = false;
+        pendingTap = true;
+    }
+
+    static void latchInput() {
+        lastKey = pendingKey;
+        pendingKey = 0;
+        touchState = pendingTap ? 5 : lastKey;
+        pendingTap = false;
+    }
+
+    /** True while the game key is held down. */
+    public static boolean isKeyHeld(int p_Key) {
+        return keysHeld[p_Key];
+    }
+
+    /** The game key pressed since the last frame, or 0. */
+    public static int getLastKey() {
+        return lastKey;
+    }
+
+    /** The game key held down now (the last one pressed), or 0. */
+    public static int getPressedDirection() {
+        return heldKey;
+    }
+
+    /** The key pressed since the last frame, or 5 (fire) when the screen was tapped. */
+    public static int getTouchState() {
+        return touchState;
     }
 
     // ---------------------------------------------------------------------------------------
@@ -194,7 +363,14 @@ public class Graphics2 extends Canvas implements Runnable {
         return result;
     }
 
-    /** Reads a whole resource as UTF-8 text, or null when there is none. */
+    /** The character encoding of text resources. */
+    static String encoding = "UTF-8";
+
+    public static void setEncoding(String p_Encoding) {
+        encoding = p_Encoding;
+    }
+
+    /** Reads a whole resource as text, or null when there is none. */
     static String readTextResource(String p_Name) {
         try {
             InputStream in = Graphics2.class.getResourceAsStream(p_Name);
@@ -211,13 +387,496 @@ public class Graphics2 extends Canvas implements Runnable {
                 }
             }
             in.close();
-            return new String(buf, 0, n, "UTF-8");
+            return new String(buf, 0, n, encoding);
         } catch (Exception e) {
             return null;
         }
     }
 
+    /** Reads an entry of the open pack as one int list (every token of every line). */
+    public static int[] loadIntArray(int p_Index) {
+        int[][] t_Rows = readPackTable(p_Index);
+        int t_Count = 0;
+        for (int i = 0; i < t_Rows.length; i++) t_Count += t_Rows[i].length;
+        int[] t_Values = new int[t_Count];
+        t_Count = 0;
+        for (int i = 0; i < t_Rows.length; i++) {
+            System.arraycopy(t_Rows[i], 0, t_Values, t_Count, t_Rows[i].length);
+            t_Count += t_Rows[i].length;
+        }
+        return t_Values;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Sound resources. "/0" holds the MIME types, a line each; a "/4" entry holds one sound:
+    // its first byte is the MIME index, the rest is the sound's data.
+    // ---------------------------------------------------------------------------------------
+    static String[] mimeTypes = new String[0];
+    /** The MIME index of the sound readResource read last. */
+    public static int resourceSize;
+
+    public static void loadSoundPack(String p_Name) {
+        openPack(p_Name);
+        mimeTypes = readPackLines(0);
+        closePack();
+    }
+
+    public static String getMimeType(int p_Index) {
+        return mimeTypes[p_Index];
+    }
+
+    /** Reads sound p_Index of the open pack: its data, with its MIME index in resourceSize. */
+    public static byte[] readResource(int p_Index) {
+        byte[] t_Entry = readPackData(p_Index);
+        resourceSize = t_Entry.length > 0 ? t_Entry[0] : 0;
+        byte[] t_Data = new byte[t_Entry.length > 0 ? t_Entry.length - 1 : 0];
+        System.arraycopy(t_Entry, t_Entry.length - t_Data.length, t_Data, 0, t_Data.length);
+        return t_Data;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Text. A language pack entry holds one string a line, written "id text"; loadFile adds an
+    // entry's strings to the table that getText reads.
+    // ---------------------------------------------------------------------------------------
+    public static String[] texts = new String[0];
+
+    /** The resource name of the language pack (one pack serves every language). */
+    public static String getTextPackName(int p_Language) {
+        return "lang";
+    }
+
+    public static void loadFile(String p_Path, int p_Index) {
+        openPack(p_Path);
+        String[] t_Lines = readPackLines(p_Index);
+        closePack();
+        for (int i = 0; i < t_Lines.length; i++) {
+            int t_Space = t_Lines[i].indexOf(' ');
+            if (t_Space < 0) t_Space = t_Lines[i].length();
+            int t_Id = Integer.parseInt(t_Lines[i].substring(0, t_Space));
+            if (t_Id >= texts.length) {
+                String[] t_Bigger = new String[t_Id + 1];
+                System.arraycopy(texts, 0, t_Bigger, 0, texts.length);
+                texts = t_Bigger;
+            }
+            texts[t_Id] = t_Space < t_Lines[i].length() ? t_Lines[i].substring(t_Space + 1) : "";
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Resources loaded by BackgroundTask, one name at a time.
+    // ---------------------------------------------------------------------------------------
+    static Vector resourceQueue = new Vector();
+
+    /** Takes the next queued resource name, or null when none is queued. */
+    public static String takeNextResource() {
+        if (resourceQueue.isEmpty()) return null;
+        String t_Name = (String) resourceQueue.elementAt(0);
+        resourceQueue.removeElementAt(0);
+        return t_Name;
+    }
+
+    public static void loadResource(String p_Name) {
+        if (p_Name != null) readTextResource(p_Name);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Byte I/O, big-endian. The read* methods give the value at the offset; the write* methods
+    // give the offset after what they wrote.
+    // ---------------------------------------------------------------------------------------
+    public static byte readByte(byte[] p_Data, int p_Offset) {
+        return p_Data[p_Offset];
+    }
+
+    public static short readShort(byte[] p_Data, int p_Offset) {
+        return (short) ((p_Data[p_Offset] << 8) | (p_Data[p_Offset + 1] & 0xFF));
+    }
+
+    public static int readInt(byte[] p_Data, int p_Offset) {
+        return (readShort(p_Data, p_Offset) << 16) | (readShort(p_Data, p_Offset + 2) & 0xFFFF);
+    }
+
+    public static long readLong(byte[] p_Data, int p_Offset) {
+        return ((long) readInt(p_Data, p_Offset) << 32) | (readInt(p_Data, p_Offset + 4) & 0xFFFFFFFFL);
+    }
+
+    public static int writeByte(byte[] p_Data, int p_Offset, int p_Value) {
+        p_Data[p_Offset] = (byte) p_Value;
+        return p_Offset + 1;
+    }
+
+    public static int writeShort(byte[] p_Data, int p_Offset, int p_Value) {
+        writeByte(p_Data, p_Offset, p_Value >> 8);
+        return writeByte(p_Data, p_Offset + 1, p_Value);
+    }
+
+    public static int writeInt(byte[] p_Data, int p_Offset, int p_Value) {
+        writeShort(p_Data, p_Offset, p_Value >> 16);
+        return writeShort(p_Data, p_Offset + 2, p_Value);
+    }
+
+    public static int writeLong(byte[] p_Data, int p_Offset, long p_Value) {
+        writeInt(p_Data, p_Offset, (int) (p_Value >> 32));
+        return writeInt(p_Data, p_Offset + 4, (int) p_Value);
+    }
+
+    public static void copyArray(Object p_From, int p_FromIndex, Object p_To, int p_ToIndex, int p_Count) {
+        System.arraycopy(p_From, p_FromIndex, p_To, p_ToIndex, p_Count);
+    }
+
+    public static boolean compareArrays(int[] p_A, int[] p_B) {
+        if (p_A == null || p_B == null) return p_A == p_B;
+        if (p_A.length != p_B.length) return false;
+        for (int i = 0; i < p_A.length; i++) {
+            if (p_A[i] != p_B[i]) return false;
+        }
+        return true;
+    }
+
+    /** Record 1 of the named RecordStore, or null when there is none. */
+    public static byte[] readRecord(String p_Name) {
+        RecordStore t_Store = null;
+        try {
+            t_Store = RecordStore.openRecordStore(p_Name, false);
+            if (t_Store.getNumRecords() > 0) return t_Store.getRecord(1);
+        } catch (Exception e) {
+        } finally {
+            try { if (t_Store != null) t_Store.closeRecordStore(); } catch (Exception e) { }
+        }
+        return null;
+    }
+
+    /** Stores the data as record 1 of the named RecordStore, creating it when needed. */
+    public static void storeRecord(String p_Name, byte[] p_Data) {
+        RecordStore t_Store = null;
+        try {
+            t_Store = RecordStore.openRecordStore(p_Name, true);
+            if (t_Store.getNumRecords() == 0) t_Store.addRecord(p_Data, 0, p_Data.length);
+            else t_Store.setRecord(1, p_Data, 0, p_Data.length);
+        } catch (Exception e) {
+            log("storeRecord " + p_Name + ": " + e);
+        } finally {
+            try { if (t_Store != null) t_Store.closeRecordStore(); } catch (Exception e) { }
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Integer math. Angles run 0..255 for a full turn (0 along +x, 64 along +y); sin and cos
+    // are fixed point with Settings.fixedShift (8) fraction bits, read from the cosine table
+    // that loadData takes from "/2".
+    // ---------------------------------------------------------------------------------------
+    public static final int fullTurn = 256;
+    public static final int halfTurn = 128;
+    static int[] cosTable = new int[fullTurn];
+    static Random random = new Random();
+
+    /** Loads the math tables from a pack: the cosine of each angle 0..255 in entry p_CosIndex
+     *  (sqrt is computed, so entry p_SqrtIndex is not read). */
+    public static void loadData(String p_Name, int p_CosIndex, int p_SqrtIndex) {
+        openPack(p_Name);
+        cosTable = loadIntArray(p_CosIndex);
+        closePack();
+    }
+
+    public static int cos(int p_Angle) {
+        return cosTable[p_Angle & (fullTurn - 1)];
+    }
+
+    public static int sin(int p_Angle) {
+        return cosTable[(p_Angle - (fullTurn >> 2)) & (fullTurn - 1)];
+    }
+
+    /** The angle of the vector (p_X, p_Y). */
+    public static int angleOf(int p_X, int p_Y) {
+        long t_X = abs(p_X);
+        long t_Y = abs(p_Y);
+        int t_Low = 0;
+        int t_High = fullTurn >> 2;
+        while (t_Low < t_High) {
+            int t_Mid = (t_Low + t_High) >> 1;
+            if (sin(t_Mid) * t_X < cos(t_Mid) * t_Y) t_Low = t_Mid + 1;
+            else t_High = t_Mid;
+        }
+        if (p_X < 0) t_Low = halfTurn - t_Low;
+        if (p_Y < 0) t_Low = fullTurn - t_Low;
+        return t_Low & (fullTurn - 1);
+    }
+
+    public static int abs(int p_Value) {
+        return p_Value < 0 ? -p_Value : p_Value;
+    }
+
+    public static int min(int p_A, int p_B) {
+        return p_A < p_B ? p_A : p_B;
+    }
+
+    public static int max(int p_A, int p_B) {
+        return p_A > p_B ? p_A : p_B;
+    }
+
+    public static int pow(int p_Base, int p_Exponent) {
+        int t_Result = 1;
+        for (int i = 0; i < p_Exponent; i++) t_Result *= p_Base;
+        return t_Result;
+    }
+
+    /** The integer square root. */
+    public static int sqrt(long p_Value) {
+        if (p_Value <= 0) return 0;
+        long t_Root = p_Value;
+        long t_Next = (t_Root + 1) >> 1;
+        while (t_Next < t_Root) {
+            t_Root = t_Next;
+            t_Next = (t_Root + p_Value / t_Root) >> 1;
+        }
+        return (int) t_Root;
+    }
+
+    public static int distance(int p_X, int p_Y) {
+        return sqrt((long) p_X * p_X + (long) p_Y * p_Y);
+    }
+
+    /** The power of two at or below the value. */
+    public static int log2(int p_Value) {
+        int t_Shift = 0;
+        while ((p_Value >> (t_Shift + 1)) > 0) t_Shift++;
+        return t_Shift;
+    }
+
+    /** A random int from p_Min up to, not including, p_End. */
+    public static int randomInt(int p_Min, int p_End) {
+        return p_End <= p_Min ? p_Min : p_Min + (random.nextInt() >>> 1) % (p_End - p_Min);
+    }
+
+    /** Corner rectangles (x0, y0, x1, y1), corners included. */
+    public static boolean rectsIntersect(int p_X0, int p_Y0, int p_X1, int p_Y1, int p_X2, int p_Y2, int p_X3, int p_Y3) {
+        return p_X0 <= p_X3 && p_X2 <= p_X1 && p_Y0 <= p_Y3 && p_Y2 <= p_Y1;
+    }
+
+    // A point on the quadratic curve through (x0,y0), (x1,y1), (x2,y2) at t out of curveScale.
+    public static final int curveScale = 256;
+    static int curvePosX;
+    static int curvePosY;
+
+    public static void curvePoint(int p_X0, int p_Y0, int p_X1, int p_Y1, int p_X2, int p_Y2, int p_T) {
+        long t_U = curveScale - p_T;
+        long t_Scale = (long) curveScale * curveScale;
+        curvePosX = (int) ((t_U * t_U * p_X0 + 2 * t_U * p_T * p_X1 + (long) p_T * p_T * p_X2) / t_Scale);
+        curvePosY = (int) ((t_U * t_U * p_Y0 + 2 * t_U * p_T * p_Y1 + (long) p_T * p_T * p_Y2) / t_Scale);
+    }
+
+    public static int curveX() {
+        return curvePosX;
+    }
+
+    public static int curveY() {
+        return curvePosY;
+    }
+
+    // Where the segment (x0,y0)-(x1,y1) first enters the rectangle with corners (x2,y2)-(x3,y3).
+    static int hitX;
+    static int hitY;
+
+    /** 1 when the segment meets the rectangle (the point is then in getHitX/getHitY), else 0. */
+    public static int computeFixedRect(int p_X0, int p_Y0, int p_X1, int p_Y1, int p_X2, int p_Y2, int p_X3, int p_Y3) {
+        int t_Left = min(p_X2, p_X3);
+        int t_Right = max(p_X2, p_X3);
+        int t_Top = min(p_Y2, p_Y3);
+        int t_Bottom = max(p_Y2, p_Y3);
+        int t_Steps = max(abs(p_X1 - p_X0), abs(p_Y1 - p_Y0));
+        for (int i = 0; i <= t_Steps; i++) {
+            int t_X = t_Steps == 0 ? p_X0 : p_X0 + (p_X1 - p_X0) * i / t_Steps;
+            int t_Y = t_Steps == 0 ? p_Y0 : p_Y0 + (p_Y1 - p_Y0) * i / t_Steps;
+            if (t_X >= t_Left && t_X <= t_Right && t_Y >= t_Top && t_Y <= t_Bottom) {
+                hitX = t_X;
+                hitY = t_Y;
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    public static int getHitX() {
+        return hitX;
+    }
+
+    public static int getHitY() {
+        return hitY;
+    }
+
+    /** A volume scaled by the master volume, both in percent. */
+    public static int scaleVolume(int p_Master, int p_Volume) {
+        return p_Master * p_Volume / 100;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Text helpers.
+    // ---------------------------------------------------------------------------------------
+    public static String appendText(String p_Text, String p_More) {
+        return p_Text + p_More;
+    }
+
+    /** The number with p_Separator between each group of three digits. */
+    public static String formatWithSeparator(int p_Number, int p_Language, String p_Separator) {
+        String t_Digits = Integer.toString(abs(p_Number));
+        StringBuffer t_Text = new StringBuffer(p_Number < 0 ? "-" : "");
+        for (int i = 0; i < t_Digits.length(); i++) {
+            if (i > 0 && (t_Digits.length() - i) % 3 == 0) t_Text.append(p_Separator);
+            t_Text.append(t_Digits.charAt(i));
+        }
+        return t_Text.toString();
+    }
+
+    /** Shapes the characters of a text for display; the one language pack needs no shaping. */
+    public static void shapeChars(char[] p_Chars, int p_Length) {
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Drawing on the current Graphics (the forms without a Graphics) or on a given one.
+    // ---------------------------------------------------------------------------------------
+    /** The size of the area being drawn into (Sprite.setDrawSize). */
+    static int drawWidth = Settings.screenWidth;
+    static int drawHeight = Settings.screenHeight;
+    /** The ARGB colour drawBuffer lays over the screen. */
+    static int overlayColor;
+
+    public static int getDrawWidth() {
+        return drawWidth;
+    }
+
+    public static int getDrawHeight() {
+        return drawHeight;
+    }
+
+    public static void setColor(int p_Color) {
+        graphics.setColor(p_Color);
+    }
+
+    public static void setColor(Graphics p_G, int p_Color) {
+        p_G.setColor(p_Color);
+    }
+
+    public static void setClip(int p_X, int p_Y, int p_W, int p_H) {
+        graphics.setClip(p_X, p_Y, p_W, p_H);
+    }
+
+    public static void setClip(Graphics p_G, int p_X, int p_Y, int p_W, int p_H) {
+        p_G.setClip(p_X, p_Y, p_W, p_H);
+    }
+
+    public static void clipRect(Graphics p_G, int p_X, int p_Y, int p_W, int p_H) {
+        p_G.clipRect(p_X, p_Y, p_W, p_H);
+    }
+
+    public static void fillRect(int p_X, int p_Y, int p_W, int p_H) {
+        graphics.fillRect(p_X, p_Y, p_W, p_H);
+    }
+
+    public static void fillRect(Graphics p_G, int p_X, int p_Y, int p_W, int p_H) {
+        p_G.fillRect(p_X, p_Y, p_W, p_H);
+    }
+
+    public static void drawRect(int p_X, int p_Y, int p_W, int p_H) {
+        graphics.drawRect(p_X, p_Y, p_W, p_H);
+    }
+
+    public static void drawRect(Graphics p_G, int p_X, int p_Y, int p_W, int p_H) {
+        p_G.drawRect(p_X, p_Y, p_W, p_H);
+    }
+
+    /** Fills the area with black, keeping the Graphics' colour. */
+    public static void clearRect(Graphics p_G, int p_X, int p_Y, int p_W, int p_H) {
+        int t_Color = p_G.getColor();
+        p_G.setColor(0);
+        p_G.fillRect(p_X, p_Y, p_W, p_H);
+        p_G.setColor(t_Color);
+    }
+
+    public static void drawArc(int p_X, int p_Y, int p_W, int p_H, int p_Start, int p_Arc) {
+        graphics.drawArc(p_X, p_Y, p_W, p_H, p_Start, p_Arc);
+    }
+
+    public static boolean hasClip(Graphics p_G) {
+        return p_G.getClipWidth() > 0 && p_G.getClipHeight() > 0;
+    }
+
+    public static int getClipX(Graphics p_G) {
+        return p_G.getClipX();
+    }
+
+    public static int getClipY(Graphics p_G) {
+        return p_G.getClipY();
+    }
+
+    public static int getClipWidth(Graphics p_G) {
+        return p_G.getClipWidth();
+    }
+
+    public static int getClipHeight(Graphics p_G) {
+        return p_G.getClipHeight();
+    }
+
+    public static void drawImage(Graphics p_G, Image p_Image, int p_X, int p_Y, int p_Anchor) {
+        p_G.drawImage(p_Image, p_X, p_Y, p_Anchor);
+    }
+
+    public static void drawRegion(Image p_Image, int p_SrcX, int p_SrcY, int p_W, int p_H, int p_Transform,
+            int p_X, int p_Y, int p_Anchor) {
+        graphics.drawRegion(p_Image, p_SrcX, p_SrcY, p_W, p_H, p_Transform, p_X, p_Y, p_Anchor);
+    }
+
+    public static void drawRgb(Graphics p_G, int[] p_Rgb, int p_Offset, int p_Scan, int p_X, int p_Y, int p_W, int p_H,
+            boolean p_Alpha, boolean p_Cached, int p_Flags, int p_Color) {
+        p_G.drawRGB(p_Rgb, p_Offset, p_Scan, p_X, p_Y, p_W, p_H, p_Alpha);
+    }
+
+    // The rotated forms draw a quarter turn (Sprite.TRANS_ROT90 = 5), for a screen held sideways.
+    public static void drawRegionRotated(Graphics p_G, Image p_Image, int p_SrcX, int p_SrcY, int p_W, int p_H,
+            int p_Transform, int p_X, int p_Y, int p_Anchor, boolean p_Cached) {
+        p_G.drawRegion(p_Image, p_SrcX, p_SrcY, p_W, p_H, 5, p_X, p_Y, p_Anchor);
+    }
+
+    public static void drawImageRotated(Graphics p_G, Image p_Image, int p_X, int p_Y, int p_Anchor, boolean p_Cached) {
+        p_G.drawRegion(p_Image, 0, 0, p_Image.getWidth(), p_Image.getHeight(), 5, p_X, p_Y, p_Anchor);
+    }
+
+    public static void drawRgbRotated(Graphics p_G, int[] p_Rgb, int p_Offset, int p_Scan, int p_X, int p_Y, int p_W,
+            int p_H, boolean p_Alpha, boolean p_Cached, int p_Flags, int p_Color, boolean p_Turn) {
+        p_G.drawRGB(p_Rgb, p_Offset, p_Scan, p_X, p_Y, p_W, p_H, p_Alpha);
+    }
+
+    /** Sets the ARGB colour that drawBuffer lays over the screen. */
+    public static void applyMode(int p_Color) {
+        overlayColor = p_Color;
+    }
+
+    /** Lays the overlay colour, with its alpha, over the area. */
+    public static void drawBuffer(Graphics p_G, int p_X, int p_Y, int p_W, int p_H) {
+        int[] t_Row = new int[p_W];
+        for (int i = 0; i < p_W; i++) t_Row[i] = overlayColor;
+        for (int j = 0; j < p_H; j++) p_G.drawRGB(t_Row, 0, p_W, p_X, p_Y + j, p_W, 1, true);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Logging, checks and profiling.
+    // ---------------------------------------------------------------------------------------
     public static void log(String p_Message) {
         System.out.println(p_Message);
+    }
+
+    /** Logs the message when the condition fails. */
+    public static void debugAssert(boolean p_Condition, String p_Message) {
+        if (!p_Condition) log("ASSERT: " + p_Message);
+    }
+
+    /** Marks the start of a log section. */
+    public static void beginLog() {
+        log("");
+    }
+
+    /** Profiling marks: nothing is measured in this build. */
+    public static void profileBegin(String p_Name) {
+    }
+
+    public static void profileEnd() {
     }
 }

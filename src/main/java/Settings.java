@@ -586,4 +586,32 @@ class Settings {
 	public static boolean showSupportCard = false;
 	public static boolean showFaqCard = false;
 	public static boolean showTipCard = false;
+	/**
+	 * Fraction bits of the fixed-point positions; the same shift as threadPoolSize.
+	 */
+	public static int fixedShift = threadPoolSize;
+	/**
+	 * Frames per game second; the frame loop paces itself to it.
+	 */
+	public static int fps = 30;
+	public static int ticksPerSecond = fps;
+	/**
+	 * Tile map layers Sprite2 keeps (the map uses layer 0).
+	 */
+	public static int layerSlots = 1;
+	/**
+	 * Sprite2 switches: the screen is not held sideways (wrapText), buffers are drawn whole
+	 * through a clip (useDrawRegion off), and no debug or padding extras are on.
+	 */
+	public static boolean wrapText = false;
+	public static boolean useDrawRegion = false;
+	public static boolean clipEachTile = false;
+	public static boolean evenBufferSize = false;
+	public static boolean showEmptyCells = false;
+	public static boolean restartFinishedLoops = false;
+	/**
+	 * True: SmsPaymentManager reads its text files as plain UTF-8 (false decodes them by hand and
+	 * upper-cases them).
+	 */
+	public static boolean finalNewline = true;
 }
