@@ -42,38 +42,38 @@ public class BattleTownLogic {
             // Every readResource call must happen while the pack is open. closePack at the end of
             // this block must come last.
             Screen.openPack("/5");
-            Game.unitTables[0] = (int[][]) Screen.readResource(3);
-            Game.unitTables[1] = (int[][]) Screen.readResource(4);
-            Game.unitTables[2] = (int[][]) Screen.readResource(5);
-            Game.unitTables[3] = (int[][]) Screen.readResource(6);
-            Game.unitTables[4] = (int[][]) Screen.readResource(7);
-            Game.unitTables[5] = (int[][]) Screen.readResource(8);
+            Game.unitTables[0] = (int[][]) Screen.readPackTable(3);
+            Game.unitTables[1] = (int[][]) Screen.readPackTable(4);
+            Game.unitTables[2] = (int[][]) Screen.readPackTable(5);
+            Game.unitTables[3] = (int[][]) Screen.readPackTable(6);
+            Game.unitTables[4] = (int[][]) Screen.readPackTable(7);
+            Game.unitTables[5] = (int[][]) Screen.readPackTable(8);
             // The six unit tables are decoded together before any other resource is read.
             Game.decodeTableSet(Game.unitTables);
-            Game.resTable9 = (int[][]) Screen.readResource(9);
-            Game.resTable10 = (int[][]) Screen.readResource(10);
-            Game.costTable = (int[][]) Screen.readResource(11);
-            Game.resTable14 = (int[][]) Screen.readResource(14);
+            Game.resTable9 = (int[][]) Screen.readPackTable(9);
+            Game.resTable10 = (int[][]) Screen.readPackTable(10);
+            Game.costTable = (int[][]) Screen.readPackTable(11);
+            Game.resTable14 = (int[][]) Screen.readPackTable(14);
             Game.decodeTable(Game.resTable14);
             // Resource 15 is read twice so each field gets its own array object. Changing one then
             // does not change the other.
-            Game.resTable15 = (int[][]) Screen.readResource(15);
-            Game.resTable15Copy = (int[][]) Screen.readResource(15);
-            Game.lookupTable = (int[][]) Screen.readResource(20);
-            Game.itemTable = (int[][]) Screen.readResource(12);
+            Game.resTable15 = (int[][]) Screen.readPackTable(15);
+            Game.resTable15Copy = (int[][]) Screen.readPackTable(15);
+            Game.lookupTable = (int[][]) Screen.readPackTable(20);
+            Game.itemTable = (int[][]) Screen.readPackTable(12);
             Game.decodeTable(Game.itemTable);
-            Game.resTable18 = (int[][]) Screen.readResource(18);
-            Game.resTable13 = (int[][]) Screen.readResource(13);
-            Game.resTable16 = (int[][]) Screen.readResource(16);
-            Game.resTable17 = (int[][]) Screen.readResource(17);
-            Game.resTable19 = (int[][]) Screen.readResource(19);
-            Game.resTable24 = (int[][]) Screen.readResource(24);
+            Game.resTable18 = (int[][]) Screen.readPackTable(18);
+            Game.resTable13 = (int[][]) Screen.readPackTable(13);
+            Game.resTable16 = (int[][]) Screen.readPackTable(16);
+            Game.resTable17 = (int[][]) Screen.readPackTable(17);
+            Game.resTable19 = (int[][]) Screen.readPackTable(19);
+            Game.resTable24 = (int[][]) Screen.readPackTable(24);
             Game.decodeTable(Game.resTable24);
-            Game.resTable25 = (int[][]) Screen.readResource(25);
+            Game.resTable25 = (int[][]) Screen.readPackTable(25);
             // prepareTables runs before resource 40 is read and finishTables runs after it. Keep
             // this order.
             DataSetup.prepareTables();
-            Game.resTable40 = (int[][]) Screen.readResource(40);
+            Game.resTable40 = (int[][]) Screen.readPackTable(40);
             DataSetup.finishTables();
             Screen.closePack();
         }
@@ -1296,7 +1296,7 @@ public class BattleTownLogic {
                 short knobFrame = Layout.getParam(11, 81, 7);
                 short knobX = Layout.getParam(11, 81, 2);
                 int knobWidth = Game.sprites[knobSprite].getFrameWidth(knobFrame);
-                Game.drawElementAt(11, 81, Screen.magnitude(Game.queueScrollX) * (trackWidth - knobWidth - (knobX - trackX) * 2) / Screen.magnitude(scrollStart - scrollEnd), 0);
+                Game.drawElementAt(11, 81, Screen.abs(Game.queueScrollX) * (trackWidth - knobWidth - (knobX - trackX) * 2) / Screen.abs(scrollStart - scrollEnd), 0);
             }
         }
 
@@ -2071,9 +2071,9 @@ public class BattleTownLogic {
         drawInfoPanel();
         if (Game.warningTimer > 0) {
             if (Game.languageId == 15) {
-                Overlay.drawTextBox(Screen.graphics, Util.getLabel(1237), Game.fonts[0], (Screen.getWidth() >> 1) + 0, (Screen.getHeight() >> 1) - 0, 3, Screen.getWidth() * 3 / 4 + 0);
+                Overlay.drawTextBox(Screen.graphics, Util.getLabel(1237), Game.fonts[0], (Screen.getScreenWidth() >> 1) + 0, (Screen.getScreenHeight() >> 1) - 0, 3, Screen.getScreenWidth() * 3 / 4 + 0);
             } else {
-                Overlay.drawTextBox(Screen.graphics, Util.getLabel(1237), Game.fonts[0], (Screen.getWidth() >> 1) + 0, (Screen.getHeight() >> 1) - 7, 3, Screen.getWidth() * 3 / 4 + 0);
+                Overlay.drawTextBox(Screen.graphics, Util.getLabel(1237), Game.fonts[0], (Screen.getScreenWidth() >> 1) + 0, (Screen.getScreenHeight() >> 1) - 7, 3, Screen.getScreenWidth() * 3 / 4 + 0);
             }
         }
 

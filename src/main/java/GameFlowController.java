@@ -430,9 +430,9 @@ public class GameFlowController {
     }
     public static void loadSoundSettings() {
         MainGameCanvas.soundEnabled =
-            Graphics2.isOptionEnabled(18);
+            Settings.soundEnabled;
         MainGameCanvas.musicEnabled =
-            Graphics2.isOptionEnabled(19);
+            Settings.musicEnabled;
     }
     public static boolean isGameQueued() {
         return MainGameCanvas.gameQueued;
@@ -480,7 +480,7 @@ public class GameFlowController {
             || MainGameCanvas.replayPosition == 0) return;
         writeReplayHeader();
         byte[] t_Data = new byte[MainGameCanvas.replayPosition];
-        Graphics2.copyBytes(MainGameCanvas.replayBuffer, 0, t_Data, 0,
+        Graphics2.copyArray(MainGameCanvas.replayBuffer, 0, t_Data, 0,
                             MainGameCanvas.replayPosition);
         SaveManager.writeRecord("TC_Replay", t_Data);
     }
@@ -490,7 +490,7 @@ public class GameFlowController {
             : MainGameCanvas.languageIndex;
         // A language index of -1 falls back to pack 0.
         String t_Path =
-            "/" + ((Graphics2) GloftTCMP.canvas).getPackName(t_LoadIndex);
+            "/" + ((Graphics2) GloftTCMP.canvas).getTextPackName(t_LoadIndex);
         Graphics2.loadFile(t_Path, 0);
         Graphics2.loadFile(t_Path, 1);
         Graphics2.loadFile(t_Path, 4);
@@ -847,13 +847,13 @@ public class GameFlowController {
         }
     }
     static void drawFrame() {
-        if (MainGameCanvas.forceRedraw || Graphics2.repaintAll) {
+        if (MainGameCanvas.forceRedraw || Graphics2.interrupted) {
             Graphics2.setColor(0);
         }
 
         if (MainGameCanvas.asyncLoading) {
             if (MainGameCanvas.forceRedraw
-                || Graphics2.repaintAll
+                || Graphics2.interrupted
                 || !MainGameCanvas.screenDrawn) {
                 dispatchStateMessage(2);
                 SaveManager.drawLoadingScreen();
@@ -1013,7 +1013,7 @@ public class GameFlowController {
         }
         MainGameCanvas.stateFrameCount++;
         MainGameCanvas.stateElapsedTime += Graphics2.frameTime;
-        SoundPlayer.update();
+        SoundPlayer.resetIfStopped();
     }
     static void setStackRecording(boolean p_Value) {
         MainGameCanvas.recordStateHistory = p_Value;
@@ -1057,7 +1057,7 @@ public class GameFlowController {
             t_Unit = t_Unit.next;
         }
         byte[] t_Data = new byte[t_LevelIndex];
-        Graphics2.copyBytes(MainGameCanvas.levelExtendBuffer, 0, t_Data, 0,
+        Graphics2.copyArray(MainGameCanvas.levelExtendBuffer, 0, t_Data, 0,
                             t_LevelIndex);
         SaveManager.writeRecord("TC_LevelInfoExtend", t_Data);
 
@@ -1074,7 +1074,7 @@ public class GameFlowController {
      */
     static void resetLoading() {
         if (MainGameCanvas.loadingSteps == null) {
-            Graphics2.assertCondition(false,
+            Graphics2.debugAssert(false,
                                       "Loading_Reset: Loading Type is not set!");
         }
         MainGameCanvas.loadingDone = false;
@@ -1256,7 +1256,7 @@ public class GameFlowController {
      */
     public static int[] buildUnitRecord(Unit p_Unit) {
         int t_Length =
-            ColumnWidths.digitWidths[p_Unit.type];
+            ColumnWidths.DIGIT_ARRAY[p_Unit.type];
         int[] t_Data = new int[t_Length];
 
         t_Data[0] = p_Unit.type;
@@ -1663,7 +1663,7 @@ public class GameFlowController {
             }
         }
         byte[] t_FinalData = new byte[t_LevelIndex];
-        Graphics2.copyBytes(MainGameCanvas.levelInfoBuffer, 0, t_FinalData,
+        Graphics2.copyArray(MainGameCanvas.levelInfoBuffer, 0, t_FinalData,
                             0, t_LevelIndex);
         SaveManager.writeRecord("TC_LevelInfo", t_FinalData);
         if (t_GS_Inited) {

@@ -750,7 +750,7 @@ public class GameLogic {
                 Game.bannerY -= step;
                 if (Game.bannerY <= -height) Game.bannerState = 0;
             } else if (Game.bannerY >= 0 && Game.bannerTimer > 0) {
-                Game.bannerTimer -= MainCanvas.frameDelta;
+                Game.bannerTimer -= MainCanvas.frameTime;
                 if (Game.bannerTimer <= 0) Game.bannerState = -1;
             }
             // Stops overshoot so the banner rests exactly at the top.
@@ -831,7 +831,7 @@ public class GameLogic {
             Game.hideItem(8, 141);
             Game.hideItem(3, 93);
         }
-        int dt = MainCanvas.frameDelta;
+        int dt = MainCanvas.frameTime;
         // Fast forward runs every timer at twice the speed.
         if (StateManager.isFastForward()) dt *= 2;
         if (Game.tipTimer > 0) Game.tipTimer -= dt;
@@ -941,7 +941,7 @@ public class GameLogic {
             // Holding, or a held key, repeats the placement every third tick. With no stock the
             // unit must be affordable from health.
             if (Game.selectedUnitType != -1 && !Game.spellMode
-                    && (Controls.isTapped() || Controls.isHeld() && MainCanvas.tickCount % 3 == 0 || (MainCanvas.isKeyPressed(11) || MainCanvas.isKeyPressed(5)) && MainCanvas.tickCount % 3 == 0)
+                    && (Controls.isTapped() || Controls.isHeld() && MainCanvas.frameCounter % 3 == 0 || (MainCanvas.isKeyHeld(11) || MainCanvas.isKeyHeld(5)) && MainCanvas.frameCounter % 3 == 0)
                     && (Game.unitCooldown <= 0 || stock != 0) && Controls.isInsideField() && isUnlocked(Game.selectedUnitType)
                     && (Inventory.getStock(Game.selectedUnitType) > 0 || Inventory.getStock(Game.selectedUnitType) <= 0 && getHealth() >= getCost(Game.selectedUnitType))) {
                 Game.hintVisible = true;
@@ -1292,10 +1292,10 @@ public class GameLogic {
         }
 
         if (action == 2) {
-            if (Game.needsRedraw || MainCanvas.wasInterrupted) {
+            if (Game.needsRedraw || MainCanvas.interrupted) {
                 MainCanvas.setColor(0);
-                MainCanvas.fillRect(0, 0, MainCanvas.getCanvasWidth(),
-                        MainCanvas.getCanvasHeight());
+                MainCanvas.fillRect(0, 0, MainCanvas.getScreenWidth(),
+                        MainCanvas.getScreenHeight());
                 Game.drawRange(MainCanvas.graphics, 1, 0, 5, Game.selection, true);
                 Game.drawRange(MainCanvas.graphics, 1, 6, 7, Game.selection, true);
             }
@@ -1367,7 +1367,7 @@ public class GameLogic {
                 Game.drawRange(MainCanvas.graphics, 10, 17, 23, Game.selection, true);
                 Game.drawRange(MainCanvas.graphics, 10, 0, 24, Game.selectedItem, true);
                 Panel.drawSlot(MainCanvas.graphics, 10, 24, false, false, 0, 0);
-                MainCanvas.setClip(0, 0, MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
+                MainCanvas.setClip(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
                 Game.panelDrawn = true;
                 Game.needsRedraw = false;
             }
@@ -1665,7 +1665,7 @@ public class GameLogic {
         }
 
         if (action == 1) {
-            int keyAct = MainCanvas.getKeyAction();
+            int keyAct = MainCanvas.getLastKey();
             // Each key action maps to a dialog command; any other key sends 0.
             switch (keyAct) {
                 case 4:
@@ -1841,7 +1841,7 @@ public class GameLogic {
             // Nothing is drawn after the quit has been confirmed.
             if (Game.dialogResult == 1 && Game.dialogId == 39) return;
             Game.needsRedraw = false;
-            if (MainCanvas.wasInterrupted) {
+            if (MainCanvas.interrupted) {
                 Game.selection = -1;
                 Game.panelDrawn = false;
             }
@@ -1988,7 +1988,7 @@ public class GameLogic {
             }
 
             boolean canEraseBuffer = true;
-            Game.elapsedTime += MainCanvas.frameDelta;
+            Game.elapsedTime += MainCanvas.frameTime;
             if (!Stage.isStoryComplete() && Game.counting)
                 Game.frameCounter++;
 
@@ -2040,7 +2040,7 @@ public class GameLogic {
                 Menu.goToScreen(471);
             }
             // Losing focus pauses the game only when nothing modal is open and pausing is allowed.
-            if (MainCanvas.wasInterrupted && isNoDialogActive() && !Menu.isActionPending() && !Menu.isTransitionPending() && !Menu.isPurchaseActive() && !Stage.isUnitMenuOpen() && !Menu.isBuyPending() && !StateManager.isAirWar() && StateManager.isPauseAllowed()) {
+            if (MainCanvas.interrupted && isNoDialogActive() && !Menu.isActionPending() && !Menu.isTransitionPending() && !Menu.isPurchaseActive() && !Stage.isUnitMenuOpen() && !Menu.isBuyPending() && !StateManager.isAirWar() && StateManager.isPauseAllowed()) {
                 Screen.resetActiveSlot();
                 Game.paused = true;
                 StateManager.changeState(10);
@@ -2205,7 +2205,7 @@ public class GameLogic {
             Game.drawItem(MainCanvas.graphics, idPanel, 24);
             String aA1;
 
-            Game.statsTimer -= MainCanvas.frameDelta;
+            Game.statsTimer -= MainCanvas.frameTime;
             if (Game.language == 17) aA1 = "20" + " / " + Game.spawnCount;
             else aA1 = "" + Game.spawnCount + " / " + 20;
             Game.drawText(MainCanvas.graphics, aA1, idPanel, 25);

@@ -1100,7 +1100,7 @@ public class GameScreens
 
     public static void renderHud()
     {
-        GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+        GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
         // The map and actors are drawn unless a tutorial, the shop or a popup covers them. Popup
         // 402 counts as not covering once it is ready, and an interruption forces drawing.
@@ -1423,7 +1423,7 @@ public class GameScreens
     {
         if (Game.hintVisible)
         {
-            Game.hintTimer -= GameCanvas.frameDelta;
+            Game.hintTimer -= GameCanvas.frameTime;
 
             if (Game.hintTimer <= 0)
             {
@@ -1441,7 +1441,7 @@ public class GameScreens
                 return;
             }
 
-            int dist = GameCanvas.atan2(Game.targetX - Game.startX, Game.targetY - Game.startY);
+            int dist = GameCanvas.angleOf(Game.targetX - Game.startX, Game.targetY - Game.startY);
 
             // The rounding is fixed point: half a unit is added before the shift. For example,
             // with a shift of 8, speed 12 and cos 256 give (3072 + 128) >> 8 = 12.
@@ -1512,7 +1512,7 @@ public class GameScreens
 
         if (GameState.isPlaying() && Game.state == 14 && ((!Popups.isBlocking() || !Popups.isOpen())) && !Popups.isOpen() && !Popups.isShopOpen() && !Tutorial.isShowing())
         {
-            Game.ambientTimer -= GameCanvas.frameDelta;
+            Game.ambientTimer -= GameCanvas.frameTime;
             if (Game.ambientTimer <= 0)
             {
                 int n = 0;
@@ -1637,7 +1637,7 @@ public class GameScreens
             }
             if (Game.loadTime > 0 && Game.extraLoaded == false)
             {
-                long nTime = GameCanvas.now();
+                long nTime = GameCanvas.getTimeMillis();
                 GameCanvas.openPack("/6");
 
                 loadTable((byte) 1);
@@ -1646,7 +1646,7 @@ public class GameScreens
 
                 Game.extraLoaded = true;
 
-                int diff = (int) (GameCanvas.now() - nTime);
+                int diff = (int) (GameCanvas.getTimeMillis() - nTime);
 
                 GameCanvas.log("" + diff);
                 Game.loadTime += diff;
@@ -1738,7 +1738,7 @@ public class GameScreens
             {
                 Util.resetTextCache(-2147483648, -1);
                 Game.drawButtons(GameCanvas.graphics, 7, 0, 20, Game.selectedButton, true);
-                GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+                GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
             }
         }
     }
@@ -1857,9 +1857,9 @@ public class GameScreens
             int percent = 0;
             if (Game.frozen == false)
             {
-                GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+                GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
                 GameCanvas.setColor(0);
-                GameCanvas.fillArea(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+                GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
                 Game.drawLayoutElement(9, 0);
                 Game.drawLayoutElement(9, 1);
@@ -1912,7 +1912,7 @@ public class GameScreens
             GameCanvas.setClip(ox, oy, w, fullH);
 
             Game.drawLayoutAt(9, 2, 0, 0);
-            GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+            GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
             // Element 3 follows the bar's right edge, drawn at offset w after the clip is reset.
             Game.drawLayoutAt(9, 3, w, 0);
 

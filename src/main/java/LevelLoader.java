@@ -376,7 +376,7 @@ class LevelLoader {
             if(!GameScreens.isMusicPlaying()) {
                 GameScreens.playMusic(3, false);
             }
-            int keysClick = Graphics2.getKeyCode();
+            int keysClick = Graphics2.getLastKey();
             MainGameCanvas.focusedItem = GameScreens.getFocusedButton(42, 2, 2);
             if (keysClick == 19 || (MainGameCanvas.focusedItem == 2 && MenuLogic.isSelectPressed())) {
                 GameFlowController.goBack();
@@ -489,11 +489,11 @@ class LevelLoader {
         }
 
         if (isOnlineMode()) {
-            MainGameCanvas.helpTable[0] = (int[][]) (int[][]) Graphics2.loadTable(36);
-            MainGameCanvas.helpTable[1] = (int[][]) (int[][]) Graphics2.loadTable(37);
-            MainGameCanvas.helpTable[2] = (int[][]) (int[][]) Graphics2.loadTable(38);
-            MainGameCanvas.helpTable[3] = (int[][]) (int[][]) Graphics2.loadTable(39);
-            MainGameCanvas.helpTable[4] = (int[][]) (int[][]) Graphics2.loadTable(35);
+            MainGameCanvas.helpTable[0] = (int[][]) (int[][]) Graphics2.readPackTable(36);
+            MainGameCanvas.helpTable[1] = (int[][]) (int[][]) Graphics2.readPackTable(37);
+            MainGameCanvas.helpTable[2] = (int[][]) (int[][]) Graphics2.readPackTable(38);
+            MainGameCanvas.helpTable[3] = (int[][]) (int[][]) Graphics2.readPackTable(39);
+            MainGameCanvas.helpTable[4] = (int[][]) (int[][]) Graphics2.readPackTable(35);
         }
     }
 
@@ -1731,13 +1731,13 @@ class LevelLoader {
         Graphics2.mapKey(true, -4, 4);
         Graphics2.mapKey(true, -5, 5);
         Graphics2.mapKey(true, -6, 18);
-        Graphics2.mapKey(true, 19, 19);
+        Graphics2.mapKey(true, -7, 19);
         Graphics2.mapKey(true, 114, 7);
         Graphics2.mapKey(true, 50, 8);
         Graphics2.mapKey(true, 121, 9);
         Graphics2.mapKey(true, 52, 10);
         Graphics2.mapKey(true, 53, 11);
-        Graphics2.mapKey(true, 56, 12);
+        Graphics2.mapKey(true, 54, 12);
         Graphics2.mapKey(true, 118, 13);
         Graphics2.mapKey(true, 56, 14);
         Graphics2.mapKey(true, 110, 15);
@@ -1924,10 +1924,10 @@ class LevelLoader {
     }
 
     static void loadTables() {
-        MainGameCanvas.lordArmyTable = (int[][]) (int[][]) Graphics2.loadTable(26);
-        MainGameCanvas.lordWinRates = (int[][]) (int[][]) Graphics2.loadTable(29);
-        MainGameCanvas.lordAttackChance = (int[][]) (int[][]) Graphics2.loadTable(27);
-        MainGameCanvas.revengeTable = (int[][]) (int[][]) Graphics2.loadTable(28);
+        MainGameCanvas.lordArmyTable = (int[][]) (int[][]) Graphics2.readPackTable(26);
+        MainGameCanvas.lordWinRates = (int[][]) (int[][]) Graphics2.readPackTable(29);
+        MainGameCanvas.lordAttackChance = (int[][]) (int[][]) Graphics2.readPackTable(27);
+        MainGameCanvas.revengeTable = (int[][]) (int[][]) Graphics2.readPackTable(28);
     }
 
     public static boolean isSentinelE(int i) {

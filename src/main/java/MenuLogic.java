@@ -5,7 +5,7 @@ public class MenuLogic {
      */
     static boolean rectsIntersect(int[] rectA, int[] rectB) {
         // Converts {x, y, w, h} into corner pairs before calling the overlap test.
-        return Graphics2.rectsOverlap(rectA[0], rectA[1], rectA[0] + rectA[2], rectA[1] + rectA[3], rectB[0], rectB[1], rectB[0] + rectB[2], rectB[1] + rectB[3]);
+        return Graphics2.rectsIntersect(rectA[0], rectA[1], rectA[0] + rectA[2], rectA[1] + rectA[3], rectB[0], rectB[1], rectB[0] + rectB[2], rectB[1] + rectB[3]);
     }
     /**
      * カメラを移動し、マップ範囲内に収める。
@@ -50,7 +50,7 @@ public class MenuLogic {
         }
         if (ShopScreen.isDialogOpen()) {
             if (ShopScreen.isDialogConfirm() || MainGameCanvas.dialogTextId == 529) {
-                if (Graphics2.getScreenMode() == 4) {
+                if (Graphics2.getBillingMode() == 4) {
                     switch (MainGameCanvas.pressedAction) {
                         case 5: {
                             MainGameCanvas.pendingAction = 9;
@@ -62,7 +62,7 @@ public class MenuLogic {
                             break;
                         }
                     }
-                } else if (Graphics2.getScreenMode() == 5 || Graphics2.getScreenMode() == 2) {
+                } else if (Graphics2.getBillingMode() == 5 || Graphics2.getBillingMode() == 2) {
                     switch (MainGameCanvas.pressedAction) {
                         case 1: {
                             MainGameCanvas.selectedItem = 9;
@@ -82,7 +82,7 @@ public class MenuLogic {
                             break;
                         }
                     }
-                } else if (Graphics2.getScreenMode() == 11 || Graphics2.getScreenMode() == 10 || Graphics2.getScreenMode() == 14) {
+                } else if (Graphics2.getBillingMode() == 11 || Graphics2.getBillingMode() == 10 || Graphics2.getBillingMode() == 14) {
                     switch (MainGameCanvas.pressedAction) {
                         case 7: {
                             if (MainGameCanvas.gridMenuMode) {

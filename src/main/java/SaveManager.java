@@ -102,7 +102,7 @@ public class SaveManager {
      * must match the reads in loadRms.
      */
     static void saveSlot(int slot) {
-        Graphics2.logMessage("Saving RMS...");
+        Graphics2.log("Saving RMS...");
         int index;
         switch (slot) {
             case 0:
@@ -344,7 +344,7 @@ public class SaveManager {
     }
 
     static void initRms() {
-        Graphics2.logMessage("Initializing RMS...");
+        Graphics2.log("Initializing RMS...");
         // An existing buffer is reused, so bytes outside the fields that saveSlot writes keep
         // their old contents.
         if (Game.saveData == null) {
@@ -538,14 +538,14 @@ public class SaveManager {
         // A positive state fades in up to 300 and a negative one fades out to 0. The return value
         // is true only on the frame the fade finishes.
         if (Game.fadeState > 0) {
-            Game.fadeLevel += Graphics2.frameDelta;
+            Game.fadeLevel += Graphics2.frameTime;
             if (Game.fadeLevel > 300) {
                 Game.fadeLevel = 300;
                 Game.fadeState = 0;
                 return true;
             }
         } else if (Game.fadeState < 0) {
-            Game.fadeLevel -= Graphics2.frameDelta;
+            Game.fadeLevel -= Graphics2.frameTime;
             if (Game.fadeLevel <= 0) {
                 Game.fadeLevel = 0;
                 Game.fadeState = 0;
@@ -677,7 +677,7 @@ public class SaveManager {
     static void loadRms() {
         // The header is rewritten with the current app version before any save data is read.
         writeRmsHeader();
-        Graphics2.logMessage("Loading RMS...");
+        Graphics2.log("Loading RMS...");
         Game.saveData = null;
 
         try {
@@ -865,7 +865,7 @@ public class SaveManager {
 
     static void resetGameRms() {
         int index;
-        Graphics2.logMessage("Resetting game-specific RMS...");
+        Graphics2.log("Resetting game-specific RMS...");
         Game.gameMode = 0;
         Game.gameStage = 0;
         Game.lastHintId = 0;
@@ -955,11 +955,11 @@ public class SaveManager {
     static boolean executeSpriteRequest(int spriteId) {
         boolean handled = false;
 
-        Graphics2.logMessage("Executing request : " + spriteId);
+        Graphics2.log("Executing request : " + spriteId);
         if ((Game.requestFlags[spriteId] & 1) != 0) {
-            Graphics2.logMessage("Processing request to load sprite : " + spriteId);
+            Graphics2.log("Processing request to load sprite : " + spriteId);
             if (Game.spriteCache[spriteId] == null) {
-                Graphics2.logMessage("Loading sprite : " + spriteId);
+                Graphics2.log("Loading sprite : " + spriteId);
                 boolean option8 = (Game.requestFlags[spriteId] & 8) != 0;
                 boolean option16 = (Game.requestFlags[spriteId] & 16) != 0;
                 boolean option32 = (Game.requestFlags[spriteId] & 32) != 0;
@@ -980,11 +980,11 @@ public class SaveManager {
                 Game.requestFlags[spriteId] = (short) (Game.requestFlags[spriteId] & -8);
             }
         } else if ((Game.requestFlags[spriteId] & 2) != 0) {
-            Graphics2.logMessage("Processing request to unload sprite : " + spriteId);
+            Graphics2.log("Processing request to unload sprite : " + spriteId);
             // All 16 palette bits set means the whole sprite is released. Otherwise only the
             // palettes that are both requested and loaded are freed.
             if ((Game.paletteMasks[spriteId] & '\uffff') == '\uffff') {
-                Graphics2.logMessage("Unloading sprite : " + spriteId);
+                Graphics2.log("Unloading sprite : " + spriteId);
                 Game.spriteCache[spriteId].free();
                 Game.spriteCache[spriteId] = null;
                 Game.requestFlags[spriteId] = 0;
@@ -995,7 +995,7 @@ public class SaveManager {
                     // A palette is freed only if it is loaded (or cached, with bit 32) and was
                     // named in the request mask.
                     if ((paletteMask & Game.paletteMasks[spriteId] & 1 << palette) != 0) {
-                        Graphics2.logMessage("Unloading palette : " + palette + " of sprite : " + spriteId);
+                        Graphics2.log("Unloading palette : " + palette + " of sprite : " + spriteId);
                         Game.spriteCache[spriteId].setPaletteData(palette, -1);
                     }
                 }
@@ -1030,7 +1030,7 @@ public class SaveManager {
     }
 
     static void drawStatus() {
-        if (Graphics2.hudDirty) {
+        if (GameEngine.hudDirty) {
             ScreenManager.renderHud();
         }
 
@@ -1052,21 +1052,21 @@ public class SaveManager {
     }
 
     public static void updateAll() {
-        Graphics2.startProfile("/60");
+        Graphics2.openPack("/60");
 
         for (int i = 0; i < 45; i++)
             Game.loadSpriteData(i);
 
-        Graphics2.endProfile();
+        Graphics2.closePack();
     }
 
     static boolean executeSoundRequest(int soundId) {
         if (Game.soundFlags == null) {
-            Graphics2.assertState(false, "Error in sound manager execute request: need to initizalize the system!");
+            Graphics2.debugAssert(false, "Error in sound manager execute request: need to initizalize the system!");
         }
 
         if (soundId < 0 || soundId >= 41) {
-            Graphics2.assertState(false, "SoundManager_Exec: Invalud sound ID requested " + soundId);
+            Graphics2.debugAssert(false, "SoundManager_Exec: Invalud sound ID requested " + soundId);
         }
 
         boolean handled = false;
@@ -1077,11 +1077,11 @@ public class SaveManager {
 
         if ((Game.soundFlags[soundId] & 5) != 0) {
             if (SoundPlayer.isLoaded(soundId)) {
-                Graphics2.logMessage(" Sound " + soundId + " already loaded");
+                Graphics2.log(" Sound " + soundId + " already loaded");
                 return true;
             }
 
-            Graphics2.logMessage(" Loading Sound Resource: " + soundId);
+            Graphics2.log(" Loading Sound Resource: " + soundId);
 
             try {
                 SoundPlayer.loadSound("/4", soundId);
@@ -1089,22 +1089,22 @@ public class SaveManager {
                 // always returns false, which stops processSoundQueue after it.
                 Game.soundFlags[soundId] = (byte) (Game.soundFlags[soundId] & -2);
             } catch (Exception e) {
-                Graphics2.logMessage("Exception while loading sound " + soundId);
+                Graphics2.log("Exception while loading sound " + soundId);
             }
 
             handled = false;
         } else if ((Game.soundFlags[soundId] & 10) != 0) {
             if (!SoundPlayer.isLoaded(soundId)) {
-                Graphics2.logMessage(" Sound " + soundId + " already unloaded");
+                Graphics2.log(" Sound " + soundId + " already unloaded");
                 return true;
             }
 
-            Graphics2.logMessage(" Unloading snd " + soundId);
+            Graphics2.log(" Unloading snd " + soundId);
 
             try {
                 SoundPlayer.unload(soundId);
             } catch (Exception e) {
-                Graphics2.logMessage("Exception while unloading sound " + soundId);
+                Graphics2.log("Exception while unloading sound " + soundId);
             }
 
             handled = true;

@@ -245,7 +245,7 @@ public class ScreenFlow {
             case 16:
                 if (Core.stageTarget != Entity.selected) {
                     enterStage(Core.stage - 2);
-                } else if (Core.pressedButton == 7 && (Input.released() || MainCanvas.isKeyDown(19))) {
+                } else if (Core.pressedButton == 7 && (Input.released() || MainCanvas.isKeyHeld(19))) {
                     // Clearing the press and the confirm flag stops the step we return to from
                     // advancing again in the same tick.
                     Core.pressedButton = -1;
@@ -670,13 +670,13 @@ public class ScreenFlow {
         if (!isRunning()) {
             return;
         }
-        if (MainCanvas.forceRefresh) {
+        if (MainCanvas.interrupted) {
             selectUnit(Core.detailEntity);
         }
         boolean z1 = isUnitComplete(Core.detailEntity);
         int i = 0;
         int i1 = 85;
-        if (Core.detailDirty || MainCanvas.forceRefresh) {
+        if (Core.detailDirty || MainCanvas.interrupted) {
             Core.drawElementRange(MainCanvas.graphics, 19, i, 9, Core.detailButton, true);
         }
         Core.getViewRect(Core.rect, 19, 34);
@@ -857,10 +857,10 @@ public class ScreenFlow {
             int costType = Catalog.baseStat(1, level);
             int cost = Catalog.baseStat(2, level);
             String s = "";
-            String s2 = MainCanvas.text(117);
+            String s2 = SaveManager.getLabel(117);
             Core.drawButton(19, 50, Core.detailButton == 50, true);
             Core.drawText(MainCanvas.graphics, s2, 19, 51);
-            String s3 = Wallet.withIcon(MainCanvas.formatNumber(cost, Core.language), costType);
+            String s3 = Wallet.withIcon(Core.formatNumber(cost, Core.language), costType);
             Core.drawText(MainCanvas.graphics, s3, 19, 53);
             Core.drawElementOnly(19, 52);
             String s5 = new StringBuffer().append(Res.text(118)).append(" ").append(level + 1).toString();

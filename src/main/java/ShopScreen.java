@@ -914,7 +914,7 @@ public class ShopScreen {
 		if (GameLogic.getHealthBase() > 1000000)
 			text = MenuLogic.formatNumber(GameLogic.getHealthBase());
 		else
-			text = Graphics2.formatAmount(GameLogic.getHealthBase(), GameEngine.language);
+			text = GameEngine.formatNumber(GameLogic.getHealthBase(), GameEngine.language);
 		GameEngine.drawText(graphics, text, x, y0 + 3);
 		GameEngine.drawButtonRow(graphics, x, y0 + 4, y0 + 3, GameEngine.menuSelection, true);
 		if (x == 3) {
@@ -1672,8 +1672,8 @@ public class ShopScreen {
 			short s4 = TextRenderer.getSlotValue(4, 81, 7);
 			short s5 = TextRenderer.getSlotValue(4, 81, 2);
 			int r1 = GameEngine.sprites[s3].getFrameWidth(s4);
-			GameEngine.drawItemOffset(4, 81, Graphics2.absValue(GameEngine.gridScroll) * (r0 - r1 - (s5 - s2) * 2)
-					/ Graphics2.absValue(scrollStart - overflow), 0);
+			GameEngine.drawItemOffset(4, 81, Graphics2.abs(GameEngine.gridScroll) * (r0 - r1 - (s5 - s2) * 2)
+					/ Graphics2.abs(scrollStart - overflow), 0);
 		}
 		if (GameEngine.tooltipVisible) {
 			String text = SaveManager.getLabel(BattleTownLogic.getBaseValue(GameEngine.currentTab, GameEngine.tooltipItem));
@@ -1823,8 +1823,8 @@ public class ShopScreen {
 			// holds, or drops to zero. The rest of the update is skipped.
 			if (GameEngine.infoOpen) {
 				int value;
-				if (!Graphics2.isKeyDown(8) && !Graphics2.isKeyDown(1)) {
-					if (!Graphics2.isKeyDown(14) && !Graphics2.isKeyDown(2))
+				if (!Graphics2.isKeyHeld(8) && !Graphics2.isKeyHeld(1)) {
+					if (!Graphics2.isKeyHeld(14) && !Graphics2.isKeyHeld(2))
 						value = TextRenderer.getBackupValue(22, 89, 15);
 					else
 						value = 0;
@@ -2524,7 +2524,7 @@ public class ShopScreen {
 		switch (GameEngine.billingState) {
 		case 0 :
 			if (Settings.confirmClearDraft) {
-				Graphics2.current.setLanguage(((Graphics2) GloftTCMP.game).getLanguageCode(GameEngine.language));
+				Graphics2.instance.setLanguage(((Graphics2) GloftTCMP.game).getLanguageCode(GameEngine.language));
 				GloftTCMP instance2 = GloftTCMP.instance;
 				((Graphics2) GloftTCMP.game).openBilling();
 			} else {
@@ -2839,7 +2839,7 @@ public class ShopScreen {
 		if (GameLogic.getMaxValue() > 1000000)
 			text = MenuLogic.formatNumber(GameLogic.getMaxValue());
 		else
-			text = Graphics2.formatAmount(GameLogic.getMaxValue(), GameEngine.language);
+			text = GameEngine.formatNumber(GameLogic.getMaxValue(), GameEngine.language);
 		GameEngine.drawText(graphics, text, x, y0 + 3);
 		GameEngine.drawButtonRow(graphics, x, y0 + 4, y0 + 3, GameEngine.menuSelection, true);
 		if (x == 3) {
@@ -3037,8 +3037,8 @@ public class ShopScreen {
 					body = fillPlaceholders(SaveManager.getLabel(535), GameEngine.confirmArgs);
 				} else if (Graphics2.getBillingMode() == 6 && GameEngine.selectedPack > 2) {
 					String s2 = PaySmsLog.formatPrice(Graphics2.getPackPriceText(GameEngine.selectedPack, "Cash"), "Cash");
-					body = Graphics2.formatText(
-							Graphics2.formatText("  Confirmer l'achat de cet item ?  Co\u00fbt :   %s0+ prix de %s2 SMS.",
+					body = fillPlaceholders(
+							fillPlaceholders("  Confirmer l'achat de cet item ?  Co\u00fbt :   %s0+ prix de %s2 SMS.",
 									new String[] {s2,
 											SaveManager.getString((int) GameEngine.packAmounts[GameEngine.selectedPack]),
 											"2"}),

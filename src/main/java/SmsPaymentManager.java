@@ -995,7 +995,7 @@ public class SmsPaymentManager {
 
     static void logError(String toLog) {
         if (Settings.smartQuotes) {
-            Graphics2.logError(toLog);
+            Graphics2.log(toLog);
         }
     }
 

@@ -39,10 +39,10 @@ public class SoundPlayer {
 
     public static void loadSound(final String s, final int i) {
         try {
-            Graphics2.openResource(s);
+            Graphics2.openPack(s);
             SoundPlayer.soundStreams[i] = new ByteArrayInputStream(Graphics2.readResource(i));
             SoundPlayer.soundSizes[i] = Graphics2.resourceSize;
-            Graphics2.closeResource();
+            Graphics2.closePack();
         }
         catch (Exception ex) {}
     }
