@@ -1,3 +1,422 @@
-/** tmp */
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The art and font class. The game ships no art, so a sprite is a placeholder: every animation,
+ * frame, module and palette index answers the sprite's one frame size (from its pack entry), and
+ * a frame draws as one flat rectangle of the entry's colour (none when the colour is -1). As a
+ * font it draws and measures with the phone's own javax.microedition.lcdui.Font.
+ */
 class Sprite {
+    /** The size of every frame, module and tile. */
+    int frameWidth = 16;
+    int frameHeight = 16;
+    /** The RGB colour frames (and, for a font, its text) are drawn in; -1 draws no frames. */
+    int color = -1;
+    /** Bit n set when palette n is loaded. */
+    int palettes;
+    int palette;
+    Image image;
+
+    // Font state: alignment, line spacing, the gap between characters, and what pushState saved.
+    int alignment;
+    int spacing;
+    int gap;
+    int savedAlignment;
+    int savedSpacing;
+    int savedGap;
+    int[] charMap;
+
+    static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    /** The size measureText found last. */
+    static int textWidth;
+    static int textHeight;
+    /** The character that breaks a line in a text, and the one between words. */
+    static char textMarker = '|';
+    static char separator = ' ';
+    static boolean batching;
+
+    /** A sprite from its pack entry: width, height and colour on the entry's first line. */
+    Sprite(int[][] p_Entry, int p_Palettes) {
+        if (p_Entry.length > 0 && p_Entry[0].length >= 3) {
+            frameWidth = p_Entry[0][0];
+            frameHeight = p_Entry[0][1];
+            color = p_Entry[0][2];
+        }
+        palettes = p_Palettes;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Frames, modules and animations: one frame of frameWidth x frameHeight for every index.
+    // ---------------------------------------------------------------------------------------
+    int getFrameWidth(int p_Frame) {
+        return frameWidth;
+    }
+
+    int getFrameHeight(int p_Frame) {
+        return frameHeight;
+    }
+
+    int getFrameX(int p_Frame) {
+        return 0;
+    }
+
+    int getFrameY(int p_Frame) {
+        return 0;
+    }
+
+    int getFrameOffsetX(int p_Frame) {
+        return 0;
+    }
+
+    int getFrameOffsetY(int p_Frame) {
+        return 0;
+    }
+
+    int getFrameCount(int p_Anim) {
+        return 1;
+    }
+
+    int getFrameId(int p_Anim, int p_Frame) {
+        return 0;
+    }
+
+    int getFrameModule(int p_Frame, int p_Index) {
+        return 0;
+    }
+
+    int getAnimCount() {
+        return 1;
+    }
+
+    int getAnimLength(int p_Anim) {
+        return 1;
+    }
+
+    int getAnimFrame(int p_Anim, int p_Frame) {
+        return 0;
+    }
+
+    int getAnimFrameTime(int p_Anim, int p_Frame) {
+        return 1;
+    }
+
+    /** 0: the map draws tiles through paintTileScaled. */
+    int getTileMode() {
+        return 0;
+    }
+
+    int getTagCount(int p_Frame) {
+        return 1;
+    }
+
+    /** The frame's rectangle {x, y, width, height}, relative to where it is drawn. */
+    void getTaggedBounds(int p_Anim, int p_Frame, int p_Index, int[] p_Out, boolean p_Flip, boolean p_Scaled) {
+        p_Out[0] = 0;
+        p_Out[1] = 0;
+        p_Out[2] = frameWidth;
+        p_Out[3] = frameHeight;
+    }
+
+    /** The corners {x0, y0, x1, y1} of the frame drawn at (p_X, p_Y). */
+    void getBounds(int[] p_Out, int p_Anim, int p_Frame, int p_X, int p_Y, int p_Flags) {
+        p_Out[0] = p_X;
+        p_Out[1] = p_Y;
+        p_Out[2] = p_X + frameWidth;
+        p_Out[3] = p_Y + frameHeight;
+    }
+
+    void getFrameBounds(int[] p_Out, int p_Frame, int p_Mode, int p_X, int p_Y, int p_Flags) {
+        getBounds(p_Out, 0, p_Frame, p_X, p_Y, p_Flags);
+    }
+
+    void measureFrame(int[] p_Out, int p_Anim, int p_Frame, int p_X, int p_Y, int p_Flags) {
+        getBounds(p_Out, p_Anim, p_Frame, p_X, p_Y, p_Flags);
+    }
+
+    void measureFrame(int[] p_Out, int p_Frame, int p_X, int p_Y, int p_Flags) {
+        getBounds(p_Out, 0, p_Frame, p_X, p_Y, p_Flags);
+    }
+
+    void drawFrame(Graphics p_G, int p_Frame, int p_X, int p_Y, int p_Flags) {
+        if (color >= 0) {
+            p_G.setColor(color);
+            p_G.fillRect(p_X, p_Y, frameWidth, frameHeight);
+        }
+    }
+
+    void drawAnim(Graphics p_G, int p_Anim, int p_Frame, int p_X, int p_Y, int p_Flags) {
+        drawFrame(p_G, p_Frame, p_X, p_Y, p_Flags);
+    }
+
+    void paintModule(Graphics p_G, int p_Module, int p_X, int p_Y, int p_Flags) {
+        drawFrame(p_G, p_Module, p_X, p_Y, p_Flags);
+    }
+
+    void paintModuleBlended(Graphics p_G, int p_Module, Image p_Image, int p_Mode, int p_X, int p_Y, int p_W, int p_H,
+            int p_Flags) {
+        drawFrame(p_G, p_Module, p_X, p_Y, p_Flags);
+    }
+
+    void paintTileScaled(Graphics p_G, int p_Tile, int p_X, int p_Y, int p_Flags, int p_W, int p_H) {
+        if (color >= 0) {
+            p_G.setColor(color);
+            p_G.fillRect(p_X, p_Y, p_W, p_H);
+        }
+    }
+
+    /** Layer sprites drawn with this one; a placeholder draws only itself. */
+    void setLayers(Sprite[] p_Sprites, byte[] p_Bytes, short[] p_Shorts) {
+    }
+
+    /** Extra frame data for an animation; a placeholder's frames need none. */
+    void loadFrameData(int p_Anim, byte[] p_Data) {
+    }
+
+    /** The sprite as an image (one frame's size). */
+    Image getImage() {
+        if (image == null) image = Image.createImage(frameWidth, frameHeight);
+        return image;
+    }
+
+    void free() {
+        image = null;
+        palettes = 0;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Palettes: a placeholder has one colour, so a palette is only loaded or not.
+    // ---------------------------------------------------------------------------------------
+    int getPalette() {
+        return palette;
+    }
+
+    void setPalette(int p_Palette) {
+        palette = p_Palette;
+    }
+
+    boolean isPaletteLoaded(int p_Palette) {
+        return (palettes & 1 << p_Palette) != 0;
+    }
+
+    /** Loads a palette, or unloads it when p_Data is -1. */
+    void setPaletteData(int p_Palette, int p_Data) {
+        if (p_Data == -1) palettes &= ~(1 << p_Palette);
+        else palettes |= 1 << p_Palette;
+    }
+
+    void release(int p_Palette) {
+        setPaletteData(p_Palette, -1);
+    }
+
+    /** The palette's colours: the sprite's one colour. */
+    int[] getPaletteData(int p_Index, int p_Palette) {
+        return new int[] { color };
+    }
+
+    void setPaletteColor(int p_Palette, int p_Index, int p_Color) {
+        color = p_Color & 0xFFFFFF;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Text. A layout (layoutText) is short[]: [0] the line count, then three shorts for each
+    // line: its first character, its length and its width in pixels (line k's width at k*3).
+    // ---------------------------------------------------------------------------------------
+    void setCharMap(int[] p_Map) {
+        charMap = p_Map;
+    }
+
+    void setAlignment(int p_Alignment) {
+        alignment = p_Alignment;
+    }
+
+    int getAlignment() {
+        return alignment;
+    }
+
+    /** Back to the font's own spacing and character gap. */
+    void prepare() {
+        spacing = 0;
+        gap = 0;
+    }
+
+    void pushState() {
+        savedAlignment = alignment;
+        savedSpacing = spacing;
+        savedGap = gap;
+    }
+
+    void popState() {
+        alignment = savedAlignment;
+        spacing = savedSpacing;
+        gap = savedGap;
+    }
+
+    int getSpacing() {
+        return spacing;
+    }
+
+    void setSpacing(int p_Spacing) {
+        spacing = p_Spacing;
+    }
+
+    int getGap() {
+        return gap;
+    }
+
+    /** Sets the gap between characters. */
+    void setOffset(int p_Gap) {
+        gap = p_Gap;
+    }
+
+    int charWidth(char p_Char) {
+        return font.charWidth(p_Char);
+    }
+
+    int spaceWidth() {
+        return font.charWidth(' ');
+    }
+
+    int glyphOf(int p_Char) {
+        return p_Char;
+    }
+
+    int widthOf(int p_Glyph) {
+        return font.charWidth((char) p_Glyph);
+    }
+
+    int getCharOffset(int p_Glyph, int p_Index) {
+        return 0;
+    }
+
+    /** The width of the space an inline icon reserves per character. */
+    int getTileWidth() {
+        int t_Width = font.charWidth('\u00a0');
+        return t_Width > 0 ? t_Width : 1;
+    }
+
+    int getBaseline() {
+        return font.getBaselinePosition();
+    }
+
+    int getAscent() {
+        return font.getBaselinePosition();
+    }
+
+    int getDescent() {
+        return font.getHeight() - font.getBaselinePosition();
+    }
+
+    int getLineHeight() {
+        return font.getHeight();
+    }
+
+    int getLineSpacing() {
+        return spacing;
+    }
+
+    int stringWidth(String p_Text, int p_Start, int p_Length) {
+        return font.substringWidth(p_Text, p_Start, p_Length) + (p_Length > 1 ? (p_Length - 1) * gap : 0);
+    }
+
+    /** Measures one line; the size is then in getTextWidth and getTextHeight. */
+    void measureText(String p_Text) {
+        textWidth = stringWidth(p_Text, 0, p_Text.length());
+        textHeight = font.getHeight();
+    }
+
+    static int getTextWidth() {
+        return textWidth;
+    }
+
+    static int getTextHeight() {
+        return textHeight;
+    }
+
+    static void setTextMarker(char p_Marker) {
+        textMarker = p_Marker;
+    }
+
+    static void setSeparator(char p_Separator) {
+        separator = p_Separator;
+    }
+
+    static void setBatching(boolean p_Batching) {
+        batching = p_Batching;
+    }
+
+    /** The size of the area being drawn into. */
+    static void setDrawSize(int p_Width, int p_Height) {
+        Graphics2.drawWidth = p_Width;
+        Graphics2.drawHeight = p_Height;
+    }
+
+    short[] layoutText(String p_Text, int p_Width, int p_Height) {
+        return layoutText(p_Text, p_Width, p_Height, false);
+    }
+
+    /**
+     * Breaks a text into lines no wider than p_Width (any width when it is 0 or less): at the
+     * line marker and '\n', else after the last word that fits, or after any character when
+     * p_AnyChar is set.
+     */
+    short[] layoutText(String p_Text, int p_Width, int p_Height, boolean p_AnyChar) {
+        short[] t_Lines = new short[1 + 3 * (p_Text.length() + 1)];
+        int t_Start = 0;
+        while (t_Start <= p_Text.length()) {
+            int t_End = t_Start;
+            int t_Break = -1;
+            while (t_End < p_Text.length() && p_Text.charAt(t_End) != textMarker && p_Text.charAt(t_End) != '\n') {
+                if (p_Width > 0 && t_End > t_Start && stringWidth(p_Text, t_Start, t_End + 1 - t_Start) > p_Width) break;
+                if (p_AnyChar || p_Text.charAt(t_End) == ' ' || p_Text.charAt(t_End) == separator) t_Break = t_End;
+                t_End++;
+            }
+            int t_Next = t_End + 1;
+            if (t_End < p_Text.length() && p_Text.charAt(t_End) != textMarker && p_Text.charAt(t_End) != '\n') {
+                // The line is full: it ends at the last break that fits, or where it is.
+                t_Next = t_End;
+                if (t_Break > t_Start && !p_AnyChar) {
+                    t_End = t_Break;
+                    t_Next = t_Break + 1;
+                }
+            }
+            int t_Line = t_Lines[0]++;
+            t_Lines[1 + t_Line * 3] = (short) t_Start;
+            t_Lines[2 + t_Line * 3] = (short) (t_End - t_Start);
+            t_Lines[3 + t_Line * 3] = (short) stringWidth(p_Text, t_Start, t_End - t_Start);
+            t_Start = t_Next;
+        }
+        return t_Lines;
+    }
+
+    void drawText(Graphics p_G, String p_Text, int p_X, int p_Y, int p_Anchor) {
+        drawText(p_G, p_Text, layoutText(p_Text, 0, 0), p_X, p_Y, 0, 999, p_Anchor);
+    }
+
+    /**
+     * Draws lines p_First .. p_First + p_Count - 1 of a layout, the block placed by the anchor
+     * (Graphics' LEFT, HCENTER, RIGHT, TOP, VCENTER, BOTTOM) and each line by the same.
+     */
+    void drawText(Graphics p_G, String p_Text, short[] p_Lines, int p_X, int p_Y, int p_First, int p_Count, int p_Anchor) {
+        int t_Last = Math.min(p_Lines[0], p_First + p_Count);
+        int t_LineHeight = font.getHeight() + spacing;
+        int t_Y = p_Y;
+        if ((p_Anchor & Graphics.VCENTER) != 0) t_Y -= (t_Last - p_First) * t_LineHeight / 2;
+        else if ((p_Anchor & Graphics.BOTTOM) != 0) t_Y -= (t_Last - p_First) * t_LineHeight;
+        p_G.setFont(font);
+        p_G.setColor(color < 0 ? 0xFFFFFF : color);
+        for (int i = p_First; i < t_Last; i++) {
+            int t_Start = p_Lines[1 + i * 3];
+            int t_Length = p_Lines[2 + i * 3];
+            int t_X = p_X;
+            if ((p_Anchor & Graphics.HCENTER) != 0) t_X -= p_Lines[3 + i * 3] / 2;
+            else if ((p_Anchor & Graphics.RIGHT) != 0) t_X -= p_Lines[3 + i * 3];
+            for (int c = 0; c < t_Length; c++) {
+                p_G.drawChar(p_Text.charAt(t_Start + c), t_X, t_Y, Graphics.TOP | Graphics.LEFT);
+                t_X += font.charWidth(p_Text.charAt(t_Start + c)) + gap;
+            }
+            t_Y += t_LineHeight;
+        }
+    }
 }
