@@ -506,14 +506,14 @@ public class GameFlowController {
                               Graphics2.getScreenHeight());
             String t_Message =
                 "";
-            t_DebugFont.setAlign(0);
-            t_DebugFont.setText(t_Message);
+            t_DebugFont.setAlignment(0);
+            t_DebugFont.measureText(t_Message);
 
             int t_TextX = 2;
             int t_TextY = 45;
             int t_TextSpace = 2;
             int t_LineHeight =
-                Sprite.getRowHeight() + 3;
+                Sprite.getTextHeight() + 3;
 
             Graphics2.setColor(-16777216);
             Graphics2.fillRect(0, t_TextY,
@@ -529,8 +529,8 @@ public class GameFlowController {
                                      t_CurX,
                                      t_TextY + i * t_LineHeight,
                                      20);
-                t_DebugFont.setText(t_Message);
-                t_CurX += Sprite.getCharWidth() + t_TextSpace;
+                t_DebugFont.measureText(t_Message);
+                t_CurX += Sprite.getTextWidth() + t_TextSpace;
                 t_Message = "";
                 // Only columns 2 and 3, the maximum and the last value, are printed.
                 for (int j = 2; j <= 3; j++) {
@@ -542,8 +542,8 @@ public class GameFlowController {
                                          t_CurX,
                                          t_TextY + i * t_LineHeight,
                                          20);
-                    t_DebugFont.setText(t_Message);
-                    t_CurX += Sprite.getCharWidth() + t_TextSpace;
+                    t_DebugFont.measureText(t_Message);
+                    t_CurX += Sprite.getTextWidth() + t_TextSpace;
                     t_Message = "";
                 }
             }
@@ -729,7 +729,7 @@ public class GameFlowController {
                 break;
             case 21:
                 logLoadingStep("RELEASING TILESETS");
-                Sprite2.releaseTileset(0);
+                Sprite2.resetSprite(0);
                 break;
             case 22:
                 logLoadingStep("RELEASING ACTORS");
@@ -1211,7 +1211,7 @@ public class GameFlowController {
     }
     public static void loadTilesets() {
         Sprite t_TilesetSprite =
-            MainGameCanvas.sprites[0];
+            MainGameCanvas.spriteCache[0];
         int t_Width = 26;
         int t_Height = 18;
         if (MainGameCanvas.zoomEnabled) {
@@ -1220,7 +1220,7 @@ public class GameFlowController {
             t_Height =
                 ScreenFlow.scaleSize(t_Height);
         }
-        Sprite2.initViewport(Graphics2.getScreenWidth(),
+        Sprite2.initSprites(Graphics2.getScreenWidth(),
                              Graphics2.getScreenHeight(),
                              t_Width,
                              t_Height);
@@ -1237,7 +1237,7 @@ public class GameFlowController {
                 Graphics2.readPackData(2);
         }
 
-        Sprite2.loadTileset(0,
+        Sprite2.loadSprite(0,
                             MainGameCanvas.tileAnimData,
                             MainGameCanvas.tileMapData,
                             MainGameCanvas.tileDescData,
@@ -1246,9 +1246,9 @@ public class GameFlowController {
                             0);
 
         MainGameCanvas.mapWidth =
-            Sprite2.getMapWidth(0);
+            Sprite2.getSpriteWidth(0);
         MainGameCanvas.mapHeight =
-            Sprite2.getMapHeight(0);
+            Sprite2.getSpriteHeight(0);
     }
     /**
      * Record length comes from digitWidths for the unit type. Types without a case return null,
@@ -1334,7 +1334,7 @@ public class GameFlowController {
         Graphics2.openPack("/61");
         for (int i = 0; i < MainGameCanvas.mmpFrameTable.length; i++) {
             Sprite t_Sprite =
-                MainGameCanvas.sprites[MainGameCanvas.mmpFrameTable[i][0]];
+                MainGameCanvas.spriteCache[MainGameCanvas.mmpFrameTable[i][0]];
             if (t_Sprite != null) {
                 t_Sprite.loadFrameData(MainGameCanvas.mmpFrameTable[i][1],
                                        Graphics2.readPackData(MainGameCanvas.mmpFrameTable[i][2]));
@@ -1798,7 +1798,7 @@ public class GameFlowController {
                                Graphics2.getScreenWidth()
                                    / 3 * 2,
                                20);
-            t_Sprite.setAlign(0);
+            t_Sprite.setAlignment(0);
             t_Sprite.drawText(Graphics2.graphics, "HEAP = "
                                   + (t_MaxMemory - t_MemoryInUse)
                                   + "K / "

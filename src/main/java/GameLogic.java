@@ -715,7 +715,7 @@ public class GameLogic {
                 break;
         }
         // Starts above the top edge by one frame height so it can slide in.
-        Game.bannerY = -frames.frameHeight(frame);
+        Game.bannerY = -frames.getFrameHeight(frame);
     }
 
     static void drawBanner() {
@@ -739,8 +739,8 @@ public class GameLogic {
                     frame = 62;
                     break;
             }
-            int height = frames.frameHeight(frame);
-            int width = frames.frameWidth(frame);
+            int height = frames.getFrameHeight(frame);
+            int width = frames.getFrameWidth(frame);
             // A quarter of the height per frame, so a slide takes four frames.
             int step = height / 4;
             // slide in, hold until the timer runs out, then slide out
@@ -773,8 +773,8 @@ public class GameLogic {
             } else {
                 Game.bannerText = Resources.getLabel(Game.bannerTextId);
             }
-            Game.bannerLines = font.wrapText(Game.bannerText, width - 10, height);
-            font.drawWrapped(MainCanvas.graphics, Game.bannerText, Game.bannerLines, Game.screenWidth / 2, Game.bannerY + height / 2 - 0, 0, 999, 3);
+            Game.bannerLines = font.layoutText(Game.bannerText, width - 10, height);
+            font.drawText(MainCanvas.graphics, Game.bannerText, Game.bannerLines, Game.screenWidth / 2, Game.bannerY + height / 2 - 0, 0, 999, 3);
         }
     }
 

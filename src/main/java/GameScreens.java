@@ -450,7 +450,7 @@ public class GameScreens
             {
                 renderHud();
 
-                Sprite viTemp = Game.fontSprites[1];
+                Sprite viTemp = Game.fonts[1];
                 Util.resetTextCache(-2147483648, -1);
                 String stageId = Util.getText(Layout.get(16, 0, 11));
 
@@ -483,7 +483,7 @@ public class GameScreens
             Game.needsRedraw = false;
 
             int isSelectState = 0;
-            Game.fontSprites[1].setPalette(4);
+            Game.fonts[1].setPalette(4);
 
             // per-frame increments of the counting animation
             int i, j, k, d;
@@ -705,7 +705,7 @@ public class GameScreens
             // and 22.
             for (int star = 0; star < Game.starsEarned; star++)
             {
-                Game.sprites[5].paintFrame(GameCanvas.graphics, 29, x + 2, y, 0);
+                Game.sprites[5].drawFrame(GameCanvas.graphics, 29, x + 2, y, 0);
                 x += offset_x;
                 if (Game.starsEarned < 3)
                 {
@@ -944,10 +944,10 @@ public class GameScreens
         {
             GameCanvas.log("Init application");
             GameCanvas.setEncoding("UTF-8");
-            Game.fontSprites = new Sprite[5];
-            Game.extraFontSprites = new Sprite[5];
+            Game.fonts = new Sprite[5];
+            Game.savedFonts = new Sprite[5];
             Game.sprites = new Sprite[50];
-            Game.unitSprites = new Sprite[42];
+            Game.spriteCache = new Sprite[42];
             Util.loadTexts();
             Util.loadFonts();
             Game.largeScreen = false;
@@ -1021,7 +1021,7 @@ public class GameScreens
         checkReady();
         Input.update();
         moveCamera();
-        MapLayer.scrollTo(0, Game.cameraX, Game.cameraY);
+        Sprite2.setSpritePos(0, Game.cameraX, Game.cameraY);
         Actor.updateVisible();
 
         // The camera is scaled by the Config.threadPoolSize shift into the units of the screen
@@ -1295,14 +1295,14 @@ public class GameScreens
             requestRedraw();
             Game.snapCamera = false;
 
-            MapLayer.invalidate(0);
+            Sprite2.resetDirty(0);
             Game.redrawFrames--;
         }
 
-        MapLayer.update(0);
+        Sprite2.drawSprites(null, 0, 0, 0);
         Actor.sortAll();
 
-        MapLayer.draw(GameCanvas.graphics, 0);
+        Sprite2.drawSpriteAt(GameCanvas.graphics, 0);
         Tutorial.endFrame();
         GameState.endProfile(4);
 
@@ -1768,7 +1768,7 @@ public class GameScreens
     {
         if (Game.hintVisible)
         {
-            Sprite font = Game.fontSprites[0];
+            Sprite font = Game.fonts[0];
             Util.getText(1354);
         }
     }

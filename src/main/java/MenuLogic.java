@@ -1266,9 +1266,9 @@ public class MenuLogic {
         for (int index = 0; index < pageCount; index++) {
             if (index == pageIndex) {
                 // Frame 93 marks the current page and frame 92 marks the others.
-                sprite.paint(Graphics2.graphics, 93, x, y, 0);
+                sprite.drawFrame(Graphics2.graphics, 93, x, y, 0);
             } else {
-                sprite.paint(Graphics2.graphics, 92, x, y, 0);
+                sprite.drawFrame(Graphics2.graphics, 92, x, y, 0);
             }
             x += dotSpacing;
         }
@@ -1594,7 +1594,7 @@ public class MenuLogic {
         // The overlay is shown only on screen 14 with the HUD visible and no dialog, warning,
         // detail, record, item or tutorial screen open.
         if (GameLogic.isOverlayEnabled() && !ShopScreen.isWarningShown() && !ShopScreen.isDialogOpen() && !ShopScreen.isItemDetail() && !ScreenFlow.isRecordScreen() && !ShopScreen.isItemScreen() && !GameFlowController.isTutorialActive() && GameFlowController.isHudVisible() && MainGameCanvas.currentScreen == 14) {
-            MainGameCanvas.overlaySprite.paint(Graphics2.graphics, 0, 65, 237, 0);
+            MainGameCanvas.overlaySprite.drawFrame(Graphics2.graphics, 0, 65, 237, 0);
         }
     }
 

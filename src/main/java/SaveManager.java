@@ -1020,7 +1020,7 @@ public class SaveManager {
 
             for (int palette = 0; palette < 16; ++palette) {
                 if (Game.spriteCache[spriteId].isPaletteLoaded(palette)
-                        || (Game.requestFlags[spriteId] & 32) != 0 && Game.spriteCache[spriteId].isPaletteCached(palette)) {
+                        || (Game.requestFlags[spriteId] & 32) != 0 && Game.spriteCache[spriteId].isPaletteLoaded(palette)) {
                     mask |= 1 << palette;
                 }
             }

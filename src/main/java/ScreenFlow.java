@@ -595,8 +595,8 @@ public class ScreenFlow {
             return;
         }
 
-        Core.stageAnim.update(MainCanvas.frameTime);
-        Core.stageAnim.draw();
+        Core.stageAnim.updateAnimTick(MainCanvas.frameTime);
+        Core.stageAnim.paint();
     }
 
     static int getStageData(int i, int i1) {
@@ -607,13 +607,13 @@ public class ScreenFlow {
      * Keeps the running animation when it already uses the same sprite set, so calling this every
      * tick does not restart it.
      */
-    static void setScene(SpriteSet spriteSet) {
-        if (Core.stageAnim != null && Core.stageAnim.sprites() == spriteSet) {
+    static void setScene(Sprite spriteSet) {
+        if (Core.stageAnim != null && Core.stageAnim.getSprite() == spriteSet) {
             return;
         }
 
-        Core.stageAnim = new AnimPlayer(spriteSet, 0, 0);
-        Core.stageAnim.play(0, -1);
+        Core.stageAnim = new Sprite2(spriteSet, 0, 0);
+        Core.stageAnim.resetAnim(0, -1);
     }
 
     /**
@@ -1131,7 +1131,7 @@ public class ScreenFlow {
                 Core.drawElement(23, 1, i2, 0);
                 int i5 = 0;
                 for (int i6 = 11; i6 <= 21; i6++) {
-                    int width = Core.sprites[48].frameWidth(i6);
+                    int width = Core.sprites[48].getFrameWidth(i6);
                     if (width > i5) {
                         i5 = width;
                     }
@@ -1786,13 +1786,13 @@ public class ScreenFlow {
             int i7 = Core.rect[2] - i5;
             short s = Layout.getProperty(19, 41, 5);
             short s1 = Layout.getProperty(19, 41, 7);
-            int barWidth = Core.sprites[s].frameWidth(s1);
+            int barWidth = Core.sprites[s].getFrameWidth(s1);
             short s2 = Layout.getProperty(19, 41, 2);
 
             short s3 = Layout.getProperty(19, 42, 5);
             short s4 = Layout.getProperty(19, 42, 7);
             short s5 = Layout.getProperty(19, 42, 2);
-            int knobWidth = Core.sprites[s3].frameWidth(s4);
+            int knobWidth = Core.sprites[s3].getFrameWidth(s4);
             // The knob offset scales the scroll by the track length over the scroll range: scroll
             // -50 of range -200 on a 100 track puts it at 25.
             Core.drawElement(19, 42, (MainCanvas.abs(Core.actionScroll) * ((barWidth - knobWidth) - ((s5 - s2) * 2))) / MainCanvas.abs(i6 - i7), 0);
@@ -1985,13 +1985,13 @@ public class ScreenFlow {
             int i5 = Core.rect[2] - i3;
             short s = Layout.getProperty(26, 24, 5);
             short s1 = Layout.getProperty(26, 24, 7);
-            int barWidth = Core.sprites[s].frameWidth(s1);
+            int barWidth = Core.sprites[s].getFrameWidth(s1);
             short s2 = Layout.getProperty(26, 24, 2);
 
             short s3 = Layout.getProperty(26, 26, 5);
             short s4 = Layout.getProperty(26, 26, 7);
             short s5 = Layout.getProperty(26, 26, 2);
-            int knobWidth = Core.sprites[s3].frameWidth(s4);
+            int knobWidth = Core.sprites[s3].getFrameWidth(s4);
             Core.drawElement(26, 26, (MainCanvas.abs(Core.scrollY) * ((barWidth - knobWidth) - ((s5 - s2) * 2))) / MainCanvas.abs(i4 - i5), 0);
         }
     }
@@ -2528,13 +2528,13 @@ public class ScreenFlow {
             int i4 = Core.rect[2] - i2;
             short s = Layout.getProperty(18, 19, 5);
             short s1 = Layout.getProperty(18, 19, 7);
-            int barWidth = Core.sprites[s].frameWidth(s1);
+            int barWidth = Core.sprites[s].getFrameWidth(s1);
             short s2 = Layout.getProperty(18, 19, 2);
 
             short s3 = Layout.getProperty(18, 21, 5);
             short s4 = Layout.getProperty(18, 21, 7);
             short s5 = Layout.getProperty(18, 21, 2);
-            int knobWidth = Core.sprites[s3].frameWidth(s4);
+            int knobWidth = Core.sprites[s3].getFrameWidth(s4);
             Core.drawElement(18, 21, (MainCanvas.abs(Core.scrollY) * ((barWidth - knobWidth) - ((s5 - s2) * 2))) / MainCanvas.abs(i3 - i4), 0);
         }
     }
@@ -2588,7 +2588,7 @@ public class ScreenFlow {
     }
 
     static void playAnim(int i) {
-        Core.stageAnim.play(i, -1);
+        Core.stageAnim.resetAnim(i, -1);
     }
 
     /**

@@ -97,7 +97,7 @@ class ScrollText {
 
 		font = MainGameCanvas.fonts[fontId];
 		focused = false;
-		charWidths = font.measureWords(text, lineWidth, 0);
+		charWidths = font.layoutText(text, lineWidth, 0);
 
 		setVisible(true);
 
@@ -274,7 +274,7 @@ class ScrollText {
 			if (this.holdFrames <= 0 && this.mode == 0 && (MenuLogic.hasKeyPressed() || GameFlowController.isFeatureDisabled())) {
 				GameScreens.showScreen(16);
 			}
-			this.charWidths = this.font.measureWords(getDisplayText(), this.lineWidth, 0);
+			this.charWidths = this.font.layoutText(getDisplayText(), this.lineWidth, 0);
 			// Scrolls through the current label one page at a time, then moves on to the next
 			// label until lastIndex.
 			if (this.offset + lineStep < this.charWidths[0]) {
@@ -288,7 +288,7 @@ class ScrollText {
 				this.currentIndex++;
 				this.offset = 0;
 				this.frameCounter = 0;
-				this.charWidths = this.font.measureWords(getDisplayText(), this.lineWidth, 0);
+				this.charWidths = this.font.layoutText(getDisplayText(), this.lineWidth, 0);
 			} else if (isCurrent()) {
 				deactivate();
 				MainGameCanvas.activeScreen.deactivate();

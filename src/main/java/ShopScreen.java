@@ -1053,7 +1053,7 @@ public class ShopScreen {
 		TextRenderer.updateHudCounters();
 		sprite.setPalette(0);
 		int top = y2 + 0;
-		short[] ss = sprite.wrapText(text, top, GameEngine.screenHeight - 40, GameEngine.language == 8);
+		short[] ss = sprite.layoutText(text, top, GameEngine.screenHeight - 40, GameEngine.language == 8);
 		int unused1 = 0;
 		int unused2 = 0;
 		int boxW;
@@ -1191,7 +1191,7 @@ public class ShopScreen {
 		int textX = (cols * tileW - w9 + 4) / 2;
 		int textY = (rows * tileH - h10) / 2;
 		sprite.setPalette(0);
-		sprite.drawWrappedText(graphics, text, ss, x + textX + 0 + offX, y0 + textY + 0 + offY, 0, ss[0], x2);
+		sprite.drawText(graphics, text, ss, x + textX + 0 + offX, y0 + textY + 0 + offY, 0, ss[0], x2);
 	}
 
 	/**

@@ -306,10 +306,10 @@ class Sprite2 implements Runnable {
         if (overrideFrame != -1) {
             int savedFrame = sprite.getPalette();
             sprite.setPalette(overrideFrame);
-            sprite.paintAnim(Engine.graphics, animIndex, frameIndex, posX, posY, transform);
+            sprite.drawAnim(Engine.graphics, animIndex, frameIndex, posX, posY, transform);
             sprite.setPalette(savedFrame);
         } else
-            sprite.paintAnim(Engine.graphics, animIndex, frameIndex, posX, posY, transform);
+            sprite.drawAnim(Engine.graphics, animIndex, frameIndex, posX, posY, transform);
     }
 
     void updateAnimTick(int elapsed) {
@@ -2514,7 +2514,7 @@ class Sprite2 implements Runnable {
                                 if ((tileFlags & 2) != 0)
                                     drawY += stepY;
                             }
-                            spriteFrames[slot].paintFrame(dst, raw, drawX, drawY, tileFlags);
+                            spriteFrames[slot].drawFrame(dst, raw, drawX, drawY, tileFlags);
                         }
                         if (getScale() != 100) {
                         }
@@ -2817,7 +2817,7 @@ class Sprite2 implements Runnable {
         if (hasFlag(slot, 4))
             renderObjects(0, slot, frameSprite, 0, frame, x, y, 0, 0, flags, dyn);
         else
-            frameSprite.paintFrame(Engine.graphics, frame, toScreenX(slot, x), toScreenY(slot, y), flags);
+            frameSprite.drawFrame(Engine.graphics, frame, toScreenX(slot, x), toScreenY(slot, y), flags);
         if (getScale() != 100) {
         }
     }

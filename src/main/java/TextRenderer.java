@@ -123,7 +123,7 @@ public class TextRenderer {
 					s = String.valueOf(s) + '\u00a0';
 				}
 				// Run layout to find where this icon's line will fall
-				final short[] array2 = sprite.layoutLines(s, n, n2);
+				final short[] array2 = sprite.layoutText(s, n, n2);
 				// Store icon frame, target line, and X position adjusted for icon width
 				array[n3] = nIndex;
 				array[n3 + 1] = array2[0];
