@@ -454,7 +454,7 @@ public class GameScreens
                 Util.resetTextCache(-2147483648, -1);
                 String stageId = Util.getText(Layout.get(16, 0, 11));
 
-                Game.drawText(GameCanvas.graphics, stageId, 16, 0, false, 0, 0);
+                Game.drawTextAt(GameCanvas.graphics, stageId, 16, 0, false, 0, 0);
 
                 Game.drawButtons(GameCanvas.graphics, 16, 1, 15, Game.selectedButton, true);
 
@@ -654,11 +654,11 @@ public class GameScreens
                     Layout.drawElement(GameCanvas.graphics, 16, 30, false, false, insertX, 0);
                     if (Game.language == 17)
                     {
-                        Game.drawText(GameCanvas.graphics, Util.formatNumber(additionalScores[col]) + "", 16, 31, false, insertX + 0, 0);
+                        Game.drawTextAt(GameCanvas.graphics, Util.formatNumber(additionalScores[col]) + "", 16, 31, false, insertX + 0, 0);
                     }
                     else
                     {
-                        Game.drawText(GameCanvas.graphics, Util.formatNumber(additionalScores[col]) + "", 16, 31, false, insertX, 0);
+                        Game.drawTextAt(GameCanvas.graphics, Util.formatNumber(additionalScores[col]) + "", 16, 31, false, insertX, 0);
 
                     }
                 }
@@ -674,9 +674,9 @@ public class GameScreens
             s1 = "X" + Util.formatNumber(Game.unitCount - Actor.lostCount);
             s2 = "X" + Util.formatNumber(Game.waveCount);
 
-            Game.drawText(GameCanvas.graphics, s, 16, 7, false, isSelectState, 0);
-            Game.drawText(GameCanvas.graphics, s1, 16, 11, false, isSelectState, 0);
-            Game.drawText(GameCanvas.graphics, s2, 16, 15, false, isSelectState, 0);
+            Game.drawTextAt(GameCanvas.graphics, s, 16, 7, false, isSelectState, 0);
+            Game.drawTextAt(GameCanvas.graphics, s1, 16, 11, false, isSelectState, 0);
+            Game.drawTextAt(GameCanvas.graphics, s2, 16, 15, false, isSelectState, 0);
 
 
             // Stars, the result sound and popups appear only after counting finishes.
@@ -1632,7 +1632,7 @@ public class GameScreens
         {
             if (GameState.isConfirmHeld())
             {
-                GameCanvas canvas = GameCanvas.instance;
+                GameCanvas canvas = (GameCanvas) GameCanvas.instance;
                 GameCanvas.skipLoading();
             }
             if (Game.loadTime > 0 && Game.extraLoaded == false)
@@ -1838,7 +1838,7 @@ public class GameScreens
             {
                 if (Game.loadMode == Game.loadModeDone)
                 {
-                    GameCanvas canvas = GameCanvas.instance;
+                    GameCanvas canvas = (GameCanvas) GameCanvas.instance;
                     GameCanvas.skipLoading();
                 }
                 else
