@@ -30,7 +30,7 @@ public class GameScreens
 
             // The sound state is refreshed first so that isPlaying and currentSound reflect a
             // sound that has just finished, not last frame's.
-            Sound.update();
+            Sound.resetIfStopped();
 
             // While channel 0 is busy, a primary sound does not cut off another primary sound, and
             // an extra sound never cuts in. The only replacement allowed is a primary sound
@@ -49,7 +49,7 @@ public class GameScreens
 
             // The immediate flag becomes the third argument, 0 when true and 1 otherwise. Volume
             // comes from getSlotScore and the size from getSlotSize.
-            Sound.play(0, snd, immediate ? 0 : 1, getSlotScore(snd), getSlotSize(snd));
+            Sound.playAsync(0, snd, immediate ? 0 : 1, getSlotScore(snd), getSlotSize(snd));
             // This writes soundStartTimes at index snd, so every id that can reach here must lie
             // inside that array.
             setSlotColor(snd);
@@ -740,7 +740,7 @@ public class GameScreens
         {
             GameScreens.releaseSlot(i);
         }
-        Sound.update();
+        Sound.resetIfStopped();
         setPendingSelection(-1);
     }
 
@@ -853,7 +853,7 @@ public class GameScreens
         {
             GameScreens.releaseSlot(i);
         }
-        Sound.update();
+        Sound.resetIfStopped();
     }
 
     /**
@@ -935,7 +935,7 @@ public class GameScreens
 
     static void resetActiveSlot()
     {
-        Sound.stop(0);
+        Sound.stopPlayer(0);
     }
 
     static void onInit(int phase)
@@ -1000,7 +1000,7 @@ public class GameScreens
         {
             if (Sound.currentSound == snd)
             {
-                Sound.stop(0);
+                Sound.stopPlayer(0);
             }
 
         }
@@ -1076,7 +1076,7 @@ public class GameScreens
         Game.sfxVolume = c;
 
         // Muting effects stops sound only when the playing id is above 11.
-        if (Game.sfxVolume <= 0 && Sound.getPlaying(0) > 11)
+        if (Game.sfxVolume <= 0 && Sound.getCurrentSound(0) > 11)
         {
             clearExtraSlots();
         }
@@ -1267,7 +1267,7 @@ public class GameScreens
 
         for (int i = 0; i < Config.batchSize; i++)
         {
-            int snd = Sound.getPlaying(i);
+            int snd = Sound.getCurrentSound(i);
 
             if (snd == type && isSlotActive(snd))
             {
@@ -1382,14 +1382,14 @@ public class GameScreens
 
     static boolean isSlotActive(int snd)
     {
-        return Sound.isPlaying(0) && Sound.getPlaying(0) == snd;
+        return Sound.isPlaying(0) && Sound.getCurrentSound(0) == snd;
     }
 
     static int findActiveSlot()
     {
         for (int snd = 0; snd < 11; snd++)
         {
-            boolean active = Sound.isPlaying(0) && Sound.getPlaying(0) == snd;
+            boolean active = Sound.isPlaying(0) && Sound.getCurrentSound(0) == snd;
             if (active)
             {
                 return snd;

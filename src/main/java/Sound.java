@@ -1,0 +1,5 @@
+/**
+ * SoundPlayer as GameScreens names it.
+ */
+class Sound extends SoundPlayer {
+}
