@@ -147,9 +147,9 @@ public class Graphics2 extends Canvas implements Runnable {
         frameMode = 1;
     }
 
-    /** Layout start ticks and currentTick count the same frames. */
-    public static int toTicks(long p_Tick) {
-        return (int) p_Tick;
+    /** A time in ms as frames (ticks) at Settings.fps, the unit of layout start ticks. */
+    public static int toTicks(long p_Time) {
+        return (int) (p_Time * Settings.fps / 1000);
     }
 
     public static int getScreenWidth() {
