@@ -25,6 +25,9 @@ public class MainGameCanvas extends GameCanvas {
     /** The fonts 0..4 (loaded from "/3"), and the copy restoreSavedFrames puts back. */
     static Sprite[] fonts = new Sprite[5];
     static Sprite[] savedFonts = new Sprite[5];
+    /** The fonts' character map ("/3" entry 2), and the one language 17 would use instead (none ships). */
+    static int[] charMap;
+    static int[] altCharMap;
     /** A picture drawOverlay lays over the town; the game has none. */
     static Sprite overlaySprite;
 

@@ -139,6 +139,23 @@ class Sprite {
         getBounds(p_Out, 0, p_Frame, p_X, p_Y, p_Flags);
     }
 
+    /** The parts (modules) a frame is made of: one, the frame itself. */
+    int partCount(int p_Frame) {
+        return 1;
+    }
+
+    int partOffsetX(int p_Frame, int p_Part) {
+        return 0;
+    }
+
+    int partOffsetY(int p_Frame, int p_Part) {
+        return 0;
+    }
+
+    void getPartBounds(int[] p_Out, int p_Frame, int p_Part, int p_X, int p_Y, int p_Flags, int p_OffsetX, int p_OffsetY) {
+        getBounds(p_Out, 0, p_Frame, p_X, p_Y, p_Flags);
+    }
+
     void drawFrame(Graphics p_G, int p_Frame, int p_X, int p_Y, int p_Flags) {
         if (color >= 0) {
             p_G.setColor(color);
