@@ -416,9 +416,17 @@ public class Graphics2 extends Canvas implements Runnable {
     public static int resourceSize;
 
     public static void loadSoundPack(String p_Name) {
+        String t_Open = packName;
+        Vector t_Entries = packEntries;
         openPack(p_Name);
         mimeTypes = readPackLines(0);
-        closePack();
+        restorePack(t_Open, t_Entries);
+    }
+
+    /** Makes a pack open before a loader's own pack the open pack again. */
+    static void restorePack(String p_Name, Vector p_Entries) {
+        packName = p_Name;
+        packEntries = p_Entries;
     }
 
     public static String getMimeType(int p_Index) {
@@ -446,9 +454,11 @@ public class Graphics2 extends Canvas implements Runnable {
     }
 
     public static void loadFile(String p_Path, int p_Index) {
+        String t_Open = packName;
+        Vector t_Entries = packEntries;
         openPack(p_Path);
         String[] t_Lines = readPackLines(p_Index);
-        closePack();
+        restorePack(t_Open, t_Entries);
         for (int i = 0; i < t_Lines.length; i++) {
             int t_Space = t_Lines[i].indexOf(' ');
             if (t_Space < 0) t_Space = t_Lines[i].length();
@@ -572,9 +582,11 @@ public class Graphics2 extends Canvas implements Runnable {
     /** Loads the math tables from a pack: the cosine of each angle 0..255 in entry p_CosIndex
      *  (sqrt is computed, so entry p_SqrtIndex is not read). */
     public static void loadData(String p_Name, int p_CosIndex, int p_SqrtIndex) {
+        String t_Open = packName;
+        Vector t_Entries = packEntries;
         openPack(p_Name);
         cosTable = loadIntArray(p_CosIndex);
-        closePack();
+        restorePack(t_Open, t_Entries);
     }
 
     public static int cos(int p_Angle) {
