@@ -30,7 +30,7 @@ public class GameScreens
 
             // The sound state is refreshed first so that isPlaying and currentSound reflect a
             // sound that has just finished, not last frame's.
-            Sound.update();
+            Sound.resetIfStopped();
 
             // While channel 0 is busy, a primary sound does not cut off another primary sound, and
             // an extra sound never cuts in. The only replacement allowed is a primary sound
@@ -49,7 +49,7 @@ public class GameScreens
 
             // The immediate flag becomes the third argument, 0 when true and 1 otherwise. Volume
             // comes from getSlotScore and the size from getSlotSize.
-            Sound.play(0, snd, immediate ? 0 : 1, getSlotScore(snd), getSlotSize(snd));
+            Sound.playAsync(0, snd, immediate ? 0 : 1, getSlotScore(snd), getSlotSize(snd));
             // This writes soundStartTimes at index snd, so every id that can reach here must lie
             // inside that array.
             setSlotColor(snd);
@@ -454,7 +454,7 @@ public class GameScreens
                 Util.drawFrame(-2147483648, -1);
                 String stageId = Util.getLabel(Layout.getSlotValue(16, 0, 11));
 
-                Game.drawText(GameCanvas.graphics, stageId, 16, 0, false, 0, 0);
+                Game.drawTextAt(GameCanvas.graphics, stageId, 16, 0, false, 0, 0);
 
                 Game.drawButtons(GameCanvas.graphics, 16, 1, 15, Game.selectedButton, true);
 
@@ -654,11 +654,11 @@ public class GameScreens
                     Layout.drawSlot(GameCanvas.graphics, 16, 30, false, false, insertX, 0);
                     if (Game.language == 17)
                     {
-                        Game.drawText(GameCanvas.graphics, Util.getString(additionalScores[col]) + "", 16, 31, false, insertX + 0, 0);
+                        Game.drawTextAt(GameCanvas.graphics, Util.getString(additionalScores[col]) + "", 16, 31, false, insertX + 0, 0);
                     }
                     else
                     {
-                        Game.drawText(GameCanvas.graphics, Util.getString(additionalScores[col]) + "", 16, 31, false, insertX, 0);
+                        Game.drawTextAt(GameCanvas.graphics, Util.getString(additionalScores[col]) + "", 16, 31, false, insertX, 0);
 
                     }
                 }
@@ -674,9 +674,9 @@ public class GameScreens
             s1 = "X" + Util.getString(Game.unitCount - Actor.lostCount);
             s2 = "X" + Util.getString(Game.waveCount);
 
-            Game.drawText(GameCanvas.graphics, s, 16, 7, false, isSelectState, 0);
-            Game.drawText(GameCanvas.graphics, s1, 16, 11, false, isSelectState, 0);
-            Game.drawText(GameCanvas.graphics, s2, 16, 15, false, isSelectState, 0);
+            Game.drawTextAt(GameCanvas.graphics, s, 16, 7, false, isSelectState, 0);
+            Game.drawTextAt(GameCanvas.graphics, s1, 16, 11, false, isSelectState, 0);
+            Game.drawTextAt(GameCanvas.graphics, s2, 16, 15, false, isSelectState, 0);
 
 
             // Stars, the result sound and popups appear only after counting finishes.
@@ -705,7 +705,7 @@ public class GameScreens
             // and 22.
             for (int star = 0; star < Game.starsEarned; star++)
             {
-                Game.sprites[5].paintFrame(GameCanvas.graphics, 29, x + 2, y, 0);
+                Game.sprites[5].drawFrame(GameCanvas.graphics, 29, x + 2, y, 0);
                 x += offset_x;
                 if (Game.starsEarned < 3)
                 {
@@ -740,7 +740,7 @@ public class GameScreens
         {
             GameScreens.releaseSlot(i);
         }
-        Sound.update();
+        Sound.resetIfStopped();
         setPendingSelection(-1);
     }
 
@@ -853,7 +853,7 @@ public class GameScreens
         {
             GameScreens.releaseSlot(i);
         }
-        Sound.update();
+        Sound.resetIfStopped();
     }
 
     /**
@@ -935,7 +935,7 @@ public class GameScreens
 
     static void resetActiveSlot()
     {
-        Sound.stop(0);
+        Sound.stopPlayer(0);
     }
 
     static void onInit(int phase)
@@ -945,9 +945,9 @@ public class GameScreens
             GameCanvas.log("Init application");
             GameCanvas.setEncoding("UTF-8");
             Game.fonts = new Sprite[5];
-            Game.extraFontSprites = new Sprite[5];
+            Game.savedFonts = new Sprite[5];
             Game.sprites = new Sprite[50];
-            Game.unitSprites = new Sprite[42];
+            Game.spriteCache = new Sprite[42];
             Util.allocateLevels();
             Util.emptyHook();
             Game.largeScreen = false;
@@ -1000,7 +1000,7 @@ public class GameScreens
         {
             if (Sound.currentSound == snd)
             {
-                Sound.stop(0);
+                Sound.stopPlayer(0);
             }
 
         }
@@ -1021,7 +1021,7 @@ public class GameScreens
         checkReady();
         Input.update();
         moveCamera();
-        MapLayer.scrollTo(0, Game.cameraX, Game.cameraY);
+        Sprite2.setSpritePos(0, Game.cameraX, Game.cameraY);
         Actor.updateVisible();
 
         // The camera is scaled by the Config.threadPoolSize shift into the units of the screen
@@ -1076,7 +1076,7 @@ public class GameScreens
         Game.sfxVolume = c;
 
         // Muting effects stops sound only when the playing id is above 11.
-        if (Game.sfxVolume <= 0 && Sound.getPlaying(0) > 11)
+        if (Game.sfxVolume <= 0 && Sound.getCurrentSound(0) > 11)
         {
             clearExtraSlots();
         }
@@ -1100,7 +1100,7 @@ public class GameScreens
 
     public static void renderHud()
     {
-        GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+        GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
         // The map and actors are drawn unless a tutorial, the shop or a popup covers them. Popup
         // 402 counts as not covering once it is ready, and an interruption forces drawing.
@@ -1267,7 +1267,7 @@ public class GameScreens
 
         for (int i = 0; i < Config.batchSize; i++)
         {
-            int snd = Sound.getPlaying(i);
+            int snd = Sound.getCurrentSound(i);
 
             if (snd == type && isSlotActive(snd))
             {
@@ -1295,14 +1295,14 @@ public class GameScreens
             requestRedraw();
             Game.snapCamera = false;
 
-            MapLayer.invalidate(0);
+            Sprite2.resetDirty(0);
             Game.redrawFrames--;
         }
 
-        MapLayer.update(0);
+        Sprite2.drawSprites(null, 0, 0, 0);
         Actor.sortAll();
 
-        MapLayer.draw(GameCanvas.graphics, 0);
+        Sprite2.drawSpriteAt(GameCanvas.graphics, 0);
         Tutorial.onTick();
         GameState.updateFrameTiming(4);
 
@@ -1382,14 +1382,14 @@ public class GameScreens
 
     static boolean isSlotActive(int snd)
     {
-        return Sound.isPlaying(0) && Sound.getPlaying(0) == snd;
+        return Sound.isPlaying(0) && Sound.getCurrentSound(0) == snd;
     }
 
     static int findActiveSlot()
     {
         for (int snd = 0; snd < 11; snd++)
         {
-            boolean active = Sound.isPlaying(0) && Sound.getPlaying(0) == snd;
+            boolean active = Sound.isPlaying(0) && Sound.getCurrentSound(0) == snd;
             if (active)
             {
                 return snd;
@@ -1423,7 +1423,7 @@ public class GameScreens
     {
         if (Game.hintVisible)
         {
-            Game.hintTimer -= GameCanvas.frameDelta;
+            Game.hintTimer -= GameCanvas.frameTime;
 
             if (Game.hintTimer <= 0)
             {
@@ -1441,7 +1441,7 @@ public class GameScreens
                 return;
             }
 
-            int dist = GameCanvas.atan2(Game.targetX - Game.startX, Game.targetY - Game.startY);
+            int dist = GameCanvas.angleOf(Game.targetX - Game.startX, Game.targetY - Game.startY);
 
             // The rounding is fixed point: half a unit is added before the shift. For example,
             // with a shift of 8, speed 12 and cos 256 give (3072 + 128) >> 8 = 12.
@@ -1512,7 +1512,7 @@ public class GameScreens
 
         if (GameState.isGameplayActive() && Game.currentState == 14 && ((!Popups.isSpecialScreen() || !Popups.isTransitionPending())) && !Popups.isTransitionPending() && !Popups.isActionPending() && !Tutorial.isRunning())
         {
-            Game.ambientTimer -= GameCanvas.frameDelta;
+            Game.ambientTimer -= GameCanvas.frameTime;
             if (Game.ambientTimer <= 0)
             {
                 int n = 0;
@@ -1632,12 +1632,12 @@ public class GameScreens
         {
             if (Input.isSelectPressed())
             {
-                GameCanvas canvas = GameCanvas.instance;
+                GameCanvas canvas = (GameCanvas) GameCanvas.instance;
                 GameCanvas.skipLoading();
             }
             if (Game.loadTime > 0 && Game.extraLoaded == false)
             {
-                long nTime = GameCanvas.now();
+                long nTime = GameCanvas.getTimeMillis();
                 GameCanvas.openPack("/6");
 
                 loadTable((byte) 1);
@@ -1646,7 +1646,7 @@ public class GameScreens
 
                 Game.extraLoaded = true;
 
-                int diff = (int) (GameCanvas.now() - nTime);
+                int diff = (int) (GameCanvas.getTimeMillis() - nTime);
 
                 GameCanvas.log("" + diff);
                 Game.loadTime += diff;
@@ -1738,7 +1738,7 @@ public class GameScreens
             {
                 Util.drawFrame(-2147483648, -1);
                 Game.drawButtons(GameCanvas.graphics, 7, 0, 20, Game.selectedButton, true);
-                GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+                GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
             }
         }
     }
@@ -1838,7 +1838,7 @@ public class GameScreens
             {
                 if (Game.loadMode == Game.loadModeDone)
                 {
-                    GameCanvas canvas = GameCanvas.instance;
+                    GameCanvas canvas = (GameCanvas) GameCanvas.instance;
                     GameCanvas.skipLoading();
                 }
                 else
@@ -1857,9 +1857,9 @@ public class GameScreens
             int percent = 0;
             if (Game.frozen == false)
             {
-                GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+                GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
                 GameCanvas.setColor(0);
-                GameCanvas.fillArea(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+                GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
                 Game.drawElement(9, 0);
                 Game.drawElement(9, 1);
@@ -1912,7 +1912,7 @@ public class GameScreens
             GameCanvas.setClip(ox, oy, w, fullH);
 
             Game.drawElement(9, 2, 0, 0);
-            GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+            GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
             // Element 3 follows the bar's right edge, drawn at offset w after the clip is reset.
             Game.drawElement(9, 3, w, 0);
 

@@ -245,7 +245,7 @@ public class ScreenFlow {
             case 16:
                 if (Core.stageTarget != Entity.selectedUnit) {
                     enterStage(Core.stage - 2);
-                } else if (Core.pressedButton == 7 && (Input.released() || MainCanvas.isKeyDown(19))) {
+                } else if (Core.pressedButton == 7 && (Input.released() || MainCanvas.isKeyHeld(19))) {
                     // Clearing the press and the confirm flag stops the step we return to from
                     // advancing again in the same tick.
                     Core.pressedButton = -1;
@@ -596,8 +596,8 @@ public class ScreenFlow {
             return;
         }
 
-        Core.stageAnim.update(MainCanvas.frameTime);
-        Core.stageAnim.draw();
+        Core.stageAnim.updateAnimTick(MainCanvas.frameTime);
+        Core.stageAnim.paint();
     }
 
     static int getStageData(int i, int i1) {
@@ -608,13 +608,13 @@ public class ScreenFlow {
      * Keeps the running animation when it already uses the same sprite set, so calling this every
      * tick does not restart it.
      */
-    static void setScene(SpriteSet spriteSet) {
-        if (Core.stageAnim != null && Core.stageAnim.sprites() == spriteSet) {
+    static void setScene(Sprite spriteSet) {
+        if (Core.stageAnim != null && Core.stageAnim.getSprite() == spriteSet) {
             return;
         }
 
-        Core.stageAnim = new AnimPlayer(spriteSet, 0, 0);
-        Core.stageAnim.play(0, -1);
+        Core.stageAnim = new Sprite2(spriteSet, 0, 0);
+        Core.stageAnim.resetAnim(0, -1);
     }
 
     /**
@@ -671,13 +671,13 @@ public class ScreenFlow {
         if (!isRunning()) {
             return;
         }
-        if (MainCanvas.forceRefresh) {
+        if (MainCanvas.interrupted) {
             selectUnit(Core.detailEntity);
         }
         boolean z1 = isUnitComplete(Core.detailEntity);
         int i = 0;
         int i1 = 85;
-        if (Core.detailDirty || MainCanvas.forceRefresh) {
+        if (Core.detailDirty || MainCanvas.interrupted) {
             GameScreens.drawColumn(MainCanvas.graphics, 19, i, 9, Core.detailButton, true);
         }
         Core.getElementRect(Core.rect, 19, 34);
@@ -858,10 +858,10 @@ public class ScreenFlow {
             int costType = Catalog.getCostTable(1, level);
             int cost = Catalog.getCostTable(2, level);
             String s = "";
-            String s2 = MainCanvas.text(117);
+            String s2 = SaveManager.getLabel(117);
             Core.drawButton(19, 50, Core.detailButton == 50, true);
             Core.drawText(MainCanvas.graphics, s2, 19, 51);
-            String s3 = GameLogic.colorize(MainCanvas.formatNumber(cost, Core.language), costType);
+            String s3 = GameLogic.colorize(Core.formatNumber(cost, Core.language), costType);
             Core.drawText(MainCanvas.graphics, s3, 19, 53);
             Core.drawElementOnly(19, 52);
             String s5 = new StringBuffer().append(Res.getLabel(118)).append(" ").append(level + 1).toString();
@@ -1132,7 +1132,7 @@ public class ScreenFlow {
                 Core.drawElement(23, 1, i2, 0);
                 int i5 = 0;
                 for (int i6 = 11; i6 <= 21; i6++) {
-                    int width = Core.sprites[48].frameWidth(i6);
+                    int width = Core.sprites[48].getFrameWidth(i6);
                     if (width > i5) {
                         i5 = width;
                     }
@@ -1787,13 +1787,13 @@ public class ScreenFlow {
             int i7 = Core.rect[2] - i5;
             short s = Layout.getSlotValue(19, 41, 5);
             short s1 = Layout.getSlotValue(19, 41, 7);
-            int barWidth = Core.sprites[s].frameWidth(s1);
+            int barWidth = Core.sprites[s].getFrameWidth(s1);
             short s2 = Layout.getSlotValue(19, 41, 2);
 
             short s3 = Layout.getSlotValue(19, 42, 5);
             short s4 = Layout.getSlotValue(19, 42, 7);
             short s5 = Layout.getSlotValue(19, 42, 2);
-            int knobWidth = Core.sprites[s3].frameWidth(s4);
+            int knobWidth = Core.sprites[s3].getFrameWidth(s4);
             // The knob offset scales the scroll by the track length over the scroll range: scroll
             // -50 of range -200 on a 100 track puts it at 25.
             Core.drawElement(19, 42, (MainCanvas.abs(Core.recordScroll) * ((barWidth - knobWidth) - ((s5 - s2) * 2))) / MainCanvas.abs(i6 - i7), 0);
@@ -1986,13 +1986,13 @@ public class ScreenFlow {
             int i5 = Core.rect[2] - i3;
             short s = Layout.getSlotValue(26, 24, 5);
             short s1 = Layout.getSlotValue(26, 24, 7);
-            int barWidth = Core.sprites[s].frameWidth(s1);
+            int barWidth = Core.sprites[s].getFrameWidth(s1);
             short s2 = Layout.getSlotValue(26, 24, 2);
 
             short s3 = Layout.getSlotValue(26, 26, 5);
             short s4 = Layout.getSlotValue(26, 26, 7);
             short s5 = Layout.getSlotValue(26, 26, 2);
-            int knobWidth = Core.sprites[s3].frameWidth(s4);
+            int knobWidth = Core.sprites[s3].getFrameWidth(s4);
             Core.drawElement(26, 26, (MainCanvas.abs(Core.listScroll) * ((barWidth - knobWidth) - ((s5 - s2) * 2))) / MainCanvas.abs(i4 - i5), 0);
         }
     }
@@ -2529,13 +2529,13 @@ public class ScreenFlow {
             int i4 = Core.rect[2] - i2;
             short s = Layout.getSlotValue(18, 19, 5);
             short s1 = Layout.getSlotValue(18, 19, 7);
-            int barWidth = Core.sprites[s].frameWidth(s1);
+            int barWidth = Core.sprites[s].getFrameWidth(s1);
             short s2 = Layout.getSlotValue(18, 19, 2);
 
             short s3 = Layout.getSlotValue(18, 21, 5);
             short s4 = Layout.getSlotValue(18, 21, 7);
             short s5 = Layout.getSlotValue(18, 21, 2);
-            int knobWidth = Core.sprites[s3].frameWidth(s4);
+            int knobWidth = Core.sprites[s3].getFrameWidth(s4);
             Core.drawElement(18, 21, (MainCanvas.abs(Core.listScroll) * ((barWidth - knobWidth) - ((s5 - s2) * 2))) / MainCanvas.abs(i3 - i4), 0);
         }
     }
@@ -2589,7 +2589,7 @@ public class ScreenFlow {
     }
 
     static void playAnim(int i) {
-        Core.stageAnim.play(i, -1);
+        Core.stageAnim.resetAnim(i, -1);
     }
 
     /**
