@@ -112,7 +112,7 @@ class Sprite {
     }
 
     /** The frame's rectangle {x, y, width, height}, relative to where it is drawn. */
-    void getTaggedBounds(int p_Anim, int p_Frame, int p_Index, int[] p_Out, boolean p_Flip, boolean p_Scaled) {
+    void getTaggedBounds(int p_Anim, int p_Frame, int p_Index, int[] p_Out, int p_Flags, boolean p_Scaled) {
         p_Out[0] = 0;
         p_Out[1] = 0;
         p_Out[2] = frameWidth;

@@ -3319,4 +3319,69 @@ class Sprite2 implements Runnable {
         }
     }
     // END SPRITE GEOMETRY SECTION
+
+    // The names the Unit code calls these by.
+    void setAnimation(int anim, int loops) {
+        resetAnim(anim, loops);
+    }
+
+    void setSpriteFrame(int anim, int loops) {
+        resetAnim(anim, loops);
+    }
+
+    Sprite getSheet() {
+        return sprite;
+    }
+
+    Sprite getMap() {
+        return sprite;
+    }
+
+    int getAnimation() {
+        return animIndex;
+    }
+
+    int getAnimationId() {
+        return animIndex;
+    }
+
+    int getSequence() {
+        return animIndex;
+    }
+
+    int getSpriteX() {
+        return animIndex;
+    }
+
+    int getModeIndex() {
+        return animIndex;
+    }
+
+    int getFrameIndex() {
+        return getFrame();
+    }
+
+    boolean isPlaced() {
+        return isAnimDone();
+    }
+
+    boolean isAnimationFinished() {
+        return isAnimDone();
+    }
+
+    void setVariant(int frame) {
+        setOverrideFrame(frame);
+    }
+
+    void draw() {
+        paint();
+    }
+
+    void animate(int elapsed) {
+        updateAnimTick(elapsed);
+    }
+
+    static int getMapSize(int slot) {
+        return getSpriteTileCols(slot);
+    }
 }

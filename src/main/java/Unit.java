@@ -377,7 +377,7 @@ import javax.microedition.lcdui.Graphics;
   }
     
   public static int directionOf(int i, int j){
-    return directionIndex(Platform.angle(i, j));
+    return directionIndex(Graphics2.angleOf(i, j));
   }
 
   public boolean isFlag32Set()
@@ -653,12 +653,12 @@ import javax.microedition.lcdui.Graphics;
       if(flag && isFlag2048Set())
       {
         setFlag(4096);
-        Hud.refresh();
+        Hud.requestRedraw();
       } else
       {
         // 12288 is 4096 plus 8192, so clearing clears both bits.
         clearFlag(12288);
-        Hud.refresh();
+        Hud.requestRedraw();
       }
     }
 
@@ -801,7 +801,7 @@ import javax.microedition.lcdui.Graphics;
         {
           if(selectedUnit.isLocked())
           {
-            Hud.showMessage(28);
+            Hud.showScreen(28);
           } else
           {
             int kind = -1;
@@ -811,26 +811,26 @@ import javax.microedition.lcdui.Graphics;
             if(selectedUnit.isKindB())
               kind = 1;
             if(kind > -1 && GameLogic.countOfKind(kind) >= Game.kindLimits[kind])
-              Hud.showMessage(22);
+              Hud.showScreen(22);
             else
             if(Game.placementLocked)
-              Hud.showMessage(12);
+              Hud.showScreen(12);
             else
             if(!selectedUnit.isKindA() && !selectedUnit.isKindB() || selectedUnit.isFixed())
-              Hud.showMessage(12);
+              Hud.showScreen(12);
             else
             if(selectedUnit.isUpgradable() && selectedUnit.stats[16] > 0)
             {
               if(selectedUnit.isKindA())
-                Hud.showMessage(17);
+                Hud.showScreen(17);
               else
               if(selectedUnit.isKindB())
-                Hud.showMessage(19);
+                Hud.showScreen(19);
               else
-                Hud.showMessage(12);
+                Hud.showScreen(12);
             } else
             {
-              Hud.showMessage(12);
+              Hud.showScreen(12);
             }
           }
           // The placement check runs after any message so a blocked spot clears the selection.
@@ -871,7 +871,7 @@ import javax.microedition.lcdui.Graphics;
       Menu.setPurchaseActive(true);
       positionMenu();
       setModified(true);
-      Hud.refresh();
+      Hud.requestRedraw();
     }
 
     public void autoStartMove()
@@ -890,11 +890,11 @@ import javax.microedition.lcdui.Graphics;
         // An invalid spot keeps the move open and returns before any flag is cleared.
         if(!canPlace(posX, posY))
         {
-          Hud.showMessage(22);
+          Hud.showScreen(22);
           GameLogic.showMessage(119, 0);
           return;
         }
-        Hud.showMessage(25);
+        Hud.showScreen(25);
         if(isAttached())
           detach();
         else
@@ -920,7 +920,7 @@ import javax.microedition.lcdui.Graphics;
             if(lastDirection == -1)
             {
               // First placement: pick an even direction at random
-              int direction = Rng.range(0, 6);
+              int direction = Rng.randomRange(0, 6);
               if(direction % 2 == 0)
                 lastDirection = direction;
               else
@@ -967,7 +967,7 @@ import javax.microedition.lcdui.Graphics;
           cancelPlacement();
           setPlacementMode(false);
           placing = false;
-          Hud.refresh();
+          Hud.requestRedraw();
           Renderer.setFading(true);
           Renderer.setFade(255, -255);
           return;
@@ -979,7 +979,7 @@ import javax.microedition.lcdui.Graphics;
       setFlag256(false);
       setModified(true);
       placing = false;
-      Hud.refresh();
+      Hud.requestRedraw();
       Renderer.setFading(true);
       Renderer.setFade(255, -255);
       updateDepth();
@@ -1078,7 +1078,7 @@ import javax.microedition.lcdui.Graphics;
         releaseCursorSprite();
       }
       if(cursorSprite != null)
-        cursorSprite.tick(Platform.elapsed);
+        cursorSprite.updateAnimTick(Graphics2.frameTime);
     }
 
     public static boolean dragSelected()
@@ -1311,7 +1311,7 @@ import javax.microedition.lcdui.Graphics;
 		if (index >= getMap().getTagCount(n)) {
 			return;
 		}
-		getMap().getTaggedBounds(x, y, index, bounds, sprite.flip, true);
+		getMap().getTaggedBounds(x, y, index, bounds, sprite.transform, true);
 		// Shift the tagged bounds to the place where the scaled sprite is
 		// actually drawn on screen
 		if (MainGameCanvas.isScaled) {
@@ -1387,7 +1387,7 @@ import javax.microedition.lcdui.Graphics;
 						break;
 					case 3 :
 						fillBounds(sprite.getMap(), bounds, x, y, posX, posY,
-								sprite.flip);
+								sprite.transform);
 						break;
 				}
 			}
@@ -1461,7 +1461,7 @@ import javax.microedition.lcdui.Graphics;
 					unit.tick();
 				}
 			}
-			GameFlowController.updateTimerStep(0);
+			GameFlowController.updateFrameTiming(0);
 		}
 	}
 
@@ -1570,7 +1570,7 @@ import javax.microedition.lcdui.Graphics;
 				renderList(i);
 			}
 		}
-		GameFlowController.updateTimerStep(1);
+		GameFlowController.updateFrameTiming(1);
 	}
 
 	public static void renderList(int lid) {
@@ -1721,7 +1721,7 @@ import javax.microedition.lcdui.Graphics;
 		}
 		if (!isSorted(lid)) {
 			Graphics2
-					.check(false,
+					.debugAssert(false,
 							"ActorLists_UpdateSortZ: After removal of all changes in z something is not in order!");
 		}
 		Unit nextChanged;
@@ -1900,7 +1900,7 @@ import javax.microedition.lcdui.Graphics;
 			return;
 		}
 		syncSpriteFlag();
-		frameTime = Graphics2.frameDelta;
+		frameTime = Graphics2.frameTime;
 		if (type == 4) {
 			if (isBlinded()) {
 				frameTime = frameTime * 200 / 100;
@@ -1961,9 +1961,9 @@ import javax.microedition.lcdui.Graphics;
 		int py = posY + (1 << Settings.threadPoolSize - 1) >> Settings.threadPoolSize;
 		Sprite map = getMap();
 		int index = sprite.getFrameIndex();
-		int flip = sprite.flip;
+		int flip = sprite.transform;
 		ScreenFlow.checkSelection();
-		Sprite2.drawFrame(0, map, index, px, py, flip, squashing);
+		Sprite2.paintSprite(0, map, index, px, py, flip, squashing);
 		ScreenFlow.onTick();
 	}
 
@@ -2296,8 +2296,8 @@ import javax.microedition.lcdui.Graphics;
     int angleIndex = Graphics2.angleOf(targetX - this.posX, targetY - this.posY);
     // The trig tables are scaled by 2^threadPoolSize; adding half of that before the shift rounds
     // the step. The name threadPoolSize is used here only as that shift amount.
-    this.moveX = speed * Graphics2.cosOf(angleIndex) + (1 << Settings.threadPoolSize - 1) >> Settings.threadPoolSize;
-    this.moveY = speed * Graphics2.sinOf(angleIndex) + (1 << Settings.threadPoolSize - 1) >> Settings.threadPoolSize;
+    this.moveX = speed * Graphics2.cos(angleIndex) + (1 << Settings.threadPoolSize - 1) >> Settings.threadPoolSize;
+    this.moveY = speed * Graphics2.sin(angleIndex) + (1 << Settings.threadPoolSize - 1) >> Settings.threadPoolSize;
 
     // The overshoot test uses only the dominant axis. If the remaining distance on it is at most
     // one step, the unit snaps to the target so it never oscillates past it.
@@ -2935,7 +2935,7 @@ import javax.microedition.lcdui.Graphics;
   public void wanderTick() {
     int[] statsArr = this.stats;
     // The countdown is in frame-delta units; once it expires a new 5000 to 10000 delay is drawn.
-    statsArr[8] -= Graphics2.frameDelta;
+    statsArr[8] -= Graphics2.frameTime;
 
     if(this.stats[8] <= 0) {
       this.stats[8] = SaveManager.randomRange(5000, 10000);
@@ -3179,7 +3179,7 @@ import javax.microedition.lcdui.Graphics;
         if (!ShopScreen.tryPurchase(2, 5, false)) return null;
         // The new piece is built at the origin first so canPlaceAt can be asked about candidate
         // cells before it is given a real position.
-        Unit creator = createBuildingAt(0, 0, ScreenFlow.resolveType(14));
+        Unit creator = createBuildingAt(0, 0, ScreenFlow.indexOfPrimaryKey(14));
         int creatorTileX = cellXOf(selectedUnit.posX, selectedUnit.posY);
         int creatorTileY = cellYOf(selectedUnit.posX, selectedUnit.posY);
         int targetX = creatorTileX;
@@ -3264,7 +3264,7 @@ import javax.microedition.lcdui.Graphics;
         active = show;
         dragging = false;
         flashing = false;
-        ScreenFlow.setOverlayVisible(false);
+        ScreenFlow.setFading(false);
         if (active) {
             // Opening the grid arms a 1500 countdown. updateTimer consumes it and then shows the
             // overlay.
@@ -3307,7 +3307,7 @@ import javax.microedition.lcdui.Graphics;
 
     public static void rebuildGrid(boolean showAfter) {
         // Every rebuild starts from the base grid, so flags from earlier rebuilds never pile up.
-        Graphics2.arrayCopy(MainGameCanvas.tileData, 0, dataBytes, 0, dataBytes.length);
+        Graphics2.copyArray(MainGameCanvas.tileData, 0, dataBytes, 0, dataBytes.length);
         for (Unit Unit2 = lists[1]; Unit2 != null; Unit2 = Unit2.nextUnit) {
             // Only type-3 units that are live and placed contribute. Units in state 7 or dead
             // units are skipped as well.
@@ -3331,7 +3331,7 @@ import javax.microedition.lcdui.Graphics;
                     } else {
                         collectBorderTiles(offset, bw, bh, 2);
                     }
-                    for (int i = 0; i < GameUtils.collectedCount(); i++) {
+                    for (int i = 0; i < GameUtils.getObjectCount(); i++) {
                         int collectOffset = (Integer) Game.objectList[i];
                         int collectXGrid = collectOffset % mapWidth();
                         int collectYGrid = collectOffset / mapWidth();
@@ -3371,8 +3371,8 @@ import javax.microedition.lcdui.Graphics;
         dataLoaded = false;
         dragging = false;
         ScreenGame.requestRedraw();
-        ScreenFlow.setOverlayVisible(true);
-        ScreenFlow.startFade(255, -255);
+        ScreenFlow.setFading(true);
+        ScreenFlow.setFade(255, -255);
     }
 
     public static void drawGrid() {
@@ -3420,21 +3420,21 @@ import javax.microedition.lcdui.Graphics;
                                 // This rounds a fixed-point position to the nearest whole unit by
                                 // adding half a step before shifting. With a shift of 8, 383
                                 // becomes (383 + 128) >> 8 = 1.
-                                iPixelToTileX = (tileToPixelX(x, y) + (1 << FixedPoint.shift - 1)) >> FixedPoint.shift;
-                                iPixelToTileY = (tileToPixelY(x, y) + (1 << FixedPoint.shift - 1)) >> FixedPoint.shift;
+                                iPixelToTileX = (tileToPixelX(x, y) + (1 << Settings.fixedShift - 1)) >> Settings.fixedShift;
+                                iPixelToTileY = (tileToPixelY(x, y) + (1 << Settings.fixedShift - 1)) >> Settings.fixedShift;
                             } else {
                                 iPixelToTileX = toTileX(tileToPixelX(x, y));
                                 iPixelToTileY = toTileY(tileToPixelY(x, y));
                             }
-                            ScreenFlow.pushState();
+                            ScreenFlow.checkSelection();
                             Sprite la = MainGameCanvas.sprites[12];
                             int frame2 = LookupTables.modeTable[i][1];
                             if (dragging) {
-                                Sprite2.paintFrame(0, la, frame2, iPixelToTileX, iPixelToTileY, 0, flashing);
+                                Sprite2.paintSprite(0, la, frame2, iPixelToTileX, iPixelToTileY, 0, flashing);
                             } else {
                                 la.drawFrame(Graphics2.graphics, LookupTables.modeTable[i][1], iPixelToTileX, iPixelToTileY, 0);
                             }
-                            ScreenFlow.popState();
+                            ScreenFlow.onTick();
                             break;
                         }
                     }
@@ -3451,7 +3451,7 @@ import javax.microedition.lcdui.Graphics;
     public void drawFootprint(boolean flash) {
         // In edit mode the footprint is hidden for plain finished buildings, and for obstacles
         // that are neither leveled nor wide. Non-leveled units being dragged are also hidden.
-        if (ScreenFlow.isEditMode() && !isLeveledBuilding() && !isWideBuilding() && (isObstacle() || !isConstructing() && !isUpgrading()) || !isLeveledBuilding() && isDragging()) {
+        if (ScreenFlow.isFading() && !isLeveledBuilding() && !isWideBuilding() && (isObstacle() || !isConstructing() && !isUpgrading()) || !isLeveledBuilding() && isDragging()) {
             return;
         }
         if (isWall() || isDecoration() || isLocked() || isConstructing() && isObstacle()) {
@@ -3473,7 +3473,7 @@ import javax.microedition.lcdui.Graphics;
             la = MainGameCanvas.sprites[30];
             frame = 0 + drawHeight - 1;
         }
-        ScreenFlow.pushState();
+        ScreenFlow.checkSelection();
         if (isDragging()) {
             // A dragged unit is drawn at its synced screen position. Otherwise the fixed-point
             // position is rounded, the same way drawGrid does it.
@@ -3482,11 +3482,11 @@ import javax.microedition.lcdui.Graphics;
             int y = pixelY;
             la.drawFrame(Graphics2.graphics, frame, x, y, 0);
         } else {
-            int tileX = (posX + (1 << FixedPoint.shift - 1)) >> FixedPoint.shift;
-            int tileY = (posY + (1 << FixedPoint.shift - 1)) >> FixedPoint.shift;
-            Sprite2.paintFrame(0, la, frame, tileX, tileY, 0, flash);
+            int tileX = (posX + (1 << Settings.fixedShift - 1)) >> Settings.fixedShift;
+            int tileY = (posY + (1 << Settings.fixedShift - 1)) >> Settings.fixedShift;
+            Sprite2.paintSprite(0, la, frame, tileX, tileY, 0, flash);
         }
-        ScreenFlow.popState();
+        ScreenFlow.onTick();
     }
 
     public static void drawAllFootprints(boolean flash) {
@@ -3499,7 +3499,7 @@ import javax.microedition.lcdui.Graphics;
             }
             unit = unit.nextUnit;
         }
-        GameFlowController.updateTimerStep(2);
+        GameFlowController.updateFrameTiming(2);
     }
 
     public static int countOfKind(int dataId) {
@@ -3603,7 +3603,7 @@ import javax.microedition.lcdui.Graphics;
             // The interval is read in seconds and compared in milliseconds. For example, 30
             // becomes 30000.
             int actionDuration = getSpawnInterval(kindIndex) * 1000;
-            int elapsed = MenuLogic.getGameTime() - (int) ShopScreen.getTimestamp(kindIndex);
+            int elapsed = (int) (MenuLogic.getGameTime() - ShopScreen.getTimestamp(kindIndex));
             if (elapsed >= actionDuration) {
                 int cellX;
                 int cellY;
@@ -3616,17 +3616,17 @@ import javax.microedition.lcdui.Graphics;
                     int safeZoneMaxX = safeZoneMinX + centralCordon;
                     int safeZoneMinY = (mapHeight() - centralCordon) / 2;
                     int safeZoneMaxY = safeZoneMinY + centralCordon;
-                    cellX = GameUtils.randomInt(0, mapWidth() - 1);
-                    cellY = GameUtils.randomInt(0, mapHeight() - 1);
+                    cellX = GameUtils.randomRange(0, mapWidth() - 1);
+                    cellY = GameUtils.randomRange(0, mapHeight() - 1);
                     if (cellX >= safeZoneMinX && cellX <= safeZoneMaxX && cellY >= safeZoneMinY && cellY <= safeZoneMaxY) {
-                        if (GameUtils.randomInt(0, 100) < 50) {
+                        if (GameUtils.randomRange(0, 100) < 50) {
                             cellX = MainGameCanvas.randomOutside(0, mapWidth() - 1, safeZoneMinX, safeZoneMaxX);
                         } else {
                             cellY = MainGameCanvas.randomOutside(0, mapHeight() - 1, safeZoneMinY, safeZoneMaxY);
                         }
                     }
                 } while (!isAreaFree(cellX, cellY, 2, 2));
-                Unit createdBuilding = createBuildingAt(tileToPixelX(cellX, cellY), tileToPixelY(cellX, cellY), ScreenFlow.resolveType(MainGameCanvas.spawnKinds[kindIndex]));
+                Unit createdBuilding = createBuildingAt(tileToPixelX(cellX, cellY), tileToPixelY(cellX, cellY), ScreenFlow.indexOfPrimaryKey(MainGameCanvas.spawnKinds[kindIndex]));
                 createdBuilding.setGuarded(false);
                 createdBuilding.onSpawned();
                 count--;
@@ -3641,7 +3641,7 @@ import javax.microedition.lcdui.Graphics;
         // The event fires and the level is saved only when at least one obstacle was actually
         // spawned.
         if (translated) {
-            GameUtils.triggerEvent(3);
+            GameUtils.unlockAchievement(3);
             GameFlowController.saveLevelInfo();
         }
     }
@@ -3667,7 +3667,7 @@ import javax.microedition.lcdui.Graphics;
         int chance = ShopScreen.getItemField(kindIndex, 7);
         // chance is compared with a value from 0 to 100 using <=, so a chance of 0 can still hit
         // when the roll is 0.
-        if (GameUtils.randomInt(0, 100) <= chance) {
+        if (GameUtils.randomRange(0, 100) <= chance) {
             GameLogic.applyDelta(2, ShopScreen.getItemField(kindIndex, 8));
         }
     }
@@ -3907,9 +3907,9 @@ import javax.microedition.lcdui.Graphics;
     public void drawEllipse(int tileCX, int tileCY, int w, int h, int lineThick, int color) {
         // Scaling can shrink the line thickness to 0, so it is kept at a minimum of 1 pixel.
         if (MainGameCanvas.scaleGraphics) {
-            w = ScreenFlow.scale(w);
-            h = ScreenFlow.scale(h);
-            lineThick = ScreenFlow.scale(lineThick);
+            w = ScreenFlow.scalePercent(w);
+            h = ScreenFlow.scalePercent(h);
+            lineThick = ScreenFlow.scalePercent(lineThick);
             if (lineThick < 1) {
                 lineThick = 1;
             }
@@ -3938,10 +3938,10 @@ import javax.microedition.lcdui.Graphics;
             // If the unit's data cannot be found, the range falls back to 10.
             return 10;
         }
-        int result = BattleTownLogic.getDataValue(dataId, dataVersion, 12, level);
+        int result = BattleTownLogic.getTableEntry(dataId, dataVersion, 12, level);
         // Long shot applies only from level 10 upward, with a 20 percent chance per call of a
         // range of 1500.
-        if (hasLongShot() && (getLevel() >= 10) && (GameUtils.randomInt(0, 100) < 20)) {
+        if (hasLongShot() && (getLevel() >= 10) && (GameUtils.randomRange(0, 100) < 20)) {
             result = 1500;
         }
         // An active boost scales the range by 175/100. For example, 400 becomes 700.
@@ -3957,7 +3957,7 @@ import javax.microedition.lcdui.Graphics;
             Graphics2.log("can't find Data ID " + unitId + " to read defence attack range");
             return 2000;
         }
-        int result = BattleTownLogic.getDataValue(dataId, dataVersion, 16, level);
+        int result = BattleTownLogic.getTableEntry(dataId, dataVersion, 16, level);
         // An active boost removes the cooldown entirely.
         return (hasBoostItem() && isBoostActive()) ? 0 : result;
     }
@@ -3987,7 +3987,7 @@ import javax.microedition.lcdui.Graphics;
             Graphics2.log("can't find Data ID " + unitId + " to read defence attack range");
             return 7;
         }
-        int result = BattleTownLogic.getDataValue(dataId, dataVersion, statField, level);
+        int result = BattleTownLogic.getTableEntry(dataId, dataVersion, statField, level);
         return result;
     }
 
@@ -4039,9 +4039,9 @@ import javax.microedition.lcdui.Graphics;
             // The label shows the time left, not the elapsed time. With 60 and 45 it formats 15
             // seconds.
             String string = MainGameCanvas.formatTime(duration - elapsed, true);
-            MainGameCanvas.drawPanel(3, 85, x, y);
+            MainGameCanvas.drawElementAt(3, 85, x, y);
             MainGameCanvas.drawProgressBar(3, 85, 86, percent, x, y, true);
-            MainGameCanvas.drawText(Graphics2.graphics, string, 3, 87, false, x, y);
+            MainGameCanvas.drawTextAt(Graphics2.graphics, string, 3, 87, false, x, y);
         }
     }
 
@@ -4055,7 +4055,7 @@ import javax.microedition.lcdui.Graphics;
             x += 0;
             y = toScreenY(this.bounds[1]) - tileH;
             y += 0;
-            MainGameCanvas.drawPanel(3, 85, x, y);
+            MainGameCanvas.drawElementAt(3, 85, x, y);
             int buildTime = BattleTownLogic.getBuildTime(Game.upgradeItem, Game.upgradeLevelIndex);
             // Game time is in milliseconds and is divided down to whole seconds before the stored
             // start second is subtracted. At game time 125400 ms with start 100, elapsed is 25.
@@ -4067,7 +4067,7 @@ import javax.microedition.lcdui.Graphics;
             int percent = elapsed * 100 / buildTime;
             MainGameCanvas.drawProgressBar(3, 85, 86, percent, x, y, true);
             String string = MainGameCanvas.formatTime(remaining, true);
-            MainGameCanvas.drawText(Graphics2.graphics, string, 3, 87, false, x, y);
+            MainGameCanvas.drawTextAt(Graphics2.graphics, string, 3, 87, false, x, y);
         }
     }
 
@@ -4086,7 +4086,7 @@ import javax.microedition.lcdui.Graphics;
                 int y = this.pixelY - (2 + this.getHeight()) * halfTileH;
                 x += 0;
                 y += 0;
-                MainGameCanvas.drawPanel(5, 67, x, y);
+                MainGameCanvas.drawElementAt(5, 67, x, y);
                 String string = "";
                 if (this.isFactoryKind()) {
                     // Language 17 puts the two numbers in reverse order. The label is still the
@@ -4108,7 +4108,7 @@ import javax.microedition.lcdui.Graphics;
                     }
                 }
 
-                MainGameCanvas.drawText(Graphics2.graphics, string, 5, 68, false, x, y);
+                MainGameCanvas.drawTextAt(Graphics2.graphics, string, 5, 68, false, x, y);
             }
         }
     }
@@ -4563,9 +4563,9 @@ import javax.microedition.lcdui.Graphics;
 
                             GameLogic.applyDelta(resource, amount);
                             if (resource == 0) {
-                                LevelLoader.addCollected(0, amount);
+                                LevelLoader.addSlotValue(0, amount);
                             } else if (resource == 1) {
-                                LevelLoader.addCollected(1, amount);
+                                LevelLoader.addSlotValue(1, amount);
                             }
 
                             this.setStock(this.getStock() - amount);
@@ -4627,9 +4627,9 @@ import javax.microedition.lcdui.Graphics;
                 int y = this.pixelY - (5 + this.getHeight()) * tileH;
                 y -= this.stats[20];
                 y -= 30;
-                TextRenderer.useOverlayBuffer();
-                MainGameCanvas.overlayRenderer.setFontStyle(2);
-                MainGameCanvas.overlayRenderer.drawString(Graphics2.graphics, string, x, y, 3);
+                TextRenderer.useBuffer2();
+                MainGameCanvas.overlayRenderer = MainGameCanvas.fonts[2];
+                MainGameCanvas.overlayRenderer.drawText(Graphics2.graphics, string, x, y, 3);
             }
         }
     }
@@ -4937,7 +4937,7 @@ import javax.microedition.lcdui.Graphics;
         } else {
             // The timer counts down by the frame delta and can go below zero for one tick. The
             // next call then clamps it to 0.
-            this.stats[26] -= Graphics2.frameDelta;
+            this.stats[26] -= Graphics2.frameTime;
         }
     }
 
@@ -4955,7 +4955,7 @@ import javax.microedition.lcdui.Graphics;
 
     public void tickTimerA() {
         // Every 5th frame, 5 is taken from the timer and 5 damage is dealt.
-        if (this.stats[27] > 0 && Graphics2.frameCount % 5 == 0) {
+        if (this.stats[27] > 0 && Graphics2.frameCounter % 5 == 0) {
             this.stats[27] -= 5;
             this.applyDamage(5, 1);
         }
@@ -4976,7 +4976,7 @@ import javax.microedition.lcdui.Graphics;
     public void decayTimerB() {
         if (this.isMobile()) {
             if (this.stats[28] > 0) {
-                this.stats[28] -= Graphics2.frameDelta;
+                this.stats[28] -= Graphics2.frameTime;
             }
         }
     }
@@ -5372,7 +5372,7 @@ import javax.microedition.lcdui.Graphics;
 
     public void tickCooldown() {
         if (stats[11] > 0)
-            stats[11] -= Timing.frameDelta;
+            stats[11] -= Timing.frameTime;
     }
 
     public static void collectRangeTiles(int i, int j, int k) {
@@ -5543,7 +5543,7 @@ import javax.microedition.lcdui.Graphics;
         int i = stats[0];
         int j = ItemCatalog.getItemType(i);
         int k = ItemCatalog.findSlotValue(i);
-        return Balance.getJkValue(j, k, 9);
+        return Balance.getUnlockLevel(j, k, 9);
     }
 
     public int getSpriteIndex2() {
@@ -5590,7 +5590,7 @@ import javax.microedition.lcdui.Graphics;
         setFlag4096(false);
         if (!isWallKind()) {
                 int i = getHeight();
-                bindSprite(21, SpriteTables.pairTable[i - 1][0], 1);
+                bindSprite(21, LookupTables.pairTable[i - 1][0], 1);
                 activeEffect = selectFrame(4, activeEffect);
                 // Tutorial step 14 shows screen 20 once after a 500 ms pause on the calling
                 // thread. The slot check stops it from opening twice.
@@ -5615,7 +5615,7 @@ import javax.microedition.lcdui.Graphics;
         int j = getElapsedSeconds();
         int k = getActionDuration();
         if (!isWallKind() && isSpriteReady()) {
-            setSpriteFrame(SpriteTables.pairTable[i - 1][1], 1);
+            setSpriteFrame(LookupTables.pairTable[i - 1][1], 1);
             return;
         }
     }
@@ -5639,20 +5639,20 @@ import javax.microedition.lcdui.Graphics;
                 if (hasState(1)) {
                     if (isWorkerKind() || isRepairKind()) {
                         if (isWorkerKind())
-                            Achievements.add(3, 1);
+                            LevelLoader.addSlotValue(3, 1);
                         else
                         if (isRepairKind())
-                            Achievements.add(2, 1);
+                            LevelLoader.addSlotValue(2, 1);
                     }
                 } else
                 if (hasState(2))
                     if (isSpawnKind())
-                        Achievements.add(4, 1);
+                        LevelLoader.addSlotValue(4, 1);
                     else
                     if (isWorkerKind()) {
-                        int l = Achievements.get(6, 1);
+                        int l = LevelLoader.getSlotValue2(6, 1);
                         if (getLevel() > l)
-                            Achievements.set(6, getLevel());
+                            LevelLoader.setSlotValue2(6, getLevel());
                     }
             }
             // Price goes back to full build time once a turn has finished.
@@ -5869,7 +5869,7 @@ import javax.microedition.lcdui.Graphics;
             return canAttackFlag;
         // This cooldown only counts down while gameplay is not active. Each call subtracts one
         // frame delta, so calling it also uses up time.
-        stats[12] -= Timing.frameDelta;
+        stats[12] -= Timing.frameTime;
         if (stats[12] > 0)
             return false;
         else
@@ -6054,7 +6054,7 @@ import javax.microedition.lcdui.Graphics;
 			int startY = this.areaC[1];
 			int endX = rectCenterX(this.target.areaA);
 			int endY = rectCenterY(this.target.areaA);
-			int angle = Graphics2.angleTo(endX - startX, endY - startY);
+			int angle = Graphics2.angleOf(endX - startX, endY - startY);
 			int dist = MainGameCanvas.calcTileDistance(startX, startY, endX, endY);
 			int step = 12;
 			// Ten shots fan out 12 angle units apart, starting 64 units before the aim angle, so
@@ -6302,7 +6302,7 @@ import javax.microedition.lcdui.Graphics;
 					}
 					else
 					{
-						Sprite2.markArea(0, (this.bounds[0] + (1 << Settings.threadPoolSize - 1) >> Settings.threadPoolSize) - 15, (this.bounds[1] + (1 << Settings.threadPoolSize - 1) >> Settings.threadPoolSize) - 15, (rectWidth(this.bounds) + (1 << Settings.threadPoolSize - 1) >> Settings.threadPoolSize) + 30, (rectHeight(this.bounds) + (1 << Settings.threadPoolSize - 1) >> Settings.threadPoolSize) + 30);
+						Sprite2.invalidateRect(0, (this.bounds[0] + (1 << Settings.threadPoolSize - 1) >> Settings.threadPoolSize) - 15, (this.bounds[1] + (1 << Settings.threadPoolSize - 1) >> Settings.threadPoolSize) - 15, (rectWidth(this.bounds) + (1 << Settings.threadPoolSize - 1) >> Settings.threadPoolSize) + 30, (rectHeight(this.bounds) + (1 << Settings.threadPoolSize - 1) >> Settings.threadPoolSize) + 30);
 						this.removeReferences(this);
 						this.addFlags(12288);
 					}
@@ -6353,10 +6353,10 @@ import javax.microedition.lcdui.Graphics;
 				{
 					if (!this.isTowerKind() && !this.isAlarmKind()) {
 						if (this.isHeadquarters() || this.isMinerKind() || this.isFarmerKind() || this.isHunterKind()) {
-							LevelLoader.addStat(9, 1);
+							LevelLoader.addSlotValue(9, 1);
 						}
 					} else {
-						LevelLoader.addStat(8, 1);
+						LevelLoader.addSlotValue(8, 1);
 					}
 				}
 				this.setVisible(false, false);
@@ -6889,7 +6889,7 @@ import javax.microedition.lcdui.Graphics;
 				}
 				else if (this.isKindFive() && this.state == 1 && (!Unit.isValidTarget(this.target) || this.target.isStopped()))
 				{
-					int angle = Graphics2.angleTo(this.posX - other.posX, this.posY - other.posY);
+					int angle = Graphics2.angleOf(this.posX - other.posX, this.posY - other.posY);
 					// Knock-back vector: size times the fixed-point cosine, rounded back down by
 					// threadPoolSize bits, so the unit moves away from the attacker.
 					this.moveX = this.getScaledSize() * Graphics2.cos(angle) + (1 << Settings.threadPoolSize - 1) >> Settings.threadPoolSize;
@@ -6907,7 +6907,7 @@ import javax.microedition.lcdui.Graphics;
 	public void decayCooldown()
 	{
 		if (this.stats[17] > 0)
-			this.stats[17] -= Graphics2.frameDelta;
+			this.stats[17] -= Graphics2.frameTime;
 	}
 
 	public void setHighlight(boolean flag)
@@ -8493,7 +8493,7 @@ import javax.microedition.lcdui.Graphics;
         }
         // Every 5th frame, stats[23] drops by 5 and 5 damage is dealt. A value of 100 therefore
         // runs for 20 ticks, or 100 frames.
-        if (this.stats[23] > 0 && Engine.frameCount % 5 == 0) {
+        if (this.stats[23] > 0 && Engine.frameCounter % 5 == 0) {
             this.stats[23] -= 5;
             this.takeDamage(null, 5, -1);
         }
@@ -8515,7 +8515,7 @@ import javax.microedition.lcdui.Graphics;
             return;
         }
         // Same pattern as the stun, but on every 10th frame, so a value of 100 lasts 200 frames.
-        if (this.stats[24] > 0 && Engine.frameCount % 10 == 0) {
+        if (this.stats[24] > 0 && Engine.frameCounter % 10 == 0) {
             this.stats[24] -= 5;
             this.takeDamage(null, 5, -1);
         }
@@ -8916,7 +8916,7 @@ import javax.microedition.lcdui.Graphics;
             units[size] = unit;
         } else {
             Unit units[] = new Unit[pool.length + 1];
-            Graphics2.arrayCopy(pool, 0, units, 0, pool.length);
+            Graphics2.copyArray(pool, 0, units, 0, pool.length);
             pool = units;
             pool[poolCount++] = unit;
         }
@@ -9070,7 +9070,7 @@ import javax.microedition.lcdui.Graphics;
                     }
                     if (bullet.isKindSix() || bullet.isKindSeven()) {
                         if (GameScreens.isSlotActive(39)) {
-                            Sprite2.playHitEffect();
+                            GameScreens.playSound(39);
                         }
                         if (target.type == 4) {
                             GameScreens.openMenuA();
@@ -9107,7 +9107,7 @@ import javax.microedition.lcdui.Graphics;
         Unit unit = findInactive();
         if (unit == null) {
             if (isPoolFull()) {
-                Graphics2.debugLog("Bullet number is full!");
+                Graphics2.log("Bullet number is full!");
             }
             unit = create(fromX, fromY, sub);
             addToPool(unit);
@@ -9554,9 +9554,9 @@ import javax.microedition.lcdui.Graphics;
             if (weaponIdx == 5) {
                 unit.activeEffect = unit.getFrame(MainGameCanvas.spriteSheets[spriteIdx], unit.activeEffect, 7, 1);
             }
-            GameFlowController.writeUnitRecord(unit);
+            GameFlowController.recordUnitSpawn(unit);
         }
-        LevelLoader.addStat(5, 1);
+        LevelLoader.addSlotValue(5, 1);
         if (weaponIdx == 4) {
             GameScreens.showScreen(27);
         } else {
@@ -9757,7 +9757,7 @@ import javax.microedition.lcdui.Graphics;
      * tick.
      */
     public boolean tickLifetime() {
-        stats[2] -= Graphics2.frameMillis;
+        stats[2] -= Graphics2.frameTime;
         if (stats[2] <= 0) {
             return true;
         }
