@@ -184,9 +184,6 @@ class Game extends MainGameCanvas {
     static boolean demoMode;
 
     // Start-up, the splash and the loading screen.
-    static Sprite[] extraFontSprites;
-    static Sprite[] unitSprites;
-    static Sprite loadingSprite;
     static int[] savedTimes;
     static boolean suspended;
     static boolean largeScreen;

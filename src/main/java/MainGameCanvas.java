@@ -320,9 +320,6 @@ public class MainGameCanvas extends GameCanvas {
     static int jadFlags;
     /** Rows {sprite slot, frame set, entry of pack /61} of the MMP frame data loaded at step 49. */
     static final int[][] mmpFrameTable = {};
-    static int[] charMap;
-    static int[] altCharMap;
-    static Sprite[] savedFonts = new Sprite[5];
 
     // ---------------------------------------------------------------------------------------
     // The level: 0 is the town, 1 the mission map, 2..50 the campaign stages.
@@ -645,9 +642,6 @@ public class MainGameCanvas extends GameCanvas {
     static int returnScreen;
     static int fadeLevel;
     static Object[] objectList;
-    /** Sprites 0..41 loaded through SaveManager's request queue. */
-    static Sprite[] spriteCache = new Sprite[42];
-
     // ---- flow: hub members of ScreenFlow's rows ----
 
     /** Language of the text pack; some screens lay texts out their own way for languages 15-17. */
