@@ -3754,4 +3754,121 @@ public class MenuLogic {
         MainGameCanvas.cursorClamped = true;
         return true;
     }
+
+    /**
+     * Reads the frame's keys and touch, which Graphics2 latches at the start of each frame. The
+     * game key pressed since the last frame becomes pressedAction (-1 for none), and
+     * dispatchScreen hands it to the handler of the current state's screen; a handler that picks
+     * a layout element puts it in pendingAction, where getSlotValue and isSelectPressed find it
+     * on this frame.
+     */
+    public static void updateInput() {
+        MainGameCanvas.pendingAction = -1;
+        MainGameCanvas.pressedAction = getKeyAction(Graphics2.getLastKey());
+        // A held key repeats (every third frame, see handleSlotNavInput) once no new key came.
+        MainGameCanvas.keyRepeatAllowed = MainGameCanvas.pressedAction == -1 && Graphics2.getPressedDirection() != 0;
+        MainGameCanvas.pointerPressed = Graphics2.touchHeld && !MainGameCanvas.pointerDown;
+        MainGameCanvas.pointerDown = Graphics2.touchHeld;
+        dispatchScreen();
+    }
+
+    /**
+     * The screen action of a game key (LevelLoader.registerIcons maps the device keys): 1 up,
+     * 2 left, 3 right, 4 down, 5 fire (the arrows or keys 2, 4, 6, 8 and 5), 6 the right soft
+     * key (back), 7 the left one, 8 and 21 the keys * and # (page back and on), 20 the key 0
+     * (the town's action menu) and 10 the space key; -1 for any other key.
+     */
+    static int getKeyAction(int p_Key) {
+        switch (p_Key) {
+            case 1:
+            case 8:
+                return 1;
+            case 3:
+            case 10:
+                return 2;
+            case 4:
+            case 12:
+                return 3;
+            case 2:
+            case 14:
+                return 4;
+            case 5:
+            case 11:
+                return 5;
+            case 19:
+                return 6;
+            case 18:
+                return 7;
+            case 16:
+                return 8;
+            case 17:
+                return 21;
+            case 6:
+                return 20;
+            case 59:
+                return 10;
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * True on the frame the focused element is chosen: a key picked it (pendingAction), or the
+     * screen was tapped.
+     */
+    static boolean isSelectPressed() {
+        return MainGameCanvas.pendingAction != -1 || isPointerReleased();
+    }
+
+    /**
+     * True on the frame the pointer was lifted. Graphics2 reports a tap as touch state 5, as it
+     * does the fire key, so a key pressed this frame rules it out.
+     */
+    static boolean isPointerReleased() {
+        return Graphics2.getTouchState() == 5 && Graphics2.getLastKey() == 0;
+    }
+
+    /** True while the pointer is down. */
+    static boolean isHeld() {
+        return Graphics2.touchHeld;
+    }
+
+    /** True on the frame the pointer went down. */
+    static boolean isPressed() {
+        return MainGameCanvas.pointerPressed;
+    }
+
+    /** True while the pointer is down and moved since the last frame. */
+    static boolean isPointerMoved() {
+        return Graphics2.touchHeld && GameScreens.isDragging();
+    }
+
+    /**
+     * True when the screen drawn last may stay: no key, no touch and no interruption came
+     * since then.
+     */
+    static boolean canSkipRedraw() {
+        return !Graphics2.interrupted && !isNavActive() && !Graphics2.touchHeld && Graphics2.getTouchState() == 0;
+    }
+
+    /** True when the pointer lies on the map (the field), not past its edge. */
+    static boolean isInsideField() {
+        int t_X = MainGameCanvas.pointerX + MainGameCanvas.cameraX;
+        int t_Y = MainGameCanvas.pointerY + MainGameCanvas.cameraY;
+        return t_X >= 0 && t_X < MainGameCanvas.mapWidth && t_Y >= 0 && t_Y < MainGameCanvas.mapHeight;
+    }
+
+    /**
+     * Draws the cursor the keys move over the town (handleCameraPan), at its place on the
+     * screen as updateViewport computes it; a touch screen has none.
+     */
+    static void drawCursor() {
+        if (isTouchEnabled() || !canControlCamera()) {
+            return;
+        }
+        int t_X = MainGameCanvas.cursorX - ((MainGameCanvas.cameraX + (1 << (Settings.fixedShift - 1))) >> Settings.fixedShift);
+        int t_Y = MainGameCanvas.cursorY - ((MainGameCanvas.cameraY + (1 << (Settings.fixedShift - 1))) >> Settings.fixedShift);
+        Graphics2.setColor(0xFFFFFF);
+        Graphics2.drawRect(t_X - 5, t_Y - 5, 10, 10);
+    }
 }

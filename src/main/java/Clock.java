@@ -1,0 +1,5 @@
+/**
+ * MenuLogic as Unit.6 names it (the game clock, getGameTime).
+ */
+class Clock extends MenuLogic {
+}

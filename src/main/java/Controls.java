@@ -1,0 +1,5 @@
+/**
+ * MenuLogic as GameLogic names it.
+ */
+class Controls extends MenuLogic {
+}
