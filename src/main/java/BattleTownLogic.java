@@ -385,7 +385,7 @@ public class BattleTownLogic {
             // If the head entry emptied and another entry moved up to the head, that new head
             // starts timing from now.
             if (!isSlotEmpty(queue) && entry == 0 && remaining == 0) {
-                Game.productionQueues[queue][1] = Platform.currentTime() / 1000L;
+                Game.productionQueues[queue][1] = MenuLogic.getGameTime() / 1000L;
             }
             break;
         }
@@ -464,7 +464,7 @@ public class BattleTownLogic {
 
                     Layout.drawPart(Screen.graphics, 11, backgroundElement, false, false, slotX, slotY);
                     // pressed is always false here, so this pressed-state overlay is never drawn.
-                    if (pressed && !Platform.isPointerReleased()) {
+                    if (pressed && !MenuLogic.isPointerReleased()) {
                         Layout.drawPart(Screen.graphics, 11, 39, false, false, slotX, slotY);
                     }
 
@@ -495,7 +495,7 @@ public class BattleTownLogic {
                     if (!Progress.isSpecialMode()) {
                         Layout.drawPartState(Screen.graphics, 11, 51, false, true, false, slotX, slotY);
                     } else {
-                        Layout.drawPartState(Screen.graphics, 11, 51, touched && !isMenuOpen() && !Platform.isPointerReleased(), false, false, slotX, slotY);
+                        Layout.drawSlotExt(Screen.graphics, 11, 51, touched && !isMenuOpen() && !MenuLogic.isPointerReleased(), false, false, slotX, slotY);
                     }
 
                     Layout.drawPart(Screen.graphics, 11, 52, false, false, slotX, slotY);
@@ -864,7 +864,7 @@ public class BattleTownLogic {
 
                 int item = (int) Game.productionQueues[nextQueue][3];
                 int duration = getItemField(item, 5, 0);
-                int elapsed = (int) (Platform.currentTime() / 1000L - Game.productionQueues[nextQueue][1]);
+                int elapsed = (int) (MenuLogic.getGameTime() / 1000L - Game.productionQueues[nextQueue][1]);
                 // A head that is over capacity blocks the loop, even if another queue could
                 // finish.
                 if (elapsed <= duration || !canBuildNow(item)) {
@@ -898,7 +898,7 @@ public class BattleTownLogic {
                     if (elapsed - duration > 0) {
                         Game.productionQueues[nextQueue][1] += (long) duration;
                     } else {
-                        Game.productionQueues[nextQueue][1] = Platform.currentTime() / 1000L;
+                        Game.productionQueues[nextQueue][1] = MenuLogic.getGameTime() / 1000L;
                     }
                 }
 
@@ -953,7 +953,7 @@ public class BattleTownLogic {
             return;
         }
 
-        boolean released = Platform.isPointerReleased();
+        boolean released = MenuLogic.isPointerReleased();
         Game.panelSelection = UiHelper.getSlotValue(25, 12, 42);
         int stat = -1;
         if (App.isBackPressed()) {
@@ -985,7 +985,7 @@ public class BattleTownLogic {
             // time.
             if (isSelected(Game.selectedItem, stat)) {
                 int buildTime = getBuildTime(Game.selectedItem, stat);
-                int cost = Player.getCodedValue(buildTime - (int) (Platform.currentTime() / 1000L - Game.upgradeStartTime), buildTime);
+                int cost = Player.getCodedValue(buildTime - (int) (MenuLogic.getGameTime() / 1000L - Game.upgradeStartTime), buildTime);
                 if (Player.readStat(2) >= cost) {
                     Player.applyDelta(2, -cost);
                     resetBattle();
@@ -1216,7 +1216,7 @@ public class BattleTownLogic {
 
             int queue = findUnitSlot(Game.selectedBuilding);
             int firstItem = (int) Game.productionQueues[queue][3];
-            int elapsed = (int) (Platform.currentTime() / 1000L - getStartTime());
+            int elapsed = (int) (MenuLogic.getGameTime() / 1000L - getStartTime());
             int totalTime = getSlotProduction();
             int remaining;
             // While the head does not fit capacity its timer is treated as stopped, so the full
@@ -1360,7 +1360,7 @@ public class BattleTownLogic {
             return;
         }
 
-        if (isTimerRunning() && (int) (Platform.currentTime() / 1000L - Game.upgradeStartTime) >= getBuildTime(Game.upgradeItem, Game.upgradeLevelIndex)) {
+        if (isTimerRunning() && (int) (MenuLogic.getGameTime() / 1000L - Game.upgradeStartTime) >= getBuildTime(Game.upgradeItem, Game.upgradeLevelIndex)) {
             resetBattle();
         }
     }
@@ -1608,7 +1608,7 @@ public class BattleTownLogic {
         }
 
         int totalTime = getSlotProduction();
-        int cost = Player.getCodedValue(batchTime - (int) (Platform.currentTime() / 1000L - getStartTime()), totalTime);
+        int cost = Player.getCodedValue(batchTime - (int) (MenuLogic.getGameTime() / 1000L - getStartTime()), totalTime);
         if (Player.readStat(2) >= cost) {
             UiHelper.playSound(13);
 
@@ -1743,7 +1743,7 @@ public class BattleTownLogic {
         } else {
             // While stat 0 upgrades, the bar shows time passed as a percentage of the next level's
             // build time.
-            int elapsed = (int) (Platform.currentTime() / 1000L - Game.upgradeStartTime);
+            int elapsed = (int) (MenuLogic.getGameTime() / 1000L - Game.upgradeStartTime);
             int duration = getItemField(Game.selectedItem, 28, nextLevelA);
             int remaining = duration - elapsed;
             UiHelper.startTransition(25, 23, 25, elapsed * 100 / duration);
@@ -1776,7 +1776,7 @@ public class BattleTownLogic {
                 UiHelper.startTransition(25, -1, 36, statB * 100 / maxStatB);
             }
         } else {
-            int elapsed = (int) (Platform.currentTime() / 1000L - Game.upgradeStartTime);
+            int elapsed = (int) (MenuLogic.getGameTime() / 1000L - Game.upgradeStartTime);
             int duration = getItemField(Game.selectedItem, 28, nextLevelB);
             int remaining = duration - elapsed;
             UiHelper.startTransition(25, 35, 37, elapsed * 100 / duration);
@@ -1859,7 +1859,7 @@ public class BattleTownLogic {
             }
 
             if (!isSlotEmpty(queue)) {
-                Game.productionQueues[queue][1] = Platform.currentTime() / 1000L;
+                Game.productionQueues[queue][1] = MenuLogic.getGameTime() / 1000L;
             }
 
             Util.saveSlot(6);
@@ -1911,7 +1911,7 @@ public class BattleTownLogic {
      */
     static final void handleSelectionAction() {
         Game.menuSelection = UiHelper.getSlotValue(11, 0, 32);
-        boolean released = Platform.isPointerReleased();
+        boolean released = MenuLogic.isPointerReleased();
         if (App.isBackPressed()) {
             released = true;
             Game.menuSelection = 32;
@@ -2015,7 +2015,7 @@ public class BattleTownLogic {
             Game.productionQueues[queue][2 + entry * 2] = 1L;
             Game.productionQueues[queue][3 + entry * 2] = item;
             if (entry == 0) {
-                Game.productionQueues[queue][1] = Platform.currentTime() / 1000L;
+                Game.productionQueues[queue][1] = MenuLogic.getGameTime() / 1000L;
             }
             break;
         }
@@ -2050,7 +2050,7 @@ public class BattleTownLogic {
      */
     static final boolean tryPayUpkeep() {
         int totalTime = getSlotProduction();
-        int cost = Player.getCodedValue(totalTime - (int) (Platform.currentTime() / 1000L - getStartTime()), totalTime);
+        int cost = Player.getCodedValue(totalTime - (int) (MenuLogic.getGameTime() / 1000L - getStartTime()), totalTime);
         boolean paid = Player.readStat(2) >= cost;
         if (paid) {
             Player.applyDelta(2, -cost);
@@ -2084,7 +2084,7 @@ public class BattleTownLogic {
                 pageCount++;
             }
 
-            Platform.drawPageIndicator(Game.focusedSlot / 3, pageCount, 0, 114);
+            MenuLogic.drawPageDots(Game.upgradeIndex / 3, pageCount, 0, 114);
             Layout.drawPart(Screen.graphics, 11, 97, false, false, 0, 0);
         }
 
@@ -2100,7 +2100,7 @@ public class BattleTownLogic {
     }
 
     static void startTimer(int item, int stat) {
-        Game.upgradeStartTime = Platform.currentTime() / 1000L;
+        Game.upgradeStartTime = MenuLogic.getGameTime() / 1000L;
         Game.upgradeItem = item;
         Game.upgradeLevelIndex = stat;
         Util.saveSlot(8);

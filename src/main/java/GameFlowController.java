@@ -325,7 +325,7 @@ public class GameFlowController {
                     GameScreens.handleState7Message(p_MessageID);
                     break;
                 case 29:
-                    MenuLogic.handleState29Message(p_MessageID);
+                    MenuLogic.handleScreenEvent(p_MessageID);
                     break;
                 case 11:
                     GameLogic.handleState11Message(p_MessageID);
@@ -857,12 +857,12 @@ public class GameFlowController {
                 || !MainGameCanvas.screenDrawn) {
                 dispatchStateMessage(2);
                 SaveManager.drawLoadingScreen();
-                SaveManager.flushScreen();
+                MenuLogic.drawFrame();
                 MainGameCanvas.screenDrawn = true;
             }
         } else {
             dispatchStateMessage(2);
-            MenuLogic.flushScreen();
+            MenuLogic.drawFrame();
         }
         drawCutscene();
     }
@@ -946,7 +946,7 @@ public class GameFlowController {
                         // A unit in training or queue with no valid birth time starts its timer
                         // now.
                         if (t_BirthTime <= 0) {
-                            t_BirthTime = MenuLogic.getTime();
+                            t_BirthTime = MenuLogic.getGameTime();
                         }
                         t_Head.birthTime = t_BirthTime;
                     }
@@ -1101,7 +1101,7 @@ public class GameFlowController {
      */
     static void updateLoading() {
         if (MainGameCanvas.loadingStep == 0) {
-            MainGameCanvas.loadingStartTime = MenuLogic.getTime();
+            MainGameCanvas.loadingStartTime = MenuLogic.getGameTime();
             Graphics2.log("---------------------------------------------------------------");
             Graphics2.log("-------------- Loading Starting ("
                           + MainGameCanvas.loadingTypeName + ")");
@@ -1135,7 +1135,7 @@ public class GameFlowController {
                 if (MainGameCanvas.loadingStep >= MainGameCanvas.loadingStepCount) {
                     MainGameCanvas.loadingDone = true;
                     int t_ElapsedTime =
-                        (int) (MenuLogic.getTime() - MainGameCanvas.loadingStartTime);
+                        (int) (MenuLogic.getGameTime() - MainGameCanvas.loadingStartTime);
                     Graphics2.log("--------------");
                     Graphics2.log("-------------- Loading Finished ("
                                   + t_ElapsedTime + "ms)");

@@ -150,7 +150,7 @@ public class GameLogic {
             Game.shieldCharge += value;
         } else {
             Game.shieldCharge = value;
-            Game.shieldStart = Controls.currentMillis() / 1000L;
+            Game.shieldStart = Controls.getGameTime() / 1000L;
         }
         // Saved either way so the shield survives a restart.
         Resources.saveSlot(5);
@@ -312,7 +312,7 @@ public class GameLogic {
                 // Moves the scroll back by one screen width for each page, so page 2 shifts it by
                 // two widths.
                 Game.scrollOffset -= Game.screenWidth * Game.menuPage;
-                Controls.drawDigitFrame(Game.menuPage);
+                Controls.setSlotPageIndicator(Game.slotPage);
                 return;
             }
             i++;
@@ -344,7 +344,7 @@ public class GameLogic {
     static boolean isCooldownExpired(int slotIndex) {
         int timestamp = getTimestamp(slotIndex);
         int duration = Inventory.getStat(5, slotIndex, 8, 0);
-        int now = (int)(Controls.currentMillis() / 1000L);
+        int now = (int)(Controls.getGameTime() / 1000L);
         int elapsed = now - timestamp;
         return elapsed > duration;
     }
@@ -391,13 +391,13 @@ public class GameLogic {
     static boolean isUnlocked(int unitType) { return unitType <= Game.maxLevel; }
     static boolean isShieldActive() {
         long shieldStart = getShieldStart();
-        long now = Controls.currentMillis() / 1000L;
+        long now = Controls.getGameTime() / 1000L;
         long shieldEnd = shieldStart + getShieldCharge();
         // A charge of zero or less is never active, whatever the start time.
         return getShieldCharge() > 0 && shieldEnd > now;
     }
     static void checkShieldTimeout() {
-        long now = Controls.currentMillis() / 1000L;
+        long now = Controls.getGameTime() / 1000L;
         long shieldStart = getShieldStart();
         // Whole seconds since the shield started; once they reach the charge, the charge is
         // cleared and saved.
@@ -941,7 +941,7 @@ public class GameLogic {
             // Holding, or a held key, repeats the placement every third tick. With no stock the
             // unit must be affordable from health.
             if (Game.selectedUnitType != -1 && !Game.spellMode
-                    && (Controls.isTapped() || Controls.isHeld() && MainCanvas.tickCount % 3 == 0 || (MainCanvas.isKeyPressed(11) || MainCanvas.isKeyPressed(5)) && MainCanvas.tickCount % 3 == 0)
+                    && (Controls.isSpecialState() || Controls.isHeld() && MainCanvas.frameCounter % 3 == 0 || (MainCanvas.isKeyHeld(11) || MainCanvas.isKeyHeld(5)) && MainCanvas.frameCounter % 3 == 0)
                     && (Game.unitCooldown <= 0 || stock != 0) && Controls.isInsideField() && isUnlocked(Game.selectedUnitType)
                     && (Inventory.getStock(Game.selectedUnitType) > 0 || Inventory.getStock(Game.selectedUnitType) <= 0 && getHealth() >= getCost(Game.selectedUnitType))) {
                 Game.hintVisible = true;
@@ -1024,7 +1024,7 @@ public class GameLogic {
                         Screen.showScreen(22);
                     }
                 }
-            } else if (Controls.isReleased() && Game.pointerState == 5 && Game.selectedSpell != -1 && Game.spellMode && Game.spellCooldown <= 0) {
+            } else if (Controls.isSelectPressed() && Game.pointerState == 5 && Game.selectedSpell != -1 && Game.spellMode && Game.spellCooldown <= 0) {
                 Game.hintVisible = true;
                 Game.hintTimer = 2000;
                 Game.spawnAllowed = true;
@@ -1058,12 +1058,12 @@ public class GameLogic {
                         Stage.enterStage(Game.stageStep + 1);
                     }
                 }
-            } else if (Controls.isReleased() && Game.selectedUnitType == -1) {
+            } else if (Controls.isSelectPressed() && Game.selectedUnitType == -1) {
                 Screen.showScreen(22);
             } else if (Game.selectedUnitType != -1 && !Game.spellMode && Game.pointerState == 5 && Controls.isInsideField()
                     && (!isUnlocked(Game.selectedUnitType) || getHealth() < getCost(Game.selectedUnitType))) {
                 Screen.showScreen(22);
-            } else if (Controls.isReleased() && Game.pointerState == 5 && Game.selectedSpell != -1 && Game.spellMode && Controls.isInsideField() && Game.spellCooldown > 0) {
+            } else if (Controls.isSelectPressed() && Game.pointerState == 5 && Game.selectedSpell != -1 && Game.spellMode && Controls.isInsideField() && Game.spellCooldown > 0) {
                 Screen.showScreen(22);
             }
             return;
@@ -1268,7 +1268,7 @@ public class GameLogic {
         if (action == 1) {
             Game.selection = Screen.getSlotValue(1, 1, 3);
             if (Game.selection != -1) {
-                if (Controls.isReleased()) {
+                if (Controls.isSelectPressed()) {
                     switch (Game.selection) {
                         case 3:
                             Screen.setPrimaryCount(0);
@@ -1340,12 +1340,12 @@ public class GameLogic {
             Game.selectedItem = Game.menuItems[Game.menuIndex];
         }
         if (action == 3) {
-            Game.screenHistory[2] = Game.currentScreen;
+            Game.screenHistory[2] = Game.currentState;
             Screen.clearSlots();
         }
         if (action == 1) {
             Game.selection = Screen.getSlotValue(10, 7, 24);
-            boolean released = Controls.isReleased();
+            boolean released = Controls.isSelectPressed();
             if (Game.selection == 20 && released || StateManager.isBackPressed()) {
                 StateManager.goBack();
                 Resources.saveSlot(1);
@@ -1410,7 +1410,7 @@ public class GameLogic {
             Game.menuPanel = 13;
 
             Game.menuPage = 0;
-            Controls.drawDigitFrame(Game.menuPage);
+            Controls.setSlotPageIndicator(Game.slotPage);
             Game.scrollOffset = 0;
 
             selectFirstAvailable();
@@ -1481,7 +1481,7 @@ public class GameLogic {
                     break;
             }
 
-            if ((Controls.isReleased()) && Game.selection == 400 || StateManager.isBackPressed()) {
+            if ((Controls.isSelectPressed()) && Game.selection == 400 || StateManager.isBackPressed()) {
 
                 // Back with a slot selected only clears the selection; otherwise the screen is
                 // left.
@@ -1604,7 +1604,7 @@ public class GameLogic {
                 Game.drawRange(MainCanvas.graphics, idPanel, 422, 423, Game.selection, true);
                 //page
                 if (!(Game.stageStep == 25)) {
-                    Controls.drawPager(
+                    Controls.drawPageDots(
                             Game.menuIndex / 10,
                             Game.menuItems.length % 10 == 0 ? Game.menuItems.length / 10 : Game.menuItems.length / 10 + 1,
                             0,
@@ -1791,7 +1791,7 @@ public class GameLogic {
             Game.needsRedraw = true;
         }
         if (action == 3) {
-            Game.screenHistory[3] = Game.currentScreen;
+            Game.screenHistory[3] = Game.currentState;
             Game.menuDelay = 0;
         }
         if (action == 1) {
@@ -1969,7 +1969,7 @@ public class GameLogic {
             clearBanner();
             if (Game.currentState != 10)
                 Game.hint = null;
-            Controls.closeMenus();
+            Controls.resetMenuFlags();
             if (Game.currentState != 10)
                 Game.hint = null;
             return;
@@ -2261,14 +2261,14 @@ public class GameLogic {
         }
 
         if (Game.hintVisible || !Stage.isTutorialDone())
-            Controls.drawHintArrow();
+            Controls.drawShopList();
 
         // The progress bar divides by unitCooldownTotal, which must be above zero while a cooldown
         // runs.
         if (Game.unitCooldown > 0 && !Game.spellMode) Game.drawProgress(idPanel, 133, 134, 100 - Game.unitCooldown * 100 / Game.unitCooldownTotal, 0, 0);
 
         if (Game.hintVisible || !Stage.isTutorialDone())
-            Controls.drawHintText();
+            Controls.drawItemList();
 
         if (Game.spellCooldown > 0 && Game.spellMode) {
             int duration = getMissionDuration(Game.lastSpell);
@@ -2427,7 +2427,7 @@ public class GameLogic {
 
     public static void adjustTimer() {
         Game.selection = Screen.getSlotValue(20, 47, 60);
-        if (Controls.isReleased()) {
+        if (Controls.isSelectPressed()) {
             switch (Game.selection) {
                 case 47: //close
                     Game.timerOpen = false;

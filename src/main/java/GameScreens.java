@@ -362,7 +362,7 @@ public class GameScreens
             {
                 queueEventIfEnabled(0, false);
                 // A failed run with no units left pays no gold at all.
-                if (Game.unitCount - Actor.lostCount <= 0)
+                if (Game.unitsUsed - Actor.lostCount <= 0)
                 {
                     Game.goldReward = 0;
                 }
@@ -391,7 +391,7 @@ public class GameScreens
             {
                 Game.selectedButton = getSlotValue(16, 0, 36);
             }
-            boolean pressed = Input.isConfirmPressed();
+            boolean pressed = Input.isSelectPressed();
 
             // A held confirm acts as a press on button 18.
             if (GameState.isConfirmHeld())
@@ -671,7 +671,7 @@ public class GameScreens
             String s2 = "";
 
             s = "X" + Util.formatNumber(Game.killCount);
-            s1 = "X" + Util.formatNumber(Game.unitCount - Actor.lostCount);
+            s1 = "X" + Util.getString(Game.unitsUsed - Actor.lostCount);
             s2 = "X" + Util.formatNumber(Game.waveCount);
 
             Game.drawText(GameCanvas.graphics, s, 16, 7, false, isSelectState, 0);
@@ -956,7 +956,7 @@ public class GameScreens
             Game.suspended = false;
             Actor.initPool();
 
-            Input.init();
+            Input.initCamera();
             Game.savedTimes = new int[10];
             Game.stateStack = new int[20];
             Game.touchX = new int[4];
@@ -1019,7 +1019,7 @@ public class GameScreens
     public static void updateCamera()
     {
         checkReady();
-        Input.update();
+        Input.updateViewport();
         moveCamera();
         MapLayer.scrollTo(0, Game.cameraX, Game.cameraY);
         Actor.updateVisible();
@@ -1368,7 +1368,7 @@ public class GameScreens
             {
                 if (Game.sprites[snd] == null)
                 {
-                    Game.sprites[snd] = Game.createSpriteFull(id, 1, grp, 0, Input.needsPalette(id), Progress.needsFlip(id), false);
+                    Game.sprites[snd] = Game.createSpriteFull(id, 1, grp, 0, Input.isItemUsable(id), Progress.isSpecialDevice(id), false);
                 }
             }
         }
@@ -1406,7 +1406,7 @@ public class GameScreens
 
     public static boolean isInputActive()
     {
-        return Input.isConfirmPressed() || Input.isTouchReleased() || Input.isAnyKeyPressed();
+        return Input.isSelectPressed() || Input.isPointerReleased() || Input.isNavActive();
     }
 
     static void openHelp()

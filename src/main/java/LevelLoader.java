@@ -603,7 +603,7 @@ class LevelLoader {
         int offsetX = 0;
         int offsetY = 0;
         boolean bShowBar = true;
-        boolean displayHostMenu = MainGameCanvas.currentScreen == 34;
+        boolean displayHostMenu = MainGameCanvas.currentState == 34;
         int count;
         if (displayHostMenu) {
             if (isOnlineMode()) {
@@ -761,10 +761,10 @@ class LevelLoader {
                 return;
             }
 
-            MainGameCanvas.lordAttackTimerStart = (int) (MenuLogic.currentTime() / 1000L);
+            MainGameCanvas.lordAttackTimerStart = (int) (MenuLogic.getGameTime() / 1000L);
             GameLogic.updateShield();
             if (GameLogic.isShieldActive()) {
-                int elapsed = (int) (MenuLogic.currentTime() / 1000L - GameLogic.getShieldStart());
+                int elapsed = (int) (MenuLogic.getGameTime() / 1000L - GameLogic.getShieldStart());
                 // While a shield is up, the attack waits for the rest of the shield time plus 600
                 // seconds. For example, a duration of 3000 with 1000 seconds elapsed gives 2600.
                 MainGameCanvas.lordAttackDelay = GameLogic.getShieldDuration() - elapsed + 600;
@@ -1018,7 +1018,7 @@ class LevelLoader {
 
     static int getRowOffset(int count, int i) {
         int offset = 0;
-        if (MainGameCanvas.currentScreen == 34) {
+        if (MainGameCanvas.currentState == 34) {
             offset = MainGameCanvas.categoryScroll;
         } else {
             offset = MainGameCanvas.itemScroll;
@@ -1350,7 +1350,7 @@ class LevelLoader {
 
                 int cost3 = getSlotField(i, 6);
                 // Amounts of one million or more use the compact format.
-                String costText3 = cost3 >= 1000000 ? MenuLogic.formatLarge(cost3) : MainGameCanvas.formatNumber(cost3, MainGameCanvas.language);
+                String costText3 = cost3 >= 1000000 ? MenuLogic.formatNumber(cost3) : MainGameCanvas.formatNumber(cost3, MainGameCanvas.language);
                 String displayCost3;
                 if (cost3 == 0) {
                     displayCost3 = GameLogic.appendIcon(new StringBuffer().append("").append(costText3).toString(), 0);
@@ -1360,7 +1360,7 @@ class LevelLoader {
 
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, displayCost3, 36, 25, false, 0, y);
                 int cost4 = getSlotField(i, 7);
-                String costText4 = cost4 >= 1000000 ? MenuLogic.formatLarge(cost4) : MainGameCanvas.formatNumber(cost4, MainGameCanvas.language);
+                String costText4 = cost4 >= 1000000 ? MenuLogic.formatNumber(cost4) : MainGameCanvas.formatNumber(cost4, MainGameCanvas.language);
                 String displayCost4;
                 if (cost4 == 0) {
                     displayCost4 = GameLogic.appendIcon(new StringBuffer().append("").append(costText4).toString(), 1);
@@ -1621,7 +1621,7 @@ class LevelLoader {
     }
 
     static long getTimeSeconds() {
-        return MenuLogic.currentTime() / 1000L;
+        return MenuLogic.getGameTime() / 1000L;
     }
 
     static boolean isTestBuild() {
@@ -1823,7 +1823,7 @@ class LevelLoader {
             // A delay of 0 means no attack is scheduled, since it is zeroed at the end of every
             // check.
             if (!GameLogic.isShieldActive() && MainGameCanvas.lordAttackDelay != 0) {
-                if (MenuLogic.currentTime() / 1000L >= MainGameCanvas.lordAttackTimerStart + MainGameCanvas.lordAttackDelay) {
+                if (MenuLogic.getGameTime() / 1000L >= MainGameCanvas.lordAttackTimerStart + MainGameCanvas.lordAttackDelay) {
                     int row;
                     int picked;
                     // Row is the first level bracket whose limit is at or above the player level;
@@ -1865,7 +1865,7 @@ class LevelLoader {
                                         // current time has passed the scheduled attack time. For
                                         // example, a timer start of 1000, a delay of 3600 and a
                                         // current time of 5000 give 14400 - 400 = 14000.
-                                        GameLogic.setShieldCharge(14400 - (int) (MenuLogic.currentTime() / 1000L - (MainGameCanvas.lordAttackTimerStart + MainGameCanvas.lordAttackDelay)));
+                                        GameLogic.setShieldCharge(14400 - (int) (MenuLogic.getGameTime() / 1000L - (MainGameCanvas.lordAttackTimerStart + MainGameCanvas.lordAttackDelay)));
                                         // Action 0 marks slot 0 as a pending attack (field 0 = 0)
                                         // and saves; this must follow clearSlot, which would
                                         // otherwise reset field 0 to -1.

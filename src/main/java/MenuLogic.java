@@ -26,7 +26,7 @@ public class MenuLogic {
         if (MainGameCanvas.pressedAction == -1) {
             return;
         }
-        if (!MainGameCanvas.extraMenuEnabled) {
+        if (!MainGameCanvas.iapReady) {
             switch (MainGameCanvas.pressedAction) {
                 case 6: {
                     GameScreens.showScreen(28);
@@ -49,7 +49,7 @@ public class MenuLogic {
             return;
         }
         if (ShopScreen.isDialogOpen()) {
-            if (ShopScreen.isDialogConfirm() || MainGameCanvas.dialogTextId == 529) {
+            if (ShopScreen.isPackScreenAlt() || MainGameCanvas.dialogId == 529) {
                 if (Graphics2.getScreenMode() == 4) {
                     switch (MainGameCanvas.pressedAction) {
                         case 5: {
@@ -125,7 +125,7 @@ public class MenuLogic {
                         break;
                     }
                     case 7: {
-                        if (MainGameCanvas.dialogTextId == 455) {
+                        if (MainGameCanvas.dialogId == 455) {
                             MainGameCanvas.selectedItem = MainGameCanvas.menuItems[MainGameCanvas.selectedIndex];
                         }
                         if (ShopScreen.hasNextPage()) {
@@ -285,7 +285,7 @@ public class MenuLogic {
                 break;
             }
             case 10: {
-                if (MainGameCanvas.extraMenuEnabled) {
+                if (MainGameCanvas.iapReady) {
                     // Compares by reference, so only the exact string instance returned for the
                     // "cc_2d" name matches.
                     if (((Graphics2) GloftTCMP.display).getRendererName(0) != "cc_2d") {
@@ -371,30 +371,30 @@ public class MenuLogic {
             MainGameCanvas.keyRepeatAllowed = false;
             switch (MainGameCanvas.pressedAction) {
                 case 4: {
-                    if (MainGameCanvas.categoryIndex == 4) {
+                    if (MainGameCanvas.helpCategory == 4) {
                         return;
                     }
-                    MainGameCanvas.categoryIndex++;
-                    if (MainGameCanvas.categoryIndex % 4 == 0) {
+                    MainGameCanvas.helpCategory++;
+                    if (MainGameCanvas.helpCategory % 4 == 0) {
                         MainGameCanvas.categoryScroll -= 160;
                     }
                     GameScreens.showScreen(28);
                     break;
                 }
                 case 1: {
-                    if (MainGameCanvas.categoryIndex == 0) {
+                    if (MainGameCanvas.helpCategory == 0) {
                         return;
                     }
-                    MainGameCanvas.categoryIndex--;
-                    if (MainGameCanvas.categoryIndex % 4 == 3) {
+                    MainGameCanvas.helpCategory--;
+                    if (MainGameCanvas.helpCategory % 4 == 3) {
                         MainGameCanvas.categoryScroll += 160;
                     }
                     GameScreens.showScreen(28);
                     break;
                 }
                 case 5: {
-                    MainGameCanvas.entryIndex = 0;
-                    if (MainGameCanvas.categoryEntries[MainGameCanvas.categoryIndex].length == 1 || MainGameCanvas.categoryIndex == 4) {
+                    MainGameCanvas.helpItem = 0;
+                    if (MainGameCanvas.helpTable[MainGameCanvas.helpCategory].length == 1 || MainGameCanvas.helpCategory == 4) {
                         GameFlowController.changeState(36);
                     } else {
                         GameFlowController.changeState(35);
@@ -598,7 +598,7 @@ public class MenuLogic {
     }
 
     public static boolean isSpecialState() {
-        return MainGameCanvas.inputState == 11 || MainGameCanvas.inputState == 5;
+        return MainGameCanvas.pointerState == 11 || MainGameCanvas.pointerState == 5;
     }
 
     public static boolean isItemUsable(int item) {
@@ -671,7 +671,7 @@ public class MenuLogic {
             return -1;
         }
         for (int index = start; index <= end; index++) {
-            if (MainGameCanvas.layoutElements[owner][index][0] == 1 && GameScreens.hasFlag(owner, index)) {
+            if (MainGameCanvas.frames[owner][index][0] == 1 && GameScreens.hasFlag(owner, index)) {
                 return index;
             }
         }
@@ -682,7 +682,7 @@ public class MenuLogic {
         if (MainGameCanvas.pressedAction != -1) {
             MainGameCanvas.keyRepeatAllowed = false;
         }
-        if (MainGameCanvas.activePopup != null && MainGameCanvas.activePopup.isShowing()) {
+        if (Game.hint != null && Game.hint.isBlocking()) {
             MainGameCanvas.softkeyMode = 17;
             if (MainGameCanvas.pressedAction == -1) {
                 return;
@@ -1003,7 +1003,7 @@ public class MenuLogic {
                                 return;
                             }
                         }
-                        if (MainGameCanvas.specialShopMode && !ScreenFlow.isTutorialDone() && MainGameCanvas.playerLevel == 3 && (MainGameCanvas.tutorialStep != 65 || !MainGameCanvas.specialShopMode)) {
+                        if (Game.spellMode && !ScreenFlow.isLocked() && MainGameCanvas.playerLevel == 3 && (Core.stage != 65 || !Game.spellMode)) {
                             GameScreens.showScreen(22);
                             return;
                         }
@@ -1021,8 +1021,8 @@ public class MenuLogic {
                         } else {
                             MainGameCanvas.normalPage = MainGameCanvas.shopPage;
                         }
-                        if (!MainGameCanvas.specialShopMode) {
-                            if (MainGameCanvas.specialCooldown <= 0) {
+                        if (!Game.spellMode) {
+                            if (Game.spellCooldown <= 0) {
                                 TextRenderer.setValue(8, 138, 12, 0);
                                 TextRenderer.setValue(8, 139, 12, 0);
                             } else {
@@ -1049,7 +1049,7 @@ public class MenuLogic {
                         MainGameCanvas.idleTimer = 5000;
                         MainGameCanvas.pageSwitched = true;
                         MainGameCanvas.pageSwitchPending = true;
-                        if (!MainGameCanvas.specialShopMode) {
+                        if (!Game.spellMode) {
                             MainGameCanvas.shopPage++;
                             // Normal pages wrap between 0 and lastNormalPage.
                             if (MainGameCanvas.shopPage > MainGameCanvas.lastNormalPage) {
@@ -1062,7 +1062,7 @@ public class MenuLogic {
                                 return;
                             }
                             // While the special cooldown runs, the page does not change.
-                            if (MainGameCanvas.specialCooldown > 0) {
+                            if (Game.spellCooldown > 0) {
                                 break;
                             }
                             MainGameCanvas.shopPage++;
@@ -1073,7 +1073,7 @@ public class MenuLogic {
                             applyTopPage(MainGameCanvas.shopPage);
                         }
                         // With a single normal page there is nothing to redraw.
-                        if (!MainGameCanvas.specialShopMode && MainGameCanvas.lastNormalPage == 0) {
+                        if (!Game.spellMode && MainGameCanvas.lastNormalPage == 0) {
                             break;
                         }
                         GameScreens.showScreen(28);
@@ -1089,7 +1089,7 @@ public class MenuLogic {
                         MainGameCanvas.idleTimer = 5000;
                         MainGameCanvas.pageSwitched = true;
                         MainGameCanvas.pageSwitchPending = true;
-                        if (!MainGameCanvas.specialShopMode) {
+                        if (!Game.spellMode) {
                             MainGameCanvas.shopPage--;
                             if (MainGameCanvas.shopPage < 0) {
                                 MainGameCanvas.shopPage = MainGameCanvas.lastNormalPage;
@@ -1100,7 +1100,7 @@ public class MenuLogic {
                             if (!ScreenFlow.isTutorialDone() && MainGameCanvas.playerLevel == 3 && MainGameCanvas.shopPage == 5) {
                                 return;
                             }
-                            if (MainGameCanvas.specialCooldown > 0) {
+                            if (Game.spellCooldown > 0) {
                                 break;
                             }
                             MainGameCanvas.shopPage--;
@@ -1109,7 +1109,7 @@ public class MenuLogic {
                             }
                             applyTopPage(MainGameCanvas.shopPage);
                         }
-                        if (!MainGameCanvas.specialShopMode && MainGameCanvas.lastNormalPage == 0) {
+                        if (!Game.spellMode && MainGameCanvas.lastNormalPage == 0) {
                             break;
                         }
                         GameScreens.showScreen(28);
@@ -1554,13 +1554,13 @@ public class MenuLogic {
         if (MainGameCanvas.actionMenuOpen || MainGameCanvas.sideMenuOpen) {
             return false;
         }
-        if (MainGameCanvas.cinematicActive && !MainGameCanvas.cinematicSkippable) {
+        if (MainGameCanvas.cutsceneActive && !MainGameCanvas.cinematicSkippable) {
             return false;
         }
         if (MainGameCanvas.quickMenuOpen) {
             return false;
         }
-        if (MainGameCanvas.activePopup != null && MainGameCanvas.activePopup.isShowing()) {
+        if (Game.hint != null && Game.hint.isBlocking()) {
             return false;
         }
         if (MainGameCanvas.dialogActive) {
@@ -1569,7 +1569,7 @@ public class MenuLogic {
         if (GameFlowController.isTutorialActive() && !GameFlowController.isTutorialPaused()) {
             return false;
         }
-        if (MainGameCanvas.transitionActive) {
+        if (MainGameCanvas.transitioning) {
             return false;
         }
         return true;
@@ -1582,7 +1582,7 @@ public class MenuLogic {
         // The offset is added only when enabled. All game clock reads should use this so the shift
         // stays consistent.
         if (MainGameCanvas.timeOffsetEnabled) {
-            return System.currentTimeMillis() + MainGameCanvas.timeOffset;
+            return System.currentTimeMillis() + Game.timerTotal;
         }
         return System.currentTimeMillis();
     }
@@ -1593,7 +1593,7 @@ public class MenuLogic {
         }
         // The overlay is shown only on screen 14 with the HUD visible and no dialog, warning,
         // detail, record, item or tutorial screen open.
-        if (GameLogic.isOverlayEnabled() && !ShopScreen.isWarningShown() && !ShopScreen.isDialogOpen() && !ShopScreen.isItemDetail() && !ScreenFlow.isRecordScreen() && !ShopScreen.isItemScreen() && !GameFlowController.isTutorialActive() && GameFlowController.isHudVisible() && MainGameCanvas.currentScreen == 14) {
+        if (GameLogic.isNoDialogActive() && !ShopScreen.isActionPending() && !ShopScreen.isTransitionPending() && !ShopScreen.isPurchaseActive() && !ScreenFlow.isRunning() && !ShopScreen.isBuyPending() && !GameFlowController.isTutorial() && GameFlowController.isHudVisible() && MainGameCanvas.currentState == 14) {
             MainGameCanvas.overlaySprite.paint(Graphics2.graphics, 0, 65, 237, 0);
         }
     }
@@ -1691,7 +1691,7 @@ public class MenuLogic {
      * 控えユニット一覧と容量表示を描画。
      */
     static void drawPageList() {
-        MainGameCanvas.drawPanel(Graphics2.graphics, 29, 24, 26, -1, false, 0, 0);
+        MainGameCanvas.drawButtonsAt(Graphics2.graphics, 29, 24, 26, -1, false, 0, 0);
         int total = BattleTownLogic.sumStats(2, 4, 14, Unit.player.getLevel() - 1);
         int weighted = BattleTownLogic.getStockCapacity();
         // Divides by total; a total of 0 would throw ArithmeticException.
@@ -1718,7 +1718,7 @@ public class MenuLogic {
             TextRenderer.setValue(29, 33, 5, price);
             TextRenderer.setValue(29, 33, 7, level);
             if (enough) {
-                boolean touched = MainGameCanvas.isElementTouched(29, 31, slotLeft, slotTop);
+                boolean touched = MainGameCanvas.isElementFocused(29, 31, slotLeft, slotTop);
                 boolean inside = flag && touched;
                 TextRenderer.drawSlotExt(Graphics2.graphics, 29, 31, inside, false, false, slotLeft, slotTop);
                 if (!MainGameCanvas.stockTab && MainGameCanvas.slotIndex == i) {
@@ -1740,7 +1740,7 @@ public class MenuLogic {
             MainGameCanvas.drawTextAt(Graphics2.graphics, str2, 29, 34, false, slotLeft, slotTop);
         }
         ShopScreen.endClip();
-        MainGameCanvas.drawScrollTrack(29, 36);
+        MainGameCanvas.drawItem(29, 36);
         // Rows are rounded up. For example, 7 types in 3 columns give 3 rows of cellHeight+5.
         int listHeight = ((unitTypes / MainGameCanvas.columnsPerRow) + (unitTypes % MainGameCanvas.columnsPerRow == 0 ? 0 : 1)) * (MainGameCanvas.cellHeight + 5);
         MainGameCanvas.getElementRect(MainGameCanvas.rectBuffer, 29, 27);
@@ -1758,7 +1758,7 @@ public class MenuLogic {
             // The thumb moves in proportion to the scroll position. With track 100, thumb 20 and
             // an inset of 5 on each side, the travel is 70, so a scroll of -50 out of -100 places
             // the thumb at 35.
-            MainGameCanvas.setElementOffset(29, 37, 0, Graphics2.abs(MainGameCanvas.stockScrollY) * (trackHeight - thumbHeight - (thumbY - trackY) * 2) / Graphics2.abs(scrollMax - scrollMin));
+            MainGameCanvas.drawElementAt(29, 37, 0, Graphics2.abs(MainGameCanvas.stockScrollY) * (trackHeight - thumbHeight - (thumbY - trackY) * 2) / Graphics2.abs(scrollMax - scrollMin));
         }
     }
 
@@ -1836,7 +1836,7 @@ public class MenuLogic {
         if (MainGameCanvas.infoDialogOpen) {
             resetSelection();
         } else {
-            switch (MainGameCanvas.currentScreen) {
+            switch (MainGameCanvas.currentState) {
                 case 3: {
                     handleYesNoInput();
                     return;
@@ -2171,10 +2171,10 @@ public class MenuLogic {
      * 特別ショップ(1ページ5要素)の項目を描画。
      */
     static void drawItemList() {
-        if (!MainGameCanvas.specialShopMode) {
+        if (!Game.spellMode) {
             return;
         }
-        if (MainGameCanvas.specialCooldown <= 0) {
+        if (Game.spellCooldown <= 0) {
             TextRenderer.setValue(8, 138, 12, 0);
             TextRenderer.setValue(8, 139, 12, 0);
         }
@@ -2185,7 +2185,7 @@ public class MenuLogic {
             // the highlighted one.
             int page = (i - 103) / perPage;
             short slotValue = TextRenderer.getSlotValue(8, i, 0);
-            boolean cooling = MainGameCanvas.specialCooldown > 0;
+            boolean cooling = Game.spellCooldown > 0;
             int cashCost = GameLogic.getCashCost(page);
             switch (slotValue) {
                 case 1: {
@@ -2218,7 +2218,7 @@ public class MenuLogic {
                         TextRenderer.drawSlot(Graphics2.graphics, 8, i, GameLogic.getHealth() < cashCost && BattleTownLogic.getOwnedItemCount(page) < 1 || cooling, false, 0, 0);
                         break;
                     }
-                    if ((i - 107) % perPage == 0 && MainGameCanvas.specialCooldown <= 0 && BattleTownLogic.getOwnedItemCount(page) <= 0) {
+                    if ((i - 107) % perPage == 0 && Game.spellCooldown <= 0 && BattleTownLogic.getSlotValue(page) <= 0) {
                         TextRenderer.drawSlot(Graphics2.graphics, 8, i, false, false, 0, 0);
                         break;
                     }
@@ -2226,7 +2226,7 @@ public class MenuLogic {
                         TextRenderer.drawSlot(Graphics2.graphics, 8, i, false, false, 0, 0);
                         break;
                     }
-                    if ((i - 103) % perPage == 0 && MainGameCanvas.specialCooldown <= 0) {
+                    if ((i - 103) % perPage == 0 && Game.spellCooldown <= 0) {
                         TextRenderer.drawSlot(Graphics2.graphics, 8, i, false, false, 0, 0);
                     }
                     break;
@@ -2425,7 +2425,7 @@ public class MenuLogic {
                         return;
                     }
                     case 8: {
-                        if (ScreenFlow.isFullVersion() && MainGameCanvas.extraMenuEnabled) {
+                        if (ScreenFlow.isAdvancedMode() && MainGameCanvas.iapReady) {
                             GameFlowController.changeState(26);
                             GameScreens.showScreen(23);
                             return;
@@ -2546,33 +2546,33 @@ public class MenuLogic {
             MainGameCanvas.keyRepeatAllowed=false;
             switch(MainGameCanvas.pressedAction){
                 case 1:
-                    if(MainGameCanvas.entryIndex==0)return;
-                    if(MainGameCanvas.categoryIndex==3){
-                        MainGameCanvas.entryIndex-=4;
-                        MainGameCanvas.entryScroll+=160;
+                    if(MainGameCanvas.helpItem==0)return;
+                    if(MainGameCanvas.helpCategory==3){
+                        MainGameCanvas.helpItem-=4;
+                        MainGameCanvas.itemScroll+=160;
                         GameScreens.showScreen(28);
                         return;
                     }
-                    MainGameCanvas.entryIndex--;
-                    if(MainGameCanvas.entryIndex==3 && MainGameCanvas.entryScroll<0)MainGameCanvas.entryScroll+=160;
+                    MainGameCanvas.helpItem--;
+                    if(MainGameCanvas.helpItem==3 && MainGameCanvas.itemScroll<0)MainGameCanvas.itemScroll+=160;
                     GameScreens.showScreen(28);
                     break;
                 case 4:
-                    if(MainGameCanvas.entryIndex==MainGameCanvas.categoryEntries[MainGameCanvas.categoryIndex].length-1)return;
-                    if(MainGameCanvas.categoryIndex==3){
-                        if(MainGameCanvas.entryIndex>=MainGameCanvas.categoryEntries[MainGameCanvas.categoryIndex].length-4)return;
-                        MainGameCanvas.entryIndex+=4;
-                        MainGameCanvas.entryScroll-=160;
+                    if(MainGameCanvas.helpItem==MainGameCanvas.helpTable[MainGameCanvas.helpCategory].length-1)return;
+                    if(MainGameCanvas.helpCategory==3){
+                        if(MainGameCanvas.helpItem>=MainGameCanvas.helpTable[MainGameCanvas.helpCategory].length-4)return;
+                        MainGameCanvas.helpItem+=4;
+                        MainGameCanvas.itemScroll-=160;
                         GameScreens.showScreen(28);
                         return;
                     }
-                    MainGameCanvas.entryIndex++;
-                    if(MainGameCanvas.entryIndex%4==0 && MainGameCanvas.entryIndex>0 && MainGameCanvas.entryScroll==0)MainGameCanvas.entryScroll-=160;
+                    MainGameCanvas.helpItem++;
+                    if(MainGameCanvas.helpItem%4==0 && MainGameCanvas.helpItem>0 && MainGameCanvas.itemScroll==0)MainGameCanvas.itemScroll-=160;
                     GameScreens.showScreen(28);
                     break;
                 case 6:MainGameCanvas.pendingAction=15;break;
                 case 5:
-                    if(MainGameCanvas.categoryIndex==3)break;
+                    if(MainGameCanvas.helpCategory==3)break;
                     GameFlowController.changeState(36);
                     GameScreens.showScreen(28);
                     break;
@@ -2615,12 +2615,12 @@ public class MenuLogic {
                     break;
                 case 5:
                     // Locked levels show screen 22 instead of loading.
-                    if(MainGameCanvas.isLevelUnlocked(MainGameCanvas.levelIndex)){
+                    if(MainGameCanvas.isMissionReady(MainGameCanvas.levelIndex)){
                         GameScreens.clearSlots();
                         GameScreens.playMusic(1,false);
                         LevelLoader.loadLevel(MainGameCanvas.levelIndex);
                         for(int i=MainGameCanvas.levelIndex;i<rows;i++){
-                            if(MainGameCanvas.isLevelUnlocked(i)){
+                            if(MainGameCanvas.isMissionReady(i)){
                                 break;
                             }
                         }
@@ -2652,7 +2652,7 @@ public class MenuLogic {
         }
         Sprite.setTextMarker('~');
         // The text marker is switched to '~' while the keyboard is drawn, then set back to '|'.
-        MainGameCanvas.drawKeyboard(Graphics2.graphics, 27, 0, 63, MainGameCanvas.pressedKeyButton, true);
+        MainGameCanvas.drawButtons(Graphics2.graphics, 27, 0, 63, MainGameCanvas.pressedKeyButton, true);
         Sprite.setTextMarker('|');
     }
 
@@ -2804,16 +2804,16 @@ public class MenuLogic {
         // Draws only when no key was pressed this frame, or when a redraw was requested.
         if (eventType == 2 && (!isNavActive() || MainGameCanvas.redrawRequested)) {
             TextRenderer.drawSlot(Graphics2.graphics, 29, 0, false, false, 0, 0);
-            MainGameCanvas.drawPanel(Graphics2.graphics, 29, 1, 9, MainGameCanvas.focusedElement, true, 0, 0);
+            MainGameCanvas.drawButtonsAt(Graphics2.graphics, 29, 1, 9, MainGameCanvas.focusedElement, true, 0, 0);
             drawSecondaryList();
             drawPageList();
             if (BattleTownLogic.countActiveSlots() > 1 && MainGameCanvas.stockTab) {
-                MainGameCanvas.setElementOffset(29, 38, 0, 0);
-                MainGameCanvas.setElementOffset(29, 39, 0, 0);
+                MainGameCanvas.drawElementAt(29, 38, 0, 0);
+                MainGameCanvas.drawElementAt(29, 39, 0, 0);
             }
             if (BattleTownLogic.countUnitTypes() > 1 && !MainGameCanvas.stockTab) {
-                MainGameCanvas.setElementOffset(29, 40, 0, 0);
-                MainGameCanvas.setElementOffset(29, 41, 0, 0);
+                MainGameCanvas.drawElementAt(29, 40, 0, 0);
+                MainGameCanvas.drawElementAt(29, 41, 0, 0);
             }
             if (BattleTownLogic.countActiveSlots() != 0 || BattleTownLogic.countUnitTypes() != 0) {
                 TextRenderer.drawSlot(Graphics2.graphics, 29, 42, false, false, 0, 0);
@@ -3133,16 +3133,16 @@ public class MenuLogic {
         // The special shop has 30 elements (103..132), forming 6 pages of 5. Every element is
         // first pushed off screen, then the chosen page is put back.
         for (int i = 103; i <= 132; i++) {
-            MainGameCanvas.layoutElements[8][i][2] = (short) (MainGameCanvas.screenWidth + MainGameCanvas.hiddenOffsetX);
-            MainGameCanvas.layoutElements[8][i][3] = (short) (MainGameCanvas.screenHeight + MainGameCanvas.hiddenOffsetY);
+            MainGameCanvas.frames[8][i][2] = (short) (MainGameCanvas.screenWidth + MainGameCanvas.hiddenOffsetX);
+            MainGameCanvas.frames[8][i][3] = (short) (MainGameCanvas.screenHeight + MainGameCanvas.hiddenOffsetY);
         }
         int perPage = 5;
         // Page 2 starts at element 113. Its elements reuse the on-screen positions stored for page
         // 0's elements (103..107), so every page appears in the same place.
         int first = 103 + page * perPage;
         for (int i = 0; i < perPage; i++) {
-            MainGameCanvas.layoutElements[8][first + i][2] = MainGameCanvas.defaultLayout[8][103 + i][2];
-            MainGameCanvas.layoutElements[8][first + i][3] = MainGameCanvas.defaultLayout[8][103 + i][3];
+            MainGameCanvas.frames[8][first + i][2] = MainGameCanvas.originalFrames[8][103 + i][2];
+            MainGameCanvas.frames[8][first + i][3] = MainGameCanvas.originalFrames[8][103 + i][3];
         }
         // This records the page shown, restarts shopTimer, and advances the tutorial from step 63
         // when the last page (5) is reached.
@@ -3165,7 +3165,7 @@ public class MenuLogic {
      * 出撃ユニット一覧と容量表示を描画。
      */
     static void drawSecondaryList() {
-        MainGameCanvas.drawPanel(Graphics2.graphics, 29, 10, 12, -1, false, 0, 0);
+        MainGameCanvas.drawButtonsAt(Graphics2.graphics, 29, 10, 12, -1, false, 0, 0);
         int ql = ScreenFlow.getCapacity();
         int pG = BattleTownLogic.getUsedCapacity();
         // Divides by the capacity; a capacity of 0 would throw ArithmeticException.
@@ -3191,7 +3191,7 @@ public class MenuLogic {
             TextRenderer.setValue(29, 19, 5, price);
             TextRenderer.setValue(29, 19, 7, level);
             if (hasEnoughResources) {
-                boolean inside = MainGameCanvas.isElementTouched(29, 17, slotLeft, slotTop) && flag;
+                boolean inside = MainGameCanvas.isElementFocused(29, 17, slotLeft, slotTop) && flag;
                 TextRenderer.drawSlotExt(Graphics2.graphics, 29, 17, inside, false, false, slotLeft, slotTop);
                 if (MainGameCanvas.stockTab && MainGameCanvas.slotIndex == i) {
                     TextRenderer.drawSlot(Graphics2.graphics, 29, 18, false, false, slotLeft, slotTop);
@@ -3208,7 +3208,7 @@ public class MenuLogic {
             MainGameCanvas.drawTextAt(Graphics2.graphics, str2, 29, 20, false, slotLeft, slotTop);
         }
         ShopScreen.endClip();
-        MainGameCanvas.drawScrollTrack(29, 22);
+        MainGameCanvas.drawItem(29, 22);
         int listHeight = ((pC / MainGameCanvas.columnsPerRow) + (pC % MainGameCanvas.columnsPerRow == 0 ? 0 : 1)) * (MainGameCanvas.cellHeight + 5);
         MainGameCanvas.getElementRect(MainGameCanvas.rectBuffer, 29, 13);
         if (listHeight > MainGameCanvas.rectBuffer[3]) {
@@ -3222,7 +3222,7 @@ public class MenuLogic {
             short thumbFrame = TextRenderer.getSlotValue(29, 23, 7);
             short thumbY = TextRenderer.getSlotValue(29, 23, 3);
             int thumbHeight = MainGameCanvas.sprites[thumbSprite].getFrameHeight(thumbFrame);
-            MainGameCanvas.setElementOffset(29, 23, 0, Graphics2.abs(MainGameCanvas.stockScrollY) * (trackHeight - thumbHeight - (thumbY - trackY) * 2) / Graphics2.abs(scrollMax - scrollMin));
+            MainGameCanvas.drawElementAt(29, 23, 0, Graphics2.abs(MainGameCanvas.stockScrollY) * (trackHeight - thumbHeight - (thumbY - trackY) * 2) / Graphics2.abs(scrollMax - scrollMin));
         }
     }
 
@@ -3402,7 +3402,7 @@ public class MenuLogic {
         // stays inside the current column. Elsewhere the whole list wraps from end to start.
         int i = MainGameCanvas.selectedIndex;
         int i2 = 4;
-        if (MainGameCanvas.currentScreen == 25) {
+        if (MainGameCanvas.currentState == 25) {
             i2 = 19;
         }
         if (MainGameCanvas.sideMenuOpen || MainGameCanvas.actionMenuOpen) {
@@ -3411,16 +3411,16 @@ public class MenuLogic {
         if (forward) {
             // Example with i2=4 and lastItemIndex=7 in screen 10: forward from 3 goes to 0, and
             // forward from 7 goes to 4.
-            if (MainGameCanvas.selectedIndex < MainGameCanvas.lastItemIndex && (MainGameCanvas.currentScreen != 10 || (MainGameCanvas.selectedIndex != i2 - 1 && MainGameCanvas.currentScreen == 10))) {
+            if (MainGameCanvas.selectedIndex < MainGameCanvas.lastItemIndex && (MainGameCanvas.currentState != 10 || (MainGameCanvas.selectedIndex != i2 - 1 && MainGameCanvas.currentState == 10))) {
                 MainGameCanvas.selectedIndex++;
-            } else if ((MainGameCanvas.selectedIndex < i2 && MainGameCanvas.currentScreen == 10) || MainGameCanvas.currentScreen != 10) {
+            } else if ((MainGameCanvas.selectedIndex < i2 && MainGameCanvas.currentState == 10) || MainGameCanvas.currentState != 10) {
                 MainGameCanvas.selectedIndex = 0;
             } else {
                 MainGameCanvas.selectedIndex = i2;
             }
-        } else if (MainGameCanvas.selectedIndex > 0 && (MainGameCanvas.currentScreen != 10 || (MainGameCanvas.selectedIndex != i2 && MainGameCanvas.currentScreen == 10))) {
+        } else if (MainGameCanvas.selectedIndex > 0 && (MainGameCanvas.currentState != 10 || (MainGameCanvas.selectedIndex != i2 && MainGameCanvas.currentState == 10))) {
             MainGameCanvas.selectedIndex--;
-        } else if (MainGameCanvas.selectedIndex < i2 && MainGameCanvas.currentScreen == 10) {
+        } else if (MainGameCanvas.selectedIndex < i2 && MainGameCanvas.currentState == 10) {
             MainGameCanvas.selectedIndex = i2 - 1;
         } else {
             MainGameCanvas.selectedIndex = MainGameCanvas.lastItemIndex;
@@ -3455,7 +3455,7 @@ public class MenuLogic {
      * 通常ショップ(1ページ6要素)の項目を描画。
      */
     static void drawShopList() {
-        if (MainGameCanvas.specialShopMode) {
+        if (Game.spellMode) {
             return;
         }
         // Each page has 6 elements. page = (i-55)/6 selects the stock, cost and unlock state shown
@@ -3465,14 +3465,14 @@ public class MenuLogic {
             int page = (i - 55) / perPage;
             int gx = BattleTownLogic.getStockCount(page) + ScreenFlow.getPendingCount(page);
             int cashCost = GameLogic.getCost(page);
-            int i3 = MainGameCanvas.maxUnits;
+            int i3 = Game.unitCapacity;
             if (!ScreenFlow.isFullVersion() && MainGameCanvas.tutorialStep == 4) {
                 i3 = 10;
             }
             switch (TextRenderer.getSlotValue(8, i, 0)) {
                 case 1:
-                    if (gx <= 0 && GameLogic.getHealth() <= cashCost || MainGameCanvas.unitCount >= i3 || !GameLogic.isUnlocked(page) || MainGameCanvas.normalCooldown > 0 && gx <= 0) {
-                        if (GameLogic.getHealth() > cashCost && MainGameCanvas.unitCount < i3 && GameLogic.isUnlocked(page) && MainGameCanvas.normalCooldown <= 0) {
+                    if (gx <= 0 && GameLogic.getHealth() <= cashCost || Game.unitsUsed >= i3 || !GameLogic.isUnlocked(page) || Game.unitCooldown > 0 && gx <= 0) {
+                        if (GameLogic.getHealth() > cashCost && Game.unitsUsed < i3 && GameLogic.isUnlocked(page) && Game.unitCooldown <= 0) {
                             TextRenderer.drawSlotExt(Graphics2.graphics, 8, i, false, false, false, 0, 0);
                             break;
                         }
@@ -3493,7 +3493,7 @@ public class MenuLogic {
                     break;
                 case 2:
                     if (gx > 0 && GameLogic.isUnlocked(page)) {
-                        if (MainGameCanvas.unitCount < i3 && (MainGameCanvas.normalCooldown <= 0 || gx > 0)) {
+                        if (Game.unitsUsed < i3 && (Game.unitCooldown <= 0 || gx > 0)) {
                             TextRenderer.drawSlot(Graphics2.graphics, 8, i, false, false, 0, 0);
                             break;
                         }
@@ -3501,7 +3501,7 @@ public class MenuLogic {
                         break;
                     }
                     if (gx <= 0) {
-                        if (GameLogic.isUnlocked(page) && MainGameCanvas.unitCount < i3 && MainGameCanvas.normalCooldown <= 0) {
+                        if (GameLogic.isUnlocked(page) && Game.unitsUsed < i3 && Game.unitCooldown <= 0) {
                             if ((i - 57) % perPage == 0) {
                                 if (GameLogic.getHealth() > cashCost) {
                                     TextRenderer.drawSlot(Graphics2.graphics, 8, i, false, false, 0, 0);
@@ -3686,14 +3686,14 @@ public class MenuLogic {
         // The normal shop has 48 elements (55..102), forming 8 pages of 6. Page p starts at 55+6p
         // and borrows page 0's positions.
         for (int i = 55; i <= 102; i++) {
-            MainGameCanvas.layoutElements[8][i][2] = (short) (MainGameCanvas.screenWidth + MainGameCanvas.hiddenOffsetX);
-            MainGameCanvas.layoutElements[8][i][3] = (short) (MainGameCanvas.screenHeight + MainGameCanvas.hiddenOffsetY);
+            MainGameCanvas.frames[8][i][2] = (short) (MainGameCanvas.screenWidth + MainGameCanvas.hiddenOffsetX);
+            MainGameCanvas.frames[8][i][3] = (short) (MainGameCanvas.screenHeight + MainGameCanvas.hiddenOffsetY);
         }
         int i2 = 6;
         int i3 = 55 + (page * i2);
         for (int i4 = 0; i4 < i2; i4++) {
-            MainGameCanvas.layoutElements[8][i3 + i4][2] = MainGameCanvas.defaultLayout[8][55 + i4][2];
-            MainGameCanvas.layoutElements[8][i3 + i4][3] = MainGameCanvas.defaultLayout[8][55 + i4][3];
+            MainGameCanvas.frames[8][i3 + i4][2] = MainGameCanvas.originalFrames[8][55 + i4][2];
+            MainGameCanvas.frames[8][i3 + i4][3] = MainGameCanvas.originalFrames[8][55 + i4][3];
         }
     }
 

@@ -459,7 +459,7 @@ public class SaveManager {
         if (Game.requestState == 1 && Game.popupVisible) {
             Game.wantsTransition = false;
             Game.pendingAction = ScreenManager.getSlotValue(15, 0, 20);
-            confirmed = Input.hasKeyPressed();
+            confirmed = Input.isSelectPressed();
 
             // When the feature is disabled, the popup is taken as confirmed with action 3 and
             // action type 2.
@@ -491,7 +491,7 @@ public class SaveManager {
                         Game.inputLocked = true;
                         Game.wantsTransition = true;
                         Game.nextScreen = 3;
-                        if (Game.currentScreen != 23) {
+                        if (Game.currentState != 23) {
                             ScreenManager.showScreen(16);
                         }
                         break;
@@ -509,7 +509,7 @@ public class SaveManager {
             }
         }
 
-        if (Game.requestState == 0 && Input.hasKeyPressed()) {
+        if (Game.requestState == 0 && Input.isSelectPressed()) {
             Game.nextScreen = 3;
             Game.inputLocked = true;
             Game.wantsTransition = true;

@@ -129,7 +129,7 @@ public class ScreenFlow {
             case 3:
                 if (Core.expectedItem == Core.selectedItem) {
                     enterStage(Core.stage + 1);
-                } else if (Core.pressedButton == 26 && Input.released()) {
+                } else if (Core.pressedButton == 26 && Input.isSelectPressed()) {
                     // Back on button 26 returns one step, to the step that chose the expected
                     // item.
                     enterStage(Core.stage - 1);
@@ -142,9 +142,9 @@ public class ScreenFlow {
                     enterStage(Core.stage - 2);
                 } else if (Core.selectedItem != Core.expectedItem) {
                     enterStage(Core.stage - 1);
-                } else if (Core.pressedButton == 26 && Input.released()) {
+                } else if (Core.pressedButton == 26 && Input.isSelectPressed()) {
                     enterStage(Core.stage - 2);
-                } else if (Core.pressedButton == Core.nextExpectedItem && Input.released()) {
+                } else if (Core.pressedButton == Core.nextExpectedItem && Input.isSelectPressed()) {
                     enterStage(Core.stage + 1);
                 }
                 break;
@@ -178,7 +178,7 @@ public class ScreenFlow {
             case 15:
                 if (Core.stageTarget != Entity.selected) {
                     enterStage(Core.stage - 1);
-                } else if (Core.stageConfirmed && Input.released()) {
+                } else if (Core.stageConfirmed && Input.isSelectPressed()) {
                     enterStage(Core.stage + 1);
                 }
                 // Only step type 7 gets this shortcut; types 11 and 15 share the other checks but
@@ -188,7 +188,7 @@ public class ScreenFlow {
                 }
                 break;
             case 8:
-                if (Core.pressedButton == 32 && Input.released()) {
+                if (Core.pressedButton == 32 && Input.isSelectPressed()) {
                     enterStage(Core.stage - 1);
                 }
                 // Owned plus queued counts toward the ten; if the total is short and neither the
@@ -200,7 +200,7 @@ public class ScreenFlow {
                 }
                 break;
             case 9:
-                if (Core.pressedButton == 32 && Input.released()) {
+                if (Core.pressedButton == 32 && Input.isSelectPressed()) {
                     enterStage(Core.stage - 2);
                 } else if (Catalog.ownedCount(0) >= 10) {
                     enterStage(Core.stage + 1);
@@ -211,7 +211,7 @@ public class ScreenFlow {
                 }
                 break;
             case 10:
-                if (Core.pressedButton == 32 && Input.released()) {
+                if (Core.pressedButton == 32 && Input.isSelectPressed()) {
                     enterStage(Core.stage + 1);
                 } else if (Core.state != 20) {
                     enterStage(21);
@@ -220,14 +220,14 @@ public class ScreenFlow {
             case 12:
                 if (Core.stageTarget != Entity.selected) {
                     enterStage(Core.stage - 2);
-                } else if (Core.pressedButton == 8 && Input.released()) {
+                } else if (Core.pressedButton == 8 && Input.isSelectPressed()) {
                     enterStage(Core.stage - 1);
                 } else if (Core.stageCompleted) {
                     enterStage(Core.stage + 1);
                 }
                 break;
             case 13:
-                if (Core.pressedButton == 72 && Input.released()) {
+                if (Core.pressedButton == 72 && Input.isSelectPressed()) {
                     Gui.showArrow(false);
                 }
                 // Only stage 2 advances on phase 1; other type 13 stages wait here until something
@@ -245,7 +245,7 @@ public class ScreenFlow {
             case 16:
                 if (Core.stageTarget != Entity.selected) {
                     enterStage(Core.stage - 2);
-                } else if (Core.pressedButton == 7 && (Input.released() || MainCanvas.isKeyDown(19))) {
+                } else if (Core.pressedButton == 7 && (Input.isSelectPressed() || MainCanvas.isKeyHeld(19))) {
                     // Clearing the press and the confirm flag stops the step we return to from
                     // advancing again in the same tick.
                     Core.pressedButton = -1;
@@ -267,12 +267,12 @@ public class ScreenFlow {
                 enterStage(Core.stage + 1);
                 break;
             case 20:
-                if (Core.pressedButton == 72 && Input.released()) {
+                if (Core.pressedButton == 72 && Input.isSelectPressed()) {
                     enterStage(Core.stage + 1);
                 }
                 break;
             case 21:
-                if (Core.pressedButton == 26 && Input.released()) {
+                if (Core.pressedButton == 26 && Input.isSelectPressed()) {
                     enterStage(Core.stage + 1);
                     // Clears both expected items so the following steps do not react to a stale
                     // item match.
@@ -491,7 +491,7 @@ public class ScreenFlow {
                     }
                 }
                 Core.moveCamera(i1, i2, false);
-                Input.resetTouch();
+                Input.resetScreen();
                 break;
             }
             case 1: {
@@ -824,7 +824,7 @@ public class ScreenFlow {
                     // Costs of a million or more use the short large-number form with an inline
                     // icon marker; smaller ones use grouped digits.
                     if (cost >= 1000000) {
-                        s2 = new StringBuffer().append("^0").append(costType).append(Input.formatLarge(cost)).toString();
+                        s2 = new StringBuffer().append("^0").append(costType).append(Input.formatNumber(cost)).toString();
                     } else {
                         s2 = Wallet.withIcon(Core.formatNumber(cost, Core.language), costType);
                     }
@@ -899,7 +899,7 @@ public class ScreenFlow {
             return;
         }
         Core.detailButton = Hud.pollButtons(19, 8, 50);
-        boolean released = Input.released();
+        boolean released = Input.isSelectPressed();
         if (States.backPressed()) {
             released = true;
             Core.detailButton = 8;
@@ -993,7 +993,7 @@ public class ScreenFlow {
                 if ((i * 3) < 8) {
                     i++;
                 }
-                Input.setPages(Core.menuSelection / 3, i, 0, 120);
+                Input.drawPageDots(Core.selectedIndex / 3, i, 0, 120);
             }
 
             Layout.drawElement(MainCanvas.graphics, 26, 48, false, false, 0, 0);
@@ -1037,7 +1037,7 @@ public class ScreenFlow {
                 Core.focusedButton = Hud.pollButtons(23, 10, 12);
             }
 
-            boolean released = Input.released();
+            boolean released = Input.isSelectPressed();
             if (States.backPressed()) {
                 released = true;
                 Core.focusedButton = 10;
@@ -1253,7 +1253,7 @@ public class ScreenFlow {
             return;
         }
         Core.dragging = true;
-        if ((Input.dragging() || Gui.isFlinging()) && (Core.pressX != Core.pointerX || Gui.isFlinging())) {
+        if ((Input.isPointerMoved() || Gui.isDisabledItemPanel()) && (Core.pressX != Core.pointerX || Gui.isDisabledItemPanel())) {
             // Content width is cells plus 14-pixel gaps spread over the rows; 5 cells of 60 in 1
             // row give 370, and scrolling is bounded between view width minus 370 and 0.
             int i1 = ((Core.cellWidth + 14) * count) / Core.rows;
@@ -1266,7 +1266,7 @@ public class ScreenFlow {
                 Core.scrollY = 0;
             }
         }
-        if (Input.released()) {
+        if (Input.isSelectPressed()) {
             Core.dragging = false;
             if (i == 0) {
                 return;
@@ -1806,7 +1806,7 @@ public class ScreenFlow {
      */
     static void handleMenuInput() {
         Core.focusedButton = Hud.pollButtons(26, 5, 33);
-        boolean released = Input.released();
+        boolean released = Input.isSelectPressed();
         if (States.backPressed()) {
             released = true;
             Core.focusedButton = 5;
@@ -1824,7 +1824,7 @@ public class ScreenFlow {
                         int total = Catalog.researchTime(Core.researchItem, Core.researchKind);
                         // Remaining seconds are the total minus whole seconds since research
                         // started.
-                        int cost = Wallet.speedUpCost(total - (int) (Input.now() / 1000L - Core.researchStart), total);
+                        int cost = GameLogic.getCodedValue(total - (int) (Input.getGameTime() / 1000L - Game.upgradeStartTime), total);
                         if (Wallet.amount(2) >= cost) {
                             Wallet.add(2, -cost);
                             Hud.spendEffect(2);
@@ -2245,7 +2245,7 @@ public class ScreenFlow {
         int i = Core.actionCount;
         int i1 = (Core.actionSlotWidth + 10) * (i + 1);
         int i2 = 0;
-        if (Input.dragging() && Core.pressX != Core.pointerX && i2 != 0 && i1 > Core.rect[2]) {
+        if (Input.isPointerMoved() && Core.pressX != Core.pointerX && i2 != 0 && i1 > Core.rect[2]) {
             int i3 = 0;
             int i4 = Core.rect[2] - i1;
             Core.actionScroll = Gui.scroll(Core.actionScroll, i4, i3, true);
@@ -2253,7 +2253,7 @@ public class ScreenFlow {
         if (i1 <= Core.rect[2]) {
             Core.actionScroll = 0;
         }
-        if (Input.released() && i2 != 0) {
+        if (Input.isSelectPressed() && i2 != 0) {
             for (int i3 = 0; i3 < i; i3++) {
                 if (Core.isPressed(19, 35, (i3 * ((Core.actionSlotWidth + 10))) + Core.actionScroll, 0)) {
                     Core.actionSelected = i3;
@@ -2334,7 +2334,7 @@ public class ScreenFlow {
                 if ((i * 3) < (Catalog.unitTypeCount() + 1)) {
                     i++;
                 }
-                Input.setPages(Core.highlightIndex / 3, i, 0, 111);
+                Input.drawPageDots(Core.highlightIndex / 3, i, 0, 111);
 
             }
         }
@@ -2373,7 +2373,7 @@ public class ScreenFlow {
      */
     static void updateUpgradeScreen() {
         Core.focusedButton = Hud.pollButtons(18, 15, 33);
-        boolean released = Input.released();
+        boolean released = Input.isSelectPressed();
         if (States.backPressed()) {
             released = true;
             Core.focusedButton = 31;
@@ -2393,7 +2393,7 @@ public class ScreenFlow {
             }
             Core.focusedButton = -1;
         }
-        if (Input.released() && Hud.pollTabs(18, 46, 46) == 46) {
+        if (Input.isSelectPressed() && Hud.getSlotValue(18, 46, 46) == 46) {
             if (Core.listMode != 0) {
                 Hud.playSound(28);
             }
@@ -2485,7 +2485,7 @@ public class ScreenFlow {
             int cellX = Catalog.cellX(count, i2);
             int cellY = Catalog.cellY(count, i2);
             int slot = findUnitSlot(i2);
-            if (!Input.released()) {
+            if (!Input.isSelectPressed()) {
                 i3 = Core.hitButton(18, 11, 13, cellX, cellY);
             }
             int iconSet = Catalog.troopStat(slot, 12, 0);
@@ -2663,7 +2663,7 @@ public class ScreenFlow {
         }
         Core.drawElementOnly(26, 37);
         int total = Catalog.researchTime(Core.researchItem, Core.researchKind);
-        int i = (int) (Input.now() / 1000L - Core.researchStart);
+        int i = (int) (Input.getGameTime() / 1000L - Game.upgradeStartTime);
 
         int i1 = total - i;
         // The percentage divides by the total time, so a 0 total throws.

@@ -201,11 +201,11 @@ class ScrollText {
 			text = text.substring(3, text.length());
 		}
 		if (this.mode == 0) {
-			MainGameCanvas.drawPanel(Graphics2.graphics, 17, 1, 7, -1, true, 0, this.scrollPos);
+			MainGameCanvas.drawButtonsAt(Graphics2.graphics, 17, 1, 7, -1, true, 0, this.scrollPos);
 			TextRenderer.drawLabel(Graphics2.graphics, text, 17, 8, 0, this.scrollPos, this.offset, lineStep);
 			return;
 		} else {
-			MainGameCanvas.drawPanel(Graphics2.graphics, 17, 10, 11, -1, false, this.scrollPos, 0);
+			MainGameCanvas.drawButtonsAt(Graphics2.graphics, 17, 10, 11, -1, false, this.scrollPos, 0);
 			TextRenderer.drawLabel(Graphics2.graphics, text, 17, 12, this.scrollPos, 0, this.offset, lineStep);
 		} 
 	}
@@ -270,8 +270,8 @@ class ScrollText {
 		}
 		// The page advances when its time runs out. In mode 0 with no hold time, it advances on a
 		// key press while menuState is 5.
-		if ((this.holdFrames > 0 && this.frameCounter == this.holdFrames) || (this.holdFrames <= 0 && this.mode == 0 && MainGameCanvas.menuState == 5 && MenuLogic.hasKeyPressed())) {
-			if (this.holdFrames <= 0 && this.mode == 0 && (MenuLogic.hasKeyPressed() || GameFlowController.isFeatureDisabled())) {
+		if ((this.holdFrames > 0 && this.frameCounter == this.holdFrames) || (this.holdFrames <= 0 && this.mode == 0 && MainGameCanvas.pressedAction == 5 && MenuLogic.isSelectPressed())) {
+			if (this.holdFrames <= 0 && this.mode == 0 && (MenuLogic.isSelectPressed() || GameFlowController.isFeatureDisabled())) {
 				GameScreens.showScreen(16);
 			}
 			this.charWidths = this.font.measureWords(getDisplayText(), this.lineWidth, 0);

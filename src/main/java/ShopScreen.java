@@ -70,7 +70,7 @@ public class ShopScreen {
 			GameEngine.buttonSelection = GameScreens.getSlotValue(37, 0, 44);
 		else
 			GameEngine.buttonSelection = GameScreens.getSlotValue(37, 0, 41);
-		boolean pressed = MenuLogic.hasKeyPressed();
+		boolean pressed = MenuLogic.isSelectPressed();
 		if (GameFlowController.isFeatureDisabled()) {
 			pressed = true;
 			GameEngine.buttonSelection = 2;
@@ -299,7 +299,7 @@ public class ShopScreen {
 	static boolean isDisabledItemPanel() {
 		// True while a drag offset is pending and the menu is not disabled. This forces handleMode
 		// to redraw during the drag.
-		return (GameEngine.dragX != 0 || GameEngine.dragY != 0) && !MenuLogic.isDisabled();
+		return (GameEngine.dragX != 0 || GameEngine.dragY != 0) && !MenuLogic.isOptionEnabled();
 	}
 
 	static void useItemAction() {
@@ -344,7 +344,7 @@ public class ShopScreen {
 	 */
 	static void handleMenuInput() {
 		GameEngine.buttonSelection = GameScreens.getSlotValue(38, 5, 12);
-		boolean pressed = MenuLogic.hasKeyPressed();
+		boolean pressed = MenuLogic.isSelectPressed();
 		if (GameFlowController.isFeatureDisabled()) {
 			pressed = true;
 			GameEngine.buttonSelection = 11;
@@ -549,7 +549,7 @@ public class ShopScreen {
 		}
 		TextRenderer.resetLayer(21);
 		GameEngine.dialogSelection = GameScreens.getSlotValue(21, 4, 7);
-		boolean pressed = MenuLogic.hasKeyPressed();
+		boolean pressed = MenuLogic.isSelectPressed();
 		if (GameFlowController.isFeatureDisabled()) {
 			pressed = true;
 			GameEngine.dialogSelection = 7;
@@ -1272,7 +1272,7 @@ public class ShopScreen {
 			}
 		} else {
 			GameEngine.buttonSelection = GameScreens.getSlotValue(5, 43, 48);
-			if (GameEngine.buttonSelection != -1 && MenuLogic.hasKeyPressed()) {
+			if (GameEngine.buttonSelection != -1 && MenuLogic.isSelectPressed()) {
 				switch (GameEngine.buttonSelection) {
 				case 43: {
 					int stat = 2;
@@ -1418,7 +1418,7 @@ public class ShopScreen {
 	 */
 	static void handleCoinPurchase() {
 		GameEngine.buttonSelection = GameScreens.getSlotValue(5, 59, 59);
-		if (GameEngine.buttonSelection != -1 && MenuLogic.hasKeyPressed() && ScreenFlow.isAdvancedMode()) {
+		if (GameEngine.buttonSelection != -1 && MenuLogic.isSelectPressed() && ScreenFlow.isAdvancedMode()) {
 			int itemSlot = findItemSlot(Unit.selectedUnit.stats[0]);
 			int statA = getItemField(itemSlot, 2);
 			int statB = getItemField(itemSlot, 3);
@@ -1439,7 +1439,7 @@ public class ShopScreen {
 		}
 		// This branch only runs when the earlier branch did not reset buttonSelection, which means
 		// the game is in basic mode.
-		if (GameEngine.buttonSelection != -1 && MenuLogic.hasKeyPressed() && !ScreenFlow.isAdvancedMode())
+		if (GameEngine.buttonSelection != -1 && MenuLogic.isSelectPressed() && !ScreenFlow.isAdvancedMode())
 			GameScreens.showScreen(22);
 	}
 
@@ -1586,7 +1586,7 @@ public class ShopScreen {
 			int costId = BattleTownLogic.getAltTableValue(GameEngine.currentTab, index, 0);
 			int capValue = BattleTownLogic.getAdjustedValue(GameEngine.currentTab, index, 0);
 			int unused8 = 0;
-			if (highlight != 0 && !MenuLogic.hasKeyPressed())
+			if (highlight != 0 && !MenuLogic.isSelectPressed())
 				TextRenderer.drawElement(Graphics2.screenGraphics, 4, 59, false, false, cellX, cellY);
 			if (ScreenFlow.isStageType(4) && GameEngine.tutorialItem == index) {
 				if (hit)
@@ -1619,7 +1619,7 @@ public class ShopScreen {
 				String descB = describeItem(GameEngine.currentTab, index);
 				GameEngine.drawTextAt(Graphics2.screenGraphics, descB, 4, 69, false, cellX, cellY);
 			}
-			boolean highlight2 = !isActionPending() && !isTransitionPending() && hit && !MenuLogic.hasKeyPressed();
+			boolean highlight2 = !isActionPending() && !isTransitionPending() && hit && !MenuLogic.isSelectPressed();
 			if (!ScreenFlow.isAdvancedMode())
 				TextRenderer.drawElementState(Graphics2.screenGraphics, 4, 77, false, true, false, cellX, cellY);
 			else
@@ -1750,7 +1750,7 @@ public class ShopScreen {
 		if (!GameEngine.screenDrawn)
 			drawHeader();
 		if (!GameEngine.screenDrawn)
-			MenuLogic.drawPageIndicator(GameEngine.selectedItem / 3,
+			MenuLogic.drawPageDots(GameEngine.selectedItem / 3,
 					GameEngine.itemCount % 3 == 0 ? GameEngine.itemCount / 3 : GameEngine.itemCount / 3 + 1, 0, 10);
 		TextRenderer.drawElement(Graphics2.screenGraphics, 4, 93, false, false, 0, 0);
 		if (ScreenFlow.isStageType(3))
@@ -1864,7 +1864,7 @@ public class ShopScreen {
 						++index;
 					} else {
 						GameEngine.touchSelection = index;
-						if (MenuLogic.hasKeyPressed()) {
+						if (MenuLogic.isSelectPressed()) {
 							GameScreens.showScreen(28);
 							GameEngine.selectedPack = index;
 							switch (Graphics2.getBillingMode()) {
@@ -1879,7 +1879,7 @@ public class ShopScreen {
 					}
 				}
 				GameEngine.menuSelection = GameScreens.getSlotValue(22, 10, 86);
-				boolean pressed = MenuLogic.hasKeyPressed();
+				boolean pressed = MenuLogic.isSelectPressed();
 				if (GameFlowController.isFeatureDisabled()) {
 					pressed = true;
 					GameEngine.menuSelection = 10;
@@ -2113,7 +2113,7 @@ public class ShopScreen {
 			default:
 				break;
 			}
-			if (GameEngine.buttonSelection != -1 && MenuLogic.hasKeyPressed()) {
+			if (GameEngine.buttonSelection != -1 && MenuLogic.isSelectPressed()) {
 				int category = -1;
 				// Maps a button id to its row. The ids match the first column of each layout's
 				// rows, which are 1, 4, 8, 11, 14, 18, 21, 24 and 27.
@@ -2286,7 +2286,7 @@ public class ShopScreen {
 				GameEngine.dialogSelection = GameScreens.getSlotValue(15, 7, 14);
 		} else
 			GameEngine.dialogSelection = GameScreens.getSlotValue(15, 3, 5);
-		boolean pressed = MenuLogic.hasKeyPressed();
+		boolean pressed = MenuLogic.isSelectPressed();
 		if (GameEngine.dialogSelection != -1 && pressed)
 			if (isPackScreen()) {
 				if (!GameEngine.dialogLocked) {
@@ -2974,7 +2974,7 @@ public class ShopScreen {
 			GameEngine.drawText(Graphics2.screenGraphics, textB, 31, 6);
 			GameEngine.drawButtonRow(Graphics2.screenGraphics, 31, 7, 8, GameEngine.dialogSelection, true);
 			GameEngine.drawItem(31, 9);
-			if (MenuLogic.hasKeyPressed())
+			if (MenuLogic.isSelectPressed())
 				GameEngine.dialogLocked = false;
 		} else if (isCashResultScreen()) {
 			SaveManager.drawFrame(Integer.MIN_VALUE, -1);
@@ -3310,7 +3310,7 @@ public class ShopScreen {
 		if (!isPurchaseActive())
 			return;
 		GameEngine.touchSelection = GameEngine.hitTest(5, 31, 33, GameEngine.touchX, GameEngine.touchY);
-		boolean pressed = MenuLogic.hasKeyPressed();
+		boolean pressed = MenuLogic.isSelectPressed();
 		if (GameFlowController.isFeatureDisabled()) {
 			if (!ScreenFlow.isAdvancedMode() && ScreenFlow.isStageType(14))
 				goToScreen(471);
@@ -3411,7 +3411,7 @@ public class ShopScreen {
 	static void handleMainMenu() {
 		GameEngine.menuSelection = GameScreens.getSlotValue(4, 0, 26);
 		GameEngine.lastAction = GameEngine.menuSelection;
-		boolean pressed = MenuLogic.hasKeyPressed();
+		boolean pressed = MenuLogic.isSelectPressed();
 		if (GameFlowController.isFeatureDisabled()) {
 			pressed = true;
 			GameEngine.menuSelection = 26;

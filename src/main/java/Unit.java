@@ -769,7 +769,7 @@
         return false;
       if(selectedUnit != null && selectedUnit.isFlag512Set())
         return false;
-      if(!Input.isEnabled())
+      if(!Input.isTouchEnabled())
         return false;
       if(!Input.isHeld())
         return false;
@@ -848,7 +848,7 @@
         return false;
       if(selectedUnit != null && selectedUnit.isFlag512Set())
         return false;
-      if(!Input.isReleased())
+      if(!Input.isSelectPressed())
         return false;
       if(isUnderCursor(3) && isFlag64Set())
         releasePending = true;
