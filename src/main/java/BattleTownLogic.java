@@ -464,7 +464,7 @@ public class BattleTownLogic {
 
                     Layout.drawPart(Screen.graphics, 11, backgroundElement, false, false, slotX, slotY);
                     // pressed is always false here, so this pressed-state overlay is never drawn.
-                    if (pressed && !MenuLogic.isPointerReleased()) {
+                    if (pressed && !MenuLogic.isSelectPressed()) {
                         Layout.drawPart(Screen.graphics, 11, 39, false, false, slotX, slotY);
                     }
 
@@ -495,7 +495,7 @@ public class BattleTownLogic {
                     if (!Progress.isSpecialMode()) {
                         Layout.drawPartState(Screen.graphics, 11, 51, false, true, false, slotX, slotY);
                     } else {
-                        Layout.drawSlotExt(Screen.graphics, 11, 51, touched && !isMenuOpen() && !MenuLogic.isPointerReleased(), false, false, slotX, slotY);
+                        Layout.drawSlotExt(Screen.graphics, 11, 51, touched && !isMenuOpen() && !MenuLogic.isSelectPressed(), false, false, slotX, slotY);
                     }
 
                     Layout.drawPart(Screen.graphics, 11, 52, false, false, slotX, slotY);
@@ -953,7 +953,7 @@ public class BattleTownLogic {
             return;
         }
 
-        boolean released = MenuLogic.isPointerReleased();
+        boolean released = MenuLogic.isSelectPressed();
         Game.panelSelection = UiHelper.getSlotValue(25, 12, 42);
         int stat = -1;
         if (App.isBackPressed()) {
@@ -1911,7 +1911,7 @@ public class BattleTownLogic {
      */
     static final void handleSelectionAction() {
         Game.menuSelection = UiHelper.getSlotValue(11, 0, 32);
-        boolean released = MenuLogic.isPointerReleased();
+        boolean released = MenuLogic.isSelectPressed();
         if (App.isBackPressed()) {
             released = true;
             Game.menuSelection = 32;
