@@ -142,16 +142,9 @@ public class MainGameCanvas extends GameCanvas {
     static int[] targetRect = new int[4];
     static String[] formatArgs = new String[1];
 
-    /** The on-screen keyboard (layout 27). */
+    /** The on-screen keyboard (layout 27): the key pressed, the text a space has closed. */
     static int pressedKeyButton = -1;
-    static int textInputMode;
-    static String enteredText = "";
     static String confirmedText = "";
-    static int textLength;
-    static int maxTextLength;
-    static int textWidth;
-    static boolean shiftActive;
-    static boolean symbolsActive;
 
     /** The area the cursor moves in before the camera follows it: {left, top, right, bottom}. */
     static void setViewport(int p_X, int p_Y, int p_Width, int p_Height) {

@@ -2864,54 +2864,54 @@ public class MenuLogic {
                 String tmp="";
                 tmp=ScreenFlow.getKeyText(MainGameCanvas.pressedKeyButton-2);
                 // A full buffer does not insert and instead shows screen 22.
-                if(MainGameCanvas.textLength+1<=MainGameCanvas.maxTextLength){
+                if(Core.inputCursor+1<=Core.inputMax){
                     if(tmp.length()>0){
-                        MainGameCanvas.enteredText= new StringBuffer().append(MainGameCanvas.enteredText).append(tmp).toString();
-                        MainGameCanvas.textLength+=1;
-                        MainGameCanvas.textWidth+=MainGameCanvas.fonts[0].charWidth(tmp.charAt(0));
+                        Core.inputText= new StringBuffer().append(Core.inputText).append(tmp).toString();
+                        Core.inputCursor+=1;
+                        Core.inputOffset+=MainGameCanvas.fonts[0].charWidth(tmp.charAt(0));
                     }
                 }else{
                     z=true;
                 }
                 // Shift applies to one letter and turns off once a letter is typed.
-                if(MainGameCanvas.shiftActive && isAsciiLetter(tmp.charAt(0))){
-                    MainGameCanvas.shiftActive=false;
+                if(Core.shiftOn && isAsciiLetter(tmp.charAt(0))){
+                    Core.shiftOn=false;
                 }
             }else if(MainGameCanvas.pressedKeyButton==28){
-                MainGameCanvas.shiftActive=!MainGameCanvas.shiftActive;
+                Core.shiftOn=!Core.shiftOn;
             }else if(MainGameCanvas.pressedKeyButton==29){
-                if(MainGameCanvas.enteredText!=null && MainGameCanvas.enteredText.length()>=1){
+                if(Core.inputText!=null && Core.inputText.length()>=1){
                     // Backspace also trims confirmedText when its last character matches the one
                     // being removed, which keeps both strings in step.
                     if(MainGameCanvas.confirmedText!=null&& MainGameCanvas.confirmedText.length()>=1
-                            && MainGameCanvas.enteredText.charAt(MainGameCanvas.enteredText.length()-1)==MainGameCanvas.confirmedText.charAt(MainGameCanvas.confirmedText.length()-1)
+                            && Core.inputText.charAt(Core.inputText.length()-1)==MainGameCanvas.confirmedText.charAt(MainGameCanvas.confirmedText.length()-1)
                     ){
                         MainGameCanvas.confirmedText=MainGameCanvas.confirmedText.substring(0,MainGameCanvas.confirmedText.length()-1);
                     }
-                    MainGameCanvas.textLength-=1;
-                    MainGameCanvas.textWidth-=MainGameCanvas.fonts[0].charWidth(MainGameCanvas.enteredText.charAt(MainGameCanvas.enteredText.length()-1));
-                    MainGameCanvas.enteredText=MainGameCanvas.enteredText.substring(0,MainGameCanvas.enteredText.length()-1);
+                    Core.inputCursor-=1;
+                    Core.inputOffset-=MainGameCanvas.fonts[0].charWidth(Core.inputText.charAt(Core.inputText.length()-1));
+                    Core.inputText=Core.inputText.substring(0,Core.inputText.length()-1);
                 }
             }else if(MainGameCanvas.pressedKeyButton==30){
-                MainGameCanvas.symbolsActive=!MainGameCanvas.symbolsActive;
-                MainGameCanvas.shiftActive=false;
+                Core.altLayout=!Core.altLayout;
+                Core.shiftOn=false;
             }else if(MainGameCanvas.pressedKeyButton==31){
                 // A space needs room for two more characters, because of the strict <, and is
                 // never the first character.
-                if(MainGameCanvas.enteredText!=null && MainGameCanvas.enteredText.length()>=1&& MainGameCanvas.textLength+1 <MainGameCanvas.maxTextLength){
-                    if(MainGameCanvas.textInputMode==0){
+                if(Core.inputText!=null && Core.inputText.length()>=1&& Core.inputCursor+1 <Core.inputMax){
+                    if(Core.keyboardType==0){
                         MainGameCanvas.confirmedText= new StringBuffer().append(MainGameCanvas.confirmedText).append(" ").toString();
                     }
-                    MainGameCanvas.enteredText= new StringBuffer().append(MainGameCanvas.enteredText).append(" ").toString();
-                    MainGameCanvas.textLength+=1;
-                    MainGameCanvas.textWidth+=MainGameCanvas.fonts[0].spaceWidth();
+                    Core.inputText= new StringBuffer().append(Core.inputText).append(" ").toString();
+                    Core.inputCursor+=1;
+                    Core.inputOffset+=MainGameCanvas.fonts[0].spaceWidth();
                 }
             }else if(MainGameCanvas.pressedKeyButton==32){
                 // In modes 1 and 3 the input closes without committing, in other non-zero modes it
                 // commits first, and mode 0 does neither.
-                if(MainGameCanvas.textInputMode==3 || MainGameCanvas.textInputMode==1){
+                if(Core.keyboardType==3 || Core.keyboardType==1){
                     ScreenFlow.closeTextInput();
-                }else if(MainGameCanvas.textInputMode!=0){
+                }else if(Core.keyboardType!=0){
                     ScreenFlow.commitText();
                     ScreenFlow.closeTextInput();
                 }
@@ -2923,7 +2923,7 @@ public class MenuLogic {
             }
         }
         // In mode 0 the finish button is cleared so it does not stay pressed.
-        if(MainGameCanvas.pressedKeyButton==32 && MainGameCanvas.textInputMode==0){
+        if(MainGameCanvas.pressedKeyButton==32 && Core.keyboardType==0){
             MainGameCanvas.pressedKeyButton=-1;
         }
     }
