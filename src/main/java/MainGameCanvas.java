@@ -44,7 +44,6 @@ public class MainGameCanvas extends GameCanvas {
     static boolean overlayShown;
     static boolean refreshRequested;
     static boolean redrawRequested;
-    static boolean infoDialogOpen;
     static boolean dialogActive;
     static boolean busy;
     static int screenWidth = Graphics2.getScreenWidth();

@@ -876,7 +876,7 @@ public class MenuLogic {
                                 GameScreens.showScreen(23);
                             }
                             MainGameCanvas.showDialog(131, -1, 0, 2);
-                            MainGameCanvas.infoDialogOpen = true;
+                            GameEngine.dialogShown = true;
                         } else {
                             MainGameCanvas.pendingAction = MainGameCanvas.selectedItem;
                         }
@@ -1833,7 +1833,7 @@ public class MenuLogic {
      */
     public static void dispatchScreen() {
         // An open info dialog takes every key before any screen handler.
-        if (MainGameCanvas.infoDialogOpen) {
+        if (ShopScreen.isTransitionPending()) {
             resetSelection();
         } else {
             switch (MainGameCanvas.currentState) {
