@@ -773,7 +773,7 @@ import javax.microedition.lcdui.Graphics;
         return false;
       if(selectedUnit != null && selectedUnit.isFlag512Set())
         return false;
-      if(!Input.isEnabled())
+      if(!Input.isTouchEnabled())
         return false;
       if(!Input.isHeld())
         return false;
@@ -852,7 +852,7 @@ import javax.microedition.lcdui.Graphics;
         return false;
       if(selectedUnit != null && selectedUnit.isFlag512Set())
         return false;
-      if(!Input.isReleased())
+      if(!Input.isSelectPressed())
         return false;
       if(isUnderCursor(3) && isFlag64Set())
         releasePending = true;
