@@ -169,7 +169,7 @@ class Core extends MainGameCanvas {
 
     /** Whether the pointer is on the element, moved by (p_X, p_Y). */
     static boolean isPressed(int p_Layer, int p_Element, int p_X, int p_Y) {
-        return hitTest(p_Layer, p_Element, p_Element, p_X, p_Y) == p_Element;
+        return Game.readLayout(p_Layer, p_Element, p_Element, p_X, p_Y) == p_Element;
     }
 
     /** Makes an element visible again: buttons by column 14, items by column 12, labels by column 13. */

@@ -219,7 +219,6 @@ class Game extends MainGameCanvas {
     static int velocityX;
     static int velocityY;
     static int moveMode;
-    static boolean snapCamera;
     static int redrawFrames;
     static boolean redrawMap;
     static int[] viewRect = new int[4];
@@ -291,7 +290,7 @@ class Game extends MainGameCanvas {
 
     /** The experience held and needed for the next level, in a label element. */
     static void drawExperience(Graphics g, int p_Layout, int p_Element) {
-        drawText(g, Core.levelProgress + "/" + ScreenFlow.getNextCost(), p_Layout, p_Element);
+        drawText(g, Core.experience + "/" + ScreenFlow.getNextCost(), p_Layout, p_Element);
     }
 
     /** A hint text in a label element, when there is one. */
@@ -304,16 +303,6 @@ class Game extends MainGameCanvas {
     /** True when the unit has reached level p_Level. */
     static boolean hasLevel(Unit p_Unit, int p_Level) {
         return p_Unit.getLevel() >= p_Level;
-    }
-
-    /** Puts the camera at (p_X, p_Y), kept inside the map; p_Snap jumps there at once. */
-    static void centerOn(int p_X, int p_Y, boolean p_Snap) {
-        GameScreens.setCameraTarget(p_X, p_Y);
-        if (p_Snap) {
-            cameraX = targetX;
-            cameraY = targetY;
-            snapCamera = true;
-        }
     }
 
     /** Aims the camera so that the unit stands in the middle of the screen. */
@@ -485,7 +474,7 @@ class Game extends MainGameCanvas {
      * drawElementRange does.
      */
     static void drawSpriteFrame(Graphics p_Graphics, int p_Layout, int p_First, int p_Last, int p_Selected, boolean p_Flag) {
-        drawElementRange(p_Graphics, p_Layout, p_First, p_Last, p_Selected, p_Flag);
+        GameScreens.drawColumn(p_Graphics, p_Layout, p_First, p_Last, p_Selected, p_Flag);
     }
 
     /**
@@ -546,5 +535,18 @@ class Game extends MainGameCanvas {
     /** Gives GUI sprite p_Index its frame data from entry p_Index of the open pack ("/60"). */
     static void loadSpriteData(int p_Index) {
         if (sprites[p_Index] != null) sprites[p_Index].loadFrameData(0, Graphics2.readPackData(p_Index));
+    }
+
+    /** The /5 item table (entry 12) that BattleTownLogic.loadData reads; the shop keeps its own. */
+    static int[][] itemTable;
+    /** The pointer positions GameScreens keeps (four entries). */
+    static int[] touchX;
+    static int[] touchY;
+
+    /** The shipped tables are plain numbers, so there is nothing to undo after reading them. */
+    static void decodeTable(int[][] p_Table) {
+    }
+
+    static void decodeTableSet(int[][][] p_Tables) {
     }
 }

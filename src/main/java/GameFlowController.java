@@ -122,7 +122,7 @@ public class GameFlowController {
             if (MainGameCanvas.autoSpawnCount == 9) {
                 int t_CombatX = Unit.mainUnit.getFacing()
                     * Unit.getViewOffset();
-                Core.moveCamera((Unit.mainUnit.posX
+                MainGameCanvas.scrollCameraTo((Unit.mainUnit.posX
                                                + (1 << Settings.fixedShift - 1) >> Settings.fixedShift)
                                               + t_CombatX,
                                               Unit.mainUnit.posY
@@ -1859,7 +1859,7 @@ public class GameFlowController {
      * leaves on.
      */
     public static boolean isBackPressed() {
-        return Graphics2.getKeyCode() == 19;
+        return Graphics2.getLastKey() == 19;
     }
     /**
      * True until the tutorial has ended (stage 67 or cheat bit 1).

@@ -193,7 +193,7 @@ public class GameLogic {
         setRank(clampSum(Game.rank, amount, Game.score));
         Resources.saveSlot(8);
         // Reaching step 48 while rank changes moves the story on by one step.
-        if (Game.tutorialStep == 48) Stage.enterStage(Game.tutorialStep + 1);
+        if (Game.stage == 48) Stage.enterStage(Game.stage + 1);
     }
     static void placeholder() {}
     static void placeholderArray(int[] ns) {}
@@ -506,9 +506,9 @@ public class GameLogic {
         }
 
         // Tutorial step 59 on level 3 moves the story on once and gives one spell of type 5.
-        if (!Stage.isLocked() && Game.tutorialStep == 59) {
+        if (!Stage.isLocked() && Game.stage == 59) {
             if (Game.currentMap == 3) {
-                Stage.enterStage(Game.tutorialStep + 1);
+                Stage.enterStage(Game.stage + 1);
                 Game.firstClearPending = true;
                 Inventory.addSlotValue(5, 1);
             }
@@ -516,7 +516,7 @@ public class GameLogic {
 
         // First guided battle: capacity is fixed at 10 and the stock is moved by -10 then +10. The
         // battle timers are not started here, and the camera and cursor are put on the guide spot.
-        if (!Stage.isAdvancedMode() && Stage.isStageType(13) && Game.tutorialStep == 4) {
+        if (!Stage.isAdvancedMode() && Stage.isStageType(13) && Game.stage == 4) {
             Game.unitCapacity = 10;
             Inventory.consumeStock(0, -10);
             Inventory.consumeStock(0, 10);
@@ -548,7 +548,7 @@ public class GameLogic {
             }
             Game.countdown = 0;
             Game.selectedUnitType = 0;
-        } else if (!Stage.isAdvancedMode() && Stage.isStageType(13) && Game.tutorialStep == 25 && Game.currentMap >= 2) {
+        } else if (!Stage.isAdvancedMode() && Stage.isStageType(13) && Game.stage == 25 && Game.currentMap >= 2) {
             Game.countdown = 20000;
             Game.roundTime = 300000;
             for (int i = 61; i <= 102; i++) {
@@ -568,7 +568,7 @@ public class GameLogic {
                 }
             }
             Game.selectedUnitType = 0;
-            if (Stage.isStageType(13) && Game.tutorialStep == 25) {
+            if (Stage.isStageType(13) && Game.stage == 25) {
                 Game.hint = new ScrollText();
                 Game.hint.init(1145, 1146, 5000);
             }
@@ -645,7 +645,7 @@ public class GameLogic {
         }
         int maxUnits = Game.unitCapacity;
         // The guided step 4 caps units at 10, matching updateGameTick.
-        if (!Stage.isAdvancedMode() && Game.tutorialStep == 4) maxUnits = 10;
+        if (!Stage.isAdvancedMode() && Game.stage == 4) maxUnits = 10;
         // The button ids start at 55 and run in groups of six: the group number is the unit type
         // and the remainder is the column within the group.
         for (int i = 55; i <= Game.lastButton; i++) {
@@ -769,7 +769,7 @@ public class GameLogic {
                 int indexOf = Game.bannerText.indexOf("$");
                 Game.bannerText = Game.bannerText.substring(0, indexOf) + Game.killPercent + Game.bannerText.substring(indexOf + 1);
             } else if (Game.bannerTextId == 536) {
-                Game.bannerText = Game.format(Resources.getLabel(536), "20");
+                Game.bannerText = Game.replaceToken(Resources.getLabel(536), "20");
             } else {
                 Game.bannerText = Resources.getLabel(Game.bannerTextId);
             }
@@ -783,8 +783,8 @@ public class GameLogic {
      * then the win check, then touch input or the HUD buttons.
      */
     static void updateGameTick() {
-        if (!Stage.isLocked() && Game.tutorialStep == 62) Stage.enterStage(64);
-        if (!Stage.isLocked() && Game.tutorialStep == 64) {
+        if (!Stage.isLocked() && Game.stage == 62) Stage.enterStage(64);
+        if (!Stage.isLocked() && Game.stage == 64) {
             Game.buildMode = 1;
             Panel.setValue(8, 54, 5, 13);
             Panel.setValue(8, 54, 7, 8);
@@ -811,7 +811,7 @@ public class GameLogic {
                     return;
                 }
 
-                if (!Stage.isLocked() && Game.tutorialStep <= 66) {
+                if (!Stage.isLocked() && Game.stage <= 66) {
                     if (StateManager.isInLevelRange() && Game.currentMap == 3) {
                         Stage.enterStage(67);
                     }
@@ -849,7 +849,7 @@ public class GameLogic {
         }
 
         if (Game.cursorTarget != null) {
-            if (Game.tutorialStep == 4)
+            if (Game.stage == 4)
                 Stage.moveCursor(Unit.toTileX(175 << Config.threadPoolSize), Unit.toTileY(180 << Config.threadPoolSize));
             else
                 Stage.moveCursor(Unit.toTileX(427 << Config.threadPoolSize), Unit.toTileY(255 << Config.threadPoolSize));
@@ -864,7 +864,7 @@ public class GameLogic {
             Game.countdown = 0;
         }
 
-        if ((!Stage.isAdvancedMode() && Stage.isStageType(13) && Game.tutorialStep == 25 || Stage.isAdvancedMode() && Game.countdown <= 0) && Game.roundTime > 0) {
+        if ((!Stage.isAdvancedMode() && Stage.isStageType(13) && Game.stage == 25 || Stage.isAdvancedMode() && Game.countdown <= 0) && Game.roundTime > 0) {
         }
         // When the countdown runs out, the battle starts and each HUD item 30 to 50 is shown or
         // enabled according to its kind in column 0.
@@ -932,7 +932,7 @@ public class GameLogic {
 
         Game.selection = GameScreens.getSlotValue(8, 0, 150);
         int maxmoney = Game.unitCapacity;
-        if (!Stage.isAdvancedMode() && Game.tutorialStep == 4) maxmoney = 10;
+        if (!Stage.isAdvancedMode() && Game.stage == 4) maxmoney = 10;
         // Field input is handled only while enemies remain and no HUD item was hit; this branch
         // always returns.
         if (Unit.enemyCount > 0 && Game.selection == -1) {
@@ -948,11 +948,11 @@ public class GameLogic {
                 Game.hintTimer = 2000;
                 Game.spawnAllowed = true;
                 // On tutorial level 3, placement is blocked until step 66.
-                if (!Stage.isLocked() && Game.currentMap == 3 && Game.tutorialStep != 66)
+                if (!Stage.isLocked() && Game.currentMap == 3 && Game.stage != 66)
                     return;
-                else if (!Stage.isLocked() && Game.tutorialStep == 66) {
+                else if (!Stage.isLocked() && Game.stage == 66) {
                     Game.hint = null;
-                    Stage.enterStage(Game.tutorialStep + 1);
+                    Stage.enterStage(Game.stage + 1);
                 }
                 if (Game.unitsUsed < maxmoney && (stock > 0 || getHealth() >= getCost(Game.selectedUnitType))) {
                     Unit.setPlacementMode(false);
@@ -1000,7 +1000,7 @@ public class GameLogic {
                                     GameScreens.showScreen(13);
                                 }
                                 Game.lastUnitType = Game.selectedUnitType;
-                                if (!Stage.isLocked() && Game.tutorialStep == 64) {
+                                if (!Stage.isLocked() && Game.stage == 64) {
                                     Game.hint = null;
                                     Stage.enterStage(66);
                                 }
@@ -1053,9 +1053,9 @@ public class GameLogic {
                         Inventory.addSlotValue(Game.selectedSpell, -1);
                     else
                         applyDelta(2, -buygold);
-                    if (!Stage.isLocked() && Game.tutorialStep == 64) {
+                    if (!Stage.isLocked() && Game.stage == 64) {
                         Game.hint = null;
-                        Stage.enterStage(Game.tutorialStep + 1);
+                        Stage.enterStage(Game.stage + 1);
                     }
                 }
             } else if (Controls.isSelectPressed() && Game.selectedUnitType == -1) {
@@ -1101,8 +1101,8 @@ public class GameLogic {
 
             case 51:
                 if (!Stage.isLocked()) {
-                    if (Stage.isStageType(13) || Game.tutorialStep == 60) break;
-                    if (Game.currentMap == 3) Stage.enterStage(Game.tutorialStep + 1);
+                    if (Stage.isStageType(13) || Game.stage == 60) break;
+                    if (Game.currentMap == 3) Stage.enterStage(Game.stage + 1);
                 }
 
                 Game.modeToggled = true;
@@ -1164,7 +1164,7 @@ public class GameLogic {
                 break;
 
             case 72:
-                if ((Stage.isStageType(13) || Stage.isAdvancedMode() || Game.tutorialStep >= 56) && Stage.getStage() != 58) {
+                if ((Stage.isStageType(13) || Stage.isAdvancedMode() || Game.stage >= 56) && Stage.getStage() != 58) {
                     Game.unitCapacity = Inventory.getCapacity();
                     Game.unitLimit = Inventory.getTotalUpkeep();
                     updateMaxLevel();
@@ -1233,7 +1233,7 @@ public class GameLogic {
             StateManager.changeState(20);
             Inventory.selectUnit(Unit.selectedUnit);
             if (Stage.getStage() == 21 && Game.guideUnit == Unit.selectedUnit) {
-                Stage.enterStage(Game.tutorialStep + 1);
+                Stage.enterStage(Game.stage + 1);
             }
         } else if (Unit.selectedUnit.isHero())
             StateManager.changeState(21);
@@ -1560,7 +1560,7 @@ public class GameLogic {
                 // Language 11 puts the percent sign before the number.
                 if (Game.language == 11) aB = "%" + mpercentage;
                 else aB = mpercentage + "%";
-                Game.drawText(MainCanvas.graphics, Game.format(Resources.getLabel(205), aB), idPanel, 398);
+                Game.drawText(MainCanvas.graphics, Game.replaceToken(Resources.getLabel(205), aB), idPanel, 398);
 
                 if (Game.selectedSlot != -1) {
                     GameScreens.drawColumn(MainCanvas.graphics, idPanel, 409, 412, Game.selection, true);
@@ -1590,12 +1590,12 @@ public class GameLogic {
                         Game.drawText(MainCanvas.graphics, aD, idPanel, 418);
                     }
                     Panel.showText(idPanel, 412);
-                    if (!Stage.isAdvancedMode() && Game.tutorialStep == 25) {
+                    if (!Stage.isAdvancedMode() && Game.stage == 25) {
                         Game.hideItem(idPanel, 419);
                         Game.drawItem(MainCanvas.graphics, idPanel, 419);
                     }
                 } else {
-                    if (!Stage.isAdvancedMode() && Game.tutorialStep == 25) {
+                    if (!Stage.isAdvancedMode() && Game.stage == 25) {
                         Game.hideItem(idPanel, 421);
                         Game.drawItem(MainCanvas.graphics, idPanel, 421);
                     }
@@ -1603,7 +1603,7 @@ public class GameLogic {
 
                 Game.drawRange(MainCanvas.graphics, idPanel, 422, 423, Game.selection, true);
                 //page
-                if (!(Game.tutorialStep == 25)) {
+                if (!(Game.stage == 25)) {
                     Controls.drawPageDots(
                             Game.selectedIndex / 10,
                             Game.menuItems.length % 10 == 0 ? Game.menuItems.length / 10 : Game.menuItems.length / 10 + 1,
@@ -1660,7 +1660,7 @@ public class GameLogic {
             GameScreens.resetActiveSlot();
             if (!Game.dialogHidden) {
                 IgpInitializer.setText(Resources.getLabel(36), 0);
-                IgpInitializer.open(null, MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
+                IgpInitializer.open(null, MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
             }
         }
 
@@ -2082,7 +2082,7 @@ public class GameLogic {
                 || (Game.dialogOpen && Game.dialogId == 131)) return;
         drawSelectionCursor();
         // Experience as a share of the next level's cost; a cost of 0 throws.
-        int hp = Core.levelProgress * 100 / Stage.getNextCost();
+        int hp = Core.experience * 100 / Stage.getNextCost();
         GameScreens.startTransition(idPanel, 4, 5, hp);
 
         Game.drawLabel(idPanel, 6);
@@ -2149,7 +2149,7 @@ public class GameLogic {
             Panel.drawSlot(MainCanvas.graphics, idPanel, 69, !Stage.isAdvancedMode() && !Stage.isStageType(17), false, 0, 0);
             Game.drawRange(MainCanvas.graphics, idPanel, 70, 71, Game.selection, true);
             Game.drawRange(MainCanvas.graphics, idPanel, 72, 73, Game.selection, true);
-            Panel.drawSlot(MainCanvas.graphics, idPanel, 74, !Stage.isStageType(13) && !Stage.isAdvancedMode() && Game.tutorialStep < 56, false, 0, 0);
+            Panel.drawSlot(MainCanvas.graphics, idPanel, 74, !Stage.isStageType(13) && !Stage.isAdvancedMode() && Game.stage < 56, false, 0, 0);
             Game.drawRange(MainCanvas.graphics, idPanel, 76, 79, Game.selection, true);
         } else {
             Game.drawRange(MainCanvas.graphics, idPanel, 76, 79, Game.selection, true);
@@ -2193,7 +2193,7 @@ public class GameLogic {
             Game.drawText(MainCanvas.graphics, Controls.formatNumber(getHealth()), idPanel, 8);
 
             int moneyVal = Game.unitCapacity;
-            if (!Stage.isAdvancedMode() && Game.tutorialStep == 4) moneyVal = 10;
+            if (!Stage.isAdvancedMode() && Game.stage == 4) moneyVal = 10;
 
             int mpercentage = 0;
             if (moneyVal > 0) {
@@ -2236,7 +2236,7 @@ public class GameLogic {
 
         if (Game.starsEarned >= 1) {
             Game.drawRange(MainCanvas.graphics, idPanel, 45, 45, Game.selection, true);
-            if (!Stage.isAdvancedMode() && Stage.isStageType(13) && Game.tutorialStep == 4)
+            if (!Stage.isAdvancedMode() && Stage.isStageType(13) && Game.stage == 4)
                 Game.drawText(MainCanvas.graphics, "" + Game.killPercent + "%", idPanel, 47, false, 0, 0);
             Panel.drawSlot(MainCanvas.graphics, idPanel, 48, Game.starsEarned < 1, false, 0, 0);
             Panel.drawSlot(MainCanvas.graphics, idPanel, 49, Game.starsEarned < 2, false, 0, 0);
@@ -2324,7 +2324,7 @@ public class GameLogic {
         }
 
         // The guided step 4 stops here, before the kill percent and the tutorial slots.
-        if (!Stage.isAdvancedMode() && Game.tutorialStep == 4) return;
+        if (!Stage.isAdvancedMode() && Game.stage == 4) return;
         if (Game.starsEarned >= 1) {
 
             if (Game.language == 11)
@@ -2334,7 +2334,7 @@ public class GameLogic {
         }
 
         if (!Stage.isLocked()) {
-            switch (Game.tutorialStep) {
+            switch (Game.stage) {
                 case 62:
                     Panel.drawSlot(MainCanvas.graphics, idPanel, 137, false, false, 0, 0);
                     break;
@@ -2475,7 +2475,7 @@ public class GameLogic {
      */
     static int countOfKind(int kind) {
         int count = 0;
-        for (Unit unit = Unit.lists[1]; unit != null; unit = unit.next) {
+        for (Unit unit = Unit.lists[1]; unit != null; unit = unit.nextUnit) {
             if (unit.team == 3 && (kind == 0 ? unit.isKindA() : unit.isKindB())) count++;
         }
         return count;
@@ -2490,7 +2490,7 @@ public class GameLogic {
     /**
      * Saves the player's record before a battle takes the game away from the town.
      */
-    static void saveState() { SaveManager.saveAll(); }
+    static void saveState() { SaveManager.backupRecord(); }
     /**
      * Tutorial stage 2 begins with the pause hint not yet toggled; other type 13 stages hand the
      * game back to the player.

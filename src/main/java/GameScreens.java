@@ -88,7 +88,7 @@ public class GameScreens
 
             if (GameState.isInLevelRange() && Game.currentMap == 3 && Game.firstClearPending)
             {
-                BattleTownLogic.addSpellStock(5, -1);
+                BattleTownLogic.addSlotValue(5, -1);
                 Game.firstClearPending = false;
             }
 
@@ -972,7 +972,7 @@ public class GameScreens
                 {
                     Game.sfxEnabled = false;
 
-                    Game.soundAvailable = ((GameCanvas) GloftTCMP.instance.game).isSoundSupported() && Popups.isSoundPromptEnabled();
+                    Game.soundAvailable = Popups.isIapEnabled() && Popups.isSoundPromptEnabled();
                 }
             }
 
@@ -1658,14 +1658,14 @@ public class GameScreens
 
                 if (Config.confirmClearDraft)
                 {
-                    GameCanvas.instance.loadMusic(((GameCanvas) GloftTCMP.game).getMusicFile(Game.language));
-                    ((GameCanvas) GloftTCMP.instance.game).startMusic();
+                    GameCanvas.instance.setLanguage(((GameCanvas) GloftTCMP.game).getLanguageCode(Game.language));
+                    ((GameCanvas) GloftTCMP.instance.game).openBilling();
                 }
                 else
                 {
-                    if (((GameCanvas) GloftTCMP.instance.game).isSoundSupported())
+                    if (Popups.isIapEnabled())
                     {
-                        ((GameCanvas) GloftTCMP.instance.game).playMusic(((GameCanvas) GloftTCMP.game).getMusicFile(Game.language), 200L, 0x0000000000000000L);
+                        ((GameCanvas) GloftTCMP.instance.game).requestPacks(((GameCanvas) GloftTCMP.game).getLanguageCode(Game.language), 200L, 0x0000000000000000L);
                     }
                 }
 
@@ -1723,7 +1723,7 @@ public class GameScreens
                 if (Game.dialogId == 1 + 72 && Game.dialogChoice == 1)
                 {
                     Util.resetGameRms();
-                    ShopScreen.showMessage(17 + 57);
+                    ShopScreen.goToScreen(17 + 57);
                     Game.dialogOpen = true;
                 }
             }
@@ -1945,7 +1945,7 @@ public class GameScreens
 
     public static boolean isBlocked(int l, int y)
     {
-        Layout.highlight(Game.layout, l, y);
+        Layout.getSlotValue(Game.layout, l, y);
         return false;
     }
 

@@ -940,6 +940,11 @@ public class Graphics2 extends Canvas implements Runnable {
         return status;
     }
 
+    /** The pending transaction's id, if billing has one. */
+    public static String getSessionKey() {
+        return SmsPaymentManager.transactionId;
+    }
+
     public static int getBillingError() {
         return SmsPaymentManager.getErrorCode();
     }
@@ -1037,7 +1042,7 @@ public class Graphics2 extends Canvas implements Runnable {
     /** Text p_Kind of /IAP_texts for a pack: %s0 is its price, %s1 the amount given. */
     public static String getPackText(int p_Pack, String p_Type, String p_Amount, int p_Kind) {
         String price = SmsPaymentManager.getPrice(SmsPaymentManager.getPricePoint(p_Pack, p_Type), p_Type);
-        return formatText(SmsPaymentManager.textTable[p_Kind][1], new String[] {price, p_Amount});
+        return ShopScreen.fillPlaceholders(SmsPaymentManager.textTable[p_Kind][1], new String[] {price, p_Amount});
     }
 
     /** The bought pack, counted from 1. */

@@ -2013,7 +2013,7 @@ class LevelLoader {
      */
     static void startBoss() {
         initSlots();
-        MainGameCanvas.startingStrength = Unit.playerStrength;
+        MainGameCanvas.startingStrength = Unit.unitCount;
     }
 
     /**

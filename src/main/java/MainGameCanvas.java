@@ -382,8 +382,8 @@ public class MainGameCanvas extends GameCanvas {
     static int promptTimeLeft;
     static boolean cutsceneActive;
     static long cutsceneStartTime;
-    static Sprite cutsceneSprite;
-    static int cutsceneFrame;
+    static String cutsceneSprite;
+    static Sprite cutsceneFrame;
     static int cutsceneX;
     static int cutsceneY;
     static int cutsceneAnchor;
@@ -425,9 +425,9 @@ public class MainGameCanvas extends GameCanvas {
     static int storedGold;
     static int storedFood;
     static int[] cityFlags = new int[49];
-    static int[] battleArmy;
-    static int[] battleLayout;
-    static int[] battleStats;
+    static int battleArmy;
+    static int battleLayout;
+    static int battleStats;
     static int battleKills;
     static int battleLosses;
     static boolean tutorialActive;
@@ -927,5 +927,37 @@ public class MainGameCanvas extends GameCanvas {
         dragX = 0;
         dragY = 0;
         pointerState = pointerReleased;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Joined at the merge: one member for the names several files give it.
+    /** The experience toward the next player level (ScreenFlow.addProgress; saved at 852). */
+    static int experience;
+    /** The tutorial's advanced mode is reached (stage 58); saved with the tutorial stage. */
+    static boolean progressDone;
+    /** Set when the camera jumped, so the map is redrawn whole. */
+    static boolean snapCamera;
+
+    /** Puts the camera at (p_X, p_Y), kept inside the map; p_Snap jumps there at once. */
+    static void centerOn(int p_X, int p_Y, boolean p_Snap) {
+        GameScreens.setCameraTarget(p_X, p_Y);
+        if (p_Snap) {
+            cameraX = targetX;
+            cameraY = targetY;
+            snapCamera = true;
+        }
+    }
+
+    /** Brings the point (p_X, p_Y) of the map to the middle of the screen. */
+    static void scrollCameraTo(int p_X, int p_Y, boolean p_Snap) {
+        centerOn(p_X - screenTilesW / 2, p_Y - screenTilesH / 2, p_Snap);
+    }
+
+    static void drawButton(Graphics p_G, int p_Layer, int p_Element, boolean p_Focused, boolean p_Disabled) {
+        TextRenderer.drawSlotExt(p_G, p_Layer, p_Element, p_Focused, p_Disabled, false, 0, 0);
+    }
+
+    static void drawText(Graphics p_G, String p_Text, int p_Layer, int p_Element, boolean p_Flag, int p_X, int p_Y) {
+        drawTextAt(p_G, p_Text, p_Layer, p_Element, p_Flag, p_X, p_Y);
     }
 }

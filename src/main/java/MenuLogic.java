@@ -288,7 +288,7 @@ public class MenuLogic {
                 if (MainGameCanvas.iapReady) {
                     // Compares by reference, so only the exact string instance returned for the
                     // "cc_2d" name matches.
-                    if (((Graphics2) GloftTCMP.game).getRendererName(0) != "cc_2d") {
+                    if (((Graphics2) GloftTCMP.game).getBillingType(0) != "cc_2d") {
                         GameScreens.showScreen(28);
                         MainGameCanvas.overlayShown = true;
                         // Moves the overlay element up by two thirds of the screen height minus

@@ -161,7 +161,7 @@ public class SaveManager {
                 Graphics2.writeInt(Game.saveData, 11, Game.healthBase);
                 Graphics2.writeInt(Game.saveData, 15, Game.maxValue);
                 TimeTracker.saveTimestampsAll();
-                Graphics2.writeByte(Game.saveData, 623, (byte) Game.tutorialStep);
+                Graphics2.writeByte(Game.saveData, 623, (byte) Game.stage);
 
                 for (index = 0; index < 72; ++index) {
                     // The 72 longs are a 4 x 18 grid flattened row by row. For example, index 40
@@ -227,7 +227,7 @@ public class SaveManager {
                 }
                 break;
             case 7:
-                Graphics2.writeByte(Game.saveData, 623, (byte) Game.tutorialStep);
+                Graphics2.writeByte(Game.saveData, 623, (byte) Game.stage);
                 break;
             case 8:
                 Graphics2.writeByte(Game.saveData, 794, (byte) PlayerStats.getScore());
@@ -272,7 +272,7 @@ public class SaveManager {
                 break;
             case 11:
                 Graphics2.writeShort(Game.saveData, 850, (short) Game.playerLevel);
-                Graphics2.writeInt(Game.saveData, 852, Core.levelProgress);
+                Graphics2.writeInt(Game.saveData, 852, Core.experience);
                 break;
             case 15:
                 for (index = 0; index < Game.missionProgress.length; ++index) {
@@ -730,9 +730,9 @@ public class SaveManager {
 
             Game.shieldCharge = Graphics2.readInt(Game.saveData, 611);
             Game.shieldStart = Graphics2.readLong(Game.saveData, 615);
-            Game.tutorialStep = Graphics2.readByte(Game.saveData, 623);
+            Game.stage = Graphics2.readByte(Game.saveData, 623);
             // Progress of 58 or more counts as complete.
-            Core.advancedUnlocked = Game.tutorialStep >= 58;
+            Core.progressDone = Game.stage >= 58;
             byte score = Graphics2.readByte(Game.saveData, 794);
             PlayerStats.setRank(score);
             PlayerStats.setScore(score);
@@ -768,7 +768,7 @@ public class SaveManager {
             writeSettings(true);
 
             Game.playerLevel = Graphics2.readShort(Game.saveData, 850);
-            Core.levelProgress = Graphics2.readInt(Game.saveData, 852);
+            Core.experience = Graphics2.readInt(Game.saveData, 852);
             Game.tutorialShown = Graphics2.readByte(Game.saveData, 1267) == 1;
             Game.creditsShown = Graphics2.readByte(Game.saveData, 1268) == 1;
 
@@ -871,7 +871,7 @@ public class SaveManager {
         Game.lastHintId = 0;
         Game.hintLevel = 1;
         Game.languageCode = "yes";
-        Core.levelProgress = 0;
+        Core.experience = 0;
         Game.playerLevel = 1;
         Game.gameTitle = "Caesar";
         PlayerStats.setHealth(500);
@@ -881,10 +881,10 @@ public class SaveManager {
         Game.shieldCharge = 172800;
         PlayerStats.setRank(1);
         PlayerStats.setScore(1);
-        Core.advancedUnlocked = false;
+        Core.progressDone = false;
         Game.tutorialShown = false;
         Game.creditsShown = false;
-        Game.tutorialStep = 0;
+        Game.stage = 0;
         Game.pendingClear = false;
         Game.dirtyFlag = false;
         ScreenManager.resetCounts(true);

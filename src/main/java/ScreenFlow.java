@@ -1033,7 +1033,7 @@ public class ScreenFlow {
         }
         if (i == 1) {
             if (GameFlowController.isTouchMode()) {
-                Core.focusedButton = Core.hitTest(23, 10, 10, 0, 0);
+                Core.focusedButton = Game.readLayout(23, 10, 10, 0, 0);
             } else {
                 Core.focusedButton = Hud.getSlotValue(23, 10, 12);
             }
@@ -1276,7 +1276,7 @@ public class ScreenFlow {
                 int cellX = Catalog.getSlotScreenX(count, i1);
                 int cellY = Catalog.getSlotX(count, i1);
                 int slot = findUnitSlot(i1);
-                int hit = Core.hitTest(18, 11, 13, cellX, cellY);
+                int hit = Game.readLayout(18, 11, 13, cellX, cellY);
                 if (hit == 11) {
                     if (isMainMode()) {
                         Hud.playSound(16);
@@ -2487,7 +2487,7 @@ public class ScreenFlow {
             int cellY = Catalog.getSlotX(count, i2);
             int slot = findUnitSlot(i2);
             if (!Input.isSelectPressed()) {
-                i3 = Core.hitTest(18, 11, 13, cellX, cellY);
+                i3 = Game.readLayout(18, 11, 13, cellX, cellY);
             }
             int iconSet = Catalog.getItemField(slot, 12, 0);
             int iconFrame = Catalog.getItemField(slot, 13, 0);

@@ -1307,7 +1307,7 @@ public class ShopScreen {
 
 				case 48:
 					GameScreens.showScreen(28);
-					Game.openDialog(131, -1, 0, 2);
+					Game.showDialog(131, -1, 0, 2);
 					GameEngine.screenDrawn = false;
 					GameEngine.dialogOpen = true;
 					break;
@@ -1471,12 +1471,12 @@ public class ShopScreen {
 		if (GameEngine.pendingAction == 180) {
 			title = SaveManager.getLabel(180);
 			int itemType = BattleTownLogic.getAltTableValue(3, 4, 0);
-			line1 = GameLogic.formatColorText(
+			line1 = GameLogic.colorize(
 					GameEngine.formatNumber(BattleTownLogic.getAdjustedValue(3, 4, 0), GameEngine.language), itemType);
 		} else if (GameEngine.pendingAction == 199) {
 			title = SaveManager.getLabel(199);
 			int remaining = GameEngine.pendingUnit.getActionDuration();
-			line1 = GameLogic.formatColorText(GameEngine.formatNumber(
+			line1 = GameLogic.colorize(GameEngine.formatNumber(
 					GameLogic.getCodedValue(remaining - GameEngine.pendingUnit.getElapsedSeconds(), remaining),
 					GameEngine.language), 2);
 		} else if (GameEngine.pendingAction == 181 || GameEngine.pendingAction == 208) {
@@ -1486,7 +1486,7 @@ public class ShopScreen {
 			if (GameEngine.pendingAction == 181) {
 				title = SaveManager.getLabel(181);
 				line2 = detail;
-				line1 = GameLogic.formatColorText(GameEngine.formatNumber(
+				line1 = GameLogic.colorize(GameEngine.formatNumber(
 						computeCost(GameEngine.pendingTarget, GameEngine.pendingAmount, GameEngine.pendingAmount),
 						GameEngine.language), 2);
 			} else if (GameEngine.pendingAction == 208) {
@@ -1600,7 +1600,7 @@ public class ShopScreen {
 			String labelA = SaveManager.getLabel(BattleTownLogic.getPrimaryValue(GameEngine.currentTab, index));
 			if (GameEngine.selectedItem == index)
 				GameEngine.drawTextAt(Graphics2.screenGraphics, labelA, 4, frameC, false, 0, 0);
-			String costText = GameLogic.formatColorText(GameEngine.formatNumber(capValue, GameEngine.language), costId);
+			String costText = GameLogic.colorize(GameEngine.formatNumber(capValue, GameEngine.language), costId);
 			// Costs the player cannot currently pay use the warning text element 72.
 			if (GameLogic.readStat(costId) < capValue && affordable)
 				GameEngine.drawTextAt(Graphics2.screenGraphics, costText, 4, 72, false, cellX, cellY);
@@ -2261,7 +2261,7 @@ public class ShopScreen {
 		GameEngine.drawText(Graphics2.screenGraphics, titleText, 5, 56);
 		int value = getItemField(itemSlot, 3);
 		int limit = getItemField(itemSlot, 2);
-		String valueText = GameLogic.formatColorText(GameEngine.formatNumber(value, GameEngine.language), limit);
+		String valueText = GameLogic.colorize(GameEngine.formatNumber(value, GameEngine.language), limit);
 		GameEngine.drawText(Graphics2.screenGraphics, valueText, 5, 62);
 		String labelText = SaveManager.getLabel(200);
 		GameEngine.drawText(Graphics2.screenGraphics, labelText, 5, 61);
@@ -3173,7 +3173,7 @@ public class ShopScreen {
 		int remaining = duration - elapsed;
 		String timeText = ScreenFlow.formatValue(remaining);
 		GameEngine.drawText(Graphics2.screenGraphics, timeText, 5, 42);
-		String costText = GameLogic.formatColorText(
+		String costText = GameLogic.colorize(
 				GameEngine.formatNumber(GameLogic.getCodedValue(remaining, duration), GameEngine.language), 2);
 		GameEngine.drawText(Graphics2.screenGraphics, costText, 5, 46);
 		String labelText = SaveManager.getLabel(91);

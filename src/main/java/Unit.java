@@ -834,7 +834,7 @@ import javax.microedition.lcdui.Graphics;
             }
           }
           // The placement check runs after any message so a blocked spot clears the selection.
-          if(!selectedUnit.canOccupy(toCellX(Game.touchX), toCellY(Game.touchY)))
+          if(!selectedUnit.canOccupy(toCellX(Game.pointerX), toCellY(Game.pointerY)))
             selectedUnit = null;
           else
             setPlacementMode(true);
@@ -1087,8 +1087,8 @@ import javax.microedition.lcdui.Graphics;
       {
         if(selectedUnit.isFlag512Set())
         {
-          int x = Game.touchX;
-          int y = Game.touchY;
+          int x = Game.pointerX;
+          int y = Game.pointerY;
           int cellX = toCellX(x);
           int cellY = toCellY(y);
           // An invalid cell leaves the unit where it was, so dragging never moves it onto a
@@ -1632,7 +1632,7 @@ import javax.microedition.lcdui.Graphics;
 			drawEdges();
 		}
 		if (MainGameCanvas.forceRedraw
-				|| MenuLogic.isDisabled()
+				|| MenuLogic.isOptionEnabled()
 				|| Game.velocityX != 0 || Game.velocityY != 0) {
 			redrawAll(squashing);
 		}
@@ -1645,7 +1645,7 @@ import javax.microedition.lcdui.Graphics;
 		for (; unit != null; unit = unit.nextUnit) {
 			unit.clearFlag(131072);
 			unit.rebuildPart(3);
-			if (MenuLogic.isDisabled()
+			if (MenuLogic.isOptionEnabled()
 					|| MainGameCanvas.forceRedraw
 					|| MainGameCanvas.unitsDirty
 					|| MainGameCanvas.overlayDirty
@@ -4483,14 +4483,14 @@ import javax.microedition.lcdui.Graphics;
                                 // (state 4, step below 3) and in state 31.
                                 if (this.activeEffect == null || this.activeEffect.getAnimationId() != fullFrame) {
                                     this.activeEffect = this.getFrame(sprite, this.activeEffect, fullFrame, -1);
-                                    if (MainGameCanvas.currentState != 4 || MainGameCanvas.tutorialStep >= 3) {
+                                    if (MainGameCanvas.currentState != 4 || MainGameCanvas.stage >= 3) {
                                         if (MainGameCanvas.currentState != 31) {
                                             GameScreens.showScreen(18);
                                         }
                                     }
                                 }
                             } else if (this.getStock() >= capacity * 10 / 100 && (this.activeEffect == null || this.activeEffect.getAnimationId() != fillingFrame && this.activeEffect.getAnimationId() != idleFrame)) {
-                                if (MainGameCanvas.currentState != 4 || MainGameCanvas.tutorialStep >= 3) {
+                                if (MainGameCanvas.currentState != 4 || MainGameCanvas.stage >= 3) {
                                     if (MainGameCanvas.currentState != 31) {
                                         GameScreens.showScreen(18);
                                     }
@@ -5287,13 +5287,13 @@ import javax.microedition.lcdui.Graphics;
                 PlayerStats.addProgress(4);
                 // missionNumber is 1-based, so the row is missionNumber-1; column 2 holds the
                 // progress target and column 3 the spent target.
-                int i1 = Game.rewardTable[Game.levelIndex - 1][2];
+                int i1 = Game.defaultTable[Game.levelIndex - 1][2];
                 if (Game.progress < i1)
                     maybeShootProjectile(0);
             } else
             if (stats[0] == 7) {
                 PlayerStats.addSpentB(4);
-                int j1 = Game.rewardTable[Game.levelIndex - 1][3];
+                int j1 = Game.defaultTable[Game.levelIndex - 1][3];
                 if (Game.spent < j1)
                     ;
             }
@@ -5525,7 +5525,7 @@ import javax.microedition.lcdui.Graphics;
             i4 += lw.getWidth() * l3;
             int l4 = lw.posY;
             l4 = l4 + (1 << Config.threadPoolSize - 1) >> Config.threadPoolSize;
-            Core.moveCamera(i4, l4, true);
+            Core.scrollCameraTo(i4, l4, true);
             return true;
         } else {
             lw.posX = k;
@@ -5594,7 +5594,7 @@ import javax.microedition.lcdui.Graphics;
                 activeEffect = selectFrame(4, activeEffect);
                 // Tutorial step 14 shows screen 20 once after a 500 ms pause on the calling
                 // thread. The slot check stops it from opening twice.
-                if (!ScreenManager.isSlotActive(20) && World.tutorialStep == 14) {
+                if (!ScreenManager.isSlotActive(20) && World.stage == 14) {
                     try {
                         Thread.sleep(500L);
                     }

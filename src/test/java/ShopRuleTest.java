@@ -12,7 +12,7 @@ public class ShopRuleTest {
     @Test
     public void aPurchaseIsRefusedForWantOfCurrency() {
         BattleTownLogic.loadData();
-        Core.advancedUnlocked = true;
+        Core.progressDone = true;
         GameEngine.currentTab = 5;
         int stat = BattleTownLogic.getAltTableValue(5, 0, 0);
         int price = BattleTownLogic.getAdjustedValue(5, 0, 0);

@@ -1,0 +1,5 @@
+/**
+ * ScaledConstants as BattleTownLogic names it.
+ */
+interface Constants extends ScaledConstants {
+}

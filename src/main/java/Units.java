@@ -1,0 +1,5 @@
+/**
+ * BaseConstants as GameScreens names it.
+ */
+interface Units extends BaseConstants {
+}
