@@ -50,8 +50,8 @@ public class BattleTownLogic {
             Game.unitTables[5] = (int[][]) Screen.readPackTable(8);
             // The six unit tables are decoded together before any other resource is read.
             Game.decodeTableSet(Game.unitTables);
-            Game.resTable9 = (int[][]) Screen.readPackTable(9);
-            Game.resTable10 = (int[][]) Screen.readPackTable(10);
+            Game.levelTable = (int[][]) Screen.readPackTable(9);
+            Game.thresholdTable = (int[][]) Screen.readPackTable(10);
             Game.costTable = (int[][]) Screen.readPackTable(11);
             Game.resTable14 = (int[][]) Screen.readPackTable(14);
             Game.decodeTable(Game.resTable14);
@@ -62,10 +62,10 @@ public class BattleTownLogic {
             Game.lookupTable = (int[][]) Screen.readPackTable(20);
             Game.itemTable = (int[][]) Screen.readPackTable(12);
             Game.decodeTable(Game.itemTable);
-            Game.resTable18 = (int[][]) Screen.readPackTable(18);
-            Game.resTable13 = (int[][]) Screen.readPackTable(13);
-            Game.resTable16 = (int[][]) Screen.readPackTable(16);
-            Game.resTable17 = (int[][]) Screen.readPackTable(17);
+            Core.unlockLevels = (int[][]) Screen.readPackTable(18);
+            Core.stageTable = (int[][]) Screen.readPackTable(13);
+            Core.xpTable = (int[][]) Screen.readPackTable(16);
+            Core.unlockCounts = (int[][]) Screen.readPackTable(17);
             Game.resTable19 = (int[][]) Screen.readPackTable(19);
             Game.resTable24 = (int[][]) Screen.readPackTable(24);
             Game.decodeTable(Game.resTable24);

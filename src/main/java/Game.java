@@ -189,7 +189,6 @@ class Game extends MainGameCanvas {
     static boolean largeScreen;
     static boolean wideScreen;
     static boolean extraLoaded;
-    static int loadTime;
     static int loadIndex;
     static int loadMode;
     static final int loadModeIdle = 0;
@@ -318,15 +317,9 @@ class Game extends MainGameCanvas {
 
     // Tables BattleTownLogic.loadData reads from "/5" (unitTables[type][kind]: resources 3-8).
     static int[][][] unitTables;
-    static int[][] resTable9;
-    static int[][] resTable10;
-    static int[][] resTable13;
     static int[][] resTable14;
     static int[][] resTable15;
     static int[][] resTable15Copy;
-    static int[][] resTable16;
-    static int[][] resTable17;
-    static int[][] resTable18;
     static int[][] resTable19;
     static int[][] resTable24;
     static int[][] resTable25;
@@ -537,8 +530,6 @@ class Game extends MainGameCanvas {
         if (sprites[p_Index] != null) sprites[p_Index].loadFrameData(0, Graphics2.readPackData(p_Index));
     }
 
-    /** The /5 item table (entry 12) that BattleTownLogic.loadData reads; the shop keeps its own. */
-    static int[][] itemTable;
     /** The pointer positions GameScreens keeps (four entries). */
     static int[] touchX;
     static int[] touchY;

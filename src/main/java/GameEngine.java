@@ -56,12 +56,6 @@ class GameEngine extends MainGameCanvas {
             limitTable[row] = new int[] {1, 1, 2, 2, 3, 3, 4, 4, 5, 5};
     }
 
-    /** Rows {shop tab, row, unit type, slotMasks index}: the buildings the shop sells. */
-    static int[][] itemTable = {
-        {1, 0, 18, 0}, {1, 1, 6, 0}, {1, 2, 2, 1}, {1, 3, 3, 1},
-        {2, 0, 14, 2}, {2, 1, 15, 2}, {2, 2, 16, 2}, {2, 3, 9, 2},
-        {3, 0, 4, 1}, {3, 1, 10, 1}, {3, 2, 8, 0}, {3, 3, 7, 0}, {3, 5, 11, 1}};
-
     // --- Unit panel (state 14) ---
     static boolean unitPanelOpen;
     /** 0, 1 or 2 for two, three or four actions; -1 when no panel is built. */

@@ -363,7 +363,7 @@ public class GameFlowController {
             Graphics2.log("Exception from StateMachine messageID["
                           + p_MessageID
                           + "] and stateID["
-                          + MainGameCanvas.currentState + "]");
+                          + MainGameCanvas.currentState + "]"); /*DBG*/ if (System.getProperty("dbg") != null) e.printStackTrace();
         }
     }
     static void clearTransitionFlags() {
@@ -1122,7 +1122,7 @@ public class GameFlowController {
             }
         } catch (Exception e) {
             Graphics2.log("Exception during loading at step "
-                          + MainGameCanvas.loadingStep);
+                          + MainGameCanvas.loadingStep); /*DBG*/ if (System.getProperty("dbg") != null) e.printStackTrace();
         }
         if (!MainGameCanvas.loadingDone) {
             if (MainGameCanvas.loadingSubStepActive) {

@@ -1624,7 +1624,7 @@ public class GameScreens
     {
         if (phase == 0)
         {
-            Game.loadTime = 0;
+            Game.stateElapsedTime = 0;
             Game.frozen = false;
         }
 
@@ -1635,7 +1635,7 @@ public class GameScreens
                 GameCanvas canvas = (GameCanvas) GameCanvas.instance;
                 GameCanvas.skipLoading();
             }
-            if (Game.loadTime > 0 && Game.extraLoaded == false)
+            if (Game.stateElapsedTime > 0 && Game.extraLoaded == false)
             {
                 long nTime = GameCanvas.getTimeMillis();
                 GameCanvas.openPack("/6");
@@ -1649,10 +1649,10 @@ public class GameScreens
                 int diff = (int) (GameCanvas.getTimeMillis() - nTime);
 
                 GameCanvas.log("" + diff);
-                Game.loadTime += diff;
+                Game.stateElapsedTime += diff;
             }
             // Past 4000 ms of recorded load time, the music starts and the game moves to state 4.
-            if (Game.loadTime > 4000)
+            if (Game.stateElapsedTime > 4000)
             {
                 Game.loadMode = Game.loadModeDone;
 

@@ -808,7 +808,7 @@ public class Graphics2 extends Canvas implements Runnable {
     }
 
     public static boolean hasClip(Graphics p_G) {
-        return p_G.getClipWidth() > 0 && p_G.getClipHeight() > 0;
+        return p_G != null && p_G.getClipWidth() > 0 && p_G.getClipHeight() > 0;
     }
 
     public static int getClipX(Graphics p_G) {

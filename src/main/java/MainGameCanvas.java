@@ -15,6 +15,35 @@ public class MainGameCanvas extends GameCanvas {
     MainGameCanvas() {
     }
 
+    /** Readies the keys and the state machine; state 1 starts on the first frame. */
+    public void init() {
+        super.init();
+        screenTilesW = getScreenWidth();
+        screenTilesH = getScreenHeight();
+        LevelLoader.registerIcons();
+        GameFlowController.resetStateMachine();
+    }
+
+    /** Starts the frames again and sends the current state its resume message. */
+    public void resume() {
+        super.resume();
+        GameFlowController.dispatchStateMessage(4);
+    }
+
+    /** Sends the current state its pause message and stops the frames. */
+    public void pause() {
+        GameFlowController.dispatchStateMessage(5);
+        super.pause();
+    }
+
+    void updateFrame() {
+        GameFlowController.dispatchFrame();
+    }
+
+    void drawFrame(Graphics p_G) {
+        GameFlowController.drawFrame();
+    }
+
     // ---------------------------------------------------------------------------------------
     // Layouts (TextRenderer). Layout n is frames[n]: one row of 17 shorts per element
     // ([0] kind: 1 button, 2 sprite, 3 label; [2], [3] position; [4] = 12, the values after the
@@ -293,7 +322,7 @@ public class MainGameCanvas extends GameCanvas {
      * tables, settings, sounds, GUI sprites and tables, then the next state (step 35: the sound
      * question, or the town), and the town's map as gameplay loading loads it.
      */
-    static final int[] systemLoadingSteps = {1, 31, 32, 30, 0, 33, 34, 36, 37, 38, 4, 40, 140, 0, 141, 53, 35,
+    static final int[] systemLoadingSteps = {1, 31, 32, 30, 0, 33, 34, 36, 53, 37, 38, 4, 40, 140, 0, 141, 35,
                                              5, 45, 46, 47, 48, 140, 0, 49, 2, 50, 51, 0};
     /**
      * Loading a map (currentMap): release the old sprites, tiles and units, request and load the
@@ -937,6 +966,11 @@ public class MainGameCanvas extends GameCanvas {
     static boolean progressDone;
     /** Set when the camera jumped, so the map is redrawn whole. */
     static boolean snapCamera;
+    /**
+     * The /5 item table (entry 12): rows 0..7 the troop types, 40 fields a level; the rows after
+     * them the building catalog {shop category, row, kind, panel mask} that ShopScreen searches.
+     */
+    static int[][] itemTable;
 
     /** Puts the camera at (p_X, p_Y), kept inside the map; p_Snap jumps there at once. */
     static void centerOn(int p_X, int p_Y, boolean p_Snap) {

@@ -10263,11 +10263,11 @@ import javax.microedition.lcdui.Graphics;
     }
 
     public static void initNeighbors() {
-        rebuildGrid(false);
+        initGrid();
     }
 
     public static void resetGrid() {
-        initGrid();
+        rebuildGrid(false);
     }
 
     public static void initDecorations() {
@@ -10796,7 +10796,7 @@ import javax.microedition.lcdui.Graphics;
     }
 
     public boolean isMainUnit() {
-        return isSpawnKind();
+        return isHeadquarters();
     }
 
     public boolean isStorage() {

@@ -1,0 +1,69 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real GloftTCMP in MicroEmulator's headless host, in the test's own class loader, so
+ * a test reads the game's statics and sends the phone's keys. Surefire gives each test class a
+ * JVM of its own (pom.xml), so each starts a new game with RecordStores in memory.
+ */
+class GameHarness {
+    static final String JAD = "GloftTCMP.jad";
+
+    /** Starts the MIDlet from the JAD (null: the shipped one) and waits for its first frame. */
+    static void start(final String p_Jad) throws Exception {
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
+                        p_Jad == null ? JAD : p_Jad, "--rms", "memory", "GloftTCMP"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        waitFor(1, 20000);
+    }
+
+    /** Waits until the state machine is in p_State; false when it does not get there in time. */
+    static boolean waitFor(int p_State, long p_Millis) throws Exception {
+        long end = System.currentTimeMillis() + p_Millis;
+        while (System.currentTimeMillis() < end) {
+            if (Graphics2.instance != null && MainGameCanvas.currentState == p_State
+                    && !MainGameCanvas.stateChangePending && MainGameCanvas.stateFrameCount > 2) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Presses and releases a key of the phone (-1..-4 arrows, -5 fire, -6/-7 soft keys). */
+    static void key(int p_Code) throws Exception {
+        Graphics2.instance.keyPressed(p_Code);
+        frames(3);
+        Graphics2.instance.keyReleased(p_Code);
+        frames(3);
+    }
+
+    /** Taps the screen at (p_X, p_Y). */
+    static void tap(int p_X, int p_Y) throws Exception {
+        Graphics2.instance.pointerPressed(p_X, p_Y);
+        frames(3);
+        Graphics2.instance.pointerReleased(p_X, p_Y);
+        frames(3);
+    }
+
+    /** Lets p_Count frames run. */
+    static void frames(int p_Count) throws Exception {
+        int end = Graphics2.frameCounter + p_Count;
+        long limit = System.currentTimeMillis() + 10000;
+        while (Graphics2.frameCounter < end && System.currentTimeMillis() < limit) {
+            Thread.sleep(5);
+        }
+    }
+
+    /** Starts a new game and answers the sound question, so the town is loaded (state 14). */
+    static void startInTown(String p_Jad) throws Exception {
+        start(p_Jad);
+        if (!waitFor(3, 30000)) throw new IllegalStateException("no sound question");
+        key(-6);
+        if (!waitFor(14, 30000)) throw new IllegalStateException("no town");
+    }
+}
