@@ -530,7 +530,7 @@ public class BattleTownLogic {
             Overlay.saveTimestamps();
             // During tutorial step 8 a pointer is drawn at slot 0. It is moved back inside the
             // list's clip rectangle when it would fall outside on the left or the right.
-            if (ScreenFlow.isStageType(8) && Game.tutorialBuilding == Game.selectedBuilding) {
+            if (ScreenFlow.isStageType(8) && Core.stageTarget == Game.selectedBuilding) {
                 Overlay.setClipRect(11, 35);
                 int slotX = getSlotScreenX(slotCount, 0);
                 int slotY = getSlotX(slotCount, 0);
@@ -546,7 +546,7 @@ public class BattleTownLogic {
                 if (!Game.screenValid) {
                     Overlay.saveTimestamps();
                 }
-            } else if (ScreenFlow.isStageType(10) && Game.tutorialBuilding == Game.selectedBuilding) {
+            } else if (ScreenFlow.isStageType(10) && Core.stageTarget == Game.selectedBuilding) {
                 Game.drawElementAt(11, 90, 0, 0);
             }
 
@@ -1300,7 +1300,7 @@ public class BattleTownLogic {
             }
         }
 
-        if (ScreenFlow.isStageType(9) && Game.tutorialBuilding == Game.selectedBuilding) {
+        if (ScreenFlow.isStageType(9) && Core.stageTarget == Game.selectedBuilding) {
             Game.drawLayoutItem(11, 89);
         }
     }
@@ -1947,8 +1947,8 @@ public class BattleTownLogic {
                     break;
                 case 32:
                     App.changeState(14);
-                    if ((ScreenFlow.isStageType(8) || ScreenFlow.isStageType(9) || ScreenFlow.isStageType(10)) && Game.tutorialBuilding == Game.selectedBuilding) {
-                        Game.tutorialNextElement = 32;
+                    if ((ScreenFlow.isStageType(8) || ScreenFlow.isStageType(9) || ScreenFlow.isStageType(10)) && Core.stageTarget == Game.selectedBuilding) {
+                        Core.pressedButton = 32;
                     }
 
                     Overlay.populateSlots();

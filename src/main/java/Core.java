@@ -4,7 +4,7 @@
  */
 class Core extends MainGameCanvas {
 
-    /** Tutorial stage table, a row per stage: [0] step type, [1] prompt text, [2] prompt style, [3] prompt time in ms, [4] expected item. */
+    /** Tutorial stage table, a row per stage: [0] step type, [1] prompt text, [2] prompt style, [3] prompt time in ms, [4] the shop tab (step type 3) or item (type 4) it points at. */
     static int[][] stageTable;
 
     /** Stage entered before the current one. */
@@ -12,9 +12,6 @@ class Core extends MainGameCanvas {
 
     /** Ticks spent in the current stage. */
     static int stageTime;
-
-    /** Shop item the stage after the current one expects; -1 for none. */
-    static int nextExpectedItem = -1;
 
     /** Id of the button last released for the tutorial to see; -1 for none. */
     static int pressedButton = -1;
@@ -25,9 +22,6 @@ class Core extends MainGameCanvas {
     static boolean stageSkipped;
     static boolean stageAborted;
     static boolean stageRestarted;
-
-    /** Game phase a tutorial stage waits on (1 and 3). */
-    static int playPhase;
 
     /** Units still fighting in the tutorial attack; stage 10 waits for none. */
     static int activeCount;

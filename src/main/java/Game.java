@@ -97,7 +97,6 @@ class Game extends MainGameCanvas {
     static int starCount;
     /** The tip panel over the field or the campaign map, and the unit or spot it points at. */
     static ScrollText hint;
-    static Unit guideUnit;
     static Unit cursorTarget;
     static boolean introShown;
     static int introStep;
@@ -117,7 +116,6 @@ class Game extends MainGameCanvas {
     // Menus and screens.
     static int secondarySelection = -1;
     static int tertiarySelection = -1;
-    static int lastMenuSelection;
     static int menuColumns;
     static int menuRow;
     static int menuPanel;
@@ -341,8 +339,6 @@ class Game extends MainGameCanvas {
     static int batchCount;
     static int warningTimer;
     static int pendingUpgradeLevel;
-    static Unit tutorialBuilding;
-    static int tutorialNextElement;
     static boolean shopQuickOpen;
     static boolean shopAltTab;
 

@@ -34,7 +34,6 @@ class GameEngine extends MainGameCanvas {
     static int tutorialScroll;
     /** Buys every item regardless of its limit (off). */
     static boolean unlockAll;
-    static int lastAction = -1;
     static boolean mapZoomed;
     static int screenCenterX;
     static int[] tempRect = new int[4];
@@ -114,12 +113,6 @@ class GameEngine extends MainGameCanvas {
     static int stageCount;
     static int stageOffset;
     static int shieldLevel;
-    /** Tutorial progress in the shop. */
-    static Unit tutorialUnit;
-    static boolean actionDone;
-    static boolean cancelDone;
-    static boolean speedUpDone;
-    static boolean purchaseDone;
 
     // --- Premium store (state 26) ---
     /** The store's sub-state (ShopScreen.setSubState). */

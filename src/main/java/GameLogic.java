@@ -1135,7 +1135,7 @@ public class GameLogic {
         }
 
         Game.selection = GameScreens.getSlotValue(3, 0, 99);
-        Game.lastMenuSelection = Game.selection;
+        Core.pressedButton = Game.selection;
 
         switch (Game.selection) {
             case 14:
@@ -1232,7 +1232,7 @@ public class GameLogic {
         if (Unit.selectedUnit.isTower()) {
             StateManager.changeState(20);
             Inventory.selectUnit(Unit.selectedUnit);
-            if (Stage.getStage() == 21 && Game.guideUnit == Unit.selectedUnit) {
+            if (Stage.getStage() == 21 && Core.stageTarget == Unit.selectedUnit) {
                 Stage.enterStage(Game.stage + 1);
             }
         } else if (Unit.selectedUnit.isHero())
@@ -2462,11 +2462,11 @@ public class GameLogic {
             int y;
             int w = Unit.tileWidth();
             int h = Unit.tileHeight();
-            Game.guideUnit.syncTile();
-            x = Game.guideUnit.posX;
-            y = Game.guideUnit.posY;
+            Core.stageTarget.syncTile();
+            x = Core.stageTarget.posX;
+            y = Core.stageTarget.posY;
             // The marker is placed one and a half tiles out along the guide unit's facing.
-            Game.drawElement(3, 93, x + Game.guideUnit.facing() * w * 3 / 2 - 0, y - Game.guideUnit.facing() * h * 3 / 2);
+            Game.drawElement(3, 93, x + Core.stageTarget.facing() * w * 3 / 2 - 0, y - Core.stageTarget.facing() * h * 3 / 2);
         }
     }
 
@@ -2496,7 +2496,6 @@ public class GameLogic {
      * game back to the player.
      */
     static void beginIntro() { Game.pauseToggled = false; }
-    static void resumeGame() { Game.paused = false; Game.panelDrawn = false; }
 
     /**
      * The state handlers GameFlowController.dispatchStateMessage calls. Each passes the message

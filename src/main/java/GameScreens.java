@@ -1198,6 +1198,12 @@ public class GameScreens
             Game.hint.draw();
         }
 
+        // The tutorial stage's prompt (ScreenFlow.enterStage) over the field.
+        if (Core.stagePrompt != null)
+        {
+            Core.stagePrompt.draw();
+        }
+
     }
 
     public static void requestCameraSnap()

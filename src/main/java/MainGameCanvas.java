@@ -689,11 +689,8 @@ public class MainGameCanvas extends GameCanvas {
      */
     static int stage;
 
-    /** Unit the current tutorial stage points at; the same as ShopScreen's tutorialUnit, GameLogic's guideUnit and BattleTownLogic's tutorialBuilding. */
+    /** Unit the current tutorial stage points at (ShopScreen, GameLogic and BattleTownLogic read it too). */
     static Unit stageTarget;
-
-    /** Shop item the current tutorial stage expects, -1 for none; the same as ShopScreen's tutorialItem. */
-    static int expectedItem = -1;
 
     /** Draws element p_Element of layout p_Layer, moved by (p_X, p_Y). */
     static void drawElement(int p_Layer, int p_Element, int p_X, int p_Y) {

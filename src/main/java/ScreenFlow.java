@@ -88,7 +88,7 @@ public class ScreenFlow {
                         enterStage(Core.stage + 1);
                         Core.stageTarget = null;
                     }
-                } else if (Core.cameraX == Core.targetX && Core.cameraY == Core.targetY && Core.stage == 60 && Core.playPhase == 3) {
+                } else if (Core.cameraX == Core.targetX && Core.cameraY == Core.targetY && Core.stage == 60 && Core.currentMap == 3) {
                     Core.stageTarget.activate();
                     enterStage(Core.stage + 1);
                     Core.stageTarget = null;
@@ -127,7 +127,7 @@ public class ScreenFlow {
                 }
                 break;
             case 3:
-                if (Core.expectedItem == Core.selectedItem) {
+                if (GameEngine.tutorialTab == GameEngine.currentTab) {
                     enterStage(Core.stage + 1);
                 } else if (Core.pressedButton == 26 && Input.isSelectPressed()) {
                     // Back on button 26 returns one step, to the step that chose the expected
@@ -140,11 +140,11 @@ public class ScreenFlow {
                 // was chosen.
                 if (Core.currentState == 14 && Entity.selectedUnit == null) {
                     enterStage(Core.stage - 2);
-                } else if (Core.selectedItem != Core.expectedItem) {
+                } else if (GameEngine.currentTab != GameEngine.tutorialTab) {
                     enterStage(Core.stage - 1);
                 } else if (Core.pressedButton == 26 && Input.isSelectPressed()) {
                     enterStage(Core.stage - 2);
-                } else if (Core.pressedButton == Core.nextExpectedItem && Input.isSelectPressed()) {
+                } else if (Core.pressedButton == GameEngine.tutorialItem && Input.isSelectPressed()) {
                     enterStage(Core.stage + 1);
                 }
                 break;
@@ -232,7 +232,7 @@ public class ScreenFlow {
                 }
                 // Only stage 2 advances on phase 1; other type 13 stages wait here until something
                 // else moves them.
-                if (Core.stage == 2 && Core.playPhase == 1) {
+                if (Core.stage == 2 && Core.currentMap == 1) {
                     enterStage(Core.stage + 1);
                 }
                 break;
@@ -276,8 +276,8 @@ public class ScreenFlow {
                     enterStage(Core.stage + 1);
                     // Clears both expected items so the following steps do not react to a stale
                     // item match.
-                    Core.expectedItem = -1;
-                    Core.nextExpectedItem = -1;
+                    GameEngine.tutorialTab = -1;
+                    GameEngine.tutorialItem = -1;
                 }
                 break;
         }
@@ -449,8 +449,8 @@ public class ScreenFlow {
                 if (Core.stage == 0) {
                     Hud.setCameraTarget(0, 0);
 
-                    if (Game.focusUnit != null) {
-                        Hud.setCamera(Game.focusUnit, true);
+                    if (Entity.mainUnit != null) {
+                        Hud.setCamera(Entity.mainUnit, true);
                     }
 
                     int tileWidth = Entity.tileWidth();
@@ -461,7 +461,7 @@ public class ScreenFlow {
                     // to the nearest pixel. With a shift of 8, a posX of 384 is 1.5 and becomes
                     // (384 + 128) >> 8 = 2. This needs homeEntity to be non-null even though the
                     // line above tests it.
-                    Core.scrollCameraTo(((Game.focusUnit.posX + (1 << (Config.fixedShift - 1))) >> Config.fixedShift) + (((i1 * 10) / 7)), ((Game.focusUnit.posY + (1 << (Config.fixedShift - 1))) >> Config.fixedShift) + (((i2 * 4) / 13)), true);
+                    Core.scrollCameraTo(((Entity.mainUnit.posX + (1 << (Config.fixedShift - 1))) >> Config.fixedShift) + (((i1 * 10) / 7)), ((Entity.mainUnit.posY + (1 << (Config.fixedShift - 1))) >> Config.fixedShift) + (((i2 * 4) / 13)), true);
                     Core.stageTarget = Entity.mainUnit;
                 } else if (Core.stage == 19) {
                     Core.stageTarget = getDefaultUnit();
@@ -506,17 +506,17 @@ public class ScreenFlow {
                 break;
             }
             case 2:
-                Core.expectedItem = -1;
-                Core.nextExpectedItem = -1;
+                GameEngine.tutorialTab = -1;
+                GameEngine.tutorialItem = -1;
                 Core.stageTarget = null;
                 break;
             case 3:
-                Core.expectedItem = getStageData(Core.stage, 4);
+                GameEngine.tutorialTab = getStageData(Core.stage, 4);
                 // Reads the next row's item too, so type 4 can advance on a press of that item.
-                Core.nextExpectedItem = getStageData(Core.stage + 1, 4);
+                GameEngine.tutorialItem = getStageData(Core.stage + 1, 4);
                 setScene(Core.sprites[27]);
                 setSoundOn(true);
-                Gui.enterTab(Core.selectedItem);
+                Gui.enterTab(GameEngine.currentTab);
                 break;
             case 4:
                 setSoundOn(false);
@@ -568,12 +568,12 @@ public class ScreenFlow {
                     int i1 = (getStageData(Core.stage, 3) * Config.fps) / 1000;
                     Core.stagePrompt.show(promptText, promptStyle, i1);
                 } else if (Core.stage != 25) {
-                    GameLogic.resumeGame();
+                    GameLogic.startRound();
                 }
                 break;
             case 14:
-                Core.expectedItem = -1;
-                Core.nextExpectedItem = -1;
+                GameEngine.tutorialTab = -1;
+                GameEngine.tutorialItem = -1;
                 break;
             case 19:
                 if (Core.stage == 63 || Core.stage == 64) {
@@ -2814,11 +2814,14 @@ public class ScreenFlow {
     }
 
     /**
-     * Per-tick tutorial upkeep: counts the ticks spent in the current stage, which stages 7 and 17
+     * Per-tick tutorial upkeep: counts the ticks the attack on the town (the replay that button
+     * 66 starts at step type 17) has run in the current stage, which stage 7 and step type 17
      * wait on, and drops the stage prompt once its text has run out.
      */
     static void updateHints() {
-        Core.stageTime++;
+        if (GameFlowController.isGameBusy()) {
+            Core.stageTime++;
+        }
         if (Core.stagePrompt != null) {
             Core.stagePrompt.update();
             if (!Core.stagePrompt.isLoaded()) {

@@ -286,10 +286,10 @@ public class ShopScreen {
 					TextRenderer.showText(5, rowC);
 				}
 				GameEngine.drawItem(5, 30);
-				if (ScreenFlow.isStageType(11) && GameEngine.tutorialUnit == Unit.selectedUnit)
+				if (ScreenFlow.isStageType(11) && Core.stageTarget == Unit.selectedUnit)
 					GameEngine.drawItem(5, 51);
 				else if ((ScreenFlow.isStageType(7) || ScreenFlow.isStageType(15))
-						&& GameEngine.tutorialUnit == Unit.selectedUnit)
+						&& Core.stageTarget == Unit.selectedUnit)
 					GameEngine.drawItem(5, 52);
 			}
 			return;
@@ -303,8 +303,8 @@ public class ShopScreen {
 	}
 
 	static void useItemAction() {
-		if (ScreenFlow.isStageType(14) && GameEngine.tutorialUnit == Unit.selectedUnit)
-			GameEngine.lastAction = GameEngine.touchSelection;
+		if (ScreenFlow.isStageType(14) && Core.stageTarget == Unit.selectedUnit)
+			Core.pressedButton = GameEngine.touchSelection;
 		// A guarded unit must be able to stay at its current position, and the rank must be above
 		// 0, before it can use the action. Otherwise a message is shown.
 		if (Unit.selectedUnit.isGuarded()) {
@@ -566,8 +566,8 @@ public class ShopScreen {
 					if (GameLogic.readStat(stat) >= cost) {
 						GameLogic.applyDelta(stat, -cost);
 						GameLogic.addScoreAndRank(1);
-						if (ScreenFlow.isStageType(16) && GameEngine.tutorialUnit == Unit.selectedUnit)
-							GameEngine.purchaseDone = true;
+						if (ScreenFlow.isStageType(16) && Core.stageTarget == Unit.selectedUnit)
+							Core.stageCompleted = true;
 						clearPendingAction();
 						GameScreens.playResultSound(stat);
 					} else
@@ -733,7 +733,7 @@ public class ShopScreen {
 					if (unit.isGuarded())
 						GameEngine.unitChanged = true;
 				} else if (GameEngine.pendingAction == 180)
-					GameEngine.lastAction = GameEngine.dialogSelection;
+					Core.pressedButton = GameEngine.dialogSelection;
 				if (GameEngine.currentState == 14 && GameFlowController.isGameplayActive() && Unit.selectedUnit.isGuarded())
 					applyTouchAction();
 				clearPendingAction();
@@ -1243,8 +1243,8 @@ public class ShopScreen {
 			// Popup 131 confirms the cancel. Half the reward is refunded into the cost stat, and
 			// focus goes back to the last button of the action panel.
 			if (GameEngine.dialogId == 131 && GameEngine.dialogResult == 1) {
-				if (ScreenFlow.isStageType(5) && GameEngine.tutorialUnit == Unit.selectedUnit)
-					GameEngine.cancelDone = true;
+				if (ScreenFlow.isStageType(5) && Core.stageTarget == Unit.selectedUnit)
+					Core.stageAborted = true;
 				GameLogic.applyDelta(cost, reward / 2);
 				saveSlotAction(true);
 				Unit.selectedUnit.finishTurn();
@@ -1292,8 +1292,8 @@ public class ShopScreen {
 						GameLogic.applyDelta(stat, -amount);
 						SaveManager.saveSlot(4);
 						Unit.selectedUnit.onCancelAction();
-						if (ScreenFlow.isStageType(5) && GameEngine.tutorialUnit == Unit.selectedUnit)
-							GameEngine.speedUpDone = true;
+						if (ScreenFlow.isStageType(5) && Core.stageTarget == Unit.selectedUnit)
+							Core.stageSkipped = true;
 						// Deselects the unit before the panel closes, so saveSlotAction(false)
 						// resets the layout.
 						Unit.selectedUnit = null;
@@ -1459,7 +1459,7 @@ public class ShopScreen {
 			GameScreens.drawColumn(Graphics2.screenGraphics, 21, 0, 2, GameEngine.dialogSelection, true);
 			GameEngine.actionDirty = false;
 		}
-		if (ScreenFlow.isStageType(16) && GameEngine.tutorialUnit == Unit.selectedUnit || Core.stage == 54)
+		if (ScreenFlow.isStageType(16) && Core.stageTarget == Unit.selectedUnit || Core.stage == 54)
 			GameEngine.drawButton(21, 4, false, true);
 		else
 			GameEngine.drawButton(21, 4, GameEngine.dialogSelection == 4, false);
@@ -2189,8 +2189,8 @@ public class ShopScreen {
 						GameScreens.showScreen(22);
 					} else {
 						showPendingMessage(180, -1, -1);
-						if (ScreenFlow.isStageType(15) && GameEngine.tutorialUnit == Unit.selectedUnit)
-							GameEngine.actionDone = true;
+						if (ScreenFlow.isStageType(15) && Core.stageTarget == Unit.selectedUnit)
+							Core.stageConfirmed = true;
 					}
 					break;
 
@@ -2202,8 +2202,8 @@ public class ShopScreen {
 				case 9:
 					GameFlowController.changeState(20);
 					BattleTownLogic.selectUnit(Unit.selectedUnit);
-					if (ScreenFlow.isStageType(7) && GameEngine.tutorialUnit == Unit.selectedUnit)
-						GameEngine.actionDone = true;
+					if (ScreenFlow.isStageType(7) && Core.stageTarget == Unit.selectedUnit)
+						Core.stageConfirmed = true;
 					else
 						GameScreens.showScreen(28);
 					break;
@@ -2227,8 +2227,8 @@ public class ShopScreen {
 						GameLogic.clearBanner();
 					ScreenFlow.setRunning(true);
 					ScreenFlow.selectUnit(Unit.selectedUnit);
-					if (ScreenFlow.isStageType(11) && GameEngine.tutorialUnit == Unit.selectedUnit)
-						GameEngine.actionDone = true;
+					if (ScreenFlow.isStageType(11) && Core.stageTarget == Unit.selectedUnit)
+						Core.stageConfirmed = true;
 					GameScreens.showScreen(28);
 					break;
 
@@ -2739,7 +2739,7 @@ public class ShopScreen {
 	 * because the capacities may have changed.
 	 */
 	static void applyItem(int type, int row) {
-		GameEngine.lastAction = row;
+		Core.pressedButton = row;
 		switch (type) {
 		case 0 :
 			GameLogic.applyDelta(BattleTownLogic.getTableEntry(type, row, 1, 0),
@@ -2785,7 +2785,7 @@ public class ShopScreen {
 					created.setSelected(true);
 					created.commitMove();
 					if (ScreenFlow.isStageType(4))
-						GameEngine.tutorialUnit = created;
+						Core.stageTarget = created;
 				}
 			}
 			break;
@@ -3178,7 +3178,7 @@ public class ShopScreen {
 		GameEngine.drawText(Graphics2.screenGraphics, costText, 5, 46);
 		String labelText = SaveManager.getLabel(91);
 		GameEngine.drawText(Graphics2.screenGraphics, labelText, 5, 44);
-		if (ScreenFlow.isStageType(5) && GameEngine.tutorialUnit == Unit.selectedUnit)
+		if (ScreenFlow.isStageType(5) && Core.stageTarget == Unit.selectedUnit)
 			GameEngine.drawItem(5, 53);
 	}
 
@@ -3410,7 +3410,7 @@ public class ShopScreen {
 	 */
 	static void handleMainMenu() {
 		GameEngine.menuSelection = GameScreens.getSlotValue(4, 0, 26);
-		GameEngine.lastAction = GameEngine.menuSelection;
+		Core.pressedButton = GameEngine.menuSelection;
 		boolean pressed = MenuLogic.isSelectPressed();
 		if (GameFlowController.isFeatureDisabled()) {
 			pressed = true;
