@@ -23,9 +23,6 @@ class Core extends MainGameCanvas {
     static boolean stageAborted;
     static boolean stageRestarted;
 
-    /** Units still fighting in the tutorial attack; stage 10 waits for none. */
-    static int activeCount;
-
     /** The prompt a tutorial stage shows; null once it has run out. */
     static ScrollText stagePrompt;
 

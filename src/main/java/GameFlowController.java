@@ -114,6 +114,7 @@ public class GameFlowController {
                                    267 << Settings.fixedShift,
                                    2, 1);
                     MainGameCanvas.autoSpawnCount++;
+                    MainGameCanvas.activeCount++;
                 }
             }
 
@@ -239,6 +240,7 @@ public class GameFlowController {
         MainGameCanvas.eventTriggered = false;
         MainGameCanvas.pendingEvent = null;
         MainGameCanvas.autoSpawnCount = 0;
+        MainGameCanvas.activeCount = 0;
         MainGameCanvas.eventDelay = 2000;
         clearDrawFlag();
         clearPendingSave();

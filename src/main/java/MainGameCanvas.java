@@ -406,6 +406,8 @@ public class MainGameCanvas extends GameCanvas {
     static int startingStrength;
     static int currentLevelId;
     static int autoSpawnCount;
+    /** Attackers of the tutorial's attack on the town still standing; stage 10 waits for none. */
+    static int activeCount;
     static int selectedMenuItem = -1;
     static boolean promptCanSkip;
     static int promptTimeLeft;

@@ -8272,6 +8272,7 @@ import javax.microedition.lcdui.Graphics;
                 }
                 ++World.enemyKills;
                 --enemyCount;
+                MainGameCanvas.activeCount--;
             }
             GameLogic.refreshActionButtons();
             // Flag 65536 is set after the unit is unlinked and removed.

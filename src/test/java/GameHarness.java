@@ -66,4 +66,21 @@ class GameHarness {
         key(-6);
         if (!waitFor(14, 30000)) throw new IllegalStateException("no town");
     }
+
+    /** Waits until the tutorial is at stage p_Stage; false when it does not get there in time. */
+    static boolean waitForStage(int p_Stage, long p_Millis) throws Exception {
+        long end = System.currentTimeMillis() + p_Millis;
+        while (System.currentTimeMillis() < end) {
+            if (MainGameCanvas.stage == p_Stage) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Taps the middle of element p_Element of layout p_Layout. */
+    static void tapElement(int p_Layout, int p_Element) throws Exception {
+        int[] r = new int[4];
+        TextRenderer.measureSlot(r, p_Layout, p_Element, false, false, 0, 0);
+        tap((r[0] + r[2]) / 2, (r[1] + r[3]) / 2);
+    }
 }
