@@ -1034,8 +1034,8 @@ public class BattleTownLogic {
      * Returns the active unit's level when one exists. Otherwise it returns the last level cached.
      */
     static int refreshCapacity() {
-        if (Unit.selectedUnit != null) {
-            Game.cachedLevel = Unit.selectedUnit.getLevel();
+        if (Unit.mainUnit != null) {
+            Game.cachedLevel = Unit.mainUnit.getLevel();
         }
 
         return Game.cachedLevel;

@@ -48,13 +48,6 @@ class GameEngine extends MainGameCanvas {
     /** Premium cost of a refill: for resource tiers 0 (stats 0, 1) and 1 (stat 3), pairs
      * {amount from which it applies, amount per premium unit}. */
     static int[][] costTiers = {{0, 100, 10000, 200}, {0, 10}};
-    /** Limit of tab t row r at each town level (10 columns), in row t * 6 + r. */
-    static int[][] limitTable = new int[36][];
-
-    static {
-        for (int row = 0; row < limitTable.length; row++)
-            limitTable[row] = new int[] {1, 1, 2, 2, 3, 3, 4, 4, 5, 5};
-    }
 
     // --- Unit panel (state 14) ---
     static boolean unitPanelOpen;
@@ -187,13 +180,5 @@ class GameEngine extends MainGameCanvas {
     /** True when the pointer selects the element moved by (p_X, p_Y). */
     static boolean isTouched(int p_Layer, int p_Element, int p_X, int p_Y) {
         return Game.readLayout(p_Layer, p_Element, p_Element, p_X, p_Y) == p_Element;
-    }
-
-    /** The row of tab p_Type's row p_Row in limitTable, or -1. */
-    static int findTableRow(int p_Type, int p_Row) {
-        int row = p_Type * 6 + p_Row;
-        if (p_Type < 0 || p_Row < 0 || p_Row >= 6 || row >= limitTable.length)
-            return -1;
-        return row;
     }
 }

@@ -2256,9 +2256,9 @@ public class MenuLogic {
         MainGameCanvas.softkeyMode = 4;
         if (MainGameCanvas.pressedAction != -1) {
             MainGameCanvas.keyRepeatAllowed = false;
-            if (MainGameCanvas.itemConfirmOpen) {
-                MainGameCanvas.itemConfirmOpen = false;
-                MainGameCanvas.confirmItemIndex = -1;
+            if (GameEngine.tooltipVisible) {
+                GameEngine.tooltipVisible = false;
+                GameEngine.tooltipItem = -1;
                 GameScreens.showScreen(28);
                 return;
             }
@@ -2313,26 +2313,26 @@ public class MenuLogic {
                         if (MainGameCanvas.draggedItem != -1) {
                             return;
                         }
-                        if (!MainGameCanvas.itemListFocused) {
-                            if (MainGameCanvas.tabIndex == 0) {
+                        if (!GameEngine.showArrows) {
+                            if (GameEngine.currentTab == 0) {
                                 return;
                             }
-                            MainGameCanvas.tabIndex--;
+                            GameEngine.currentTab--;
                             MainGameCanvas.tabScroll = 0;
-                            MainGameCanvas.highlightedTab = MainGameCanvas.tabIndex;
-                            MainGameCanvas.tabItemCount = BattleTownLogic.getDefaultCount(MainGameCanvas.tabIndex);
+                            GameEngine.buttonSelection = GameEngine.currentTab;
+                            GameEngine.itemCount = BattleTownLogic.getDefaultCount(GameEngine.currentTab);
                             GameScreens.showScreen(28);
                             return;
-                        } else if (MainGameCanvas.itemIndex <= 0) {
+                        } else if (GameEngine.selectedItem <= 0) {
                             return;
                         } else {
                             GameScreens.showScreen(28);
-                            MainGameCanvas.itemIndex--;
+                            GameEngine.selectedItem--;
                             // Items are paged by 3 with a 279 px page width.
-                            if (MainGameCanvas.itemIndex >= MainGameCanvas.tabItemCount || MainGameCanvas.itemIndex % 3 != 2) {
+                            if (GameEngine.selectedItem >= GameEngine.itemCount || GameEngine.selectedItem % 3 != 2) {
                                 return;
                             }
-                            MainGameCanvas.itemScroll += 279;
+                            GameEngine.gridScroll += 279;
                             return;
                         }
                     }
@@ -2340,27 +2340,27 @@ public class MenuLogic {
                         if (MainGameCanvas.draggedItem != -1) {
                             return;
                         }
-                        if (!MainGameCanvas.itemListFocused) {
-                            if (MainGameCanvas.tabIndex == 5) {
+                        if (!GameEngine.showArrows) {
+                            if (GameEngine.currentTab == 5) {
                                 return;
                             }
-                            MainGameCanvas.tabIndex++;
+                            GameEngine.currentTab++;
                             // Moving to the next tab shifts itemScroll by the tab width, while
                             // moving back resets tabScroll.
-                            MainGameCanvas.itemScroll -= MainGameCanvas.tabWidth;
-                            MainGameCanvas.highlightedTab = MainGameCanvas.tabIndex;
-                            MainGameCanvas.tabItemCount = BattleTownLogic.getDefaultCount(MainGameCanvas.tabIndex);
+                            GameEngine.gridScroll -= MainGameCanvas.tabWidth;
+                            GameEngine.buttonSelection = GameEngine.currentTab;
+                            GameEngine.itemCount = BattleTownLogic.getDefaultCount(GameEngine.currentTab);
                             GameScreens.showScreen(28);
                             return;
-                        } else if (MainGameCanvas.itemIndex >= MainGameCanvas.tabItemCount - 1) {
+                        } else if (GameEngine.selectedItem >= GameEngine.itemCount - 1) {
                             return;
                         } else {
                             GameScreens.showScreen(28);
-                            MainGameCanvas.itemIndex++;
-                            if (MainGameCanvas.itemIndex <= 2 || MainGameCanvas.itemIndex % 3 != 0) {
+                            GameEngine.selectedItem++;
+                            if (GameEngine.selectedItem <= 2 || GameEngine.selectedItem % 3 != 0) {
                                 return;
                             }
-                            MainGameCanvas.itemScroll -= 279;
+                            GameEngine.gridScroll -= 279;
                             return;
                         }
                     }
@@ -2368,21 +2368,21 @@ public class MenuLogic {
                         if (MainGameCanvas.draggedItem != -1) {
                             return;
                         }
-                        if (MainGameCanvas.itemListFocused) {
-                            MainGameCanvas.itemListFocused = false;
-                            MainGameCanvas.itemScroll = 0;
-                            MainGameCanvas.highlightedTab = MainGameCanvas.tabIndex;
-                            MainGameCanvas.itemIndex = -1;
+                        if (GameEngine.showArrows) {
+                            GameEngine.showArrows = false;
+                            GameEngine.gridScroll = 0;
+                            GameEngine.buttonSelection = GameEngine.currentTab;
+                            GameEngine.selectedItem = -1;
                             GameScreens.showScreen(28);
                             return;
                         }
                         return;
                     }
                     case 7: {
-                        if (MainGameCanvas.itemListFocused && ScreenFlow.isAdvancedMode()) {
+                        if (GameEngine.showArrows && ScreenFlow.isAdvancedMode()) {
                             GameScreens.showScreen(12);
-                            MainGameCanvas.itemConfirmOpen = true;
-                            MainGameCanvas.confirmItemIndex = MainGameCanvas.itemIndex;
+                            GameEngine.tooltipVisible = true;
+                            GameEngine.tooltipItem = GameEngine.selectedItem;
                         }
                         if (!ScreenFlow.isAdvancedMode()) {
                             GameScreens.showScreen(22);
@@ -2396,18 +2396,18 @@ public class MenuLogic {
                             // On the trial lock for 4, the tutorial goes back two steps.
                             ScreenFlow.enterStage(Core.stage - 2);
                         }
-                        MainGameCanvas.tabIndex = 0;
-                        MainGameCanvas.highlightedTab = -1;
+                        GameEngine.currentTab = 0;
+                        GameEngine.buttonSelection = -1;
                         return;
                     }
                     case 4: {
-                        if (MainGameCanvas.draggedItem != -1 || MainGameCanvas.itemListFocused) {
+                        if (MainGameCanvas.draggedItem != -1 || GameEngine.showArrows) {
                             return;
                         }
-                        MainGameCanvas.tabItemCount = BattleTownLogic.getDefaultCount(MainGameCanvas.tabIndex);
-                        MainGameCanvas.itemListFocused = true;
-                        MainGameCanvas.highlightedTab = -1;
-                        MainGameCanvas.itemIndex = 0;
+                        GameEngine.itemCount = BattleTownLogic.getDefaultCount(GameEngine.currentTab);
+                        GameEngine.showArrows = true;
+                        GameEngine.buttonSelection = -1;
+                        GameEngine.selectedItem = 0;
                         GameScreens.showScreen(28);
                         return;
                     }
@@ -2415,10 +2415,10 @@ public class MenuLogic {
                         if (Core.stage == 49) {
                             return;
                         }
-                        if (MainGameCanvas.itemListFocused || MainGameCanvas.draggedItem != -1) {
+                        if (GameEngine.showArrows || MainGameCanvas.draggedItem != -1) {
                             // Selection applies only while the list is focused or an item is
                             // dragged, but slots 7 and 4 are saved either way.
-                            ShopScreen.tryPurchase(MainGameCanvas.tabIndex, MainGameCanvas.itemIndex, true);
+                            ShopScreen.tryPurchase(GameEngine.currentTab, GameEngine.selectedItem, true);
                         }
                         SaveManager.saveSlot(7);
                         SaveManager.saveSlot(4);

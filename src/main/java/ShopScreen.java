@@ -153,7 +153,7 @@ public class ShopScreen {
 	 * score, and every other case uses the card value.
 	 */
 	static boolean isAtMaxCount(int type, int row) {
-		int lookedUp = lookupValue(type, row, Unit.selectedUnit.getRange() - 1);
+		int lookedUp = lookupValue(type, row, BattleTownLogic.refreshCapacity() - 1);
 		int limit;
 		if (type == 4)
 			limit = BattleTownLogic.getSlotValue(row);
@@ -506,9 +506,9 @@ public class ShopScreen {
 
 	static int lookupTable(int type, int row, int column) {
 		int result = -1;
-		int index = GameEngine.findTableRow(type, row);
+		int index = Core.unitIndex(type, row);
 		if (index >= 0)
-			result = GameEngine.levelTable[index][column];
+			result = Core.unlockLevels[index][column];
 		return result;
 	}
 
@@ -1693,9 +1693,9 @@ public class ShopScreen {
 
 	static int lookupValue(int type, int row, int column) {
 		int result = -1;
-		int index = GameEngine.findTableRow(type, row);
+		int index = Core.unitIndex(type, row);
 		if (index >= 0)
-			result = GameEngine.limitTable[index][column];
+			result = Core.unlockCounts[index][column];
 		return result;
 	}
 
