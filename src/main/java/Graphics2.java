@@ -925,19 +925,16 @@ public class Graphics2 extends Canvas implements Runnable {
 
     /**
      * The purchase status (SmsPaymentManager.getTransactionStatus): 0 not open, 1 busy, 3 failed,
-     * 5 billing type to choose, 6 idle, 7 paid, 12 waiting for the query; 11 billing unusable.
+     * 5 billing type to choose, 6 idle, 7 paid, 12 waiting for the query; 2 the order waits for its
+     * code (submitCode); 11 billing unusable.
      */
     public static int getBillingState() {
         if (billingFailed)
             return 11;
         int status = SmsPaymentManager.getTransactionStatus();
-        if (status == 13) {
-            // The order is placed (UMP gives no card step): the query alone confirms the payment.
-            SmsPaymentManager.cardSubmitted = true;
-            SmsPaymentManager.cardConfirmed = true;
-            status = 12;
-        }
-        return status;
+        // The order is placed and waits for its code (SmsPaymentManager's card step): the store's
+        // code entry (2) until submitCode; the query then decides the payment.
+        return status == 13 ? 2 : status;
     }
 
     /** The pending transaction's id, if billing has one. */
@@ -974,9 +971,16 @@ public class Graphics2 extends Canvas implements Runnable {
         SmsPaymentManager.reset();
     }
 
-    /** No code is sold here, so no code is accepted. */
+    /**
+     * Ends the code step of a placed order (state 2); the query that follows, not the code,
+     * decides the payment. False when no order waits for a code.
+     */
     public static boolean submitCode(int p_Code) {
-        return false;
+        if (!SmsPaymentManager.requestSent || SmsPaymentManager.cardSubmitted)
+            return false;
+        SmsPaymentManager.cardSubmitted = true;
+        SmsPaymentManager.cardConfirmed = true;
+        return true;
     }
 
     /** The billing types to choose from (state 5). */

@@ -67,11 +67,16 @@ public class BillingTest {
         standIn.stop();
     }
 
-    /** Polls the billing state as the store does each frame, until it leaves "busy" (1, 12). */
+    /**
+     * Polls the billing state as the store does each frame, until it leaves "busy" (1, 12); a
+     * placed order's code step (2) is answered with a code, as the store's code entry does.
+     */
     static int waitForResult() throws InterruptedException {
         boolean queried = false;
         int state = Graphics2.getBillingState();
-        for (int i = 0; i < 250 && (state == 1 || state == 12); i++) {
+        for (int i = 0; i < 250 && (state == 1 || state == 2 || state == 12); i++) {
+            if (state == 2)
+                assertTrue(Graphics2.submitCode(12345));
             // Once the order is placed (12) the store has the query sent (setSubState(9)).
             if (state == 12 && !queried) {
                 Graphics2.restartBilling();

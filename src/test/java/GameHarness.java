@@ -13,7 +13,7 @@ class GameHarness {
         Thread host = new Thread(new Runnable() {
             public void run() {
                 Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
-                        p_Jad == null ? JAD : p_Jad, "--rms", "memory", "GloftTCMP"});
+                        p_Jad == null ? JAD : p_Jad, "--rms", "memory", "--resizableDevice", "320", "240", "GloftTCMP"});
             }
         });
         host.setDaemon(true);
@@ -65,5 +65,25 @@ class GameHarness {
         if (!waitFor(3, 30000)) throw new IllegalStateException("no sound question");
         key(-6);
         if (!waitFor(14, 30000)) throw new IllegalStateException("no town");
+    }
+
+    /** Taps the middle of element p_Element of layout p_Layout, drawn moved by (p_X, p_Y). */
+    static void tapElement(int p_Layout, int p_Element, int p_X, int p_Y) throws Exception {
+        int[] rect = new int[4];
+        TextRenderer.measureSlot(rect, p_Layout, p_Element, false, false, p_X, p_Y);
+        tap((rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2);
+    }
+
+    /** A copy of the shipped JAD with the keys p_Keys ("KEY: value" lines) replaced or added. */
+    static String jad(String... p_Keys) throws Exception {
+        String text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(JAD)), "UTF-8");
+        for (String key : p_Keys) {
+            String name = key.substring(0, key.indexOf(':') + 1);
+            text = text.replaceAll("(?m)^" + java.util.regex.Pattern.quote(name) + ".*\\n", "") + key + "\n";
+        }
+        java.io.File file = java.io.File.createTempFile("test", ".jad");
+        file.deleteOnExit();
+        java.nio.file.Files.write(file.toPath(), text.getBytes("UTF-8"));
+        return file.getPath();
     }
 }
