@@ -1,36 +1,58 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
  * The shop (state 19): opened from the town's HUD, its tabs and items browsed with the keys, a
- * building bought with gold: it is paid, and the game returns to the town with it placed.
+ * building bought with gold: it is paid, the game returns to the town with it placed, and its
+ * placement confirmed puts the worker on it. Placing a second one while the worker is busy asks
+ * for a speed-up (199), which gems pay: the first building is finished and the second started.
  */
 public class ShopPurchaseTest {
-    @Test
-    public void aBuildingBoughtInTheShopIsPaidAndPlacedInTheTown() throws Exception {
-        GameHarness.startInTown(GameHarness.jad("HAS-SKIP-TUTORIAL: 1"));
-        for (int i = 0; i < 10 && Game.hint != null && Game.hint.isBlocking(); i++)
-            GameHarness.key(-5);
+    static Unit buy(int p_Row) throws Exception {
         GameHarness.tapElement(3, 53, 0, 0);
         assertTrue("shop", GameHarness.waitFor(19, 5000));
         GameHarness.key(-4);
         GameHarness.key(-2);
-        GameHarness.key(-4);
+        for (int i = 0; i < p_Row; i++)
+            GameHarness.key(-4);
         assertEquals("tab", 1, GameEngine.currentTab);
-        assertEquals("item", 1, GameEngine.selectedItem);
+        assertEquals("item", p_Row, GameEngine.selectedItem);
+        GameHarness.key(-5);
+        assertTrue("town", GameHarness.waitFor(14, 5000));
+        return Unit.selectedUnit;
+    }
 
+    @Test
+    public void aBuildingBoughtInTheShopIsPaidPlacedAndBuilt() throws Exception {
+        GameHarness.startInTown(GameHarness.jad("HAS-SKIP-TUTORIAL: 1"));
+        for (int i = 0; i < 10 && Game.hint != null && Game.hint.isBlocking(); i++)
+            GameHarness.key(-5);
         int kind = ShopScreen.findItemId(1, 1);
         int stat = BattleTownLogic.getAltTableValue(1, 1, 0);
         int price = BattleTownLogic.getAdjustedValue(1, 1, 0);
         int wallet = GameLogic.readStat(stat);
-        int count = Unit.countUnitsOfType(kind);
-        GameHarness.key(-5);
-        assertTrue("town", GameHarness.waitFor(14, 5000));
-        assertEquals(count + 1, Unit.countUnitsOfType(kind));
-        assertEquals(kind, Unit.selectedUnit.stats[0]);
-        assertTrue("placed", Unit.selectedUnit.posX > 0 && Unit.selectedUnit.posY > 0);
+        Unit first = buy(1);
+        assertEquals(kind, first.stats[0]);
+        assertEquals(1, Unit.countUnitsOfType(kind));
         assertEquals(wallet - price, GameLogic.readStat(stat));
+        assertTrue("being placed", first.isGuarded() && ShopScreen.isPurchaseActive());
+        GameHarness.tapElement(5, 31, GameEngine.touchX, GameEngine.touchY);
+        assertFalse("placed", first.isGuarded());
+        assertTrue("building", first.isActive2());
+        assertEquals("worker busy", 0, GameLogic.getRank());
+
+        Unit second = buy(2);
+        GameHarness.tapElement(5, 31, GameEngine.touchX, GameEngine.touchY);
+        assertEquals("speed-up", 199, GameEngine.pendingAction);
+        int gems = GameLogic.readStat(2);
+        int cost = GameLogic.getCodedValue(first.getActionDuration() - first.getElapsedSeconds(),
+                first.getActionDuration());
+        GameHarness.key(-6);
+        assertEquals(gems - cost, GameLogic.readStat(2));
+        assertFalse("finished", first.isActive2());
+        assertTrue("second building", !second.isGuarded() && second.isActive2());
     }
 }
