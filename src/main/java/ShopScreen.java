@@ -148,7 +148,7 @@ public class ShopScreen {
 	}
 
 	/**
-	 * Returns true when the table value for the last placed unit's range equals the current limit
+	 * Returns true when the limit at the headquarters' level equals the current count
 	 * for this type and row. Type 4 reads its limit from the slot value, row 4 of type 3 uses the
 	 * score, and every other case uses the card value.
 	 */
