@@ -130,7 +130,6 @@ class Game extends MainGameCanvas {
     static int contentState;
     static final int mainContent = 0;
     static final int pauseContent = 1;
-    static int returnState;
     static int dialogMode;
     static boolean dialogClosed;
     static boolean dialogHidden;
@@ -277,9 +276,9 @@ class Game extends MainGameCanvas {
         TextRenderer.drawSlotExt(graphics, p_Layout, p_Element, p_Selected, p_Disabled, false, 0, 0);
     }
 
-    /** A layout element of type 4, drawn with its own extra offset. */
+    /** A layout element of type 4: a label that a layout's drawing shows with its own text. */
     static void drawSpecialItem(Graphics g, int p_Layout, int p_Element) {
-        TextRenderer.drawSlotExt(g, p_Layout, p_Element, false, false, true, 0, 0);
+        TextRenderer.drawLabel(g, null, p_Layout, p_Element, 0, 0, 0, 999);
     }
 
     /** Hides a layout element (column 12 set to 1). */

@@ -1630,7 +1630,7 @@ public class GameScreens
 
         if (phase == 1)
         {
-            if (Input.isSelectPressed())
+            if (isInputActive())
             {
                 GameCanvas canvas = (GameCanvas) GameCanvas.instance;
                 GameCanvas.skipLoading();

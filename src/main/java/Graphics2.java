@@ -83,9 +83,12 @@ public class Graphics2 extends Canvas implements Runnable {
     }
 
     public void run() {
-        while (running) {
+        // A frame thread left over from before a pause ends once resume has started another.
+        while (running && frameThread == Thread.currentThread()) {
             long t_Now = System.currentTimeMillis();
-            frameTime = (int) (t_Now - time);
+            // Frames run back to back (frame mode 1) count as frames of the set rate, so what is
+            // left of a wait measured in frame time passes at once.
+            frameTime = frameMode == 1 ? 1000 / Settings.fps : (int) (t_Now - time);
             time = t_Now;
             frameCounter++;
             latchInput();

@@ -795,7 +795,20 @@ public class MainGameCanvas extends GameCanvas {
 
     /** Draws a text in a layout's label element (its box, font and alignment), all its lines. */
     static void drawText(Graphics p_G, String p_Text, int p_Layout, int p_Element) {
-        TextRenderer.drawLabel(p_G, p_Text, p_Layout, p_Element, 0, 0, 0, 999);
+        short[] t_Row = frames[p_Layout][p_Element];
+        if (t_Row[15] == 0 && t_Row[16] == 0) {
+            TextRenderer.drawLabel(p_G, p_Text, p_Layout, p_Element, 0, 0, 0, 999);
+            return;
+        }
+        // A scrolling text ([15] its speed, [16] how far it has moved up) is cut to its box, moves
+        // up by its speed each frame, and starts again below the box once it has left it.
+        p_G.setClip(t_Row[2], t_Row[3], t_Row[5], t_Row[6]);
+        TextRenderer.drawLabel(p_G, p_Text, p_Layout, p_Element, 0, -t_Row[16], 0, 999);
+        p_G.setClip(0, 0, screenTilesW, screenTilesH);
+        t_Row[16] += t_Row[15];
+        if (p_Text != null && t_Row[16] > currentStyle.layoutText(p_Text, t_Row[5], t_Row[6])[0] * currentStyle.getLineHeight()) {
+            t_Row[16] = (short) -t_Row[6];
+        }
     }
 
     // ---------------------------------------------------------------------------------------

@@ -3769,6 +3769,8 @@ public class MenuLogic {
         MainGameCanvas.keyRepeatAllowed = MainGameCanvas.pressedAction == -1 && Graphics2.getPressedDirection() != 0;
         MainGameCanvas.pointerPressed = Graphics2.touchHeld && !MainGameCanvas.pointerDown;
         MainGameCanvas.pointerDown = Graphics2.touchHeld;
+        // A key or a touch has the screens that draw their panel once (panelDrawn) draw it again.
+        if (!canSkipRedraw()) Game.panelDrawn = false;
         dispatchScreen();
     }
 

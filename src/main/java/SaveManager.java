@@ -149,6 +149,7 @@ public class SaveManager {
                 break;
             case 1:
                 Graphics2.writeByte(Game.saveData, 1, (byte) Game.formatMode);
+                Graphics2.writeByte(Game.saveData, 2, (byte) Game.musicVolume);
                 Graphics2.writeByte(Game.saveData, 3, (byte) Game.sfxVolume);
                 Graphics2.writeByte(Game.saveData, 4, (byte) Game.vibrateLevel);
                 break;

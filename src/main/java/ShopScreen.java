@@ -2506,6 +2506,12 @@ public class ShopScreen {
 				GameScreens.showScreen(16);
 				if (GameEngine.dialogSelection == 5)
 					GameFlowController.changeState(14);
+			} else if (GameEngine.dialogId == 73 || GameEngine.dialogId == 131 || GameEngine.dialogId == 134) {
+				// The yes/no dialogs of Game.showDialog: the screen that asked reads the answer
+				// (dialogResult 1 yes) once dialogClosed is set.
+				resetPendingState();
+				Game.dialogResult = GameEngine.dialogSelection == 5 ? 1 : 0;
+				Game.dialogClosed = true;
 			}
 	}
 

@@ -14,6 +14,8 @@ class Sprite {
     int frameHeight = 16;
     /** The RGB colour frames (and, for a font, its text) are drawn in; -1 draws no frames. */
     int color = -1;
+    /** The entry's lines: a line after the first gives the colour of the frame of that index. */
+    int[][] frameLooks;
     /** Bit n set when palette n is loaded. */
     int palettes;
     int palette;
@@ -44,6 +46,7 @@ class Sprite {
             frameHeight = p_Entry[0][1];
             color = p_Entry[0][2];
         }
+        frameLooks = p_Entry;
         palettes = p_Palettes;
     }
 
@@ -158,7 +161,7 @@ class Sprite {
 
     void drawFrame(Graphics p_G, int p_Frame, int p_X, int p_Y, int p_Flags) {
         if (color >= 0) {
-            p_G.setColor(color);
+            p_G.setColor(p_Frame > 0 && p_Frame < frameLooks.length ? frameLooks[p_Frame][2] : color);
             p_G.fillRect(p_X, p_Y, frameWidth, frameHeight);
         }
     }

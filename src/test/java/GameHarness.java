@@ -13,12 +13,15 @@ class GameHarness {
         Thread host = new Thread(new Runnable() {
             public void run() {
                 Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
-                        p_Jad == null ? JAD : p_Jad, "--rms", "memory", "GloftTCMP"});
+                        p_Jad == null ? JAD : p_Jad, "--rms", "memory", "--resizableDevice", "320", "240", "GloftTCMP"});
             }
         });
         host.setDaemon(true);
         host.start();
-        waitFor(1, 20000);
+        long end = System.currentTimeMillis() + 20000;
+        while (Graphics2.frameCounter == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
     }
 
     /** Waits until the state machine is in p_State; false when it does not get there in time. */
@@ -65,5 +68,33 @@ class GameHarness {
         if (!waitFor(3, 30000)) throw new IllegalStateException("no sound question");
         key(-6);
         if (!waitFor(14, 30000)) throw new IllegalStateException("no town");
+    }
+
+    /** Taps the middle of element p_Element of layout p_Layout, drawn moved by (p_X, p_Y). */
+    static void tapElement(int p_Layout, int p_Element, int p_X, int p_Y) throws Exception {
+        int[] rect = new int[4];
+        TextRenderer.measureSlot(rect, p_Layout, p_Element, false, false, p_X, p_Y);
+        tap((rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2);
+    }
+
+    /** A copy of the shipped JAD with the keys p_Keys ("KEY: value" lines) replaced or added. */
+    static String jad(String... p_Keys) throws Exception {
+        String text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(JAD)), "UTF-8");
+        for (String key : p_Keys) {
+            String name = key.substring(0, key.indexOf(':') + 1);
+            text = text.replaceAll("(?m)^" + java.util.regex.Pattern.quote(name) + ".*\\n", "") + key + "\n";
+        }
+        java.io.File file = java.io.File.createTempFile("test", ".jad");
+        file.deleteOnExit();
+        java.nio.file.Files.write(file.toPath(), text.getBytes("UTF-8"));
+        return file.getPath();
+    }
+
+    /** From the town: closes a hint that holds the keys, then opens the in-game menu (state 10). */
+    static void openMenu() throws Exception {
+        frames(10);
+        if (Game.hint != null && Game.hint.isBlocking()) key(-5);
+        key(-7);
+        if (!waitFor(10, 5000)) throw new IllegalStateException("no menu");
     }
 }
