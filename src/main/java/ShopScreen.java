@@ -3108,6 +3108,9 @@ public class ShopScreen {
 					|| GameEngine.dialogId == 1347 || GameEngine.dialogId == 1348 || GameEngine.dialogId == 1342
 					|| GameEngine.dialogId == 479)
 				GameScreens.drawColumn(Graphics2.screenGraphics, 15, 3, 4, GameEngine.dialogSelection, true);
+			// Game.showDialog's yes/no dialogs show their cancel button too.
+			if (GameEngine.dialogId == 73 || GameEngine.dialogId == 131 || GameEngine.dialogId == 134)
+				GameScreens.drawColumn(Graphics2.screenGraphics, 15, 3, 4, GameEngine.dialogSelection, true);
 		}
 	}
 
