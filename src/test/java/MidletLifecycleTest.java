@@ -31,7 +31,11 @@ public class MidletLifecycleTest {
 
         GameHarness.key(-6);
         assertTrue("quit dialog", ShopScreen.isTransitionPending() && GameEngine.dialogId == 39);
-        GameHarness.key(-6);
+        Graphics2.instance.keyPressed(-6);
+        long end = System.currentTimeMillis() + 5000;
+        while (Graphics2.instance.running && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
         assertFalse("ended", Graphics2.instance.running);
     }
 }
