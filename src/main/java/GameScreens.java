@@ -1636,7 +1636,7 @@ public class GameScreens
 
         if (phase == 1)
         {
-            if (Input.isSelectPressed())
+            if (isInputActive())
             {
                 GameCanvas canvas = (GameCanvas) GameCanvas.instance;
                 GameCanvas.skipLoading();

@@ -2506,6 +2506,12 @@ public class ShopScreen {
 				GameScreens.showScreen(16);
 				if (GameEngine.dialogSelection == 5)
 					GameFlowController.changeState(14);
+			} else if (GameEngine.dialogId == 73 || GameEngine.dialogId == 131 || GameEngine.dialogId == 134) {
+				// The yes/no dialogs of Game.showDialog: the screen that asked reads the answer
+				// (dialogResult 1 yes) once dialogClosed is set.
+				resetPendingState();
+				Game.dialogResult = GameEngine.dialogSelection == 5 ? 1 : 0;
+				Game.dialogClosed = true;
 			}
 	}
 
@@ -3101,6 +3107,9 @@ public class ShopScreen {
 					|| GameEngine.dialogId == 423 || GameEngine.dialogId == 39 || GameEngine.dialogId == 467
 					|| GameEngine.dialogId == 1347 || GameEngine.dialogId == 1348 || GameEngine.dialogId == 1342
 					|| GameEngine.dialogId == 479)
+				GameScreens.drawColumn(Graphics2.screenGraphics, 15, 3, 4, GameEngine.dialogSelection, true);
+			// Game.showDialog's yes/no dialogs show their cancel button too.
+			if (GameEngine.dialogId == 73 || GameEngine.dialogId == 131 || GameEngine.dialogId == 134)
 				GameScreens.drawColumn(Graphics2.screenGraphics, 15, 3, 4, GameEngine.dialogSelection, true);
 		}
 	}

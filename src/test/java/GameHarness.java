@@ -18,7 +18,10 @@ class GameHarness {
         });
         host.setDaemon(true);
         host.start();
-        waitFor(1, 20000);
+        long end = System.currentTimeMillis() + 20000;
+        while (Graphics2.frameCounter == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
     }
 
     /** Waits until the state machine is in p_State; false when it does not get there in time. */
@@ -102,5 +105,13 @@ class GameHarness {
         file.deleteOnExit();
         java.nio.file.Files.write(file.toPath(), text.getBytes("UTF-8"));
         return file.getPath();
+    }
+
+    /** From the town: closes a hint that holds the keys, then opens the in-game menu (state 10). */
+    static void openMenu() throws Exception {
+        frames(10);
+        if (Game.hint != null && Game.hint.isBlocking()) key(-5);
+        key(-7);
+        if (!waitFor(10, 5000)) throw new IllegalStateException("no menu");
     }
 }
