@@ -11,14 +11,15 @@ import org.junit.Test;
  * for a speed-up (199), which gems pay: the first building is finished and the second started.
  */
 public class ShopPurchaseTest {
-    static Unit buy(int p_Row) throws Exception {
+    static Unit buy(int p_Tab, int p_Row) throws Exception {
         GameHarness.tapElement(3, 53, 0, 0);
         assertTrue("shop", GameHarness.waitFor(19, 5000));
-        GameHarness.key(-4);
+        for (int i = 0; i < p_Tab; i++)
+            GameHarness.key(-4);
         GameHarness.key(-2);
         for (int i = 0; i < p_Row; i++)
             GameHarness.key(-4);
-        assertEquals("tab", 1, GameEngine.currentTab);
+        assertEquals("tab", p_Tab, GameEngine.currentTab);
         assertEquals("item", p_Row, GameEngine.selectedItem);
         GameHarness.key(-5);
         assertTrue("town", GameHarness.waitFor(14, 5000));
@@ -30,11 +31,11 @@ public class ShopPurchaseTest {
         GameHarness.startInTown(GameHarness.jad("HAS-SKIP-TUTORIAL: 1"));
         for (int i = 0; i < 10 && Game.hint != null && Game.hint.isBlocking(); i++)
             GameHarness.key(-5);
-        int kind = ShopScreen.findItemId(1, 1);
-        int stat = BattleTownLogic.getAltTableValue(1, 1, 0);
-        int price = BattleTownLogic.getAdjustedValue(1, 1, 0);
+        int kind = ShopScreen.findItemId(1, 2);
+        int stat = BattleTownLogic.getAltTableValue(1, 2, 0);
+        int price = BattleTownLogic.getAdjustedValue(1, 2, 0);
         int wallet = GameLogic.readStat(stat);
-        Unit first = buy(1);
+        Unit first = buy(1, 2);
         assertEquals(kind, first.stats[0]);
         assertEquals(1, Unit.countUnitsOfType(kind));
         assertEquals(wallet - price, GameLogic.readStat(stat));
@@ -44,7 +45,7 @@ public class ShopPurchaseTest {
         assertTrue("building", first.isActive2());
         assertEquals("worker busy", 0, GameLogic.getRank());
 
-        Unit second = buy(2);
+        Unit second = buy(2, 1);
         GameHarness.tapElement(5, 31, GameEngine.touchX, GameEngine.touchY);
         assertEquals("speed-up", 199, GameEngine.pendingAction);
         int gems = GameLogic.readStat(2);
