@@ -1034,8 +1034,8 @@ public class BattleTownLogic {
      * Returns the active unit's level when one exists. Otherwise it returns the last level cached.
      */
     static int refreshCapacity() {
-        if (Unit.selectedUnit != null) {
-            Game.cachedLevel = Unit.selectedUnit.getLevel();
+        if (Unit.mainUnit != null) {
+            Game.cachedLevel = Unit.mainUnit.getLevel();
         }
 
         return Game.cachedLevel;
@@ -1910,7 +1910,7 @@ public class BattleTownLogic {
      * finish the queue and then produces one batch.
      */
     static final void handleSelectionAction() {
-        Game.menuSelection = UiHelper.getSlotValue(11, 0, 32);
+        Game.menuSelection = UiHelper.getSlotValue(11, 0, 63);
         boolean released = MenuLogic.isSelectPressed();
         if (App.isBackPressed()) {
             released = true;

@@ -66,4 +66,40 @@ class GameHarness {
         key(-6);
         if (!waitFor(14, 30000)) throw new IllegalStateException("no town");
     }
+
+    /** A copy of the shipped JAD with HAS-SKIP-TUTORIAL: 1, in the temp dir: the town with no tutorial gates. */
+    static String skipTutorialJad() throws Exception {
+        java.io.File t_File = java.io.File.createTempFile("skip", ".jad");
+        java.io.BufferedReader t_In = new java.io.BufferedReader(new java.io.FileReader(JAD));
+        java.io.PrintWriter t_Out = new java.io.PrintWriter(t_File);
+        for (String t_Line; (t_Line = t_In.readLine()) != null; ) {
+            t_Out.println(t_Line.startsWith("HAS-SKIP-TUTORIAL") ? "HAS-SKIP-TUTORIAL: 1" : t_Line);
+        }
+        t_In.close();
+        t_Out.close();
+        return t_File.getPath();
+    }
+
+    /** Taps the middle of element p_Element of layout p_Layout (a button, as the player would). */
+    static void press(int p_Layout, int p_Element) throws Exception {
+        int[] t_Rect = new int[4];
+        TextRenderer.measureSlot(t_Rect, p_Layout, p_Element, false, false, 0, 0);
+        tap((t_Rect[0] + t_Rect[2]) / 2, (t_Rect[1] + t_Rect[3]) / 2);
+    }
+
+    /**
+     * Buys the shop's building of category p_Category, row p_Row as the shop does (ShopScreen.applyItem),
+     * confirms its place and waits until it is built (level 1, idle): the building.
+     */
+    static Unit build(int p_Category, int p_Row) throws Exception {
+        ShopScreen.applyItem(p_Category, p_Row);
+        Unit t_Unit = Unit.selectedUnit;
+        t_Unit.handleTouch(true);
+        long t_End = System.currentTimeMillis() + 15000;
+        while (!(t_Unit.level() >= 1 && t_Unit.hasState(4)) && System.currentTimeMillis() < t_End) {
+            Thread.sleep(20);
+        }
+        frames(3);
+        return t_Unit;
+    }
 }
