@@ -286,13 +286,13 @@ public class MainGameCanvas extends GameCanvas {
 
     /**
      * Draws the bar element of a layout at (p_X, p_Y), cut to p_Percent of the width of the frame
-     * element around it; p_Offset adds the elements' own offsets.
+     * element around it (of its own width when p_Frame is -1); p_Offset adds the elements' own offsets.
      */
     static void drawProgressBar(int p_Layout, int p_Frame, int p_Bar, int p_Percent, int p_X, int p_Y, boolean p_Offset) {
         int[] t_Rect = new int[4];
-        TextRenderer.measureSlot(t_Rect, p_Layout, p_Frame, false, false, p_X, p_Y);
+        TextRenderer.measureSlot(t_Rect, p_Layout, p_Frame < 0 ? p_Bar : p_Frame, false, false, p_X, p_Y);
         int t_Percent = p_Percent < 0 ? 0 : p_Percent > 100 ? 100 : p_Percent;
-        Graphics2.setClip(t_Rect[0], t_Rect[1], t_Rect[2] * t_Percent / 100, t_Rect[3]);
+        Graphics2.setClip(t_Rect[0], t_Rect[1], (t_Rect[2] - t_Rect[0]) * t_Percent / 100, t_Rect[3] - t_Rect[1]);
         TextRenderer.drawSlot(Graphics2.graphics, p_Layout, p_Bar, false, p_Offset, p_X, p_Y);
         Graphics2.setClip(0, 0, screenTilesW, screenTilesH);
     }

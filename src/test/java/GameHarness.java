@@ -89,7 +89,7 @@ class GameHarness {
 
     /**
      * Buys the shop's building of category p_Category, row p_Row as the shop does (ShopScreen.applyItem),
-     * confirms its place and waits until it is built (level 1, idle): the building.
+     * confirms its place, waits until it is built (level 1, idle) and leaves it unselected.
      */
     static Unit build(int p_Category, int p_Row) throws Exception {
         ShopScreen.applyItem(p_Category, p_Row);
@@ -99,6 +99,8 @@ class GameHarness {
         while (!(t_Unit.level() >= 1 && t_Unit.hasState(4)) && System.currentTimeMillis() < t_End) {
             Thread.sleep(20);
         }
+        ShopScreen.setPurchaseActive(false);
+        t_Unit.setSelected(false);
         frames(3);
         return t_Unit;
     }
