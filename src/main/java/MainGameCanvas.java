@@ -994,4 +994,7 @@ public class MainGameCanvas extends GameCanvas {
     static void drawText(Graphics p_G, String p_Text, int p_Layer, int p_Element, boolean p_Flag, int p_X, int p_Y) {
         drawTextAt(p_G, p_Text, p_Layer, p_Element, p_Flag, p_X, p_Y);
     }
+
+    /** The text slot table's current slot (TextRenderer.setCursor); the army list's cursor is slotIndex. */
+    static int textSlot;
 }

@@ -206,7 +206,7 @@ public class TextRenderer {
 
 	// Sets the active slot and table used by storeEntry and lookupEntry
 	static void setCursor(final int tableIndex, final int slotIndex) {
-		MainGameCanvas.slotIndex = slotIndex;
+		MainGameCanvas.textSlot = slotIndex;
 		MainGameCanvas.tableIndex = tableIndex;
 	}
 
@@ -370,7 +370,7 @@ public class TextRenderer {
 	static void storeEntry(final int n, final int n2, final int n3) {
 		// Each slot owns 45 shorts: 15 entries of [id, field1, field2]; field index n2 must be 1
 		// or 2.
-		final int n4 = MainGameCanvas.slotIndex * 45;
+		final int n4 = MainGameCanvas.textSlot * 45;
 		// When all 15 entries hold other ids, the call changes nothing.
 		for (int i = 0; i < 15; ++i) {
 			final int n5 = n4 + i * 3 + 0;
@@ -541,7 +541,7 @@ public class TextRenderer {
 	static int lookupEntry(final int n, final int n2) {
 		// Returns 0 both for a new entry and when all 15 entries are taken by other ids.
 		short n3 = 0;
-		final int n4 = MainGameCanvas.slotIndex * 45;
+		final int n4 = MainGameCanvas.textSlot * 45;
 		for (int i = 0; i < 15; ++i) {
 			final int n5 = n4 + i * 3 + 0;
 			final int n6 = n4 + i * 3 + n2;

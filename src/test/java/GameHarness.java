@@ -50,11 +50,14 @@ class GameHarness {
         frames(3);
     }
 
-    /** Lets p_Count frames run. */
+    /** Lets p_Count frames run (the town's entry sets the frame counter back to 0). */
     static void frames(int p_Count) throws Exception {
-        int end = Graphics2.frameCounter + p_Count;
+        int last = Graphics2.frameCounter;
         long limit = System.currentTimeMillis() + 10000;
-        while (Graphics2.frameCounter < end && System.currentTimeMillis() < limit) {
+        for (int seen = 0; seen < p_Count && System.currentTimeMillis() < limit; ) {
+            int now = Graphics2.frameCounter;
+            seen += now < last ? 1 : now - last;
+            last = now;
             Thread.sleep(5);
         }
     }
