@@ -107,7 +107,6 @@ class GameEngine extends MainGameCanvas {
     static boolean dialogLocked;
     /** True while the shop's dialog (ShopScreen.goToScreen) is open. */
     static boolean dialogShown;
-    static Unit fallbackUnit;
     static int rewardItem;
     static int rewardType = -1;
     static int stageIndex;

@@ -578,7 +578,7 @@ public class ShopScreen {
 					// The premium cost scales with the time still left out of the full duration.
 					int cost = GameLogic.getCodedValue(remaining - GameEngine.pendingUnit.getElapsedSeconds(), remaining);
 					if (GameLogic.readStat(stat) >= cost) {
-						GameEngine.pendingUnit.onCancelAction();
+						GameEngine.pendingUnit.finishTurn();
 						GameLogic.applyDelta(stat, -cost);
 						// The premium spend is saved right away so it survives a restart.
 						SaveManager.saveSlot(4);
@@ -586,7 +586,7 @@ public class ShopScreen {
 						// action.
 						Unit unit = Unit.selectedUnit;
 						if (unit == null)
-							unit = GameEngine.fallbackUnit;
+							unit = Core.detailEntity;
 						if (unit.isWallKind()) {
 							if (GameLogic.readStat(GameEngine.pendingTarget) >= GameEngine.pendingAmount) {
 								GameLogic.applyDelta(GameEngine.pendingTarget, -GameEngine.pendingAmount);
@@ -602,7 +602,7 @@ public class ShopScreen {
 								// The follow-up action still needs the second resource. It runs
 								// only when the rank is above 0 and the fallback unit is idle, or
 								// when the unit is a tower or an alarm.
-								if (GameLogic.getRank() > 0 && !GameEngine.fallbackUnit.isActive2() || unit.isTowerKind()
+								if (GameLogic.getRank() > 0 && !Core.detailEntity.isActive2() || unit.isTowerKind()
 										|| unit.isAlarmKind()) {
 									GameLogic.applyDelta(GameEngine.pendingTarget, -GameEngine.pendingAmount);
 									ScreenFlow.finishAction();
@@ -729,7 +729,7 @@ public class ShopScreen {
 				if (GameEngine.pendingAction == 199) {
 					Unit unit = Unit.selectedUnit;
 					if (unit == null)
-						unit = GameEngine.fallbackUnit;
+						unit = Core.detailEntity;
 					if (unit.isGuarded())
 						GameEngine.unitChanged = true;
 				} else if (GameEngine.pendingAction == 180)
@@ -1247,7 +1247,7 @@ public class ShopScreen {
 					GameEngine.cancelDone = true;
 				GameLogic.applyDelta(cost, reward / 2);
 				saveSlotAction(true);
-				Unit.selectedUnit.finishTurn();
+				Unit.selectedUnit.onCancelAction();
 				if (BattleTownLogic.isMenuOpen())
 					return;
 				switch (GameEngine.panelLayout) {
@@ -1291,7 +1291,7 @@ public class ShopScreen {
 							GameScreens.showScreen(21);
 						GameLogic.applyDelta(stat, -amount);
 						SaveManager.saveSlot(4);
-						Unit.selectedUnit.onCancelAction();
+						Unit.selectedUnit.finishTurn();
 						if (ScreenFlow.isStageType(5) && GameEngine.tutorialUnit == Unit.selectedUnit)
 							GameEngine.speedUpDone = true;
 						// Deselects the unit before the panel closes, so saveSlotAction(false)
@@ -2436,7 +2436,7 @@ public class ShopScreen {
 						enterTab(1);
 					} else if (GameEngine.dialogId == 1342) {
 						GameFlowController.changeState(20);
-						BattleTownLogic.selectUnit(GameEngine.fallbackUnit);
+						BattleTownLogic.selectUnit(Core.detailEntity);
 					} else if (GameEngine.dialogId == 483)
 						resetPendingState();
 					else if (GameEngine.dialogId == 1346) {

@@ -7,7 +7,9 @@ import org.junit.Test;
 /**
  * The rules of J7's building upgrade (ScreenFlow.handleUnitInput, canUpgrade): a building may
  * not pass the level its headquarters' level allows; a short wallet is refused with dialog 181,
- * a town without a free worker with dialog 199, and neither spends anything.
+ * a town without a free worker with dialog 199, and neither spends anything; confirming 199
+ * pays gems to finish the busy building (ShopScreen.confirmSelection), which frees its worker
+ * for the upgrade asked for.
  */
 public class BuildingUpgradeRulesTest {
     static void pressUpgrade(Unit p_Unit) throws Exception {
@@ -18,7 +20,7 @@ public class BuildingUpgradeRulesTest {
     }
 
     @Test
-    public void refusesPastTheCapForWantOfMoneyAndForWantOfAWorker() throws Exception {
+    public void refusesPastTheCapForWantOfMoneyAndForWantOfAWorkerWhomGemsFree() throws Exception {
         GameHarness.startInTown(GameHarness.skipTutorialJad());
         GameHarness.key(-5);
         GameHarness.build(1, 0);
@@ -54,5 +56,12 @@ public class BuildingUpgradeRulesTest {
         assertEquals(199, GameEngine.pendingAction);
         assertEquals(t_Gold, GameLogic.readStat(0));
         assertFalse(t_Barracks.isBusy());
+
+        int t_Gems = GameLogic.readStat(2);
+        GameHarness.key(-6);
+        assertTrue("gems paid", GameLogic.readStat(2) < t_Gems);
+        assertEquals("finished at once", 2, t_Hq.level());
+        assertTrue("the barracks' upgrade", t_Barracks.isBusy());
+        assertEquals(t_Gold - BattleTownLogic.getTableEntry(2, 5, 4, 1), GameLogic.readStat(0));
     }
 }
