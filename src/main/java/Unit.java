@@ -10904,7 +10904,7 @@ import javax.microedition.lcdui.Graphics;
     }
 
     public boolean isLaboratory() {
-        return isTimedKind();
+        return isDepotKind();
     }
 
     public boolean isMine() {

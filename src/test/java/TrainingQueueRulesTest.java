@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -7,11 +8,12 @@ import org.junit.Test;
  * The rules of J8's training queue (BattleTownLogic.tryUpgrade, updateProduction): a troop the
  * wallet cannot pay for is refused (dialog 181); the queue takes no more than the barracks' limit
  * allows; once time has passed, the queue turns every troop whose time is over into stock, the
- * time left over counting for the next.
+ * time left over counting for the next; and a barracks that trains is not upgraded (dialog 1342,
+ * which leads to it: ScreenFlow.handleUnitInput).
  */
 public class TrainingQueueRulesTest {
     @Test
-    public void refusesWhenShortOrFullAndFinishesWhatTimeAllows() throws Exception {
+    public void refusesWhenShortOrFullFinishesWhatTimeAllowsAndKeepsItsBarracks() throws Exception {
         GameHarness.startInTown(GameHarness.skipTutorialJad());
         GameHarness.key(-5);
         GameHarness.build(1, 0);
@@ -45,5 +47,18 @@ public class TrainingQueueRulesTest {
         GameHarness.frames(3);
         assertEquals(5, BattleTownLogic.getUnitStock(0));
         assertEquals(t_Limit - 5, BattleTownLogic.getQueuedCount());
+
+        GameHarness.key(-7);
+        assertTrue(GameHarness.waitFor(14, 5000));
+        Unit.selectedUnit = t_Barracks;
+        ScreenFlow.setRunning(true);
+        ScreenFlow.selectUnit(t_Barracks);
+        t_Gold = GameLogic.readStat(0);
+        GameHarness.key(-6);
+        assertEquals(1342, GameEngine.dialogId);
+        assertEquals(t_Gold, GameLogic.readStat(0));
+        assertFalse(t_Barracks.isBusy());
+        GameHarness.key(-6);
+        assertTrue("to the barracks", GameHarness.waitFor(20, 5000));
     }
 }
