@@ -13,7 +13,6 @@ public class BarracksTrainingTest {
     public void trainsTroopsFinishesTheQueueWithGemsAndUpgradesATroop() throws Exception {
         GameHarness.startInTown(GameHarness.skipTutorialJad());
         GameHarness.key(-5);
-        GameHarness.build(1, 0);
         GameHarness.build(1, 1);
         GameHarness.build(1, 2);
         Unit t_Barracks = GameHarness.build(2, 5);

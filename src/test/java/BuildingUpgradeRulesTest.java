@@ -23,7 +23,6 @@ public class BuildingUpgradeRulesTest {
     public void refusesPastTheCapForWantOfMoneyAndForWantOfAWorkerWhomGemsFree() throws Exception {
         GameHarness.startInTown(GameHarness.skipTutorialJad());
         GameHarness.key(-5);
-        GameHarness.build(1, 0);
         Unit t_Barracks = GameHarness.build(2, 5);
         Unit t_Hq = Unit.mainUnit;
         int t_Gold = GameLogic.readStat(0);

@@ -14,7 +14,6 @@ public class BuildingUpgradeTest {
     public void theUpgradeButtonPaysTakesAWorkerAndRaisesTheLevel() throws Exception {
         GameHarness.startInTown(GameHarness.skipTutorialJad());
         GameHarness.key(-5);
-        GameHarness.build(1, 0);
         Unit t_Hq = Unit.mainUnit;
         Unit.selectedUnit = t_Hq;
         ScreenFlow.setRunning(true);

@@ -13,7 +13,6 @@ public class ResearchTest {
     public void researchIsPaidTimedAndFinishedEarlyWithGems() throws Exception {
         GameHarness.startInTown(GameHarness.skipTutorialJad());
         GameHarness.key(-5);
-        GameHarness.build(1, 0);
         GameHarness.build(2, 5);
         Unit t_Laboratory = GameHarness.build(1, 2);
         Unit.selectedUnit = t_Laboratory;

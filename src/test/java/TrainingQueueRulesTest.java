@@ -16,7 +16,6 @@ public class TrainingQueueRulesTest {
     public void refusesWhenShortOrFullFinishesWhatTimeAllowsAndKeepsItsBarracks() throws Exception {
         GameHarness.startInTown(GameHarness.skipTutorialJad());
         GameHarness.key(-5);
-        GameHarness.build(1, 0);
         GameHarness.build(1, 1);
         Unit t_Barracks = GameHarness.build(2, 5);
         Unit.selectedUnit = t_Barracks;

@@ -15,7 +15,6 @@ public class TroopsAndArmyTest {
     public void listsTheTroopsAndSendsThemToBattleAndBack() throws Exception {
         GameHarness.startInTown(GameHarness.skipTutorialJad());
         GameHarness.key(-5);
-        GameHarness.build(1, 0);
         GameHarness.build(1, 1);
         Unit t_Barracks = GameHarness.build(2, 5);
         Unit t_Rally = GameHarness.build(2, 4);
