@@ -286,7 +286,7 @@ public class MainGameCanvas extends GameCanvas {
 
     /**
      * Draws the bar element of a layout at (p_X, p_Y), cut to p_Percent of the width of the frame
-     * element around it (of its own width when p_Frame is -1); p_Offset adds the elements' own offsets.
+     * element around it (of its own, when p_Frame is -1); p_Offset adds the elements' own offsets.
      */
     static void drawProgressBar(int p_Layout, int p_Frame, int p_Bar, int p_Percent, int p_X, int p_Y, boolean p_Offset) {
         int[] t_Rect = new int[4];

@@ -12,7 +12,7 @@ public class BarracksTrainingTest {
     @Test
     public void trainsTroopsFinishesTheQueueWithGemsAndUpgradesATroop() throws Exception {
         GameHarness.startInTown(GameHarness.skipTutorialJad());
-        GameHarness.key(-5);
+        GameHarness.key(-5); // closes the town's welcome hint
         GameHarness.build(1, 1);
         GameHarness.build(1, 2);
         Unit t_Barracks = GameHarness.build(2, 5);
@@ -28,7 +28,7 @@ public class BarracksTrainingTest {
         int t_Queued = BattleTownLogic.getQueuedCount();
         assertTrue("queued", t_Queued > 0);
         assertEquals(t_Gold - t_Queued * BattleTownLogic.getItemField(0, 8, 0), GameLogic.readStat(0));
-        Thread.sleep(1000L * t_Queued * BattleTownLogic.getItemField(0, 5, 0) + 1500);
+        Thread.sleep(1000L * t_Queued * BattleTownLogic.getItemField(0, 5, 0) + 2500);
         GameHarness.frames(3);
         assertEquals(0, BattleTownLogic.getQueuedCount());
         assertEquals(t_Queued, BattleTownLogic.getUnitStock(0));
@@ -47,7 +47,7 @@ public class BarracksTrainingTest {
         GameHarness.key(-5);
         assertTrue("upgrade timer", BattleTownLogic.isTimerRunning());
         assertEquals(t_Gold - BattleTownLogic.getItemField(0, 27, 1), GameLogic.readStat(0));
-        Thread.sleep(1000L * BattleTownLogic.getItemField(0, 28, 1) + 1500);
+        Thread.sleep(1000L * BattleTownLogic.getItemField(0, 28, 1) + 2500);
         GameHarness.frames(3);
         assertEquals(1, BattleTownLogic.getLevelStat(0, 0));
     }

@@ -22,7 +22,7 @@ public class BuildingUpgradeRulesTest {
     @Test
     public void refusesPastTheCapForWantOfMoneyAndForWantOfAWorkerWhomGemsFree() throws Exception {
         GameHarness.startInTown(GameHarness.skipTutorialJad());
-        GameHarness.key(-5);
+        GameHarness.key(-5); // closes the town's welcome hint
         Unit t_Barracks = GameHarness.build(2, 5);
         Unit t_Hq = Unit.mainUnit;
         int t_Gold = GameLogic.readStat(0);

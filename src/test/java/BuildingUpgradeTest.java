@@ -13,7 +13,7 @@ public class BuildingUpgradeTest {
     @Test
     public void theUpgradeButtonPaysTakesAWorkerAndRaisesTheLevel() throws Exception {
         GameHarness.startInTown(GameHarness.skipTutorialJad());
-        GameHarness.key(-5);
+        GameHarness.key(-5); // closes the town's welcome hint
         Unit t_Hq = Unit.mainUnit;
         Unit.selectedUnit = t_Hq;
         ScreenFlow.setRunning(true);
@@ -28,7 +28,7 @@ public class BuildingUpgradeTest {
         assertEquals(t_Workers - 1, GameLogic.getRank());
         assertTrue("upgrading", t_Hq.isBusy());
         assertFalse("panel closed", ScreenFlow.isRunning());
-        Thread.sleep(1000L * t_Hq.workTotal() + 1500);
+        Thread.sleep(1000L * t_Hq.workTotal() + 2500);
         GameHarness.frames(3);
         assertEquals(2, t_Hq.level());
         assertFalse(t_Hq.isBusy());

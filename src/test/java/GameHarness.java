@@ -83,13 +83,6 @@ class GameHarness {
         return t_File.getPath();
     }
 
-    /** Taps the middle of element p_Element of layout p_Layout (a button, as the player would). */
-    static void press(int p_Layout, int p_Element) throws Exception {
-        int[] t_Rect = new int[4];
-        TextRenderer.measureSlot(t_Rect, p_Layout, p_Element, false, false, 0, 0);
-        tap((t_Rect[0] + t_Rect[2]) / 2, (t_Rect[1] + t_Rect[3]) / 2);
-    }
-
     /**
      * Buys the shop's building of category p_Category, row p_Row as the shop does (ShopScreen.applyItem),
      * confirms its place, waits until it is built (level 1, idle) and leaves it unselected.

@@ -12,7 +12,7 @@ public class ResearchTest {
     @Test
     public void researchIsPaidTimedAndFinishedEarlyWithGems() throws Exception {
         GameHarness.startInTown(GameHarness.skipTutorialJad());
-        GameHarness.key(-5);
+        GameHarness.key(-5); // closes the town's welcome hint
         GameHarness.build(2, 5);
         Unit t_Laboratory = GameHarness.build(1, 2);
         Unit.selectedUnit = t_Laboratory;

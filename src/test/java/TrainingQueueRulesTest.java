@@ -15,7 +15,7 @@ public class TrainingQueueRulesTest {
     @Test
     public void refusesWhenShortOrFullFinishesWhatTimeAllowsAndKeepsItsBarracks() throws Exception {
         GameHarness.startInTown(GameHarness.skipTutorialJad());
-        GameHarness.key(-5);
+        GameHarness.key(-5); // closes the town's welcome hint
         GameHarness.build(1, 1);
         Unit t_Barracks = GameHarness.build(2, 5);
         Unit.selectedUnit = t_Barracks;

@@ -14,7 +14,7 @@ public class TroopsAndArmyTest {
     @Test
     public void listsTheTroopsAndSendsThemToBattleAndBack() throws Exception {
         GameHarness.startInTown(GameHarness.skipTutorialJad());
-        GameHarness.key(-5);
+        GameHarness.key(-5); // closes the town's welcome hint
         GameHarness.build(1, 1);
         Unit t_Barracks = GameHarness.build(2, 5);
         Unit t_Rally = GameHarness.build(2, 4);
