@@ -1910,7 +1910,7 @@ public class BattleTownLogic {
      * finish the queue and then produces one batch.
      */
     static final void handleSelectionAction() {
-        Game.menuSelection = UiHelper.getSlotValue(11, 0, 32);
+        Game.menuSelection = UiHelper.getSlotValue(11, 0, 63);
         boolean released = MenuLogic.isSelectPressed();
         if (App.isBackPressed()) {
             released = true;

@@ -53,11 +53,14 @@ class GameHarness {
         frames(3);
     }
 
-    /** Lets p_Count frames run. */
+    /** Lets p_Count frames run (the town's entry sets the frame counter back to 0). */
     static void frames(int p_Count) throws Exception {
-        int end = Graphics2.frameCounter + p_Count;
+        int last = Graphics2.frameCounter;
         long limit = System.currentTimeMillis() + 10000;
-        while (Graphics2.frameCounter < end && System.currentTimeMillis() < limit) {
+        for (int seen = 0; seen < p_Count && System.currentTimeMillis() < limit; ) {
+            int now = Graphics2.frameCounter;
+            seen += now < last ? 1 : now - last;
+            last = now;
             Thread.sleep(5);
         }
     }
@@ -113,5 +116,36 @@ class GameHarness {
         if (Game.hint != null && Game.hint.isBlocking()) key(-5);
         key(-7);
         if (!waitFor(10, 5000)) throw new IllegalStateException("no menu");
+    }
+
+    /** A copy of the shipped JAD with HAS-SKIP-TUTORIAL: 1, in the temp dir: the town with no tutorial gates. */
+    static String skipTutorialJad() throws Exception {
+        java.io.File t_File = java.io.File.createTempFile("skip", ".jad");
+        java.io.BufferedReader t_In = new java.io.BufferedReader(new java.io.FileReader(JAD));
+        java.io.PrintWriter t_Out = new java.io.PrintWriter(t_File);
+        for (String t_Line; (t_Line = t_In.readLine()) != null; ) {
+            t_Out.println(t_Line.startsWith("HAS-SKIP-TUTORIAL") ? "HAS-SKIP-TUTORIAL: 1" : t_Line);
+        }
+        t_In.close();
+        t_Out.close();
+        return t_File.getPath();
+    }
+
+    /**
+     * Buys the shop's building of category p_Category, row p_Row as the shop does (ShopScreen.applyItem),
+     * confirms its place, waits until it is built (level 1, idle) and leaves it unselected.
+     */
+    static Unit build(int p_Category, int p_Row) throws Exception {
+        ShopScreen.applyItem(p_Category, p_Row);
+        Unit t_Unit = Unit.selectedUnit;
+        t_Unit.handleTouch(true);
+        long t_End = System.currentTimeMillis() + 15000;
+        while (!(t_Unit.level() >= 1 && t_Unit.hasState(4)) && System.currentTimeMillis() < t_End) {
+            Thread.sleep(20);
+        }
+        ShopScreen.setPurchaseActive(false);
+        t_Unit.setSelected(false);
+        frames(3);
+        return t_Unit;
     }
 }
