@@ -133,12 +133,13 @@ class GameHarness {
 
     /**
      * Buys the shop's building of category p_Category, row p_Row as the shop does (ShopScreen.applyItem),
-     * confirms its place, waits until it is built (level 1, idle) and leaves it unselected.
+     * confirms its place, lets its build time pass, waits until it is built (level 1, idle) and leaves it unselected.
      */
     static Unit build(int p_Category, int p_Row) throws Exception {
         ShopScreen.applyItem(p_Category, p_Row);
         Unit t_Unit = Unit.selectedUnit;
         t_Unit.handleTouch(true);
+        t_Unit.lastActionTime -= 1000L * t_Unit.getActionDuration(); // its build time is over
         long t_End = System.currentTimeMillis() + 15000;
         while (!(t_Unit.level() >= 1 && t_Unit.hasState(4)) && System.currentTimeMillis() < t_End) {
             Thread.sleep(20);
