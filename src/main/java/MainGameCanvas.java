@@ -833,7 +833,7 @@ public class MainGameCanvas extends GameCanvas {
     static int screenWidth = Graphics2.getScreenWidth();
     static int screenHeight = Graphics2.getScreenHeight();
 
-    /** The town's cursor (map pixels), the area it moves in before the camera follows, its speed. */
+    /** The town's cursor (screen pixels), the area it moves in before the camera follows, its speed. */
     static int cursorX;
     static int cursorY;
     static int lastCursorX;
@@ -845,8 +845,6 @@ public class MainGameCanvas extends GameCanvas {
     static int scrollSpeed;
     static int scrollAcceleration;
     static int scrollDelay;
-    static int prevCameraX;
-    static int prevCameraY;
     /** The camera actions pause while a cutscene that cannot be skipped runs. */
     static boolean cinematicSkippable;
     /** The debug clock offset (Game.timerTotal) is added to the game time. */

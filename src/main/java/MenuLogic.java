@@ -17,8 +17,8 @@ public class MenuLogic {
         // edge. The previous position is then set equal to the new one.
         MainGameCanvas.cameraX = SaveManager.clamp(MainGameCanvas.cameraX, 0, MainGameCanvas.mapWidth - MainGameCanvas.screenWidth);
         MainGameCanvas.cameraY = SaveManager.clamp(MainGameCanvas.cameraY, 0, MainGameCanvas.mapHeight - MainGameCanvas.screenHeight);
-        MainGameCanvas.prevCameraX = MainGameCanvas.cameraX;
-        MainGameCanvas.prevCameraY = MainGameCanvas.cameraY;
+        MainGameCanvas.targetX = MainGameCanvas.cameraX;
+        MainGameCanvas.targetY = MainGameCanvas.cameraY;
     }
 
     public static void handleShopInput() {

@@ -44,7 +44,7 @@ import javax.microedition.lcdui.Graphics;
     Unit leader;
     Unit follower;
     static int indexCount;
-    static int[] rectBuffer;
+    static int[] rectBuffer = new int[4];
     static int[] spareBuffer;
     static Unit mainUnit;
     static Sprite2 cursorSprite;
