@@ -223,7 +223,6 @@ class Game extends MainGameCanvas {
     static int[] viewRect = new int[4];
     static int screenPixelW;
     static int screenPixelH;
-    static Unit focusUnit;
     static boolean hudHidden;
     static boolean forceHudDraw;
     static boolean forceMapDraw;
@@ -304,9 +303,9 @@ class Game extends MainGameCanvas {
         return p_Unit.getLevel() >= p_Level;
     }
 
-    /** Aims the camera so that the unit stands in the middle of the screen. */
+    /** Aims the camera (map pixels; unit positions are fixed point) so that the unit stands in the middle of the screen. */
     static void followUnit(Unit p_Unit) {
-        GameScreens.setCameraTarget(p_Unit.posX - screenTilesW / 2, p_Unit.posY - screenTilesH / 2);
+        GameScreens.setCameraTarget((p_Unit.posX >> Settings.fixedShift) - screenTilesW / 2, (p_Unit.posY >> Settings.fixedShift) - screenTilesH / 2);
     }
 
     /** Quit (dialog 39): the sound stops and the MIDlet ends. */

@@ -79,8 +79,13 @@ class GameEngine extends MainGameCanvas {
     /** Per obstacle: {name text, seconds to remove, removal stat, removal price, 0, 0,
      * seconds between appearances, percent chance of a premium reward, premium reward}. */
     static int[][] wallItems = {{1360, 10, 0, 100, 0, 0, 300, 50, 1}, {1361, 20, 1, 200, 0, 0, 600, 50, 2}};
-    /** Panel actions of each itemTable mask, one bit per action (see ShopScreen.handleInput). */
-    static int[] slotMasks = {1 << 5 | 1 << 12, 1 << 11 | 1 << 12, 1 << 9 | 1 << 12, 1 << 3 | 1 << 7 | 1 << 8 | 1 << 12};
+    /**
+     * Panel actions of each itemTable mask, one bit per action (see ShopScreen.handleInput): 3 army
+     * list, 4 research, 5/6 collect, 7 rank up, 8 troops, 9 training, 11 move, 12 information.
+     */
+    static int[] slotMasks = {1 << 5 | 1 << 11 | 1 << 12, 1 << 7 | 1 << 11 | 1 << 12, 1 << 9 | 1 << 11 | 1 << 12,
+            1 << 8 | 1 << 11 | 1 << 12, 1 << 4 | 1 << 11 | 1 << 12, 1 << 3 | 1 << 11 | 1 << 12,
+            1 << 6 | 1 << 11 | 1 << 12, 1 << 11 | 1 << 12};
     /** Per action: {sprite, frame, label text}. */
     static int[] actionIcons = new int[14 * 3];
 

@@ -1581,9 +1581,9 @@ public class GameScreens
         }
         else
         {
-            if (Game.focusUnit != null)
+            if (Unit.mainUnit != null)
             {
-                setCamera(Game.focusUnit, true);
+                setCamera(Unit.mainUnit, true);
             }
         }
     }
@@ -1983,15 +1983,31 @@ public class GameScreens
      */
     static void updateTouch()
     {
+        // The cursor goes where the screen is touched, and the pointer the field reads is the
+        // cursor, so the keys' cursor and a touch aim at the same spot.
+        if (GameCanvas.touchHeld || Input.isPointerReleased())
+        {
+            Game.cursorX = GameCanvas.touchPosX;
+            Game.cursorY = GameCanvas.touchPosY;
+        }
         if (GameCanvas.touchHeld && Game.pointerHeld)
         {
-            Game.dragX = GameCanvas.touchPosX - Game.pointerX;
-            Game.dragY = GameCanvas.touchPosY - Game.pointerY;
+            Game.dragX = Game.cursorX - Game.pointerX;
+            Game.dragY = Game.cursorY - Game.pointerY;
         }
         Game.pointerHeld = GameCanvas.touchHeld;
-        Game.pointerX = GameCanvas.touchPosX;
-        Game.pointerY = GameCanvas.touchPosY;
+        Game.pointerX = Game.cursorX;
+        Game.pointerY = Game.cursorY;
         Game.pointerState = GameCanvas.getTouchState();
+        // Dragging the town's field, with no building on the move, pans the camera: moveCamera
+        // coasts on the drag.
+        if (isDragging() && Game.currentState == 14 && GameState.isGameplayActive() && Input.canControlCamera()
+                && (Unit.selectedUnit == null || !Unit.selectedUnit.isFlag512Set()))
+        {
+            Game.velocityX = -Game.dragX;
+            Game.velocityY = -Game.dragY;
+            setMoveMode(1);
+        }
     }
 
     static boolean isTouching()

@@ -3828,14 +3828,17 @@ public class MenuLogic {
         return Graphics2.getTouchState() == 5 && Graphics2.getLastKey() == 0;
     }
 
-    /** True while the pointer is down. */
+    /** True while the pointer is down, or on the frame the fire key presses (isPressed). */
     static boolean isHeld() {
-        return Graphics2.touchHeld;
+        return Graphics2.touchHeld || isPressed();
     }
 
-    /** True on the frame the pointer went down. */
+    /**
+     * True on the frame the pointer went down, or the fire key that no screen took (it presses
+     * at the town's cursor).
+     */
     static boolean isPressed() {
-        return MainGameCanvas.pointerPressed;
+        return MainGameCanvas.pointerPressed || MainGameCanvas.pressedAction == 5 && MainGameCanvas.pendingAction == -1;
     }
 
     /** True while the pointer is down and moved since the last frame. */

@@ -362,7 +362,7 @@ public class ScreenFlow {
             if (Core.actionSlots == null) {
                 Core.actionSlots = new int[23];
             }
-            if (Core.detailEntity.isHeadquarters()) {
+            if (Core.detailEntity.isMainUnit()) {
                 // Columns of unlockCounts and unlockLevels are indexed by level - 1, so a level 3
                 // headquarters compares columns 2 and 3.
                 int i1 = Core.detailEntity.level() - 1;
@@ -449,8 +449,8 @@ public class ScreenFlow {
                 if (Core.stage == 0) {
                     Hud.setCameraTarget(0, 0);
 
-                    if (Game.focusUnit != null) {
-                        Hud.setCamera(Game.focusUnit, true);
+                    if (Entity.mainUnit != null) {
+                        Hud.setCamera(Entity.mainUnit, true);
                     }
 
                     int tileWidth = Entity.tileWidth();
@@ -461,7 +461,7 @@ public class ScreenFlow {
                     // to the nearest pixel. With a shift of 8, a posX of 384 is 1.5 and becomes
                     // (384 + 128) >> 8 = 2. This needs homeEntity to be non-null even though the
                     // line above tests it.
-                    Core.scrollCameraTo(((Game.focusUnit.posX + (1 << (Config.fixedShift - 1))) >> Config.fixedShift) + (((i1 * 10) / 7)), ((Game.focusUnit.posY + (1 << (Config.fixedShift - 1))) >> Config.fixedShift) + (((i2 * 4) / 13)), true);
+                    Core.scrollCameraTo(((Entity.mainUnit.posX + (1 << (Config.fixedShift - 1))) >> Config.fixedShift) + (((i1 * 10) / 7)), ((Entity.mainUnit.posY + (1 << (Config.fixedShift - 1))) >> Config.fixedShift) + (((i2 * 4) / 13)), true);
                     Core.stageTarget = Entity.mainUnit;
                 } else if (Core.stage == 19) {
                     Core.stageTarget = getDefaultUnit();
@@ -622,7 +622,7 @@ public class ScreenFlow {
      * strip in showDetailPanel.
      */
     static boolean isUnitMenu() {
-        return (Core.detailEntity != null) && (Core.detailEntity.isHeadquarters() || Core.detailEntity.isLaboratory() || Core.detailEntity.isWorkshop());
+        return (Core.detailEntity != null) && (Core.detailEntity.isMainUnit() || Core.detailEntity.isLaboratory() || Core.detailEntity.isWorkshop());
     }
 
     public static boolean isModeOn() {
@@ -702,7 +702,7 @@ public class ScreenFlow {
             Core.drawText(MainCanvas.graphics, Core.detailTitle, 19, 6);
             if (!canUpgrade(Core.detailEntity) && !isUnitComplete(Core.detailEntity) && isAdvancedMode()) {
                 Core.showElement(19, 12);
-                if (!Entity.selectedUnit.isHeadquarters() && !Entity.selectedUnit.isWorkshop() && !Entity.selectedUnit.isLaboratory()) {
+                if (!Entity.selectedUnit.isMainUnit() && !Entity.selectedUnit.isWorkshop() && !Entity.selectedUnit.isLaboratory()) {
                     Layout.setValue(19, 12, 2, 5);
                     Layout.setValue(19, 12, 3, 185);
                 }
@@ -726,14 +726,14 @@ public class ScreenFlow {
                 int i3 = 0;
                 // Languages 15 and 16 shift headquarters rows down 10 pixels, and the tertiary
                 // value by 20.
-                if ((Core.language == 15 || Core.language == 16) && Core.detailEntity.isHeadquarters()) {
+                if ((Core.language == 15 || Core.language == 16) && Core.detailEntity.isMainUnit()) {
                     i3 += 10;
                 }
                 Core.drawTextAt(MainCanvas.graphics, Core.secondaryValue, 19, 16, false, 0, i3);
             }
             if (Core.secondaryShown) {
                 int i3 = 0;
-                if ((Core.language == 15 || Core.language == 16) && Core.detailEntity.isHeadquarters()) {
+                if ((Core.language == 15 || Core.language == 16) && Core.detailEntity.isMainUnit()) {
                     i3 += 10;
                 }
                 int i4 = ((Core.secondaryNext * 100) / Core.secondaryMax);
@@ -745,14 +745,14 @@ public class ScreenFlow {
             }
             if (!(Core.tertiaryLabel == null || Core.tertiaryLabel.equals(""))) {
                 int i3 = 0;
-                if ((Core.language == 15 || Core.language == 16) && Core.detailEntity.isHeadquarters()) {
+                if ((Core.language == 15 || Core.language == 16) && Core.detailEntity.isMainUnit()) {
                     i3 += 10;
                 }
                 Core.drawTextAt(MainCanvas.graphics, Core.tertiaryLabel, 19, 29, false, 0, i3);
             }
             if (!(Core.tertiaryValue == null || Core.tertiaryValue.equals(""))) {
                 int i3 = 0;
-                if ((Core.language == 15 || Core.language == 16) && Core.detailEntity.isHeadquarters()) {
+                if ((Core.language == 15 || Core.language == 16) && Core.detailEntity.isMainUnit()) {
                     i3 += 20;
                 }
                 Core.drawTextAt(MainCanvas.graphics, Core.tertiaryValue, 19, 17, false, 0, i3);
@@ -885,7 +885,7 @@ public class ScreenFlow {
                 Gui.drawTextBox(MainCanvas.graphics, Core.detailDescription, Core.fonts[0], 160, 125, 3, 200);
             }
         }
-        if (Core.detailEntity.isHeadquarters() && !isUnitComplete(Core.detailEntity)) {
+        if (Core.detailEntity.isMainUnit() && !isUnitComplete(Core.detailEntity)) {
             Layout.drawSlot(MainCanvas.graphics, 19, 56, false, false, 0, 0);
         }
     }
@@ -1679,7 +1679,7 @@ public class ScreenFlow {
             }
             int i7 = Core.actionSlots[i5];
             int i8 = -1;
-            if (Core.detailEntity.isHeadquarters()) {
+            if (Core.detailEntity.isMainUnit()) {
                 int i9;
                 int i10;
                 // Headquarters entry indices map to catalog groups: 0-2 are group 1, 3-11 group 2,
@@ -1857,12 +1857,12 @@ public class ScreenFlow {
         if (Core.detailEntity == null) {
             setRunning(false);
             return;
-        } else if (Core.detailEntity.isHeadquarters()) {
+        } else if (Core.detailEntity.isMainUnit()) {
             buildUnitDetails();
         } else {
             buildUnitInfo();
         }
-        if (Entity.selectedUnit != null && !Entity.selectedUnit.isHeadquarters()) {
+        if (Entity.selectedUnit != null && !Entity.selectedUnit.isMainUnit()) {
             Layout.setValue(19, 36, 12, 1);
             Layout.setValue(19, 37, 12, 1);
         }

@@ -833,11 +833,11 @@ import javax.microedition.lcdui.Graphics;
               Hud.showScreen(12);
             }
           }
-          // The placement check runs after any message so a blocked spot clears the selection.
-          if(!selectedUnit.canOccupy(toCellX(Game.pointerX), toCellY(Game.pointerY)))
+          // The placement check runs after any message so a release off the buildings clears the selection.
+          if(!isOccupied(toCellX(Game.pointerX), toCellY(Game.pointerY)))
             selectedUnit = null;
           else
-            setPlacementMode(true);
+            Menu.saveSlotAction(true);
         }
         // Cleared in every case, so one tap gives at most one release action.
         releasePending = false;
@@ -852,7 +852,7 @@ import javax.microedition.lcdui.Graphics;
         return false;
       if(selectedUnit != null && selectedUnit.isFlag512Set())
         return false;
-      if(!Input.isSelectPressed())
+      if(!Input.isSelectPressed() && Game.pressedAction != 5)
         return false;
       if(isUnderCursor(3) && isFlag64Set())
         releasePending = true;
@@ -10467,8 +10467,9 @@ import javax.microedition.lcdui.Graphics;
         return isFlag4096Set();
     }
 
+    /** A selected defence (shop category 2, but the war camp) shows its range. */
     public boolean showsRange() {
-        return isFlag64Set();
+        return isFlag64Set() && ShopScreen.getItemType(stats[0]) == 2 && !isScoutKind();
     }
 
     public boolean hasMarker() {
@@ -10795,8 +10796,9 @@ import javax.microedition.lcdui.Graphics;
         return isSpawnKind();
     }
 
+    /** The headquarters: kind 5, with its own table (/5 11), 5 x 4 cells, storing both resources. */
     public boolean isMainUnit() {
-        return isHeadquarters();
+        return isSpawnKind();
     }
 
     public boolean isStorage() {
@@ -10887,6 +10889,8 @@ import javax.microedition.lcdui.Graphics;
         return isTollKind();
     }
 
+    // GameLogic's building screens: barracks (kind 2) 20, camp (16) 21, war camp (9) 29, laboratory (3)
+    // 28. ScreenFlow's details: its laboratory is the barracks, its workshop the laboratory.
     public boolean isTower() {
         return isDepotKind();
     }
@@ -10896,15 +10900,15 @@ import javax.microedition.lcdui.Graphics;
     }
 
     public boolean isBarracks() {
-        return isDepotKind();
+        return isWorkerOrHome();
     }
 
     public boolean isHero() {
-        return isTimedKind();
+        return isFactoryKind();
     }
 
     public boolean isLaboratory() {
-        return isTimedKind();
+        return isDepotKind();
     }
 
     public boolean isMine() {
@@ -10912,11 +10916,11 @@ import javax.microedition.lcdui.Graphics;
     }
 
     public boolean isGate() {
-        return isFactoryKind();
+        return isTimedKind();
     }
 
     public boolean isWorkshop() {
-        return isFactoryKind();
+        return isTimedKind();
     }
 
     public boolean isArmoredKind() {
