@@ -840,6 +840,13 @@ public class MenuLogic {
             }
         } else if (ShopScreen.isBuyPending() && !ShopScreen.isPurchaseActive()) {
             MainGameCanvas.softkeyMode = 5;
+            // The keys move over the panel's buttons, the focus list ShopScreen built for it.
+            if (MainGameCanvas.menuItems != GameEngine.focusList) {
+                MainGameCanvas.menuItems = GameEngine.focusList;
+                MainGameCanvas.lastItemIndex = GameEngine.focusLast;
+                MainGameCanvas.selectedIndex = GameEngine.focusIndex;
+                MainGameCanvas.selectedItem = GameEngine.focusId;
+            }
             if (MainGameCanvas.pressedAction != -1) {
                 switch (MainGameCanvas.pressedAction) {
                     case 1: {
@@ -933,6 +940,9 @@ public class MenuLogic {
                         break;
                     }
                 }
+                // What the keys chose is the panel's focus, which ShopScreen draws.
+                GameEngine.focusIndex = MainGameCanvas.selectedIndex;
+                GameEngine.focusId = MainGameCanvas.selectedItem;
             }
         } else if (GameFlowController.isTutorial()) {
             MainGameCanvas.softkeyMode = 24;

@@ -914,7 +914,7 @@ public class ScreenFlow {
                 setRunning(false);
                 clearUnitState();
                 Hud.playSound(28);
-                Gui.resetSelection();
+                Gui.saveSlotAction(false);
             } else if (!isUnitComplete(Core.detailEntity) && Core.detailButton == 50 && canUpgrade(Core.detailEntity)) {
                 if (Core.detailEntity.isLaboratory() && Catalog.hasNearbyProducer(Core.detailEntity)) {
                     Gui.goToScreen(1342);
@@ -1818,7 +1818,7 @@ public class ScreenFlow {
                 case 5:
                     GameFlowController.popAndChangeState();
                     Hud.playSound(28);
-                    Gui.resetSelection();
+                    Gui.saveSlotAction(false);
                     break;
                 case 33:
                     if (Catalog.isTimerRunning()) {

@@ -952,7 +952,7 @@ import javax.microedition.lcdui.Graphics;
               showMenu = false;
           }
           setStage(1);
-          setPlacementMode(true);
+          Menu.saveSlotAction(true);
         }
         setFlag512(false);
         GameMode.onChanged();
@@ -965,7 +965,7 @@ import javax.microedition.lcdui.Graphics;
         {
           selectedUnit = null;
           cancelPlacement();
-          setPlacementMode(false);
+          Menu.saveSlotAction(false);
           placing = false;
           Hud.requestRedraw();
           Renderer.setFading(true);
@@ -1102,7 +1102,7 @@ import javax.microedition.lcdui.Graphics;
           }
         }
         if(selectedUnit == null)
-          setPlacementMode(false);
+          Menu.saveSlotAction(false);
       }
       return false;
     }
@@ -5629,7 +5629,7 @@ import javax.microedition.lcdui.Graphics;
             if (selectedUnit == this)
                 selectedUnit = null;
             if (World.pendingAction != 199)
-                ItemCatalog.setPurchaseActive(false);
+                ItemCatalog.saveSlotAction(false);
         } else {
             if (!isDefeated()) {
                 setLevel(getLevel() + 1);
@@ -5667,7 +5667,7 @@ import javax.microedition.lcdui.Graphics;
                 lastActionTime = 0L;
             if (isFlag64Set()) {
                 if (state == 2 || state == 1)
-                    ItemCatalog.setPurchaseActive(true);
+                    ItemCatalog.saveSlotAction(true);
                 setFlag(16384);
             } else {
                 setFlag8192(true);
@@ -5717,7 +5717,7 @@ import javax.microedition.lcdui.Graphics;
             unlink();
             setFlag(65536);
             selectedUnit = null;
-            ItemCatalog.setPurchaseActive(false);
+            ItemCatalog.saveSlotAction(false);
             drawTile(posX, posY, 1);
             ScreenManager.requestCameraSnap();
         }

@@ -66,4 +66,17 @@ class GameHarness {
         key(-6);
         if (!waitFor(14, 30000)) throw new IllegalStateException("no town");
     }
+
+    /** A copy of the shipped JAD with HAS-SKIP-TUTORIAL: 1, in the temp dir: the town with no tutorial gates. */
+    static String skipTutorialJad() throws Exception {
+        java.io.File t_File = java.io.File.createTempFile("skip", ".jad");
+        java.io.BufferedReader t_In = new java.io.BufferedReader(new java.io.FileReader(JAD));
+        java.io.PrintWriter t_Out = new java.io.PrintWriter(t_File);
+        for (String t_Line; (t_Line = t_In.readLine()) != null; ) {
+            t_Out.println(t_Line.startsWith("HAS-SKIP-TUTORIAL") ? "HAS-SKIP-TUTORIAL: 1" : t_Line);
+        }
+        t_In.close();
+        t_Out.close();
+        return t_File.getPath();
+    }
 }

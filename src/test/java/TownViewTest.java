@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The town view (state 14): the camera starts on the headquarters; a tap opens a building's
+ * panel, whose keys choose its actions (information, move, its screen); the arrows and a drag
+ * look around.
+ */
+public class TownViewTest {
+    /** Holds a key of the phone down for p_Frames frames. */
+    static void hold(int p_Code, int p_Frames) throws Exception {
+        Graphics2.instance.keyPressed(p_Code);
+        GameHarness.frames(p_Frames);
+        Graphics2.instance.keyReleased(p_Code);
+        GameHarness.frames(3);
+    }
+
+    /** Taps the building where it stands on the screen. */
+    static void tapOn(Unit p_Unit) throws Exception {
+        GameHarness.tap(Unit.toTileX(p_Unit.posX), Unit.toTileY(p_Unit.posY));
+    }
+
+    static int[] panel() {
+        int[] t_Actions = new int[3];
+        System.arraycopy(GameEngine.panelActions, 0, t_Actions, 0, 3);
+        return t_Actions;
+    }
+
+    @Test
+    public void looksAroundSelectsMovesAndOpensBuildings() throws Exception {
+        GameHarness.startInTown(GameHarness.skipTutorialJad());
+        GameHarness.key(-5);
+        Unit t_Hq = Unit.mainUnit;
+        assertEquals("headquarters", 5, t_Hq.stats[0]);
+        assertEquals("the camera starts on it", 160, Unit.toTileX(t_Hq.posX));
+
+        // Its panel: rank up, move, information; up twice and fire open the information.
+        tapOn(t_Hq);
+        assertSame(t_Hq, Unit.selectedUnit);
+        assertArrayEquals(new int[] {7, 11, 12}, panel());
+        GameHarness.key(-1);
+        GameHarness.key(-1);
+        GameHarness.key(-5);
+        assertTrue("information", ScreenFlow.isRunning());
+        assertSame(t_Hq, Core.detailEntity);
+        GameHarness.key(-7);
+        assertFalse(ScreenFlow.isRunning());
+
+        // Move: the building follows the cursor the arrows move, and the right soft key places it.
+        tapOn(t_Hq);
+        GameHarness.key(-1);
+        GameHarness.key(-5);
+        assertTrue("moving", ShopScreen.isPurchaseActive());
+        int t_X = t_Hq.posX;
+        hold(-4, 8);
+        assertTrue(t_Hq.posX > t_X);
+        GameHarness.key(-7);
+        assertFalse("placed", ShopScreen.isPurchaseActive());
+        assertTrue(t_Hq.posX > t_X);
+        GameHarness.key(-7);
+        assertFalse("panel closed", ShopScreen.isBuyPending());
+
+        // A barracks, bought and built: fire on its panel's first action opens its training (20).
+        ShopScreen.applyItem(1, 0);
+        Unit t_Barracks = Unit.selectedUnit;
+        GameHarness.key(-7);
+        t_Barracks.finishTurn();
+        GameHarness.key(-7);
+        tapOn(t_Barracks);
+        assertArrayEquals(new int[] {9, 11, 12}, panel());
+        GameHarness.key(-5);
+        assertTrue("training", GameHarness.waitFor(20, 5000));
+        GameFlowController.changeState(14);
+        assertTrue(GameHarness.waitFor(14, 5000));
+
+        // Looking around: the arrows move the cursor, and the camera once it reaches the edge.
+        int t_CameraX = MainGameCanvas.cameraX;
+        hold(-4, 40);
+        assertTrue("right", MainGameCanvas.cameraX > t_CameraX);
+        t_CameraX = MainGameCanvas.cameraX;
+        hold(-3, 60);
+        assertTrue("left", MainGameCanvas.cameraX < t_CameraX);
+        int t_CameraY = MainGameCanvas.cameraY;
+        hold(-2, 40);
+        assertTrue("down", MainGameCanvas.cameraY > t_CameraY);
+        // Dragging the field right and down moves the view left and up.
+        t_CameraX = MainGameCanvas.cameraX;
+        t_CameraY = MainGameCanvas.cameraY;
+        Graphics2.instance.pointerPressed(100, 100);
+        for (int i = 1; i <= 5; i++) {
+            GameHarness.frames(1);
+            Graphics2.instance.pointerDragged(100 + 10 * i, 100 + 5 * i);
+        }
+        Graphics2.instance.pointerReleased(150, 125);
+        GameHarness.frames(10);
+        assertTrue("drag", MainGameCanvas.cameraX < t_CameraX && MainGameCanvas.cameraY < t_CameraY);
+    }
+}
