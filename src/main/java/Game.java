@@ -130,7 +130,6 @@ class Game extends MainGameCanvas {
     static int contentState;
     static final int mainContent = 0;
     static final int pauseContent = 1;
-    static int returnState;
     static int dialogMode;
     static boolean dialogClosed;
     static boolean dialogHidden;

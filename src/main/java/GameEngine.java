@@ -84,7 +84,7 @@ class GameEngine extends MainGameCanvas {
      * list, 4 research, 5/6 collect, 7 rank up, 8 troops, 9 training, 11 move, 12 information.
      */
     static int[] slotMasks = {1 << 5 | 1 << 11 | 1 << 12, 1 << 7 | 1 << 11 | 1 << 12, 1 << 9 | 1 << 11 | 1 << 12,
-            1 << 8 | 1 << 11 | 1 << 12, 1 << 4 | 1 << 11 | 1 << 12, 1 << 3 | 1 << 11 | 1 << 12,
+            1 << 8 | 1 << 11 | 1 << 12, 1 << 4 | 1 << 11 | 1 << 12, 1 << 3 | 1 << 7 | 1 << 11 | 1 << 12,
             1 << 6 | 1 << 11 | 1 << 12, 1 << 11 | 1 << 12};
     /** Per action: {sprite, frame, label text}. */
     static int[] actionIcons = new int[14 * 3];

@@ -1806,7 +1806,7 @@ public class GameLogic {
                     Game.needsRedraw = false;
                 } else if (Game.dialogResult == 1 && Game.dialogId == 73) {
                     Game.contentState = Game.pauseContent;
-                    Game.returnState = 14;
+                    Game.stateAfterLoading = 14;
                     if (!StateManager.isGameplayActive()) {
                         Game.currentMap = 0;
                         resetRoundState();
