@@ -366,7 +366,8 @@ class Game extends MainGameCanvas {
     static int musicTrack;
     static boolean tutorialShown;
     static boolean creditsShown;
-    static byte[] cellFlags = new byte[49];
+    /** SaveManager's name for slotStates, the campaign stages' states (0-3 stars, 4 open, 5 locked): one array. */
+    static byte[] cellFlags = slotStates;
     static byte[] cellStates = new byte[49];
     static int[] timerTable = new int[50];
     static int[] scoreTable = new int[50];
