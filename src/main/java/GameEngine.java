@@ -86,16 +86,13 @@ class GameEngine extends MainGameCanvas {
     static int[] slotMasks = {1 << 5 | 1 << 11 | 1 << 12, 1 << 7 | 1 << 11 | 1 << 12, 1 << 9 | 1 << 11 | 1 << 12,
             1 << 8 | 1 << 11 | 1 << 12, 1 << 4 | 1 << 11 | 1 << 12, 1 << 3 | 1 << 7 | 1 << 11 | 1 << 12,
             1 << 6 | 1 << 11 | 1 << 12, 1 << 11 | 1 << 12};
-    /** Per action: {sprite, frame, label text}. */
-    static int[] actionIcons = new int[14 * 3];
-
-    static {
-        for (int action = 0; action < 14; action++) {
-            actionIcons[action * 3] = 3;
-            actionIcons[action * 3 + 1] = 100 + action;
-            actionIcons[action * 3 + 2] = 300 + action;
-        }
-    }
+    /**
+     * Per action: {sprite, frame, label text}. The frames ShopScreen.fillSlotCell names: 15 the
+     * information (23, label 305, once the building is complete), 16 move, 19 a builder.
+     */
+    static int[] actionIcons = {3, 100, 300, 3, 101, 301, 3, 102, 302, 3, 103, 303, 3, 104, 304,
+            3, 105, 307, 3, 106, 307, 3, 19, 308, 3, 108, 309, 3, 109, 310, 3, 110, 310, 3, 16, 312,
+            3, 15, 313, 3, 15, 313};
 
     // --- Pending payment and dialogs ---
     /**
