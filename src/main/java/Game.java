@@ -302,7 +302,10 @@ class Game extends MainGameCanvas {
         return p_Unit.getLevel() >= p_Level;
     }
 
-    /** Aims the camera (map pixels; unit positions are fixed point) so that the unit stands in the middle of the screen. */
+    /**
+     * Aims the camera (map pixels; unit positions are fixed point) so that the unit stands in the
+     * middle of the screen.
+     */
     static void followUnit(Unit p_Unit) {
         GameScreens.setCameraTarget((p_Unit.posX >> Settings.fixedShift) - screenTilesW / 2, (p_Unit.posY >> Settings.fixedShift) - screenTilesH / 2);
     }

@@ -833,7 +833,7 @@ import javax.microedition.lcdui.Graphics;
               Hud.showScreen(12);
             }
           }
-          // The placement check runs after any message so a release off the buildings clears the selection.
+          // The check runs after any message, so a release off the buildings clears the selection.
           if(!isOccupied(toCellX(Game.pointerX), toCellY(Game.pointerY)))
             selectedUnit = null;
           else
