@@ -71,18 +71,20 @@ class GameEngine extends MainGameCanvas {
     /** Per obstacle: {name text, seconds to remove, removal stat, removal price, 0, 0,
      * seconds between appearances, percent chance of a premium reward, premium reward}. */
     static int[][] wallItems = {{1360, 10, 0, 100, 0, 0, 300, 50, 1}, {1361, 20, 1, 200, 0, 0, 600, 50, 2}};
-    /** Panel actions of each itemTable mask, one bit per action (see ShopScreen.handleInput). */
-    static int[] slotMasks = {1 << 5 | 1 << 12, 1 << 11 | 1 << 12, 1 << 9 | 1 << 12, 1 << 3 | 1 << 7 | 1 << 8 | 1 << 12, 1 << 4 | 1 << 12, 1 << 3 | 1 << 12};
-    /** Per action: {sprite, frame, label text}. */
-    static int[] actionIcons = new int[14 * 3];
-
-    static {
-        for (int action = 0; action < 14; action++) {
-            actionIcons[action * 3] = 3;
-            actionIcons[action * 3 + 1] = 100 + action;
-            actionIcons[action * 3 + 2] = 300 + action;
-        }
-    }
+    /**
+     * Panel actions of each itemTable mask, one bit per action (see ShopScreen.handleInput): 3 army
+     * list, 4 research, 5/6 collect, 7 rank up, 8 troops, 9 training, 11 move, 12 information.
+     */
+    static int[] slotMasks = {1 << 5 | 1 << 11 | 1 << 12, 1 << 7 | 1 << 11 | 1 << 12, 1 << 9 | 1 << 11 | 1 << 12,
+            1 << 8 | 1 << 11 | 1 << 12, 1 << 4 | 1 << 11 | 1 << 12, 1 << 3 | 1 << 7 | 1 << 11 | 1 << 12,
+            1 << 6 | 1 << 11 | 1 << 12, 1 << 11 | 1 << 12};
+    /**
+     * Per action: {sprite, frame, label text}. The frames ShopScreen.fillSlotCell names: 15 the
+     * information (23, label 305, once the building is complete), 16 move, 19 a builder.
+     */
+    static int[] actionIcons = {3, 100, 300, 3, 101, 301, 3, 102, 302, 3, 103, 303, 3, 104, 304,
+            3, 105, 307, 3, 106, 307, 3, 19, 308, 3, 108, 309, 3, 109, 310, 3, 110, 310, 3, 16, 312,
+            3, 15, 313, 3, 15, 313};
 
     // --- Pending payment and dialogs ---
     /**

@@ -17,8 +17,8 @@ public class MenuLogic {
         // edge. The previous position is then set equal to the new one.
         MainGameCanvas.cameraX = SaveManager.clamp(MainGameCanvas.cameraX, 0, MainGameCanvas.mapWidth - MainGameCanvas.screenWidth);
         MainGameCanvas.cameraY = SaveManager.clamp(MainGameCanvas.cameraY, 0, MainGameCanvas.mapHeight - MainGameCanvas.screenHeight);
-        MainGameCanvas.prevCameraX = MainGameCanvas.cameraX;
-        MainGameCanvas.prevCameraY = MainGameCanvas.cameraY;
+        MainGameCanvas.targetX = MainGameCanvas.cameraX;
+        MainGameCanvas.targetY = MainGameCanvas.cameraY;
     }
 
     public static void handleShopInput() {
@@ -840,6 +840,13 @@ public class MenuLogic {
             }
         } else if (ShopScreen.isBuyPending() && !ShopScreen.isPurchaseActive()) {
             MainGameCanvas.softkeyMode = 5;
+            // The keys move over the panel's buttons, the focus list ShopScreen built for it.
+            if (MainGameCanvas.menuItems != GameEngine.focusList) {
+                MainGameCanvas.menuItems = GameEngine.focusList;
+                MainGameCanvas.lastItemIndex = GameEngine.focusLast;
+                MainGameCanvas.selectedIndex = GameEngine.focusIndex;
+                MainGameCanvas.selectedItem = GameEngine.focusId;
+            }
             if (MainGameCanvas.pressedAction != -1) {
                 switch (MainGameCanvas.pressedAction) {
                     case 1: {
@@ -933,6 +940,9 @@ public class MenuLogic {
                         break;
                     }
                 }
+                // What the keys chose is the panel's focus, which ShopScreen draws.
+                GameEngine.focusIndex = MainGameCanvas.selectedIndex;
+                GameEngine.focusId = MainGameCanvas.selectedItem;
             }
         } else if (GameFlowController.isTutorial()) {
             MainGameCanvas.softkeyMode = 24;
@@ -3830,14 +3840,17 @@ public class MenuLogic {
         return Graphics2.getTouchState() == 5 && Graphics2.getLastKey() == 0;
     }
 
-    /** True while the pointer is down. */
+    /** True while the pointer is down, or on the frame the fire key presses (isPressed). */
     static boolean isHeld() {
-        return Graphics2.touchHeld;
+        return Graphics2.touchHeld || isPressed();
     }
 
-    /** True on the frame the pointer went down. */
+    /**
+     * True on the frame the pointer went down, or the fire key that no screen took (it presses
+     * at the town's cursor).
+     */
     static boolean isPressed() {
-        return MainGameCanvas.pointerPressed;
+        return MainGameCanvas.pointerPressed || MainGameCanvas.pressedAction == 5 && MainGameCanvas.pendingAction == -1;
     }
 
     /** True while the pointer is down and moved since the last frame. */

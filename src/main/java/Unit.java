@@ -833,11 +833,11 @@ import javax.microedition.lcdui.Graphics;
               Hud.showScreen(12);
             }
           }
-          // The placement check runs after any message so a blocked spot clears the selection.
-          if(!selectedUnit.canOccupy(toCellX(Game.pointerX), toCellY(Game.pointerY)))
+          // The check runs after any message, so a release off the buildings clears the selection.
+          if(!isOccupied(toCellX(Game.pointerX), toCellY(Game.pointerY)))
             selectedUnit = null;
           else
-            setPlacementMode(true);
+            Menu.saveSlotAction(true);
         }
         // Cleared in every case, so one tap gives at most one release action.
         releasePending = false;
@@ -852,7 +852,7 @@ import javax.microedition.lcdui.Graphics;
         return false;
       if(selectedUnit != null && selectedUnit.isFlag512Set())
         return false;
-      if(!Input.isSelectPressed())
+      if(!Input.isSelectPressed() && Game.pressedAction != 5)
         return false;
       if(isUnderCursor(3) && isFlag64Set())
         releasePending = true;
@@ -952,7 +952,7 @@ import javax.microedition.lcdui.Graphics;
               showMenu = false;
           }
           setStage(1);
-          setPlacementMode(true);
+          Menu.saveSlotAction(true);
         }
         setFlag512(false);
         GameMode.onChanged();
@@ -965,7 +965,7 @@ import javax.microedition.lcdui.Graphics;
         {
           selectedUnit = null;
           cancelPlacement();
-          setPlacementMode(false);
+          Menu.saveSlotAction(false);
           placing = false;
           Hud.requestRedraw();
           Renderer.setFading(true);
@@ -1102,7 +1102,7 @@ import javax.microedition.lcdui.Graphics;
           }
         }
         if(selectedUnit == null)
-          setPlacementMode(false);
+          Menu.saveSlotAction(false);
       }
       return false;
     }
@@ -5629,7 +5629,7 @@ import javax.microedition.lcdui.Graphics;
             if (selectedUnit == this)
                 selectedUnit = null;
             if (World.pendingAction != 199)
-                ItemCatalog.setPurchaseActive(false);
+                ItemCatalog.saveSlotAction(false);
         } else {
             if (!isDefeated()) {
                 setLevel(getLevel() + 1);
@@ -5667,7 +5667,7 @@ import javax.microedition.lcdui.Graphics;
                 lastActionTime = 0L;
             if (isFlag64Set()) {
                 if (state == 2 || state == 1)
-                    ItemCatalog.setPurchaseActive(true);
+                    ItemCatalog.saveSlotAction(true);
                 setFlag(16384);
             } else {
                 setFlag8192(true);
@@ -5717,7 +5717,7 @@ import javax.microedition.lcdui.Graphics;
             unlink();
             setFlag(65536);
             selectedUnit = null;
-            ItemCatalog.setPurchaseActive(false);
+            ItemCatalog.saveSlotAction(false);
             drawTile(posX, posY, 1);
             ScreenManager.requestCameraSnap();
         }
@@ -10468,8 +10468,9 @@ import javax.microedition.lcdui.Graphics;
         return isFlag4096Set();
     }
 
+    /** A selected defence (shop category 2, but the war camp) shows its range. */
     public boolean showsRange() {
-        return isFlag64Set();
+        return isFlag64Set() && ShopScreen.getItemType(stats[0]) == 2 && !isScoutKind();
     }
 
     public boolean hasMarker() {
@@ -10796,8 +10797,9 @@ import javax.microedition.lcdui.Graphics;
         return isSpawnKind();
     }
 
+    /** The headquarters: kind 5, with its own table (/5 11), 5 x 4 cells, storing both resources. */
     public boolean isMainUnit() {
-        return isHeadquarters();
+        return isSpawnKind();
     }
 
     public boolean isStorage() {
@@ -10888,6 +10890,8 @@ import javax.microedition.lcdui.Graphics;
         return isTollKind();
     }
 
+    // GameLogic's building screens: barracks (kind 2) 20, camp (16) 21, war camp (9) 29, laboratory (3)
+    // 28. ScreenFlow's details: its laboratory is the barracks, its workshop the laboratory.
     public boolean isTower() {
         return isDepotKind();
     }
@@ -10897,11 +10901,11 @@ import javax.microedition.lcdui.Graphics;
     }
 
     public boolean isBarracks() {
-        return isDepotKind();
+        return isWorkerOrHome();
     }
 
     public boolean isHero() {
-        return isTimedKind();
+        return isFactoryKind();
     }
 
     public boolean isLaboratory() {
@@ -10913,11 +10917,11 @@ import javax.microedition.lcdui.Graphics;
     }
 
     public boolean isGate() {
-        return isFactoryKind();
+        return isTimedKind();
     }
 
     public boolean isWorkshop() {
-        return isFactoryKind();
+        return isTimedKind();
     }
 
     public boolean isArmoredKind() {

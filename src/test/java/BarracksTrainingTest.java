@@ -15,7 +15,7 @@ public class BarracksTrainingTest {
         GameHarness.key(-5); // closes the town's welcome hint
         GameHarness.build(1, 1);
         GameHarness.build(1, 2);
-        Unit t_Barracks = GameHarness.build(2, 5);
+        Unit t_Barracks = GameHarness.build(1, 0);
         Unit.selectedUnit = t_Barracks;
         ShopScreen.saveSlotAction(true);
         assertEquals("the barracks' panel opens its screen", 9, GameEngine.panelActions[0]);

@@ -23,7 +23,7 @@ public class BuildingUpgradeRulesTest {
     public void refusesPastTheCapForWantOfMoneyAndForWantOfAWorkerWhomGemsFree() throws Exception {
         GameHarness.startInTown(GameHarness.skipTutorialJad());
         GameHarness.key(-5); // closes the town's welcome hint
-        Unit t_Barracks = GameHarness.build(2, 5);
+        Unit t_Barracks = GameHarness.build(1, 0);
         Unit t_Hq = Unit.mainUnit;
         int t_Gold = GameLogic.readStat(0);
 
@@ -36,7 +36,7 @@ public class BuildingUpgradeRulesTest {
         ScreenFlow.setRunning(false);
         t_Barracks.setLevel(1);
 
-        int t_Price = BattleTownLogic.getTableEntry(2, 0, 4, t_Hq.level());
+        int t_Price = BattleTownLogic.getCostTable(2, t_Hq.level());
         GameLogic.applyDelta(0, t_Price - 1 - t_Gold);
         pressUpgrade(t_Hq);
         assertEquals(181, GameEngine.pendingAction);
@@ -61,6 +61,6 @@ public class BuildingUpgradeRulesTest {
         assertTrue("gems paid", GameLogic.readStat(2) < t_Gems);
         assertEquals("finished at once", 2, t_Hq.level());
         assertTrue("the barracks' upgrade", t_Barracks.isBusy());
-        assertEquals(t_Gold - BattleTownLogic.getTableEntry(2, 5, 4, 1), GameLogic.readStat(0));
+        assertEquals(t_Gold - BattleTownLogic.getTableEntry(1, 0, 4, 1), GameLogic.readStat(0));
     }
 }

@@ -18,7 +18,7 @@ public class BuildingUpgradeTest {
         Unit.selectedUnit = t_Hq;
         ScreenFlow.setRunning(true);
         ScreenFlow.selectUnit(t_Hq);
-        int t_Price = BattleTownLogic.getTableEntry(2, 0, 4, t_Hq.level());
+        int t_Price = BattleTownLogic.getCostTable(2, t_Hq.level());
         int t_Gold = GameLogic.readStat(0);
         int t_Workers = GameLogic.getRank();
         assertTrue(ScreenFlow.canUpgrade(t_Hq));

@@ -13,7 +13,7 @@ public class ResearchTest {
     public void researchIsPaidTimedAndFinishedEarlyWithGems() throws Exception {
         GameHarness.startInTown(GameHarness.skipTutorialJad());
         GameHarness.key(-5); // closes the town's welcome hint
-        GameHarness.build(2, 5);
+        GameHarness.build(1, 0);
         Unit t_Laboratory = GameHarness.build(1, 2);
         Unit.selectedUnit = t_Laboratory;
         ShopScreen.saveSlotAction(true);

@@ -44,6 +44,7 @@ public class ShopPurchaseTest {
         assertFalse("placed", first.isGuarded());
         assertTrue("building", first.isActive2());
         assertEquals("worker busy", 0, GameLogic.getRank());
+        GameHarness.key(-7); // closes the panel the placed building opened
 
         Unit second = buy(2, 1);
         GameHarness.tapElement(5, 31, GameEngine.touchX, GameEngine.touchY);

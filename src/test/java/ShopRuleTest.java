@@ -52,14 +52,14 @@ public class ShopRuleTest {
 
     @Test
     public void theHeadquartersLevelSetsHowManyMayStand() throws Exception {
-        // The town has one storehouse (tab 1, row 0); one may stand at level 1, two at level 3.
-        assertEquals(1, Unit.countUnitsOfType(ShopScreen.findItemId(1, 0)));
-        assertFalse(ShopScreen.canAfford(1, 0));
-        assertEquals(SaveManager.getLabel(240), ShopScreen.describeItem(1, 0));
+        // The town has one camp (tab 1, row 1); one may stand at level 1, two at level 3.
+        assertEquals(1, Unit.countUnitsOfType(ShopScreen.findItemId(1, 1)));
+        assertFalse(ShopScreen.canAfford(1, 1));
+        assertEquals(SaveManager.getLabel(240), ShopScreen.describeItem(1, 1));
         Unit.mainUnit.setLevel(3);
         try {
-            assertTrue(ShopScreen.canAfford(1, 0));
-            assertFalse(ShopScreen.isAtMaxCount(1, 0));
+            assertTrue(ShopScreen.canAfford(1, 1));
+            assertFalse(ShopScreen.isAtMaxCount(1, 1));
         } finally {
             Unit.mainUnit.setLevel(1);
         }

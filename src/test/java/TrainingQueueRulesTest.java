@@ -17,7 +17,7 @@ public class TrainingQueueRulesTest {
         GameHarness.startInTown(GameHarness.skipTutorialJad());
         GameHarness.key(-5); // closes the town's welcome hint
         GameHarness.build(1, 1);
-        Unit t_Barracks = GameHarness.build(2, 5);
+        Unit t_Barracks = GameHarness.build(1, 0);
         Unit.selectedUnit = t_Barracks;
         GameFlowController.changeState(20);
         BattleTownLogic.selectUnit(t_Barracks);

@@ -15,8 +15,8 @@ public class TroopsAndArmyTest {
     public void listsTheTroopsAndSendsThemToBattleAndBack() throws Exception {
         GameHarness.startInTown(GameHarness.skipTutorialJad());
         GameHarness.key(-5); // closes the town's welcome hint
-        GameHarness.build(1, 1);
-        Unit t_Barracks = GameHarness.build(2, 5);
+        Unit t_Camp = GameHarness.build(1, 1);
+        Unit t_Barracks = GameHarness.build(1, 0);
         Unit t_Rally = GameHarness.build(2, 4);
         Unit.selectedUnit = t_Barracks;
         GameFlowController.changeState(20);
@@ -29,9 +29,9 @@ public class TroopsAndArmyTest {
         GameHarness.key(-7);
         assertTrue(GameHarness.waitFor(14, 5000));
 
-        Unit.selectedUnit = Unit.mainUnit;
+        Unit.selectedUnit = t_Camp;
         ShopScreen.saveSlotAction(true);
-        assertEquals("troops on the headquarters' panel", 8, GameEngine.panelActions[2]);
+        assertEquals("troops on the camp's panel", 8, GameEngine.panelActions[0]);
         GameFlowController.changeState(21);
         assertTrue(GameHarness.waitFor(21, 5000));
         assertEquals("the first troop listed", 0, ScreenFlow.findUnitSlot(0));

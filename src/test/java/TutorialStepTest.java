@@ -17,16 +17,16 @@ public class TutorialStepTest {
         while (Game.hint != null && Game.hint.isBlocking()) GameHarness.key(-5);
 
         // Stage 12 asks for the shop button (53); the shop opens on the barracks' tab (13) and
-        // only the barracks (tab 2, item 5) can be bought (14).
+        // only the barracks (tab 1, item 0) can be bought (14).
         MainGameCanvas.stage = 12;
         GameHarness.frames(10);
         assertEquals(12, MainGameCanvas.stage);
         GameHarness.tapElement(3, 53);
         assertTrue("shop", GameHarness.waitFor(19, 10000));
         assertTrue(GameHarness.waitForStage(14, 5000));
-        assertEquals(2, GameEngine.currentTab);
-        assertEquals(5, GameEngine.tutorialItem);
-        assertTrue(ShopScreen.canAfford(2, 5));
+        assertEquals(1, GameEngine.currentTab);
+        assertEquals(0, GameEngine.tutorialItem);
+        assertTrue(ShopScreen.canAfford(1, 0));
         assertFalse(ShopScreen.canAfford(2, 4));
         // Closing the shop (26) goes back to the shop button step.
         GameHarness.tapElement(4, 26);
