@@ -221,8 +221,9 @@ class Game extends MainGameCanvas {
     static int redrawFrames;
     static boolean redrawMap;
     static int[] viewRect = new int[4];
-    static int screenPixelW;
-    static int screenPixelH;
+    /** The screen's size in map units (pixels << 8), the view rectangle's extent. */
+    static int screenPixelW = getScreenWidth() << Config.threadPoolSize;
+    static int screenPixelH = getScreenHeight() << Config.threadPoolSize;
     static Unit focusUnit;
     static boolean hudHidden;
     static boolean forceHudDraw;
@@ -368,7 +369,8 @@ class Game extends MainGameCanvas {
     static int musicTrack;
     static boolean tutorialShown;
     static boolean creditsShown;
-    static byte[] cellFlags = new byte[49];
+    /** SaveManager's name for slotStates, the campaign stages' states (0-3 stars, 4 open, 5 locked): one array. */
+    static byte[] cellFlags = slotStates;
     static byte[] cellStates = new byte[49];
     static int[] timerTable = new int[50];
     static int[] scoreTable = new int[50];
@@ -413,8 +415,6 @@ class Game extends MainGameCanvas {
     static int selectedRow;
     static int[] rowPositions = new int[32];
     static int objectCount;
-    /** The rectangle SaveManager.matchesMask compares with: all zero. */
-    static int[] referenceMask = new int[4];
     static int requestState;
     static boolean popupVisible;
     static int popupIndex;

@@ -415,7 +415,7 @@ public class GameLogic {
      */
     public static void checkUpgradeTriggers(boolean forceCheck) {
         if (StateManager.isGameplayActive() || StateManager.isGameBusy()) return;
-        Game.killPercent = (Game.initialEnemyCount - Unit.enemyCount) * 100 / Game.initialEnemyCount;
+        Game.killPercent = (Game.initialEnemyCount - Unit.unitCount) * 100 / Game.initialEnemyCount;
         if (forceCheck) {
             advanceUpgrade(forceCheck);
             return;
@@ -856,7 +856,7 @@ public class GameLogic {
         }
         // Until fighting starts the enemy count is copied each frame, which gives the kill
         // percentage its base.
-        if (!Game.battleStarted) Game.initialEnemyCount = Unit.enemyCount;
+        if (!Game.battleStarted) Game.initialEnemyCount = Unit.unitCount;
 
         if (!Stage.isAdvancedMode() && Stage.isStageType(13) && !Game.battleStarted) {
             showMessage(140, 1);
@@ -896,7 +896,7 @@ public class GameLogic {
 
         // With no enemies left a 5 s delay starts. State 23 is entered once it drops to 1 s and no
         // banner is showing.
-        if (Unit.enemyCount <= 0) {
+        if (Unit.unitCount <= 0) {
             // game over
             if (Game.countdown <= 0) Game.countdown = 5000;
             else {
@@ -935,7 +935,8 @@ public class GameLogic {
         if (!Stage.isAdvancedMode() && Game.stage == 4) maxmoney = 10;
         // Field input is handled only while enemies remain and no HUD item was hit; this branch
         // always returns.
-        if (Unit.enemyCount > 0 && Game.selection == -1) {
+        if (Unit.unitCount > 0 && Game.selection == -1) {
+            if (Game.pointerState == 5 || MainCanvas.isKeyHeld(5)) System.out.println("DBGX sel " + Game.selection + " ps " + Game.pointerState + " type " + Game.selectedUnitType + " spell " + Game.spellMode + " special " + Controls.isSpecialState() + " cd " + Game.unitCooldown + " inside " + Controls.isInsideField() + " unl " + isUnlocked(Game.selectedUnitType) + " x " + Unit.fromTileX(Game.pointerX) + "," + Unit.fromTileY(Game.pointerY) + " blocked " + Unit.isBlocked(Unit.fromTileX(Game.pointerX), Unit.fromTileY(Game.pointerY)) + " build " + Unit.isBuildable(Unit.fromTileX(Game.pointerX), Unit.fromTileY(Game.pointerY)) + " occ " + Unit.isOccupied(Unit.fromTileX(Game.pointerX), Unit.fromTileY(Game.pointerY)) + " xm " + Inventory.getItemField(Game.selectedUnitType, 6, 0));
             int stock = 0;
             if (Game.selectedUnitType != -1) stock = Inventory.getUnitStock(Game.selectedUnitType) + Stage.getSlotCount(Game.selectedUnitType);
             // Holding, or a held key, repeats the placement every third tick. With no stock the
@@ -1952,7 +1953,7 @@ public class GameLogic {
                 }
             }
             if (StateManager.isTransitioning())
-                Game.bossLife = Unit.enemyCount;
+                Game.bossLife = Unit.unitCount;
 
             if (StateManager.isGameplayActive()) {
                 Unit.updateAllFacing();

@@ -533,13 +533,13 @@ public class Graphics2 extends Canvas implements Runnable {
         System.arraycopy(p_From, p_FromIndex, p_To, p_ToIndex, p_Count);
     }
 
+    /**
+     * True when the rectangles p_A and p_B (x0, y0, x1, y1) overlap: a hit box on a target's box,
+     * a unit's bounds on the view (SaveManager.arraysEqual, matchesMask).
+     */
     public static boolean compareArrays(int[] p_A, int[] p_B) {
-        if (p_A == null || p_B == null) return p_A == p_B;
-        if (p_A.length != p_B.length) return false;
-        for (int i = 0; i < p_A.length; i++) {
-            if (p_A[i] != p_B[i]) return false;
-        }
-        return true;
+        if (p_A == null || p_B == null) return false;
+        return p_A[0] < p_B[2] && p_B[0] < p_A[2] && p_A[1] < p_B[3] && p_B[1] < p_A[3];
     }
 
     /** Record 1 of the named RecordStore, or null when there is none. */

@@ -451,7 +451,7 @@ public class SaveManager {
     }
 
     public static boolean matchesMask(int[] mask) {
-        return arraysEqual(mask, Game.referenceMask);
+        return arraysEqual(mask, Game.viewRect);
     }
 
     public static void updateStartSequence() {

@@ -107,8 +107,9 @@ class Sprite {
         return 0;
     }
 
+    /** Every frame has the three boxes Unit.rebuildPart reads (hit, footprint, attack), each the frame's rectangle. */
     int getTagCount(int p_Frame) {
-        return 1;
+        return 3;
     }
 
     /** The frame's rectangle {x, y, width, height}, relative to where it is drawn. */

@@ -7248,7 +7248,7 @@ import javax.microedition.lcdui.Graphics;
         if (target == null) {
             return;
         }
-        moveToPixel(target.getRallyX(), target.getRallyY());
+        moveToPixel(target.getCenterX(), target.getCenterY());
     }
 
     /**
@@ -7415,8 +7415,8 @@ import javax.microedition.lcdui.Graphics;
             tx = stats[10];
             ty = stats[11];
         } else {
-            tx = target.getRallyX();
-            ty = target.getRallyY();
+            tx = target.getCenterX();
+            ty = target.getCenterY();
         }
         int angle = Game.angleOf(tx - posX, ty - posY);
         moveX = (getScaledSize() * Game.cos(angle) + (1 << Config.threadPoolSize - 1)) >> Config.threadPoolSize;
@@ -8271,7 +8271,7 @@ import javax.microedition.lcdui.Graphics;
                     World.enemyStrength -= ItemTable.getItemField(this.getKind(), 6, 0);
                 }
                 ++World.enemyKills;
-                --enemyCount;
+                --World.enemyCount;
             }
             GameLogic.refreshActionButtons();
             // Flag 65536 is set after the unit is unlinked and removed.
@@ -9837,7 +9837,6 @@ import javax.microedition.lcdui.Graphics;
     static boolean selectMode;
     static int menuX;
     static int menuY;
-    static int enemyCount;
     static int lostCount;
     static Unit targetUnit;
     static Unit hoverUnit;
@@ -10275,7 +10274,7 @@ import javax.microedition.lcdui.Graphics;
     }
 
     public static void initEffects() {
-        clearEffects();
+        initPool();
     }
 
     public static void resetLists(int lid) {

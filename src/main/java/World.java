@@ -9,5 +9,7 @@ class World extends MainGameCanvas {
     static int effectChanceOffset;
     static int enemyKills;
     static int enemyStrength;
+    /** Lowered as each attacking (side 1) unit dies. */
+    static int enemyCount;
     static int[] typeCounters = new int[9];
 }

@@ -66,4 +66,27 @@ class GameHarness {
         key(-6);
         if (!waitFor(14, 30000)) throw new IllegalStateException("no town");
     }
+
+    /** A copy of the shipped JAD, in a temporary file, with p_Key set to p_Value. */
+    static String jadWith(String p_Key, String p_Value) throws Exception {
+        java.io.File t_File = java.io.File.createTempFile("GloftTCMP", ".jad");
+        t_File.deleteOnExit();
+        StringBuffer t_Text = new StringBuffer();
+        java.io.BufferedReader t_In = new java.io.BufferedReader(new java.io.FileReader(JAD));
+        for (String t_Line; (t_Line = t_In.readLine()) != null; ) {
+            t_Text.append(t_Line.startsWith(p_Key + ":") ? p_Key + ": " + p_Value : t_Line).append('\n');
+        }
+        t_In.close();
+        java.io.FileWriter t_Out = new java.io.FileWriter(t_File);
+        t_Out.write(t_Text.toString());
+        t_Out.close();
+        return t_File.getPath();
+    }
+
+    /** Taps the middle of element p_Element of layout p_Layout, where the screen draws it. */
+    static void tapElement(int p_Layout, int p_Element) throws Exception {
+        int[] t_Rect = {-1, -1, -1, -1};
+        TextRenderer.measureSlot(t_Rect, p_Layout, p_Element, false, false, 0, 0);
+        tap((t_Rect[0] + t_Rect[2]) / 2, (t_Rect[1] + t_Rect[3]) / 2);
+    }
 }

@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * J12: a campaign stage is started from the campaign map (state 22), won by deploying units on
+ * free tiles until no enemy building stands, and its result (state 23) gives stars, opens the
+ * next stage and is saved.
+ */
+public class CampaignBattleTest {
+    @Test
+    public void aStageStartedFromTheCampaignMapIsWonAndItsResultSaved() throws Exception {
+        GameHarness.startInTown(GameHarness.jadWith("HAS-SKIP-TUTORIAL", "1"));
+        GameHarness.tapElement(3, 72);
+        assertTrue("campaign map", GameHarness.waitFor(22, 5000));
+        assertEquals("the first stage is open", 4, MainGameCanvas.slotStates[0]);
+        assertEquals("the second is locked", 5, MainGameCanvas.slotStates[1]);
+        // The room the town's army camps give (the new town has none yet).
+        Game.unitCapacity = 20;
+
+        GameHarness.key(-6);
+        GameHarness.key(-6);
+        assertTrue("the stage's battle", GameHarness.waitFor(14, 20000));
+        assertEquals(2, MainGameCanvas.currentMap);
+        int t_Enemies = Unit.unitCount;
+        assertTrue("enemy buildings", t_Enemies > 0);
+
+        long t_End = System.currentTimeMillis() + 120000;
+        while (MainGameCanvas.currentState == 14 && System.currentTimeMillis() < t_End) {
+            GameHarness.tap(300, 200);
+            GameHarness.frames(40);
+        }
+        assertTrue("the result", GameHarness.waitFor(23, 10000));
+        assertEquals("no enemy left", 0, Unit.unitCount);
+        assertTrue("units were deployed", Game.spawnCount > 0);
+        assertTrue("stars", Game.starsEarned >= 1);
+        assertEquals(Game.starsEarned, MainGameCanvas.slotStates[0]);
+        assertEquals("the next stage opens", 4, MainGameCanvas.slotStates[1]);
+        byte[] t_Saved = Graphics2.readRecord("TC");
+        assertEquals(Game.starsEarned, t_Saved[801]);
+        assertEquals(4, t_Saved[802]);
+
+        // The first press shows the counts at once, the second goes on.
+        GameHarness.key(-5);
+        GameHarness.key(-5);
+        assertTrue("back in the town", GameHarness.waitFor(14, 20000));
+        assertEquals(0, MainGameCanvas.currentMap);
+    }
+}
