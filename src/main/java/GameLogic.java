@@ -936,7 +936,6 @@ public class GameLogic {
         // Field input is handled only while enemies remain and no HUD item was hit; this branch
         // always returns.
         if (Unit.unitCount > 0 && Game.selection == -1) {
-            if (Game.pointerState == 5 || MainCanvas.isKeyHeld(5)) System.out.println("DBGX sel " + Game.selection + " ps " + Game.pointerState + " type " + Game.selectedUnitType + " spell " + Game.spellMode + " special " + Controls.isSpecialState() + " cd " + Game.unitCooldown + " inside " + Controls.isInsideField() + " unl " + isUnlocked(Game.selectedUnitType) + " x " + Unit.fromTileX(Game.pointerX) + "," + Unit.fromTileY(Game.pointerY) + " blocked " + Unit.isBlocked(Unit.fromTileX(Game.pointerX), Unit.fromTileY(Game.pointerY)) + " build " + Unit.isBuildable(Unit.fromTileX(Game.pointerX), Unit.fromTileY(Game.pointerY)) + " occ " + Unit.isOccupied(Unit.fromTileX(Game.pointerX), Unit.fromTileY(Game.pointerY)) + " xm " + Inventory.getItemField(Game.selectedUnitType, 6, 0));
             int stock = 0;
             if (Game.selectedUnitType != -1) stock = Inventory.getUnitStock(Game.selectedUnitType) + Stage.getSlotCount(Game.selectedUnitType);
             // Holding, or a held key, repeats the placement every third tick. With no stock the
