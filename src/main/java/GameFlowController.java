@@ -48,6 +48,7 @@ public class GameFlowController {
         }
     }
     public static void updateGameplayMenu() {
+        updateReplay();
         if (!ScreenFlow.isAdvancedMode() && MainGameCanvas.skipAvailable && !MainGameCanvas.skipRequested)
             setSkipRequested(true);
         MainGameCanvas.selectedMenuItem = GameScreens.getSlotValue(24, 1, 8);
@@ -1314,7 +1315,22 @@ public class GameFlowController {
         MainGameCanvas.replayHasDuration = false;
         MainGameCanvas.replayDuration = 0;
         MainGameCanvas.replayTimeLeft = 300000;
+        // The last battle saved (saveReplayData) is played; without one, the buffer in memory.
+        byte[] t_Saved = Graphics2.readRecord("TC_Replay");
+        if (t_Saved != null) MainGameCanvas.replayBuffer = t_Saved;
         readReplayHeader();
+    }
+    /**
+     * Starts recording the battle of a round: its spawns follow the header, stamped from frame 0,
+     * until the result saves them (saveReplayData) as TC_Replay.
+     */
+    public static void startRecording() {
+        MainGameCanvas.replayBuffer = new byte[9 + 256 * 11];
+        MainGameCanvas.replayPosition = 9;
+        MainGameCanvas.recordFrame = 0;
+        MainGameCanvas.replayDuration = 0;
+        MainGameCanvas.replayHasDuration = true;
+        MainGameCanvas.replayActive = true;
     }
     /**
      * Recording counterpart of updateReplay. The double step under skip keeps recorded frame
@@ -1900,8 +1916,12 @@ public class GameFlowController {
     public static boolean isHudVisible() {
         return !Game.hudHidden;
     }
+    /**
+     * The replay or fight HUD (layout 24, drawGameplayMenu) is drawn instead of the battle HUD
+     * while updateGameplayMenu runs, that is while the game is busy.
+     */
     public static boolean isDebugHud() {
-        return MainGameCanvas.showFrameTimings;
+        return isGameBusy();
     }
     /**
      * Starts the lord's attack on the town that is being loaded. The fight runs while

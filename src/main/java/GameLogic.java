@@ -632,6 +632,7 @@ public class GameLogic {
         Game.tipIndex = -1;
         Game.spellMode = false;
         Game.lastButton = 102;
+        StateManager.startRecording();
     }
 
     /**
@@ -832,6 +833,7 @@ public class GameLogic {
             Game.hideItem(3, 93);
         }
         int dt = MainCanvas.frameTime;
+        StateManager.advanceReplayCounters();
         // Fast forward runs every timer at twice the speed.
         if (StateManager.isSkipRequested()) dt *= 2;
         if (Game.tipTimer > 0) Game.tipTimer -= dt;
@@ -1896,7 +1898,7 @@ public class GameLogic {
                 }
             }
             Game.frameCounter = 0;
-            if (StateManager.isGameQueued()) {
+            if (StateManager.isGameQueued() || StateManager.isPendingGameOver()) {
                 StateManager.startReplay();
             } else if (StateManager.isTransitioning()) {
                 Game.bossTimer = 5 * 60 * 1000;

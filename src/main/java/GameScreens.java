@@ -73,11 +73,11 @@ public class GameScreens
 
             Game.frozen = false;
 
-            if (GameState.isReplayReady())
+            if (GameState.isReplayActive())
             {
 
                 GameState.saveReplayData();
-                GameState.clearPendingSave();
+                GameState.clearDrawFlag();
 
             }
 
@@ -1128,7 +1128,7 @@ public class GameScreens
             }
             else
             {
-                GameState.drawFrameTimingOverlay();
+                GameState.drawGameplayMenu();
             }
         }
         else if (!GameState.isGameplayActive())

@@ -861,8 +861,11 @@ public class Graphics2 extends Canvas implements Runnable {
         overlayColor = p_Color;
     }
 
-    /** Lays the overlay colour, with its alpha, over the area. */
+    /** Lays the overlay colour, with its alpha, over the area (the part on the canvas). */
     public static void drawBuffer(Graphics p_G, int p_X, int p_Y, int p_W, int p_H) {
+        p_W = Math.min(p_W, instance.getWidth() - p_X);
+        p_H = Math.min(p_H, instance.getHeight() - p_Y);
+        if (p_W <= 0) return;
         int[] t_Row = new int[p_W];
         for (int i = 0; i < p_W; i++) t_Row[i] = overlayColor;
         for (int j = 0; j < p_H; j++) p_G.drawRGB(t_Row, 0, p_W, p_X, p_Y + j, p_W, 1, true);

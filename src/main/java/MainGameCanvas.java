@@ -583,13 +583,9 @@ public class MainGameCanvas extends GameCanvas {
         p_Font.drawText(Graphics2.graphics, p_Text, p_X, p_Y, p_Anchor);
     }
 
-    /** True while the pointer is down inside the element's box, moved by the offset. */
+    /** True when the last touch lies on the button, drawn at the offset (Game.checkHit). */
     static boolean isElementFocused(int p_Layout, int p_Element, int p_X, int p_Y) {
-        int[] t_Rect = new int[4];
-        getElementRect(t_Rect, p_Layout, p_Element);
-        return pointerState != pointerReleased
-            && pointerX >= t_Rect[0] + p_X && pointerX < t_Rect[0] + p_X + t_Rect[2]
-            && pointerY >= t_Rect[1] + p_Y && pointerY < t_Rect[1] + p_Y + t_Rect[3];
+        return getTouchState() != pointerReleased && Game.checkHit(p_Layout, p_Element, p_X, p_Y);
     }
 
     /**

@@ -965,7 +965,7 @@ public class MenuLogic {
                     }
                 }
             }
-        } else if (!GameFlowController.isTouchMode() && (MainGameCanvas.currentState == 4 || MainGameCanvas.currentState == 10)) {
+        } else if (!GameFlowController.isTouchMode() && !GameFlowController.isGameplayActive()) {
             MainGameCanvas.softkeyMode = 8;
             if (MainGameCanvas.pressedAction != -1) {
                 switch (MainGameCanvas.pressedAction) {

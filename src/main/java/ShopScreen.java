@@ -2506,6 +2506,12 @@ public class ShopScreen {
 				GameScreens.showScreen(16);
 				if (GameEngine.dialogSelection == 5)
 					GameFlowController.changeState(14);
+			} else if (GameEngine.dialogOpen) {
+				// A dialog opened with showDialog (dialogOpen) is answered through dialogClosed and
+				// dialogResult: 1 for yes (choice 5), 0 for no (choice 3).
+				resetPendingState();
+				Game.dialogClosed = true;
+				GameEngine.dialogResult = GameEngine.dialogSelection == 5 ? 1 : 0;
 			}
 	}
 
