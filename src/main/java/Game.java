@@ -99,7 +99,6 @@ class Game extends MainGameCanvas {
     static ScrollText hint;
     static Unit guideUnit;
     static Unit cursorTarget;
-    static boolean introShown;
     static int introStep;
     static boolean firstClearPending;
     static boolean specialUnlocked;

@@ -1931,9 +1931,9 @@ public class GameLogic {
                     Game.pendingState = -1;
                     Game.needsRedraw = false;
                 } else {
-                    if (!Game.introShown) {
+                    if (!Game.lordAttacksEnabled) {
                         if (Game.slotStates[2] != 5 && Game.slotStates[2] != 4) {
-                            Game.introShown = true;
+                            Game.lordAttacksEnabled = true;
                             Resources.saveSlot(20);
                             Game.hint = new ScrollText();
                             int px = 442;

@@ -214,7 +214,7 @@ class LevelLoader {
                     n8 = (int) (MainGameCanvas.storedGold * i2 / 100L);
                     n9 = (int) (MainGameCanvas.storedFood * i2 / 100L);
 
-                    MainGameCanvas.lordAttackFlag = 31;
+                    MainGameCanvas.pendingState = 31;
                     GameLogic.resetRoundState();
                 } else {
                     n8 = (int) (GameLogic.getHealthBase() * i2 / 100L);
@@ -553,7 +553,7 @@ class LevelLoader {
 
         MainGameCanvas.lordSlotCount = 0;
         MainGameCanvas.selectedSlot = 0;
-        MainGameCanvas.lordAttackFlag = -1;
+        MainGameCanvas.pendingState = -1;
         MainGameCanvas.lordAttackCount = 0;
         MainGameCanvas.lordAttackTimerStart = 0;
         MainGameCanvas.lordAttackDelay = 0;
@@ -1053,7 +1053,7 @@ class LevelLoader {
                     MainGameCanvas.screenDrawn = false;
                 } else if(slotType == 1 || slotType == 2) {
                     beginLevel(row);
-                    MainGameCanvas.lordAttackFlag = -1;
+                    MainGameCanvas.pendingState = -1;
                     MainGameCanvas.lordAttackCount = 0;
                     GameScreens.playSound(28);
                     MainGameCanvas.screenDrawn = false;
@@ -1859,7 +1859,7 @@ class LevelLoader {
                                         setSlotField(0, 1, lordIndex);
                                         setSlotField(0, 2, armyIndex);
 
-                                        MainGameCanvas.lordAttackFlag = 31;
+                                        MainGameCanvas.pendingState = 31;
 
                                         // The shield charge is 14400 seconds minus how far the
                                         // current time has passed the scheduled attack time. For

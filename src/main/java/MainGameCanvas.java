@@ -434,7 +434,6 @@ public class MainGameCanvas extends GameCanvas {
     // ---------------------------------------------------------------------------------------
     static int[] lordSlots = new int[5 * 8];
     static int lordSlotCount;
-    static int lordAttackFlag = -1;
     static int lordAttackCount;
     static int lordAttackTimerStart;
     static int lordAttackDelay;

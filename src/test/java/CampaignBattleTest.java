@@ -6,7 +6,7 @@ import org.junit.Test;
 /**
  * J12: a campaign stage is started from the campaign map (state 22), won by deploying units on
  * free tiles until no enemy building stands, and its result (state 23) gives stars, opens the
- * next stage and is saved.
+ * next stage and is saved; its experience can raise the player's level (state 24).
  */
 public class CampaignBattleTest {
     @Test
@@ -41,8 +41,14 @@ public class CampaignBattleTest {
         assertEquals(Game.starsEarned, t_Saved[801]);
         assertEquals(4, t_Saved[802]);
 
+        // The stage's experience completes a player level: the level-up screen (24) comes first.
+        Core.experience = ScreenFlow.getNextCost() - 1;
+        int t_Level = Core.playerLevel;
         // The first press shows the counts at once, the second goes on.
         GameHarness.key(-5);
+        GameHarness.key(-5);
+        assertTrue("level up", GameHarness.waitFor(24, 5000));
+        assertEquals(t_Level + 1, Core.playerLevel);
         GameHarness.key(-5);
         assertTrue("back in the town", GameHarness.waitFor(14, 20000));
         assertEquals(0, MainGameCanvas.currentMap);

@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * J13: once the third campaign stage is won, lords may attack the town; an attack timed while
+ * the player is away opens the lord list (state 31) on the return, where it is resolved
+ * without a fight (button 14) and its losses are kept in the lord's slot and saved.
+ */
+public class LordAttackTest {
+    @Test
+    public void aLordAttackOnTheTownIsResolved() throws Exception {
+        GameHarness.startInTown(GameHarness.jadWith("HAS-SKIP-TUTORIAL", "1"));
+        // The first three stages won, as their results leave them.
+        MainGameCanvas.slotStates[0] = 3;
+        MainGameCanvas.slotStates[1] = 2;
+        MainGameCanvas.slotStates[2] = 1;
+        MainGameCanvas.slotStates[3] = 4;
+        GameHarness.tapElement(3, 57);
+        assertTrue("missions", GameHarness.waitFor(30, 5000));
+        GameHarness.key(-7);
+        assertTrue(GameHarness.waitFor(14, 5000));
+        assertTrue("lords may attack now", MainGameCanvas.lordAttacksEnabled);
+        assertFalse("the new town's shield is gone", GameLogic.isShieldActive());
+        GameHarness.key(-5);
+
+        // The next attack is timed when the player leaves (5 s apart with the fast timer).
+        MainGameCanvas.fastLordTimer = true;
+        GameHarness.tapElement(3, 57);
+        assertTrue(GameHarness.waitFor(30, 5000));
+        LevelLoader.scheduleLordAttack();
+        Thread.sleep(6000);
+        GameHarness.key(-7);
+        assertTrue("the lord list opens by itself", GameHarness.waitFor(31, 10000));
+        assertEquals(1, MainGameCanvas.lordSlotCount);
+        assertEquals("a pending attack", 0, LevelLoader.getSlotField(0, 0));
+
+        GameHarness.key(-5);
+        GameHarness.frames(30);
+        GameHarness.key(-5);
+        GameHarness.frames(10);
+        int t_Outcome = LevelLoader.getSlotField(0, 0);
+        assertTrue("resolved: lost attack or lost defence", t_Outcome == 1 || t_Outcome == 2);
+        assertTrue("a revenge stage", LevelLoader.getSlotField(0, 5) >= 0);
+        byte[] t_Saved = Graphics2.readRecord("TC");
+        assertEquals(t_Outcome, Graphics2.readInt(t_Saved, 1086));
+    }
+}
