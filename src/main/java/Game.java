@@ -56,10 +56,11 @@ class Game extends MainGameCanvas {
     static int unitLimit;
     static int unitCooldown;
     static int unitCooldownTotal;
+    /** The unit type and the spell deployed: the pages of unit and spell cards shown (MenuLogic); -1 for none. */
     static int selectedUnitType;
     static int lastUnitType = -1;
     static boolean spellMode;
-    static int selectedSpell = -1;
+    static int selectedSpell;
     static int activeSpell;
     static int lastSpell = -1;
     static int spellCooldown;

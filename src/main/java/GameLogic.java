@@ -1125,6 +1125,16 @@ public class GameLogic {
                     GameScreens.showScreen(28);
                 }
                 break;
+
+            default:
+                // A tapped card chooses what the next tap on the field deploys (unit card 56 + 6 *
+                // type) or casts (spell card 104 + 5 * spell, lying over the hidden unit cards).
+                int card = Game.spellMode ? GameScreens.getSlotValue(8, 103, 132) : Game.selection;
+                if (!Game.spellMode && card >= 56 && card <= 98 && (card - 56) % 6 == 0)
+                    Game.selectedUnitType = (card - 56) / 6;
+                else if (Game.spellMode && card >= 104 && card <= 129 && (card - 104) % 5 == 0)
+                    Game.selectedSpell = (card - 104) / 5;
+                break;
         }
     }
 

@@ -853,12 +853,8 @@ public class MainGameCanvas extends GameCanvas {
     static boolean quickMenuOpen;
     static int menuSet = -1;
     static int shopPage;
-    static int normalPage;
-    static int specialPage;
     static int lastNormalPage;
     static int lastSpecialPage;
-    static int savedNormalPage = -1;
-    static int savedSpecialPage = -1;
     static boolean pageSwitched;
     static boolean pageSwitchPending;
     static int idleTimer;

@@ -1011,15 +1011,15 @@ public class MenuLogic {
                         MainGameCanvas.shopPage = 0;
                         // A saved page of -1 means none was saved, so the current shopPage is
                         // used.
-                        if (MainGameCanvas.savedSpecialPage > -1) {
-                            MainGameCanvas.specialPage = MainGameCanvas.savedSpecialPage;
+                        if (Game.lastSpell > -1) {
+                            Game.selectedSpell = Game.lastSpell;
                         } else {
-                            MainGameCanvas.specialPage = MainGameCanvas.shopPage;
+                            Game.selectedSpell = MainGameCanvas.shopPage;
                         }
-                        if (MainGameCanvas.savedNormalPage > -1) {
-                            MainGameCanvas.normalPage = MainGameCanvas.savedNormalPage;
+                        if (Game.lastUnitType > -1) {
+                            Game.selectedUnitType = Game.lastUnitType;
                         } else {
-                            MainGameCanvas.normalPage = MainGameCanvas.shopPage;
+                            Game.selectedUnitType = MainGameCanvas.shopPage;
                         }
                         if (!Game.spellMode) {
                             if (Game.spellCooldown <= 0) {
@@ -1029,13 +1029,13 @@ public class MenuLogic {
                                 TextRenderer.setValue(8, 138, 12, 1);
                                 TextRenderer.setValue(8, 139, 12, 1);
                             }
-                            MainGameCanvas.shopPage = MainGameCanvas.specialPage;
+                            MainGameCanvas.shopPage = Game.selectedSpell;
                             applyTopPage(MainGameCanvas.shopPage);
                             break;
                         }
                         TextRenderer.setValue(8, 138, 12, 0);
                         TextRenderer.setValue(8, 139, 12, 0);
-                        MainGameCanvas.shopPage = MainGameCanvas.normalPage;
+                        MainGameCanvas.shopPage = Game.selectedUnitType;
                         applyLowerPage(MainGameCanvas.shopPage);
                         break;
                     }
@@ -1056,7 +1056,7 @@ public class MenuLogic {
                                 MainGameCanvas.shopPage = 0;
                             }
                             applyLowerPage(MainGameCanvas.shopPage);
-                            MainGameCanvas.normalPage = MainGameCanvas.shopPage;
+                            Game.selectedUnitType = MainGameCanvas.shopPage;
                         } else {
                             if (!ScreenFlow.isLocked() && MainGameCanvas.playerLevel == 3) {
                                 return;
@@ -1095,7 +1095,7 @@ public class MenuLogic {
                                 MainGameCanvas.shopPage = MainGameCanvas.lastNormalPage;
                             }
                             applyLowerPage(MainGameCanvas.shopPage);
-                            MainGameCanvas.normalPage = MainGameCanvas.shopPage;
+                            Game.selectedUnitType = MainGameCanvas.shopPage;
                         } else {
                             if (!ScreenFlow.isLocked() && MainGameCanvas.playerLevel == 3 && MainGameCanvas.shopPage == 5) {
                                 return;
@@ -2194,12 +2194,12 @@ public class MenuLogic {
                     // exceptions are element 129 here and element 130 in the second case.
                     if (!ScreenFlow.isLocked() && !GameFlowController.isFreePlay()) {
                         if (!ScreenFlow.isLocked()) {
-                            TextRenderer.drawSlotExt(Graphics2.graphics, 8, i, i == MainGameCanvas.specialPage * perPage + 104 && !cooling,
+                            TextRenderer.drawSlotExt(Graphics2.graphics, 8, i, i == Game.selectedSpell * perPage + 104 && !cooling,
                                     GameLogic.getHealth() < cashCost || cooling || MainGameCanvas.playerLevel <= 3 && i != 129, false, 0, 0);
                         }
                         break;
                     }
-                    TextRenderer.drawSlotExt(Graphics2.graphics, 8, i, i == MainGameCanvas.specialPage * perPage + 104 && !cooling && (GameLogic.getHealth() >= cashCost || BattleTownLogic.getSlotValue(page) > 0),
+                    TextRenderer.drawSlotExt(Graphics2.graphics, 8, i, i == Game.selectedSpell * perPage + 104 && !cooling && (GameLogic.getHealth() >= cashCost || BattleTownLogic.getSlotValue(page) > 0),
                             GameLogic.getHealth() < cashCost && BattleTownLogic.getSlotValue(page) < 1 || cooling, false, 0, 0);
                     break;
                 }
@@ -3146,10 +3146,10 @@ public class MenuLogic {
         }
         // This records the page shown, restarts shopTimer, and advances the tutorial from step 63
         // when the last page (5) is reached.
-        MainGameCanvas.specialPage = MainGameCanvas.shopPage;
-        MainGameCanvas.lastSpecialPage = MainGameCanvas.specialPage;
+        Game.selectedSpell = MainGameCanvas.shopPage;
+        MainGameCanvas.lastSpecialPage = Game.selectedSpell;
         MainGameCanvas.shopTimer = 5000;
-        if (!ScreenFlow.isLocked() && Core.stage == 63 && MainGameCanvas.specialPage == 5) {
+        if (!ScreenFlow.isLocked() && Core.stage == 63 && Game.selectedSpell == 5) {
             ScreenFlow.enterStage(Core.stage + 1);
         }
     }
@@ -3489,7 +3489,7 @@ public class MenuLogic {
                     }
                     // The highlighted element is the second one on the current normal page
                     // (normalPage*6+56).
-                    TextRenderer.drawSlotExt(Graphics2.graphics, 8, i, i == MainGameCanvas.normalPage * perPage + 56, false, false, 0, 0);
+                    TextRenderer.drawSlotExt(Graphics2.graphics, 8, i, i == Game.selectedUnitType * perPage + 56, false, false, 0, 0);
                     break;
                 case 2:
                     if (gx > 0 && GameLogic.isUnlocked(page)) {

@@ -9,9 +9,10 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The campaign's rules, played in order on one game: a locked stage is refused on the campaign
- * map; stars follow what is destroyed (a storehouse, then half, then all of the enemy buildings); at most 20 units are deployed in a
- * battle; a battle left without stars opens nothing; the last stage's first clear ends the
- * campaign (state 37).
+ * map; stars follow what is destroyed (a storehouse, then half, then all of the enemy
+ * buildings); at most 20 units are deployed in a battle; a chosen spell is cast where tapped,
+ * once per cooldown; a battle left without stars opens nothing; the last stage's first clear
+ * ends the campaign (state 37).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignRulesTest {
@@ -80,6 +81,25 @@ public class CampaignRulesTest {
         GameHarness.frames(5);
         assertEquals(20, Game.spawnCount);
         assertEquals(1, BattleReplayTest.mobileUnits());
+    }
+
+    @Test
+    public void cc_aChosenSpellIsCastWhereTapped() throws Exception {
+        GameHarness.tapElement(8, 51);
+        assertTrue("spell cards", Game.spellMode);
+        GameHarness.tapElement(8, 109);
+        assertEquals(1, Game.selectedSpell);
+        GameHarness.tapElement(8, 104);
+        assertEquals(0, Game.selectedSpell);
+        int t_Gems = GameLogic.readStat(2);
+        GameHarness.tap(250, 190);
+        assertEquals(1, Game.spellsUsed);
+        assertEquals(t_Gems - GameLogic.getCashCost(0), GameLogic.readStat(2));
+        assertTrue("cooling down", Game.spellCooldown > 0);
+        GameHarness.tap(250, 190);
+        assertEquals("not while cooling down", 1, Game.spellsUsed);
+        GameHarness.tapElement(8, 51);
+        assertFalse(Game.spellMode);
     }
 
     @Test
