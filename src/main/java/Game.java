@@ -137,7 +137,8 @@ class Game extends MainGameCanvas {
     static boolean dialogChanged;
     static int dialogChoice;
     static boolean slotScreenOpened;
-    static boolean slotRedraw;
+    /** The campaign map is drawn whole every frame (its selection and timers change under it). */
+    static boolean slotRedraw = true;
     static int slotScrollX;
     static int slotScrollY;
     static String slotHint;
