@@ -56,10 +56,11 @@ class Game extends MainGameCanvas {
     static int unitLimit;
     static int unitCooldown;
     static int unitCooldownTotal;
+    /** The unit type and the spell deployed: the pages of unit and spell cards shown (MenuLogic); -1 for none. */
     static int selectedUnitType;
     static int lastUnitType = -1;
     static boolean spellMode;
-    static int selectedSpell = -1;
+    static int selectedSpell;
     static int activeSpell;
     static int lastSpell = -1;
     static int spellCooldown;
@@ -98,7 +99,6 @@ class Game extends MainGameCanvas {
     /** The tip panel over the field or the campaign map, and the unit or spot it points at. */
     static ScrollText hint;
     static Unit cursorTarget;
-    static boolean introShown;
     static int introStep;
     static boolean firstClearPending;
     static boolean specialUnlocked;
@@ -134,7 +134,8 @@ class Game extends MainGameCanvas {
     static boolean dialogChanged;
     static int dialogChoice;
     static boolean slotScreenOpened;
-    static boolean slotRedraw;
+    /** The campaign map is drawn whole every frame (its selection and timers change under it). */
+    static boolean slotRedraw = true;
     static int slotScrollX;
     static int slotScrollY;
     static String slotHint;
@@ -218,8 +219,9 @@ class Game extends MainGameCanvas {
     static int redrawFrames;
     static boolean redrawMap;
     static int[] viewRect = new int[4];
-    static int screenPixelW;
-    static int screenPixelH;
+    /** The screen's size in map units (pixels << 8), the view rectangle's extent. */
+    static int screenPixelW = getScreenWidth() << Config.threadPoolSize;
+    static int screenPixelH = getScreenHeight() << Config.threadPoolSize;
     static boolean hudHidden;
     static boolean forceHudDraw;
     static boolean forceMapDraw;
@@ -411,8 +413,6 @@ class Game extends MainGameCanvas {
     static int selectedRow;
     static int[] rowPositions = new int[32];
     static int objectCount;
-    /** The rectangle SaveManager.matchesMask compares with: all zero. */
-    static int[] referenceMask = new int[4];
     static int requestState;
     static boolean popupVisible;
     static int popupIndex;

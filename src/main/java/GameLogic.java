@@ -415,7 +415,7 @@ public class GameLogic {
      */
     public static void checkUpgradeTriggers(boolean forceCheck) {
         if (StateManager.isGameplayActive() || StateManager.isGameBusy()) return;
-        Game.killPercent = (Game.initialEnemyCount - Unit.enemyCount) * 100 / Game.initialEnemyCount;
+        Game.killPercent = (Game.initialEnemyCount - Unit.unitCount) * 100 / Game.initialEnemyCount;
         if (forceCheck) {
             advanceUpgrade(forceCheck);
             return;
@@ -632,6 +632,7 @@ public class GameLogic {
         Game.tipIndex = -1;
         Game.spellMode = false;
         Game.lastButton = 102;
+        StateManager.startRecording();
     }
 
     /**
@@ -832,6 +833,7 @@ public class GameLogic {
             Game.hideItem(3, 93);
         }
         int dt = MainCanvas.frameTime;
+        StateManager.advanceReplayCounters();
         // Fast forward runs every timer at twice the speed.
         if (StateManager.isSkipRequested()) dt *= 2;
         if (Game.tipTimer > 0) Game.tipTimer -= dt;
@@ -856,7 +858,7 @@ public class GameLogic {
         }
         // Until fighting starts the enemy count is copied each frame, which gives the kill
         // percentage its base.
-        if (!Game.battleStarted) Game.initialEnemyCount = Unit.enemyCount;
+        if (!Game.battleStarted) Game.initialEnemyCount = Unit.unitCount;
 
         if (!Stage.isAdvancedMode() && Stage.isStageType(13) && !Game.battleStarted) {
             showMessage(140, 1);
@@ -896,7 +898,7 @@ public class GameLogic {
 
         // With no enemies left a 5 s delay starts. State 23 is entered once it drops to 1 s and no
         // banner is showing.
-        if (Unit.enemyCount <= 0) {
+        if (Unit.unitCount <= 0) {
             // game over
             if (Game.countdown <= 0) Game.countdown = 5000;
             else {
@@ -935,7 +937,7 @@ public class GameLogic {
         if (!Stage.isAdvancedMode() && Game.stage == 4) maxmoney = 10;
         // Field input is handled only while enemies remain and no HUD item was hit; this branch
         // always returns.
-        if (Unit.enemyCount > 0 && Game.selection == -1) {
+        if (Unit.unitCount > 0 && Game.selection == -1) {
             int stock = 0;
             if (Game.selectedUnitType != -1) stock = Inventory.getUnitStock(Game.selectedUnitType) + Stage.getSlotCount(Game.selectedUnitType);
             // Holding, or a held key, repeats the placement every third tick. With no stock the
@@ -1122,6 +1124,16 @@ public class GameLogic {
                     Panel.setValue(8, 54, 7, 17);
                     GameScreens.showScreen(28);
                 }
+                break;
+
+            default:
+                // A tapped card chooses what the next tap on the field deploys (unit card 56 + 6 *
+                // type) or casts (spell card 104 + 5 * spell, lying over the hidden unit cards).
+                int card = Game.spellMode ? GameScreens.getSlotValue(8, 103, 132) : Game.selection;
+                if (!Game.spellMode && card >= 56 && card <= 98 && (card - 56) % 6 == 0)
+                    Game.selectedUnitType = (card - 56) / 6;
+                else if (Game.spellMode && card >= 104 && card <= 129 && (card - 104) % 5 == 0)
+                    Game.selectedSpell = (card - 104) / 5;
                 break;
         }
     }
@@ -1896,7 +1908,7 @@ public class GameLogic {
                 }
             }
             Game.frameCounter = 0;
-            if (StateManager.isGameQueued()) {
+            if (StateManager.isGameQueued() || StateManager.isPendingGameOver()) {
                 StateManager.startReplay();
             } else if (StateManager.isTransitioning()) {
                 Game.bossTimer = 5 * 60 * 1000;
@@ -1929,9 +1941,9 @@ public class GameLogic {
                     Game.pendingState = -1;
                     Game.needsRedraw = false;
                 } else {
-                    if (!Game.introShown) {
+                    if (!Game.lordAttacksEnabled) {
                         if (Game.slotStates[2] != 5 && Game.slotStates[2] != 4) {
-                            Game.introShown = true;
+                            Game.lordAttacksEnabled = true;
                             Resources.saveSlot(20);
                             Game.hint = new ScrollText();
                             int px = 442;
@@ -1952,7 +1964,7 @@ public class GameLogic {
                 }
             }
             if (StateManager.isTransitioning())
-                Game.bossLife = Unit.enemyCount;
+                Game.bossLife = Unit.unitCount;
 
             if (StateManager.isGameplayActive()) {
                 Unit.updateAllFacing();

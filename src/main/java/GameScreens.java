@@ -73,11 +73,11 @@ public class GameScreens
 
             Game.frozen = false;
 
-            if (GameState.isReplayReady())
+            if (GameState.isReplayActive())
             {
 
                 GameState.saveReplayData();
-                GameState.clearPendingSave();
+                GameState.clearDrawFlag();
 
             }
 
@@ -1128,7 +1128,7 @@ public class GameScreens
             }
             else
             {
-                GameState.drawFrameTimingOverlay();
+                GameState.drawGameplayMenu();
             }
         }
         else if (!GameState.isGameplayActive())
@@ -1162,7 +1162,7 @@ public class GameScreens
                     Popups.drawTopBar();
                 }
 
-                if (Popups.isBuyPending() && !Popups.isActionPending() && !Popups.isTransitionPending())
+                if (Popups.isBuyPending() && !Tutorial.isRunning() && !Popups.isActionPending() && !Popups.isTransitionPending())
                 {
                     Popups.updateCashScreen();
                 }

@@ -536,13 +536,13 @@ public class Graphics2 extends Canvas implements Runnable {
         System.arraycopy(p_From, p_FromIndex, p_To, p_ToIndex, p_Count);
     }
 
+    /**
+     * True when the rectangles p_A and p_B (x0, y0, x1, y1) overlap: a hit box on a target's box,
+     * a unit's bounds on the view (SaveManager.arraysEqual, matchesMask).
+     */
     public static boolean compareArrays(int[] p_A, int[] p_B) {
-        if (p_A == null || p_B == null) return p_A == p_B;
-        if (p_A.length != p_B.length) return false;
-        for (int i = 0; i < p_A.length; i++) {
-            if (p_A[i] != p_B[i]) return false;
-        }
-        return true;
+        if (p_A == null || p_B == null) return false;
+        return p_A[0] < p_B[2] && p_B[0] < p_A[2] && p_A[1] < p_B[3] && p_B[1] < p_A[3];
     }
 
     /** Record 1 of the named RecordStore, or null when there is none. */
@@ -864,8 +864,11 @@ public class Graphics2 extends Canvas implements Runnable {
         overlayColor = p_Color;
     }
 
-    /** Lays the overlay colour, with its alpha, over the area. */
+    /** Lays the overlay colour, with its alpha, over the area (the part on the canvas). */
     public static void drawBuffer(Graphics p_G, int p_X, int p_Y, int p_W, int p_H) {
+        p_W = Math.min(p_W, instance.getWidth() - p_X);
+        p_H = Math.min(p_H, instance.getHeight() - p_Y);
+        if (p_W <= 0) return;
         int[] t_Row = new int[p_W];
         for (int i = 0; i < p_W; i++) t_Row[i] = overlayColor;
         for (int j = 0; j < p_H; j++) p_G.drawRGB(t_Row, 0, p_W, p_X, p_Y + j, p_W, 1, true);

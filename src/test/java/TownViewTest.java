@@ -48,6 +48,8 @@ public class TownViewTest {
         GameHarness.key(-5);
         assertTrue("information", ScreenFlow.isRunning());
         assertSame(t_Hq, Core.detailEntity);
+        GameHarness.frames(3);
+        assertFalse("the detail drawn over the panel", Core.detailDirty);
         GameHarness.key(-7);
         assertFalse(ScreenFlow.isRunning());
 

@@ -7,7 +7,8 @@ import org.junit.Test;
 /**
  * The tutorial's rules: a step waits for what it asks (ScreenFlow.advanceState reads the button
  * the player released, the shop's tab and item, the attack's time), the shop sells only the item
- * a step points at, leaving the shop steps back, and stage 58 opens the town and is saved.
+ * a step points at (at stage 30 the one the shop itself selects), leaving the shop steps back, and
+ * stage 58 opens the town and is saved.
  */
 public class TutorialStepTest {
     @Test
@@ -32,6 +33,23 @@ public class TutorialStepTest {
         GameHarness.tapElement(4, 26);
         assertTrue(GameHarness.waitForStage(12, 5000));
         assertTrue(GameHarness.waitFor(14, 10000));
+
+        // Stage 28 asks for the shop button again; stage 29 opens tab 3 and stage 30 points at its item 3, on
+        // the tab's second page, where the shop puts the selection: the storage (kind 7) is bought.
+        MainGameCanvas.stage = 28;
+        GameHarness.frames(10);
+        GameHarness.tapElement(3, 53);
+        assertTrue(GameHarness.waitFor(19, 10000));
+        assertTrue(GameHarness.waitForStage(30, 5000));
+        assertEquals(3, GameEngine.currentTab);
+        assertEquals(3, GameEngine.tutorialItem);
+        assertEquals(3, GameEngine.selectedItem);
+        GameHarness.key(-2);
+        GameHarness.key(-5);
+        assertTrue(GameHarness.waitFor(14, 10000));
+        assertEquals(7, Core.stageTarget.stats[0]);
+        GameHarness.tapElement(5, 31, GameEngine.touchX, GameEngine.touchY);
+        GameHarness.key(-7);
 
         // Stage 6 asks for the battle button (66): the attack on the town starts, stage 7 shows
         // its prompt and lasts one second of the attack, stage 8 follows the attackers.
