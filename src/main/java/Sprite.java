@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The art and font class. The game ships no art, so a sprite is a placeholder: every animation,
- * frame, module and palette index answers the sprite's one frame size (from its pack entry), and
+ * frame, module and palette index answers the sprite's one frame size (from its pack entry; a
+ * frame with a line of its own there, that line's), and
  * a frame draws as one flat rectangle of the entry's colour (none when the colour is -1). As a
  * font it draws and measures with the phone's own javax.microedition.lcdui.Font.
  */
@@ -39,7 +40,10 @@ class Sprite {
     static char separator = ' ';
     static boolean batching;
 
-    /** A sprite from its pack entry: width, height and colour on the entry's first line. */
+    /**
+     * A sprite from its pack entry: width, height and colour on the entry's first line; line n
+     * (n > 0), when there is one, gives frame n's own.
+     */
     Sprite(int[][] p_Entry, int p_Palettes) {
         if (p_Entry.length > 0 && p_Entry[0].length >= 3) {
             frameWidth = p_Entry[0][0];
@@ -51,14 +55,15 @@ class Sprite {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Frames, modules and animations: one frame of frameWidth x frameHeight for every index.
+    // Frames, modules and animations: one frame of frameWidth x frameHeight for every index
+    // (frameLooks sizes the frames it lists).
     // ---------------------------------------------------------------------------------------
     int getFrameWidth(int p_Frame) {
-        return frameWidth;
+        return p_Frame > 0 && p_Frame < frameLooks.length ? frameLooks[p_Frame][0] : frameWidth;
     }
 
     int getFrameHeight(int p_Frame) {
-        return frameHeight;
+        return p_Frame > 0 && p_Frame < frameLooks.length ? frameLooks[p_Frame][1] : frameHeight;
     }
 
     int getFrameX(int p_Frame) {
@@ -89,8 +94,9 @@ class Sprite {
         return 0;
     }
 
+    /** Every animation index answers (a short indexes them). */
     int getAnimCount() {
-        return 1;
+        return Short.MAX_VALUE;
     }
 
     int getAnimLength(int p_Anim) {
@@ -161,9 +167,10 @@ class Sprite {
     }
 
     void drawFrame(Graphics p_G, int p_Frame, int p_X, int p_Y, int p_Flags) {
-        if (color >= 0) {
-            p_G.setColor(p_Frame > 0 && p_Frame < frameLooks.length ? frameLooks[p_Frame][2] : color);
-            p_G.fillRect(p_X, p_Y, frameWidth, frameHeight);
+        int t_Color = p_Frame > 0 && p_Frame < frameLooks.length ? frameLooks[p_Frame][2] : color;
+        if (color >= 0 && t_Color >= 0) {
+            p_G.setColor(t_Color);
+            p_G.fillRect(p_X, p_Y, getFrameWidth(p_Frame), getFrameHeight(p_Frame));
         }
     }
 
