@@ -94,9 +94,8 @@ class Sprite {
         return 0;
     }
 
-    /** Every animation index answers (a short indexes them). */
     int getAnimCount() {
-        return Short.MAX_VALUE;
+        return 1;
     }
 
     int getAnimLength(int p_Anim) {
