@@ -6338,6 +6338,8 @@ import javax.microedition.lcdui.Graphics;
 						this.setFlag4096(true);
 					} else {
 						this.setFlag(4096);
+						// A building destroyed in battle frees its cells: the units walk on to the next one
+						this.drawTile(this.posX, this.posY, 1);
 						if (GameFlowController.isGameBusy()) {
 							MainGameCanvas.unitDied = true;
 							Unit.dragging = true;
