@@ -94,8 +94,9 @@ class Sprite {
         return 0;
     }
 
+    /** Every animation index answers (a short indexes them). */
     int getAnimCount() {
-        return 1;
+        return Short.MAX_VALUE;
     }
 
     int getAnimLength(int p_Anim) {
@@ -120,10 +121,13 @@ class Sprite {
         return 3;
     }
 
-    /** The frame's rectangle {x, y, width, height}, relative to where it is drawn. */
+    /**
+     * The frame's rectangle {x, y, width, height}, relative to where it is drawn, centred there: a
+     * map object stands on its position.
+     */
     void getTaggedBounds(int p_Anim, int p_Frame, int p_Index, int[] p_Out, int p_Flags, boolean p_Scaled) {
-        p_Out[0] = 0;
-        p_Out[1] = 0;
+        p_Out[0] = -frameWidth / 2;
+        p_Out[1] = -frameHeight / 2;
         p_Out[2] = frameWidth;
         p_Out[3] = frameHeight;
     }
