@@ -336,6 +336,7 @@ class Game extends MainGameCanvas {
     static int[] unitCounts = new int[8];
     static int selectedQueue;
     static int cachedLevel;
+    static int stageLevel;
     static int appState;
     static boolean compactMode;
     static int batchCount;
