@@ -938,6 +938,12 @@ public class Graphics2 extends Canvas implements Runnable {
         if (billingFailed)
             return 11;
         int status = SmsPaymentManager.getTransactionStatus();
+        // A purchase whose connection failed (no answer from the billing server) is the store's
+        // network error: state 11 with error -7 (dialog 525), not a refused purchase (3).
+        if (status == 3 && SmsPaymentManager.theHttpCall.failed) {
+            SmsPaymentManager.errorCode = -7;
+            return 11;
+        }
         // The order is placed and waits for its code (SmsPaymentManager's card step): the store's
         // code entry (2) until submitCode; the query then decides the payment.
         return status == 13 ? 2 : status;

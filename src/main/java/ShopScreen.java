@@ -2418,9 +2418,10 @@ public class ShopScreen {
 				if (GameEngine.dialogSelection == 5) {
 					GameScreens.showScreen(16);
 					resetPendingState();
-					if (GameEngine.dialogId == 409 || GameEngine.dialogId == 525)
+					// The network error (525), like a failed purchase (455), goes back to the pack list.
+					if (GameEngine.dialogId == 409)
 						GameFlowController.popAndChangeState();
-					else if (GameEngine.dialogId == 455) {
+					else if (GameEngine.dialogId == 455 || GameEngine.dialogId == 525) {
 						GameEngine.selectedPack = -1;
 						GameEngine.purchaseBusy = true;
 					} else if (GameEngine.dialogId == 39) {
@@ -2586,9 +2587,10 @@ public class ShopScreen {
 
 		case 11 :
 			if (GameEngine.billingError == -7) {
+				// Sub-state 7 shows 409; the network error is shown after it, so it is the one seen.
+				setSubState(7);
 				goToScreen(525);
 				GameFlowController.setReplayMode(false);
-				setSubState(7);
 			} else {
 				goToScreen(409);
 				GameFlowController.setReplayMode(false);

@@ -8,13 +8,16 @@ import billing.BillingStandIn;
 
 /**
  * The premium store (state 26), opened from the town's HUD: a pack chosen and confirmed goes out
- * over HTTP to the billing stand-in, whose unpaid answer shows the failure dialog and credits
- * nothing.
+ * over HTTP; with no billing server listening it shows the network error (525), whose OK goes
+ * back to the pack list; the billing stand-in's unpaid answer shows the failure dialog and
+ * credits nothing.
  */
 public class PremiumStoreTest {
     @Test
-    public void anUnpaidPurchaseShowsTheFailureAndCreditsNothing() throws Exception {
+    public void aFailedConnectionShowsTheNetworkErrorAnUnpaidPurchaseTheFailure() throws Exception {
+        // A free port, closed again: the stand-in is not started yet.
         BillingStandIn standIn = new BillingStandIn(0);
+        standIn.stop();
         try {
             GameHarness.startInTown(GameHarness.jad("HAS-SKIP-TUTORIAL: 1",
                     "IAP-Billing-Server: " + standIn.getAddress()));
@@ -27,6 +30,16 @@ public class PremiumStoreTest {
                 GameHarness.frames(5);
             assertEquals(4, GameEngine.packCount);
 
+            GameHarness.tapElement(22, 17, 90 + GameEngine.listScroll, 0);
+            GameHarness.tapElement(15, 15, 0, 0);
+            for (int i = 0; i < 200 && !GameEngine.dialogShown; i++)
+                GameHarness.frames(5);
+            assertEquals("network error", 525, GameEngine.dialogId);
+            GameHarness.tapElement(15, 5, 0, 0);
+            assertEquals("the pack list", 26, MainGameCanvas.currentState);
+            assertEquals(0, GameEngine.shopState);
+
+            standIn = new BillingStandIn(standIn.getPort());
             GameHarness.tapElement(22, 17, 90 + GameEngine.listScroll, 0);
             assertEquals(GameEngine.confirmDialogId, GameEngine.dialogId);
             GameHarness.tapElement(15, 15, 0, 0);
