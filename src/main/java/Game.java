@@ -310,10 +310,12 @@ class Game extends MainGameCanvas {
         GameScreens.setCameraTarget((p_Unit.posX >> Settings.fixedShift) - screenTilesW / 2, (p_Unit.posY >> Settings.fixedShift) - screenTilesH / 2);
     }
 
-    /** Quit (dialog 39): the sound stops and the MIDlet ends. */
+    /**
+     * Quit (dialog 39): the MIDlet ends through its own destroyApp, as when the phone closes it,
+     * so the next lord attack is scheduled.
+     */
     static void exitToMenu() {
-        GameScreens.resetActiveSlot();
-        instance.shutdown();
+        GloftTCMP.instance.destroyApp(true);
     }
 
     // Tables BattleTownLogic.loadData reads from "/5" (unitTables[type][kind]: resources 3-8).

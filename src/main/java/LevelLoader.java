@@ -1841,6 +1841,13 @@ class LevelLoader {
                                         picked = 1;
                                         byte lordIndex = (byte) (s - 1);
                                         byte armyIndex = (byte) SaveManager.randomRange(0, 2);
+                                        // Set before resetAttackData zeroes the schedule it is
+                                        // counted from.
+                                        // The shield charge is 14400 seconds minus how far the
+                                        // current time has passed the scheduled attack time. For
+                                        // example, a timer start of 1000, a delay of 3600 and a
+                                        // current time of 5000 give 14400 - 400 = 14000.
+                                        GameLogic.setShieldCharge(14400 - (int) (MenuLogic.getGameTime() / 1000L - (MainGameCanvas.lordAttackTimerStart + MainGameCanvas.lordAttackDelay)));
                                         if (MainGameCanvas.lordSlotCount == 0) {
                                             resetAttackData(false);
                                         }
@@ -1861,11 +1868,6 @@ class LevelLoader {
 
                                         MainGameCanvas.pendingState = 31;
 
-                                        // The shield charge is 14400 seconds minus how far the
-                                        // current time has passed the scheduled attack time. For
-                                        // example, a timer start of 1000, a delay of 3600 and a
-                                        // current time of 5000 give 14400 - 400 = 14000.
-                                        GameLogic.setShieldCharge(14400 - (int) (MenuLogic.getGameTime() / 1000L - (MainGameCanvas.lordAttackTimerStart + MainGameCanvas.lordAttackDelay)));
                                         // Action 0 marks slot 0 as a pending attack (field 0 = 0)
                                         // and saves; this must follow clearSlot, which would
                                         // otherwise reset field 0 to -1.

@@ -36,6 +36,7 @@ public class LordAttackTest {
         assertTrue("the lord list opens by itself", GameHarness.waitFor(31, 10000));
         assertEquals(1, MainGameCanvas.lordSlotCount);
         assertEquals("a pending attack", 0, LevelLoader.getSlotField(0, 0));
+        assertTrue("the town's shield after the attack", GameLogic.getShieldCharge() > 14000);
 
         GameHarness.key(-5);
         GameHarness.frames(30);

@@ -6,7 +6,8 @@ import org.junit.Test;
 
 /**
  * The MIDlet paused and started again: in the town, losing focus opens the in-game menu; the
- * menu stays through another pause; its quit dialog (39), confirmed, ends the MIDlet.
+ * menu stays through another pause; its quit dialog (39), confirmed, ends the MIDlet through its
+ * destroyApp, which times the next lord attack.
  */
 public class MidletLifecycleTest {
     @Test
@@ -14,6 +15,9 @@ public class MidletLifecycleTest {
         GameHarness.startInTown(GameHarness.jad("HAS-SKIP-TUTORIAL: 1"));
         GameHarness.frames(10);
         if (Game.hint != null && Game.hint.isBlocking()) GameHarness.key(-5);
+        // A stage won and lords may attack (LordAttackTest plays this): leaving times the next attack.
+        MainGameCanvas.slotStates[0] = 3;
+        MainGameCanvas.lordAttacksEnabled = true;
 
         GloftTCMP.instance.pauseApp();
         assertTrue(Game.paused);
@@ -37,5 +41,6 @@ public class MidletLifecycleTest {
             Thread.sleep(5);
         }
         assertFalse("ended", Graphics2.instance.running);
+        assertTrue("the next lord attack is scheduled", MainGameCanvas.lordAttackDelay > 0);
     }
 }
