@@ -217,7 +217,6 @@ class Game extends MainGameCanvas {
     static int velocityY;
     static int moveMode;
     static int redrawFrames;
-    static boolean redrawMap;
     static int[] viewRect = new int[4];
     /** The screen's size in map units (pixels << 8), the view rectangle's extent. */
     static int screenPixelW = getScreenWidth() << Config.threadPoolSize;

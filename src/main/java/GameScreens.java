@@ -1034,7 +1034,7 @@ public class GameScreens
 
     public static void requestRedraw()
     {
-        Game.redrawMap = true;
+        Game.unitsDirty = true;
     }
 
     public static void drawTilesOfType(Graphics g, int l, int rangeY0, int rangeY1, int camX, int camY)

@@ -220,6 +220,7 @@ public class MainGameCanvas extends GameCanvas {
     static boolean overlayActive;
     static boolean drawUnderOverlay;
     static boolean overlayDirty;
+    /** Set by GameScreens.requestRedraw: the units are drawn into the map's buffer (Unit.processList). */
     static boolean unitsDirty;
     static boolean unitDied;
     static boolean updatesFrozen;

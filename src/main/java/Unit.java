@@ -653,12 +653,12 @@ import javax.microedition.lcdui.Graphics;
       if(flag && isFlag2048Set())
       {
         setFlag(4096);
-        Hud.requestRedraw();
+        Hud.requestCameraSnap();
       } else
       {
         // 12288 is 4096 plus 8192, so clearing clears both bits.
         clearFlag(12288);
-        Hud.requestRedraw();
+        Hud.requestCameraSnap();
       }
     }
 
@@ -871,7 +871,7 @@ import javax.microedition.lcdui.Graphics;
       Menu.setPurchaseActive(true);
       positionMenu();
       setModified(true);
-      Hud.requestRedraw();
+      Hud.requestCameraSnap();
     }
 
     public void autoStartMove()
@@ -967,7 +967,7 @@ import javax.microedition.lcdui.Graphics;
           cancelPlacement();
           Menu.saveSlotAction(false);
           placing = false;
-          Hud.requestRedraw();
+          Hud.requestCameraSnap();
           Renderer.setFading(true);
           Renderer.setFade(255, -255);
           return;
@@ -979,7 +979,7 @@ import javax.microedition.lcdui.Graphics;
       setFlag256(false);
       setModified(true);
       placing = false;
-      Hud.requestRedraw();
+      Hud.requestCameraSnap();
       Renderer.setFading(true);
       Renderer.setFade(255, -255);
       updateDepth();

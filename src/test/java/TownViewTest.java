@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The town view (state 14): the camera starts on the headquarters; a tap opens a building's
- * panel, whose keys choose its actions (information, move, its screen); the arrows and a drag
- * look around.
+ * The town view (state 14): the camera starts on the headquarters, drawn where it stands; a tap
+ * opens a building's panel, whose keys choose its actions (information, move, its screen); a moved
+ * building is drawn at its new place only; the arrows and a drag look around.
  */
 public class TownViewTest {
     /** Holds a key of the phone down for p_Frames frames. */
@@ -25,6 +25,14 @@ public class TownViewTest {
         GameHarness.tap(Unit.toTileX(p_Unit.posX), Unit.toTileY(p_Unit.posY));
     }
 
+    /** The colour of the screen's pixel (p_X, p_Y), as the headless host shows it. */
+    static int pixel(int p_X, int p_Y) {
+        int[] t_Rgb = new int[1];
+        ((org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())
+                .getDisplayImage().getRGB(t_Rgb, 0, 1, p_X, p_Y, 1, 1);
+        return t_Rgb[0] & 0xFFFFFF;
+    }
+
     static int[] panel() {
         int[] t_Actions = new int[3];
         System.arraycopy(GameEngine.panelActions, 0, t_Actions, 0, 3);
@@ -38,6 +46,8 @@ public class TownViewTest {
         Unit t_Hq = Unit.mainUnit;
         assertEquals("headquarters", 5, t_Hq.stats[0]);
         assertEquals("the camera starts on it", 160, Unit.toTileX(t_Hq.posX));
+        int t_Y = Unit.toTileY(t_Hq.posY) + 4;
+        assertEquals("drawn", t_Hq.getMap().color, pixel(164, t_Y));
 
         // Its panel: rank up, move, information; up twice and fire open the information.
         tapOn(t_Hq);
@@ -66,6 +76,8 @@ public class TownViewTest {
         assertTrue(t_Hq.posX > t_X);
         GameHarness.key(-7);
         assertFalse("panel closed", ShopScreen.isBuyPending());
+        assertEquals("drawn where it stands", t_Hq.getMap().color, pixel(Unit.toTileX(t_Hq.posX) + 4, t_Y));
+        assertEquals("the grass where it stood", Sprite2.spriteFrames[0].color, pixel(164, t_Y));
 
         // A barracks, bought and built: fire on its panel's first action opens its training (20).
         ShopScreen.applyItem(1, 0);
