@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Image;
  * frame, module and palette index answers the sprite's one frame size (from its pack entry; a
  * frame with a line of its own there, that line's), and
  * a frame draws as one flat rectangle of the entry's colour (none when the colour is -1). As a
- * font it draws and measures with the phone's own javax.microedition.lcdui.Font.
+ * font it draws and measures with the phone's own javax.microedition.lcdui.Font, in the colour of
+ * its palette (the entry's line of that index, as a frame's), and honours the texts' escapes.
  */
 class Sprite {
     /** The size of every frame, module and tile. */
@@ -169,8 +170,13 @@ class Sprite {
         getBounds(p_Out, 0, p_Frame, p_X, p_Y, p_Flags);
     }
 
+    /** The colour of frame (for a font, palette) p_Index: its own line's, else the entry's. */
+    int colorOf(int p_Index) {
+        return p_Index > 0 && p_Index < frameLooks.length ? frameLooks[p_Index][2] : color;
+    }
+
     void drawFrame(Graphics p_G, int p_Frame, int p_X, int p_Y, int p_Flags) {
-        int t_Color = p_Frame > 0 && p_Frame < frameLooks.length ? frameLooks[p_Frame][2] : color;
+        int t_Color = colorOf(p_Frame);
         if (color >= 0 && t_Color >= 0) {
             p_G.setColor(t_Color);
             p_G.fillRect(p_X, p_Y, getFrameWidth(p_Frame), getFrameHeight(p_Frame));
@@ -347,8 +353,51 @@ class Sprite {
         return spacing;
     }
 
+    /**
+     * The length of the escape at p_Index of a text that ends at p_End, 0 when none starts there.
+     * A backslash and a digit switch the text to that palette's colour (BattleTownLogic's "\\2"
+     * titles and "\\0" text). '^' and two digits draw an icon, and the text goes on after it
+     * (GameLogic.colorize: "^0" and a resource, then its amount).
+     */
+    static int escapeLength(String p_Text, int p_Index, int p_End) {
+        char t_Char = p_Text.charAt(p_Index);
+        if (t_Char == '\\' && p_Index + 1 < p_End && isDigit(p_Text.charAt(p_Index + 1))) return 2;
+        if (t_Char == '^' && p_Index + 2 < p_End && isDigit(p_Text.charAt(p_Index + 1)) && isDigit(p_Text.charAt(p_Index + 2))) return 3;
+        return 0;
+    }
+
+    static boolean isDigit(char p_Char) {
+        return p_Char >= '0' && p_Char <= '9';
+    }
+
+    /** The frame of GUI sprite 5 that the icon escape at p_Index draws: 00, 01 and 02 are 27, 26 and 25 (TextRenderer.parseMarkers). */
+    static int iconFrame(String p_Text, int p_Index) {
+        int t_Icon = Integer.parseInt(p_Text.substring(p_Index + 1, p_Index + 3));
+        return t_Icon <= 2 ? 27 - t_Icon : t_Icon;
+    }
+
+    /** The colour of text in palette p_Palette; white when the font has none. */
+    int textColor(int p_Palette) {
+        return colorOf(p_Palette) < 0 ? 0xFFFFFF : colorOf(p_Palette);
+    }
+
+    /** The room an icon takes in a line: its frame and a space after it. */
+    int iconWidth(int p_Frame) {
+        Sprite t_Icons = MainGameCanvas.sprites[5];
+        return (t_Icons != null ? t_Icons.getFrameWidth(p_Frame) : 0) + spaceWidth();
+    }
+
+    /** The width of a part of a text as it is drawn: an escape's colour takes no room, its icon its own. */
     int stringWidth(String p_Text, int p_Start, int p_Length) {
-        return font.substringWidth(p_Text, p_Start, p_Length) + (p_Length > 1 ? (p_Length - 1) * gap : 0);
+        int t_Width = 0;
+        int t_End = p_Start + p_Length;
+        for (int c = p_Start; c < t_End; c++) {
+            int t_Escape = escapeLength(p_Text, c, t_End);
+            if (t_Escape == 3) t_Width += iconWidth(iconFrame(p_Text, c)) + gap;
+            else if (t_Escape == 0) t_Width += font.charWidth(p_Text.charAt(c)) + gap;
+            c += t_Escape > 0 ? t_Escape - 1 : 0;
+        }
+        return t_Width > 0 ? t_Width - gap : 0;
     }
 
     /** Measures one line; the size is then in getTextWidth and getTextHeight. */
@@ -427,7 +476,9 @@ class Sprite {
 
     /**
      * Draws lines p_First .. p_First + p_Count - 1 of a layout, the block placed by the anchor
-     * (Graphics' LEFT, HCENTER, RIGHT, TOP, VCENTER, BOTTOM) and each line by the same.
+     * (Graphics' LEFT, HCENTER, RIGHT, TOP, VCENTER, BOTTOM) and each line by the same. The text
+     * starts in the colour of the font's palette; a colour escape holds until the next one, on
+     * the lines after it too.
      */
     void drawText(Graphics p_G, String p_Text, short[] p_Lines, int p_X, int p_Y, int p_First, int p_Count, int p_Anchor) {
         int t_Last = Math.min(p_Lines[0], p_First + p_Count);
@@ -436,18 +487,31 @@ class Sprite {
         if ((p_Anchor & Graphics.VCENTER) != 0) t_Y -= (t_Last - p_First) * t_LineHeight / 2;
         else if ((p_Anchor & Graphics.BOTTOM) != 0) t_Y -= (t_Last - p_First) * t_LineHeight;
         p_G.setFont(font);
-        p_G.setColor(color < 0 ? 0xFFFFFF : color);
-        for (int i = p_First; i < t_Last; i++) {
+        p_G.setColor(textColor(palette));
+        for (int i = 0; i < t_Last; i++) {
             int t_Start = p_Lines[1 + i * 3];
-            int t_Length = p_Lines[2 + i * 3];
+            int t_End = t_Start + p_Lines[2 + i * 3];
             int t_X = p_X;
             if ((p_Anchor & Graphics.HCENTER) != 0) t_X -= p_Lines[3 + i * 3] / 2;
             else if ((p_Anchor & Graphics.RIGHT) != 0) t_X -= p_Lines[3 + i * 3];
-            for (int c = 0; c < t_Length; c++) {
-                p_G.drawChar(p_Text.charAt(t_Start + c), t_X, t_Y, Graphics.TOP | Graphics.LEFT);
-                t_X += font.charWidth(p_Text.charAt(t_Start + c)) + gap;
+            for (int c = t_Start; c < t_End; c++) {
+                int t_Escape = escapeLength(p_Text, c, t_End);
+                if (t_Escape == 2) {
+                    p_G.setColor(textColor(p_Text.charAt(c + 1) - '0'));
+                } else if (t_Escape == 3 && i >= p_First) {
+                    int t_Frame = iconFrame(p_Text, c);
+                    Sprite t_Icons = MainGameCanvas.sprites[5];
+                    int t_Color = p_G.getColor();
+                    if (t_Icons != null) t_Icons.drawFrame(p_G, t_Frame, t_X, t_Y + (font.getHeight() - t_Icons.getFrameHeight(t_Frame)) / 2, 0);
+                    p_G.setColor(t_Color);
+                    t_X += iconWidth(t_Frame) + gap;
+                } else if (t_Escape == 0 && i >= p_First) {
+                    p_G.drawChar(p_Text.charAt(c), t_X, t_Y, Graphics.TOP | Graphics.LEFT);
+                    t_X += font.charWidth(p_Text.charAt(c)) + gap;
+                }
+                c += t_Escape > 0 ? t_Escape - 1 : 0;
             }
-            t_Y += t_LineHeight;
+            if (i >= p_First) t_Y += t_LineHeight;
         }
     }
 }
