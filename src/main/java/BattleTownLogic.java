@@ -99,9 +99,9 @@ public class BattleTownLogic {
     static final int getSlotX(int slotCount, int slot) {
         int position;
         if (slotCount <= Game.gridColumns * Game.gridRows) {
-            position = slot / Game.gridColumns * (Game.slotHeight + 10) + Game.gridOffsetY;
+            position = slot / Game.gridColumns * (Game.cellHeight + 10) + Game.gridOffsetY;
         } else {
-            position = slot % Game.gridRows * (Game.slotHeight + 10) + Game.gridOffsetY;
+            position = slot % Game.gridRows * (Game.cellHeight + 10) + Game.gridOffsetY;
         }
 
         return position;
@@ -1048,8 +1048,8 @@ public class BattleTownLogic {
      */
     static void initLayout() {
         Util.fillRange(Game.rectBuffer, 11, 37, false);
-        Game.slotWidth = Game.rectBuffer[2] - Game.rectBuffer[0];
-        Game.slotHeight = Game.rectBuffer[3] - Game.rectBuffer[1];
+        Game.cellWidth = Game.rectBuffer[2] - Game.rectBuffer[0];
+        Game.cellHeight = Game.rectBuffer[3] - Game.rectBuffer[1];
         Game.getElementRect(Game.rectBuffer, 11, 35);
         Game.gridColumns = 4;
         Game.gridRows = 1;
@@ -1897,9 +1897,9 @@ public class BattleTownLogic {
     static int getSlotScreenX(int slotCount, int slot) {
         int position;
         if (slotCount <= Game.gridColumns * Game.gridRows) {
-            position = slot % Game.gridColumns * (Game.slotWidth + 14) + Game.listScroll;
+            position = slot % Game.gridColumns * (Game.cellWidth + 14) + Game.listScroll;
         } else {
-            position = slot / Game.gridRows * (Game.slotWidth + 14) + Game.listScroll;
+            position = slot / Game.gridRows * (Game.cellWidth + 14) + Game.listScroll;
         }
 
         return position;

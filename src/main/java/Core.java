@@ -90,7 +90,6 @@ class Core extends MainGameCanvas {
     /** Troop list (layout 18) and research (layout 26) grids: 0 main list, else the slot list. */
     static int listMode;
     static int highlightIndex;
-    static int rows;
     static int scrollX;
     static boolean dragging;
 

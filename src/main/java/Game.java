@@ -346,8 +346,6 @@ class Game extends MainGameCanvas {
     static boolean shopAltTab;
 
     // Barracks screen layout and drawing state (layouts 11 and 25).
-    static int slotWidth;
-    static int slotHeight;
     static int gridOffsetY;
     static int queueIconWidth;
     static int queueScrollX;

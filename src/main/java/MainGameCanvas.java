@@ -718,10 +718,10 @@ public class MainGameCanvas extends GameCanvas {
 
     /**
      * Draws p_Text in the label element, moved by (p_X, p_Y); a null text draws the label's own
-     * text. The flag is the callers' highlight request; a label has one look.
+     * text, all its lines. The flag is the callers' highlight request; a label has one look.
      */
     static void drawTextAt(javax.microedition.lcdui.Graphics p_Graphics, String p_Text, int p_Layer, int p_Element, boolean p_Flag, int p_X, int p_Y) {
-        TextRenderer.drawLabel(p_Graphics, p_Text, p_Layer, p_Element, p_X, p_Y, 0, 0);
+        TextRenderer.drawLabel(p_Graphics, p_Text, p_Layer, p_Element, p_X, p_Y, 0, 999);
     }
 
     /** A number with its digits grouped for the language. */

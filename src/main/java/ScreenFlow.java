@@ -297,8 +297,8 @@ public class ScreenFlow {
             Core.getElementRect(Core.rect, 18, 5);
             // Columns are how many cells plus a 14-pixel gap fit the view width; a 300-wide view
             // with 60-wide cells gives 300 / 74 = 4.
-            Core.columns = Core.rect[2] / (Core.cellWidth + 14);
-            Core.rows = 1;
+            Core.gridColumns = Core.rect[2] / (Core.cellWidth + 14);
+            Core.gridRows = 1;
             Core.scrollX = Core.listScroll = 0;
             Catalog.setMenuOpen(false);
             Core.dragging = false;
@@ -340,8 +340,8 @@ public class ScreenFlow {
         Core.cellWidth = Core.rect[2] - Core.rect[0];
         Core.cellHeight = Core.rect[3] - Core.rect[1];
         Core.getElementRect(Core.rect, 26, 13);
-        Core.columns = 4;
-        Core.rows = 1;
+        Core.gridColumns = 4;
+        Core.gridRows = 1;
         Core.scrollX = Core.listScroll = 0;
         Catalog.setMenuOpen(false);
         Core.dragging = false;
@@ -1257,7 +1257,7 @@ public class ScreenFlow {
         if ((Input.isPointerMoved() || Gui.isDisabledItemPanel()) && (Core.pressX != Core.pointerX || Gui.isDisabledItemPanel())) {
             // Content width is cells plus 14-pixel gaps spread over the rows; 5 cells of 60 in 1
             // row give 370, and scrolling is bounded between view width minus 370 and 0.
-            int i1 = ((Core.cellWidth + 14) * count) / Core.rows;
+            int i1 = ((Core.cellWidth + 14) * count) / Core.gridRows;
             if (i1 > Core.rect[2]) {
                 int i2 = 0;
                 int i3 = Core.rect[2] - i1;

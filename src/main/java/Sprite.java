@@ -133,12 +133,12 @@ class Sprite {
         p_Out[3] = frameHeight;
     }
 
-    /** The corners {x0, y0, x1, y1} of the frame drawn at (p_X, p_Y). */
+    /** The corners {x0, y0, x1, y1} of the frame drawn at (p_X, p_Y) (drawAnim draws frame p_Frame of any animation). */
     void getBounds(int[] p_Out, int p_Anim, int p_Frame, int p_X, int p_Y, int p_Flags) {
         p_Out[0] = p_X;
         p_Out[1] = p_Y;
-        p_Out[2] = p_X + frameWidth;
-        p_Out[3] = p_Y + frameHeight;
+        p_Out[2] = p_X + getFrameWidth(p_Frame);
+        p_Out[3] = p_Y + getFrameHeight(p_Frame);
     }
 
     void getFrameBounds(int[] p_Out, int p_Frame, int p_Mode, int p_X, int p_Y, int p_Flags) {
