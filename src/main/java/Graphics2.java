@@ -1049,7 +1049,7 @@ public class Graphics2 extends Canvas implements Runnable {
         return SmsPaymentManager.parsePriceCents(getPackPriceText(p_Pack, "Cash")) / 100f;
     }
 
-    /** Text p_Kind of /IAP_texts for a pack: %s0 is its price, %s1 the amount given. */
+    /** Text p_Kind of /IAP_texts for a pack: its first %s is the price, the second the amount given. */
     public static String getPackText(int p_Pack, String p_Type, String p_Amount, int p_Kind) {
         String price = SmsPaymentManager.getPrice(SmsPaymentManager.getPricePoint(p_Pack, p_Type), p_Type);
         return ShopScreen.fillPlaceholders(SmsPaymentManager.textTable[p_Kind][1], new String[] {price, p_Amount});
