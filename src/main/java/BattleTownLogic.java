@@ -1145,7 +1145,7 @@ public class BattleTownLogic {
      * 4 columns.
      */
     static final int getTableLookup(int row, int column) {
-        int stage = Game.stageLevel - 2;
+        int stage = Game.currentMap - 2;
         return Game.lookupTable[stage][row * 4 + column];
     }
 

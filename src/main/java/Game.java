@@ -336,7 +336,6 @@ class Game extends MainGameCanvas {
     static int[] unitCounts = new int[8];
     static int selectedQueue;
     static int cachedLevel;
-    static int stageLevel;
     static int appState;
     static boolean compactMode;
     static int batchCount;

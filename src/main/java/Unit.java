@@ -5999,7 +5999,7 @@ import javax.microedition.lcdui.Graphics;
 				total += BattleTownLogic.getUnitCount(j);
 			}
 		}
-		else
+		else if (GameFlowController.isInLevelRange())
 		{
 			for (int j = 0; j < 8; j++)
 			{
