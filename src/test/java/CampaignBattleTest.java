@@ -5,8 +5,9 @@ import org.junit.Test;
 
 /**
  * J12: a campaign stage is started from the campaign map (state 22), won by deploying units on
- * free tiles until no enemy building stands, and its result (state 23) gives stars, opens the
- * next stage and is saved; its experience can raise the player's level (state 24).
+ * free tiles until no enemy building stands, while its war camp sends the stage's army (/5 20);
+ * its result (state 23) gives stars, opens the next stage and is saved; its experience can
+ * raise the player's level (state 24).
  */
 public class CampaignBattleTest {
     @Test
@@ -27,12 +28,20 @@ public class CampaignBattleTest {
         assertTrue("enemy buildings", t_Enemies > 0);
 
         assertEquals("the camera on the enemy headquarters", Unit.mainUnit.posX >> 8, MainGameCanvas.cameraX + 160, 30);
-        long t_End = System.currentTimeMillis() + 120000;
-        while (MainGameCanvas.currentState == 14 && System.currentTimeMillis() < t_End) {
-            // North-west of the enemy buildings, where the units' boxes reach theirs.
-            GameHarness.tap(60, 40);
-            GameHarness.frames(40);
+        // A touch held north-west of the enemy buildings, where the units' boxes reach theirs,
+        // deploys a unit every third frame: the army goes in together.
+        Graphics2.instance.pointerPressed(60, 40);
+        GameHarness.frames(80);
+        Graphics2.instance.pointerReleased(60, 40);
+        boolean t_Defenders = false;
+        long t_End = System.currentTimeMillis() + 60000;
+        while (Unit.unitCount > 0 && System.currentTimeMillis() < t_End) {
+            GameHarness.frames(5);
+            for (Unit t_Unit = Unit.lists[1]; t_Unit != null; t_Unit = t_Unit.nextUnit) {
+                t_Defenders |= t_Unit.type == 4 && t_Unit.isPlayerSide();
+            }
         }
+        assertTrue("the stage's defenders came out", t_Defenders);
         assertTrue("the result", GameHarness.waitFor(23, 10000));
         assertEquals("no enemy left", 0, Unit.unitCount);
         assertTrue("units were deployed", Game.spawnCount > 0);
