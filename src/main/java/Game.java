@@ -69,14 +69,9 @@ class Game extends MainGameCanvas {
     static int purchasedTotal;
     static int lossTotal;
     static int killTotal;
-    static int roundTally;
-    static int roundTotal;
-    static int roundScore;
     static int roundBonus;
     static int comboCount;
     static int comboMax;
-    static boolean firstStar;
-    static boolean secondStar;
     /** Stars of the battle, 0 to 3, raised as the kill share grows. */
     static int starsEarned;
     static int killPercent;
@@ -154,7 +149,6 @@ class Game extends MainGameCanvas {
     static int shownKillScore;
     static int shownTimeScore;
     static int shownGoldReward;
-    static boolean countDone;
     static boolean countRunning;
     static boolean countFinished;
     static int resultSoundPlayed;

@@ -467,9 +467,9 @@ public class GameLogic {
         Game.refreshPending = false;
         Game.progress = 0;
         Game.spent = 0;
-        Game.roundTally = 0;
-        Game.roundTotal = 0;
-        Game.roundScore = 0;
+        Game.shownKillScore = 0;
+        Game.shownTimeScore = 0;
+        Game.shownGoldReward = 0;
         Game.roundBonus = 0;
         Game.unitsUsed = 0;
         Game.killTotal = 0;
@@ -478,8 +478,8 @@ public class GameLogic {
         Game.purchasedTotal = 0;
         Game.lossTotal = 0;
         Game.spellsUsed = 0;
-        Game.firstStar = false;
-        Game.secondStar = false;
+        Game.messageShown = false;
+        Game.countDone = false;
         Game.starsEarned = 0;
         Game.killPercent = 0;
         Game.comboCount = 0;

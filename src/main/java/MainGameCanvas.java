@@ -872,8 +872,13 @@ public class MainGameCanvas extends GameCanvas {
     static int hiddenOffsetX;
     static int hiddenOffsetY;
     static int itemFlags;
+    /**
+     * The result's counts (state 23): a fire press while they run shows them at once
+     * (messageShown), the next goes on; countDone is set when they are over (GameScreens). Both
+     * are cleared with the round (GameLogic.resetRoundState).
+     */
     static boolean messageShown;
-    static boolean messageDone;
+    static boolean countDone;
     static boolean resumeRequested;
 
     /** Record strip, troops (unitSelection), barracks (upgradeIndex), research, shop tabs. */

@@ -7,12 +7,15 @@ import org.junit.Test;
  * J12: a campaign stage is started from the campaign map (state 22), won by deploying units on
  * free tiles until no enemy building stands, while its war camp sends the stage's army (/5 20);
  * its result (state 23) gives stars, opens the next stage and is saved; its experience can
- * raise the player's level (state 24).
+ * raise the player's level (state 24), whose screen waits for the player.
  */
 public class CampaignBattleTest {
     @Test
     public void aStageStartedFromTheCampaignMapIsWonAndItsResultSaved() throws Exception {
         GameHarness.startInTown(GameHarness.jad("HAS-SKIP-TUTORIAL: 1"));
+        // As an earlier result leaves them: its counts shown by a press, and over.
+        MainGameCanvas.messageShown = true;
+        Game.countDone = true;
         GameHarness.tapElement(3, 72);
         assertTrue("campaign map", GameHarness.waitFor(22, 5000));
         assertEquals("the first stage is open", 4, MainGameCanvas.slotStates[0]);
