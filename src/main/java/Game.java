@@ -163,7 +163,6 @@ class Game extends MainGameCanvas {
     static int waveCount;
     static int currentMission;
     static int missionCount;
-    static boolean missionActive;
 
     // Sound.
     static int masterVolume = 100;

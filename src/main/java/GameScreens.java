@@ -276,7 +276,7 @@ public class GameScreens
                     }
 
                     // The active mission is completed even when its stage entry was skipped above.
-                    Game.missionActive = false;
+                    Game.lordBattleStarted = false;
                     Progress.completeMission(Game.currentMission);
                 }
 
@@ -1955,9 +1955,14 @@ public class GameScreens
         return false;
     }
 
+    /**
+     * True in a battle against a lord (LevelLoader.beginLevel) until its result: the result pays
+     * it by stars and leaves the stage's own stars alone. The application's pause is
+     * Game.suspended in this file.
+     */
     static boolean isPaused()
     {
-        return Game.paused;
+        return Game.lordBattleStarted;
     }
 
     /**

@@ -6,13 +6,22 @@ import org.junit.Test;
 /**
  * J12: a campaign stage is started from the campaign map (state 22), won by deploying units on
  * free tiles until no enemy building stands, while its war camp sends the stage's army (/5 20);
- * its result (state 23) gives stars, opens the next stage and is saved; its experience can
- * raise the player's level (state 24), whose screen waits for the player.
+ * its result (state 23) gives stars and the stage's gold, opens the next stage and is saved,
+ * also after the MIDlet was paused in the town; its experience can raise the player's level
+ * (state 24), whose screen waits for the player.
  */
 public class CampaignBattleTest {
     @Test
     public void aStageStartedFromTheCampaignMapIsWonAndItsResultSaved() throws Exception {
         GameHarness.startInTown(GameHarness.jad("HAS-SKIP-TUTORIAL: 1"));
+        // A call in the town: the MIDlet paused and resumed opens the menu, back to the town.
+        GameHarness.frames(10);
+        if (Game.hint != null && Game.hint.isBlocking()) GameHarness.key(-5);
+        GloftTCMP.instance.pauseApp();
+        GloftTCMP.instance.startApp();
+        assertTrue("menu", GameHarness.waitFor(10, 5000));
+        GameHarness.key(-7);
+        assertTrue(GameHarness.waitFor(14, 5000));
         // As an earlier result leaves them: its counts shown by a press, and over.
         MainGameCanvas.messageShown = true;
         Game.countDone = true;
@@ -51,6 +60,7 @@ public class CampaignBattleTest {
         assertTrue("stars", Game.starsEarned >= 1);
         assertEquals(Game.starsEarned, MainGameCanvas.slotStates[0]);
         assertEquals("the next stage opens", 4, MainGameCanvas.slotStates[1]);
+        assertEquals("the stage's gold", GameLogic.getTableCost(2), Game.goldReward);
         byte[] t_Saved = Graphics2.readRecord("TC");
         assertEquals(Game.starsEarned, t_Saved[801]);
         assertEquals(4, t_Saved[802]);
