@@ -149,6 +149,7 @@ class Game extends MainGameCanvas {
     static int shownKillScore;
     static int shownTimeScore;
     static int shownGoldReward;
+    static boolean countDone;
     static boolean countRunning;
     static boolean countFinished;
     static int resultSoundPlayed;

@@ -873,12 +873,11 @@ public class MainGameCanvas extends GameCanvas {
     static int hiddenOffsetY;
     static int itemFlags;
     /**
-     * The result's counts (state 23): a fire press while they run shows them at once
-     * (messageShown), the next goes on; countDone is set when they are over (GameScreens). Both
-     * are cleared with the round (GameLogic.resetRoundState).
+     * The result (state 23): its first fire press shows the counts at once, the next goes on
+     * (MenuLogic.handleConfirmInput); cleared with the round (GameLogic.resetRoundState).
      */
     static boolean messageShown;
-    static boolean countDone;
+    static boolean messageDone;
     static boolean resumeRequested;
 
     /** Record strip, troops (unitSelection), barracks (upgradeIndex), research, shop tabs. */

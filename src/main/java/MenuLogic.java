@@ -633,7 +633,7 @@ public class MenuLogic {
         if (MainGameCanvas.pressedAction != -1) {
             switch (MainGameCanvas.pressedAction) {
                 case 5: {
-                    if (!MainGameCanvas.messageShown && !MainGameCanvas.countDone) {
+                    if (!MainGameCanvas.messageShown && !MainGameCanvas.messageDone) {
                         MainGameCanvas.messageShown = true;
                         break;
                     }
