@@ -873,6 +873,10 @@ public class MainGameCanvas extends GameCanvas {
     static int hiddenOffsetX;
     static int hiddenOffsetY;
     static int itemFlags;
+    /**
+     * The result (state 23): its first fire press shows the counts at once, the next goes on
+     * (MenuLogic.handleConfirmInput); cleared with the round (GameLogic.resetRoundState).
+     */
     static boolean messageShown;
     static boolean messageDone;
     static boolean resumeRequested;
