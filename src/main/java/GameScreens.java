@@ -263,7 +263,9 @@ public class GameScreens
                 }
                 else
                 {
-                    int mpTemp = Progress.getSlotField(Game.currentMission, 3);
+                    // The lord slot fought is the one the lord list (LevelLoader.handleMenuInput)
+                    // began it from.
+                    int mpTemp = Progress.getSlotField(Game.selectedSlot, 3);
                     // A negative mission stage is skipped. Locked (5) and opened-unscored (4)
                     // entries are not overwritten here.
                     if (mpTemp >= 0 && Game.slotStates[mpTemp] != 5 && Game.slotStates[mpTemp] != 4)
@@ -277,7 +279,7 @@ public class GameScreens
 
                     // The active mission is completed even when its stage entry was skipped above.
                     Game.lordBattleStarted = false;
-                    Progress.completeMission(Game.currentMission);
+                    Progress.completeMission(Game.selectedSlot);
                 }
 
                 int k = Game.currentMap - 2;

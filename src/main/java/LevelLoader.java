@@ -1784,10 +1784,17 @@ class LevelLoader {
 
     /**
      * Recovers the city held by the slot. A first recovery sets its flag and adds 1 progress to
-     * mission 7. The city returns to state 1 and the slot becomes defeated (type 3).
+     * mission 7. The city returns to state 1 and the slot becomes defeated (type 3). A slot that
+     * holds no city (field 3 is -1 after a lost attack) only becomes defeated.
      */
     static void completeMission(int lordIndex) {
         int n = getSlotField(lordIndex, 3);
+        // No city to give back: as the lord battle's result skips a negative stage, only action 3
+        // is applied (field 3 is -1 already).
+        if (n < 0) {
+            applyLevelAction(lordIndex, 3);
+            return;
+        }
         if (MainGameCanvas.cityFlags[n] < 1) {
             MainGameCanvas.cityFlags[n] = 1;
             addSlotValue(7, 1);

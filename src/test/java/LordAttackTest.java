@@ -7,7 +7,8 @@ import org.junit.Test;
 /**
  * J13: once the third campaign stage is won, lords may attack the town; an attack timed while
  * the player is away opens the lord list (state 31) on the return, where it is resolved
- * without a fight (button 14) and its losses are kept in the lord's slot and saved.
+ * without a fight (button 14) and its losses are kept in the lord's slot and saved; the lord's
+ * stage, fought from the list (button 14 again) and won, defeats the lord.
  */
 public class LordAttackTest {
     @Test
@@ -40,6 +41,8 @@ public class LordAttackTest {
 
         GameHarness.key(-5);
         GameHarness.frames(30);
+        // This roll (86 of 100; the defence is lost on 50 or less) takes no city.
+        Graphics2.random.setSeed(1);
         GameHarness.key(-5);
         GameHarness.frames(10);
         int t_Outcome = LevelLoader.getSlotField(0, 0);
@@ -47,5 +50,34 @@ public class LordAttackTest {
         assertTrue("a revenge stage", LevelLoader.getSlotField(0, 5) >= 0);
         byte[] t_Saved = Graphics2.readRecord("TC");
         assertEquals(t_Outcome, Graphics2.readInt(t_Saved, 1086));
+
+        // The lord's stage is fought from the list (button 14 again), and won as a campaign
+        // stage is: the room the town's army camps give, the army deployed by a held touch.
+        GameHarness.key(-5);
+        assertTrue("the lord's stage", GameHarness.waitFor(14, 20000));
+        assertEquals(2 + LevelLoader.getSlotField(0, 5), MainGameCanvas.currentMap);
+        Game.unitCapacity = 20;
+        Graphics2.instance.pointerPressed(60, 40);
+        GameHarness.frames(80);
+        Graphics2.instance.pointerReleased(60, 40);
+        long t_End = System.currentTimeMillis() + 60000;
+        while (Unit.unitCount > 0 && System.currentTimeMillis() < t_End) {
+            GameHarness.frames(5);
+        }
+        // Its result completes the lord's slot, which holds no city after a lost attack.
+        assertTrue("the result", GameHarness.waitFor(23, 10000));
+        assertEquals("the lord defeated", 3, LevelLoader.getSlotField(0, 0));
+        assertFalse(MainGameCanvas.lordBattleStarted);
+        GameHarness.key(-5);
+        GameHarness.key(-5);
+        assertTrue("back in the town", GameHarness.waitFor(14, 20000));
+        // The lord list shows it defeated and drops it when left.
+        GameHarness.frames(10);
+        GameHarness.tapElement(3, 66);
+        assertTrue(GameHarness.waitFor(31, 5000));
+        assertEquals(1, MainGameCanvas.lordSlotCount);
+        assertEquals(3, LevelLoader.getSlotField(0, 0));
+        GameHarness.key(-7);
+        assertEquals(0, MainGameCanvas.lordSlotCount);
     }
 }
