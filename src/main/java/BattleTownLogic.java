@@ -968,6 +968,7 @@ public class BattleTownLogic {
                     Game.needsRedraw = true;
                     UiHelper.playSound(28);
                     Game.screenValid = false;
+                    Game.screenDrawn = false;
                     break;
                 case 26:
                     stat = 0;

@@ -43,7 +43,6 @@ class Core extends MainGameCanvas {
     /** Building detail panel (layout 19). */
     static boolean panelRunning;
     static Unit detailEntity;
-    static boolean detailDirty;
     static int detailButton = -1;
     static String detailTitle;
     static String detailDescription;

@@ -37,7 +37,6 @@ class GameEngine extends MainGameCanvas {
     static boolean mapZoomed;
     static int screenCenterX;
     static int[] tempRect = new int[4];
-    static boolean screenDirty;
     static boolean actionDirty;
     static boolean dialogDirty;
     static boolean hudDirty;

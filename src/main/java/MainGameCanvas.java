@@ -625,6 +625,12 @@ public class MainGameCanvas extends GameCanvas {
     static int itemCount;
     static int inputMode;
     static boolean screenDrawn;
+    /**
+     * The building detail (layout 19, ScreenFlow.drawUnitDetails) is drawn whole at its next frame:
+     * set as it opens, and as the shop's dialogs close (ShopScreen.clearPendingAction), so nothing of
+     * a dialog stays on it.
+     */
+    static boolean detailDirty;
     /** True once the tutorial is over (save byte 6). */
     static boolean tutorialDone;
 

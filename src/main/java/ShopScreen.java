@@ -887,7 +887,7 @@ public class ShopScreen {
 		}
 		if (mode == 3) {
 			GameEngine.buttonSelection = -1;
-			GameEngine.screenDirty = true;
+			GameEngine.detailDirty = true;
 			GameEngine.actionDirty = true;
 			GameEngine.dialogDirty = true;
 			GameEngine.screenDrawn = false;
@@ -1407,7 +1407,7 @@ public class ShopScreen {
 		GameEngine.pendingUnit = null;
 		GameEngine.actionDirty = true;
 		GameEngine.dialogDirty = true;
-		GameEngine.screenDirty = true;
+		GameEngine.detailDirty = true;
 		GameEngine.hudDirty = true;
 		GameEngine.screenDrawn = false;
 	}
@@ -1814,7 +1814,7 @@ public class ShopScreen {
 			TextRenderer.resetLayerCopy(22);
 			GameEngine.listScroll = 0;
 			GameEngine.listScrolled = false;
-			GameEngine.screenDirty = true;
+			GameEngine.detailDirty = true;
 			GameEngine.dialogDirty = true;
 			GameEngine.screenDrawn = false;
 		}
