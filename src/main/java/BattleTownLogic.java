@@ -405,8 +405,8 @@ public class BattleTownLogic {
      * highlighted outside special mode.
      */
     static final void drawBattleMenu() {
-        if (!ScreenFlow.isAdvancedMode() && Game.highlightId == 22 || !Game.screenValid) {
-            if (Game.screenValid) {
+        if (!ScreenFlow.isAdvancedMode() && Game.highlightId == 22 || !Game.screenDrawn) {
+            if (Game.screenDrawn) {
                 Game.drawLayoutItem(11, 34);
             } else {
                 GameScreens.drawColumn(Screen.graphics, 11, 25, 34, -1, false);
@@ -543,7 +543,7 @@ public class BattleTownLogic {
                 }
 
                 Layout.drawSlot(Screen.graphics, 11, 88, false, false, slotX, slotY + 0);
-                if (!Game.screenValid) {
+                if (!Game.screenDrawn) {
                     Overlay.saveTimestamps();
                 }
             } else if (ScreenFlow.isStageType(10) && Core.stageTarget == Game.selectedBuilding) {
@@ -902,7 +902,7 @@ public class BattleTownLogic {
                     }
                 }
 
-                Game.screenValid = false;
+                Game.screenDrawn = false;
                 Util.saveSlot(6);
             }
 
@@ -967,7 +967,6 @@ public class BattleTownLogic {
                     setMenuOpen(false);
                     Game.needsRedraw = true;
                     UiHelper.playSound(28);
-                    Game.screenValid = false;
                     Game.screenDrawn = false;
                     break;
                 case 26:
@@ -1155,7 +1154,7 @@ public class BattleTownLogic {
      * building.
      */
     static final void drawInfoPanel() {
-        if (!Game.screenValid) {
+        if (!Game.screenDrawn) {
             GameScreens.drawColumn(Screen.graphics, 11, 55, 56, Game.menuSelection, true);
         }
 
@@ -1168,7 +1167,7 @@ public class BattleTownLogic {
             usageText = "" + used + "/" + getCapacity();
         }
 
-        if (!Game.screenValid) {
+        if (!Game.screenDrawn) {
             if (used > getCapacity()) {
                 Game.drawText(Screen.graphics, usageText, 11, 30);
             } else {
@@ -1177,11 +1176,11 @@ public class BattleTownLogic {
         }
 
         if (isSelectedDepleted()) {
-            if (!Game.screenValid) {
+            if (!Game.screenDrawn) {
                 Game.drawElementOverlay(Screen.graphics, 11, 57);
             }
         } else {
-            if (Game.screenValid) {
+            if (Game.screenDrawn) {
                 short sprite = Layout.getSlotValue(11, 58, 5);
                 short frame = Layout.getSlotValue(11, 58, 7);
                 Screen.setClip(Layout.getSlotValue(11, 58, 2), Layout.getSlotValue(11, 58, 3), Game.sprites[sprite].getFrameWidth(frame), Game.sprites[sprite].getFrameHeight(frame));
@@ -1271,7 +1270,7 @@ public class BattleTownLogic {
                 Screen.setClip(0, Layout.getSlotValue(11, 63, 3) - 45, Game.sprites[sprite].getFrameWidth(frame), Game.sprites[sprite].getFrameHeight(frame) + 45);
             }
 
-            if (!Game.screenValid) {
+            if (!Game.screenDrawn) {
                 Overlay.saveTimestamps();
             }
 
@@ -1377,11 +1376,11 @@ public class BattleTownLogic {
         Game.upgradeStartTime = -1L;
         Game.upgradeItem = -1;
         Game.upgradeLevelIndex = -1;
-        Game.screenValid = false;
+        Game.screenDrawn = false;
     }
 
     static void drawHeader() {
-        if (Game.screenValid) {
+        if (Game.screenDrawn) {
             return;
         }
 
@@ -1434,7 +1433,7 @@ public class BattleTownLogic {
      */
     static final void handleState20Message(int state) {
         if (state == 0) {
-            Game.screenValid = false;
+            Game.screenDrawn = false;
             Layout.resetLayerCopy(11);
             initLayout();
             Game.needsRedraw = true;
@@ -1456,15 +1455,15 @@ public class BattleTownLogic {
 
         if (state == 2) {
             if (Overlay.isTransitionPending()) {
-                Game.screenValid = false;
+                Game.screenDrawn = false;
             }
 
             // When the screen is still valid, only the highlighted region is clipped and redrawn.
-            if (Game.highlightId == 22 && Game.screenValid) {
+            if (Game.highlightId == 22 && Game.screenDrawn) {
                 Overlay.setClipRect(11, 35);
             }
 
-            if (Game.highlightId == 23 && Game.screenValid) {
+            if (Game.highlightId == 23 && Game.screenDrawn) {
                 short sprite = Layout.getSlotValue(11, 63, 5);
                 short frame = Layout.getSlotValue(11, 63, 7);
                 Screen.setClip(0, Layout.getSlotValue(11, 63, 3) - 45, Game.sprites[sprite].getFrameWidth(frame) + 10, Game.sprites[sprite].getFrameHeight(frame) + 45);
@@ -1474,7 +1473,7 @@ public class BattleTownLogic {
                 Game.drawElementIcon(Screen.graphics, 11, 65);
             }
 
-            if (ScreenFlow.isStageType(10) && Game.screenValid) {
+            if (ScreenFlow.isStageType(10) && Game.screenDrawn) {
                 short sprite = Layout.getSlotValue(11, 32, 5);
                 short frame = Layout.getSlotValue(11, 32, 7);
                 Screen.setClip(Layout.getSlotValue(11, 32, 2) - 65, Layout.getSlotValue(11, 32, 3) - 17, Game.sprites[sprite].getFrameWidth(frame) + 75, Game.sprites[sprite].getFrameHeight(frame) + 12);
@@ -1509,7 +1508,7 @@ public class BattleTownLogic {
             Game.menuClosed = true;
             Game.refreshHud = true;
             Game.refreshOverlay = true;
-            Game.screenValid = false;
+            Game.screenDrawn = false;
         }
 
         if (state == 4) {
@@ -1634,7 +1633,7 @@ public class BattleTownLogic {
         // These strings are colour escape codes for the text renderer.
         String titleColor = "\\2";
         String textColor = "\\0";
-        if (Game.screenValid) {
+        if (Game.screenDrawn) {
             short clipX = Layout.getSlotValue(25, 15, 2);
             short clipY = Layout.getSlotValue(25, 15, 3);
             short clipWidth = Layout.getSlotValue(25, 15, 5);
@@ -1682,7 +1681,7 @@ public class BattleTownLogic {
             statAText = statAText + " +" + "\\" + 4 + Util.getString(nextStatA - statA);
         }
 
-        if (Game.screenValid) {
+        if (Game.screenDrawn) {
             Util.fillRange(Game.rectBuffer, 25, 2, false);
             int clipHeight = Game.rectBuffer[3] - Game.rectBuffer[1] - 15;
             int clipWidth = Game.rectBuffer[2] - Game.rectBuffer[0];
@@ -1792,7 +1791,7 @@ public class BattleTownLogic {
 
         // From here on the panel counts as drawn. Later frames only redraw clipped regions.
         Game.panelOpening = false;
-        Game.screenValid = true;
+        Game.screenDrawn = true;
         if (!Game.confirmMode) {
             Layout.drawSlot(Screen.graphics, 25, 27, false, false, 0, 0);
         }
@@ -1959,7 +1958,7 @@ public class BattleTownLogic {
                     if (!isOverCapacity()) {
                         if (tryPayUpkeep()) {
                             processBatch();
-                            Game.screenValid = false;
+                            Game.screenDrawn = false;
                         }
                         break;
                     }
@@ -2063,7 +2062,7 @@ public class BattleTownLogic {
     }
 
     static final void drawMainScreen() {
-        if (!Game.screenValid) {
+        if (!Game.screenDrawn) {
             Layout.drawSlot(Screen.graphics, 11, 0, false, false, 0, 0);
         }
 
@@ -2078,7 +2077,7 @@ public class BattleTownLogic {
             }
         }
 
-        if (!Game.screenValid) {
+        if (!Game.screenDrawn) {
             // Slots are paged three at a time. With 8 slots, 2 × 3 < 8, so there are 3 pages.
             int pageCount = 2;
             if (pageCount * 3 < 8) {
@@ -2089,7 +2088,7 @@ public class BattleTownLogic {
             Layout.drawSlot(Screen.graphics, 11, 97, false, false, 0, 0);
         }
 
-        Game.screenValid = true;
+        Game.screenDrawn = true;
     }
 
     static int getPrimaryValue(int type, int level) {

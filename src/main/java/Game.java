@@ -343,7 +343,6 @@ class Game extends MainGameCanvas {
     static int queueIconWidth;
     static int queueScrollX;
     static int highlightId;
-    static boolean screenValid;
     static boolean panelOpening;
     static int panelSelection;
     static boolean showDescription;

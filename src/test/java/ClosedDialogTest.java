@@ -8,7 +8,8 @@ import org.junit.Test;
 /**
  * A closed dialog leaves nothing behind: the screen below is drawn again. The shop's "Not enough
  * resources" (181), declined over a building's detail in the town, leaves the detail as it was;
- * the troop detail, closed over the research list (state 28), leaves the list as it draws whole.
+ * the troop detail, closed over the research list (state 28), and 181 declined in the barracks
+ * (state 20) leave the screen as it draws whole.
  */
 public class ClosedDialogTest {
     /** The headless display's pixels, a few frames on. */
@@ -24,7 +25,7 @@ public class ClosedDialogTest {
     public void theScreenBelowIsDrawnAgain() throws Exception {
         GameHarness.startInTown(GameHarness.skipTutorialJad());
         GameHarness.key(-5); // closes the town's welcome hint
-        GameHarness.build(1, 0);
+        Unit t_Barracks = GameHarness.build(1, 0);
         Unit t_Laboratory = GameHarness.build(1, 2);
         GameLogic.applyDelta(0, -GameLogic.readStat(0));
         Unit.selectedUnit = Unit.mainUnit;
@@ -49,5 +50,18 @@ public class ClosedDialogTest {
         int[] t_Now = screen();
         MainGameCanvas.screenDrawn = false;
         assertArrayEquals("the research list", screen(), t_Now);
+        GameHarness.key(-7);
+
+        Unit.selectedUnit = t_Barracks;
+        ShopScreen.saveSlotAction(true);
+        GameFlowController.changeState(20);
+        BattleTownLogic.selectUnit(t_Barracks);
+        assertTrue(GameHarness.waitFor(20, 5000));
+        GameLogic.applyDelta(0, -GameLogic.readStat(0));
+        t_Below = screen();
+        GameHarness.key(-5); // train
+        assertEquals("not enough resources", 181, GameEngine.pendingAction);
+        GameHarness.key(-7);
+        assertArrayEquals("the barracks", t_Below, screen());
     }
 }
