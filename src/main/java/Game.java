@@ -162,7 +162,6 @@ class Game extends MainGameCanvas {
     static boolean showRetryHint;
     static int killCount;
     static int waveCount;
-    static int missionCount;
 
     // Sound.
     static int masterVolume = 100;

@@ -174,7 +174,7 @@ public class GameScreens
                                 {
                                     boolean hasUpgradeSlot = false;
 
-                                    for (int i = 0; i < Game.missionCount; i++)
+                                    for (int i = 0; i < Game.lordSlotCount; i++)
                                     {
                                         int mp = Progress.getSlotField(i, 3);
                                         int ms = Progress.getSlotField(i, 0);
@@ -245,7 +245,7 @@ public class GameScreens
 
                     // Outside mission mode, only the first mission whose field 3 points at this
                     // stage is scored and completed.
-                    for (int i = 0; i < Game.missionCount; i++)
+                    for (int i = 0; i < Game.lordSlotCount; i++)
                     {
 
                         int mpId = Progress.getSlotField(i, 3);
