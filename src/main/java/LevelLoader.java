@@ -20,10 +20,10 @@ class LevelLoader {
             MainGameCanvas.scrollText = null;
             MainGameCanvas.hintVisible = false;
             MainGameCanvas.needsRedraw = true;
-            MainGameCanvas.slotButtons = new int[]{14, 15};
-            MainGameCanvas.lastSlotButton = MainGameCanvas.slotButtons.length - 1;
-            MainGameCanvas.slotButtonIndex = 0;
-            MainGameCanvas.activeSlotButton = MainGameCanvas.slotButtons[MainGameCanvas.slotButtonIndex];
+            MainGameCanvas.menuItems = new int[]{14, 15};
+            MainGameCanvas.lastItemIndex = MainGameCanvas.menuItems.length - 1;
+            MainGameCanvas.selectedIndex = 0;
+            MainGameCanvas.selectedItem = MainGameCanvas.menuItems[MainGameCanvas.selectedIndex];
             MainGameCanvas.selectedSlot = 0;
         }
         if (state == 1) {
@@ -1082,9 +1082,9 @@ class LevelLoader {
                         removeSlot(MainGameCanvas.selectedSlot);
                         
                         MainGameCanvas.selectedSlot = 0;
-                        MainGameCanvas.slotButtonIndex = 0;
+                        MainGameCanvas.selectedIndex = 0;
                         MainGameCanvas.slotScroll = 0;
-                        MainGameCanvas.activeSlotButton = MainGameCanvas.slotButtons[MainGameCanvas.slotButtonIndex];
+                        MainGameCanvas.selectedItem = MainGameCanvas.menuItems[MainGameCanvas.selectedIndex];
                     } else {
                         GameScreens.playSound(22);
                         ShopScreen.showPendingMessage(181, 0, cost - GameLogic.readStat(0));
@@ -1238,7 +1238,7 @@ class LevelLoader {
                 y += 48 * i;
             }
             
-            int buttonFocus = MainGameCanvas.activeSlotButton;
+            int buttonFocus = MainGameCanvas.selectedItem;
             if (ShopScreen.isTransitionPending() || ShopScreen.isActionPending()) {
                 buttonFocus = -1;
             }
@@ -1322,7 +1322,7 @@ class LevelLoader {
 
                 String confirmButton = SaveManager.getLabel(383);
                 MainGameCanvas.drawLabelAt(Graphics2.graphics, confirmButton, 36, 20, false, 0, y);
-                if (MainGameCanvas.selectedSlot == i && MainGameCanvas.activeSlotButton == 15) {
+                if (MainGameCanvas.selectedSlot == i && MainGameCanvas.selectedItem == 15) {
                     TextRenderer.drawSlotExt(Graphics2.graphics, 36, 15, true, true, false, 0, y);
                 } else {
                     TextRenderer.drawSlotExt(Graphics2.graphics, 36, 15, false, true, false, 0, y);

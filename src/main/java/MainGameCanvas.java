@@ -473,10 +473,6 @@ public class MainGameCanvas extends GameCanvas {
     static int spawnIntervalMax = 30;
     static int spawnX;
     static int spawnY;
-    static int[] slotButtons;
-    static int lastSlotButton;
-    static int slotButtonIndex;
-    static int activeSlotButton;
     static int selectedSlot;
     static ScrollText scrollText;
     static int hintIndex;
@@ -592,7 +588,7 @@ public class MainGameCanvas extends GameCanvas {
 
     /**
      * The button of p_From..p_To that is pressed: the one under the pointer, otherwise the one
-     * the keys have focused (activeSlotButton); -1 for none.
+     * the keys have focused (selectedItem); -1 for none.
      */
     static int getPressedButton(int p_Layout, int p_From, int p_To, int p_X, int p_Y) {
         for (int t_Element = p_From; t_Element <= p_To; t_Element++) {
@@ -600,8 +596,8 @@ public class MainGameCanvas extends GameCanvas {
                 return t_Element;
             }
         }
-        if (activeSlotButton >= p_From && activeSlotButton <= p_To) {
-            return activeSlotButton;
+        if (selectedItem >= p_From && selectedItem <= p_To) {
+            return selectedItem;
         }
         return -1;
     }
@@ -906,9 +902,7 @@ public class MainGameCanvas extends GameCanvas {
     static boolean itemConfirmOpen;
     static int confirmItemIndex = -1;
     static boolean detailOpen;
-    static int rowIndex;
     static int rowCount;
-    static int rowScroll;
     static int sliderValue;
     static int slotPage;
     static int slotScroll;

@@ -1643,8 +1643,8 @@ public class MenuLogic {
                         MainGameCanvas.lastItemIndex=MainGameCanvas.menuItems.length-1;
                         MainGameCanvas.selectedIndex=0;
                         MainGameCanvas.selectedItem=MainGameCanvas.menuItems[MainGameCanvas.selectedIndex];
-                        MainGameCanvas.rowIndex=0;
-                        MainGameCanvas.rowScroll=0;
+                        MainGameCanvas.selectedSlot=0;
+                        MainGameCanvas.slotScroll=0;
                     break;
                 }
             }else if(ShopScreen.isTransitionPending()){
@@ -1654,6 +1654,9 @@ public class MenuLogic {
                         break;
                 }
             }else{
+                // The list draws only when asked (LevelLoader.runScreenState): a key draws it
+                // again, so the moved focus shows.
+                MainGameCanvas.screenDrawn=false;
                 switch(MainGameCanvas.pressedAction){
                     case 6:MainGameCanvas.pendingAction=1;break;
                     case 8:
@@ -1665,25 +1668,25 @@ public class MenuLogic {
                     case 1:
                         // Items form rows of two, and the first item of the first row stops
                         // movement.
-                        if(MainGameCanvas.rowIndex==0&&MainGameCanvas.selectedIndex==0)break;
+                        if(MainGameCanvas.selectedSlot==0&&MainGameCanvas.selectedIndex==0)break;
                         MainGameCanvas.selectedIndex--;
                         if(MainGameCanvas.selectedIndex<0){
                             MainGameCanvas.selectedIndex=1;
-                            MainGameCanvas.rowIndex--;
-                            // Any integer % 1 is 0, so every row change moves rowScroll by 172.
-                            if(MainGameCanvas.rowIndex%1==0)MainGameCanvas.rowScroll+=172;
+                            MainGameCanvas.selectedSlot--;
+                            // Any integer % 1 is 0, so every row change moves slotScroll by 172.
+                            if(MainGameCanvas.selectedSlot%1==0)MainGameCanvas.slotScroll+=172;
                         }
                         if(MainGameCanvas.rowCount>0)GameScreens.showScreen(28);
                         MainGameCanvas.selectedItem=MainGameCanvas.menuItems[MainGameCanvas.selectedIndex];
                         break;
                     case 4:
                         // The second item of the last row stops movement.
-                        if(MainGameCanvas.rowIndex==MainGameCanvas.rowCount-1&&MainGameCanvas.selectedIndex>0)break;
+                        if(MainGameCanvas.selectedSlot==MainGameCanvas.rowCount-1&&MainGameCanvas.selectedIndex>0)break;
                         MainGameCanvas.selectedIndex++;
                         if(MainGameCanvas.selectedIndex>1){
                             MainGameCanvas.selectedIndex=0;
-                            MainGameCanvas.rowIndex++;
-                            if(MainGameCanvas.rowIndex%1==0)MainGameCanvas.rowScroll-=172;
+                            MainGameCanvas.selectedSlot++;
+                            if(MainGameCanvas.selectedSlot%1==0)MainGameCanvas.slotScroll-=172;
                         }
                         if(MainGameCanvas.rowCount>0)GameScreens.showScreen(28);
                         MainGameCanvas.selectedItem=MainGameCanvas.menuItems[MainGameCanvas.selectedIndex];
