@@ -93,7 +93,6 @@ class LevelLoader {
             }
         }
         if (state == 3) {
-            MainGameCanvas.interrupted = true;
             MainGameCanvas.forceRedraw = true;
             MainGameCanvas.screenDrawn = false;
         }

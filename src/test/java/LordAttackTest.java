@@ -7,8 +7,9 @@ import org.junit.Test;
 /**
  * J13: once the third campaign stage is won, lords may attack the town; an attack timed while
  * the player is away opens the lord list (state 31) on the return, where it is resolved
- * without a fight (button 14) and its losses are kept in the lord's slot and saved; the lord's
- * stage, fought from the list (button 14 again) and won, defeats the lord.
+ * without a fight (button 14) and its losses are kept in the lord's slot and saved; back leaves
+ * the list for the town. The keys move the list's selection: to another lord, whose stage,
+ * fought from the list (button 14) and won, defeats him, and to button 15, the ransom of a city.
  */
 public class LordAttackTest {
     @Test
@@ -51,11 +52,38 @@ public class LordAttackTest {
         byte[] t_Saved = Graphics2.readRecord("TC");
         assertEquals(t_Outcome, Graphics2.readInt(t_Saved, 1086));
 
-        // The lord's stage is fought from the list (button 14 again), and won as a campaign
-        // stage is: the room the town's army camps give, the army deployed by a held touch.
+        // Back leaves the list for the town, not for the in-game menu.
+        GameHarness.key(-7);
+        GameHarness.frames(10);
+        assertEquals("back in the town", 14, MainGameCanvas.currentState);
+
+        // A second attack, once the shield is down, takes slot 0 (the first moves to slot 1);
+        // this roll (9) loses the defence and a city.
+        GameLogic.resetShield();
+        GameHarness.tapElement(3, 57);
+        assertTrue(GameHarness.waitFor(30, 5000));
+        LevelLoader.scheduleLordAttack();
+        MainGameCanvas.lordAttackTimerStart -= 10;
+        GameHarness.key(-7);
+        assertTrue("the second attack", GameHarness.waitFor(31, 10000));
+        assertEquals(2, MainGameCanvas.lordSlotCount);
+        Graphics2.random.setSeed(2);
+        GameHarness.key(-5);
+        GameHarness.frames(10);
+        int t_City = LevelLoader.getSlotField(0, 3);
+        assertEquals("a lost defence", 2, LevelLoader.getSlotField(0, 0));
+        assertEquals("the city is the lord's", 0, MainGameCanvas.slotStates[t_City]);
+        GameHarness.key(-5); // the defence tip
+        GameHarness.frames(30);
+
+        // Down moves to slot 0's button 15, then to slot 1's button 14: the first lord's stage,
+        // fought from the list and won as a campaign stage is: the room the town's army camps
+        // give, the army deployed by a held touch.
+        GameHarness.key(-2);
+        GameHarness.key(-2);
         GameHarness.key(-5);
         assertTrue("the lord's stage", GameHarness.waitFor(14, 20000));
-        assertEquals(2 + LevelLoader.getSlotField(0, 5), MainGameCanvas.currentMap);
+        assertEquals(2 + LevelLoader.getSlotField(1, 5), MainGameCanvas.currentMap);
         Game.unitCapacity = 20;
         Graphics2.instance.pointerPressed(60, 40);
         GameHarness.frames(80);
@@ -64,17 +92,24 @@ public class LordAttackTest {
         while (Unit.unitCount > 0 && System.currentTimeMillis() < t_End) {
             GameHarness.frames(5);
         }
-        // Its result completes the lord's slot, which holds no city after a lost attack.
+        // Its result completes that lord's slot, which holds no city after a lost attack.
         assertTrue("the result", GameHarness.waitFor(23, 10000));
-        assertEquals("the lord defeated", 3, LevelLoader.getSlotField(0, 0));
+        assertEquals("the lord defeated", 3, LevelLoader.getSlotField(1, 0));
+        assertEquals(2, LevelLoader.getSlotField(0, 0));
         assertFalse(MainGameCanvas.lordBattleStarted);
         GameHarness.key(-5);
         GameHarness.key(-5);
         assertTrue("back in the town", GameHarness.waitFor(14, 20000));
-        // The lord list shows it defeated and drops it when left.
+
+        // In the list again, button 15 (down) ransoms the city; the defeated lord is dropped
+        // when the list is left.
         GameHarness.frames(10);
         GameHarness.tapElement(3, 66);
         assertTrue(GameHarness.waitFor(31, 5000));
+        GameLogic.applyDelta(0, GameLogic.getTableValue(t_City + 2, 2));
+        GameHarness.key(-2);
+        GameHarness.key(-5);
+        assertEquals("the city ransomed", 1, MainGameCanvas.slotStates[t_City]);
         assertEquals(1, MainGameCanvas.lordSlotCount);
         assertEquals(3, LevelLoader.getSlotField(0, 0));
         GameHarness.key(-7);
