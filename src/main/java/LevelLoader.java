@@ -10,7 +10,7 @@ class LevelLoader {
     }
 
     /**
-     * Screen lifecycle: 0 is enter, 1 is update, 2 is draw, 3 is interrupt, 4 is hide and 5 is
+     * Screen lifecycle: 0 is enter, 1 is update, 2 is draw, 3 is leave, 4 is hide and 5 is
      * show.
      */
     static void runScreenState(int state) {
