@@ -90,7 +90,6 @@ class Game extends MainGameCanvas {
     static boolean touchHandled;
     static int replayCounter;
     static int stageParam;
-    static int starCount;
     /** The tip panel over the field or the campaign map, and the unit or spot it points at. */
     static ScrollText hint;
     static Unit cursorTarget;

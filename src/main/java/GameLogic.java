@@ -1916,16 +1916,16 @@ public class GameLogic {
             if (StateManager.isGameplayActive()) {
                 sumSlotValues(0);
                 sumSlotValues(1);
-                int lVStar = Game.starCount;
+                int lVStar = Game.lordSlotCount;
                 Progress.initAttackTimer();
 
                 // If the star count is unchanged but a star slot is still empty, state 31 is
                 // queued.
-                if (lVStar == Game.starCount) {
+                if (lVStar == Game.lordSlotCount) {
                     boolean hasEmptyStar = false;
                     int lVStarx = -1;
-                    if (Game.starCount > 0)
-                        for (int lvAdd = 0; lvAdd < Game.starCount; lvAdd++) {
+                    if (Game.lordSlotCount > 0)
+                        for (int lvAdd = 0; lvAdd < Game.lordSlotCount; lvAdd++) {
                             lVStarx = Progress.getSlotField(lvAdd, 0);
                             if (lVStarx == 0) {
                                 hasEmptyStar = true;

@@ -40,8 +40,13 @@ public class LordAttackTest {
         assertEquals("a pending attack", 0, LevelLoader.getSlotField(0, 0));
         assertTrue("the town's shield after the attack", GameLogic.getShieldCharge() > 14000);
 
-        GameHarness.key(-5);
+        GameHarness.key(-5); // the attack's notice
         GameHarness.frames(30);
+        // The town entered again with the attack still pending (as after a reload; back only
+        // asks dialog 471 then): its entry opens the list again.
+        GameFlowController.changeState(14);
+        GameHarness.frames(20);
+        assertEquals("the list again", 31, MainGameCanvas.currentState);
         // This roll (86 of 100; the defence is lost on 50 or less) takes no city.
         Graphics2.random.setSeed(1);
         GameHarness.key(-5);
