@@ -60,8 +60,9 @@ public class BattleReplayTest {
         GameHarness.tapElement(24, 5);
         assertTrue("skip", GameFlowController.isSkipRequested());
         long t_End = System.currentTimeMillis() + 20000;
-        while (mobileUnits() < 2 && System.currentTimeMillis() < t_End) GameHarness.frames(10);
-        assertEquals("both units again", 2, mobileUnits());
+        // Both recorded spawns are played (a stage's defenders may already have felled the first).
+        while (MainGameCanvas.replayPosition < MainGameCanvas.replayBuffer.length && System.currentTimeMillis() < t_End) GameHarness.frames(10);
+        assertEquals("both units again", MainGameCanvas.replayBuffer.length, MainGameCanvas.replayPosition);
 
         t_End = System.currentTimeMillis() + 30000;
         while (!GameEngine.dialogShown && System.currentTimeMillis() < t_End) GameHarness.frames(10);
