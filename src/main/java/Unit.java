@@ -5287,13 +5287,13 @@ import javax.microedition.lcdui.Graphics;
                 PlayerStats.addProgress(4);
                 // missionNumber is 1-based, so the row is missionNumber-1; column 2 holds the
                 // progress target and column 3 the spent target.
-                int i1 = Game.defaultTable[Game.levelIndex - 1][2];
+                int i1 = Game.defaultTable[Game.currentMap - 1][2];
                 if (Game.progress < i1)
                     maybeShootProjectile(0);
             } else
             if (stats[0] == 7) {
                 PlayerStats.addSpentB(4);
-                int j1 = Game.defaultTable[Game.levelIndex - 1][3];
+                int j1 = Game.defaultTable[Game.currentMap - 1][3];
                 if (Game.spent < j1)
                     ;
             }

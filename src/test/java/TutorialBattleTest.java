@@ -1,12 +1,14 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
  * J21, the tutorial's first battle (map 1): in its guided round (stage 4) the units deployed on
- * the guide spot destroy every enemy building, the headquarters in the middle included, so the
- * round ends with its result (state 23) and the tutorial goes on (stage 5).
+ * the guide spot destroy every enemy building, the headquarters included, so the
+ * round ends with its result (state 23) and the tutorial goes on (stage 5). The fight is on the
+ * round's fixed first screen, and its hits on the storage throw nothing.
  */
 public class TutorialBattleTest {
     @Test
@@ -15,12 +17,26 @@ public class TutorialBattleTest {
         assertTrue("the guided round", GameHarness.waitForStage(4, 60000));
         assertEquals(1, MainGameCanvas.currentMap);
         assertEquals(5, Unit.unitCount);
+        // The round's camera stays where it starts: every enemy building stands on that screen,
+        // above the HUD's cards.
+        for (Unit t_Unit = Unit.lists[1]; t_Unit != null; t_Unit = t_Unit.nextUnit) {
+            if (t_Unit.type != 3) continue;
+            int t_X = (t_Unit.posX >> 8) - MainGameCanvas.cameraX;
+            int t_Y = (t_Unit.posY >> 8) - MainGameCanvas.cameraY;
+            assertTrue("building on screen at " + t_X + ", " + t_Y, t_X >= 12 && t_X <= 308 && t_Y >= 12 && t_Y <= 165);
+        }
 
+        // What the state machine logs while the round is fought.
+        java.io.ByteArrayOutputStream t_Log = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream t_Out = System.out;
+        System.setOut(new java.io.PrintStream(t_Log, true));
         long t_End = System.currentTimeMillis() + 120000;
         while (MainGameCanvas.currentState == 14 && System.currentTimeMillis() < t_End) {
             GameHarness.tap(175, 180);
             GameHarness.frames(40);
         }
+        System.setOut(t_Out);
+        assertFalse("no exception in the round", t_Log.toString().contains("Exception from StateMachine"));
         assertTrue("the result", GameHarness.waitFor(23, 10000));
         assertEquals("no enemy building left", 0, Unit.unitCount);
         assertEquals("the ten units were deployed", 10, Game.spawnCount);
