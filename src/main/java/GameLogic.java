@@ -1443,7 +1443,7 @@ public class GameLogic {
             }
             if (Game.hint != null) {
                 Game.hint.update();
-                if (!Game.hint.isActive())
+                if (!Game.hint.isLoaded())
                     Game.hint = null;
             }
 
@@ -2006,7 +2006,7 @@ public class GameLogic {
 
             if (Game.hint != null) {
                 Game.hint.update();
-                if (!Game.hint.isActive()) Game.hint = null;
+                if (!Game.hint.isLoaded()) Game.hint = null;
             }
 
             if (isNoDialogActive()) {

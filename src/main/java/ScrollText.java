@@ -268,9 +268,9 @@ class ScrollText {
 		if (this.frameCounter > this.holdFrames) {
 			this.frameCounter = this.holdFrames;
 		}
-		// The page advances when its time runs out. In mode 0 with no hold time, it advances on a
-		// key press while menuState is 5.
-		if ((this.holdFrames > 0 && this.frameCounter == this.holdFrames) || (this.holdFrames <= 0 && this.mode == 0 && MainGameCanvas.pressedAction == 5 && MenuLogic.isSelectPressed())) {
+		// The page advances when its time runs out. In mode 0 with no hold time, it advances on
+		// fire or a tap (touch state 5, as GameLogic's pointerState reads it).
+		if ((this.holdFrames > 0 && this.frameCounter == this.holdFrames) || (this.holdFrames <= 0 && this.mode == 0 && Graphics2.getTouchState() == 5 && MenuLogic.isSelectPressed())) {
 			if (this.holdFrames <= 0 && this.mode == 0 && (MenuLogic.isSelectPressed() || GameFlowController.isFeatureDisabled())) {
 				GameScreens.showScreen(16);
 			}
