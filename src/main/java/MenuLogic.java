@@ -3157,7 +3157,7 @@ public class MenuLogic {
         }
         // This records the page shown, restarts shopTimer, and advances the tutorial from step 63
         // when the last page (5) is reached.
-        Game.selectedSpell = MainGameCanvas.shopPage;
+        Game.selectedSpell = page;
         MainGameCanvas.lastSpecialPage = Game.selectedSpell;
         MainGameCanvas.shopTimer = 5000;
         if (!ScreenFlow.isLocked() && Core.stage == 63 && Game.selectedSpell == 5) {
