@@ -32,7 +32,8 @@ public class TutorialBattleTest {
         System.setOut(new java.io.PrintStream(t_Log, true));
         long t_End = System.currentTimeMillis() + 120000;
         while (MainGameCanvas.currentState == 14 && System.currentTimeMillis() < t_End) {
-            GameHarness.tap(175, 180);
+            // The guide spot: (175, 180) on the map (GameLogic.startRound), drawn on this screen.
+            GameHarness.tap(175 - MainGameCanvas.cameraX, 180 - MainGameCanvas.cameraY);
             GameHarness.frames(40);
         }
         System.setOut(t_Out);
