@@ -32,8 +32,9 @@ public class TutorialBattleTest {
         System.setOut(new java.io.PrintStream(t_Log, true));
         long t_End = System.currentTimeMillis() + 120000;
         while (MainGameCanvas.currentState == 14 && System.currentTimeMillis() < t_End) {
-            // The guide spot: (175, 180) on the map (GameLogic.startRound), drawn on this screen.
-            GameHarness.tap(175 - MainGameCanvas.cameraX, 180 - MainGameCanvas.cameraY);
+            // The guide spot: (175, 180) on the map (GameLogic.startRound), drawn on this screen;
+            // no tap once the ten are out, so none falls on the result.
+            if (Game.spawnCount < 10) GameHarness.tap(175 - MainGameCanvas.cameraX, 180 - MainGameCanvas.cameraY);
             GameHarness.frames(40);
         }
         System.setOut(t_Out);
