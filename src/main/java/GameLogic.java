@@ -1919,8 +1919,8 @@ public class GameLogic {
                 int lVStar = Game.lordSlotCount;
                 Progress.initAttackTimer();
 
-                // If the star count is unchanged but a star slot is still empty, state 31 is
-                // queued.
+                // If the lord slot count is unchanged but a slot is still empty (an attack
+                // pending), state 31 is queued.
                 if (lVStar == Game.lordSlotCount) {
                     boolean hasEmptyStar = false;
                     int lVStarx = -1;

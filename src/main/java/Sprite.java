@@ -361,13 +361,9 @@ class Sprite {
      */
     static int escapeLength(String p_Text, int p_Index, int p_End) {
         char t_Char = p_Text.charAt(p_Index);
-        if (t_Char == '\\' && p_Index + 1 < p_End && isDigit(p_Text.charAt(p_Index + 1))) return 2;
-        if (t_Char == '^' && p_Index + 2 < p_End && isDigit(p_Text.charAt(p_Index + 1)) && isDigit(p_Text.charAt(p_Index + 2))) return 3;
+        if (t_Char == '\\' && p_Index + 1 < p_End && Character.isDigit(p_Text.charAt(p_Index + 1))) return 2;
+        if (t_Char == '^' && p_Index + 2 < p_End && Character.isDigit(p_Text.charAt(p_Index + 1)) && Character.isDigit(p_Text.charAt(p_Index + 2))) return 3;
         return 0;
-    }
-
-    static boolean isDigit(char p_Char) {
-        return p_Char >= '0' && p_Char <= '9';
     }
 
     /** The frame of GUI sprite 5 that the icon escape at p_Index draws: 00, 01 and 02 are 27, 26 and 25 (TextRenderer.parseMarkers). */

@@ -5285,7 +5285,7 @@ import javax.microedition.lcdui.Graphics;
         if (GameMode.isMissionMap() && Game.levelIndex <= 4) {
             if (stats[0] == 8) {
                 PlayerStats.addProgress(4);
-                // missionNumber is 1-based, so the row is missionNumber-1; column 2 holds the
+                // The mission map's row is the current map - 1 (map 1, row 0); column 2 holds the
                 // progress target and column 3 the spent target.
                 int i1 = Game.defaultTable[Game.currentMap - 1][2];
                 if (Game.progress < i1)
