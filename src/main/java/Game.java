@@ -84,8 +84,6 @@ class Game extends MainGameCanvas {
     static boolean quickPlay;
     static boolean optionsRequested;
     static boolean hudExpanded;
-    static boolean menuExpanded;
-    static boolean pauseToggled;
     static boolean pendingNotice;
     static boolean touchHandled;
     static int replayCounter;

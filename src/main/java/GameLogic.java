@@ -2123,7 +2123,7 @@ public class GameLogic {
         Game.selection = Game.selectedItem;
         Panel.setValue(idPanel, 54, 12, 1);
 
-        if (Stage.isStageType(2) && Game.pauseToggled)
+        if (Stage.isStageType(2) && Game.sideMenuOpen)
             Panel.setValue(idPanel, 54, 12, 0);
 
         if (numStar == 0) {
@@ -2156,7 +2156,7 @@ public class GameLogic {
         else if (Stage.isStageType(13))
             Panel.setValue(idPanel, 73, 12, 0);
 
-        if (Game.menuExpanded) {
+        if (Game.actionMenuOpen) {
             Game.drawRange(MainCanvas.graphics, idPanel, 66, 67, Game.selection, true);
             Panel.drawSlot(MainCanvas.graphics, idPanel, 69, !Stage.isAdvancedMode() && !Stage.isStageType(17), false, 0, 0);
             Game.drawRange(MainCanvas.graphics, idPanel, 70, 71, Game.selection, true);
@@ -2168,17 +2168,17 @@ public class GameLogic {
         }
 
         if (Stage.isStageType(2)) {
-            if (!Game.pauseToggled)
+            if (!Game.sideMenuOpen)
                 Game.drawLabel(idPanel, 89);
             else
                 Game.drawLabel(idPanel, 88);
         } else if (Stage.isStageType(13)) {
-            if (!Game.menuExpanded)
+            if (!Game.actionMenuOpen)
                 Game.drawLabel(idPanel, 91);
             else
                 Game.drawLabel(idPanel, 90);
         } else if (Stage.isStageType(17)) {
-            if (!Game.menuExpanded)
+            if (!Game.actionMenuOpen)
                 Game.drawLabel(idPanel, 91);
             else
                 Game.drawLabel(idPanel, 92);
@@ -2504,10 +2504,10 @@ public class GameLogic {
      */
     static void saveState() { SaveManager.backupRecord(); }
     /**
-     * Tutorial stage 2 begins with the pause hint not yet toggled; other type 13 stages hand the
-     * game back to the player.
+     * Tutorial stage 2 begins with the town's side menu (the shop's, MenuLogic's pressed action 7)
+     * closed; other type 13 stages hand the game back to the player.
      */
-    static void beginIntro() { Game.pauseToggled = false; }
+    static void beginIntro() { Game.sideMenuOpen = false; }
 
     /**
      * The state handlers GameFlowController.dispatchStateMessage calls. Each passes the message
