@@ -944,7 +944,9 @@ public class MenuLogic {
                 GameEngine.focusIndex = MainGameCanvas.selectedIndex;
                 GameEngine.focusId = MainGameCanvas.selectedItem;
             }
-        } else if (GameFlowController.isTutorial()) {
+        } else if (GameFlowController.isGameBusy()) {
+            // The HUD of an attack or a replay (layout 24, GameFlowController.updateGameplayMenu):
+            // its buttons 3, 5 (skip) and 8 (end).
             MainGameCanvas.softkeyMode = 24;
             if (MainGameCanvas.pressedAction != -1) {
                 switch (MainGameCanvas.pressedAction) {

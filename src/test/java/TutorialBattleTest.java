@@ -8,7 +8,8 @@ import org.junit.Test;
  * J21, the tutorial's first battle (map 1): in its guided round (stage 4) the units deployed on
  * the guide spot destroy every enemy building, the headquarters included, so the
  * round ends with its result (state 23) and the tutorial goes on (stage 5). The fight is on the
- * round's fixed first screen, and its hits on the storage throw nothing.
+ * round's fixed first screen, and its hits on the storage throw nothing. Back in the town, the
+ * menu the next hint asks for opens with its key and its battle button starts the attack (stage 7).
  */
 public class TutorialBattleTest {
     @Test
@@ -43,5 +44,17 @@ public class TutorialBattleTest {
         assertEquals("no enemy building left", 0, Unit.unitCount);
         assertEquals("the ten units were deployed", 10, Game.spawnCount);
         assertTrue("the tutorial goes on", GameHarness.waitForStage(5, 10000));
+
+        // Back in the town, as stage 5's hint asks: at stage 6 the menu's key draws its battle
+        // button, focused, and a tap on it starts the attack on the town.
+        GameHarness.key(-5);
+        GameHarness.key(-5);
+        assertTrue(GameHarness.waitForStage(6, 20000));
+        assertTrue(GameHarness.waitFor(14, 20000));
+        GameHarness.key(109);
+        GameHarness.frames(3);
+        assertEquals("the battle button", MainGameCanvas.sprites[3].colorOf(1), TownHudTest.colourAt(66));
+        GameHarness.tapElement(3, 66);
+        assertTrue("the attack", GameHarness.waitForStage(7, 15000));
     }
 }
