@@ -87,6 +87,7 @@ class Game extends MainGameCanvas {
     static boolean menuExpanded;
     static boolean pauseToggled;
     static boolean pendingNotice;
+    /** A panel took this frame's touch (takeTouch): the town leaves it. */
     static boolean touchHandled;
     static int replayCounter;
     static int stageParam;
@@ -246,6 +247,22 @@ class Game extends MainGameCanvas {
             }
         }
         return -1;
+    }
+
+    /**
+     * A panel takes the touch that lies, held down or just released, on one of its buttons
+     * p_From..p_To of layout p_Layout drawn at the offset: touchHandled is set, and the town
+     * under the panel leaves that touch (Unit.handlePress, Unit.dragSelected) until the town's
+     * update clears it at the end of the frame.
+     */
+    static void takeTouch(int p_Layout, int p_From, int p_To, int p_OffsetX, int p_OffsetY) {
+        if (touchHeld || getTouchState() == 5 && getLastKey() == 0) {
+            for (int t_Element = p_From; t_Element <= p_To; t_Element++) {
+                if (frames[p_Layout][t_Element][0] == 1 && checkHit(p_Layout, t_Element, p_OffsetX, p_OffsetY)) {
+                    touchHandled = true;
+                }
+            }
+        }
     }
 
     /** True when the last touch lies on element p_Element of layout p_Layout, drawn at the offset. */

@@ -55,7 +55,11 @@ class GameEngine extends MainGameCanvas {
     static int focusId = -1;
     static int[] focusList = new int[1];
     static int touchSelection = -1;
-    /** Where the unit's move menu stands (ShopScreen.setTouchPoint); its buttons are polled there. */
+    /**
+     * The point beside the moving unit that Unit.positionMenu gives (ShopScreen.setTouchPoint).
+     * The move menu's buttons are drawn and polled where layout 5 puts them (drawTopBar,
+     * handleTouchInput).
+     */
     static int touchX;
     static int touchY;
     static boolean purchaseActive;

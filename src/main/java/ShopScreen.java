@@ -1272,6 +1272,7 @@ public class ShopScreen {
 			}
 		} else {
 			GameEngine.buttonSelection = GameScreens.getSlotValue(5, 43, 48);
+			Game.takeTouch(5, 43, 48, 0, 0);
 			if (GameEngine.buttonSelection != -1 && MenuLogic.isSelectPressed()) {
 				switch (GameEngine.buttonSelection) {
 				case 43: {
@@ -1418,6 +1419,7 @@ public class ShopScreen {
 	 */
 	static void handleCoinPurchase() {
 		GameEngine.buttonSelection = GameScreens.getSlotValue(5, 59, 59);
+		Game.takeTouch(5, 59, 59, 0, 0);
 		if (GameEngine.buttonSelection != -1 && MenuLogic.isSelectPressed() && ScreenFlow.isAdvancedMode()) {
 			int itemSlot = findItemSlot(Unit.selectedUnit.stats[0]);
 			int statA = getItemField(itemSlot, 2);
@@ -2100,14 +2102,17 @@ public class ShopScreen {
 			switch (GameEngine.panelLayout) {
 			case 0:
 				GameEngine.buttonSelection = GameScreens.getSlotValue(5, 1, 4);
+				Game.takeTouch(5, 1, 4, 0, 0);
 				break;
 
 			case 1:
 				GameEngine.buttonSelection = GameScreens.getSlotValue(5, 8, 14);
+				Game.takeTouch(5, 8, 14, 0, 0);
 				break;
 
 			case 2:
 				GameEngine.buttonSelection = GameScreens.getSlotValue(5, 18, 27);
+				Game.takeTouch(5, 18, 27, 0, 0);
 				break;
 
 			default:
@@ -3320,7 +3325,8 @@ public class ShopScreen {
 		TextRenderer.resetLayer(5);
 		if (!isPurchaseActive())
 			return;
-		GameEngine.touchSelection = Game.readLayout(5, 31, 33, GameEngine.touchX, GameEngine.touchY);
+		GameEngine.touchSelection = Game.readLayout(5, 31, 33, 0, 0);
+		Game.takeTouch(5, 31, 33, 0, 0);
 		boolean pressed = MenuLogic.isSelectPressed();
 		if (GameFlowController.isFeatureDisabled()) {
 			if (!ScreenFlow.isAdvancedMode() && ScreenFlow.isStageType(14))

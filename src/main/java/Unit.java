@@ -773,6 +773,9 @@ import javax.microedition.lcdui.Graphics;
         return false;
       if(selectedUnit != null && selectedUnit.isFlag512Set())
         return false;
+      // A touch on a panel's button is the panel's: it selects nothing under the panel.
+      if(Game.touchHandled)
+        return false;
       if(!Input.isTouchEnabled())
         return false;
       if(!Input.isHeld())
@@ -1083,6 +1086,9 @@ import javax.microedition.lcdui.Graphics;
 
     public static boolean dragSelected()
     {
+      // A touch on a panel's button (the move menu's) is the panel's: the unit stays where it is.
+      if(Game.touchHandled)
+        return false;
       if(selectedUnit != null)
       {
         if(selectedUnit.isFlag512Set())

@@ -1,14 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
  * The shop (state 19): opened from the town's HUD, its tabs and items browsed with the keys, a
- * building bought with gold: it is paid, the game returns to the town with it placed, and its
- * placement confirmed puts the worker on it. Placing a second one while the worker is busy asks
- * for a speed-up (199), which gems pay: the first building is finished and the second started.
+ * building bought with gold: it is paid, the game returns to the town with it placed, a tap on
+ * the field moves it, and a tap on the move menu's drawn OK places it where it stands and puts
+ * the worker on it. A tap on a panel's button is the panel's: the building under it stays
+ * unselected. Placing a second one while the worker is busy asks for a speed-up (199), which
+ * gems pay: the first building is finished and the second started.
  */
 public class ShopPurchaseTest {
     static Unit buy(int p_Tab, int p_Row) throws Exception {
@@ -40,14 +43,31 @@ public class ShopPurchaseTest {
         assertEquals(1, Unit.countUnitsOfType(kind));
         assertEquals(wallet - price, GameLogic.readStat(stat));
         assertTrue("being placed", first.isGuarded() && ShopScreen.isPurchaseActive());
-        GameHarness.tapElement(5, 31, GameEngine.touchX, GameEngine.touchY);
+        // A tap on the field takes it there, below where the headquarters' panel has its first button.
+        GameHarness.tapElement(5, 8);
+        assertTrue("under the tap", first.isUnderCursor(3));
+        int x = first.posX;
+        int y = first.posY;
+        // The drawn OK places it where it stands: the tap is the menu's, not the field's.
+        GameHarness.tapElement(5, 31);
         assertFalse("placed", first.isGuarded());
+        assertEquals("where it stood", x, first.posX);
+        assertEquals("where it stood", y, first.posY);
         assertTrue("building", first.isActive2());
         assertEquals("worker busy", 0, GameLogic.getRank());
         GameHarness.key(-7); // closes the panel the placed building opened
 
+        // The headquarters' panel: a tap on its first button is the panel's, and selects nothing under it.
+        Unit hq = Unit.mainUnit;
+        GameHarness.tap(Unit.toTileX(hq.posX) + 1, Unit.toTileY(hq.posY) + 1);
+        assertSame(hq, Unit.selectedUnit);
+        GameHarness.tapElement(5, 8);
+        assertSame("the panel's tap", hq, Unit.selectedUnit);
+        GameHarness.key(-7); // declines the builder it offers
+        GameHarness.key(-7); // closes the panel
+
         Unit second = buy(2, 1);
-        GameHarness.tapElement(5, 31, GameEngine.touchX, GameEngine.touchY);
+        GameHarness.tapElement(5, 31);
         assertEquals("speed-up", 199, GameEngine.pendingAction);
         int gems = GameLogic.readStat(2);
         int cost = GameLogic.getCodedValue(first.getActionDuration() - first.getElapsedSeconds(),

@@ -48,7 +48,7 @@ public class TutorialStepTest {
         GameHarness.key(-5);
         assertTrue(GameHarness.waitFor(14, 10000));
         assertEquals(7, Core.stageTarget.stats[0]);
-        GameHarness.tapElement(5, 31, GameEngine.touchX, GameEngine.touchY);
+        GameHarness.tapElement(5, 31);
         GameHarness.key(-7);
 
         // Stage 6 asks for the battle button (66): the attack on the town starts, stage 7 shows
