@@ -5,20 +5,34 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The shop (state 19): opened from the town's HUD, its tabs and items browsed with the keys, a
+ * The shop (state 19): opened from the town's HUD, its tabs and items browsed with the keys, each
+ * item the keys select named under the cells by its own name (two items of a tab, two names), a
  * building bought with gold: it is paid, the game returns to the town with it placed, and its
  * placement confirmed puts the worker on it. Placing a second one while the worker is busy asks
  * for a speed-up (199), which gems pay: the first building is finished and the second started.
  */
 public class ShopPurchaseTest {
+    /** The pixels of the selected item's name, as the headless display shows it (layout 4, label 68). */
+    static int[] nameShown() throws Exception {
+        GameHarness.frames(3);
+        short[] t_Label = MainGameCanvas.frames[4][68];
+        int[] t_Rgb = new int[t_Label[5] * t_Label[6]];
+        ((org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())
+                .getDisplayImage().getRGB(t_Rgb, 0, t_Label[5], t_Label[2], t_Label[3], t_Label[5], t_Label[6]);
+        return t_Rgb;
+    }
+
     static Unit buy(int p_Tab, int p_Row) throws Exception {
         GameHarness.tapElement(3, 53, 0, 0);
         assertTrue("shop", GameHarness.waitFor(19, 5000));
         for (int i = 0; i < p_Tab; i++)
             GameHarness.key(-4);
         GameHarness.key(-2);
+        int[] t_FirstName = nameShown();
         for (int i = 0; i < p_Row; i++)
             GameHarness.key(-4);
+        assertFalse("item 0 and item " + p_Row + " of tab " + p_Tab + " under two names",
+                java.util.Arrays.equals(t_FirstName, nameShown()));
         assertEquals("tab", p_Tab, GameEngine.currentTab);
         assertEquals("item", p_Row, GameEngine.selectedItem);
         GameHarness.key(-5);
