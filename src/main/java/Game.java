@@ -52,8 +52,6 @@ class Game extends MainGameCanvas {
     static int buttonRefresh = -1;
     static int lastButton;
     static int unitsUsed;
-    static int unitCapacity;
-    static int unitLimit;
     static int unitCooldown;
     static int unitCooldownTotal;
     /** The unit type and the spell deployed: the pages of unit and spell cards shown (MenuLogic); -1 for none. */
@@ -89,7 +87,6 @@ class Game extends MainGameCanvas {
     static boolean pendingNotice;
     static boolean touchHandled;
     static int replayCounter;
-    static int stageParam;
     /** The tip panel over the field or the campaign map, and the unit or spot it points at. */
     static ScrollText hint;
     static Unit cursorTarget;

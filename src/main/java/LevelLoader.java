@@ -1041,10 +1041,24 @@ class LevelLoader {
         }
 
         row = MainGameCanvas.selectedSlot;
+        // A tap acts on the row whose drawn button it falls on (drawMenu draws row i a further
+        // 48 pixels lower for each row before it); a tap on no button presses none.
+        if (MenuLogic.isPointerReleased()) {
+            for (row = text - 1; row >= 0 && Game.readLayout(36, 14, 18, 0, getRowPos(text, row) + 48 * row) == -1; row--) {
+            }
+            if (row < 0) {
+                return;
+            }
+        }
 
         int slotType = getSlotField(row, 0);
         int n4 = getRowPos(text,row);
-        switch(MainGameCanvas.getPressedButton(36, 14, 18, 0, n4)) {
+        n4 += 48 * row;
+        // The tapped row becomes the selected one, scrolled to as the keys scroll a row (172
+        // pixels): the ransom and the lord battle's result read the selected row.
+        MainGameCanvas.slotScroll -= 172 * (row - MainGameCanvas.selectedSlot);
+        MainGameCanvas.selectedSlot = row;
+        switch(Game.readLayout(36, 14, 18, 0, n4)) {
             case 14:
                 if(slotType == 0) {
                     rewardLord(row);
@@ -1173,10 +1187,10 @@ class LevelLoader {
             GameLogic.saveState();
         }
 
-        MainGameCanvas.battleArmy = BattleTownLogic.sumUnitsCount();
-        MainGameCanvas.battleLayout = BattleTownLogic.countActiveSlots();
-        GameLogic.resetRoundState();
-        MainGameCanvas.battleStats = BattleTownLogic.getTotalUpkeep();
+        MainGameCanvas.stageParam = BattleTownLogic.sumUnitsCount();
+        MainGameCanvas.unitCapacity = BattleTownLogic.getCapacity();
+        GameLogic.updateMaxLevel();
+        MainGameCanvas.unitLimit = BattleTownLogic.getTotalUpkeep();
 
         MainGameCanvas.tutorialActive = false;
 
@@ -1986,6 +2000,8 @@ class LevelLoader {
         MainGameCanvas.lordSlots[6 + (MainGameCanvas.lordSlotCount - 1) * 8] = 0;
         MainGameCanvas.lordSlots[7 + (MainGameCanvas.lordSlotCount - 1) * 8] = 0;
         MainGameCanvas.lordSlotCount--;
+        // The lord list's keys move over the rows that remain.
+        MainGameCanvas.rowCount = MainGameCanvas.lordSlotCount;
         SaveManager.saveSlot(20);
     }
 

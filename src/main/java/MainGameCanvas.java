@@ -456,9 +456,14 @@ public class MainGameCanvas extends GameCanvas {
     static int storedGold;
     static int storedFood;
     static int[] cityFlags = new int[49];
-    static int battleArmy;
-    static int battleLayout;
-    static int battleStats;
+    /**
+     * The army a battle starts with, set from the campaign map (GameLogic.handleMenuSelection) and
+     * from the lord list (LevelLoader.beginLevel): the room the army camps give, which placement
+     * reads; the troops' upkeep; their number.
+     */
+    static int unitCapacity;
+    static int unitLimit;
+    static int stageParam;
     static int battleKills;
     static int battleLosses;
     static boolean tutorialActive;
@@ -584,22 +589,6 @@ public class MainGameCanvas extends GameCanvas {
     /** True when the last touch lies on the button, drawn at the offset (Game.checkHit). */
     static boolean isElementFocused(int p_Layout, int p_Element, int p_X, int p_Y) {
         return getTouchState() != pointerReleased && Game.checkHit(p_Layout, p_Element, p_X, p_Y);
-    }
-
-    /**
-     * The button of p_From..p_To that is pressed: the one under the pointer, otherwise the one
-     * the keys have focused (selectedItem); -1 for none.
-     */
-    static int getPressedButton(int p_Layout, int p_From, int p_To, int p_X, int p_Y) {
-        for (int t_Element = p_From; t_Element <= p_To; t_Element++) {
-            if (isElementFocused(p_Layout, t_Element, p_X, p_Y)) {
-                return t_Element;
-            }
-        }
-        if (selectedItem >= p_From && selectedItem <= p_To) {
-            return selectedItem;
-        }
-        return -1;
     }
 
     /** True when the mission's current step is reached and its reward not yet taken. */

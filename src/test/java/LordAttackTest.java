@@ -2,19 +2,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
- * J13: once the third campaign stage is won, lords may attack the town; an attack timed while
- * the player is away opens the lord list (state 31) on the return, where it is resolved
- * without a fight (button 14) and its losses are kept in the lord's slot and saved; back leaves
- * the list for the town. The keys move the list's selection: to another lord, whose stage,
- * fought from the list (button 14) and won, defeats him, and to button 15, the ransom of a city.
+ * J13, played in order on one game: once the third campaign stage is won, lords may attack the
+ * town; an attack timed while the player is away opens the lord list (state 31) on the return,
+ * where it is resolved without a fight (button 14) and its losses are kept in the lord's slot
+ * and saved; back leaves the list for the town. With two lords listed, a tap on no button
+ * presses none, and a tap on the second row's fight, where it is drawn, fights that lord's stage
+ * from the list with the army the town's camps give, placed by touch; won, it defeats him.
+ * Button 15 ransoms a city; the keys then move over the rows that remain.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LordAttackTest {
-    @Test
-    public void aLordAttackOnTheTownIsResolved() throws Exception {
+    static int s_City;
+
+    @BeforeClass
+    public static void startInTheTown() throws Exception {
         GameHarness.startInTown(GameHarness.jad("HAS-SKIP-TUTORIAL: 1"));
+    }
+
+    @Test
+    public void a_aLordAttackOnTheTownIsResolved() throws Exception {
         // The first three stages won, as their results leave them.
         MainGameCanvas.slotStates[0] = 3;
         MainGameCanvas.slotStates[1] = 2;
@@ -75,24 +87,35 @@ public class LordAttackTest {
         Graphics2.random.setSeed(2);
         GameHarness.key(-5);
         GameHarness.frames(10);
-        int t_City = LevelLoader.getSlotField(0, 3);
+        s_City = LevelLoader.getSlotField(0, 3);
         assertEquals("a lost defence", 2, LevelLoader.getSlotField(0, 0));
-        assertEquals("the city is the lord's", 0, MainGameCanvas.slotStates[t_City]);
+        assertEquals("the city is the lord's", 0, MainGameCanvas.slotStates[s_City]);
         GameHarness.key(-5); // the defence tip
         GameHarness.frames(30);
+    }
 
-        // Down moves to slot 0's button 15, then to slot 1's button 14: the first lord's stage,
-        // fought from the list and won as a campaign stage is: the room the town's army camps
-        // give, the army deployed by a held touch.
-        GameHarness.key(-2);
-        GameHarness.key(-2);
-        GameHarness.key(-5);
+    @Test
+    public void b_aTapOnTheSecondRowFightsThatLordFromTheList() throws Exception {
+        // A tap on the first row where it draws no button presses none.
+        GameHarness.tap(120, 110);
+        GameHarness.frames(10);
+        assertEquals("no button pressed", 31, MainGameCanvas.currentState);
+        assertFalse(MainGameCanvas.stateChangePending);
+
+        // The second row (the first attack's lord) is drawn 172 px below the first: the top of its
+        // fight button (14) shows at the list's foot. Tapped there, it fights that lord's stage
+        // from the list, with the room the town's army camps give: the army is deployed by a held
+        // touch and wins it.
+        int[] t_Button = new int[4];
+        TextRenderer.measureSlot(t_Button, 36, 14, false, false, 0, 172);
+        int t_Foot = MainGameCanvas.listRect[1] + MainGameCanvas.listRect[3];
+        GameHarness.tap((t_Button[0] + t_Button[2]) / 2, (t_Button[1] + t_Foot) / 2);
         assertTrue("the lord's stage", GameHarness.waitFor(14, 20000));
         assertEquals(2 + LevelLoader.getSlotField(1, 5), MainGameCanvas.currentMap);
-        Game.unitCapacity = 20;
         Graphics2.instance.pointerPressed(60, 40);
         GameHarness.frames(80);
         Graphics2.instance.pointerReleased(60, 40);
+        assertTrue("units placed", Game.spawnCount > 0);
         long t_End = System.currentTimeMillis() + 60000;
         while (Unit.unitCount > 0 && System.currentTimeMillis() < t_End) {
             GameHarness.frames(5);
@@ -105,18 +128,23 @@ public class LordAttackTest {
         GameHarness.key(-5);
         GameHarness.key(-5);
         assertTrue("back in the town", GameHarness.waitFor(14, 20000));
+    }
 
-        // In the list again, button 15 (down) ransoms the city; the defeated lord is dropped
-        // when the list is left.
+    @Test
+    public void c_aRansomLeavesTheKeysOnTheRowsThatRemain() throws Exception {
+        // In the list again, button 15 (down) ransoms the city; the keys then move over the one
+        // row left, and the defeated lord is dropped when the list is left.
         GameHarness.frames(10);
         GameHarness.tapElement(3, 66);
         assertTrue(GameHarness.waitFor(31, 5000));
-        GameLogic.applyDelta(0, GameLogic.getTableValue(t_City + 2, 2));
         GameHarness.key(-2);
         GameHarness.key(-5);
-        assertEquals("the city ransomed", 1, MainGameCanvas.slotStates[t_City]);
+        assertEquals("the city ransomed", 1, MainGameCanvas.slotStates[s_City]);
         assertEquals(1, MainGameCanvas.lordSlotCount);
         assertEquals(3, LevelLoader.getSlotField(0, 0));
+        GameHarness.key(-2);
+        GameHarness.key(-2);
+        assertEquals("the row left", 0, MainGameCanvas.selectedSlot);
         GameHarness.key(-7);
         assertEquals(0, MainGameCanvas.lordSlotCount);
     }
