@@ -106,9 +106,6 @@ class GameEngine extends MainGameCanvas {
     static boolean dialogShown;
     static int rewardItem;
     static int rewardType = -1;
-    static int stageIndex;
-    static int stageCount;
-    static int stageOffset;
     static int shieldLevel;
 
     // --- Premium store (state 26) ---

@@ -698,17 +698,17 @@ public class ShopScreen {
 									BattleTownLogic.onUnitChanged(GameEngine.targetX, GameEngine.targetY);
 								}
 							} else if (GameEngine.currentState == 31) {
-								LevelLoader.completeMission(GameEngine.stageIndex);
-								LevelLoader.removeSlot(GameEngine.stageIndex);
+								LevelLoader.completeMission(MainGameCanvas.selectedSlot);
+								LevelLoader.removeSlot(MainGameCanvas.selectedSlot);
 								// Any int modulo 1 is 0, so only the first branch can run. The
-								// index is stepped back when it reaches stageCount.
-								if (GameEngine.stageIndex % 1 == 0 && GameEngine.stageIndex > 0) {
-									if (GameEngine.stageIndex == GameEngine.stageCount) {
-										--GameEngine.stageIndex;
-										GameEngine.stageOffset += 172;
+								// selected row is stepped back when it was the last.
+								if (MainGameCanvas.selectedSlot % 1 == 0 && MainGameCanvas.selectedSlot > 0) {
+									if (MainGameCanvas.selectedSlot == MainGameCanvas.lordSlotCount) {
+										--MainGameCanvas.selectedSlot;
+										MainGameCanvas.slotScroll += 172;
 									}
-								} else if (GameEngine.stageIndex % 1 != 0)
-									--GameEngine.stageIndex;
+								} else if (MainGameCanvas.selectedSlot % 1 != 0)
+									--MainGameCanvas.selectedSlot;
 							}
 							// Sets the target stat to zero by subtracting its current value after
 							// the item is applied.
