@@ -5660,6 +5660,8 @@ import javax.microedition.lcdui.Graphics;
             int j = getSpriteIndex2();
             bindSprite(stats[0], j, -1);
             clearFrames();
+            // Its new look: the whole map is drawn again, as for a move.
+            GameScreens.requestCameraSnap();
             // Toll and repair kinds restart their timer straight away; others stop it at 0.
             if (isTollKind() || isRepairKind())
                 lastActionTime = Clock.getGameTime();

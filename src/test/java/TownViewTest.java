@@ -8,8 +8,9 @@ import org.junit.Test;
 
 /**
  * The town view (state 14): the camera starts on the headquarters, drawn where it stands; a tap
- * opens a building's panel, whose keys choose its actions (information, move, its screen); a moved
- * building is drawn at its new place only; the arrows and a drag look around.
+ * opens a building's panel, whose keys choose its actions (information, move, its screen); a
+ * building whose upgrade gems finish is drawn in its new look at once; a moved building is drawn at
+ * its new place only; the arrows and a drag look around.
  */
 public class TownViewTest {
     /** Holds a key of the phone down for p_Frames frames. */
@@ -62,6 +63,19 @@ public class TownViewTest {
         assertFalse("the detail drawn over the panel", Core.detailDirty);
         GameHarness.key(-7);
         assertFalse(ScreenFlow.isRunning());
+
+        // Its upgrade (the information's left soft key), finished at once with gems (the panel's
+        // speed-up, element 43 of layout 5): drawn in its new look on the next frames.
+        tapOn(t_Hq);
+        GameHarness.key(-1);
+        GameHarness.key(-1);
+        GameHarness.key(-5);
+        GameHarness.key(-6);
+        assertTrue("upgrading", t_Hq.isBusy());
+        GameHarness.tapElement(5, 43);
+        assertFalse("finished with gems", t_Hq.isBusy());
+        GameHarness.frames(2);
+        assertEquals("drawn after the speed-up", t_Hq.getMap().color, pixel(Unit.toTileX(t_Hq.posX) + 4, t_Y));
 
         // Move: the building follows the cursor the arrows move, and the right soft key places it.
         tapOn(t_Hq);
