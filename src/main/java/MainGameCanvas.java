@@ -194,9 +194,11 @@ public class MainGameCanvas extends GameCanvas {
     static Sprite overlayRenderer;
     /**
      * Sprite id of each record value of the map's units, by unit type (landscape, building,
-     * mobile, decoration, troop kind): sprite id i for value i.
+     * mobile, decoration, troop kind): sprite id i for value i; but a landscape unit (the town's
+     * workers, Unit.createUnit: its team) has sprite 12, which no building has: a building's
+     * frames lie on its footprint.
      */
-    static int[] landscapeSpriteIds = spriteIds();
+    static int[] landscapeSpriteIds = { 12, 12 };
     static int[] unitSpriteIds = spriteIds();
     static int[] mobileSpriteIds = spriteIds();
     static int[] decorationSpriteIds = spriteIds();

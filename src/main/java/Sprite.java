@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Image;
  * The art and font class. The game ships no art, so a sprite is a placeholder: every animation,
  * frame, module and palette index answers the sprite's one frame size (from its pack entry; a
  * frame with a line of its own there, that line's), and
- * a frame draws as one flat rectangle of the entry's colour (none when the colour is -1). As a
+ * a frame draws as one flat rectangle of the entry's colour (none when the colour is -1), where
+ * the entry places it (a building's on its footprint). As a
  * font it draws and measures with the phone's own javax.microedition.lcdui.Font, in the colour of
  * its palette (the entry's line of that index, as a frame's), and honours the texts' escapes.
  */
@@ -16,6 +17,13 @@ class Sprite {
     int frameHeight = 16;
     /** The RGB colour frames (and, for a font, its text) are drawn in; -1 draws no frames. */
     int color = -1;
+    /**
+     * Where the frames lie from the point they are drawn at, when the entry gives it (a building:
+     * its footprint, from its position); else they are drawn from there and their boxes centred.
+     */
+    int frameX;
+    int frameY;
+    boolean placed;
     /** The entry's lines: a line after the first gives the colour of the frame of that index. */
     int[][] frameLooks;
     /** Bit n set when palette n is loaded. */
@@ -42,14 +50,20 @@ class Sprite {
     static boolean batching;
 
     /**
-     * A sprite from its pack entry: width, height and colour on the entry's first line; line n
-     * (n > 0), when there is one, gives frame n's own.
+     * A sprite from its pack entry: width, height and colour on the entry's first line, and the
+     * frames' place from the drawn point after them when it is given; line n (n > 0), when there
+     * is one, gives frame n's own size and colour.
      */
     Sprite(int[][] p_Entry, int p_Palettes) {
         if (p_Entry.length > 0 && p_Entry[0].length >= 3) {
             frameWidth = p_Entry[0][0];
             frameHeight = p_Entry[0][1];
             color = p_Entry[0][2];
+        }
+        if (p_Entry.length > 0 && p_Entry[0].length >= 5) {
+            frameX = p_Entry[0][3];
+            frameY = p_Entry[0][4];
+            placed = true;
         }
         frameLooks = p_Entry;
         palettes = p_Palettes;
@@ -68,11 +82,11 @@ class Sprite {
     }
 
     int getFrameX(int p_Frame) {
-        return 0;
+        return frameX;
     }
 
     int getFrameY(int p_Frame) {
-        return 0;
+        return frameY;
     }
 
     int getFrameOffsetX(int p_Frame) {
@@ -123,22 +137,22 @@ class Sprite {
     }
 
     /**
-     * The frame's rectangle {x, y, width, height}, relative to where it is drawn, centred there: a
-     * map object stands on its position.
+     * The frame's rectangle {x, y, width, height}, relative to where it is drawn: where the entry
+     * places the frames (a building's footprint), else centred there (a unit stands on its position).
      */
     void getTaggedBounds(int p_Anim, int p_Frame, int p_Index, int[] p_Out, int p_Flags, boolean p_Scaled) {
-        p_Out[0] = -frameWidth / 2;
-        p_Out[1] = -frameHeight / 2;
+        p_Out[0] = placed ? frameX : -frameWidth / 2;
+        p_Out[1] = placed ? frameY : -frameHeight / 2;
         p_Out[2] = frameWidth;
         p_Out[3] = frameHeight;
     }
 
     /** The corners {x0, y0, x1, y1} of the frame drawn at (p_X, p_Y) (drawAnim draws frame p_Frame of any animation). */
     void getBounds(int[] p_Out, int p_Anim, int p_Frame, int p_X, int p_Y, int p_Flags) {
-        p_Out[0] = p_X;
-        p_Out[1] = p_Y;
-        p_Out[2] = p_X + getFrameWidth(p_Frame);
-        p_Out[3] = p_Y + getFrameHeight(p_Frame);
+        p_Out[0] = p_X + frameX;
+        p_Out[1] = p_Y + frameY;
+        p_Out[2] = p_Out[0] + getFrameWidth(p_Frame);
+        p_Out[3] = p_Out[1] + getFrameHeight(p_Frame);
     }
 
     void getFrameBounds(int[] p_Out, int p_Frame, int p_Mode, int p_X, int p_Y, int p_Flags) {
@@ -179,7 +193,7 @@ class Sprite {
         int t_Color = colorOf(p_Frame);
         if (color >= 0 && t_Color >= 0) {
             p_G.setColor(t_Color);
-            p_G.fillRect(p_X, p_Y, getFrameWidth(p_Frame), getFrameHeight(p_Frame));
+            p_G.fillRect(p_X + frameX, p_Y + frameY, getFrameWidth(p_Frame), getFrameHeight(p_Frame));
         }
     }
 

@@ -40,8 +40,8 @@ public class CampaignBattleTest {
         assertTrue("enemy buildings", t_Enemies > 0);
 
         assertEquals("the camera on the enemy headquarters", Unit.mainUnit.posX >> 8, MainGameCanvas.cameraX + 160, 30);
-        // A touch held north-west of the enemy buildings, where the units' boxes reach theirs,
-        // deploys a unit every third frame: the army goes in together.
+        // A touch held north-west of the enemy buildings deploys a unit every third frame: the army
+        // goes in together.
         Graphics2.instance.pointerPressed(60, 40);
         GameHarness.frames(80);
         Graphics2.instance.pointerReleased(60, 40);

@@ -8,9 +8,9 @@ import org.junit.Test;
 
 /**
  * The town view (state 14): the camera starts on the headquarters, drawn where it stands; a tap
- * opens a building's panel, whose keys choose its actions (information, move, its screen); a
- * building whose upgrade gems finish is drawn in its new look at once; a moved building is drawn at
- * its new place only; the arrows and a drag look around.
+ * on the middle of a drawn building opens its panel, whose keys choose its actions (information,
+ * move, its screen); a building whose upgrade gems finish is drawn in its new look at once; a
+ * moved building is drawn at its new place only; the arrows and a drag look around.
  */
 public class TownViewTest {
     /** Holds a key of the phone down for p_Frames frames. */
@@ -21,9 +21,11 @@ public class TownViewTest {
         GameHarness.frames(3);
     }
 
-    /** Taps the building where it stands on the screen. */
+    /** Taps the middle of the building as it is drawn on the screen (its sprite's frame, placed from its position). */
     static void tapOn(Unit p_Unit) throws Exception {
-        GameHarness.tap(Unit.toTileX(p_Unit.posX), Unit.toTileY(p_Unit.posY));
+        Sprite t_Look = p_Unit.getMap();
+        GameHarness.tap(Unit.toTileX(p_Unit.posX) + t_Look.getFrameX(0) + t_Look.getFrameWidth(0) / 2,
+                Unit.toTileY(p_Unit.posY) + t_Look.getFrameY(0) + t_Look.getFrameHeight(0) / 2);
     }
 
     /** The colour of the screen's pixel (p_X, p_Y), as the headless host shows it. */
@@ -100,6 +102,7 @@ public class TownViewTest {
         t_Barracks.finishTurn();
         GameHarness.key(-7);
         tapOn(t_Barracks);
+        assertSame("a tap on the middle of the drawn barracks", t_Barracks, Unit.selectedUnit);
         assertArrayEquals(new int[] {9, 11, 12}, panel());
         GameHarness.key(-5);
         assertTrue("training", GameHarness.waitFor(20, 5000));
