@@ -1148,6 +1148,11 @@ public class GameLogic {
 
         Game.selection = GameScreens.getSlotValue(3, 0, 99);
         Core.pressedButton = Game.selection;
+        // The buttons drawStatusHud draws take their touch: the town under them leaves it.
+        Game.takeTouch(3, 57, 65, 0, 0);
+        Game.takeTouch(3, 76, 79, 0, 0);
+        if (Game.actionMenuOpen)
+            Game.takeTouch(3, 66, 74, 0, 0);
 
         switch (Game.selection) {
             case 14:

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -28,6 +29,13 @@ public class TownHudTest {
         assertEquals("the shop", t_Button, colourAt(53));
         assertEquals("the store", t_Button, colourAt(14));
         assertNotEquals("no battle button while the menu is closed", t_Button, colourAt(66));
+        // The store's button, drawn over a building, is the HUD's: its tap opens the store and
+        // selects nothing under it.
+        GameHarness.tapElement(3, 14);
+        assertTrue("the store", GameHarness.waitFor(26, 5000));
+        assertNull("nothing selected under the button", Unit.selectedUnit);
+        GameHarness.key(-7);
+        assertTrue(GameHarness.waitFor(14, 5000));
 
         GameHarness.key(109);
         GameHarness.frames(3);
