@@ -70,14 +70,14 @@ public class CampaignRulesTest {
     @Test
     public void c_atMostTwentyUnitsAreDeployed() throws Exception {
         Game.spawnCount = 20;
-        GameHarness.tap(300, 200);
+        GameHarness.tap(20, 100);
         GameHarness.frames(5);
         assertEquals(20, Game.spawnCount);
         assertEquals("the banner says so", 536, Game.bannerTextId);
         assertEquals(0, BattleReplayTest.mobileUnits());
         Game.spawnCount = 19;
         Game.bannerTimer = 0;
-        GameHarness.tap(300, 200);
+        GameHarness.tap(20, 100);
         GameHarness.frames(5);
         assertEquals(20, Game.spawnCount);
         assertEquals(1, BattleReplayTest.mobileUnits());
@@ -92,11 +92,11 @@ public class CampaignRulesTest {
         GameHarness.tapElement(8, 104);
         assertEquals(0, Game.selectedSpell);
         int t_Gems = GameLogic.readStat(2);
-        GameHarness.tap(250, 190);
+        GameHarness.tap(40, 80);
         assertEquals(1, Game.spellsUsed);
         assertEquals(t_Gems - GameLogic.getCashCost(0), GameLogic.readStat(2));
         assertTrue("cooling down", Game.spellCooldown > 0);
-        GameHarness.tap(250, 190);
+        GameHarness.tap(40, 80);
         assertEquals("not while cooling down", 1, Game.spellsUsed);
         GameHarness.tapElement(8, 51);
         assertFalse(Game.spellMode);
