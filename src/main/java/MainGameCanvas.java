@@ -295,9 +295,12 @@ public class MainGameCanvas extends GameCanvas {
         int[] t_Rect = new int[4];
         TextRenderer.measureSlot(t_Rect, p_Layout, p_Frame < 0 ? p_Bar : p_Frame, false, false, p_X, p_Y);
         int t_Percent = p_Percent < 0 ? 0 : p_Percent > 100 ? 100 : p_Percent;
-        Graphics2.setClip(t_Rect[0], t_Rect[1], (t_Rect[2] - t_Rect[0]) * t_Percent / 100, t_Rect[3] - t_Rect[1]);
+        // Cut within the clip it is drawn in (a scrolled list's), which is given back afterwards.
+        Graphics t_G = Graphics2.graphics;
+        int t_ClipX = t_G.getClipX(), t_ClipY = t_G.getClipY(), t_ClipW = t_G.getClipWidth(), t_ClipH = t_G.getClipHeight();
+        t_G.clipRect(t_Rect[0], t_Rect[1], (t_Rect[2] - t_Rect[0]) * t_Percent / 100, t_Rect[3] - t_Rect[1]);
         TextRenderer.drawSlot(Graphics2.graphics, p_Layout, p_Bar, false, p_Offset, p_X, p_Y);
-        Graphics2.setClip(0, 0, screenTilesW, screenTilesH);
+        t_G.setClip(t_ClipX, t_ClipY, t_ClipW, t_ClipH);
     }
 
     // ---------------------------------------------------------------------------------------

@@ -2604,6 +2604,8 @@ public class MenuLogic {
         // 15 levels, paged by 3 with a 159 px page width. The arrows at 19 and 20 mark the ends.
         int rows = 15;
         if(MainGameCanvas.pressedAction!=-1){
+            // The list draws only when asked (LevelLoader.runSlotSelect): a key draws it again.
+            MainGameCanvas.screenDrawn=false;
             if(MainGameCanvas.levelPopupOpen){
                 MainGameCanvas.levelPopupOpen=false;
                 MainGameCanvas.levelPopupData=null;
@@ -2612,7 +2614,7 @@ public class MenuLogic {
                 case 1:
                     if(MainGameCanvas.levelIndex>0){
                         MainGameCanvas.levelIndex--;
-                        if(MainGameCanvas.levelIndex%3==2)MainGameCanvas.levelScroll+=159;
+                        if(MainGameCanvas.levelIndex%3==2)MainGameCanvas.missionScroll+=159;
                         GameScreens.showScreen(28);
                     }
                     if(MainGameCanvas.levelIndex<3)TextRenderer.setValue(33,19,12,1);
@@ -2622,7 +2624,7 @@ public class MenuLogic {
                 case 4:
                     if(MainGameCanvas.levelIndex<rows-1){
                         MainGameCanvas.levelIndex++;
-                        if(MainGameCanvas.levelIndex%3==0)MainGameCanvas.levelScroll-=159;
+                        if(MainGameCanvas.levelIndex%3==0)MainGameCanvas.missionScroll-=159;
                         GameScreens.showScreen(28);
                     }
                     if(MainGameCanvas.levelIndex>2)TextRenderer.setValue(33,19,12,0);
