@@ -1039,6 +1039,12 @@ class LevelLoader {
         if (!backPressed) {
             return;
         }
+        // A row's hint (16, 18) is closed by the next press, which acts on nothing under it.
+        if (MainGameCanvas.hintVisible) {
+            MainGameCanvas.hintVisible = false;
+            MainGameCanvas.screenDrawn = false;
+            return;
+        }
 
         row = MainGameCanvas.selectedSlot;
         // A tap acts on the row whose drawn button it falls on (drawMenu draws row i a further
@@ -1058,6 +1064,8 @@ class LevelLoader {
         // pixels): the ransom and the lord battle's result read the selected row.
         MainGameCanvas.slotScroll -= 172 * (row - MainGameCanvas.selectedSlot);
         MainGameCanvas.selectedSlot = row;
+        // The list draws only when asked (runScreenState): it is drawn again as it now stands.
+        MainGameCanvas.screenDrawn = false;
         switch(Game.readLayout(36, 14, 18, 0, n4)) {
             case 14:
                 if(slotType == 0) {

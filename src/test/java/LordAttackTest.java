@@ -12,13 +12,24 @@ import org.junit.runners.MethodSorters;
  * town; an attack timed while the player is away opens the lord list (state 31) on the return,
  * where it is resolved without a fight (button 14) and its losses are kept in the lord's slot
  * and saved; back leaves the list for the town. With two lords listed, a tap on no button
- * presses none, and a tap on the second row's fight, where it is drawn, fights that lord's stage
- * from the list with the army the town's camps give, placed by touch; won, it defeats him.
+ * presses none, a tap closes a row's hint and does nothing else, and a tap on the second row's
+ * button draws it at the top, where its drawn fight fights that lord's stage from the list with
+ * the army the town's camps give, placed by touch; won, it defeats him.
  * Button 15 ransoms a city; the keys then move over the rows that remain.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LordAttackTest {
     static int s_City;
+
+    /** The pixels of the list's first place (layout 36, row 12), as the headless display shows them. */
+    static int[] topRow() {
+        short[] t_Row = MainGameCanvas.frames[36][12];
+        int t_Height = MainGameCanvas.rowHeight;
+        int[] t_Rgb = new int[320 * t_Height];
+        ((org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())
+                .getDisplayImage().getRGB(t_Rgb, 0, 320, 0, t_Row[3], 320, t_Height);
+        return t_Rgb;
+    }
 
     @BeforeClass
     public static void startInTheTown() throws Exception {
@@ -102,14 +113,26 @@ public class LordAttackTest {
         assertEquals("no button pressed", 31, MainGameCanvas.currentState);
         assertFalse(MainGameCanvas.stateChangePending);
 
-        // The second row (the first attack's lord) is drawn 172 px below the first: the top of its
-        // fight button (14) shows at the list's foot. Tapped there, it fights that lord's stage
-        // from the list, with the room the town's army camps give: the army is deployed by a held
-        // touch and wins it.
+        // The first row's hint (16) is closed by the next tap, which acts on nothing under it.
+        GameHarness.tapElement(36, 16);
+        assertTrue("the hint", MainGameCanvas.hintVisible);
+        // The second row (the first attack's lord, a lost attack) is drawn 172 px below the first:
+        // the top of its buttons shows at the list's foot.
         int[] t_Button = new int[4];
-        TextRenderer.measureSlot(t_Button, 36, 14, false, false, 0, 172);
+        TextRenderer.measureSlot(t_Button, 36, 15, false, false, 0, 172);
         int t_Foot = MainGameCanvas.listRect[1] + MainGameCanvas.listRect[3];
         GameHarness.tap((t_Button[0] + t_Button[2]) / 2, (t_Button[1] + t_Foot) / 2);
+        assertFalse("the hint closed", MainGameCanvas.hintVisible);
+        assertEquals("nothing else", 0, MainGameCanvas.selectedSlot);
+        // A tap on its button 15 (a sound for a lost attack) selects it and scrolls it to the top,
+        // where the list draws it; the fight button drawn there fights that lord's stage from the
+        // list, with the room the town's army camps give: the army is deployed by a held touch and
+        // wins it.
+        int[] t_Top = topRow();
+        GameHarness.tap((t_Button[0] + t_Button[2]) / 2, (t_Button[1] + t_Foot) / 2);
+        GameHarness.frames(3);
+        assertFalse("the second row drawn at the top", java.util.Arrays.equals(t_Top, topRow()));
+        GameHarness.tapElement(36, 14);
         assertTrue("the lord's stage", GameHarness.waitFor(14, 20000));
         assertEquals(2 + LevelLoader.getSlotField(1, 5), MainGameCanvas.currentMap);
         Graphics2.instance.pointerPressed(60, 40);
