@@ -12,7 +12,8 @@ import org.junit.Test;
  * the field moves it, and a tap on the move menu's drawn OK places it where it stands and puts
  * the worker on it. A tap on a panel's button is the panel's: the building under it stays
  * unselected. Placing a second one while the worker is busy asks for a speed-up (199), which
- * gems pay: the first building is finished and the second started.
+ * gems pay: the first building is finished and the second started. A gold refill (the first
+ * thing bought) is paid in gems: all the gold it gives is added.
  */
 public class ShopPurchaseTest {
     /** The pixels of the selected item's name, as the headless display shows it (layout 4, label 68). */
@@ -48,6 +49,21 @@ public class ShopPurchaseTest {
         GameHarness.startInTown(GameHarness.jad("HAS-SKIP-TUTORIAL: 1"));
         for (int i = 0; i < 10 && Game.hint != null && Game.hint.isBlocking(); i++)
             GameHarness.key(-5);
+        // A refill (tab 0, row 0: gold) is paid in gems, not in the gold it gives.
+        GameHarness.tapElement(3, 53, 0, 0);
+        assertTrue("shop", GameHarness.waitFor(19, 5000));
+        GameHarness.key(-2);
+        int gold = GameLogic.readStat(0);
+        int gemsBefore = GameLogic.readStat(2);
+        int amount = BattleTownLogic.getTableEntry(0, 0, 2, 0);
+        int gemPrice = BattleTownLogic.getAdjustedValue(0, 0, 0);
+        assertTrue("a refill to buy", amount > 0 && gemPrice > 0);
+        GameHarness.key(-5);
+        assertEquals("gold", gold + amount, GameLogic.readStat(0));
+        assertEquals("gems", gemsBefore - gemPrice, GameLogic.readStat(2));
+        GameHarness.key(-7);
+        assertTrue("town", GameHarness.waitFor(14, 5000));
+
         int kind = ShopScreen.findItemId(1, 2);
         int stat = BattleTownLogic.getAltTableValue(1, 2, 0);
         int price = BattleTownLogic.getAdjustedValue(1, 2, 0);
