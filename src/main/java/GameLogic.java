@@ -850,7 +850,7 @@ public class GameLogic {
             refreshActionButtons();
         }
 
-        if (Game.cursorTarget != null) {
+        if (Core.stageAnim != null) {
             if (Game.stage == 4)
                 Stage.moveCursor(Unit.toTileX(175 << Config.threadPoolSize), Unit.toTileY(180 << Config.threadPoolSize));
             else
@@ -2197,7 +2197,7 @@ public class GameLogic {
             Game.needsRedraw = true;
             return;
         }
-        if (Game.cursorTarget != null)
+        if (Core.stageAnim != null)
             Stage.flushPending();
         drawSelectionCursor();
 

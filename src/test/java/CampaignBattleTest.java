@@ -8,7 +8,8 @@ import org.junit.Test;
  * free tiles until no enemy building stands, while its war camp sends the stage's army (/5 20);
  * its result (state 23) gives stars and the stage's gold, opens the next stage and is saved,
  * also after the MIDlet was paused in the town; its experience can raise the player's level
- * (state 24), whose screen waits for the player.
+ * (state 24), whose screen waits for the player. The stage starts by a tap on the map's drawn
+ * attack button.
  */
 public class CampaignBattleTest {
     @Test
@@ -33,7 +34,8 @@ public class CampaignBattleTest {
         Game.unitCapacity = 20;
 
         GameHarness.key(-6);
-        GameHarness.key(-6);
+        // The stage selected, a tap on its drawn attack button starts it.
+        GameHarness.tapElement(13, 410);
         assertTrue("the stage's battle", GameHarness.waitFor(14, 20000));
         assertEquals(2, MainGameCanvas.currentMap);
         int t_Enemies = Unit.unitCount;

@@ -10,6 +10,7 @@ import org.junit.Test;
  * round ends with its result (state 23) and the tutorial goes on (stage 5). The fight is on the
  * round's fixed first screen, and its hits on the storage throw nothing. Back in the town, the
  * menu the next hint asks for opens with its key and its battle button starts the attack (stage 7).
+ * The guided round draws its marker on the guide spot.
  */
 public class TutorialBattleTest {
     @Test
@@ -26,6 +27,10 @@ public class TutorialBattleTest {
             int t_Y = (t_Unit.posY >> 8) - MainGameCanvas.cameraY;
             assertTrue("building on screen at " + t_X + ", " + t_Y, t_X >= 12 && t_X <= 308 && t_Y >= 12 && t_Y <= 165);
         }
+        // The guide's marker (GUI sprite 5) is drawn on the guide spot.
+        GameHarness.frames(10);
+        assertEquals("the marker", MainGameCanvas.sprites[5].colorOf(0),
+                TownViewTest.pixel(175 - MainGameCanvas.cameraX + 8, 180 - MainGameCanvas.cameraY + 8));
 
         // What the state machine logs while the round is fought.
         java.io.ByteArrayOutputStream t_Log = new java.io.ByteArrayOutputStream();
