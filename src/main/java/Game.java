@@ -83,7 +83,7 @@ class Game extends MainGameCanvas {
     static boolean optionsRequested;
     static boolean hudExpanded;
     static boolean pendingNotice;
-    /** A panel took this frame's touch (takeTouch): the town leaves it. */
+    /** A panel took the touch (takeTouch): the town leaves it until the next touch or key. */
     static boolean touchHandled;
     static int replayCounter;
     /** The tip panel over the field or the campaign map, and the unit or spot it points at. */
@@ -247,8 +247,8 @@ class Game extends MainGameCanvas {
     /**
      * A panel takes the touch that lies, held down or just released, on one of its buttons
      * p_From..p_To of layout p_Layout drawn at the offset: touchHandled is set, and the town
-     * under the panel leaves that touch (Unit.handlePress, Unit.dragSelected) until the town's
-     * update clears it at the end of the frame.
+     * under the panel leaves that touch (Unit.handlePress, handleTap, dragSelected) until the next
+     * touch or key (GameScreens.updateTouch): a moving building stays where it stood.
      */
     static void takeTouch(int p_Layout, int p_From, int p_To, int p_OffsetX, int p_OffsetY) {
         if (touchHeld || getTouchState() == 5 && getLastKey() == 0) {

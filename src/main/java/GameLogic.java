@@ -2050,7 +2050,6 @@ public class GameLogic {
                 GameScreens.resetFrame();
             }
 
-            Game.touchHandled = false;
             if (StateManager.isBackPressed() && (StateManager.isTransitioning()
                     || (StateManager.isInLevelRange() || StateManager.isMissionMap() || GameScreens.isPaused()) && !StateManager.isLevelEnding()
                     && (Game.hint == null || !Game.hint.isBlocking()))) {

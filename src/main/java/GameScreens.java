@@ -2008,6 +2008,9 @@ public class GameScreens
             Game.dragX = Game.cursorX - Game.pointerX;
             Game.dragY = Game.cursorY - Game.pointerY;
         }
+        // A touch a panel's button took (Game.takeTouch) stays the panel's until the next touch or key.
+        if (Game.pointerPressed || GameCanvas.getTouchState() != 0)
+            Game.touchHandled = false;
         Game.pointerHeld = GameCanvas.touchHeld;
         Game.pointerX = Game.cursorX;
         Game.pointerY = Game.cursorY;

@@ -849,7 +849,9 @@ import javax.microedition.lcdui.Graphics;
 
     public boolean handleTap()
     {
-      if(Menu.isBuyPending())
+      // A dialog or a panel's button keeps the release; a tap on another building under an open
+      // panel shows that building's own panel.
+      if(Menu.isTransitionPending() || Game.touchHandled)
         return false;
       if(!GameMode.canBuild())
         return false;

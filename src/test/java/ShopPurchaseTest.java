@@ -12,7 +12,8 @@ import org.junit.Test;
  * the field moves it, and a tap on the move menu's drawn OK places it where it stands and puts
  * the worker on it. A tap on a panel's button is the panel's: the building under it stays
  * unselected. Placing a second one while the worker is busy asks for a speed-up (199), which
- * gems pay: the first building is finished and the second started.
+ * gems pay: the first building is finished and the second started. An OK refused on a taken spot
+ * leaves the building where it stood.
  */
 public class ShopPurchaseTest {
     /** The pixels of the selected item's name, as the headless display shows it (layout 4, label 68). */
@@ -35,7 +36,7 @@ public class ShopPurchaseTest {
         for (int i = 0; i < p_Row; i++)
             GameHarness.key(-4);
         assertFalse("item 0 and item " + p_Row + " of tab " + p_Tab + " under two names",
-                java.util.Arrays.equals(t_FirstName, nameShown()));
+                p_Row > 0 && java.util.Arrays.equals(t_FirstName, nameShown()));
         assertEquals("tab", p_Tab, GameEngine.currentTab);
         assertEquals("item", p_Row, GameEngine.selectedItem);
         GameHarness.key(-5);
@@ -90,5 +91,30 @@ public class ShopPurchaseTest {
         assertEquals(gems - cost, GameLogic.readStat(2));
         assertFalse("finished", first.isActive2());
         assertTrue("second building", !second.isGuarded() && second.isActive2());
+
+        // A barracks placed where it starts, and the next building starts on a spot its OK refuses
+        // (119): it stays there, and after a tap on a free cell the drawn OK places it there.
+        GameHarness.key(-7);
+        buy(1, 0);
+        GameHarness.tapElement(5, 31);
+        GameHarness.key(-6);
+        GameHarness.key(-7);
+        Unit third = buy(2, 2);
+        x = third.posX;
+        y = third.posY;
+        GameHarness.tapElement(5, 31);
+        GameHarness.frames(10);
+        assertEquals("refused", 119, Game.bannerTextId);
+        assertEquals("where it stood", x, third.posX);
+        assertEquals("where it stood", y, third.posY);
+        GameHarness.tap(90, 130);
+        assertTrue("moved by the tap", third.posX != x || third.posY != y);
+        x = third.posX;
+        y = third.posY;
+        GameHarness.tapElement(5, 31);
+        GameHarness.key(-6);
+        assertFalse("placed", third.isGuarded());
+        assertEquals("where the tap put it", x, third.posX);
+        assertEquals("where the tap put it", y, third.posY);
     }
 }

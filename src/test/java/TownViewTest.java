@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * The town view (state 14): the camera starts on the headquarters, drawn where it stands; a tap
  * on the middle of a drawn building opens its panel, whose keys choose its actions (information,
- * move, its screen); a building whose upgrade gems finish is drawn in its new look at once; a
+ * move, its screen), and a tap on another building under it shows that one's panel; a building whose upgrade gems finish is drawn in its new look at once; a
  * moved building is drawn at its new place only; the arrows and a drag look around.
  */
 public class TownViewTest {
@@ -95,16 +95,18 @@ public class TownViewTest {
         assertEquals("drawn where it stands", t_Hq.getMap().color, pixel(Unit.toTileX(t_Hq.posX) + 4, t_Y));
         assertEquals("the grass where it stood", Sprite2.spriteFrames[0].color, pixel(164, t_Y));
 
-        // A barracks, bought and built: fire on its panel's first action opens its training (20).
+        // A barracks, bought and built: a tap on it while the headquarters' panel is open shows
+        // its own panel, whose drawn first button opens its training (20).
         ShopScreen.applyItem(1, 0);
         Unit t_Barracks = Unit.selectedUnit;
         GameHarness.key(-7);
         t_Barracks.finishTurn();
         GameHarness.key(-7);
+        tapOn(t_Hq);
         tapOn(t_Barracks);
         assertSame("a tap on the middle of the drawn barracks", t_Barracks, Unit.selectedUnit);
         assertArrayEquals(new int[] {9, 11, 12}, panel());
-        GameHarness.key(-5);
+        GameHarness.tapElement(5, 8);
         assertTrue("training", GameHarness.waitFor(20, 5000));
         GameFlowController.changeState(14);
         assertTrue(GameHarness.waitFor(14, 5000));
