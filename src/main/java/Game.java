@@ -38,6 +38,8 @@ class Game extends MainGameCanvas {
     static int tipIndex = -1;
     static int hintTimer;
     static int spawnCount;
+    /** A held touch deployed a troop (GameLogic.updateGameTick): its release deploys none. */
+    static boolean touchSpawned;
     static int placementCount;
     static boolean placementActive;
     static boolean spawnAllowed;

@@ -905,7 +905,8 @@ public class GameLogic {
                 if (Game.countdown > 1000) {
                     Game.countdown -= dt;
                 } else {
-                    if (Game.bannerTimer <= 0) {
+                    // A dialog open (the quit dialog) is answered first.
+                    if (Game.bannerTimer <= 0 && !Game.dialogOpen) {
                         StateManager.changeState(23);
                         Game.gameOver = true;
                         return;
@@ -933,11 +934,19 @@ public class GameLogic {
         }
 
         Game.selection = GameScreens.getSlotValue(8, 0, 150);
+        // The menu's buttons (26-33) answer only while it is drawn (its key 0 opens it on a phone
+        // without touch, MenuLogic), and a touch on a button or card is the HUD's: the field
+        // deploys nothing under it.
+        if (!Game.quickMenuOpen && Game.selection >= 26 && Game.selection <= 33) Game.selection = -1;
+        Game.takeTouch(8, Game.quickMenuOpen ? 0 : 34, 150, 0, 0);
+        // One tap deploys once: the release of a touch whose hold deployed a troop is spent.
+        if (Game.pointerState == 5 && Game.touchSpawned) Game.pointerState = 0;
+        if (!MainCanvas.touchHeld) Game.touchSpawned = false;
         int maxmoney = Game.unitCapacity;
         if (!Stage.isAdvancedMode() && Game.stage == 4) maxmoney = 10;
         // Field input is handled only while enemies remain and no HUD item was hit; this branch
         // always returns.
-        if (Unit.unitCount > 0 && Game.selection == -1) {
+        if (Unit.unitCount > 0 && Game.selection == -1 && !Game.touchHandled) {
             int stock = 0;
             if (Game.selectedUnitType != -1) stock = Inventory.getUnitStock(Game.selectedUnitType) + Stage.getSlotCount(Game.selectedUnitType);
             // Holding, or a held key, repeats the placement every third tick. With no stock the
@@ -1002,6 +1011,7 @@ public class GameLogic {
                                     GameScreens.showScreen(13);
                                 }
                                 Game.lastUnitType = Game.selectedUnitType;
+                                Game.touchSpawned = MainCanvas.touchHeld;
                                 if (!Stage.isLocked() && Game.stage == 64) {
                                     Game.hint = null;
                                     Stage.enterStage(66);
@@ -2234,7 +2244,7 @@ public class GameLogic {
 
         int ib = Game.selection;
         Game.selection = Game.selectedItem;
-        if (Game.menuOpen) {
+        if (Game.quickMenuOpen) {
             Game.drawRange(MainCanvas.graphics, idPanel, 26, 27, 26, Game.selectedItem == 26);
             if (!Stage.isAdvancedMode() && Stage.isStageType(13)) {
                 Panel.drawSlotExt(MainCanvas.graphics, idPanel, 28, Game.selection == 28, true, false, 0, 0);
@@ -2334,7 +2344,7 @@ public class GameLogic {
             } else {
                 short xx1 = Panel.getSlotValue(idPanel, 146, 2);
                 int y1 = Panel.getSlotValue(idPanel, 146, 3) + 12;
-                if (!Game.menuOpen && !Stage.isAdvancedMode())
+                if (!Game.quickMenuOpen && !Stage.isAdvancedMode())
                     Menu.drawTextBox(MainCanvas.graphics, Resources.getLabel(140), Game.fonts[4], xx1 + 110, y1 + 75, 3, 200);
             }
         }

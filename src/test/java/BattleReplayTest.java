@@ -30,9 +30,11 @@ public class BattleReplayTest {
         assertTrue(GameHarness.waitFor(14, 20000));
         GameHarness.tap(300, 200);
         GameHarness.frames(100);
-        GameHarness.tap(290, 205);
+        GameHarness.tap(305, 205);
         assertEquals(2, Game.spawnCount);
-        // Leave the battle through the quit dialog 134.
+        // Leave the battle through the quit dialog 134, on the menu its key 0 opens on a phone
+        // without touch (MenuLogic).
+        MainGameCanvas.quickMenuOpen = true;
         GameHarness.tapElement(8, 30);
         assertEquals(134, MainGameCanvas.dialogId);
         GameHarness.key(-6);

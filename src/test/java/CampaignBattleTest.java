@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
  * J12: a campaign stage is started from the campaign map (state 22), won by deploying units on
- * free tiles until no enemy building stands, while its war camp sends the stage's army (/5 20);
+ * free tiles (a tap deploys one, a tap on a card chooses it) until no enemy building stands,
+ * while its war camp sends the stage's army (/5 20);
  * its result (state 23) gives stars and the stage's gold, opens the next stage and is saved,
  * also after the MIDlet was paused in the town; its experience can raise the player's level
  * (state 24), whose screen waits for the player.
@@ -40,6 +42,18 @@ public class CampaignBattleTest {
         assertTrue("enemy buildings", t_Enemies > 0);
 
         assertEquals("the camera on the enemy headquarters", Unit.mainUnit.posX >> 8, MainGameCanvas.cameraX + 160, 30);
+        // A tap near the field's east edge, where the menu's buttons (26-32) lie undrawn, deploys
+        // one troop, refuses nothing and asks nothing; a tap on a troop card chooses it and
+        // deploys nothing.
+        GameHarness.tap(298, 100);
+        assertEquals("one troop", 1, Game.spawnCount);
+        assertTrue("no refusal", Game.bannerTextId != 121);
+        assertFalse("no dialog", Game.dialogOpen);
+        GameHarness.tapElement(8, 62);
+        assertEquals("the card's troop", 1, Game.selectedUnitType);
+        GameHarness.tapElement(8, 56);
+        assertEquals("the card's troop", 0, Game.selectedUnitType);
+        assertEquals("nothing deployed", 1, Game.spawnCount);
         // A touch held north-west of the enemy buildings deploys a unit every third frame: the army
         // goes in together.
         Graphics2.instance.pointerPressed(60, 40);
