@@ -934,9 +934,8 @@ public class GameLogic {
         }
 
         Game.selection = GameScreens.getSlotValue(8, 0, 150);
-        // The menu's buttons (26-33) answer only while it is drawn (its key 0 opens it on a phone
-        // without touch, MenuLogic), and a touch on a button or card is the HUD's: the field
-        // deploys nothing under it.
+        // The menu's buttons (26-33) answer only while it is drawn (its key opens it, MenuLogic),
+        // and a touch on a button or card is the HUD's: the field deploys nothing under it.
         if (!Game.quickMenuOpen && Game.selection >= 26 && Game.selection <= 33) Game.selection = -1;
         Game.takeTouch(8, Game.quickMenuOpen ? 0 : 34, 150, 0, 0);
         // One tap deploys once: the release of a touch whose hold deployed a troop is spent.

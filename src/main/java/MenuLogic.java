@@ -977,7 +977,8 @@ public class MenuLogic {
                     }
                 }
             }
-        } else if (!GameFlowController.isTouchMode() && !GameFlowController.isGameplayActive()) {
+        } else if ((!GameFlowController.isTouchMode() || MainGameCanvas.pressedAction == 20) && !GameFlowController.isGameplayActive()) {
+            // The battle's keys; on a touch phone its menu key alone, so the menu's buttons can be drawn and tapped.
             MainGameCanvas.softkeyMode = 8;
             if (MainGameCanvas.pressedAction != -1) {
                 switch (MainGameCanvas.pressedAction) {

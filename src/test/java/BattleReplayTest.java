@@ -32,9 +32,8 @@ public class BattleReplayTest {
         GameHarness.frames(100);
         GameHarness.tap(305, 205);
         assertEquals(2, Game.spawnCount);
-        // Leave the battle through the quit dialog 134, on the menu its key 0 opens on a phone
-        // without touch (MenuLogic).
-        MainGameCanvas.quickMenuOpen = true;
+        // Leave the battle through the quit dialog 134, on the menu its key opens.
+        GameHarness.key(109);
         GameHarness.tapElement(8, 30);
         assertEquals(134, MainGameCanvas.dialogId);
         GameHarness.key(-6);

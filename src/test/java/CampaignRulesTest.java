@@ -82,10 +82,9 @@ public class CampaignRulesTest {
         assertEquals(20, Game.spawnCount);
         assertEquals(1, BattleReplayTest.mobileUnits());
         // The items beside the field's east edge (layout 8, 34-46) take no tap: it reaches the field.
-        Game.bannerTimer = 0;
-        Game.bannerTextId = -1;
+        for (int i = 0; i < 100 && Game.bannerTimer > 0; i++) GameHarness.frames(5);
         GameHarness.tap(300, 172);
-        assertEquals("the field's answer", 536, Game.bannerTextId);
+        assertTrue("the field's answer", Game.bannerTimer > 0 && Game.bannerTextId == 536);
     }
 
     @Test
@@ -109,8 +108,8 @@ public class CampaignRulesTest {
 
     @Test
     public void d_aBattleLeftWithoutStarsOpensNothing() throws Exception {
-        // The battle's menu (its key 0 opens it on a phone without touch, MenuLogic) draws the quit button.
-        MainGameCanvas.quickMenuOpen = true;
+        // The battle's menu, opened by its key, draws the quit button.
+        GameHarness.key(109);
         GameHarness.tapElement(8, 30);
         GameHarness.key(-6);
         assertTrue("the result", GameHarness.waitFor(23, 5000));
