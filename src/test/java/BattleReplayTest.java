@@ -30,9 +30,10 @@ public class BattleReplayTest {
         assertTrue(GameHarness.waitFor(14, 20000));
         GameHarness.tap(300, 200);
         GameHarness.frames(100);
-        GameHarness.tap(290, 205);
+        GameHarness.tap(305, 205);
         assertEquals(2, Game.spawnCount);
-        // Leave the battle through the quit dialog 134.
+        // Leave the battle through the quit dialog 134, on the menu its key opens.
+        GameHarness.key(109);
         GameHarness.tapElement(8, 30);
         assertEquals(134, MainGameCanvas.dialogId);
         GameHarness.key(-6);

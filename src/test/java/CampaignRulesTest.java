@@ -81,6 +81,10 @@ public class CampaignRulesTest {
         GameHarness.frames(5);
         assertEquals(20, Game.spawnCount);
         assertEquals(1, BattleReplayTest.mobileUnits());
+        // The items beside the field's east edge (layout 8, 34-46) take no tap: it reaches the field.
+        for (int i = 0; i < 100 && Game.bannerTimer > 0; i++) GameHarness.frames(5);
+        GameHarness.tap(300, 172);
+        assertTrue("the field's answer", Game.bannerTimer > 0 && Game.bannerTextId == 536);
     }
 
     @Test
@@ -104,6 +108,8 @@ public class CampaignRulesTest {
 
     @Test
     public void d_aBattleLeftWithoutStarsOpensNothing() throws Exception {
+        // The battle's menu, opened by its key, draws the quit button.
+        GameHarness.key(109);
         GameHarness.tapElement(8, 30);
         GameHarness.key(-6);
         assertTrue("the result", GameHarness.waitFor(23, 5000));
