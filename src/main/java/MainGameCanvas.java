@@ -196,11 +196,12 @@ public class MainGameCanvas extends GameCanvas {
      * Sprite id of each record value of the map's units, by unit type (landscape, building,
      * mobile, decoration, troop kind): sprite id i for value i; but a landscape unit (the town's
      * workers, Unit.createUnit: its team) has sprite 12, which no building has: a building's
-     * frames lie on its footprint.
+     * frames lie on its footprint; a troop (Unit.spawnUnit: its type) has one of the army
+     * sprites (GameFlowController.requestArmySprites, less 27 and 35, which Unit draws as icons).
      */
     static int[] landscapeSpriteIds = { 12, 12 };
     static int[] unitSpriteIds = spriteIds();
-    static int[] mobileSpriteIds = spriteIds();
+    static int[] mobileSpriteIds = { 28, 17, 31, 33, 34, 38, 36, 37 };
     static int[] decorationSpriteIds = spriteIds();
     static int[] unitTypeSprites = spriteIds();
     /**

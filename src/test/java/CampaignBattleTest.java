@@ -8,7 +8,7 @@ import org.junit.Test;
  * free tiles until no enemy building stands, while its war camp sends the stage's army (/5 20);
  * its result (state 23) gives stars and the stage's gold, opens the next stage and is saved,
  * also after the MIDlet was paused in the town; its experience can raise the player's level
- * (state 24), whose screen waits for the player.
+ * (state 24), whose screen waits for the player. Its troops are seen, and not as buildings.
  */
 public class CampaignBattleTest {
     @Test
@@ -46,11 +46,15 @@ public class CampaignBattleTest {
         GameHarness.frames(80);
         Graphics2.instance.pointerReleased(60, 40);
         boolean t_Defenders = false;
+        // Troops are seen, and not as buildings: their looks are neither a building's nor the grass.
+        int t_Building = Unit.mainUnit.getMap().color;
         long t_End = System.currentTimeMillis() + 60000;
         while (Unit.unitCount > 0 && System.currentTimeMillis() < t_End) {
             GameHarness.frames(5);
             for (Unit t_Unit = Unit.lists[1]; t_Unit != null; t_Unit = t_Unit.nextUnit) {
                 t_Defenders |= t_Unit.type == 4 && t_Unit.isPlayerSide();
+                if (t_Unit.type == 4) assertTrue("troop type " + t_Unit.getKind() + " seen", t_Unit.getMap().color != t_Building
+                        && t_Unit.getMap().color != Sprite2.spriteFrames[0].color);
             }
         }
         assertTrue("the stage's defenders came out", t_Defenders);
