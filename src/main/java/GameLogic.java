@@ -470,6 +470,7 @@ public class GameLogic {
         Game.shownKillScore = 0;
         Game.shownTimeScore = 0;
         Game.shownGoldReward = 0;
+        Game.goldReward = 0;
         Game.roundBonus = 0;
         Game.unitsUsed = 0;
         Game.killTotal = 0;

@@ -8,7 +8,8 @@ import org.junit.Test;
  * free tiles until no enemy building stands, while its war camp sends the stage's army (/5 20);
  * its result (state 23) gives stars and the stage's gold, opens the next stage and is saved,
  * also after the MIDlet was paused in the town; its experience can raise the player's level
- * (state 24), whose screen waits for the player. Its troops are seen, and not as buildings.
+ * (state 24), whose screen waits for the player. Its troops are seen, and not as buildings; a
+ * stage lost after the win pays nothing.
  */
 public class CampaignBattleTest {
     @Test
@@ -80,5 +81,25 @@ public class CampaignBattleTest {
         GameHarness.key(-5);
         assertTrue("back in the town", GameHarness.waitFor(14, 20000));
         assertEquals(0, MainGameCanvas.currentMap);
+
+        // The stage again, left with a troop alive: a defeat, which pays no experience.
+        GameHarness.tapElement(3, 72);
+        assertTrue(GameHarness.waitFor(22, 5000));
+        Game.unitCapacity = 20;
+        GameHarness.key(-6);
+        GameHarness.key(-6);
+        assertTrue(GameHarness.waitFor(14, 20000));
+        GameHarness.tap(60, 40);
+        GameHarness.frames(5);
+        assertTrue("a troop out", Game.spawnCount > 0);
+        GameHarness.tapElement(8, 30);
+        GameHarness.key(-6);
+        assertTrue("the result", GameHarness.waitFor(23, 5000));
+        assertEquals(0, Game.starsEarned);
+        int t_Experience = Core.experience;
+        GameHarness.key(-5);
+        GameHarness.key(-5);
+        assertTrue("back in the town", GameHarness.waitFor(14, 20000));
+        assertEquals("no experience for a defeat", t_Experience, Core.experience);
     }
 }
