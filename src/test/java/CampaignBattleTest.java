@@ -11,7 +11,7 @@ import org.junit.Test;
  * its result (state 23) gives stars and the stage's gold, opens the next stage and is saved,
  * also after the MIDlet was paused in the town; its experience can raise the player's level
  * (state 24), whose screen waits for the player. The stage starts by a tap on the map's drawn
- * attack button.
+ * attack button. Its troops are seen, and not as buildings; a stage lost after the win pays nothing.
  */
 public class CampaignBattleTest {
     @Test
@@ -62,11 +62,15 @@ public class CampaignBattleTest {
         GameHarness.frames(80);
         Graphics2.instance.pointerReleased(60, 40);
         boolean t_Defenders = false;
+        // Troops are seen, and not as buildings: their looks are neither a building's nor the grass.
+        int t_Building = Unit.mainUnit.getMap().color;
         long t_End = System.currentTimeMillis() + 60000;
         while (Unit.unitCount > 0 && System.currentTimeMillis() < t_End) {
             GameHarness.frames(5);
             for (Unit t_Unit = Unit.lists[1]; t_Unit != null; t_Unit = t_Unit.nextUnit) {
                 t_Defenders |= t_Unit.type == 4 && t_Unit.isPlayerSide();
+                if (t_Unit.type == 4) assertTrue("troop type " + t_Unit.getKind() + " seen", t_Unit.getMap().color != t_Building
+                        && t_Unit.getMap().color != Sprite2.spriteFrames[0].color);
             }
         }
         assertTrue("the stage's defenders came out", t_Defenders);
@@ -92,5 +96,26 @@ public class CampaignBattleTest {
         GameHarness.key(-5);
         assertTrue("back in the town", GameHarness.waitFor(14, 20000));
         assertEquals(0, MainGameCanvas.currentMap);
+
+        // The stage again, left with a troop alive: a defeat, which pays no experience.
+        GameHarness.tapElement(3, 72);
+        assertTrue(GameHarness.waitFor(22, 5000));
+        Game.unitCapacity = 20;
+        GameHarness.key(-6);
+        GameHarness.key(-6);
+        assertTrue(GameHarness.waitFor(14, 20000));
+        GameHarness.tap(60, 40);
+        GameHarness.frames(5);
+        assertTrue("a troop out", Game.spawnCount > 0);
+        GameHarness.key(109);
+        GameHarness.tapElement(8, 30);
+        GameHarness.key(-6);
+        assertTrue("the result", GameHarness.waitFor(23, 5000));
+        assertEquals(0, Game.starsEarned);
+        int t_Experience = Core.experience;
+        GameHarness.key(-5);
+        GameHarness.key(-5);
+        assertTrue("back in the town", GameHarness.waitFor(14, 20000));
+        assertEquals("no experience for a defeat", t_Experience, Core.experience);
     }
 }
