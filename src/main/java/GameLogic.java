@@ -868,6 +868,13 @@ public class GameLogic {
         }
 
         if ((!Stage.isAdvancedMode() && Stage.isStageType(13) && Game.stage == 25 || Stage.isAdvancedMode() && Game.countdown <= 0) && Game.roundTime > 0) {
+            // The round's time (startRound) runs out: its result, with what was destroyed (a lost
+            // tutorial camp is played again, GameScreens.onPhaseEnter).
+            Game.roundTime -= dt;
+            if (Game.roundTime <= 0) {
+                StateManager.changeState(23);
+                return;
+            }
         }
         // When the countdown runs out, the battle starts and each HUD item 30 to 50 is shown or
         // enabled according to its kind in column 0.
