@@ -59,14 +59,13 @@ public class CampaignBattleTest {
         // A touch held north-west of the enemy buildings deploys a unit every third frame: the army
         // goes in together.
         Graphics2.instance.pointerPressed(60, 40);
-        GameHarness.frames(80);
-        Graphics2.instance.pointerReleased(60, 40);
         boolean t_Defenders = false;
         // Troops are seen, and not as buildings: their looks are neither a building's nor the grass.
         int t_Building = Unit.mainUnit.getMap().color;
         long t_End = System.currentTimeMillis() + 60000;
-        while (Unit.unitCount > 0 && System.currentTimeMillis() < t_End) {
+        for (int t_Frames = 0; (Unit.unitCount > 0 || t_Frames < 80) && System.currentTimeMillis() < t_End; t_Frames += 5) {
             GameHarness.frames(5);
+            if (t_Frames == 80) Graphics2.instance.pointerReleased(60, 40);
             for (Unit t_Unit = Unit.lists[1]; t_Unit != null; t_Unit = t_Unit.nextUnit) {
                 t_Defenders |= t_Unit.type == 4 && t_Unit.isPlayerSide();
                 if (t_Unit.type == 4) assertTrue("troop type " + t_Unit.getKind() + " seen", t_Unit.getMap().color != t_Building
