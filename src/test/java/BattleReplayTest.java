@@ -24,7 +24,6 @@ public class BattleReplayTest {
         GameHarness.startInTown(GameHarness.jad("HAS-SKIP-TUTORIAL: 1"));
         GameHarness.tapElement(3, 72);
         assertTrue(GameHarness.waitFor(22, 5000));
-        Game.unitCapacity = 20;
         GameHarness.key(-6);
         GameHarness.key(-6);
         assertTrue(GameHarness.waitFor(14, 20000));

@@ -25,15 +25,10 @@ public class CampaignBattleTest {
         assertTrue("menu", GameHarness.waitFor(10, 5000));
         GameHarness.key(-7);
         assertTrue(GameHarness.waitFor(14, 5000));
-        // As an earlier result leaves them: its counts shown by a press, and over.
-        MainGameCanvas.messageShown = true;
-        Game.countDone = true;
         GameHarness.tapElement(3, 72);
         assertTrue("campaign map", GameHarness.waitFor(22, 5000));
         assertEquals("the first stage is open", 4, MainGameCanvas.slotStates[0]);
         assertEquals("the second is locked", 5, MainGameCanvas.slotStates[1]);
-        // The room the town's army camps give (the new town has none yet).
-        Game.unitCapacity = 20;
 
         GameHarness.key(-6);
         // The stage selected, a tap on its drawn attack button starts it.
@@ -99,7 +94,6 @@ public class CampaignBattleTest {
         // The stage again, left with a troop alive: a defeat, which pays no experience.
         GameHarness.tapElement(3, 72);
         assertTrue(GameHarness.waitFor(22, 5000));
-        Game.unitCapacity = 20;
         GameHarness.key(-6);
         GameHarness.key(-6);
         assertTrue(GameHarness.waitFor(14, 20000));

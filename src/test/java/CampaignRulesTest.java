@@ -21,7 +21,6 @@ public class CampaignRulesTest {
         GameHarness.startInTown(GameHarness.jad("HAS-SKIP-TUTORIAL: 1"));
         GameHarness.tapElement(3, 72);
         assertTrue(GameHarness.waitFor(22, 5000));
-        Game.unitCapacity = 20;
     }
 
     @Test

@@ -7,13 +7,15 @@ import org.microemu.app.Headless;
  */
 class GameHarness {
     static final String JAD = "GloftTCMP.jad";
+    /** Where the RecordStores are kept: in memory (a new game), or in files (startSaved). */
+    static String rms = "memory";
 
     /** Starts the MIDlet from the JAD (null: the shipped one) and waits for its first frame. */
     static void start(final String p_Jad) throws Exception {
         Thread host = new Thread(new Runnable() {
             public void run() {
                 Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
-                        p_Jad == null ? JAD : p_Jad, "--rms", "memory", "--resizableDevice", "320", "240", "GloftTCMP"});
+                        p_Jad == null ? JAD : p_Jad, "--rms", rms, "--resizableDevice", "320", "240", "GloftTCMP"});
             }
         });
         host.setDaemon(true);
@@ -71,6 +73,22 @@ class GameHarness {
         if (!waitFor(3, 30000)) throw new IllegalStateException("no sound question");
         key(-6);
         if (!waitFor(14, 30000)) throw new IllegalStateException("no town");
+    }
+
+    /**
+     * Continues the game whose RecordStores a play saved in src/test/resources/p_Saved (the files
+     * MicroEmulator keeps under ~/.microemulator), copied to a home of the test's own; the town is loaded.
+     */
+    static void startSaved(String p_Saved) throws Exception {
+        java.io.File t_Home = java.nio.file.Files.createTempDirectory("home").toFile();
+        java.io.File t_Suite = new java.io.File(t_Home, ".microemulator/suite-null");
+        t_Suite.mkdirs();
+        for (java.io.File t_File : new java.io.File("src/test/resources/" + p_Saved).listFiles()) {
+            java.nio.file.Files.copy(t_File.toPath(), new java.io.File(t_Suite, t_File.getName()).toPath());
+        }
+        System.setProperty("user.home", t_Home.getPath());
+        rms = "file";
+        startInTown(null);
     }
 
     /** Waits until the tutorial is at stage p_Stage; false when it does not get there in time. */
