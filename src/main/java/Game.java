@@ -88,9 +88,8 @@ class Game extends MainGameCanvas {
     /** A panel took the touch (takeTouch): the town leaves it until the next touch or key. */
     static boolean touchHandled;
     static int replayCounter;
-    /** The tip panel over the field or the campaign map, and the unit or spot it points at. */
+    /** The tip panel over the field or the campaign map. */
     static ScrollText hint;
-    static Unit cursorTarget;
     static int introStep;
     static boolean firstClearPending;
     static boolean specialUnlocked;

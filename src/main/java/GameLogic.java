@@ -494,7 +494,7 @@ public class GameLogic {
         Panel.resetLayerCopy(8);
     }
     static void startRound() {
-        Game.menuOpen = false;
+        Game.quickMenuOpen = false;
         Game.hudExpanded = false;
         Game.activeSpell = 0;
 

@@ -660,7 +660,6 @@ public class MainGameCanvas extends GameCanvas {
     static int[][] costTable;
     static int[] rectBuffer = new int[4];
     static int languageId;
-    static boolean menuOpen;
     /** Fade command of SaveManager.tickFade (4: go to returnScreen, 1: to loading, 2 and 3: fade in). */
     static int nextScreen;
     static int returnScreen;
