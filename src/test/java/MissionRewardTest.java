@@ -7,7 +7,7 @@ import org.junit.Test;
 /**
  * J14: a mission whose step is reached (here: 500 gold collected) is taken on the mission list
  * (state 30); it pays its reward and experience, moves to its next step and is saved. The list
- * draws the focus the keys move, and scrolls to the missions below the fourth.
+ * draws the focus the keys move, and scrolls to the missions below the fourth, over its own background.
  */
 public class MissionRewardTest {
     /** The colour drawn in the middle of a mission's button 10, p_Y below the first row's. */
@@ -39,7 +39,12 @@ public class MissionRewardTest {
         assertEquals(4, MainGameCanvas.levelIndex);
         assertEquals("the fifth mission in view", t_Focused, focusColour(53));
         assertEquals("the rows scrolled up are cut at the list's top", t_Header, TownViewTest.pixel(300, 10));
-        for (int i = 0; i < 4; i++) GameHarness.key(-1);
+        // Paged to its end, the fifteenth mission is the last row: below it only the screen's
+        // background (layout 33's element 0), no row of the page before and no town.
+        for (int i = 4; i < 14; i++) GameHarness.key(-2);
+        assertEquals(14, MainGameCanvas.levelIndex);
+        assertEquals("the background below the last row", MainGameCanvas.sprites[6].colorOf(0), TownViewTest.pixel(160, 200));
+        for (int i = 0; i < 14; i++) GameHarness.key(-1);
         assertEquals(t_Focused, focusColour(0));
         int t_Gems = GameLogic.readStat(2);
         int t_Experience = Core.experience;
