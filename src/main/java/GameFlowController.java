@@ -48,7 +48,6 @@ public class GameFlowController {
         }
     }
     public static void updateGameplayMenu() {
-        updateReplay();
         if (!ScreenFlow.isAdvancedMode() && MainGameCanvas.skipAvailable && !MainGameCanvas.skipRequested)
             setSkipRequested(true);
         MainGameCanvas.selectedMenuItem = GameScreens.getSlotValue(24, 1, 8);

@@ -633,7 +633,8 @@ public class GameLogic {
         Game.tipIndex = -1;
         Game.spellMode = false;
         Game.lastButton = 102;
-        StateManager.startRecording();
+        // The tutorial's rounds are not recorded: its attack on the town has its own attackers.
+        if (Stage.isAdvancedMode()) StateManager.startRecording();
     }
 
     /**
@@ -834,7 +835,6 @@ public class GameLogic {
             Game.hideItem(3, 93);
         }
         int dt = MainCanvas.frameTime;
-        StateManager.advanceReplayCounters();
         // Fast forward runs every timer at twice the speed.
         if (StateManager.isSkipRequested()) dt *= 2;
         if (Game.tipTimer > 0) Game.tipTimer -= dt;

@@ -390,8 +390,11 @@ public class MainGameCanvas extends GameCanvas {
     // Replays, the lord's fight and the timed prompt. A replay record is a 4-byte frame, a type
     // byte, two shorts for x and y and a player byte; type 4 adds one byte (header "3721").
     // ---------------------------------------------------------------------------------------
-    /** The recording played back; until one is recorded, an empty one (the header alone). */
-    static byte[] replayBuffer = {'3', '7', '2', '1', 0, 0, 0, 0, 0};
+    /**
+     * The recording played back; until one is recorded, an empty one of 30 s (the header alone):
+     * the tutorial's attack on the town plays it, with the tutorial's own attackers, until its time is up.
+     */
+    static byte[] replayBuffer = {'3', '7', '2', '1', 1, 0, 0, 0x75, 0x30};
     static int replayPosition;
     static int replayFrame;
     static int recordFrame;

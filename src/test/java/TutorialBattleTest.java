@@ -9,8 +9,9 @@ import org.junit.Test;
  * the guide spot destroy every enemy building, the headquarters included, so the
  * round ends with its result (state 23) and the tutorial goes on (stage 5). The fight is on the
  * round's fixed first screen, and its hits on the storage throw nothing. Back in the town, the
- * menu the next hint asks for opens with its key and its battle button starts the attack (stage 7).
- * The guided round draws its marker on the guide spot.
+ * menu the next hint asks for opens with its key and its battle button starts the attack on the town
+ * (stage 7), whose ten attackers hit the headquarters, bring the camp down and fall to the defence
+ * (stages 8 to 11) before its end dialog. The guided round draws its marker on the guide spot.
  */
 public class TutorialBattleTest {
     @Test
@@ -61,5 +62,26 @@ public class TutorialBattleTest {
         assertEquals("the battle button", MainGameCanvas.sprites[3].colorOf(1), TownHudTest.colourAt(66));
         GameHarness.tapElement(3, 66);
         assertTrue("the attack", GameHarness.waitForStage(7, 15000));
+
+        // The attack: its ten attackers hit the headquarters (stage 8 to 9), bring the camp down
+        // (9 to 10) and fall to the defence (10 to 11), all before the attack's end dialog.
+        Unit t_Headquarters = Unit.findByType(5);
+        Unit t_Camp = Unit.findByType(16);
+        boolean[] t_Seen = new boolean[13];
+        t_End = System.currentTimeMillis() + 40000;
+        while (!(GameEngine.dialogShown && MainGameCanvas.dialogId == 291) && System.currentTimeMillis() < t_End) {
+            int t_Stage = MainGameCanvas.stage;
+            if (t_Stage == 9 && !t_Seen[9]) assertTrue("hit", t_Headquarters.health() < t_Headquarters.maxHealth() * 9 / 10);
+            if (t_Stage == 10 && !t_Seen[10]) assertEquals("the camp down", 0, t_Camp.health());
+            if (t_Stage == 11 && !t_Seen[11]) assertEquals("the ten attackers came and fell", "10 0",
+                    MainGameCanvas.autoSpawnCount + " " + MainGameCanvas.activeCount);
+            if (t_Stage < t_Seen.length) t_Seen[t_Stage] = true;
+            GameHarness.frames(1);
+        }
+        for (int t_Stage = 8; t_Stage <= 11; t_Stage++) assertTrue("stage " + t_Stage, t_Seen[t_Stage]);
+        GameHarness.key(-6);
+        assertTrue(GameHarness.waitFor(14, 20000));
+        assertFalse("back in the town", GameFlowController.isGameBusy());
+        assertTrue(GameHarness.waitForStage(12, 10000));
     }
 }
