@@ -4003,6 +4003,9 @@ import javax.microedition.lcdui.Graphics;
         if (!showsRange()) {
             return;
         }
+        if (isPositionDirty()) {
+            syncTile();
+        }
         int tileW = tileWidth();
         tileHeight();
         int lineThick = 1;
