@@ -61,6 +61,7 @@ public class TownViewTest {
         GameHarness.key(-5);
         assertTrue("information", ScreenFlow.isRunning());
         assertSame(t_Hq, Core.detailEntity);
+        assertTrue("health under its name", Core.primaryValue.startsWith("Health:"));
         GameHarness.frames(3);
         assertFalse("the detail drawn over the panel", Core.detailDirty);
         GameHarness.key(-7);
