@@ -27,6 +27,7 @@ public class CampaignBattleTest {
         assertTrue(GameHarness.waitFor(14, 5000));
         GameHarness.tapElement(3, 72);
         assertTrue("campaign map", GameHarness.waitFor(22, 5000));
+        assertEquals("its own background where the town was", MainGameCanvas.sprites[6].colorOf(0), TownViewTest.pixel(170, 120));
         assertEquals("the first stage is open", 4, MainGameCanvas.slotStates[0]);
         assertEquals("the second is locked", 5, MainGameCanvas.slotStates[1]);
 
