@@ -40,9 +40,10 @@ public class TutorialBattleTest {
         long t_End = System.currentTimeMillis() + 120000;
         while (MainGameCanvas.currentState == 14 && System.currentTimeMillis() < t_End) {
             // The guide spot: (175, 180) on the map (GameLogic.startRound), drawn on this screen;
-            // no tap once the ten are out, so none falls on the result.
+            // taps a few frames apart, so the ten are out before the round is won, and no tap once
+            // the ten are out, so none falls on the result.
             if (Game.spawnCount < 10) GameHarness.tap(175 - MainGameCanvas.cameraX, 180 - MainGameCanvas.cameraY);
-            GameHarness.frames(40);
+            GameHarness.frames(Game.spawnCount < 10 ? 10 : 40);
         }
         System.setOut(t_Out);
         assertFalse("no exception in the round", t_Log.toString().contains("Exception from StateMachine"));
