@@ -1570,7 +1570,7 @@ public class BattleTownLogic {
     /**
      * Counts how many units from the front of the queue fit within capacity, in queue order, and
      * stops at the first that does not. Every unit that fits is produced only when the player can
-     * pay the coded cost for the batch time minus the elapsed head time.
+     * pay the coded cost for the batch time minus the elapsed head time, which is then charged.
      */
     static final void processBatch() {
         int queue = findUnitSlot(Game.selectedBuilding);
@@ -1610,6 +1610,7 @@ public class BattleTownLogic {
         int totalTime = getSlotProduction();
         int cost = Player.getCodedValue(batchTime - (int) (MenuLogic.getGameTime() / 1000L - getStartTime()), totalTime);
         if (Player.readStat(2) >= cost) {
+            Player.applyDelta(2, -cost);
             UiHelper.playSound(13);
 
             for (int index = 0; index < Game.batchCount; ++index) {
@@ -1956,10 +1957,8 @@ public class BattleTownLogic {
                     break;
                 case 63:
                     if (!isOverCapacity()) {
-                        if (tryPayUpkeep()) {
-                            processBatch();
-                            Game.screenDrawn = false;
-                        }
+                        processBatch();
+                        Game.screenDrawn = false;
                         break;
                     }
 
