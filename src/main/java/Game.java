@@ -207,8 +207,8 @@ class Game extends MainGameCanvas {
     static int redrawFrames;
     static int[] viewRect = new int[4];
     /** The screen's size in map units (pixels << 8), the view rectangle's extent. */
-    static int screenPixelW = getScreenWidth() << Config.threadPoolSize;
-    static int screenPixelH = getScreenHeight() << Config.threadPoolSize;
+    static int screenPixelW = getScreenWidth() << Settings.fixedShift;
+    static int screenPixelH = getScreenHeight() << Settings.fixedShift;
     static boolean hudHidden;
     static boolean forceHudDraw;
     static boolean forceMapDraw;
