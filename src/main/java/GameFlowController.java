@@ -375,14 +375,14 @@ public class GameFlowController {
     }
     public static void replayNextRecord() {
         // Each replay record starts with a 4-byte frame index, then a type byte, two shorts for X
-        // and Y, and a player byte. Type 4 adds one more byte. One record is consumed per call,
-        // and only if its frame matches replayFrame.
+        // and Y, and a player byte. Type 4 adds one more byte. Every record whose frame matches
+        // replayFrame is consumed in one call.
         if (MainGameCanvas.replayPosition >= MainGameCanvas.replayBuffer.length) return;
         int t_Index =
             Graphics2.readInt(MainGameCanvas.replayBuffer, MainGameCanvas.replayPosition);
         // If the next record belongs to a later frame, the position stays put and the same record
         // is tested again on the next frame.
-        if (t_Index == MainGameCanvas.replayFrame) {
+        while (t_Index == MainGameCanvas.replayFrame) {
             MainGameCanvas.replayPosition += 4;
             byte t_ActorType =
                 Graphics2.readByte(MainGameCanvas.replayBuffer, MainGameCanvas.replayPosition);
@@ -411,6 +411,9 @@ public class GameFlowController {
             } else {
                 Unit.spawnStructure(t_X, t_Y, t_Player);
             }
+            if (MainGameCanvas.replayPosition >= MainGameCanvas.replayBuffer.length) return;
+            t_Index =
+                Graphics2.readInt(MainGameCanvas.replayBuffer, MainGameCanvas.replayPosition);
         }
     }
     public static boolean isRecordingReplay() {
@@ -1530,6 +1533,7 @@ public class GameFlowController {
 
         if (!isUnitCombatType(p_Unit)) return;
 
+        growReplayBuffer(11);
         // The frame stamp is recordFrame, which advanceReplayCounters moves twice per frame while
         // skip is requested. This keeps recorded frames in step with playback, which also steps
         // twice.
@@ -1574,6 +1578,13 @@ public class GameFlowController {
                                     MainGameCanvas.replayPosition,
                                     (byte) t_Index);
         }
+    }
+    private static void growReplayBuffer(int p_Needed) {
+        if (MainGameCanvas.replayPosition + p_Needed <= MainGameCanvas.replayBuffer.length) return;
+        byte[] t_Buffer = new byte[MainGameCanvas.replayBuffer.length * 2 + p_Needed];
+        Graphics2.copyArray(MainGameCanvas.replayBuffer, 0, t_Buffer, 0,
+                            MainGameCanvas.replayPosition);
+        MainGameCanvas.replayBuffer = t_Buffer;
     }
     static void drawCutscene() {
         if (MainGameCanvas.cutsceneActive) {
