@@ -91,11 +91,7 @@ public class HttpRequest implements Runnable {
     public synchronized void cancel() {
         if (!cancelled) {
             cancelled = true;
-            // When Settings.logRequests is set, this returns early, leaving the connection,
-            // streams and running flag untouched.
-            if (Settings.logRequests) {
-                return;
-            } else if (connection != null) {
+            if (connection != null) {
                 if (Settings.sendOsVersion) {
                     Graphics2.log("HTTP:[" + label + "]: cancel");
                 }
@@ -180,8 +176,8 @@ public class HttpRequest implements Runnable {
             } else
                 this.url = url;
             if (Settings.showMaskedValues) {
-                // Appended with "&", so it expects the URL to already carry a query string.
-                this.url = this.url + "&" + "bbinfo=" + ";" + "DeviceSide=true"
+                // Appended with "&" after an existing query string, or with "?" when there is none.
+                this.url = this.url + (this.url.indexOf('?') < 0 ? "?" : "&") + "bbinfo=" + ";" + "DeviceSide=true"
                         + ";" + "ConnectionUID=WAP2 trans";
             }
         }
@@ -270,13 +266,13 @@ public class HttpRequest implements Runnable {
                 } else {
                     q = query;
                 }
-                // The length counts characters, which equals the bytes written only for
-                // single-byte text.
+                // The length counts the encoded bytes that are written.
+                byte[] body = q.getBytes();
                 connection.setRequestProperty("Content-Length",
-                        String.valueOf(q.length()));
+                        String.valueOf(body.length));
                 outputStream = ((OutputConnection) connection)
                         .openOutputStream();
-                outputStream.write(q.getBytes(), 0, q.length());
+                outputStream.write(body, 0, body.length);
                 outputStream.flush();
             }
 
@@ -287,14 +283,14 @@ public class HttpRequest implements Runnable {
             responseCode = connection.getResponseCode();
             responseMessage = connection.getResponseMessage();
             responseDate = connection.getDate();
-            // Only 302 is followed; the new request reuses the same query and method and sets
+            // Only 302 is followed; the new request reuses the method, the body only for POST, and sets
             // redirected so the finally block does not cancel the new request's state.
             if (responseCode == HttpConnection.HTTP_MOVED_TEMP) { // follow the
                                                                     // redirect
                 running = false;
                 redirected = true;
-                startRequest(connection.getHeaderField("Location"), query,
-                        method);
+                startRequest(connection.getHeaderField("Location"),
+                        method == 1 ? query : null, method);
                 return;
             }
             // Only headers named in responseHeaderNames are copied, and the name list is cleared
