@@ -535,7 +535,7 @@ class LevelLoader {
             do {
                 x = SaveManager.randomRange(0, Unit.getMapColumns() - 1);
                 y = SaveManager.randomRange(0, Unit.getMapRows() - 1);
-            } while (Unit.isFreeTile(x, y));
+            } while (!Unit.isFreeTile(x, y));
 
             MainGameCanvas.spawnX = Unit.getTileX(x, y) + Unit.getMapOffsetX();
             MainGameCanvas.spawnY = Unit.getTileY(x, y);
