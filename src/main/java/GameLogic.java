@@ -1643,7 +1643,7 @@ public class GameLogic {
                             Game.menuItems.length % 10 == 0 ? Game.menuItems.length / 10 : Game.menuItems.length / 10 + 1,
                             0,
                             41);
-                    if (Game.slotPage <= (Game.menuItems.length / 10 - 1)) {
+                    if (Game.slotPage <= ((Game.menuItems.length - 1) / 10 - 1)) {
                         Game.drawItem(MainCanvas.graphics, idPanel, 424);
                     }
                     if (Game.slotPage > 0) Game.drawItem(MainCanvas.graphics, idPanel, 426);

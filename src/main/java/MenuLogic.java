@@ -2362,9 +2362,9 @@ public class MenuLogic {
                                 return;
                             }
                             GameEngine.currentTab++;
-                            // Moving to the next tab shifts itemScroll by the tab width, while
+                            // Moving to the next tab shifts tabScroll by the tab width, while
                             // moving back resets tabScroll.
-                            GameEngine.gridScroll -= MainGameCanvas.tabWidth;
+                            MainGameCanvas.tabScroll -= MainGameCanvas.tabWidth;
                             GameEngine.buttonSelection = GameEngine.currentTab;
                             GameEngine.itemCount = BattleTownLogic.getDefaultCount(GameEngine.currentTab);
                             GameScreens.showScreen(28);
@@ -3021,13 +3021,15 @@ public class MenuLogic {
                 case 3:
                 case 4:
                     if (Core.stage != 25 && MainGameCanvas.selectedSlot == -1 && MainGameCanvas.slotNavigationEnabled) {
+                        boolean advanced = false;
                         if (MainGameCanvas.selectedIndex < MainGameCanvas.lastItemIndex) {
                             MainGameCanvas.selectedIndex++;
+                            advanced = true;
                             GameScreens.showScreen(28);
                         }
                         MainGameCanvas.selectedItem = MainGameCanvas.menuItems[MainGameCanvas.selectedIndex];
                         // An index reaching a multiple of 10 means it entered the next page.
-                        if (MainGameCanvas.selectedIndex % 10 == 0) {
+                        if (advanced && MainGameCanvas.selectedIndex % 10 == 0) {
                             MainGameCanvas.slotPage++;
                             MainGameCanvas.slotScroll -= MainGameCanvas.screenWidth;
                             setSlotPageIndicator(MainGameCanvas.slotPage);
@@ -3081,9 +3083,9 @@ public class MenuLogic {
                     }
                     return;
                 case 21:
-                    // Limited to page 6 and to the pages actually present (items/10), and jumps to
-                    // the first item of the new page.
-                    if (MainGameCanvas.selectedSlot == -1 && MainGameCanvas.slotPage < 6 && Core.stage != 25 && MainGameCanvas.slotPage < MainGameCanvas.menuItems.length / 10) {
+                    // Limited to page 6 and to the pages actually present (up to the last item's
+                    // page), and jumps to the first item of the new page.
+                    if (MainGameCanvas.selectedSlot == -1 && MainGameCanvas.slotPage < 6 && Core.stage != 25 && MainGameCanvas.slotPage < (MainGameCanvas.menuItems.length - 1) / 10) {
                         MainGameCanvas.slotPage++;
                         MainGameCanvas.selectedIndex = MainGameCanvas.slotPage * 10;
                         MainGameCanvas.slotScroll -= MainGameCanvas.screenWidth;
@@ -3130,12 +3132,14 @@ public class MenuLogic {
                 if (MainGameCanvas.selectedSlot != -1 || !MainGameCanvas.slotNavigationEnabled) {
                     return;
                 }
+                boolean advanced = false;
                 if (MainGameCanvas.selectedIndex < MainGameCanvas.lastItemIndex) {
                     MainGameCanvas.selectedIndex++;
+                    advanced = true;
                     GameScreens.showScreen(28);
                 }
                 MainGameCanvas.selectedItem = MainGameCanvas.menuItems[MainGameCanvas.selectedIndex];
-                if (MainGameCanvas.selectedIndex % 10 == 0) {
+                if (advanced && MainGameCanvas.selectedIndex % 10 == 0) {
                     MainGameCanvas.slotPage++;
                     MainGameCanvas.slotScroll -= MainGameCanvas.screenWidth;
                     setSlotPageIndicator(MainGameCanvas.slotPage);
@@ -3356,7 +3360,7 @@ public class MenuLogic {
                             MainGameCanvas.menuItems = new int[]{14, 11, 8};
                             break;
                         case 2:
-                            MainGameCanvas.menuItems = new int[]{27, 21, 18};
+                            MainGameCanvas.menuItems = new int[]{27, 24, 21, 18};
                             break;
                     }
                     MainGameCanvas.lastItemIndex = MainGameCanvas.menuItems.length - 1;
