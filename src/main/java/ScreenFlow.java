@@ -1000,7 +1000,7 @@ public class ScreenFlow {
             Layout.drawSlot(MainCanvas.graphics, 26, 48, false, false, 0, 0);
             Core.screenDrawn = true;
         } else {
-            MainCanvas.setClip(0, 0, 0, 0);
+            MainCanvas.setClip(0, 0, Core.screenWidth, Core.screenHeight);
             drawCurrentSlot();
         }
         if (Core.selectedIndex > 0) {
@@ -1361,7 +1361,9 @@ public class ScreenFlow {
             return;
         }
         Core.stageRestarted = true;
-        Core.stageTarget = null;
+        if (!isStageType(0)) {
+            Core.stageTarget = null;
+        }
         Core.stageAborted = false;
         Core.stageSkipped = false;
         Core.stageConfirmed = false;

@@ -9,6 +9,14 @@ import org.junit.Test;
  * starts its research, paid from the wallet, on a timer; gems finish it early (button 33).
  */
 public class ResearchTest {
+    static String timerPixels() {
+        StringBuilder t_Pixels = new StringBuilder();
+        for (int t_X = 176; t_X < 236; t_X += 2) {
+            for (int t_Y = 198; t_Y < 212; t_Y += 2) t_Pixels.append(TownViewTest.pixel(t_X, t_Y)).append(',');
+        }
+        return t_Pixels.toString();
+    }
+
     @Test
     public void researchIsPaidTimedAndFinishedEarlyWithGems() throws Exception {
         GameHarness.startInTown(GameHarness.skipTutorialJad());
@@ -29,6 +37,11 @@ public class ResearchTest {
         assertEquals(t_Gold - BattleTownLogic.getItemField(0, 27, 1), GameLogic.readStat(0));
         GameHarness.key(-7);
         assertFalse(BattleTownLogic.isMenuOpen());
+        // The list's research slot counts the time down while it runs (its timer at 176..236, 198..212).
+        GameHarness.frames(3);
+        String t_Timer = timerPixels();
+        while (BattleTownLogic.isTimerRunning() && timerPixels().equals(t_Timer)) GameHarness.frames(3);
+        assertTrue("the timer ticks", BattleTownLogic.isTimerRunning());
 
         int t_Gems = GameLogic.readStat(2);
         GameHarness.key(-6);
