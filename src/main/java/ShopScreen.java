@@ -2735,7 +2735,7 @@ public class ShopScreen {
 			break;
 
 		case 2 :
-			TextRenderer.setValue(5, 18 + 3 * index, 5, value0);
+			TextRenderer.setValue(5, 19 + 3 * index, 5, value0);
 			if (hidden)
 				TextRenderer.setValue(5, 18 + 3 * index, 7, 28);
 			TextRenderer.setValue(5, 19 + 3 * index, 7, value1);
