@@ -1903,6 +1903,7 @@ public class GameFlowController {
     }
     public static void setPaused(boolean p_Paused) {
         Graphics2.paused = p_Paused;
+        synchronized (Graphics2.pauseLock) { Graphics2.pauseLock.notifyAll(); }
     }
     public static boolean isTouchMode() {
         return GloftTCMP.game.hasPointerEvents();

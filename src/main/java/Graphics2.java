@@ -61,6 +61,7 @@ public class Graphics2 extends Canvas implements Runnable {
     public void resume() {
         display.setCurrent(this);
         paused = false;
+        synchronized (pauseLock) { pauseLock.notifyAll(); }
         interrupted = true;
         if (!running) {
             running = true;
@@ -123,6 +124,7 @@ public class Graphics2 extends Canvas implements Runnable {
 
     protected void showNotify() {
         paused = false;
+        synchronized (pauseLock) { pauseLock.notifyAll(); }
         interrupted = true;
     }
 

@@ -840,10 +840,9 @@ class Sprite2 implements Runnable {
                             freeChannel(ch);
                             break;
                         case 2:
-                            // The reference is dropped first, so the freeChannel inside
-                            // prepareChannel finds no player here and neither stops nor closes the
-                            // one held before.
-                            channelPlayers[ch] = null;
+                            // The channel is freed first, so the player held before is stopped
+                            // and released.
+                            freeChannel(ch);
                             {
                                 // With no fade the sound starts at the requested volume. With a
                                 // fade it starts at 0, and a kind 2 fade then raises it to
@@ -907,7 +906,7 @@ class Sprite2 implements Runnable {
                 if (Settings.cheatModeEnabled && !Settings.particlesEnabled) {
                     synchronized (Engine.pauseLock) {
                         if (Engine.paused)
-                            wait();
+                            Engine.pauseLock.wait();
                     }
                 }
                 // Each pass sleeps 1000 / maxRetries ms: maxRetries 20 gives 50 ms, about 20
@@ -1235,20 +1234,21 @@ class Sprite2 implements Runnable {
     }
 
     static void updateFades(int channel) {
-        // fadeElapsed is one static counter for all channels and grows by Engine.frameTime on
-        // every call. Since updateChannels calls this once per channel, the threshold
-        // Settings.lastPlayedIndex is crossed by only one call at a time, and the other calls
-        // return here. The built-up time becomes delta.
-        fadeElapsed += Engine.frameTime;
+        // fadeElapsed is one static counter for all channels and grows by Engine.frameTime once
+        // per pass, on channel 0. Once it reaches Settings.lastPlayedIndex, every channel of that
+        // pass updates with the built-up time as delta, and the last channel resets it.
+        if (channel == 0)
+            fadeElapsed += Engine.frameTime;
         if (fadeElapsed < Settings.lastPlayedIndex)
             return;
         if (Settings.experimentalFeatures)
             Engine.profileBegin("SndFade_Update");
 
         int delta = fadeElapsed;
-        fadeElapsed = 0;
+        if (channel == channelCount - 1)
+            fadeElapsed = 0;
 
-        long pos = getMediaTime2(channel);
+        long pos = getMediaTime2(channelSound[channel]);
         // getMediaTime reports microseconds, so delta in ms is scaled by 1000. A position inside
         // the last delta window marks the channel dirty for the tempo branch below.
         if (pos >= 0L && pos <= delta * 1000)
@@ -1285,9 +1285,8 @@ class Sprite2 implements Runnable {
                         break;
                     }
                 }
-                if (Settings.experimentalFeatures) {
-                    Engine.profileEnd();
-                }
+            } else if (Settings.restartFinishedLoops) {
+                fadeStage[channel] = 0;
             }
         } catch (Exception e) {
             if (Settings.experimentalFeatures) {
@@ -1295,10 +1294,6 @@ class Sprite2 implements Runnable {
             }
             return;
         }
-        if (Settings.restartFinishedLoops) {
-            fadeStage[channel] = 0;
-        }
-
         if (cmd != 0 && cmd != 1) {
             // downFade is also true when start equals target, so such a fade counts as finished at
             // once.
@@ -1389,7 +1384,7 @@ class Sprite2 implements Runnable {
             int targetTempo = fadeTempoCommands[baseIdx + 1];
             int tempo = -1;
             try {
-                tempo = getTempo(channel);
+                tempo = getTempo(channelSound[channel]);
                 // Tempo moves by speed * delta / 1000 per update, at least 1, without
                 // overshooting. Speed 2000 with delta 100 ms gives a step of 200.
                 int step = 1 > fadeTempoCommands[baseIdx + 2] * delta / 1000 ? 1
@@ -1397,7 +1392,7 @@ class Sprite2 implements Runnable {
                 tempo = tempo < targetTempo
                         ? (targetTempo < tempo + step ? targetTempo : tempo + step)
                         : (targetTempo > tempo - step ? targetTempo : tempo - step);
-                setTempo(channel, tempo);
+                setTempo(channelSound[channel], tempo);
             } catch (Exception e) {
                 queueFadeTempo(0, channel, 0, 0);
             }
@@ -1412,11 +1407,11 @@ class Sprite2 implements Runnable {
             // tempo re-applied if it has drifted by 500 or more.
             try {
                 int targetTempo = fadeTempoCommands[baseIdx + 1];
-                int currentTempo = getTempo(channel);
+                int currentTempo = getTempo(channelSound[channel]);
                 int difference = currentTempo - targetTempo < 0 ? -(currentTempo - targetTempo)
                         : currentTempo - targetTempo;
                 if (difference >= 500) {
-                    setTempo(channel, targetTempo);
+                    setTempo(channelSound[channel], targetTempo);
                 }
             } catch (Exception e) {
             }
