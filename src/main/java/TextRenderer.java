@@ -156,8 +156,8 @@ public class TextRenderer {
 	// spaces after it onto the end of the previous line.
 	public static void adjustWordSpacing(final int n, final short[] array, final String s, final Sprite sprite) {
 		final short n2 = array[0];
-		// Each line entry has 5 values when Settings.thirdPartyCookies is set, else 4
-		final int n4 = Settings.thirdPartyCookies ? 5 : 4;
+		// Each line entry has 3 values, as stored by layoutText
+		final int n4 = 3;
 		for (int i = 0; i < n2; ++i) {
 			// End offset of line i
 			final int n6 = array[i * n4 + 2] + array[i * n4 + 1];
@@ -192,11 +192,11 @@ public class TextRenderer {
 						array[i * n4 + 2] += n3;
 						array[i * n4 + 3] += k;
 						final int n7 = (i + 1) * n4 + 1;
-						// The next line loses only one from its start and count fields, whatever
-						// number of characters moved.
-						--array[n7];
+						// The next line starts that many characters later and holds that many
+						// fewer characters.
+						array[n7] += n3;
 						final int n8 = (i + 1) * n4 + 2;
-						--array[n8];
+						array[n8] -= n3;
 						array[(i + 1) * n4 + 3] -= k;
 					}
 				}
