@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J8, the barracks (state 20): troops are trained into the queue and paid from the wallet, the
+ * The barracks (state 20): troops are trained into the queue and paid from the wallet, the
  * queue's timer turns them into stock, gems finish the queue at once (button 63), and a troop's
  * detail upgrades its level on a timer of its own.
  */

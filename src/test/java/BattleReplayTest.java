@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J15: the units deployed in a campaign battle are recorded and saved as TC_Replay with the
+ * The units deployed in a campaign battle are recorded and saved as TC_Replay with the
  * result; the replay phase plays them back at their frames, with skip, retry and end on its
  * HUD (layout 24).
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The rules of J7's building upgrade (ScreenFlow.handleUnitInput, canUpgrade): a building may
+ * The rules of the building upgrade (ScreenFlow.handleUnitInput, canUpgrade): a building may
  * not pass the level its headquarters' level allows; a short wallet is refused with dialog 181,
  * a town without a free worker with dialog 199, and neither spends anything; confirming 199
  * pays gems to finish the busy building (ShopScreen.confirmSelection), which frees its worker

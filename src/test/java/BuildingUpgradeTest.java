@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J7, upgrading a building: on its detail panel the upgrade button (50, the left soft key) pays
+ * Upgrading a building: on its detail panel the upgrade button (50, the left soft key) pays
  * the price from the wallet, takes a free worker and starts the timer; when it has run the
  * building is a level higher and the worker is free again.
  */

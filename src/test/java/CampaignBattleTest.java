@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J12: a campaign stage is started from the campaign map (state 22), won by deploying units on
+ * A campaign stage is started from the campaign map (state 22), won by deploying units on
  * free tiles (a tap deploys one, a tap on a card chooses it) until no enemy building stands,
  * while its war camp sends the stage's army (/5 20);
  * its result (state 23) gives stars and the stage's gold, opens the next stage and is saved,

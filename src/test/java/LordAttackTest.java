@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J13, played in order on one game: once the third campaign stage is won, lords may attack the
+ * Played in order on one game: once the third campaign stage is won, lords may attack the
  * town; an attack timed while the player is away opens the lord list (state 31) on the return,
  * where it is resolved without a fight (button 14) and its losses are kept in the lord's slot
  * and saved; back leaves the list for the town. With two lords listed, a tap on no button

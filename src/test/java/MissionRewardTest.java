@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J14: a mission whose step is reached (here: 500 gold collected) is taken on the mission list
+ * A mission whose step is reached (here: 500 gold collected) is taken on the mission list
  * (state 30); it pays its reward and experience, moves to its next step and is saved. The list
  * draws the focus the keys move, and scrolls to the missions below the fourth, over its own background.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J7, research (state 28, layout 26): the laboratory's screen lists the troops; a troop's detail
+ * Research (state 28, layout 26): the laboratory's screen lists the troops; a troop's detail
  * starts its research, paid from the wallet, on a timer; gems finish it early (button 33).
  */
 public class ResearchTest {

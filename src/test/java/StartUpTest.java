@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue "The whole game": the MIDlet starts in MicroEmulator, loads, asks the sound question and,
+ * The MIDlet starts in MicroEmulator, loads, asks the sound question and,
  * answered, loads the town with its headquarters on the map.
  */
 public class StartUpTest {

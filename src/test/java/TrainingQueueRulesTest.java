@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The rules of J8's training queue (BattleTownLogic.tryUpgrade, updateProduction): a troop the
+ * The rules of the training queue (BattleTownLogic.tryUpgrade, updateProduction): a troop the
  * wallet cannot pay for is refused (dialog 181); the queue takes no more than the barracks' limit
  * allows; once time has passed, the queue turns every troop whose time is over into stock, the
  * time left over counting for the next; and a barracks that trains is not upgraded (dialog 1342,

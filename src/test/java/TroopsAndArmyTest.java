@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J9, the troops (state 21) and the army (state 29): the troop list shows the trained troops,
+ * The troops (state 21) and the army (state 29): the troop list shows the trained troops,
  * opens a troop's detail and the barracks; the army list sends troops from the camp to battle
  * (the rally point) and back to the reserve.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J21, the tutorial's first battle (map 1): in its guided round (stage 4) the units deployed on
+ * The tutorial's first battle (map 1): in its guided round (stage 4) the units deployed on
  * the guide spot destroy every enemy building, the headquarters included, so the
  * round ends with its result (state 23) and the tutorial goes on (stage 5). The fight is on the
  * round's fixed first screen, and its hits on the storage throw nothing. Back in the town, the

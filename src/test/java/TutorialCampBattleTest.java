@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J21, the tutorial's first camp (stage 25, map 2), in a game continued where it was saved: the
+ * The tutorial's first camp (stage 25, map 2), in a game continued where it was saved: the
  * round opens with the blocking hint "Tap the field...", which taps dismiss and which is then
  * dropped; its time running out with buildings standing ends it in its result (state 23), lost,
  * and the camp is played again; the ten troops trained before it are sent by taps, and the round

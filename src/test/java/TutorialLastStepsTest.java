@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J21, the tutorial's last steps (59-66, map 3): the second camp is started from the campaign
+ * The tutorial's last steps (59-66, map 3): the second camp is started from the campaign
  * map, the round puts the spell the tutorial gives on the field (stage 64: a tap casts it),
  * button 51 brings the units back (65) and a tap deploys one (66), which ends the tutorial (67).
  */
