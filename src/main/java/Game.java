@@ -222,7 +222,7 @@ class Game extends MainGameCanvas {
 
     /** Plays sound effect p_Id (11 to 40) through GameScreens.queueEvent while effects are on. */
     static void triggerEvent(int p_Id, boolean p_Immediate) {
-        if (GameScreens.hasPendingEvent()) {
+        if (GameScreens.isSfxOn()) {
             GameScreens.queueEvent(p_Id, p_Immediate);
         }
     }

@@ -1305,16 +1305,16 @@ public class GameLogic {
                 if (Controls.isSelectPressed()) {
                     switch (Game.selection) {
                         case 3:
-                            GameScreens.setPrimaryCount(0);
-                            GameScreens.setLevelCount(0);
+                            GameScreens.setMusicVolume(0);
+                            GameScreens.setSfxVolume(0);
                             Resources.saveSlot(1);
 
                             StateManager.changeStateDirect(0);
 
                             break;
                         case 1:
-                            GameScreens.setPrimaryCount(100);
-                            GameScreens.setLevelCount(100);
+                            GameScreens.setMusicVolume(100);
+                            GameScreens.setSfxVolume(100);
                             GameScreens.showScreen(17);
                             Resources.saveSlot(1);
 
@@ -1341,7 +1341,7 @@ public class GameLogic {
      */
     static void layoutOptionToggles() {
         int x = 170;
-        if (GameScreens.hasPrimary()) {
+        if (GameScreens.isMusicOn()) {
             x = 230;
             Panel.setValue(10, 12, 11, 34);
         } else {
@@ -1350,7 +1350,7 @@ public class GameLogic {
         Panel.setValue(10, 11, 2, x);
         Panel.setValue(10, 12, 2, x - 16);
         int x1 = 170;
-        if (GameScreens.hasPendingEvent()) {
+        if (GameScreens.isSfxOn()) {
             x1 = 230;
             Panel.setValue(10, 18, 11, 34);
         } else {
@@ -1425,7 +1425,7 @@ public class GameLogic {
             } catch (Exception e) {
             }
 
-            if (!GameScreens.hasPrimary()) GameScreens.showScreen(23);
+            if (!GameScreens.isMusicOn()) GameScreens.showScreen(23);
             else
                 GameScreens.queueEventIfEnabled(3, false);
 

@@ -746,7 +746,7 @@ public class GameScreens
         setPendingSelection(-1);
     }
 
-    static boolean hasPendingEvent()
+    static boolean isSfxOn()
     {
         return Game.sfxVolume > 0;
     }
@@ -908,7 +908,7 @@ public class GameScreens
      * Music volume is applied to primary channels 0–10. A zero or lower value also stops any
      * primary sound.
      */
-    static void setPrimaryCount(int c)
+    static void setMusicVolume(int c)
     {
         Game.musicVolume = c;
 
@@ -1073,7 +1073,7 @@ public class GameScreens
         return 12;
     }
 
-    static void setLevelCount(int c)
+    static void setSfxVolume(int c)
     {
         Game.sfxVolume = c;
 
@@ -1228,7 +1228,7 @@ public class GameScreens
         Game.moveMode = mode;
     }
 
-    static boolean hasPrimary()
+    static boolean isMusicOn()
     {
         return Game.musicVolume > 0;
     }
@@ -1553,22 +1553,22 @@ public class GameScreens
     {
         if (full)
         {
-            setPrimaryCount(100);
-            setLevelCount(100);
+            setMusicVolume(100);
+            setSfxVolume(100);
             setLevelIndex(100);
         }
         else
         {
-            setPrimaryCount(Game.musicVolume);
-            setLevelCount(Game.sfxVolume);
+            setMusicVolume(Game.musicVolume);
+            setSfxVolume(Game.sfxVolume);
             setLevelIndex(Game.masterVolume);
 
             // Once loading is done, music and effects are forced to zero here whatever the stored
             // volumes are.
             if (Game.loadMode == Game.loadModeDone)
             {
-                setPrimaryCount(0);
-                setLevelCount(0);
+                setMusicVolume(0);
+                setSfxVolume(0);
             }
         }
     }
@@ -1935,7 +1935,7 @@ public class GameScreens
     {
         // Nothing is queued while music volume is zero, so these ids are silent when music is
         // muted.
-        if (GameScreens.hasPrimary())
+        if (GameScreens.isMusicOn())
         {
             GameScreens.queueEvent(snd, immediate);
         }

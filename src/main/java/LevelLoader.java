@@ -988,7 +988,7 @@ class LevelLoader {
         MainGameCanvas.missionProgress[lordIndex * 2 + 0] = index;
         SaveManager.saveSlot(15);
 
-        if (GameScreens.hasPrimary()) {
+        if (GameScreens.isMusicOn()) {
             GameScreens.queueEventIfEnabled(1, false);
         } else {
             GameScreens.playSound(16);

@@ -1235,7 +1235,7 @@ public class MenuLogic {
                                 GameScreens.showScreen(22);
                                 return;
                             } else {
-                                if ((MainGameCanvas.menuItems[MainGameCanvas.selectedIndex] == 72 || MainGameCanvas.selectedItem == 51) && GameScreens.hasPrimary()) {
+                                if ((MainGameCanvas.menuItems[MainGameCanvas.selectedIndex] == 72 || MainGameCanvas.selectedItem == 51) && GameScreens.isMusicOn()) {
                                     GameScreens.showScreen(23);
                                 }
                                 MainGameCanvas.pendingAction = MainGameCanvas.menuItems[MainGameCanvas.selectedIndex];
@@ -2461,9 +2461,9 @@ public class MenuLogic {
             switch (MainGameCanvas.pressedAction) {
                 case 2: {
                     if (MainGameCanvas.selectedIndex == 0) {
-                        if (GameScreens.hasPrimary()) {
+                        if (GameScreens.isMusicOn()) {
                             GameScreens.clearSlots();
-                            GameScreens.setPrimaryCount(0);
+                            GameScreens.setMusicVolume(0);
                             // Turning off moves the element to x 170 and its label to 154, with
                             // frame 35. Turning on uses 230 and 214 with frame 34.
                             int i = 170;
@@ -2473,12 +2473,12 @@ public class MenuLogic {
                             return;
                         }
                         return;
-                    } else if (GameScreens.hasPendingEvent()) {
+                    } else if (GameScreens.isSfxOn()) {
                         // Extra slots are cleared only when the current sound id is above 11.
                         if (SoundPlayer.getCurrentSound(0) > 11) {
                             GameScreens.clearExtraSlots();
                         }
-                        GameScreens.setLevelCount(0);
+                        GameScreens.setSfxVolume(0);
                         int i = 170;
                         TextRenderer.setValue(10, MainGameCanvas.menuItems[MainGameCanvas.selectedIndex], 2, i);
                         TextRenderer.setValue(10, MainGameCanvas.menuItems[MainGameCanvas.selectedIndex] + 1, 2, i - 16);
@@ -2498,23 +2498,23 @@ public class MenuLogic {
                 }
                 case 3: {
                     if (MainGameCanvas.selectedIndex == 0) {
-                        if (!GameScreens.hasPrimary()) {
+                        if (!GameScreens.isMusicOn()) {
                             int i = 230;
                             TextRenderer.setValue(10, MainGameCanvas.menuItems[MainGameCanvas.selectedIndex], 2, i);
                             TextRenderer.setValue(10, MainGameCanvas.menuItems[MainGameCanvas.selectedIndex] + 1, 2, i - 16);
                             TextRenderer.setValue(10, MainGameCanvas.menuItems[MainGameCanvas.selectedIndex] + 1, 11, 34);
-                            GameScreens.setPrimaryCount(100);
+                            GameScreens.setMusicVolume(100);
                             GameScreens.queueEventIfEnabled(2, false);
                             return;
                         }
                         return;
-                    } else if (!GameScreens.hasPendingEvent()) {
+                    } else if (!GameScreens.isSfxOn()) {
                         int i2 = 230;
                         TextRenderer.setValue(10, MainGameCanvas.menuItems[MainGameCanvas.selectedIndex], 2, i2);
                         TextRenderer.setValue(10, MainGameCanvas.menuItems[MainGameCanvas.selectedIndex] + 1, 2, i2 - 16);
                         TextRenderer.setValue(10, MainGameCanvas.menuItems[MainGameCanvas.selectedIndex] + 1, 11, 34);
                         GameScreens.clearSlots();
-                        GameScreens.setLevelCount(100);
+                        GameScreens.setSfxVolume(100);
                         GameScreens.showScreen(17);
                         return;
                     } else {
