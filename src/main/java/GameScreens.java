@@ -189,8 +189,8 @@ public class GameScreens
                                     {
                                         if (Game.cellStates[k] < Game.starsEarned)
                                         {
-                                            Game.cellStates[k] = (byte) Game.starsEarned;
                                             diff = Game.starsEarned - Game.cellStates[k];
+                                            Game.cellStates[k] = (byte) Game.starsEarned;
                                         }
                                     }
                                 }

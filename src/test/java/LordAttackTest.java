@@ -15,7 +15,8 @@ import org.junit.runners.MethodSorters;
  * presses none, a tap closes a row's hint and does nothing else, and a tap on the second row's
  * button draws it at the top, where its drawn fight fights that lord's stage from the list with
  * the army the town's camps give, placed by touch; won, it defeats him.
- * Button 15 ransoms a city; the keys then move over the rows that remain.
+ * Button 15 ransoms a city; the keys then move over the rows that remain. A city the lord
+ * took again, played from the campaign map and won, adds the stars it gains to stat 7.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LordAttackTest {
@@ -170,5 +171,46 @@ public class LordAttackTest {
         assertEquals("the row left", 0, MainGameCanvas.selectedSlot);
         GameHarness.key(-7);
         assertEquals(0, MainGameCanvas.lordSlotCount);
+    }
+
+    @Test
+    public void d_aCityWonBackFromTheMapAddsTheStarsItGains() throws Exception {
+        // Another attack, once the shield is down, loses the defence and a city, as in a_.
+        GameLogic.resetShield();
+        GameHarness.tapElement(3, 57);
+        assertTrue(GameHarness.waitFor(30, 5000));
+        LevelLoader.scheduleLordAttack();
+        MainGameCanvas.lordAttackTimerStart -= 10;
+        GameHarness.key(-7);
+        assertTrue("the attack", GameHarness.waitFor(31, 10000));
+        Graphics2.random.setSeed(2);
+        GameHarness.key(-5);
+        GameHarness.frames(40);
+        int t_City = LevelLoader.getSlotField(0, 3);
+        assertEquals("the city is the lord's", 0, MainGameCanvas.slotStates[t_City]);
+        GameHarness.key(-7);
+        assertTrue("back in the town", GameHarness.waitFor(14, 10000));
+
+        // The map selects the lord's city first; it is played there, outside the lord list.
+        GameHarness.tapElement(3, 72);
+        assertTrue("campaign map", GameHarness.waitFor(22, 5000));
+        assertEquals(t_City, MainGameCanvas.selectedIndex);
+        int t_Best = Game.cellStates[t_City];
+        int t_Stars = LevelLoader.getSlotValue2(7, 1);
+        GameHarness.key(-6);
+        GameHarness.key(-6);
+        assertTrue("the city's battle", GameHarness.waitFor(14, 20000));
+        assertEquals(2 + t_City, MainGameCanvas.currentMap);
+        Graphics2.instance.pointerPressed(60, 40);
+        GameHarness.frames(80);
+        Graphics2.instance.pointerReleased(60, 40);
+        long t_End = System.currentTimeMillis() + 60000;
+        while (Unit.unitCount > 0 && System.currentTimeMillis() < t_End) {
+            GameHarness.frames(5);
+        }
+        assertTrue("the result", GameHarness.waitFor(23, 10000));
+        assertTrue("won", Game.starsEarned > t_Best);
+        assertEquals("the stars gained", t_Stars + Game.starsEarned - t_Best, LevelLoader.getSlotValue2(7, 1));
+        assertEquals("the city won back", Game.starsEarned, MainGameCanvas.slotStates[t_City]);
     }
 }
