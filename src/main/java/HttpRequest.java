@@ -338,8 +338,8 @@ public class HttpRequest implements Runnable {
             Thread.yield();
             ByteArrayOutputStream bufferedData = new ByteArrayOutputStream();
             if (binaryMode) {
-                // The declared length may be -1 when unknown; then responseBytes stays null and
-                // the bounds check further down throws, failing the request.
+                // The declared length may be -1 when unknown; then the body is gathered as text is
+                // and kept whole at the end.
                 totalLength = (int) ((ContentConnection) connection)
                         .getLength();
                 receivedLength = 0;
@@ -379,7 +379,7 @@ public class HttpRequest implements Runnable {
                         ;
                     byteRead = i + 1;
                 }
-                if (!binaryMode) {
+                if (!binaryMode || totalLength <= 0) {
                     bufferedData.write(bufferedBytes, 0, byteRead);
                 } else {
                     if (byteRead > 0) {
@@ -422,6 +422,9 @@ public class HttpRequest implements Runnable {
                 responseBytes = bufferedData.toByteArray();
                 // Text is always decoded as UTF-8 whatever charset the server declares.
                 responseText = new String(responseBytes, "UTF-8");
+            } else if (totalLength <= 0) {
+                responseBytes = bufferedData.toByteArray();
+                receivedLength = responseBytes.length;
             }
         } catch (Exception e) {
             if (Settings.sendOsVersion) {
