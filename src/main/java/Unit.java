@@ -3611,7 +3611,7 @@ import javax.microedition.lcdui.Graphics;
             // The interval is read in seconds and compared in milliseconds. For example, 30
             // becomes 30000.
             int actionDuration = getSpawnInterval(kindIndex) * 1000;
-            int elapsed = (int) (MenuLogic.getGameTime() - ShopScreen.getTimestamp(kindIndex));
+            long elapsed = MenuLogic.getGameTime() - ShopScreen.getTimestamp(kindIndex);
             if (elapsed >= actionDuration) {
                 int cellX;
                 int cellY;
