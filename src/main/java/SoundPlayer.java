@@ -86,7 +86,9 @@ public class SoundPlayer {
     }
 
     public static void resetIfStopped() {
-        if (SoundPlayer.player == null || SoundPlayer.player.getState() != 400) {
+        // Read once: the sound thread's stopPlayer may clear the field between two reads.
+        Player current = SoundPlayer.player;
+        if (current == null || current.getState() != 400) {
             SoundPlayer.currentSound = -1;
             SoundPlayer.currentPriority = 9999;
         }
